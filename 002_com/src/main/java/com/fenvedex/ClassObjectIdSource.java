@@ -1,0 +1,28 @@
+package com.fenvedex;
+
+public class ClassObjectIdSource implements IndexSource {
+	private Connection store;
+	private String className;
+	private boolean subclasses;
+
+	public ClassObjectIdSource(Connection store, String className, boolean subclasses) {
+		this.store = store;
+		this.className = className;
+		this.subclasses = subclasses;
+	}
+
+	public String getClassName() { return className; }
+
+	/**
+	 * Walks the whole extent on every call, including subclasses when the flag is set, and
+	 * collects each object id.
+	 */
+	public ClassMetadata getMetadata() {
+		ClassMetadata results = new ClassMetadata(false, true);
+		Cursor cursor = store.getExtent(null, className, subclasses);
+		while (cursor.hasNext()) {
+			results.add(cursor.nextObject().getObjectId());
+		}
+		return results;
+	}
+}

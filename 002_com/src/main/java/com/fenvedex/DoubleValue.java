@@ -1,0 +1,263 @@
+package com.fenvedex;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+final class DoubleValue extends Value
+{
+   private double value;
+   private boolean nullFlag;
+
+   public DoubleValue() {
+   }
+
+   public int getTypeCode() {
+      return 7;
+   }
+
+   public void set(Object value) {
+      if (value == null) {
+         nullFlag = true;
+      } else {
+         // Any Number is accepted and widened to double; a value that is not a Number throws
+         // ClassCastException.
+         this.value = ((Number)value).doubleValue();
+         nullFlag = false;
+      }
+   }
+
+   public Object get() {
+      return nullFlag ? null : new Double(value);
+   }
+
+   public boolean isNull() {
+      return nullFlag;
+   }
+
+   public int intValue() {
+      // Every numeric getter runs the check first and then truncates toward zero when narrowing,
+      // so 3.9 gives 3 and -3.9 gives -3.
+      getDoubleValueChecked();
+      return (int)value;
+   }
+
+   public long longValue() {
+      getDoubleValueChecked();
+      return (long)value;
+   }
+
+   public float floatValue() {
+      getDoubleValueChecked();
+      return (float)value;
+   }
+
+   public double doubleValue() {
+      getDoubleValueChecked();
+      return value;
+   }
+
+   //
+   //------------------------  Expression Operations  ----------------------------
+   //
+
+   //
+   // Binary arithmetic operations
+   //
+
+   public void applyArithmetic(int op, Value value2, Value value3) {
+      double d2 = value2.doubleValue();
+      double d3 = value3.doubleValue();
+      switch (op) {
+         // Operator codes used here: 15 add, 16 subtract, 12 multiply, 13 divide, 14 remainder;
+         // division by zero gives infinity or NaN, not an exception.
+         case 15:
+            value = d2 + d3;
+            break;
+         case 16:
+            value = d2 - d3;
+            break;
+         case 12:
+            value = d2 * d3;
+            break;
+         case 13:
+            value = d2 / d3;
+            break;
+         case 14:
+            value = d2 % d3;
+            break;
+         default:
+            throw Logger.newInternalException();
+      }
+   }
+
+   //
+   // Unary arithmetic operations
+   //
+
+   public void applyNegate(int op, Value value2) {
+      switch (op) {
+         case 16:
+            value = -value2.doubleValue();
+            break;
+         // Code 15 is unary plus and leaves this value as it is.
+         case 15:
+            break;
+         default:
+            throw Logger.newInternalException();
+      }
+   }
+
+   //
+   // Comparison operations
+   //
+
+   public boolean evaluateComparison(int op, Value value2) {
+      double d1 = value;
+      double d2 = value2.doubleValue();
+      switch (op) {
+         // Codes 6 to 11 are ==, !=, <, <=, >, >=; with NaN on either side only != is true.
+         case 6:
+            return  d1 == d2;
+         case 7:
+            return  d1 != d2;
+         case 8:
+            return  d1 < d2;
+         case 9:
+            return  d1 <= d2;
+         case 10:
+            return  d1 > d2;
+         case 11:
+            return  d1 >= d2;
+         default:
+            throw Logger.newInternalException();
+      }
+   }
+
+   //
+   //-------------------------------  Load and Store  --------------------------
+   //
+
+
+   public void loadFromField(Object o, Field f) throws IllegalAccessException {
+      if (f.getType().isPrimitive()) {
+         value = f.getDouble(o);
+      } else {
+         // A null wrapper field makes this throw NullPointerException; nullFlag is not changed
+         // here.
+         Number number = (Number)f.get(o);
+         this.value = number.doubleValue();
+      }
+   }
+
+
+   //
+   //---------------------------------  Persistence  ---------------------------
+   //
+
+
+   public void writeValue(DataBuffer db) {
+      if (nullFlag) {
+         // Null is stored as the long -1 in the 8-byte slot; a double whose raw bits equal -1
+         // reads back as null.
+         db.writeLong(-1L);
+      } else {
+         db.writeDouble(value);
+      }
+   }
+
+   public void readValue(DataBuffer db) {
+      long longBits = db.readLong();
+      if (longBits == -1L) {
+         nullFlag = true;
+      } else {
+         value = Double.longBitsToDouble(longBits);
+         nullFlag = false;
+      }
+   }
+
+   public int getSize() {
+      return 8;
+   }
+
+   public int compare(DataBuffer db) {
+      long longBits = db.readLong();
+      if (longBits == -1L) {
+         // Stored null sorts before every value: a null this equals it, any other value is
+         // greater.
+         return nullFlag ? 0 : 1;
+      }
+      double d = Double.longBitsToDouble(longBits);
+      // A null this sorts before every stored value.
+      if (nullFlag || value < d) {
+         return -1;
+      } else if (value == d) {
+         return 0;
+      } else {
+         return 1;
+      }
+   }
+
+
+   //
+   //------------------------------  Stored Expressions  --------------------------
+   //
+
+
+   public void writeOperand(Value value2, DataBuffer db) {
+      db.writeDouble(value2.doubleValue());
+   }
+
+
+   //
+   //------------------------------  Stored Expressions  --------------------------
+   //
+
+
+   public void readRaw(DataBuffer db) {
+      // Raw operands carry no null marker, so the value always counts as present.
+      value = db.readDouble();
+      nullFlag = false;
+   }
+
+
+   //
+   //-------------------------------  Object Copies  -------------------------------
+   //
+
+
+   public Class getType() {
+      return Double.TYPE;
+   }
+
+   public void storeInArray(Object array, int index) {
+      ((double[])array)[index] = value;
+   }
+
+   public void loadFromArray(Object array, int index) {
+      value = ((double[])array)[index];
+   }
+
+   public void writeStream(DataOutputStream os) throws IOException {
+      // Only the double is streamed; nullFlag is neither written nor restored.
+      os.writeDouble(value);
+   }
+
+   public void readStream(DataInputStream is) throws IOException {
+      value = is.readDouble();
+   }
+
+   protected int compareWith(Value other) {
+      // Both values must be DoubleValue, otherwise ClassCastException; NaN compares equal to every
+      // value.
+      double otherValue = ((DoubleValue)other).value;
+      if (this.value < otherValue) {
+         return -1;
+      } else if (this.value > otherValue) {
+         return 1;
+      } else {
+         return 0;
+      }
+   }
+}

@@ -1,0 +1,7 @@
+package com.fenvedex;
+
+/**
+ * Declares no fields, methods or constructors.
+ */
+public class EmptyPlaceholder {
+}

@@ -1,0 +1,10 @@
+package com.fenvedex;
+
+public interface ObjectView extends ViewHost
+{
+    ObjectActions getSession();
+    
+    void commit();
+
+    void rollback();
+}

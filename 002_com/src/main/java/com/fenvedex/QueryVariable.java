@@ -1,0 +1,109 @@
+package com.fenvedex;
+
+import com.fenvedex.IndexPlan.IndexHint;
+
+public final class QueryVariable {
+
+	private Context  context;    // the context to which the variable belongs
+	public  String   name;       // the variable's name
+	public  ClassMetaBase variable;   // the variable's type
+	public  ClassMetaBase variantType; // the declared type when another class name is given
+	public  boolean  sharedFlag;
+	public  boolean  extentFlag;
+	public  String   className;
+	public  boolean  subclassesFlag;
+	public  Value    accessor;
+	public  QueryVariable nextVariable;
+	public  int      position;
+
+	private Object indexHint;
+	private Operator classFilter;
+
+	public QueryVariable(Context context, String name, ClassMetaBase variable,
+			boolean sharedFlag, boolean extentFlag, String className, boolean subclassesFlag) {
+
+		this.context = context;
+		this.name = name;
+		this.variable = variable;
+		this.sharedFlag = sharedFlag;
+
+		this.extentFlag = extentFlag;
+
+		if (className != null) {
+			// set class name and variant type for variables of another class
+			this.className = className;
+			// A variant type is kept only when the given class name differs from the variable's
+			// own class; objects are then checked against it in applyFilter.
+			if (!this.className.equals(variable.getClassName())) {
+				this.variantType = variable;
+			}
+		}
+		else {
+			// no implicit filtering
+			this.className = variable.getClassName();
+		}
+
+		this.subclassesFlag = subclassesFlag;
+
+		this.accessor = Value.of(variable);
+
+		if (accessor instanceof ObjectRef2) {
+			((ObjectRef2)accessor).bind(context.nodeFactory);
+		}
+	}
+
+	// checks an object against the variant type
+	public boolean applyFilter(ObjectIdentity op) {
+		return ((ObjectRef2)accessor).applyFilter(op, variantType);
+	}
+
+	public void setIndexHint(IndexHint indexHint) {
+		this.indexHint = indexHint;
+	}
+
+	public IndexHint getIndexHint() {
+		// resolve the hint only once
+		if (indexHint == null) {
+			// look for a hint defined for the class
+			StoreInterface store = context.store;
+			if (store instanceof StoreManager) {
+				ClassInfo classInfo = ((StoreManager)store).getClassInfo(this.variable);
+				if (classInfo != null) {
+					indexHint = classInfo.getIndexHint();
+				}
+			}
+			if (indexHint == null) {
+				// remember that no hint exists
+				indexHint = "none";
+			}
+		}
+		return (indexHint instanceof IndexHint ? (IndexHint)indexHint : null);
+	}
+
+	public Extent createExtent() {
+		return new Extent((StoreManager)context.store, this.className, this.subclassesFlag);
+	}
+
+	public void setClassFilter(Operator filter) {
+		String filterClass = filter.getClassName();
+		// A filter on a different class is joined with this variable's extent, so the results stay
+		// limited to the variable's class.
+		if (!this.className.equals(filterClass)) {
+			filter = new JoinedScan(createExtent(), filter, 2);
+		}
+		this.classFilter = filter;
+	}
+
+	public Cursor createCursor() {
+		if (this.classFilter != null) {
+			return new Cursor.Filtered(this, classFilter);
+		}
+		else {
+			// the variable's type must support an extent
+			if (!(variable instanceof ClassMeta) || (!((ClassMeta)variable).hasObjectId())) {
+				Context.reportError(-1, "FROM", "Invalid variable type '" + variable.getClassName() + "' (no extent support)");
+			}
+			return new Cursor.ClassScan(this, className, subclassesFlag, context.nodeFactory);
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package com.fenvedex;
+
+/**
+ * Base class for unary operators.
+ */
+public abstract class WrapperNode extends Condition {
+
+	public Condition child;
+
+	public WrapperNode(ParseNode node) {
+		super(node);
+	}
+	
+	public WrapperNode(int kind, String file, int line) {
+		super(kind, file, line);
+	}
+	
+	public void init(Context context) {
+		this.context = context;
+		if (child != null) {
+			child.init(context);
+		}
+	}
+	
+	protected void resolveChild() {
+		if (NodeKind.isWrappable(child.kind)) {
+			this.cost = child.cost;
+			this.indexHint = child.indexHint;
+			this.kind = child.kind;
+			// Kinds 1 and 5 are both reported as kind 6 once wrapped.
+			if (this.kind == 1 || this.kind == 5) {
+				this.kind = 6;
+			}
+		} else {
+			fallback();
+		}
+	}
+
+	/**
+	 * Only valid on a node of type 17; other types are an internal error.
+	 */
+	public Operator compileChild(QueryVariable entity, Guard wrapper) {
+		if (this.type != 17) {
+			throw Logger.newInternalException();
+		}
+		
+		// skip nested negations, remembering whether their count is odd
+		boolean negate = false;
+		Condition node = this;
+		while (node.type == 17) {
+			node = ((WrapperNode) node).child;
+			negate = !negate;
+		}
+		
+		// An even number of nested negations cancels out, so only the innermost child is compiled.
+		Operator result = node.compileChild(entity, wrapper);
+		if (negate) {
+			// An odd count is compiled as the full extent joined with the child result using mode
+			// 3.
+			result = new JoinedScan(entity.createExtent(), result, 3);
+		}
+		return result;
+	}
+
+	public int getChildCount() {
+		return 1;
+	}
+
+	public Condition getChild(int i) {
+		return this.child;
+	}
+
+	public void setChild(int i, Condition predicate) {
+		this.child = predicate;
+	}
+
+	public boolean passThrough(boolean value) {
+		return value;
+	}
+
+}

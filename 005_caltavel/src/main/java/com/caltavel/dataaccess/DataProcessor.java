@@ -1,0 +1,7 @@
+package com.caltavel.dataaccess;
+
+public interface DataProcessor {
+
+	public void process(DataAccess da);
+
+}

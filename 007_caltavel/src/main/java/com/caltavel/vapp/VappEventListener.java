@@ -1,0 +1,6 @@
+package com.caltavel.vapp;
+
+public interface VappEventListener
+{
+   public void receivedQueryResults( VappEvent event );
+}

@@ -1,0 +1,8 @@
+package com.caltavel.util;
+
+/**
+ * Declares no members; nothing here reads or stores preferences.
+ */
+public class Prefs {
+    
+}

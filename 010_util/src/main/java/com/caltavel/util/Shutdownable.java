@@ -1,0 +1,6 @@
+package com.caltavel.util;
+
+public interface Shutdownable
+{
+	public boolean shutdown();
+}
