@@ -18,6 +18,7 @@ public class PeerGroupAdvCreation {
   System.out.println( "ModuleSpecID moduleSpecID = (ModuleSpecID) IDFactory.fromURI( new java.net.URI(\"id listed below as a string\") );" );
   System.out.println( createModuleSpecID().toURI().toString() );
   try{
+   com.garretor.jxta.util.JavaVersion.declare();
    PeerGroupAdvertisement adv = create( "Caltavel","Caltavel Peer Group", PeerGroupFactory.newNetPeerGroup(), IDFactory.newPeerGroupID(),createModuleSpecID());
    System.out.println(adv);
   }catch (Exception e) {

@@ -34,7 +34,7 @@ public class AboutDialog extends BaseDialog implements MouseListener
     {
         super(parent, modal);
 
-        setFont(GuiUtil.getDefaultFont());
+        setFont(ComponentBinder.getDefaultFont());
 
         initComponents();
 

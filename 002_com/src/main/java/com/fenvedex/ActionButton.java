@@ -52,7 +52,7 @@ public final class ActionButton extends JButton implements MouseListener
 		ImageIcon icon = action.getIcon();
 		
 		// The shared empty icon counts as no icon, so the action's text is shown instead.
-		if (icon == null || icon == DateFormatter.getEmptyIcon()) // Default icon
+		if (icon == null || icon == Util.getEmptyIcon()) // Default icon
 		{
 			setText(action.getText()); // No icon, use the text instead
 		}
@@ -125,9 +125,9 @@ public final class ActionButton extends JButton implements MouseListener
 		super.setBorder(stateBorders[state]);
 
 		// Without an application instance only the border changes.
-		if (Application.instance != null)
+		if (ExplorerWindow.instance != null)
 		{
-			Navigator navigator = Application.instance.getNavigator();
+			Navigator navigator = ExplorerWindow.instance.getNavigator();
 			String helpText = action.getHelpText();
 	
 			// Help text is shown while hovered or pressed and is cleared once both bits are off.

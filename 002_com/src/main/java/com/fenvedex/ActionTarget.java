@@ -9,11 +9,11 @@ public interface ActionTarget
 	/**
 	* Processes the given action item.
 	*/
-	public void process(ActionItem action) throws Exception;
+	public void dispatchAction(ActionItem action) throws Exception;
 
 	/**
 	* Returns an indication whether this target accepts the given
 	* action item.
 	*/
-	public boolean accepts(ActionItem action);
+	public boolean isActionEnabled(ActionItem action);
 }

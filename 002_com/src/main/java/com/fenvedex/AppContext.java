@@ -382,10 +382,10 @@ public final class AppContext extends PersistentCache {
         // Each store is set only when its path is set; otherwise it is left unset.
         SslSocketFactory cFact = new SslSocketFactory();
         if (dbPath != null) {
-            cFact.setKeyStore(DatabaseFileFilter.fromPath(dbPath), dbName);
+            cFact.setKeyStore(DatabaseFileFilter.normalizePath(dbPath), dbName);
         }
         if (secondaryPath != null) {
-            cFact.setTrustStore(DatabaseFileFilter.fromPath(secondaryPath), secondaryName);
+            cFact.setTrustStore(DatabaseFileFilter.normalizePath(secondaryPath), secondaryName);
         }
         return cFact;
     }

@@ -19,11 +19,11 @@ public final class BTreeNode extends IndexRegistry {
     }
 
     void initBuffers() {
-        childRefs = Value.createByType(16);
-        resultBuffer = Value.createByType(15);
+        childRefs = Field2.createByType(16);
+        resultBuffer = Field2.createByType(15);
     }
 
-    public void onSplit(Value list, Value item) {
+    public void onSplit(Field2 list, Field2 item) {
         // empty
     }
 
@@ -59,7 +59,7 @@ public final class BTreeNode extends IndexRegistry {
         node.end = node.position;
     }
 
-    private final BTreeNode splitNode(Value list, boolean intern) {
+    private final BTreeNode splitNode(Field2 list, boolean intern) {
 
         BTreeNode sibling = (BTreeNode)allocateNode();
         if (intern) {
@@ -85,7 +85,7 @@ public final class BTreeNode extends IndexRegistry {
         return sibling;
     }
 
-    private BTreeNode insertIntoChild(IndexRegistry node, Value list) {
+    private BTreeNode insertIntoChild(IndexRegistry node, Field2 list) {
 
         int id = node.getTypeId();
         // One byte for the marker from writeByte(1), plus the key and the child id. When this node
@@ -149,7 +149,7 @@ public final class BTreeNode extends IndexRegistry {
     }
 
     protected void compact() {
-        Value list = resultBuffer;
+        Field2 list = resultBuffer;
         int start = position;
         position = SLOT_INDEX + 3;
         int slot = position;
@@ -172,7 +172,7 @@ public final class BTreeNode extends IndexRegistry {
         return (IndexRegistry)RefCache.allocate(6);
     }
 
-    protected void writeEntries(ClassMetadata meta) throws IOException {
+    protected void writeEntries(ResultSet meta) throws IOException {
         position = SLOT_INDEX + 3;
         int size = end;
         while (position < size) {

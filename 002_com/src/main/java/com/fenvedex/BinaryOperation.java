@@ -8,12 +8,12 @@ public class BinaryOperation extends BinaryNode {
     /**
      * Reference to left-hand result value.
      */
-    private Value leftPointer;
+    private Field2 leftPointer;
 
     /**
      * Reference to right-hand result value.
      */
-    private Value rightPointer;
+    private Field2 rightPointer;
 
     /**
      * An internal reference to boolean result.

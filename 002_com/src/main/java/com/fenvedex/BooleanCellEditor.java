@@ -5,7 +5,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
-public final class BooleanCellEditor extends CellEditorBase {
+public final class BooleanCellEditor extends CellEditor {
 
 	public BooleanCellEditor() {
 

@@ -41,20 +41,20 @@ public abstract class CellEditor extends DefaultCellEditor {
             else if (value instanceof BigInteger) return new editor.BigIntegerEditor();
             else if (value instanceof BigDecimal) return new editor.BigDecimalEditor();
         } else if (value instanceof Boolean) {
-            return new BooleanEditor();
+            return new BooleanCellEditor();
         } else if (value instanceof Character) {
             return new editor.CharacterEditor();
         } else if (value instanceof Date) {
-            return new DateEditor(value.getClass());
+            return new DateCellEditor(value.getClass());
         } else if (value instanceof Locale) {
             return new editor.LocaleEditor();
         } else if (value instanceof String) {
             // A string containing a newline gets the multi-line editor even when multiLine is
             // false.
             if (multiLine || ((String)value).indexOf('\n') >= 0)
-                return new MultiLineTextEditor();
+                return new StringCellEditor();
             else
-                return new SingleLineTextEditor();
+                return new TextFieldEditor();
         }
         return null;
     }
@@ -84,7 +84,7 @@ public abstract class CellEditor extends DefaultCellEditor {
         // Deferred so the dialog opens after the current event has been handled.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                JOptionPane.showMessageDialog(Application.getFrame(),
+                JOptionPane.showMessageDialog(ExplorerWindow.getFrame(),
                         "Field cannot be modified", 
                         "Edit Error",
                         JOptionPane.ERROR_MESSAGE);
@@ -137,7 +137,7 @@ public abstract class CellEditor extends DefaultCellEditor {
             if (value instanceof Boolean) {
                 value = value.toString();
             } else if (value instanceof Date) { 
-                value = DateFormatter.formatDate((Date)value);
+                value = Util.formatDate((Date)value);
             }
 
             Component c = super.getTableCellEditorComponent(table, value,
@@ -148,7 +148,7 @@ public abstract class CellEditor extends DefaultCellEditor {
               textField.selectAll();
           }
           // All editors except CustomEditor commit when their component loses focus.
-          if (!(this instanceof CustomEditor))
+          if (!(this instanceof DialogCellEditor))
               c.addFocusListener(new FocusCommitListener(this)); 
       
             return c;

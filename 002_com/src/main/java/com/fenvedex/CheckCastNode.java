@@ -2,7 +2,7 @@ package com.fenvedex;
 
 public class CheckCastNode extends WrapperNode {
 
-    private Value valueSource;
+    private Field2 valueSource;
 
     public CheckCastNode(NamedValue name) {
         super(name);
@@ -10,7 +10,7 @@ public class CheckCastNode extends WrapperNode {
 
     public void init(Context context) {
         super.init(context);
-        this.validateType(this.name);
+        this.setTypeByName(this.name);
 
         if (this.child.type != null) {
             // Casts are rejected only when neither type is assignable to the other, so up- and
@@ -23,15 +23,15 @@ public class CheckCastNode extends WrapperNode {
         }
 
         this.resolveChild();
-        this.cacheOperands();
+        this.onChildChanged();
     }
 
-    public void cacheOperands() {
-        this.valueSource = this.child.accessor;
+    public void onChildChanged() {
+        this.valueSource = this.child.result;
     }
 
-    public boolean evaluate() {
-        if (!this.child.evaluate()) {
+    public boolean isSatisfiable() {
+        if (!this.child.isSatisfiable()) {
             return false;
         }
 
@@ -39,7 +39,7 @@ public class CheckCastNode extends WrapperNode {
         // null passes every cast. A failed instance test makes the evaluation false rather than
         // throwing.
         if (object == null || type.getJavaClass().isInstance(object)) {
-            this.accessor.set(object);
+            this.result.set(object);
             return true;
         } else {
             return false;

@@ -175,7 +175,9 @@ public class ClassBrowserPanel
   @SuppressWarnings({"unchecked", "rawtypes"})
   private void reloadClasses()
   {
-    final ClassMetaBase[] versions = this.mainWindow.getDatabase().getSchema().getClasses(false);
+    // With no open database the list is empty.
+    final ClassMetaBase[] versions = (mainWindow.getDatabase() == null) ? new ClassMetaBase[0]
+      : this.mainWindow.getDatabase().getSchema().getAllClassInfos(false);
     // The sort relies on the class metadata being Comparable, and it fixes the order shown in the
     // list.
     Arrays.sort(versions);
@@ -195,14 +197,14 @@ public class ClassBrowserPanel
   public void applyLookAndFeel()
   {
     updateCellHeight();
-    ComponentRegistry registry = AppContext.getInstance().getRegistry();
+    ComponentRegistry registry = AppContext.getInstance().getGeneralPanel();
     registry.applyTo(classList);
     registry.applyTo((DefaultListCellRenderer)classList.getCellRenderer());
     // This covers every field table and also the trailing filler, so all of them pick up the
     // current look-and-feel.
     for(int i = detailComponents.size(); i-- > 0; )
       registry.applyTo((Component)detailComponents.get(i));
-    ComponentBinder.applyFont(this, AppContext.getInstance().getRegistry().getFont());
+    ComponentBinder.applyFont(this, AppContext.getInstance().getGeneralPanel().getFont());
   }
   
   private void updateCellHeight()
@@ -214,7 +216,7 @@ public class ClassBrowserPanel
       Graphics g = mainWindow.getFrame().getGraphics();
       if(g != null)
       {
-        ComponentRegistry registry = AppContext.getInstance().getRegistry();
+        ComponentRegistry registry = AppContext.getInstance().getGeneralPanel();
         // Two pixels are added above the font height as spacing between rows.
         classList.setFixedCellHeight(
           g.getFontMetrics(registry.getFont()).getHeight() + 2);
@@ -265,17 +267,17 @@ public class ClassBrowserPanel
     if(this.classMenu == null)
     {
       this.classMenu = new RefreshingMenu("Class", 0, null);
-      this.classMenu.addItem(ExplorerWindow.actions.openBrowserWindowAction);
-      this.classMenu.addItem(ExplorerWindow.actions.openTableWindowAction);
+      this.classMenu.addItem(ExplorerWindow.instance.openBrowserWindowAction);
+      this.classMenu.addItem(ExplorerWindow.instance.openTableWindowAction);
       this.classMenu.addSeparator();
-      this.classMenu.addItem(ExplorerWindow.actions.addToAction, "Construct Objects...");
+      this.classMenu.addItem(ExplorerWindow.instance.addToAction, "Construct Objects...");
       this.classMenu.addSeparator();
-      this.classMenu.addItem(ExplorerWindow.actions.loadClassesAction);
-      this.classMenu.addItem(ExplorerWindow.actions.rebuildClassExtentAction);
-      this.classMenu.addItem(ExplorerWindow.actions.rebuildClassIndexesAction);
+      this.classMenu.addItem(ExplorerWindow.instance.loadClassesAction);
+      this.classMenu.addItem(ExplorerWindow.instance.rebuildClassExtentAction);
+      this.classMenu.addItem(ExplorerWindow.instance.rebuildClassIndexesAction);
       this.classMenu.addSeparator();
-      this.classMenu.addItem(ExplorerWindow.actions.renameAction, "Rename Class...");
-      this.classMenu.addItem(ExplorerWindow.actions.deleteAction, "Delete Class");
+      this.classMenu.addItem(ExplorerWindow.instance.renameAction, "Rename Class...");
+      this.classMenu.addItem(ExplorerWindow.instance.deleteAction, "Delete Class");
     }
     return this.classMenu;
   }
@@ -369,8 +371,8 @@ public class ClassBrowserPanel
     if(this.fieldMenu == null)
     {
       this.fieldMenu = new RefreshingMenu("Field", 0, null);
-      this.fieldMenu.addItem(ExplorerWindow.actions.renameAction, "Rename Field...");
-      this.fieldMenu.addItem(ExplorerWindow.actions.rebuildFieldIndexAction);
+      this.fieldMenu.addItem(ExplorerWindow.instance.renameAction, "Rename Field...");
+      this.fieldMenu.addItem(ExplorerWindow.instance.rebuildFieldIndexAction);
     }
     return this.fieldMenu;
   }
@@ -390,7 +392,7 @@ public class ClassBrowserPanel
     ClassMeta meta = this.getSelectedClass();
   
     // Get the current application look-and-feel components
-    ComponentRegistry registry = AppContext.getInstance().getRegistry();
+    ComponentRegistry registry = AppContext.getInstance().getGeneralPanel();
 
     // Rebuild the detail panel
     detailPanel.removeAll();

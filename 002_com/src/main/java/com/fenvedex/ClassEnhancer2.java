@@ -68,7 +68,7 @@ public final class ClassEnhancer2 implements RewriteListener {
     // Enhancement needs an enhanceable class that does not already implement PERSISTENCE_CAPABLE.
     // A synthetic class qualifies only if it has persistence metadata.
     if( isEnhanceable &&
-        !classInfo.hasInterface( PERSISTENCE_CAPABLE ) &&
+        !classInfo.hasInterface( JDO_PERSISTENCE_CAPABLE ) &&
          (!classInfo.hasSyntheticAttribute() || persistentInfo != null ) ) {
       needsEnhancement = true;
     }
@@ -278,6 +278,7 @@ public final class ClassEnhancer2 implements RewriteListener {
     ClassFile classFile = classInfo;
 
     classFile.addSourceFileAttribute();
+    classFile.useTypeInference();
 
     //  initialize constant entries in the class constant pool
     ConstantPool pool = classInfo.getConstantPool();

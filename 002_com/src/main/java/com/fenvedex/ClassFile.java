@@ -235,6 +235,22 @@ public final class ClassFile implements ErrorMessages
 
 
 	/*****************************************************************************/
+	// useTypeInference
+	/*****************************************************************************/
+
+	/**
+	 * Enhanced code carries no StackMapTable frames, so a class compiled for Java 6 or later is
+	 * written as version 49 (Java 5), which the JVM verifies by type inference.
+	 */
+	public void useTypeInference()
+	{
+		if (majorVersion > 49)
+		{	majorVersion	= 49;
+			minorVersion	= 0;
+		}
+	}
+
+	/*****************************************************************************/
 	// isInterface
 	/*****************************************************************************/
 

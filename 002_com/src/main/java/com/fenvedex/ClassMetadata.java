@@ -34,7 +34,7 @@ public final class ClassMetadata extends BaseMetadata {
 		if (LOG.getLevel() <= 2) {
 			LOG.logTrace(new StringBuffer().append("+ClassMetadata(\"").append(className).append("\")").toString());
 		}
-		this.className = className;
+		this.name = className;
 		identityType = element.getAttribute("identity-type");
 		// Requires-extent is true unless it is explicitly "false"; detachable and embedded-only
 		// are true only for "true".

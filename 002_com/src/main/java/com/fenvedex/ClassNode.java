@@ -17,7 +17,7 @@ public final class ClassNode extends Node {
             cursor.reset();
         }
         // A new candidate cursor restarts the view at position 0.
-        cursor = getSession().getManager().findCandidates(objectClass.getClassName(), Formatter.getInstance().isShowTable());
+        cursor = getSession().getManager().findCandidates(objectClass.getClassName(), AppContext.getInstance().isShowTable());
         position = 0;
     }
 
@@ -27,7 +27,7 @@ public final class ClassNode extends Node {
 
     public void openAddDialog() {
         if (canInsert()) {
-            new Dialog(Application.getFrame(), 1, null, getDataType()).show();
+            new Dialog(ExplorerWindow.getFrame(), 1, null, getDataType()).show();
         }
     }
 

@@ -81,9 +81,9 @@ final class CollectionNode extends Container2 {
                 getApplication().refresh(31);
             }
             if (object instanceof Collection) {
-                new Dialog(Application.getFrame(), 3, this, null).show();
+                new Dialog(ExplorerWindow.getFrame(), 3, this, null).show();
             } else if (object instanceof Map) {
-                new Dialog(Application.getFrame(), 4, this, null).show();
+                new Dialog(ExplorerWindow.getFrame(), 4, this, null).show();
             } else {
                 throw Logger.newInternalException();
             }

@@ -3,7 +3,7 @@ package com.fenvedex;
 /**
  * Merges several cursors through a min-heap ordered by their current elements.
  */
-public class CompositeExtent extends Cursor
+public class CompositeExtent extends QueryResultIterator
 {
 	private MinHeap cursors;
 
@@ -13,7 +13,7 @@ public class CompositeExtent extends Cursor
 		total					= 0;
 	}
 
-	public void add(Cursor cursor)
+	public void add(QueryResultIterator cursor)
 	{
 		// Empty cursors never enter the heap, so peek always returns a cursor with data.
 		if (cursor.hasNext())
@@ -35,9 +35,9 @@ public class CompositeExtent extends Cursor
 
 	protected void advance()
 	{
-		Cursor cursor;
+		QueryResultIterator cursor;
 		MinHeap cursors			= this.cursors;
-		cursor					= (Cursor)cursors.peek();
+		cursor					= (QueryResultIterator)cursors.peek();
 
 		// An unpeeked top cursor is moved forward: it is re-sifted if it has more, or dropped if
 		// it is exhausted.
@@ -48,7 +48,7 @@ public class CompositeExtent extends Cursor
 						cursors.siftDown();
 			else		cursors.removeMin();
 
-			cursor				= (Cursor)cursors.peek();
+			cursor				= (QueryResultIterator)cursors.peek();
 		}
 
 		if (cursors.isEmpty())
@@ -62,7 +62,7 @@ public class CompositeExtent extends Cursor
 		// Each cursor is reset and then removed, so the heap ends empty.
 		while (!cursors.isEmpty())
 		{
-			((Cursor)cursors.peek()).reset();
+			((QueryResultIterator)cursors.peek()).reset();
 			cursors.removeMin();
 		}
 	}
@@ -70,7 +70,7 @@ public class CompositeExtent extends Cursor
 	public void close()
 	{
 		while (!cursors.isEmpty())
-		{	((Cursor)cursors.peek()).close();
+		{	((QueryResultIterator)cursors.peek()).close();
 			cursors.removeMin();
 		}
 

@@ -15,11 +15,11 @@ public abstract class Condition implements Combinable, Scannable
 
     int location;
 
-    DataType type;
+    ClassMetaBase type;
     boolean flagged;
     int status;
 
-    Query2 constraints;
+    QueryVariable constraints;
     NodeKind.IndexNode constraintOwner;
     NodeKind.EmptyMarker pendingBound;
 
@@ -116,17 +116,17 @@ public abstract class Condition implements Combinable, Scannable
 
     public void setTypeByName(String typeName)
     {
-        DataType type = context.resolveType(typeName);
+        ClassMetaBase type = context.resolveType(typeName);
         setType(type);
     }
 
     public void setTypeByCode(int code)
     {
-        DataType type = context.getPrimitiveType(code);
+        ClassMetaBase type = context.getPrimitiveType(code);
         setType(type);
     }
 
-    public void setType(DataType type)
+    public void setType(ClassMetaBase type)
     {
         // An existing result is kept and only the type changes; otherwise a result matching the
         // type is created.
@@ -136,13 +136,13 @@ public abstract class Condition implements Combinable, Scannable
             setTypeAndResult(type, Field2.createForField(type));
     }
 
-    public void setTypeAndResult(DataType type, Field2 result)
+    public void setTypeAndResult(ClassMetaBase type, Field2 result)
     {
         this.type = type;
         this.result = result;
     }
 
-    public final DataType getType()
+    public final ClassMetaBase getType()
     {
         return this.type;
     }
@@ -267,7 +267,7 @@ public abstract class Condition implements Combinable, Scannable
 
     // ---------------------------------------------------------------------------------------------
 
-    public int countNodes(Context context, Query2 query)
+    public int countNodes(Context context, QueryVariable query)
     {
         // The base adds nothing for the node itself, so a leaf that does not override returns 0.
         int count = 0;
@@ -281,9 +281,34 @@ public abstract class Condition implements Combinable, Scannable
         return count;
     }
 
-    public IndexSource buildExpression(Query2 query, PersistenceContext context)
+    public IndexSource buildExpression(QueryVariable query, PersistenceContext context)
     {
         return new ConditionEvaluator(query, this, kind, context);
+    }
+
+    /**
+     * The objects of a variable that satisfy this node, for a node that one index answers.
+     */
+    public IndexSource compileChild(QueryVariable variable, Guard manager)
+    {
+        return buildExpression(variable, manager);
+    }
+
+    /**
+     * Gives the node the value holder it fills.
+     */
+    public void prepare(Field2 value)
+    {
+        this.result = value;
+    }
+
+    /**
+     * Stores the node's value back where it was read from; a node that reads nothing has nothing
+     * to store.
+     */
+    public boolean writeBack()
+    {
+        return true;
     }
 
     public void propagateResult(Field2 result)

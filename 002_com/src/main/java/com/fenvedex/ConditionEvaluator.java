@@ -17,7 +17,7 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
     private String className;
 
     public ConditionEvaluator(
-            Query2 q, Condition expr, int index, PersistenceContext pc)
+            QueryVariable q, Condition expr, int index, PersistenceContext pc)
     {
         // Create a value to hold traversed entity values while scanning:
         NodeKind.ValueIndex vi = (NodeKind.ValueIndex) expr.constraintOwner;
@@ -148,9 +148,9 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
      * An unbounded scan, filtered by this evaluator, runs when there are no branches, or in mode 1
      * when deferred conditions exist. Branch scans then add to the same result.
      */
-    public ClassMetadata getMetadata()
+    public ResultSet getMetadata()
     {
-        ClassMetadata result = new ClassMetadata(true, false);
+        ResultSet result = new ResultSet(true, false);
 
         if (branches == null || mode == 1 && deferredConditions != null)
         {   // Unbounded scan, filtered by the deferred conditions:
@@ -296,7 +296,7 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
             }
         }
 
-        void emitTo(ClassMetadata out)
+        void emitTo(ResultSet out)
         {   emitted = true;
             runtime.scan(leftType, this, entityType, out);
         }

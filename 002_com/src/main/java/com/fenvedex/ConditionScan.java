@@ -1,12 +1,12 @@
 package com.fenvedex;
 
-public class ConditionScan implements Operator, Scannable, Combinable {
+public class ConditionScan implements IndexSource, Scannable, Combinable {
 	private QueryVariable owner;
-	private Operator fallback;
+	private IndexSource fallback;
 	private Condition conditions;
 	private int mode;
 
-	public ConditionScan(QueryVariable owner, Operator fallback, Condition conditions, int mode) {
+	public ConditionScan(QueryVariable owner, IndexSource fallback, Condition conditions, int mode) {
 		this.owner = owner;
 		this.fallback = fallback;
 		this.conditions = conditions;
@@ -17,14 +17,14 @@ public class ConditionScan implements Operator, Scannable, Combinable {
 		return this.owner.variable.getClassName();
 	}
 
-	public ResultSet evaluate() {
+	public ResultSet getMetadata() {
 		// Each condition is computed in turn; mode 1 returns the full extent on the first true,
 		// mode 2 returns an empty result on the first false.
-		for (Condition c = this.conditions; c != null; c = c.next) {
-			c.compute();
-			if (((BooleanField)c.value).booleanValue()) {
+		for (Condition c = this.conditions; c != null; c = c.sibling) {
+			c.checkSatisfiable();
+			if (((BooleanField)c.result).booleanValue()) {
 				if (this.mode == 1) {
-					return this.owner.createExtent().evaluate();
+					return this.owner.createExtent().getMetadata();
 				}
 			} else if (this.mode == 2) {
 				return new ResultSet(false, false);
@@ -36,7 +36,7 @@ public class ConditionScan implements Operator, Scannable, Combinable {
 		if (this.fallback == null) {
 			return new ResultSet(false, false);
 		} else {
-			return this.fallback.evaluate();
+			return this.fallback.getMetadata();
 		}
 	}
 }

@@ -63,14 +63,14 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
                   = new Descriptor("com.fenvedex.ecode.Enhancer");
     
     /**
-     * First slot that write emits entry by entry. readPool sets it to the read count, so an
+     * First slot that write emits entry by entry. readFrom sets it to the read count, so an
      * unmodified pool copies the read entries raw and emits only the added ones.
      */
     private int writeStart;
     private int count;
     private int[] tags;
     /**
-     * Per-slot payload. After readPool it holds the buffer offset just past the tag, except Class
+     * Per-slot payload. After readFrom it holds the buffer offset just past the tag, except Class
      * entries, which already hold their name index. rehash replaces the offsets with decoded
      * values, except for UTF8.
      */
@@ -131,7 +131,7 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
     /**
      * Reads the constant pool data structure from the class data reader.
      */
-    public void readPool(ClassDataReader in) throws IOException {
+    public void readFrom(ClassDataReader in) throws IOException {
         // n is the pool count, one more than the highest slot.
         final int n = in.readUnsignedShort();
         final int[] tags = new int[n];
@@ -181,7 +181,7 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
     }
     
     /**
-     * Must run exactly once after readPool. It overwrites buffer offsets in data1 and data2 with
+     * Must run exactly once after readFrom. It overwrites buffer offsets in data1 and data2 with
      * decoded values, so a second pass would read those values as offsets.
      */
     public void rehash() {
@@ -583,7 +583,7 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
                 final int temp = data2[index];
                 if (owner != null) {
                     constants[index] = builder.buildTernary(
-                        owner, getUtf8(data1[index]), getUtf8(data1[temp]),
+                        owner, getClassName(data1[index]), getUtf8(data1[temp]),
                         getUtf8(data2[temp])
                     );
                 }

@@ -3,17 +3,17 @@ package com.fenvedex;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class ConstantValueAttribute extends Attribute {
+public final class ConstantValueAttribute extends MemberInfo {
 
     private int attributeNameIndex;
     private int constantValueIndex;
 
-    public ConstantValueAttribute(MemberOwner memberOwner, int descriptorIndex,
+    public ConstantValueAttribute(ConstantPool memberOwner, int descriptorIndex,
                                   Descriptor name, Descriptor descriptor) {
         super(memberOwner, descriptorIndex, name, descriptor);
     }
 
-    public ConstantValueAttribute(ClassReader reader, MemberOwner memberOwner)
+    public ConstantValueAttribute(ClassDataReader reader, ConstantPool memberOwner)
             throws IOException {
         super(reader, memberOwner);
     }
@@ -24,18 +24,18 @@ public final class ConstantValueAttribute extends Attribute {
     public void setConstantValueIndex(int index) {
         if (index != 0) {
             this.constantValueIndex = index;
-            this.attributeNameIndex = constantPool.addUtf8();
+            this.attributeNameIndex = cp.addConstantValue();
             ++attributeCount;
         }
     }
 
-    void write(DataOutputStream out) throws IOException {
+    void writeAttributes(DataOutputStream out) throws IOException {
         // The attribute body is always 2 bytes: the constant pool index.
         if (this.constantValueIndex > 0) {
             out.writeShort(this.attributeNameIndex);
             out.writeInt(2);
             out.writeShort(this.constantValueIndex);
         }
-        super.write(out);
+        super.writeAttributes(out);
     }
 }

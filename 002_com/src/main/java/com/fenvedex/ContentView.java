@@ -2,15 +2,15 @@ package com.fenvedex;
 
 public interface ContentView
 {
-    String describe( boolean brackets);
+    String getIconName(boolean expanded);
 
     String getTitle();
 
-    String summarize();
+    String getShortTitle();
     
     void refresh();
     
-    void reset();
+    void initialize();
 
     void close();
 }

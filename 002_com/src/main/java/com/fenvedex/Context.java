@@ -798,7 +798,7 @@ public final class Context implements Combinable {
         }
 
         // Search in record scheme:
-        ClassType curr = (ClassType) thisVariable.variable;
+        ClassMeta curr = (ClassMeta) thisVariable.variable;
         // A name that is not a variable but is a field of the candidate class is rewritten as a
         // field reference. This relies on "this" having a ClassType, and on thisVariable being
         // non-null, which compile guarantees before any filter is parsed.
@@ -1098,7 +1098,7 @@ public final class Context implements Combinable {
             param.accessor.set(value);
         } catch (RuntimeException e) {
 
-            // Value not accepted by the parameter:
+            // Field2 not accepted by the parameter:
             throw Logger.newUserException("Bad value for query parameter '" + param.name + "'", e);
         }
     }
@@ -1122,7 +1122,7 @@ public final class Context implements Combinable {
         root.isSatisfiable();
         // Parameters are bound before evaluation because evaluation reads their values. The
         // resulting collection is then read from root.result.
-        Value collection = root.result;
+        Field2 collection = root.result;
 
         // Return resolved collection:
         return (Collection) collection.get();

@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.util.Date;
 
 /**
- * Value that stores a <code>java.util.Date</code>. The internal representation is done by a
+ * Field2 that stores a <code>java.util.Date</code>. The internal representation is done by a
  * long value, milliseconds since 1970.
  */
-final class DateValue extends Value {
+final class DateValue extends Field2 {
 
 	private transient Date value;
 	private transient int sizeCache;
@@ -35,19 +35,19 @@ final class DateValue extends Value {
 		return value == null;
 	}
 	
-	public boolean evaluate(int compOp, Value right) {
+	public boolean evalCompare(int compOp, Field2 right) {
 		Object o = right.get();
 		
 		// Nulls are compared before the type check, so a null of any value type is handled by
 		// compareNullable.
 		if (value == null || o == null) {
-			return compareNullable(compOp, value, o);
+			return compareRef(compOp, value, o);
 		}
 		
 		// Only date-to-date comparisons use the millisecond fast path; other types fall back to
 		// the generic evaluation.
 		if (right != null && !(right instanceof DateValue)) {
-			return super.evaluate(compOp, right);
+			return super.evalCompare(compOp, right);
 		}
 		
 		long l1 = value.getTime();
@@ -65,16 +65,16 @@ final class DateValue extends Value {
 		throw Logger.newInternalException();
 	}
 	
-	public void readValue(DataBuffer buffer) {
+	public void readFrom(DataBuffer buffer) {
 		int iStart = buffer.getPosition();
 		
 		// A first byte of 64 marks a null date; any other byte starts the encoded long of
 		// milliseconds.
 		if (buffer.peek() == 64) {
-			buffer.skip(1);
+			buffer.advance(1);
 			this.value = null;
 		} else {
-			long l = Value.readEncodedLong(buffer); 
+			long l = Field2.readVarLong(buffer); 
 			value = new Date(l);
 		}
 		
@@ -82,16 +82,16 @@ final class DateValue extends Value {
 		sizeCache = buffer.getPosition() - iStart;
 	}
 	
-	public void writeValue(DataBuffer buffer) {
+	public void writeTo(DataBuffer buffer) {
 		if (value == null) {
 			buffer.writeByte(64);
 		} else {
-			Value.writeEncodedLong(buffer, value.getTime());
+			Field2.writeSigned(buffer, value.getTime());
 		}
 	}
 	
 	public void skipValue(DataBuffer buffer) {
-		Value.skipEncodedLong(buffer);
+		Field2.skipVarLong(buffer);
 	}
 	
 	public int getSize() {
@@ -99,7 +99,7 @@ final class DateValue extends Value {
 			if (value == null) {
 				sizeCache = 1; // a null date is stored as a single marker byte
 			} else {
-		    	sizeCache = Value.encodedLongSize(value.getTime());
+		    	sizeCache = Field2.varLongSize(value.getTime());
 			}
 		}
 		return sizeCache;
@@ -111,10 +111,10 @@ final class DateValue extends Value {
 	 */
 	public int compare(DataBuffer buffer) {
 		if (buffer.peek() == 64) {
-			buffer.skip(1);
+			buffer.advance(1);
 			return (this.value == null) ? 0 : 1;
 		} else {
-			long l = Value.readEncodedLong(buffer);
+			long l = Field2.readVarLong(buffer);
 			if (value == null) {
 				return -1;
 			} else {
@@ -133,7 +133,7 @@ final class DateValue extends Value {
 	/**
 	 * Raw form is a fixed 8-byte long, unlike the variable-length encoding used by readValue.
 	 */
-	public void readRaw(DataBuffer buffer) {
+	public void readValue(DataBuffer buffer) {
 		value = new Date(buffer.readLong());
 		sizeCache = -1;
 	}
@@ -162,7 +162,7 @@ final class DateValue extends Value {
 		value = new Date(is.readLong());
 	}
 
-	protected int compareValue(Value another) {
+	protected int compareValue(Field2 another) {
 		Date d1 = value;
 		Date d2 = ((DateValue)another).value;
         return d1.compareTo(d2);	

@@ -20,7 +20,7 @@ public final class DeletionIterator extends ObjectElement implements IdIterator 
         mode = operator;
     }
 
-    public DeletionIterator(ClassMetadata left, ClassMetadata right, int operator) {
+    public DeletionIterator(ResultSet left, ResultSet right, int operator) {
         this(left.iterator(), right.iterator(), operator);
     }
 

@@ -237,7 +237,7 @@ public class DesktopPane extends JDesktopPane implements InternalFrameListener, 
 			menu.insert(item, ++insertPosition);
 			item.setMnemonic(identifier.charAt(0));
 			item.setIcon(Util.getEmptyIcon());
-			item.setMargin(Margins.DEFAULT);
+			item.setMargin(Margins.DEFAULT_MARGIN);
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					try {
@@ -290,7 +290,7 @@ public class DesktopPane extends JDesktopPane implements InternalFrameListener, 
 	 */
 	public void internalFrameClosed(InternalFrameEvent e) {
 		QueryFrame frame = (QueryFrame) e.getSource();
-		QueryView activeView = ExplorerWindow.instance.getActiveView();
+		ObjectView activeView = ExplorerWindow.instance.getActiveView();
 		// Clears the active view only if it belonged to the frame just closed.
 		if (activeView == frame.content) {
 			ExplorerWindow.instance.clearActiveView();

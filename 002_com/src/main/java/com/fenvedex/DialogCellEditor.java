@@ -31,7 +31,7 @@ import javax.swing.border.BevelBorder;
  * Text-field cell editor that edits through a modal dialog. Subclasses provide the dialog
  * component and setValue.
  */
-abstract class DialogCellEditor extends CellEditorBase
+abstract class DialogCellEditor extends CellEditor
 {
 	JButton okButton = new JButton("OK");
 	/**
@@ -84,7 +84,7 @@ abstract class DialogCellEditor extends CellEditorBase
 		}
 
 		// The dialog is modal, so show() blocks. Size and position must be set before it.
-		dialog = new JDialog(Explorer.getFrame(), title, true);
+		dialog = new JDialog(ExplorerWindow.getFrame(), title, true);
 		dialog.getContentPane().setLayout(new BorderLayout());
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new DialogWindowListener(this));
@@ -143,9 +143,9 @@ abstract class DialogCellEditor extends CellEditorBase
 		int y = locationInTree.y + treeSize.height + 2;
 
 		// Try to keep fully within the application window
-		if (Explorer.instance != null)
+		if (ExplorerWindow.instance != null)
 		{
-			Frame frame = Explorer.getFrame();
+			Frame frame = ExplorerWindow.getFrame();
 
 			Point framePos = frame.getLocationOnScreen();
 			Dimension frameSize = frame.getSize();

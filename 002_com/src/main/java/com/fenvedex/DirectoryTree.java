@@ -332,9 +332,9 @@ public class DirectoryTree extends JTree implements
   // performs the action of the given item.
   // does nothing if the action is not accepted.
 
-  public void process(ActionItem action) throws IOException {
-    // Every branch below relies on accepts() having ensured a non-null selection.
-    if (!accepts(action)) {
+  public void dispatchAction(ActionItem action) throws IOException {
+    // Every branch below relies on isActionEnabled() having ensured a non-null selection.
+    if (!isActionEnabled(action)) {
       return;
     }
 
@@ -437,7 +437,7 @@ public class DirectoryTree extends JTree implements
   // returns true in order to accept an action issued by the corresponding menu/button.
   // new folder and paste only need a selection; other actions also need a non-root one.
 
-  public boolean accepts(ActionItem action) {
+  public boolean isActionEnabled(ActionItem action) {
     TreePath selPath = getSelectionPath();
 
     if (selPath == null) {

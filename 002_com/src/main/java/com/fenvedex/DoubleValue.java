@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-final class DoubleValue extends Value
+final class DoubleValue extends Field2
 {
    private double value;
    private boolean nullFlag;
@@ -13,7 +13,7 @@ final class DoubleValue extends Value
    public DoubleValue() {
    }
 
-   public int getTypeCode() {
+   public int typeId() {
       return 7;
    }
 
@@ -39,22 +39,22 @@ final class DoubleValue extends Value
    public int intValue() {
       // Every numeric getter runs the check first and then truncates toward zero when narrowing,
       // so 3.9 gives 3 and -3.9 gives -3.
-      getDoubleValueChecked();
+      checkNotNull();
       return (int)value;
    }
 
    public long longValue() {
-      getDoubleValueChecked();
+      checkNotNull();
       return (long)value;
    }
 
    public float floatValue() {
-      getDoubleValueChecked();
+      checkNotNull();
       return (float)value;
    }
 
    public double doubleValue() {
-      getDoubleValueChecked();
+      checkNotNull();
       return value;
    }
 
@@ -66,7 +66,7 @@ final class DoubleValue extends Value
    // Binary arithmetic operations
    //
 
-   public void applyArithmetic(int op, Value value2, Value value3) {
+   public void applyArithmetic(int op, Field2 value2, Field2 value3) {
       double d2 = value2.doubleValue();
       double d3 = value3.doubleValue();
       switch (op) {
@@ -96,7 +96,7 @@ final class DoubleValue extends Value
    // Unary arithmetic operations
    //
 
-   public void applyNegate(int op, Value value2) {
+   public void applyUnary(int op, Field2 value2) {
       switch (op) {
          case 16:
             value = -value2.doubleValue();
@@ -113,7 +113,7 @@ final class DoubleValue extends Value
    // Comparison operations
    //
 
-   public boolean evaluateComparison(int op, Value value2) {
+   public boolean evalCompare(int op, Field2 value2) {
       double d1 = value;
       double d2 = value2.doubleValue();
       switch (op) {
@@ -140,7 +140,7 @@ final class DoubleValue extends Value
    //
 
 
-   public void loadFromField(Object o, Field f) throws IllegalAccessException {
+   public void readField(Object o, Field f) throws IllegalAccessException {
       if (f.getType().isPrimitive()) {
          value = f.getDouble(o);
       } else {
@@ -157,7 +157,7 @@ final class DoubleValue extends Value
    //
 
 
-   public void writeValue(DataBuffer db) {
+   public void writeTo(DataBuffer db) {
       if (nullFlag) {
          // Null is stored as the long -1 in the 8-byte slot; a double whose raw bits equal -1
          // reads back as null.
@@ -167,7 +167,7 @@ final class DoubleValue extends Value
       }
    }
 
-   public void readValue(DataBuffer db) {
+   public void readFrom(DataBuffer db) {
       long longBits = db.readLong();
       if (longBits == -1L) {
          nullFlag = true;
@@ -205,7 +205,7 @@ final class DoubleValue extends Value
    //
 
 
-   public void writeOperand(Value value2, DataBuffer db) {
+   public void writeDelta(Field2 value2, DataBuffer db) {
       db.writeDouble(value2.doubleValue());
    }
 
@@ -215,7 +215,7 @@ final class DoubleValue extends Value
    //
 
 
-   public void readRaw(DataBuffer db) {
+   public void readValue(DataBuffer db) {
       // Raw operands carry no null marker, so the value always counts as present.
       value = db.readDouble();
       nullFlag = false;
@@ -248,7 +248,7 @@ final class DoubleValue extends Value
       value = is.readDouble();
    }
 
-   protected int compareWith(Value other) {
+   protected int compareValue(Field2 other) {
       // Both values must be DoubleValue, otherwise ClassCastException; NaN compares equal to every
       // value.
       double otherValue = ((DoubleValue)other).value;

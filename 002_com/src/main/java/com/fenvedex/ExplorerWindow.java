@@ -30,7 +30,7 @@ import javax.swing.Timer;
 * Class ExplorerWindow is the main controller of the ObjectDB Explorer
 * application. It owns the frame, the open database and the menu actions.
 */
-public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHost {
+public final class ExplorerWindow implements FocusListener, ActionTarget, EditableTree {
 
    public static final String appTitle = "ObjectDB Explorer";
 
@@ -210,7 +210,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
          openDatabase(args[0], false, null, null, false);
       }
       // Open last local used database if allowed
-      else if (AppContext.getInstance().isReopenLastEnabled()) {
+      else if (AppContext.getInstance().isShowTabs()) {
          String lastPath = (String)  AppSettings.getInstance().getAttribute("LastLocalPath");
          if (lastPath != null) {
             // Passing isLast as true suppresses the error dialog. A stale remembered path then
@@ -282,7 +282,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
       // The path is remembered together with the writable flag, so it can be reopened at the next
       // start.
       AppSettings.getInstance().setLastLocalPath(path,isWritable());
-      AppContext.clearCache();
+      AppContext.clearInstance();
 
       databasePath = path;
       refresh(15);
@@ -336,8 +336,8 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
 
          // The application metadata is reloaded after the database cache is refreshed, so it
          // matches the new persistent state.
-         AppContext.getInstance().reload();
-         ChangeTracker.getInstance().reset();
+         AppContext.getInstance().resetViews();
+         ChangeTracker.getInstance().clearCaches();
 
          frame.refresh(31);
       } catch (JDODataStoreException e) {
@@ -351,6 +351,8 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
     * @param reason The refresh flags
     */
    public void refresh(int reason) {
+      // Flag 16 alone (and with 2 or 4) tells of a change made through a view
+      if ((reason & 16) != 0 && reason != 31 && database != null) database.markDirty();
       try {
          frame.refresh(reason);
       } catch (JDODataStoreException e) {
@@ -369,7 +371,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
       if (frame != null) {
          // The change tracker is reset before the views repaint, so they redraw from a clean
          // tracked state.
-         ChangeTracker.getInstance().reset();
+         ChangeTracker.getInstance().clearCaches();
          frame.refreshViews();
       }
 
@@ -436,11 +438,11 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
    }
 
    public boolean hasUnsavedChanges() {
-      return (database != null && database.getObjectManager().isDirty());
+      return (database != null && database.isDirty());
    }
 
    public boolean isReadOnly() {
-      return database != null && !database.getObjectManager().canUpdate();
+      return database != null && !database.canUpdate();
    }
 
    public void showNotSupported() {
@@ -564,9 +566,9 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
     if (view == activeView) return;
 
     // Let the old and new views know that their status has changed
-    if (activeView != null) activeView.deactivate();
+    if (activeView != null) activeView.getActions().onDeactivate();
     activeView = view;
-    if (activeView != null) activeView.activate();
+    if (activeView != null) activeView.getActions().onActivate();
    }
 
    public void focusLost(FocusEvent e) { /* Not in use */ }
@@ -714,7 +716,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
 
          // A class node opens its extent instead of an object view.
          if (selection instanceof ClassNode) {
-            openExtentView((ClassMeta) selection.getData(), viewMode);
+            openExtentView((ClassMeta) selection.getObject(), viewMode);
             return;
          }
          else {
@@ -781,10 +783,10 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
    }
 
    public Object lookup(String name) {
-      // Find object persistent id using its name
-      String id = AppContext.getInstance().lookupId(name);
+      // The name is the string form of the object's persistent id
+      Object id = com.fenvedex.jdo.OID.valueOf(name);
       // Return the object with that id
-      return ExplorerWindow.instance.getDatabase().getObjectManager().getObjectById(id, true);
+      return ExplorerWindow.instance.getDatabase().getObjectById(id, true);
    }
 
    private static boolean useTableView(int viewMode) {
@@ -797,7 +799,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
       }
 
       // When a specific mode was not specified explicitly check the display settings
-      return (AppContext.getInstance().isTableViewDefault());
+      return (AppContext.getInstance().isShowSummary());
    }
 
    //------------------ Action handlers -------------------
@@ -806,10 +808,10 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
 
       DatabaseFileChooser chooser = new  DatabaseFileChooser(getFrame(), true);
       chooser.setTitle("Open Local Database");
-      chooser.setFilter(new DatabaseFileFilter());
-      chooser.setPathKey("local-selected-path");
-      chooser.setFileTypes(DatabaseFileChooser.databaseTypes());
-      chooser.showOptionBox();
+      chooser.setFileOps(new DatabaseFileFilter());
+      chooser.setDirectory("local-selected-path");
+      chooser.setFileFilter(DatabaseFileChooser.odbFilter());
+      chooser.showReadOnly();
       chooser.show();
 
       // The chosen path is read 50 ms later by a one-shot timer on the event thread. A null path
@@ -820,7 +822,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
          public void actionPerformed(ActionEvent e) {
             String path = chooser.getPath();
             if (path != null) {
-                openDatabase(path, chooser.isOptionChecked(),null,null,false);
+                openDatabase(path, chooser.isReadOnly(),null,null,false);
             }
          }
       });
@@ -848,7 +850,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
 
          // The dirty flag is cleared and the frame refreshed even when the commit threw and the
          // error was shown.
-         session.getObjectManager().clearDirty();
+         session.clearDirty();
          this.refresh(31);
       }
    }
@@ -859,10 +861,10 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
 
       DatabaseFileChooser chooser = new  DatabaseFileChooser(getFrame(), true);
       chooser.setTitle("Save Database As");
-      chooser.setFilter(new DatabaseFileFilter());
-      chooser.setPathKey("local-selected-path");
-      chooser.setFileTypes(DatabaseFileChooser.databaseTypes());
-      chooser.setApproveText("Save");
+      chooser.setFileOps(new DatabaseFileFilter());
+      chooser.setDirectory("local-selected-path");
+      chooser.setFileFilter(DatabaseFileChooser.odbFilter());
+      chooser.setOpenButtonText("Save");
       chooser.show();
 
       String newPath = chooser.getPath();
@@ -882,18 +884,19 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
             return false;
       }
     try {
-         StoreManager storeManager = ((StoreManager) session.getStore());
-         String oldDBFile = storeManager.getPath();
+         String oldDBFile = databasePath;
 
          // The copy is skipped when the target is the current database file. databasePath is
          // compared as a string with the absolute target path, so the copy is skipped only when
          // both are written the same way.
-         if (!databasePath.equals(f.getAbsolutePath()))  // let's not copy to the exact same place !
+         if (!databasePath.equals(f.getAbsolutePath())) { // let's not copy to the exact same place !
+            // The changes are written first, then the file is copied and the copy is opened as
+            // the current and remembered database.
+            session.commit();
+            closeDatabase(true);
             DatabaseFileFilter.copyFile(oldDBFile,newPath);
-
-         // The current storage is written to the new path after the file copy. The commit and
-         // onDatabaseOpened then make the new file the current and remembered database.
-         storeManager.writeStorage(newPath);
+            return openDatabase(newPath, false, null, null, false);
+         }
 
          session.commit();
          onDatabaseOpened(newPath);
@@ -910,9 +913,9 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
       if (session != null) { // Ignore when no database is open
          // Schema changes are discarded before the connection is rolled back. The cache is then
          // cleared and everything refreshed, so the views show the stored state again.
-         session.getSchema().discard();
+         session.getSchema().rollbackChanges();
          session.rollback(); // rollback the database connection
-         AppContext.clearCache();
+         AppContext.clearInstance();
          refreshAll();
       }
    }
@@ -921,15 +924,15 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
 
       DatabaseFileChooser chooser = new  DatabaseFileChooser(getFrame(), true);
       chooser.setTitle("Class Loading");
-      chooser.setFilter(new DatabaseFileFilter());
-      chooser.setPathKey("local-selected-path");
-      chooser.setFileTypes(DatabaseFileChooser.classTypes());
-      chooser.setApproveText("Load");
+      chooser.setFileOps(new DatabaseFileFilter());
+      chooser.setDirectory("local-selected-path");
+      chooser.setFileFilter(DatabaseFileChooser.classFilter());
+      chooser.setOpenButtonText("Load");
       chooser.enableMultiSelection();
       chooser.show();
 
       // A null array means the chooser was cancelled.
-      String[] paths = chooser.getPaths();
+      String[] paths = chooser.getSelectedFiles();
       if (paths == null) return; // cancelled
 
       try {
@@ -954,22 +957,22 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
 
          // Prepend new class path entries (bottom to top)
          AppContext context = AppContext.getInstance();
-         List classPath = context.getClassPath();
+         List classPath = context.toURLs();
          // Each new URL is inserted at index 0 while walking from the last URL to the first, so
          // the new entries keep their order at the head of the class path. For example, urls [a,
          // b, c] on an existing path [x] gives [a, b, c, x]. URLs already on the path are skipped
          // and keep their current position.
          for (int i=urls.length;i-->0;) { if (!classPath.contains(urls[i])) classPath.add(0,urls[i]); }
-         context.setClassPath(classPath);
-         AppContext.save();
+         context.setClassPathFromURLs(classPath);
+         AppContext.saveIfLoaded();
 
          // The database is refreshed before the new classes are registered, and the metadata is
          // reloaded after registration, so the schema and the metadata agree.
          database.refresh(); // Get database to consistent state
-         database.getSchema().addClasses(classNames); // Register the new classes
+         database.getSchema().registerManagedClasses(classNames); // Register the new classes
 
-         context.reload(); // Get internal MetaData to consistent state
-         ChangeTracker.getInstance().reset();
+         context.resetViews(); // Get internal MetaData to consistent state
+         ChangeTracker.getInstance().clearCaches();
 
          frame.refresh(31);
 
@@ -989,10 +992,10 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, ViewHo
 
       DatabaseFileChooser chooser = new  DatabaseFileChooser(getFrame(), true);
       chooser.setTitle("Export Database to XML File");
-      chooser.setFilter(new DatabaseFileFilter());
-      chooser.setPathKey("local-selected-path");
-      chooser.setFileTypes(DatabaseFileChooser.xmlTypes());
-      chooser.setApproveText("Export");
+      chooser.setFileOps(new DatabaseFileFilter());
+      chooser.setDirectory("local-selected-path");
+      chooser.setFileFilter(DatabaseFileChooser.xmlFilter());
+      chooser.setOpenButtonText("Export");
       chooser.show();
       String path = chooser.getPath();
 

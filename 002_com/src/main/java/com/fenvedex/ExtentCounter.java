@@ -139,13 +139,13 @@ public class ExtentCounter extends Field2 {
         value = Array.getLength(ref);
     }
 
-    public void writeTo(Buffer buf) {
+    public void writeTo(DataBuffer buf) {
         // A null is stored as the single marker byte 64, which is why getSize reports 1 for it.
         if (isNull) buf.writeByte(64);
         else writeSigned(buf, value);
     }
 
-    public void readFrom(Buffer buf) {
+    public void readFrom(DataBuffer buf) {
         int pos = buf.getPosition();
         if (buf.peek() == 64) {
             buf.advance(1);
@@ -159,7 +159,7 @@ public class ExtentCounter extends Field2 {
         cachedSize = buf.getPosition() - pos;
     }
 
-    public void skipValue(Buffer buf) {
+    public void skipValue(DataBuffer buf) {
         skipVarLong(buf);
     }
 
@@ -176,7 +176,7 @@ public class ExtentCounter extends Field2 {
      * The buffer entry is always consumed. A null sorts before any value, and two nulls compare
      * equal.
      */
-    public int compare(Buffer buf) {
+    public int compare(DataBuffer buf) {
         if (buf.peek() == 64) {
             buf.advance(1);
             return (isNull ? 0 : 1);
@@ -192,11 +192,11 @@ public class ExtentCounter extends Field2 {
      * The base field's int is written in packed form. Subclasses write fixed-width bytes, chars or
      * shorts instead.
      */
-    public void writeDelta(Field2 base, Buffer buf) {
+    public void writeDelta(Field2 base, DataBuffer buf) {
         buf.writePackedInt(base.intValue());
     }
 
-    public void readValue(Buffer buf) {
+    public void readValue(DataBuffer buf) {
         value = buf.readPackedInt();
         isNull = false;
         cachedSize = -1;
@@ -251,12 +251,12 @@ public class ExtentCounter extends Field2 {
             else value = ((Byte) field.get(ref)).byteValue();
         }
 
-        public void writeDelta(Field2 base, Buffer buf) {
+        public void writeDelta(Field2 base, DataBuffer buf) {
             // Only the low 8 bits of the base value are written.
             buf.writeByte((byte) base.intValue());
         }
 
-        public void readValue(Buffer buf) {
+        public void readValue(DataBuffer buf) {
             value = buf.readByte();
             isNull = false;
             cachedSize = -1;
@@ -302,11 +302,11 @@ public class ExtentCounter extends Field2 {
             else value = ((Character) field.get(ref)).charValue();
         }
 
-        public void writeDelta(Field2 base, Buffer buf) {
+        public void writeDelta(Field2 base, DataBuffer buf) {
             buf.writeChar((char) base.intValue());
         }
 
-        public void readValue(Buffer buf) {
+        public void readValue(DataBuffer buf) {
             value = buf.readChar();
             isNull = false;
             cachedSize = -1;
@@ -351,11 +351,11 @@ public class ExtentCounter extends Field2 {
             else value = ((Short) field.get(ref)).shortValue();
         }
 
-        public void writeDelta(Field2 base, Buffer buf) {
+        public void writeDelta(Field2 base, DataBuffer buf) {
             buf.writeShort((short) base.intValue());
         }
 
-        public void readValue(Buffer buf) {
+        public void readValue(DataBuffer buf) {
             value = buf.readShort();
             isNull = false;
             cachedSize = -1;

@@ -3,7 +3,7 @@ package com.fenvedex;
 public final class ExtentCursor extends QueryResultIterator {
 
     private ResultSet source;
-    private ObjectCursor cursor;
+    private IdIterator cursor;
 
     public ExtentCursor(ResultSet source) {
         this.source = source;
@@ -21,7 +21,7 @@ public final class ExtentCursor extends QueryResultIterator {
     protected void advance() {
         if (cursor.getSize() > 0) {
             // The cursor itself serves as the current entry while it still has items.
-            current = (ResultEntry) cursor;
+            current = (ObjectIdentity) cursor;
         } else {
             current = null;
         }

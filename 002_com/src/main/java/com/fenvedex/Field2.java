@@ -22,11 +22,11 @@ public class Field2 implements Cloneable, Scannable, Combinable {
 	//
 	//
 
-	public static Field2 createForField(DataType f) {
+	public static Field2 createForField(ClassMetaBase f) {
 		final Field2 field = createByType(f.getTypeCode());
 
 		// object fields and fields declared as java.lang.Object compare references by identity
-		if (f instanceof ObjectField || (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass) == f.getJavaClass()) {
+		if (f instanceof ClassMeta || (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass) == f.getJavaClass()) {
 			((ObjectRef2) field).forceIdentity = true;
 		}
 
@@ -36,9 +36,9 @@ public class Field2 implements Cloneable, Scannable, Combinable {
 	public static Field2 createByType(int typeId) {
 		switch (typeId) {
 		case 1:
-			return new ExtentCounter.CharValue();
-		case 2:
 			return new ExtentCounter.ByteValue();
+		case 2:
+			return new ExtentCounter.CharValue();
 		case 3:
 			return new ExtentCounter.ShortValue();
 		case 4:
@@ -54,17 +54,17 @@ public class Field2 implements Cloneable, Scannable, Combinable {
 		case 9:
 			return new DecimalValue();
 		case 10:
-			return new BooleanField();
-		case 11:
-			return new IndexResult();
-		case 12:
 			return new IndexKey();
+		case 11:
+			return new DateValue();
+		case 12:
+			return new BooleanField();
 		case 13:
 		// Both reference type codes share one implementation.
 		case 14:
 			return new ObjectRef2();
 		case 15:
-			return new DateValue();
+			return new IndexResult();
 		case 16:
 			return new Field2();
 		default:

@@ -1,7 +1,5 @@
 package com.fenvedex;
 
-import com.fenvedex.IndexPlan.IndexedNode;
-
 import java.lang.reflect.Field;
 
 public class FieldReference extends WrapperNode {
@@ -24,21 +22,21 @@ public class FieldReference extends WrapperNode {
 	}
 
 	public FieldReferenceCopy copy() {
-		return new FieldReferenceCopy(name, length);
+		return new FieldReferenceCopy(name, location);
 	}
 
 	public void init(Context context) {
 		super.init(context);
 
 		String name = this.name;
-		ClassMetaBase classMeta = child.getClassMeta();
+		ClassMetaBase classMeta = child.getType();
 
 		// An array's length has no reflective field, so it is served by the accessor and no field
 		// lookup is done.
 		if ((classMeta instanceof ArrayMeta) && "length".equals(name)) {
 			// use a length accessor instead of a field reference
-			setKind(4);
-			lengthAccessor = (ExtentCounter)this.accessor;
+			setTypeByCode(4);
+			lengthAccessor = (ExtentCounter)this.result;
 			bindObject();
 			// The return skips field resolution, which would fail because arrays declare no
 			// "length" field.
@@ -56,10 +54,11 @@ public class FieldReference extends WrapperNode {
 			if (fieldIndex < 0) {
 				fail("'" + name + "' cannot be found.");
 			}
-			setFieldType(classMetaInfo.getFields()[fieldIndex].getType());
+			setTypeByName(classMetaInfo.getFields()[fieldIndex].getType());
 		}
 		else if (reflectField != null) {
-			setFieldType(reflectField.getType().getName());
+			fieldIndex = -1;
+			setTypeByName(reflectField.getType().getName());
 		}
 		else {
 			fail("'" + name + "' cannot be found.");
@@ -73,26 +72,27 @@ public class FieldReference extends WrapperNode {
 	private void resolveAccess() {
 
 		// Index information is used only when the child has an indexed hint that includes this
-		// field's name; otherwise mode 8 is used.
-		if (child.indexHint instanceof IndexedNode) {
-			this.indexHint = ((IndexedNode)child.indexHint).findIndex(name);
-			if (this.indexHint != null) {
-				this.mode = indexHint.getKind();
+		// field's name; otherwise status 8 is used.
+		if (child.constraintOwner instanceof NodeKind.NestedIndex) {
+			this.constraintOwner = ((NodeKind.NestedIndex)child.constraintOwner).findIndex(name);
+			if (this.constraintOwner != null) {
+				this.status = constraintOwner.getType();
+				this.constraints = child.constraints;
 				// An index-backed field shares its child's flag so both are handled the same way.
-				this.sharedFlag = child.sharedFlag;
+				this.flagged = child.flagged;
 			}
 			else {
-				this.mode = 8;
+				this.status = 8;
 			}
 		}
 		else {
-			this.mode = 8;
+			this.status = 8;
 		}
 	}
 
 	private Field resolveField() {
 
-		ClassMetaBase classMeta = child.getClassMeta();
+		ClassMetaBase classMeta = child.getType();
 		if (classMeta == null) {
 			return null;
 		}
@@ -129,14 +129,14 @@ public class FieldReference extends WrapperNode {
 	}
 
 	public void bindObject() {
-		this.objectValue = (ObjectRef2)child.accessor;
+		this.objectValue = (ObjectRef2)child.result;
 	}
 
-	public void prepare(Value value) {
+	public void prepare(Field2 value) {
 		super.prepare(value);
 
-		// In mode 1 the value is marked as bound, and later write-backs do nothing.
-		if (mode == 1) {
+		// In status 1 the value is marked as bound, and later write-backs do nothing.
+		if (status == 1) {
 			this.bound = true;
 		}
 	}
@@ -158,12 +158,12 @@ public class FieldReference extends WrapperNode {
 		}
 
 		if (lengthAccessor != null) {
-			lengthAccessor.increment(o);
+			lengthAccessor.increment();
 		}
 		else {
 			try {
 				Guard.verifyField(o, fieldIndex);
-				accessor.setField(o, reflectField);
+				reflectField.set(o, result.get());
 			}
 			catch (IllegalAccessException e) {
 				throw Logger.newInternalException();
@@ -176,7 +176,34 @@ public class FieldReference extends WrapperNode {
 		return true;
 	}
 
+	/**
+	 * Reads the field of the object that child 0 yields; a null object gives false.
+	 */
+	public boolean isSatisfiable() {
+		if (!child.isSatisfiable()) {
+			return false;
+		}
+		Object o = objectValue.get();
+		if (o == null) {
+			return false;
+		}
+		if (lengthAccessor != null) {
+			lengthAccessor.loadArrayLength(o);
+			return true;
+		}
+		try {
+			if (fieldIndex >= 0) {
+				Guard.verifyField(o, fieldIndex);
+			}
+			result.readField(o, reflectField);
+		}
+		catch (IllegalAccessException e) {
+			throw Logger.newInternalException();
+		}
+		return true;
+	}
+
 	public void fail(String message) {
-		Context.reportError(this.length, queryType(), message, name, child.getClassMeta());
+		Context.throwUnresolvedError(location, getPathPrefix(), message, name, child.getType());
 	}
 }

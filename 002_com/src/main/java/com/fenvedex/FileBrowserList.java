@@ -128,9 +128,9 @@ public class FileBrowserList extends JList implements ActionListener,
    // Perform the command
    //
 
-   public void performCommand(ActionItem item) throws IOException {
+   public void dispatchAction(ActionItem item) throws IOException {
       // If an item is disabled, ignore action events to prevent keyboard actions
-      if (isCommandEnabled(item)) {
+      if (isActionEnabled(item)) {
          //
          if (item == this.newDatabaseItem) {
             // After creating the database the list is reloaded so the new file can be selected,
@@ -188,7 +188,7 @@ public class FileBrowserList extends JList implements ActionListener,
    // Indicates whether a command's icon should be enabled or disabled.
    //
 
-   public boolean isCommandEnabled(ActionItem item) {
+   public boolean isActionEnabled(ActionItem item) {
       // New Database and Paste need only a current directory; every other command needs at least
       // one selected file.
       if (item == this.newDatabaseItem || item == this.pasteItem) {

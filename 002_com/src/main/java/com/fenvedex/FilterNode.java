@@ -2,7 +2,7 @@ package com.fenvedex;
 
 public class FilterNode extends WrapperNode
 {
-    private Value source;
+    private Field2 source;
 
     public FilterNode( NamedValue token)
     {
@@ -61,11 +61,11 @@ public class FilterNode extends WrapperNode
         source = child.result;
     }
 
-    public boolean evaluate()
+    public boolean isSatisfiable()
     {
         // The child runs first so that source holds its current result; on failure result is left
         // unchanged.
-        if (!child.evaluate())
+        if (!child.isSatisfiable())
             return false;
 
         result.applyUnary( kind, source);

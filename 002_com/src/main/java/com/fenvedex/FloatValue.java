@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-// Value for simple float fields
-final class FloatValue extends Value {
+// Field2 for simple float fields
+final class FloatValue extends Field2 {
    
    protected float value;
    
@@ -15,7 +15,7 @@ final class FloatValue extends Value {
    public FloatValue() {
    }
    
-   public int getKind() {
+   public int typeId() {
       return 6;
    }
    
@@ -61,7 +61,7 @@ final class FloatValue extends Value {
       return value;
    }  
 
-   public void arithmetic(int operation, Value left, Value right) {
+   public void applyArithmetic(int operation, Field2 left, Field2 right) {
       float leftValue = left.floatValue();
       float rightValue = right.floatValue();
       switch (operation) {
@@ -89,7 +89,7 @@ final class FloatValue extends Value {
     * Unary minus uses operation 16 and unary plus (15) leaves the value unchanged. Note that unary
     * plus does not copy param's value into this one.
     */
-   public void negate(int operation, Value param) {
+   public void applyUnary(int operation, Field2 param) {
       switch (operation) {
          case 16:
             value = -param.floatValue();
@@ -101,7 +101,7 @@ final class FloatValue extends Value {
       }
    }
 
-   public boolean evaluate(int operation, Value right) {
+   public boolean evalCompare(int operation, Field2 right) {
       float leftValue = value;
       float rightValue = right.floatValue();
       switch (operation) {
@@ -122,7 +122,7 @@ final class FloatValue extends Value {
       }
    }
    
-   public void loadFromField(Object record, Field field) throws IllegalAccessException {
+   public void readField(Object record, Field field) throws IllegalAccessException {
       if (field.getType().isPrimitive()) {
          value = field.getFloat(record);
       } else {
@@ -135,7 +135,7 @@ final class FloatValue extends Value {
     * An int of -1 marks null. That bit pattern is a NaN, so a stored NaN with the same bits would
     * read back as null.
     */
-   public void readValue(DataBuffer buffer) {
+   public void readFrom(DataBuffer buffer) {
       int v = buffer.readInt();
       if (v == -1) {
          nullFlag = true;
@@ -145,7 +145,7 @@ final class FloatValue extends Value {
       }
    }
    
-   public void writeValue(DataBuffer buffer) {
+   public void writeTo(DataBuffer buffer) {
       if (nullFlag) {
          buffer.writeInt(-1);
       } else {
@@ -178,14 +178,14 @@ final class FloatValue extends Value {
       }
    }
 
-   public void writeValueTo(Value value, DataBuffer buffer) {
+   public void writeDelta(Field2 value, DataBuffer buffer) {
       buffer.writeFloat(value.floatValue());
    }
 
    /**
     * Always yields a non-null value, unlike readValue.
     */
-   public void readFrom(DataBuffer buffer) {
+   public void readValue(DataBuffer buffer) {
       value = buffer.readFloat();
       nullFlag = false;
    }
@@ -194,18 +194,18 @@ final class FloatValue extends Value {
       return Float.TYPE;
    }
 
-   public void storeInto(Object target, int index) {
+   public void storeInArray(Object target, int index) {
       ((float[])target)[index] = value;
    }
 
-   public void loadFrom(Object source, int index) {
+   public void loadFromArray(Object source, int index) {
       value = ((float[])source)[index];
    }
 
    //
    // Used for ordering.
    //
-   protected int compareToSameType(Value other) {
+   protected int compareValue(Field2 other) {
       float f1 = value;
       float f2 = ((FloatValue)other).value;
       if (f1 < f2) {
@@ -217,11 +217,11 @@ final class FloatValue extends Value {
       }
    }
 
-   public void writeToStream(DataOutputStream ch) throws IOException {
+   public void writeStream(DataOutputStream ch) throws IOException {
       ch.writeFloat(value);
    }
 
-   public void readFromStream(DataInputStream ch) throws IOException {
+   public void readStream(DataInputStream ch) throws IOException {
       value = ch.readFloat();
    }
 

@@ -1,13 +1,13 @@
 package com.fenvedex;
 
-public class JoinedScan implements Operator, Combinable
+public class JoinedScan implements IndexSource, Combinable
 {
-   private Operator left;
-   private Operator right;
+   private IndexSource left;
+   private IndexSource right;
    private String commonClassName;
    private int mode;
    
-   public JoinedScan(Operator left, Operator right, int mode) {
+   public JoinedScan(IndexSource left, IndexSource right, int mode) {
       this.left = left;
       this.right = right;
       this.mode = mode;
@@ -24,15 +24,15 @@ public class JoinedScan implements Operator, Combinable
       return commonClassName;
    }
 
-   public ResultSet evaluate() {
-      ResultSet la = this.left.evaluate();
-      ResultSet ra = this.right.evaluate();
+   public ResultSet getMetadata() {
+      ResultSet la = this.left.getMetadata();
+      ResultSet ra = this.right.getMetadata();
       
       // Both inputs are evaluated fully before the mode decides how their entries combine.
       DeletionIterator filter = new DeletionIterator(la, ra, this.mode);
       ResultSet rs = new ResultSet(false, false);
       while (filter.hasNext()) {
-         rs.add(filter.nextEntry());
+         rs.add(filter.getSize());
       }
       
       // The filter closes before its two input result sets.

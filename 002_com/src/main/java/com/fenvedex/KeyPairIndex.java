@@ -5,8 +5,8 @@ public final class KeyPairIndex extends BinaryNode
 
     // reused keys:
 
-    private Value firstKey;
-    private Value secondKey;
+    private Field2 firstKey;
+    private Field2 secondKey;
 
     public KeyPairIndex(NamedValue instance)
     {
@@ -17,8 +17,8 @@ public final class KeyPairIndex extends BinaryNode
     {
         super.init( context);
 
-        int leftCode = left.getValueType().getTypeCode();
-        int rightCode = right.getValueType().getTypeCode();
+        int leftCode = left.getType().getTypeCode();
+        int rightCode = right.getType().getTypeCode();
 
         // determine the root type:
 
@@ -30,7 +30,7 @@ public final class KeyPairIndex extends BinaryNode
             if ( kind == 15
                 && leftCode == 10 && rightCode == 10)
             {
-                setType(left.getValueType());
+                setType(left.getType());
             }
             else
             {

@@ -24,7 +24,7 @@ public class KeystoreSettingsPanel extends JPanel{
 	public KeystoreSettingsPanel() {
 		// Must run first: the four field references stay null until initComponents creates them.
 		initComponents();
-		Formatter instance = Formatter.getInstance();
+		AppContext instance = AppContext.getInstance();
 		keystorePathField.setTitle("Keystore Path:");
 		keystorePathField.setFilter(null);
 		keystorePathField.setPath(instance.getDbPath());
@@ -43,7 +43,7 @@ public class KeystoreSettingsPanel extends JPanel{
 	void saveSettings() {
 		// Writes back exactly the four Formatter properties the constructor reads, so saving
 		// without edits leaves them as they were.
-		Formatter instance = Formatter.getInstance();
+		AppContext instance = AppContext.getInstance();
 		instance.setDbPath(keystorePathField.getPath());
 		instance.setDbName(keystorePasswordField.getText());
 		instance.setSecondaryPath(truststorePathField.getPath());

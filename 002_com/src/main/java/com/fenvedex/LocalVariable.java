@@ -48,7 +48,7 @@ public class LocalVariable extends Condition {
             }
             constraintOwner = declaredType.getIndexHint();
             if (constraintOwner != null) {
-                status = constraintOwner.getStatus();
+                status = constraintOwner.getType();
                 constraints = declaredType;
                 return;
             }

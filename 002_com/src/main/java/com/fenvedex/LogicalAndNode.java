@@ -4,7 +4,7 @@ package com.fenvedex;
  * AND/OR condition node. mode 1 and 2 select the join; evaluation stops early on the shown mode
  * tests.
  */
-public class LogicalAndNode extends BinaryOperator {
+public class LogicalAndNode extends BinaryNode {
 
     private BooleanField leftValue;
     private BooleanField rightValue;
@@ -21,77 +21,84 @@ public class LogicalAndNode extends BinaryOperator {
     public void init(Context context) {
         super.init(context);
 
-        Condition leftCnd = this.leftOperand;
-        Condition rightCnd = this.rightOperand;
+        Condition leftCnd = this.left;
+        Condition rightCnd = this.right;
         // Type code 12 is the boolean code that both operands must have; otherwise they are
         // coerced before the result is set to 12.
-        if (leftCnd.getValueType().getTypeCode() != 12 || rightCnd.getValueType().getTypeCode() != 12) {
+        if (leftCnd.getType().getTypeCode() != 12 || rightCnd.getType().getTypeCode() != 12) {
             this.coerceOperands();
         }
-        this.setResultType(12);
-        this.resultValue = (BooleanField) this.accessor;
+        this.setTypeByCode(12);
+        this.resultValue = (BooleanField) this.result;
 
         this.resolveType();
-        this.cacheOperands();
+        this.onChildChanged();
+    }
+
+    /**
+     * Both operands of a logical operator must be boolean.
+     */
+    private void coerceOperands() {
+        reportOperandError();
     }
 
     private void resolveType() {
-        int leftType = this.leftOperand.resultType;
-        int rightType = this.rightOperand.resultType;
+        int leftType = this.left.status;
+        int rightType = this.right.status;
 
         // Type 4 operands take the other side's context and index hint and give 6. Two simple
         // operands in one context give 7, and different contexts give 8.
-        if (NodeKind.isSimpleType(leftType) && NodeKind.isSimpleType(rightType)) {
+        if (NodeKind.isScalarType(leftType) && NodeKind.isScalarType(rightType)) {
             if (leftType == 4) {
                 if (rightType == 4) {
-                    this.resultType = 4;
+                    this.status = 4;
                 } else {
-                    this.context = this.rightOperand.context;
-                    this.indexHint = this.rightOperand.indexHint;
-                    this.resultType = 6;
+                    this.constraints = this.right.constraints;
+                    this.constraintOwner = this.right.constraintOwner;
+                    this.status = 6;
                 }
             } else if (rightType == 4) {
-                this.context = this.leftOperand.context;
-                this.indexHint = this.leftOperand.indexHint;
-                this.resultType = 6;
-            } else if (this.leftOperand.context != this.rightOperand.context) {
-                this.resultType = 8;
+                this.constraints = this.left.constraints;
+                this.constraintOwner = this.left.constraintOwner;
+                this.status = 6;
+            } else if (this.left.constraints != this.right.constraints) {
+                this.status = 8;
             } else {
-                this.context = this.leftOperand.context;
-                this.resultType = 7;
+                this.constraints = this.left.constraints;
+                this.status = 7;
             }
         } else {
-            this.resultType = 8;
+            this.status = 8;
         }
     }
 
-    public void cacheOperands() {
-        this.leftValue = (BooleanField) this.leftOperand.accessor;
-        this.rightValue = (BooleanField) this.rightOperand.accessor;
+    public void onChildChanged() {
+        this.leftValue = (BooleanField) this.left.result;
+        this.rightValue = (BooleanField) this.right.result;
     }
 
     /**
      * Left is merged first, so its result becomes the next argument for the right merge.
      */
     public Condition optimize(QueryVariable context, Condition parent, Condition next) {
-        return this.mergeOperand(this.rightOperand, context, parent,
-                this.mergeOperand(this.leftOperand, context, parent, next));
+        return this.mergeOperand(this.right, context, parent,
+                this.mergeOperand(this.left, context, parent, next));
     }
 
     private Condition mergeOperand(Condition operand, QueryVariable context,
                                    Condition parent, Condition next) {
         if (operand != parent) {
-            if (operand.mode == 2) {
+            if (operand.kind == 2) {
                 return ((LogicalAndNode) operand).optimize(context, parent, next);
-            } else if (operand.costFor(this.query, context) > 0) {
+            } else if (operand.countNodes(this.context, context) > 0) {
                 LogicalAndNode parentNode = (LogicalAndNode) operand.getParent();
                 parentNode.replaceOperand(operand);
                 if (next == null) {
                     return operand;
                 } else {
                     LogicalAndNode node = new LogicalAndNode();
-                    next.setParent(node);
-                    operand.setParent(node);
+                    next.addChild(node);
+                    operand.addChild(node);
                     return node;
                 }
             }
@@ -99,10 +106,10 @@ public class LogicalAndNode extends BinaryOperator {
         return next;
     }
 
-    public Operator compileChain(Condition root, QueryVariable context) {
-        Operator firstChain = null;
-        Operator secondChain = null;
-        int joinMode = this.mode;
+    public IndexSource compileChain(Condition root, QueryVariable context) {
+        IndexSource firstChain = null;
+        IndexSource secondChain = null;
+        int joinMode = this.kind;
         int negatedJoinMode = joinMode == 1 ? 2 : 1;
 
         Condition previous;
@@ -112,35 +119,35 @@ public class LogicalAndNode extends BinaryOperator {
 
         // moves the conditions of result type 4 from the chain to the skipped list
         for (previous = null; current != null; previous = current, current = next) {
-            next = current.next;
-            if (current.resultType == 4) {
+            next = current.sibling;
+            if (current.status == 4) {
                 if (previous == null) {
                     root = next;
                 } else {
-                    previous.next = next;
+                    previous.sibling = next;
                 }
-                current.next = skipped;
+                current.sibling = skipped;
                 skipped = current;
                 current = previous;
             }
         }
 
         while (root != null) {
-            Operator scanner;
+            IndexSource scanner;
             Condition condition;
 
             boolean negated = false;
-            NodeKind.IndexHint hint = (NodeKind.IndexHint) root.indexHint;
+            NodeKind.IndexNode hint = root.constraintOwner;
 
             if (hint == null) {
-                next = root.next;
-                root.next = null;
+                next = root.sibling;
+                root.sibling = null;
 
                 condition = root;
                 // Modes 17 and 28 are unwrapped; each 17 flips negation.
-                while (condition.mode == 17 || condition.mode == 28) {
+                while (condition.kind == 17 || condition.kind == 28) {
                     WrapperNode node = (WrapperNode) condition;
-                    if (condition.mode == 17) {
+                    if (condition.kind == 17) {
                         negated = !negated;
                     }
                     condition = node.child;
@@ -153,22 +160,22 @@ public class LogicalAndNode extends BinaryOperator {
                 next = null;
 
                 // Conditions with other hints go onto next, reversed, for later rounds.
-                while ((current = previous.next) != null) {
-                    if (current.indexHint == hint) {
+                while ((current = previous.sibling) != null) {
+                    if (current.constraintOwner == hint) {
                         previous = current;
                     } else {
-                        previous.next = current.next;
-                        current.next = next;
+                        previous.sibling = current.sibling;
+                        current.sibling = next;
                         next = current;
                     }
                 }
 
                 condition = root;
-                while (condition.mode == 17) {
+                while (condition.kind == 17) {
                     condition = ((WrapperNode) condition).child;
                     negated = !negated;
                 }
-                scanner = new ObjectScan(context, condition, this.mode, this.query.flags);
+                scanner = new ObjectScan(context, condition, this.kind, this.context.manager);
             }
 
             // Negated scans join with the opposite mode; the two chains then join with mode 3.
@@ -184,7 +191,7 @@ public class LogicalAndNode extends BinaryOperator {
             root = next;
         }
 
-        Operator query;
+        IndexSource query;
         if (secondChain == null) {
             query = firstChain;
         } else if (firstChain != null) {
@@ -194,25 +201,25 @@ public class LogicalAndNode extends BinaryOperator {
         }
 
         if (skipped != null) {
-            query = new ConditionScan(context, query, skipped, this.mode);
+            query = new ConditionScan(context, query, skipped, this.kind);
         }
 
         return query;
     }
 
-    public Operator generateCode(QueryVariable context, Guard guard) {
-        Operator left = this.leftOperand.generateCode(context, guard);
-        Operator right = this.rightOperand.generateCode(context, guard);
-        return new JoinedScan(left, right, this.mode);
+    public IndexSource compileChild(QueryVariable context, Guard guard) {
+        IndexSource left = this.left.compileChild(context, guard);
+        IndexSource right = this.right.compileChild(context, guard);
+        return new JoinedScan(left, right, this.kind);
     }
 
-    public Operator compile(QueryVariable context) {
+    public IndexSource compile(QueryVariable context) {
         return compileChain(collectLeaves(null, null), context);
     }
 
     public Condition collectLeaves(Condition condition, QueryVariable context) {
-        condition = this.collectInto(condition, this.leftOperand, context);
-        condition = this.collectInto(condition, this.rightOperand, context);
+        condition = this.collectInto(condition, this.left, context);
+        condition = this.collectInto(condition, this.right, context);
         return condition;
     }
 
@@ -221,12 +228,12 @@ public class LogicalAndNode extends BinaryOperator {
      * are left out.
      */
     private Condition collectInto(Condition condition, Condition operand, QueryVariable context) {
-        if (operand.mode == this.mode) {
+        if (operand.kind == this.kind) {
             condition = ((LogicalAndNode) operand).collectLeaves(condition, context);
-        } else if (context != null && operand.context != context) {
+        } else if (context != null && operand.constraints != context) {
             return condition;
         } else {
-            operand.next = condition;
+            operand.sibling = condition;
             condition = operand;
         }
         return condition;
@@ -237,23 +244,23 @@ public class LogicalAndNode extends BinaryOperator {
      * internal error.
      */
     public void replaceOperand(Condition operand) {
-        if (operand == this.leftOperand) {
-            NodeUtil.replaceNode(this, this.rightOperand);
-        } else if (operand == this.rightOperand) {
-            NodeUtil.replaceNode(this, this.leftOperand);
+        if (operand == this.left) {
+            this.parent.replaceChild(this, this.right);
+        } else if (operand == this.right) {
+            this.parent.replaceChild(this, this.left);
         } else {
             throw Logger.newInternalException();
         }
     }
 
-    public boolean evaluate() {
-        this.leftOperand.evaluateOperand();
+    public boolean isSatisfiable() {
+        this.left.checkSatisfiable();
         boolean result = this.leftValue.booleanValue();
 
         // Right is evaluated only when the left result does not decide the outcome for the current
         // mode. Always returns true; the answer is in resultValue.
-        if (this.mode == 1 && !result || this.mode == 2 && result) {
-            this.rightOperand.evaluateOperand();
+        if (this.kind == 1 && !result || this.kind == 2 && result) {
+            this.right.checkSatisfiable();
             result = this.rightValue.booleanValue();
         }
         this.resultValue.set(result);

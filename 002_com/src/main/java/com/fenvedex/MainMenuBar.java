@@ -8,7 +8,7 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 /**
- * Application menu bar. A full bar also has the Edit and Window menus.
+ * ExplorerWindow menu bar. A full bar also has the Edit and Window menus.
  */
 public final class MainMenuBar extends JMenuBar
 {
@@ -26,20 +26,20 @@ public final class MainMenuBar extends JMenuBar
 
     private RefreshingMenu createFileMenu()
     {   RefreshingMenu menu = new RefreshingMenu("File", KeyEvent.VK_F, getFont());
-        menu.addItem(Application.instance.openLocalAction);
-        menu.addItem(Application.instance.openRemoteAction);
-        menu.addItem(Application.instance.refreshAction);
-        menu.addItem(Application.instance.closeAction);
+        menu.addItem(ExplorerWindow.instance.openLocalAction);
+        menu.addItem(ExplorerWindow.instance.openRemoteAction);
+        menu.addItem(ExplorerWindow.instance.refreshAction);
+        menu.addItem(ExplorerWindow.instance.closeAction);
         menu.addSeparator();
-        menu.addItem(Application.instance.saveAction);
-        menu.addItem(Application.instance.saveAsAction);
-        menu.addItem(Application.instance.discardAction);
+        menu.addItem(ExplorerWindow.instance.saveAction);
+        menu.addItem(ExplorerWindow.instance.saveAsAction);
+        menu.addItem(ExplorerWindow.instance.discardAction);
         menu.addSeparator();
-        menu.addItem(Application.instance.loadClassesAction);
+        menu.addItem(ExplorerWindow.instance.loadClassesAction);
         menu.addSeparator();
         menu.add(createRecentFilesMenu());
         menu.addSeparator();
-        menu.addItem(Application.instance.exitAction);
+        menu.addItem(ExplorerWindow.instance.exitAction);
         return menu;
     }
 
@@ -88,24 +88,24 @@ public final class MainMenuBar extends JMenuBar
             fileName = filename;
         }
         public void execute() {
-            Application.instance.openDatabase(fileName, false, null, null, false);
+            ExplorerWindow.instance.openDatabase(fileName, false, null, null, false);
         }
     }
 
     private RefreshingMenu createEditMenu() {
         RefreshingMenu menu = new RefreshingMenu("Edit", KeyEvent.VK_E, getFont());
-        menu.addItem(Application.instance.cutAction);
-        menu.addItem(Application.instance.copyAction);
-        menu.addItem(Application.instance.pasteAction);
-        menu.addItem(Application.instance.deleteAction);
-        menu.addItem(Application.instance.renameAction);
+        menu.addItem(ExplorerWindow.instance.cutAction);
+        menu.addItem(ExplorerWindow.instance.copyAction);
+        menu.addItem(ExplorerWindow.instance.pasteAction);
+        menu.addItem(ExplorerWindow.instance.deleteAction);
+        menu.addItem(ExplorerWindow.instance.renameAction);
         menu.addSeparator();
-        menu.addItem(Application.instance.editMultiLineAction);
-        menu.addItem(Application.instance.setReferenceAction);
+        menu.addItem(ExplorerWindow.instance.editMultiLineAction);
+        menu.addItem(ExplorerWindow.instance.setReferenceAction);
         menu.addSeparator();
-        menu.addItem(Application.instance.createRootAction);
-        menu.addItem(Application.instance.constructObjectsAction);
-        menu.addItem(Application.instance.addToAction);
+        menu.addItem(ExplorerWindow.instance.createRootAction);
+        menu.addItem(ExplorerWindow.instance.constructObjectsAction);
+        menu.addItem(ExplorerWindow.instance.addToAction);
         menu.add(createMoveMenu());
         return menu;
     }
@@ -114,44 +114,44 @@ public final class MainMenuBar extends JMenuBar
         RefreshingMenu menu = new RefreshingMenu("Move ElementFactory", 118, getFont());
         menu.setIcon(Util.getEmptyIcon());
         menu.setMargin(Margins.DEFAULT_MARGIN);
-        menu.addItem(Application.instance.moveToTopAction);
-        menu.addItem(Application.instance.moveBackwardAction);
-        menu.addItem(Application.instance.moveForwardAction);
-        menu.addItem(Application.instance.moveToBottomAction);
-        menu.addItem(Application.instance.moveToPositionAction);
+        menu.addItem(ExplorerWindow.instance.moveToTopAction);
+        menu.addItem(ExplorerWindow.instance.moveBackwardAction);
+        menu.addItem(ExplorerWindow.instance.moveForwardAction);
+        menu.addItem(ExplorerWindow.instance.moveToBottomAction);
+        menu.addItem(ExplorerWindow.instance.moveToPositionAction);
         return menu;
     }
 
     private RefreshingMenu createToolsMenu()
     {   RefreshingMenu menu = new RefreshingMenu("Tools", KeyEvent.VK_T, getFont());
-        menu.addItem(Application.instance.exportXmlAction);
-        menu.addItem(Application.instance.importXmlAction);
+        menu.addItem(ExplorerWindow.instance.exportXmlAction);
+        menu.addItem(ExplorerWindow.instance.importXmlAction);
         menu.addSeparator();
-        menu.addItem(Application.instance.startServerAction);
-        menu.addItem(Application.instance.uploadAction);
-        menu.addItem(Application.instance.downloadAction);
+        menu.addItem(ExplorerWindow.instance.startServerAction);
+        menu.addItem(ExplorerWindow.instance.uploadAction);
+        menu.addItem(ExplorerWindow.instance.downloadAction);
         menu.addSeparator();
-        menu.addItem(Application.instance.rebuildExtentsAction);
-        menu.addItem(Application.instance.rebuildIndexesAction);
-        menu.addItem(Application.instance.startGarbageCollectorAction);
-        menu.addItem(Application.instance.stopThreadAction);
+        menu.addItem(ExplorerWindow.instance.rebuildExtentsAction);
+        menu.addItem(ExplorerWindow.instance.rebuildIndexesAction);
+        menu.addItem(ExplorerWindow.instance.startGarbageCollectorAction);
+        menu.addItem(ExplorerWindow.instance.stopThreadAction);
         menu.addSeparator();
-        menu.addItem(Application.instance.optionsAction);
+        menu.addItem(ExplorerWindow.instance.optionsAction);
         return menu;
     }
 
     private RefreshingMenu createWindowMenu()
     {   RefreshingMenu menu = new RefreshingMenu("Window", KeyEvent.VK_W, getFont());
         menu.addMenuListener(new WindowMenuListener());
-        menu.addItem(Application.instance.focusSelectionAction);
-        menu.addItem(Application.instance.openBrowserWindowAction);
-        menu.addItem(Application.instance.openTableWindowAction);
+        menu.addItem(ExplorerWindow.instance.focusSelectionAction);
+        menu.addItem(ExplorerWindow.instance.openBrowserWindowAction);
+        menu.addItem(ExplorerWindow.instance.openTableWindowAction);
         menu.addSeparator();
 
-        Application app = Application.instance;
+        ExplorerWindow app = ExplorerWindow.instance;
         // The frame and its view container are read when the menu is built, so they must exist
         // before a full bar is created.
-        Frame frame = Application.getFrame();
+        ExplorerFrame frame = ExplorerWindow.getFrame();
         DesktopPane container = frame.getViewContainer();
         menu.addItem(container.cascadeAction);
         menu.addItem(container.tileHorizontalAction);
@@ -167,7 +167,7 @@ public final class MainMenuBar extends JMenuBar
     private class WindowMenuListener implements MenuListener
     {
         public void menuSelected(MenuEvent event)
-        {   DesktopPane viewContainer = Application.instance.getViewContainer();
+        {   DesktopPane viewContainer = ExplorerWindow.instance.getViewContainer();
             RefreshingMenu menu = (RefreshingMenu) event.getSource();
             // The fixed items are added once at construction; the desktop pane is handed the menu
             // again on every opening.
@@ -181,7 +181,7 @@ public final class MainMenuBar extends JMenuBar
 
     private RefreshingMenu createHelpMenu()
     {   RefreshingMenu menu = new RefreshingMenu("Help", KeyEvent.VK_H, getFont());
-        menu.addItem(Application.instance.aboutAction);
+        menu.addItem(ExplorerWindow.instance.aboutAction);
         return menu;
     }
 }

@@ -30,8 +30,8 @@ public final class Margins extends JMenuItem implements ChangeListener {
 	 * so events must arrive in pairs.
 	 */
 	public void stateChanged(ChangeEvent e) {
-		if (Application.instance != null) {
-			Navigator navigator = Application.instance.getNavigator();
+		if (ExplorerWindow.instance != null) {
+			Navigator navigator = ExplorerWindow.instance.getNavigator();
 			if (selected) {
 				navigator.reset();
 			} else {

@@ -183,7 +183,7 @@ public final class MemberDescriptor implements Comparable {
     public Icon getIcon() {
         switch (kind) {
             default:
-                return DateFormatter.getEmptyIcon();
+                return Util.getEmptyIcon();
             case KIND_FIELD:
                 return FIELD_ICON;
             case KIND_METHOD:

@@ -45,10 +45,10 @@ public abstract class MemberInfo extends BaseRecord {
 	 * attributes.
 	 */
 	public void readFrom(ClassDataReader stream) throws IOException {
-		modifiers = stream.readU2();
-		nameIndex = stream.readU2();
-		typeIndex = stream.readU2();
-		int attrCount = stream.readU2();
+		modifiers = stream.readUnsignedShort();
+		nameIndex = stream.readUnsignedShort();
+		typeIndex = stream.readUnsignedShort();
+		int attrCount = stream.readUnsignedShort();
 		for (int i = 0; i < attrCount; i++) {
 			RawRecord attr = new RawRecord(stream, cp);
 			addAttribute(attr);
@@ -64,7 +64,7 @@ public abstract class MemberInfo extends BaseRecord {
 	}
 
 	public void writeTo(DataOutputStream stream) throws IOException {
-		// An unmodified member is copied byte for byte from rawData, so field changes without
+		// An unmodified member is copied byte for byte from bytes, so field changes without
 		// markModified are not written.
 		if (modified) {
 			stream.writeShort(modifiers);
@@ -76,7 +76,7 @@ public abstract class MemberInfo extends BaseRecord {
 				writeAttributes(stream);
 			}
 		} else {
-			stream.write(rawData, rawOffset, rawLength);
+			stream.write(bytes, start, byteLength);
 		}
 	}
 

@@ -19,16 +19,16 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	public static final Integer MODE_TWO = new Integer(2);
 	public static final Integer MODE_THREE = new Integer(3);
 
-	private static OpDescriptor placeholderOp = AbstractEnhancer.descriptors[184];
+	private static OpcodeInfo placeholderOp = AbstractEnhancer.descriptors[184];
 
 	private boolean aggressive;
 	private boolean cloning;
-	private CodeBuilder currentCode;
+	private CodeAttributeWriter currentCode;
 	private ConstantPool constantPool;
 	private byte[] bytecode;
 	private List pendingNodes = new ArrayList(32);
 	private List nodePool = new ArrayList(32);
-	private Node[] lastNodes = new Node[Analyzer.MAX_NODES];
+	private Node[] lastNodes = new Node[ByteCodeEditor.INITIAL_CAPACITY];
 
 	private IntList cloneSites;
 
@@ -38,7 +38,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	private int cachedModeTwoIndex;
 	private int cachedModeThreeIndex;
 
-	MethodEnhancer(Analyzer analyzer, boolean aggressive) {
+	MethodEnhancer(ByteCodeEditor analyzer, boolean aggressive) {
 		super(analyzer);
 		this.aggressive = aggressive;
 	}
@@ -48,10 +48,10 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * The cached constant-pool indexes are reset first because they belong to the previous class's
 	 * pool. Synchronized because all per-class state lives in fields.
 	 */
-	synchronized void enhance(ClassData cd, boolean cloning) {
+	synchronized void enhance(ClassFile cd, boolean cloning) {
 		setClass(cd);
 		this.cloning = cloning;
-		constantPool = classInfo.constantPool();
+		constantPool = classFile.getConstantPool();
 		
 		cachedModeThreeIndex = 0;
 		cachedModeTwoIndex = 0;
@@ -59,7 +59,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 		dirtyTempIndex = 0;
 		cleanTempIndex = 0;
 
-		List methods = classInfo.getMethods();
+		List methods = classFile.getMethods();
 		// Walks the methods in reverse. Methods with no header are skipped.
 		for (int m = methods.size(); m-- > 0;) {
 			ObjectBlock method = (ObjectBlock)methods.get(m);
@@ -69,13 +69,13 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 				continue;
 			}
 
-			Name mName = method.getName();
-			if (mName.equals(INIT_NAME) || mName.equals(CLINIT_NAME) || mName.equals(SKIP_NAME)) {
+			Descriptor mName = method.getName();
+			if (mName.equals(CONSTRUCTOR_NAME) || mName.equals(STATIC_INIT_NAME) || mName.equals(OBJECTDB_JDO_SKIP_SAFE_CALL_NAME)) {
 				continue;
 			}
 			
 			bytecode = currentCode.getBytes();
-			analyzer.attach(currentCode);
+			output.setSource(currentCode);
 			rewriteMethod(method);
 		}
 	}
@@ -85,9 +85,9 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * raises the stack size. Ops with type 0 are left untouched.
 	 */
 	private void rewriteMethod(ObjectBlock method) {
-		int nodeCount = analyzer.nodeCount();
-		int[] opIndexes = analyzer.opIndexes();
-		OpDescriptor[] ops = analyzer.ops();
+		int nodeCount = output.getCount();
+		int[] opIndexes = output.getIndexToOffset();
+		OpcodeInfo[] ops = output.getInstructions();
 
 		// lastNodes only grows and is reused across methods. Only its first nodeCount slots are
 		// cleared after use.
@@ -96,7 +96,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 		}
 
 		for (int o = 0; o < nodeCount; o++) {
-			int type = ops[o].opType;
+			int type = ops[o].kind;
 			if (type == 0) {
 				continue;
 			}
@@ -105,7 +105,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 
 			switch (type) {
 				case 3:
-					addNode(opIndex, o, Resolver.forOpcode(bytecode[opIndex]));
+					addNode(opIndex, o, StackFrameType.forOpcode(bytecode[opIndex]));
 					break;
 
 				case 4:
@@ -126,7 +126,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 			}
 		}
 
-		emitEpilogue(method);
+		setCurrentMethod(method);
 
 		int extraStack = 0;
 		boolean hasClean = false;
@@ -187,15 +187,15 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 			Arrays.fill(lastNodes, 0, nodeCount, null);
 		}
 
-		setStackSize(currentCode.stackSize() + extraStack, 0);
+		writeStackMap(currentCode.stackSize() + extraStack, 0);
 
 		// Each check method is emitted at most once per class. The flags are true only when the
 		// first reference was created during this method.
 		if (hasClean) {
-			emitLoadCheck(CLEAN_NAME, CLEAN_DESC);
+			emitLoadCheck(OBJECTDB_JDO_MAKE_READY_NAME, MAKE_READY_NAME);
 		}
 		if (hasDirty) {
-			emitLoadCheck(DIRTY_NAME, DIRTY_DESC);
+			emitLoadCheck(OBJECTDB_JDO_MAKE_DIRTY_NAME, MAKE_DIRTY_NAME);
 		}
 	}
 
@@ -205,7 +205,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 */
 	private void rewriteConstantRef(int opIndex, int opSeq) {
 		int cRef = ((bytecode[opIndex + 1] & 0xFF) << 8) + (bytecode[opIndex + 2] & 0xFF);
-		Object ref = constantPool.lookup(cRef);
+		Object ref = constantPool.getValue(cRef);
 
 		if (ref instanceof Integer) {
 			int methodIndex = getModeIndex((Integer)ref);
@@ -228,14 +228,14 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 			}
 
 		} else {
-			Resolver resolver = (Resolver)ref;
+			StackFrameType resolver = (StackFrameType)ref;
 			while (resolver != null) {
 				// A resolver that is an instance resolver gets no node when the op is already
 				// INVOKESTATIC.
 				if (!resolver.isInstance() || (bytecode[opIndex] != -72)) {
 					addNode(opIndex, opSeq, resolver);
 				}
-				resolver = (Resolver)resolver.next();
+				resolver = resolver.getParent();
 			}
 		}
 	}
@@ -244,7 +244,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * Reuses a pooled node when possible. Each node links to the previous node for the same op,
 	 * which forms the chain that extendNodeForward walks.
 	 */
-	private void addNode(int opIndex, int opSeq, Resolver resolver) {
+	private void addNode(int opIndex, int opSeq, StackFrameType resolver) {
 		Node node;
 		int poolSize = nodePool.size();
 		
@@ -262,16 +262,16 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	private boolean tryResolveConstant(int type, int opIndex) {
 		int cRef = ((bytecode[opIndex + 1] & 0xFF) << 8) +
 			(bytecode[opIndex + 2] & 0xFF);
-		ConstantInfo c = (ConstantInfo)constantPool.lookup(cRef);
+		FieldMetadata2 c = (FieldMetadata2)constantPool.getValue(cRef);
 		
 		if (type == 1) {
-			if (c != null && c.isResolvable()) {
-				emitInvokeStatic(opIndex, c.intValue(constantPool));
+			if (c != null && c.isManaged()) {
+				emitInvokeStatic(opIndex, c.getterIndexFor(constantPool));
 				return true;
 			}
 		} else {
-			if (c != null && c.isResolvable()) {
-				emitInvokeStatic(opIndex, c.getValue(constantPool));
+			if (c != null && c.isManaged()) {
+				emitInvokeStatic(opIndex, c.setterIndexFor(constantPool));
 				return true;
 			}
 		}
@@ -291,7 +291,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 		// added".
 		boolean methodGenerated = (cleanTempIndex != 0);
 		if (!methodGenerated) {
-			cleanTempIndex = addMethodRef(classInfo.thisClassIndex(), CLEAN_NAME, CLEAN_CHECK_DESC);
+			cleanTempIndex = getMethodRefIndex(className, OBJECTDB_JDO_MAKE_READY_NAME, DESC_VOID_OBJECT);
 		}
 
 		emitStoreStack(node, cleanTempIndex);
@@ -301,7 +301,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	private boolean storeDirtyNode(Node node) {
 		boolean methodGenerated = (dirtyTempIndex != 0);
 		if (!methodGenerated) {
-			dirtyTempIndex = addMethodRef(classInfo.thisClassIndex(), DIRTY_NAME, CLEAN_CHECK_DESC);
+			dirtyTempIndex = getMethodRefIndex(className, OBJECTDB_JDO_MAKE_DIRTY_NAME, DESC_VOID_OBJECT);
 		}
 
 		emitStoreStack(node, dirtyTempIndex);
@@ -314,7 +314,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * locals, the reference is duplicated, and the values are restored.
 	 */
 	private void emitStoreStack(Node node, int nameIndex) {
-		beginSequence();
+		markBlockStart();
 
 		boolean loaded = (node.loadCount() == 0);
 		boolean clean = (node.stackIndex() >= 0);
@@ -325,18 +325,18 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 		}
 
 		if (loaded || !clean) {
-			emitOp((byte)89); // DUP
+			writeByte((byte)89); // DUP
 		} else {
-			emitRefAccess(node.stackIndex());
+			loadReference(node.stackIndex());
 		}
 
-		emitOpWithIndex((byte)-72, nameIndex); // INVOKESTATIC
+		writeByteAndShort((byte)-72, nameIndex); // INVOKESTATIC
 		
 		if (doubleExt) {
 			emitStoreStackLoad(node);
 		}
 
-		endSequence(node.target(), 0);
+		addBranchFrame(node.target(), 0);
 	}
 
 	private void emitLoadStack(Node node) {
@@ -351,31 +351,31 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 			loadsCount -= index;
 
 			if (stackOffset == 0 && index == 1) {
-				emitOp((byte)95); // SWAP
+				writeByte((byte)95); // SWAP
 				
 			} else {
 				int lastIndex = currentCode.allocLocal(index);
 	
 				switch (loadType) {
 					case 2:
-						emitILoad(lastIndex);
+						storeInt(lastIndex);
 						break;
 	
 					case 3:
-						emitLLoad(lastIndex);
+						storeLong(lastIndex);
 						break;
 	
 					case 4:
-						emitFLoad(lastIndex);
+						storeFloat(lastIndex);
 						break;
 	
 					case 5:
-						emitDLoad(lastIndex);
+						storeDouble(lastIndex);
 						break;
 	
 					case 6:
 					case 8:
-						emitLoadRef(lastIndex);
+						storeReference(lastIndex);
 						break;
 						
 					default:
@@ -404,31 +404,31 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 			loadsCount -= index;
 
 			if (loadsUsed == 0 && index == 1) {
-				emitOp((byte)95); // SWAP
+				writeByte((byte)95); // SWAP
 				
 			} else {
 				lastIndex -= index;
 	
 				switch (loadType) {
 					case 2:
-						emitIStore(lastIndex);
+						loadInt(lastIndex);
 						break;
 	
 					case 3:
-	                    emitLStore(lastIndex);
+	                    loadLong(lastIndex);
 						break;
 	
 					case 4:
-						emitFStore(lastIndex);
+						loadFloat(lastIndex);
 						break;
 	
 					case 5:
-						emitDStore(lastIndex);
+						loadDouble(lastIndex);
 						break;
 	
 					case 6:
 					case 8:
-						emitRefAccess(lastIndex);
+						loadReference(lastIndex);
 						break;
 						
 					default:
@@ -446,12 +446,12 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	}
 
 	private void emitCloneCall(int opIndex) {
-		beginSequence();
+		markBlockStart();
 
-		emitCloneInvoke();
+		writeStaticInit();
 
 		// The inserted call goes after the 3-byte INVOKESPECIAL clone.
-		endSequence(opIndex + 3, 0);
+		addBranchFrame(opIndex + 3, 0);
 	}
 	
 	/**
@@ -460,27 +460,27 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * (3), RETURN (1), plus the 2 remaining bytes of the 3-byte IFNE itself, to reach POP, which
 	 * is where the frame is recorded.
 	 */
-	private void emitLoadCheck(Name methodName, Name bootstrapDesc) {
+	private void emitLoadCheck(Descriptor methodName, Descriptor bootstrapDesc) {
 		int lastIndex = 10;
-		int field = allocateLocal(CACHE_OWNER, CACHE_NAME, lastIndex);
+		int field = fieldRef(OBJECTDB_JDO_SKIP_SAFE_CALL_NAME, DESC_BOOLEAN, lastIndex);
 
-		if (!shouldEmit(methodName, CLEAN_CHECK_DESC)) {
+		if (!beginMethod(methodName, DESC_VOID_OBJECT)) {
 			return;
 		}
 
-		emitOpWithIndex((byte)-78, field); // GETSTATIC
-		emitOpWithIndex((byte)-102, 7); // IFNE
-		emitOp((byte)42); // ALOAD_0
-		emitOpWithIndex((byte)-72, addMethodRef(TARGET_OWNER, bootstrapDesc, CLEAN_CHECK_DESC)); // INVOKESTATIC
-		emitOp((byte)-79); // RETURN
-		int position = currentPosition();
-		emitOp((byte)87); // POP
-		emitOp((byte)4); // ICONST_1
-		emitOpWithIndex((byte)-77, field); // PUTSTATIC
-		emitOp((byte)-79); // RETURN
+		writeByteAndShort((byte)-78, field); // GETSTATIC
+		writeByteAndShort((byte)-102, 7); // IFNE
+		writeByte((byte)42); // ALOAD_0
+		writeByteAndShort((byte)-72, getMethodRefIndex(PM_IMPL_CLASS, bootstrapDesc, DESC_VOID_OBJECT)); // INVOKESTATIC
+		writeByte((byte)-79); // RETURN
+		int position = getCodeLength();
+		writeByte((byte)87); // POP
+		writeByte((byte)4); // ICONST_1
+		writeByteAndShort((byte)-77, field); // PUTSTATIC
+		writeByte((byte)-79); // RETURN
 
-		setMaxes(lastIndex, 2, 2);
-		methodBlock.getHeader().addFrame(0, position, position, frameTypes(FRAME_TYPES));
+		addMethod(lastIndex, 2, 2);
+		méthodeCurrente.getHeader().addFrame(position);
 	}
 	
 	/**
@@ -490,85 +490,85 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 */
 	private int getModeIndex(Integer mode) {
 		int mIndex;
-		Name bootstrapName;
-		Name bootstrapDesc;
-		Name cacheName;
+		Descriptor bootstrapName;
+		Descriptor bootstrapDesc;
+		Descriptor cacheName;
 		boolean checkMode;
 		
 		if (mode == MODE_ONE) {
 			if (cachedModeOneIndex != 0) {
 				return cachedModeOneIndex;
 			}
-			cacheName = MODE_ONE_CHECK_NAME;
-			bootstrapName = MODE_ONE_NAME;
-			bootstrapDesc = MODE_ONE_DESC;
+			cacheName = OBJECTDB_JDO_ITERATOR_NAME;
+			bootstrapName = ITERATOR_NAME;
+			bootstrapDesc = DESC_ITERATOR_COLLECTION;
 			
 			checkMode = false;
-			mIndex = addHandle(BOOTSTRAP_OWNER, MODE_ONE_NAME, BOOTSTRAP_DESC);
+			mIndex = getFieldRefIndex(JAVA_UTIL_COLLECTION, ITERATOR_NAME, DESC_ITERATOR_NO_ARGS);
 			
 		} else if (mode == MODE_TWO) {
 			if (cachedModeTwoIndex != 0) {
 				return cachedModeTwoIndex;
 			}
-			cacheName = MODE_TWO_CHECK_NAME;
-			bootstrapName = MODE_TWO_NAME;
-			bootstrapDesc = MODE_TWO_DESC;
+			cacheName = OBJECTDB_JDO_LIST_ITERATOR_NAME;
+			bootstrapName = LIST_ITERATOR_NAME;
+			bootstrapDesc = DESC_LIST_ITERATOR_LIST;
 			
 			checkMode = false;
-			mIndex = addHandle(MODE_TWO_OWNER, MODE_TWO_NAME, MODE_TWO_BOOT_DESC);
+			mIndex = getFieldRefIndex(JAVA_UTIL_LIST, LIST_ITERATOR_NAME, DESC_LIST_ITERATOR_NO_ARGS);
 			
 		} else if (mode == MODE_THREE) {
 			if (cachedModeThreeIndex != 0) {
 				return cachedModeThreeIndex;
 			}
-			cacheName = MODE_TWO_CHECK_NAME;
-			bootstrapName = MODE_TWO_NAME;
-			bootstrapDesc = MODE_THREE_DESC;
+			cacheName = OBJECTDB_JDO_LIST_ITERATOR_NAME;
+			bootstrapName = LIST_ITERATOR_NAME;
+			bootstrapDesc = DESC_LIST_ITERATOR_LIST_INT;
 			
 			checkMode = true;
-			mIndex = addHandle(MODE_TWO_OWNER, MODE_TWO_NAME, MODE_THREE_BOOT_DESC);
+			mIndex = getFieldRefIndex(JAVA_UTIL_LIST, LIST_ITERATOR_NAME, DESC_LIST_ITERATOR_INT);
 			
 		} else {
 			throw Logger.newInternalException();
 		}
 
 		int lastIndex = 10;
-		int field = allocateLocal(CACHE_OWNER, CACHE_NAME, lastIndex);
+		int field = fieldRef(OBJECTDB_JDO_SKIP_SAFE_CALL_NAME, DESC_BOOLEAN, lastIndex);
 
-		if (shouldEmit(cacheName, bootstrapDesc)) {
-			emitOpWithIndex((byte)-78, field); // GETSTATIC
+		if (beginMethod(cacheName, bootstrapDesc)) {
+			writeByteAndShort((byte)-78, field); // GETSTATIC
 
 			if (checkMode) {
 				// 14 is one byte more than 13, covering the extra ILOAD_1 before the call.
-				emitOpWithIndex((byte)-102, 14); // IFNE
-				emitOp((byte)42); // ALOAD_0
-				emitOp((byte)27); // ILOAD_1
+				writeByteAndShort((byte)-102, 14); // IFNE
+				writeByte((byte)42); // ALOAD_0
+				writeByte((byte)27); // ILOAD_1
 			} else {
-				emitOpWithIndex((byte)-102, 13); // IFNE
-				emitOp((byte)42); // ALOAD_0
+				writeByteAndShort((byte)-102, 13); // IFNE
+				writeByte((byte)42); // ALOAD_0
 			}
 
-			emitOpWithIndex((byte)-72, addMethodRef(TARGET_OWNER, bootstrapName, bootstrapDesc)); // INVOKESTATIC
-			emitOp((byte)-80); // ARETURN
-			int position = currentPosition();
-			emitOp((byte)87); // POP
-			emitOp((byte)4); // ICONST_1
-			emitOpWithIndex((byte)-77, field); // PUTSTATIC
+			writeByteAndShort((byte)-72, getMethodRefIndex(PM_IMPL_CLASS, bootstrapName, bootstrapDesc)); // INVOKESTATIC
+			writeByte((byte)-80); // ARETURN
+			int position = getCodeLength();
+			writeByte((byte)87); // POP
+			writeByte((byte)4); // ICONST_1
+			writeByteAndShort((byte)-77, field); // PUTSTATIC
 			
-			emitOp((byte)42); // ALOAD_0
+			writeByte((byte)42); // ALOAD_0
 
 			if (checkMode) {
-				emitOp((byte)27); // ILOAD_1
+				writeByte((byte)27); // ILOAD_1
 			}
 
-			emitBootstrapLoad(mIndex, checkMode ? 2 : 1);
-			emitOp((byte)-80); // ARETURN
+			writeInvokeInterface(mIndex, checkMode ? 2 : 1);
+			writeByte((byte)-80); // ARETURN
 
-			setMaxes(lastIndex, 2, 2);
-			methodBlock.getHeader().addFrame(0, position, position, frameTypes(FRAME_TYPES));
+			addMethod(lastIndex, 2, 2);
+			méthodeCurrente.getHeader().addFrame(position);
 		}
 		
-		int index = addMethodRef(CACHE_CHECK_OWNER, cacheName, bootstrapDesc);
+		int index = getMethodRefIndex(className, cacheName, bootstrapDesc);
 		if (mode == MODE_ONE) {
 			cachedModeOneIndex = index;
 		} else if (mode == MODE_TWO) {
@@ -585,36 +585,36 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * and any other producer leave the target unset. Array creation marks the node skipped.
 	 */
 	private void extendNodeBackward(Node node) {
-		Analyzer analyzer = this.analyzer;
-		int[] opIndexes = analyzer.opIndexes();
-		OpDescriptor[] ops = analyzer.ops();
+		ByteCodeEditor analyzer = this.output;
+		int[] opIndexes = analyzer.getIndexToOffset();
+		OpcodeInfo[] ops = analyzer.getInstructions();
 		byte[] bytes = bytecode;
 		ConstantPool cPool = constantPool;
 		int index = -1;
 		int startSeq = node.start();
 		int neededStack = node.loadCount() + 1;
 
-		analyzer.seek(startSeq);
+		analyzer.traverseFrom(startSeq);
 
-		while (analyzer.remaining() > 0) {
+		while (analyzer.getStackDepth() > 0) {
 			int curStack = 0;
 			int nextSeq;
 
 			while (true) {
-				nextSeq = analyzer.nextOp();
+				nextSeq = analyzer.visitNext();
 				if (nextSeq < 0) {
 					break;
 				}
 
 				int opIndex = opIndexes[nextSeq];
-				OpDescriptor op = ops[nextSeq];
-				curStack += op.pushCount(bytes, opIndex, cPool);
+				OpcodeInfo op = ops[nextSeq];
+				curStack += op.getPushes(bytes, opIndex, cPool);
 
 				if (curStack > neededStack) {
 					return;
 				}
 				boolean enough = (curStack == neededStack);
-				curStack -= op.popCount(bytes, opIndex, cPool);
+				curStack -= op.getPops(bytes, opIndex, cPool);
 
 				if (enough) {
 					int opcode = op.opcode;
@@ -631,7 +631,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 							if (vIndex < 0 || (index >= 0 && (index != vIndex))) {
 								return;
 							}
-							analyzer.consume();
+							analyzer.popStack();
 							index = vIndex;
 							break;
 
@@ -675,21 +675,21 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * field, or op sequence 0. A dirty node is satisfied only by a dirty one.
 	 */
 	private void extendNodeForward(Node node) {
-		Analyzer analyzer = this.analyzer;
-		int[] opIndexes = analyzer.opIndexes();
-		OpDescriptor[] ops = analyzer.ops();
+		ByteCodeEditor analyzer = this.output;
+		int[] opIndexes = analyzer.getIndexToOffset();
+		OpcodeInfo[] ops = analyzer.getInstructions();
 		Node[] lastNodes = this.lastNodes;
 		byte[] bytes = bytecode;
 		int index = node.stackIndex();
 
-		analyzer.seek(node.start());
+		analyzer.traverseFrom(node.start());
 		
 		nextBlock:
-		while (analyzer.remaining() > 0)	{
+		while (analyzer.getStackDepth() > 0)	{
 			int nextSeq;
 
 			while (true) {
-				nextSeq = analyzer.nextOp();
+				nextSeq = analyzer.visitNext();
 				if (nextSeq < 0) {
 					break;
 				}
@@ -700,7 +700,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 				}
 				
 				// End analysis at a field whose name lacks the prefix.
-				if (ops[nextSeq].isIndexed() && hasPrefixedName(bytes, opIndexes[nextSeq])) {
+				if (ops[nextSeq].isInvoke() && hasPrefixedName(bytes, opIndexes[nextSeq])) {
 					return;
 				}
 
@@ -710,11 +710,11 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 						(foundNode.isDirty() || (!node.isDirty()))) {
 						break;
 					}
-					foundNode = (Node)foundNode.next();
+					foundNode = foundNode.next();
 				}
 
 				if (foundNode != null) {
-					analyzer.consume();
+					analyzer.popStack();
 					continue nextBlock;
 
 				} else if (nextSeq == 0) {
@@ -752,8 +752,8 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 
 	private boolean hasPrefixedName(byte[] bytes, int bIndex) {
 		int fIndex = ((bytes[bIndex + 1] & 0xFF) << 8) + (bytes[bIndex + 2] & 0xFF);
-		String fName = constantPool.utf8(fIndex);
-		return !fName.startsWith(PREFIX_NAME);
+		String fName = constantPool.getRefName(fIndex).toString();
+		return !fName.startsWith("jdo");
 	}
 
 	/**
@@ -761,7 +761,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * down.
 	 */
 	private void assignNode(Node node) {
-		int[] opIndexes = analyzer.opIndexes();
+		int[] opIndexes = output.getIndexToOffset();
 
 		for (int link = node.loadCount(); link > 0; --link) {
 			int seq = findNodeIndex(node.start(), link);
@@ -777,45 +777,45 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	 * Returns -1 if paths disagree, overshoot, or leave the net back depth non-zero.
 	 */
 	private int findNodeIndex(int startSeq, int totalUsed) {
-		Analyzer analyzer = this.analyzer;
-		int[] opIndexes = analyzer.opIndexes();
-		OpDescriptor[] ops = analyzer.ops();
+		ByteCodeEditor analyzer = this.output;
+		int[] opIndexes = analyzer.getIndexToOffset();
+		OpcodeInfo[] ops = analyzer.getInstructions();
 		byte[] bytes = currentCode.getBytes();
 		ConstantPool cPool = constantPool;
 
 		int index = -1;
 		int backDepth = 1;
 
-		analyzer.seek(startSeq);
+		analyzer.traverseFrom(startSeq);
 		
-		while (analyzer.remaining() > 0) {
+		while (analyzer.getStackDepth() > 0) {
 			backDepth--;
 			int nextSeq;
 			int curUsed = 0;
 
 			while (true) {
-				nextSeq = analyzer.nextOp();
+				nextSeq = analyzer.visitNext();
 				if (nextSeq < 0) {
 					break;
 				}
 
-				OpDescriptor op = ops[nextSeq];
+				OpcodeInfo op = ops[nextSeq];
 				int opIndex = opIndexes[nextSeq];
 
-				backDepth += op.backStackDelta(bytes, opIndex) - 1;
-				int curIn = op.pushCount(bytes, opIndex, cPool);
+				backDepth += op.getTargetCount(bytes, opIndex) - 1;
+				int curIn = op.getPushes(bytes, opIndex, cPool);
 				curUsed += curIn;
 
 				if (curUsed > totalUsed) {
 					return -1;
 				}
-				curUsed -= op.popCount(bytes, opIndex, cPool);
+				curUsed -= op.getPops(bytes, opIndex, cPool);
 
 				if (curUsed == totalUsed) {
 					if (index >= 0 && (index != nextSeq)) {
 						return -1;
 					}
-					analyzer.consume();
+					analyzer.popStack();
 					index = nextSeq;
 					break;
 				}

@@ -312,6 +312,13 @@ public class NodeKind {
      * Returns null when no field of the type matches any path. Nodes built here are non-unique, so
      * records are read with CompactRecordReader.
      */
+    /**
+     * The index node of a field of this type, or null when the field is not indexed.
+     */
+    public IndexNode findIndex(String fieldName) {
+      return (IndexNode)children.get(fieldName);
+    }
+
     static NestedIndex create(List paths, ObjectField type, NestedIndex parent, ClassInfo schema) {
       HashMap map = buildChildren("", paths, type, parent, schema);
       if (map.isEmpty())
@@ -332,7 +339,7 @@ public class NodeKind {
       if (subs == null || subs.isEmpty())
         return null;
       Session ses = schema.getSession();
-      DataType dt = ses.getDatabase().findClassInfo(type, true);
+      ClassMetaBase dt = ses.getDatabase().findClassInfo(type, true);
       if (!(dt instanceof ObjectField)) {
         System.err.println("Warning: Invalid index path '" + name + ".*' in class '" +
                 schema.getClassName() + "'");
@@ -715,7 +722,7 @@ public class NodeKind {
           index = ValueIndex.create(name, null, tc, deep, wildcard, sub, parentSC, schema);
       if (index == null) {
         Session ses = schema.getSession();
-        DataType dt = ses.getDatabase().findClassInfo(etype, true);
+        ClassMetaBase dt = ses.getDatabase().findClassInfo(etype, true);
         if (!(dt instanceof ObjectField)) {
           System.err.println("Warning: Invalid index path '" + ((sub != null) ? name + ".*" : name) +
                   "' in class '" + schema.getClassName() + "'");

@@ -11,7 +11,7 @@ import javax.swing.JOptionPane;
  * Default, mostly disabled actions for explorer views. Subclasses supply getSelection, which
  * returns null here.
  */
-public abstract class ObjectActions implements ViewHost {
+public abstract class ObjectActions implements EditableTree {
 
     public static final int MOVE_FIRST = 1;
     public static final int MOVE_PREVIOUS = 2;
@@ -244,7 +244,7 @@ public abstract class ObjectActions implements ViewHost {
 
             this.getContext();
             // 0 is the confirm answer; anything else cancels.
-            if (DialogHelper.showConfirmDialog(ExplorerWindow.getFrame(),
+            if (ComponentBinder.showConfirmDialog(ExplorerWindow.getFrame(),
                 message, "Reference Deletion", 0, 3) != 0) {
                 return;
             }

@@ -4,40 +4,41 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Block that may carry one header chunk and one trailer chunk beside the chunks BaseBlock handles.
+ * A method of a class file: a member that may carry one Code attribute (its header) and one
+ * Exceptions attribute (its trailer) beside the attributes MemberInfo keeps as they were read.
  */
-public final class ObjectBlock extends BaseBlock {
-   private BlockHeader header;
-   private Chunk trailer;
+public final class ObjectBlock extends MemberInfo {
+   private CodeAttributeWriter header;
+   private RawRecord trailer;
 
-   public ObjectBlock(BlockStorage ex, int idx, BlockLink head, BlockLink tail, int pageType, int dataLen, byte[] data, int src, int offset) {
+   public ObjectBlock(ConstantPool ex, int idx, Descriptor head, Descriptor tail, int pageType, int dataLen, byte[] data, int src, int offset) {
       super(ex, idx, head, tail);
       // offset is used as the byte count copied from data starting at src.
       byte[] buf = new byte[offset];
       System.arraycopy(data, src, buf, 0, offset);
-      this.header = new BlockHeader(this, pageType, dataLen, buf);
+      this.header = new CodeAttributeWriter(this, pageType, dataLen, buf);
       // The new header is the only chunk so far; getTrailer raises this count if a trailer is
       // added later.
-      this.chunkCount = 1;
+      this.attributeCount = 1;
    }
 
-   public ObjectBlock(BlockInput in, BlockStorage ex) throws IOException {
+   public ObjectBlock(ClassDataReader in, ConstantPool ex) throws IOException {
       super(in, ex);
    }
 
-   void readChunk(Chunk chunk) throws IOException {
-      int kind = chunk.getKind();
-      if(kind == format.getHeaderKind()) {
-         this.header = new BlockHeader(this, chunk);
-      } else if(kind == format.getTrailerKind()) {
+   void addAttribute(RawRecord chunk) throws IOException {
+      int kind = chunk.getOffset();
+      if(kind == cp.findCode()) {
+         this.header = new CodeAttributeWriter(this, chunk);
+      } else if(kind == cp.findExceptions()) {
          this.trailer = chunk;
       } else {
-         super.readChunk(chunk);
+         super.addAttribute(chunk);
       }
 
    }
 
-   void writeBody(DataOutputStream out) throws IOException {
+   void writeAttributes(DataOutputStream out) throws IOException {
       // The trailer is written before the header, and both come before the base chunks.
       if(this.trailer != null) {
          this.trailer.writeTo(out);
@@ -47,22 +48,22 @@ public final class ObjectBlock extends BaseBlock {
          this.header.writeTo(out);
       }
 
-      super.writeBody(out);
+      super.writeAttributes(out);
    }
 
    public boolean isEmpty() {
-      return blockType == format.getEmptyType();
+      return header == null;
    }
 
-   public BlockHeader getHeader() {
+   public CodeAttributeWriter getHeader() {
       return this.header;
    }
 
-   public Chunk getTrailer() {
-      // Created lazily, so chunkCount grows by one only the first time a trailer is asked for.
+   public RawRecord getTrailer() {
+      // Created lazily, so attributeCount grows by one only the first time a trailer is asked for.
       if(this.trailer == null) {
-         this.trailer = new TrailerChunk(this.format);
-         ++this.chunkCount;
+         this.trailer = new MethodWriter(this.cp);
+         ++this.attributeCount;
       }
 
       return this.trailer;

@@ -66,7 +66,7 @@ public final class ObjectRef2 extends Field2 {
 	 * Returns false only when type is given and the referenced class is not assignable to it. A
 	 * cached state is checked first; otherwise the raw object bytes are read.
 	 */
-	public boolean loadIfAssignable(ObjectElement pc, DataType type) {
+	public boolean loadIfAssignable(ObjectIdentity pc, ClassMetaBase type) {
 		this.objectId = pc.getObjectId();
 		this.storeIndex = pc.getStoreIndex();
 		loaded = false;

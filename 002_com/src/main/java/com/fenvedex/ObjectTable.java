@@ -233,14 +233,14 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 	public void initialize()
 	{
         AppContext context = AppContext.getInstance();
-		context.getTableStyle().apply(this);
+		context.getGeneralPanel().applyTo(this);
 
-		ComponentRegistry binder = context.getHeaderStyle();
-		binder.apply(getTableHeader());
+		ComponentRegistry binder = context.getHeaderPanel();
+		binder.applyTo(getTableHeader());
 		// rowRenderer is created in set(), so it is null here unless set() has already run.
-		binder.apply(rowRenderer);
+		binder.applyTo(rowRenderer);
 
-		super.setRowHeight(AppContext.getInstance().getRowHeight(true));
+		super.setRowHeight(AppContext.getInstance().getMaxFontHeight(true));
 
 		refresh();
 	}
@@ -293,7 +293,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
             ComponentRegistry style = item.getStyle();
 
             String text;
-			style.apply((DefaultTableCellRenderer) renderer);
+			style.applyTo((DefaultTableCellRenderer) renderer);
 
 			if (item != null)
 			{
@@ -322,7 +322,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 		{
 			JComponent c = (JComponent) renderer.getTableCellRendererComponent(this, getValueAt(row, column), false, false, row, column);
 
-            AppContext.getInstance().getHeaderStyle().apply(c);
+            AppContext.getInstance().getHeaderPanel().applyTo(c);
 
 			JPanel panel = new JPanel();
 			panel.setLayout(new BorderLayout());
@@ -340,7 +340,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
     {
         TreeItem item = (TreeItem) getValueAt(row, column);
 
-		CellEditorBase editor; 
+		CellEditor editor; 
         // A one-shot flag set by onSelect forces a plain editor for that one edit; later edits use
         // the item's own editor.
         if (editRequested)
@@ -356,7 +356,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
         editor.setTable(this);
         editor.setItem(item);
 
-		Font f = AppContext.getInstance().getEditorStyle(true).getFont();
+		Font f = AppContext.getInstance().getSimpleFieldsPanel(true).getFont();
         editor.getComponent().setFont(f);
 
 		editor.prepare();

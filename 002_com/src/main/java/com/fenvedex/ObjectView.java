@@ -1,8 +1,8 @@
 package com.fenvedex;
 
-public interface ObjectView extends ViewHost
+public interface ObjectView extends EditableTree
 {
-    ObjectActions getSession();
+    ObjectActions getActions();
     
     void commit();
 

@@ -33,6 +33,12 @@ public class OpcodeInfo implements TypeTags, ErrorMessages {
 
     public boolean isVariable;
 
+    /**
+     * Set on the reference loads (aload) and reference stores (astore).
+     */
+    public boolean isLocalLoad;
+    public boolean isStore;
+
     public int kind;
 
     protected OpcodeInfo(byte opcode, int size, int pushes, int pops) {
@@ -202,6 +208,8 @@ public class OpcodeInfo implements TypeTags, ErrorMessages {
         ConstOpcode(byte opcode, int size, int pushes, int pops) {
             super(opcode, size, pushes, pops);
             isVariable = true;
+            isLocalLoad = opcode == 25 || (opcode >= 42 && opcode <= 45);
+            isStore = !isLocalLoad;
         }
 
     }

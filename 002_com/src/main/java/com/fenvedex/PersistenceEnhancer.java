@@ -61,7 +61,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         // used by every switch and accessor.
         for (int i = 0; i < size; ++i) {
             FieldMetadata2 fd = (FieldMetadata2) fields.get(i);
-            fieldIndexes[i] = constantPool.getFieldRefIndex(className, fd.getName(), fd.getType());
+            fieldIndexes[i] = constantPool.addFieldRef(className, fd.getName(), fd.getType());
         }
         classRefIndex = getClassIndex(className);
 
@@ -73,8 +73,8 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         if (superName == null)
             initAltFieldRefs();
         else {
-            invokeSuperGet = constantPool.getFieldRefIndex(superName, JDO_FLAGS_FIELD_NAME, DESC_BYTE);
-            invokeLeaf = constantPool.getFieldRefIndex(superName, JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER);
+            invokeSuperGet = constantPool.addFieldRef(superName, JDO_FLAGS_FIELD_NAME, DESC_BYTE);
+            invokeLeaf = constantPool.addFieldRef(superName, JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER);
         }
 
         emitInitCheck();
@@ -121,19 +121,19 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         // 26 = private 2 + static 8 + final 16.
         int flags = 26; // private static final
-        fieldRefDepth  = addField(JDO_INHERITED_FIELD_COUNT_FIELD_NAME, DESC_INT, flags);
-        fieldRefEnded  = addField(JDO_FIELD_NAMES_FIELD_NAME, DESC_STRING_ARRAY, flags);
-        fieldRefFlags  = addField(JDO_FIELD_TYPES_FIELD_NAME, DESC_CLASS_ARRAY, flags);
-        fieldRefTypes  = addField(JDO_FIELD_FLAGS_FIELD_NAME, DESC_BYTE_ARRAY, flags);
-        fieldRefStatus = addField(JDO_PERSISTENCE_CAPABLE_SUPERCLASS_FIELD_NAME, DESC_CLASS, flags);
+        fieldRefDepth  = fieldRef(JDO_INHERITED_FIELD_COUNT_FIELD_NAME, DESC_INT, flags);
+        fieldRefEnded  = fieldRef(JDO_FIELD_NAMES_FIELD_NAME, DESC_STRING_ARRAY, flags);
+        fieldRefFlags  = fieldRef(JDO_FIELD_TYPES_FIELD_NAME, DESC_CLASS_ARRAY, flags);
+        fieldRefTypes  = fieldRef(JDO_FIELD_FLAGS_FIELD_NAME, DESC_BYTE_ARRAY, flags);
+        fieldRefStatus = fieldRef(JDO_PERSISTENCE_CAPABLE_SUPERCLASS_FIELD_NAME, DESC_CLASS, flags);
     }
 
     private void initAltFieldRefs() {
         // 132 = protected 4 + transient 128. Only a root class declares these fields; subclasses
         // use the inherited ones through superName.
         int flags = 132; // protected transient
-        invokeLeaf = addField(JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER, flags);
-        invokeSuperGet = addField(JDO_FLAGS_FIELD_NAME, DESC_BYTE, flags);
+        invokeLeaf = fieldRef(JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER, flags);
+        invokeSuperGet = fieldRef(JDO_FLAGS_FIELD_NAME, DESC_BYTE, flags);
     }
 
     private void emitFieldMetadata() {
@@ -141,8 +141,8 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         int startPos = 0, endPos = 0;
         // In an existing static initializer, the new code starts where the old code ends, not
         // counting a trailing return (opcode 177). For a new initializer startPos stays 0.
-        if (currentMethod != null) {
-            byte[] code = currentMethod.getSource().getCode();
+        if (méthodeCurrente != null) {
+            byte[] code = méthodeCurrente.getHeader().getCode();
             endPos = code.length;
             if (code[endPos - 1] == (byte)177)
                 --endPos;
@@ -156,7 +156,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         // at 0.
         if (superName != null)
             writeByteAndShort((byte) 0xb8, // invokestatic
-                getMethodRef(className2, JDO_GET_MANAGED_FIELD_COUNT_NAME, DESC_INT_NO_ARGS));
+                getMethodRefIndex(className2, JDO_GET_MANAGED_FIELD_COUNT_NAME, DESC_INT_NO_ARGS));
         else
             writeByte((byte) 0x3); // iconst_0
 
@@ -231,11 +231,11 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByteAndShort((byte) 0xbb, classRefIndex); // new
             writeByte((byte) 0x59); // dup
             writeByteAndShort((byte) 0xb7, // invokespecial
-                getMethodRef(className, CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS));
+                getMethodRefIndex(className, CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS));
         }
 
         writeByteAndShort((byte) 0xb8, // invokestatic
-            getMethodRef(JDO_IMPL_HELPER, REGISTER_CLASS_NAME, DESC_VOID_CLASS_STRING_ARRAY));
+            getMethodRefIndex(JDO_IMPL_HELPER, REGISTER_CLASS_NAME, DESC_VOID_CLASS_STRING_ARRAY));
 
         // The goto gets a two-byte placeholder operand. Once the handler has been emitted, the
         // operand at invPos + 1 is patched so the normal path jumps over the handler.
@@ -251,7 +251,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x2a); // aload_0
 
         writeByteAndShort((byte) 0xb6, // invokevirtual
-            getMethodRef(JAVA_LANG_THROWABLE, GET_MESSAGE_NAME, DESC_STRING_NO_ARGS));
+            getMethodRefIndex(JAVA_LANG_THROWABLE, GET_MESSAGE_NAME, DESC_STRING_NO_ARGS));
 
         writeByte((byte) 0x4c); // astore_1
         writeNewObjectWithLocal(NO_CLASS_DEF_FOUND_ERROR, 1);
@@ -275,7 +275,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         // Range and handler offsets are relative to the emitted block and are shifted by startPos.
         // The handler therefore covers only the appended registration code, not code already in
         // the initializer.
-        currentMethod.getSource().addExceptionEntry(startPos, startPos + invPos, startPos + catchPos,
+        méthodeCurrente.getHeader().addExceptionEntry(startPos, startPos + invPos, startPos + catchPos,
             getClassIndex(CLASS_NOT_FOUND_EXCEPTION));
     }
 
@@ -288,7 +288,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         if (superName != null) {
             writeByteAndShort((byte) 0xb8, // invokestatic
-                getMethodRef(className2, JDO_GET_MANAGED_FIELD_COUNT_NAME, DESC_INT_NO_ARGS));
+                getMethodRefIndex(className2, JDO_GET_MANAGED_FIELD_COUNT_NAME, DESC_INT_NO_ARGS));
             writeByte((byte) 0x60); // iadd
         }
 
@@ -303,7 +303,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             return;
 
         writeByte((byte) 0x2a); // aload_0
-        writeByteAndShort((byte) 0xb7, getMethodRef(superClassName, CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS));
+        writeByteAndShort((byte) 0xb7, getMethodRefIndex(superClassName, CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS));
         writeByte((byte) 0xb1); // return
         addMethod(4, 1, 1);
     }
@@ -330,7 +330,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x59); // dup
 
         writeByteAndShort((byte) 0xb7, // invokespecial
-            getMethodRef(className, CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS));
+            getMethodRefIndex(className, CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS));
 
         int storeCode;
         if (newInstance) {
@@ -363,12 +363,12 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             return;
 
         writeByte((byte) 0x2a); // aload_0
-        writeByteAndShort((byte) 0xb7, getMethodRef(superClassName, CLONE_NAME, DESC_OBJECT_NO_ARGS)); // invokespecial
+        writeByteAndShort((byte) 0xb7, getMethodRefIndex(superClassName, CLONE_NAME, DESC_OBJECT_NO_ARGS)); // invokespecial
         writeStaticInit();
         writeByte((byte) 0xb0); // areturn
         addMethod(4, 3, 2);
-        MethodWriter it = (MethodWriter) currentMethod.getWriter();
-        it.addException(CLONE_NOT_SUPPORTED_EXCEPTION);
+        MethodWriter it = (MethodWriter) méthodeCurrente.getTrailer();
+        it.addClass(CLONE_NOT_SUPPORTED_EXCEPTION);
     }
 
     /**
@@ -420,7 +420,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByte((byte) 5);
             writeByte((byte) 0x2e); // iaload
             writeByteAndShort((byte) 0xb6, // invokevirtual
-                constantPool.getMethodRefIndex(className, JDO_COPY_FIELD_NAME, new Descriptor("(L" + className + ";I)V")));
+                constantPool.addMethodRef(className, JDO_COPY_FIELD_NAME, new Descriptor("(L" + className + ";I)V")));
             writeByte((byte) 0x84); // iinc
             writeByte((byte) 5);
             writeByte((byte) 1);
@@ -480,7 +480,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByte((byte) 0x2b); // aload_1
             writeByte((byte) 0x1c); // iload_2
             writeByteAndShort((byte) 0xb7, // invokespecial
-                constantPool.getMethodRefIndex(className2, JDO_COPY_FIELD_NAME, new Descriptor("(L" + className2 + ";I)V")));
+                constantPool.addMethodRef(className2, JDO_COPY_FIELD_NAME, new Descriptor("(L" + className2 + ";I)V")));
             writeByte((byte) 0xb1); // return
         } else
             writeNewObject(ILLEGAL_ARGUMENT_EXCEPTION);
@@ -500,7 +500,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByte((byte) 0x2b); // aload_1
 
             writeByteAndShort((byte) 0xb8, // invokestatic
-                getMethodRef(OID_CLASS, VALUE_OF_NAME, DESC_OBJECT_STRING));
+                getMethodRefIndex(OID_CLASS, VALUE_OF_NAME, DESC_OBJECT_STRING));
 
             writeByte((byte) 0xb0); // areturn
             addMethod(1, 1, 2);
@@ -662,7 +662,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         if (classFile.findField(SERIAL_VERSION_UID_NAME) == null) {
             ConstantValueAttribute att = new ConstantValueAttribute(
                 constantPool, 0x1A, SERIAL_VERSION_UID_NAME, DESC_LONG);
-            att.setConstantValueIndex(constantPool.newLong(timestamp));
+            att.setConstantValueIndex(constantPool.addLong(timestamp));
             classFile.addField(att);
         }
     }
@@ -678,19 +678,19 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         writeByte((byte) 0x2a); // aload_0
         writeByteAndShort((byte) 0xb6, // invokevirtual
-            getMethodRef(className, JDO_PRE_SERIALIZE_NAME, DESC_VOID_NO_ARGS));
+            getMethodRefIndex(className, JDO_PRE_SERIALIZE_NAME, DESC_VOID_NO_ARGS));
 
         writeByte((byte) 0x2b); // aload_1
         writeByteAndShort((byte) 0xb6, // invokevirtual
-            getMethodRef(OBJECT_OUTPUT_STREAM, DEFAULT_WRITE_OBJECT_NAME, DESC_VOID_NO_ARGS));
+            getMethodRefIndex(OBJECT_OUTPUT_STREAM, DEFAULT_WRITE_OBJECT_NAME, DESC_VOID_NO_ARGS));
 
         writeByte((byte) 0xb1); // return
 
         // 2 = private; Java serialization only invokes writeObject when it is private.
         addMethod(1 + 1, 1, 2);
 
-        MethodWriter mw = (MethodWriter) currentMethod.getWriter();
-        mw.addException(IO_EXCEPTION);
+        MethodWriter mw = (MethodWriter) méthodeCurrente.getTrailer();
+        mw.addClass(IO_EXCEPTION);
     }
 
     private void emitObjectIdCopy() {
@@ -726,7 +726,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x3d); // istore_2
 
         if (superName != null) {
-            int method = constantPool.getMethodRefIndex(className2, JDO_REPLACE_FIELD_NAME, DESC_VOID_INT);
+            int method = constantPool.addMethodRef(className2, JDO_REPLACE_FIELD_NAME, DESC_VOID_INT);
             writeByte((byte) 0x1c); // iload_2
             // A negative relative index belongs to an inherited field, so super.replaceField gets
             // the original number. 9 = ifge 3 + aload_0 1 + iload_1 1 + invokespecial 3 + return
@@ -796,7 +796,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x3d); // istore_2
 
         if (superName != null) {
-            int method = constantPool.getMethodRefIndex(className2, JDO_PROVIDE_FIELD_NAME, DESC_VOID_INT);
+            int method = constantPool.addMethodRef(className2, JDO_PROVIDE_FIELD_NAME, DESC_VOID_INT);
             writeByte((byte) 0x1c); // iload_2
             writeByteAndShort((byte) 0x9c, 9); // ifge
             writeByte((byte) 0x2a); // aload_0
@@ -867,7 +867,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x1d); // iload_3
         writeByte((byte) 0x2e); // iaload
         writeByteAndShort((byte) 0xb6, // invokevirtual
-            getMethodRef(className, fieldsName, DESC_VOID_INT));
+            getMethodRefIndex(className, fieldsName, DESC_VOID_INT));
 
         writeByte((byte) 0x84); // iinc
         writeByte((byte) 3);
@@ -906,7 +906,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         // Resolved once per class. Constant-pool indexes start at 1, so 0 means "not yet
         // resolved", and enhance resets it to 0 for each class.
         if (helperRef == 0)
-            helperRef = constantPool.getInterfaceMethodRefIndex(JDO_STATE_MANAGER, IS_LOADED_NAME, DESC_BOOLEAN_PERSISTENCE_CAPABLE_INT);
+            helperRef = constantPool.addInterfaceMethodRef(JDO_STATE_MANAGER, IS_LOADED_NAME, DESC_BOOLEAN_PERSISTENCE_CAPABLE_INT);
 
         if (!fm.isPersistent()) {
             writeByte((byte) 0x2a); // aload_0
@@ -972,7 +972,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         // Stack holds up to manager, instance, field number and field value; locals are instance,
         // field number and the cached manager.
-        addMethod(0x18 | fm.getAccessFlags(), tc.getSize() + 4, 3);
+        addMethod(0x18 | fm.getEffectiveAccess(), tc.getSize() + 4, 3);
     }
 
     private void emitSetter(FieldMetadata2 fm, int fc, int idx) {
@@ -1021,7 +1021,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             // The current value is passed to the state manager by going through the generated
             // static getter, not by reading the field raw.
             writeByteAndShort((byte) 0xb8, // invokestatic
-                getMethodRef(className, fm.getterName(), fm.getterDescriptor()));
+                getMethodRefIndex(className, fm.getterName(), fm.getterDescriptor()));
 
             writeByte(load);
 
@@ -1048,7 +1048,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         // 0x18 = static (8) + final (16), merged with the field's own access bits. Maximum stack:
         // manager, instance, field number, old and new values (one or two words each).
-        addMethod(0x18 | fm.getAccessFlags(), 5 + 2 * size, 1 + size);
+        addMethod(0x18 | fm.getEffectiveAccess(), 5 + 2 * size, 1 + size);
     }
 
     private void emitLoadManagerRef() {

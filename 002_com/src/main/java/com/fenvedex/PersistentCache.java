@@ -79,7 +79,7 @@ abstract public class PersistentCache implements Serializable {
                 out.close();
             }
         } catch (Throwable t) {
-            Application.logError(t);
+            ExplorerWindow.logError(t);
         }
     }
 

@@ -48,13 +48,13 @@ public class PreferencesPanel extends JPanel implements ActionListener {
         encodingBox.setSelectedItem( 
         		EncodingOption.forName( appContext.getEncoding() ) );
         
-        autoOpenBox.setSelected( appContext.isAutoOpen() );
-        optimisticTxBox.setSelected( appContext.isOptimisticTransactions() );
-        extentsSubclassesBox.setSelected( appContext.isExtentsIncludeSubclasses() );
-        tableViewerBox.setSelected( appContext.isTableDefaultViewer() );
-        darkerBranchesBox.setSelected( appContext.isDarkerBranches() );
-        multiLineEditorBox.setSelected( appContext.isMultiLineStringEditor() );
-        classpathField.setText( appContext.getClasspath() );
+        autoOpenBox.setSelected( appContext.isShowTabs() );
+        optimisticTxBox.setSelected( appContext.isShowBrowser() );
+        extentsSubclassesBox.setSelected( appContext.isShowTable() );
+        tableViewerBox.setSelected( appContext.isShowSummary() );
+        darkerBranchesBox.setSelected( appContext.isShowHidden() );
+        multiLineEditorBox.setSelected( appContext.isShowDetails() );
+        classpathField.setText( appContext.getClassPath() );
         
         // Listeners are added only after the initial values are set, so loading the settings does
         // not fire the refresh.
@@ -69,12 +69,12 @@ public class PreferencesPanel extends JPanel implements ActionListener {
      */
     void saveSettings() {
         AppContext appContext = AppContext.getInstance();
-        appContext.setAutoOpen( autoOpenBox.isSelected() );
-        appContext.setOptimisticTransactions( optimisticTxBox.isSelected() );
-        appContext.setExtentsIncludeSubclasses( extentsSubclassesBox.isSelected() );
-        appContext.setTableDefaultViewer( tableViewerBox.isSelected() );
-        appContext.setMultiLineStringEditor( multiLineEditorBox.isSelected() );
-        appContext.setClasspath( classpathField.getText() );
+        appContext.setShowTabs( autoOpenBox.isSelected() );
+        appContext.setShowBrowser( optimisticTxBox.isSelected() );
+        appContext.setShowTable( extentsSubclassesBox.isSelected() );
+        appContext.setShowSummary( tableViewerBox.isSelected() );
+        appContext.setShowDetails( multiLineEditorBox.isSelected() );
+        appContext.setClassPath( classpathField.getText() );
     }
     
     
@@ -92,7 +92,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
             
             ExplorerWindow.instance.refreshViews();
         } else if ( event.getSource() == darkerBranchesBox ) {
-        	appContext.setDarkerBranches( darkerBranchesBox.isSelected() );
+        	appContext.setShowHidden( darkerBranchesBox.isSelected() );
         
         	ExplorerWindow.instance.refreshViews();
         }

@@ -31,10 +31,10 @@ public abstract class QueryCursor {
 
     abstract static class BaseCursor extends QueryCursor {
 
-        protected Query2 owner;
+        protected QueryVariable owner;
         protected long count;
 
-        public BaseCursor(Query2 query) {
+        public BaseCursor(QueryVariable query) {
             this.owner = query;
         }
 
@@ -47,7 +47,7 @@ public abstract class QueryCursor {
          */
         public boolean advance() {
             for (; ;) {
-                ObjectElement record = nextRecord();
+                ObjectIdentity record = nextRecord();
                 if (record == null) return false;
                 if (owner.applyFilter(record)) {
                     count++;
@@ -59,7 +59,7 @@ public abstract class QueryCursor {
         /**
          * Subclasses that use the inherited advance must override this.
          */
-        protected ObjectElement nextRecord() {
+        protected ObjectIdentity nextRecord() {
             throw Logger.newInternalException();
         }
     }
@@ -71,11 +71,11 @@ public abstract class QueryCursor {
     static class IndexCursor extends BaseCursor {
 
         private PersistenceContext store;
-        private Cursor cursor;
+        private QueryResultIterator cursor;
         private String fieldName;
         private boolean ascending;
 
-        public IndexCursor(Query2 query, String field, boolean asc, PersistenceContext context) {
+        public IndexCursor(QueryVariable query, String field, boolean asc, PersistenceContext context) {
             super(query);
             this.fieldName = field;
             this.ascending = asc;
@@ -84,11 +84,11 @@ public abstract class QueryCursor {
 
         public void reset() {
             // Each reset opens a new extent cursor in the requested order.
-            cursor = store.getStorage().getExtent(null, fieldName, ascending);
+            cursor = store.findCandidates(fieldName, ascending);
         }
 
-        protected ObjectElement nextRecord() {
-            Cursor c;
+        protected ObjectIdentity nextRecord() {
+            QueryResultIterator c;
             // Before reset or after close, the cursor is null and no records are returned.
             if ((c = cursor) != null && c.hasNext()) {
                 return c.nextObject();
@@ -112,7 +112,7 @@ public abstract class QueryCursor {
         private Collection source;
         private Iterator iterator;
 
-        public CollectionCursor(Query2 query, Class typeConstraint, Collection source) {
+        public CollectionCursor(QueryVariable query, Class typeConstraint, Collection source) {
             super(query);
             this.elementType = typeConstraint;
             this.source = source;
@@ -154,11 +154,11 @@ public abstract class QueryCursor {
     static class IndexScanCursor extends BaseCursor {
 
         private IndexSource source;
-        private ClassMetadata index;
+        private ResultSet index;
         private IdIterator scan;
         private long currentId;
 
-        public IndexScanCursor(Query2 query, IndexSource source) {
+        public IndexScanCursor(QueryVariable query, IndexSource source) {
             super(query);
             this.source = source;
         }
@@ -168,7 +168,7 @@ public abstract class QueryCursor {
             scan = index.iterator();
         }
 
-        protected ObjectElement nextRecord() {
+        protected ObjectIdentity nextRecord() {
             IdIterator i;
             // getSize yields the next id, or a negative value when the scan is exhausted.
             if ((i = scan) != null && (currentId = i.getSize()) >= 0) {

@@ -52,7 +52,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 	private static final String ASSISTANT_SUFFIX = "$query$assistant";
 	private static final Color BACKGROUND_COLOR = new Color(224, 224, 224);
 
-	Application host;
+	ExplorerWindow host;
 
 	// Query Panel
 	private JLabel titleLabel = new JLabel("Query Form");
@@ -93,7 +93,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 
 	}
 
-	public QueryPanel(Application host) {
+	public QueryPanel(ExplorerWindow host) {
 		super(new BorderLayout());
 
 		Color borderColor = new Color(102, 102, 102);
@@ -205,8 +205,8 @@ public class QueryPanel extends JPanel implements ObjectView {
 					return;
 				}
 				if (section != null) {
-					Application app = host;
-					JTextField field = (JTextField) Application.getFrame().getFocusOwner();
+					ExplorerWindow app = host;
+					JTextField field = (JTextField) ExplorerWindow.getFrame().getFocusOwner();
 					MemberDescriptor suggestion = (MemberDescriptor) suggestionList.getSelectedValue();
 					if (suggestion != null) {
 						insertSuggestion(field, suggestion);
@@ -289,7 +289,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		// query.
 		if (classname != null) {
 			PersistenceContext db = host.getDatabase().getStore();
-			boolean includeSubclass = Formatter.getInstance().isShowTable();
+			boolean includeSubclass = AppContext.getInstance().isShowTable();
 			query.setCandidates(new ExtentImpl(pm, db, null, classname, includeSubclass));
 		}
 		
@@ -313,7 +313,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		// a JTextField.
 		String text;
 		if (ignoreFilter) {
-			JTextField focused = (JTextField) Application.getFrame().getFocusOwner();
+			JTextField focused = (JTextField) ExplorerWindow.getFrame().getFocusOwner();
 			text = focused.getText();
 			int pos = focused.getCaretPosition();
 			text = text.substring(0, Math.min(text.length(), pos));
@@ -349,7 +349,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		String[] types = parametersPanel.getNames();
 
 		code.append("Query query = pm.newQuery(");
-		code.append(DateFormatter.getSimpleName(classname));
+		code.append(Util.getSimpleName(classname));
 		code.append(".class);").append(separator);
 		appendClause(code, "declareImports", imports, separator);
 		appendClause(code, "declareParameters", parameters, separator);
@@ -371,7 +371,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 				// a nonzero code.
 				int type = TypeUtil.forName(types[i], false);
 				if (type != 0) {
-					code.append("new ").append(DateFormatter.getSimpleName(TypeUtil.getTypeClass(type).getName())).append('(');
+					code.append("new ").append(Util.getSimpleName(TypeUtil.getTypeClass(type).getName())).append('(');
 				}
 				code.append('_').append(values[i]);
 				if (type != 0) {
@@ -408,7 +408,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		if (text != null) {
 			text = text.trim();
 			if (text.length() > 0) {
-				return Formatter.getInstance().encodeString(text);
+				return AppContext.getInstance().encodeString(text);
 			}
 		}
 		return null;
@@ -436,13 +436,13 @@ public class QueryPanel extends JPanel implements ObjectView {
 	}
 
 	public void updateFonts() {
-		NodeStyle format = Formatter.getInstance().getLeftTabsPanel();
+		ComponentRegistry format = AppContext.getInstance().getLeftTabsPanel();
 		format.applyTo(filterField);
 		format.applyTo(suggestionList);
 		for (int i = clausePanels.length; i-- > 0;) {
 			clausePanels[i].updateFonts();
 		}
-		Font font = Formatter.getInstance().getLeftTabsPanel().getFont();
+		Font font = AppContext.getInstance().getLeftTabsPanel().getFont();
 		ComponentBinder.applyFont(this, font);
 		suggestionList.setCellRenderer(new WindowListRenderer());
 		// Bold is derived after applyFont so it sits on top of the new font.
@@ -694,7 +694,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 
 		DataType[] types = host.getDatabase().getMetadata().getTypes(false);
 		for (i = 0; i < types.length; ++i) {
-			result.add(DateFormatter.getSimpleName(types[i].toString()));
+			result.add(Util.getSimpleName(types[i].toString()));
 		}
 
 		return (String[]) result.toArray(new String[result.size()]);
@@ -735,7 +735,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		resultTabs.setSelectedIndex(0);
 	}
 
-	public ObjectActions getSession() {
+	public ObjectActions getActions() {
 		return executor;
 	}
 

@@ -1,7 +1,5 @@
 package com.fenvedex;
 
-import com.fenvedex.IndexPlan.IndexHint;
-
 public final class QueryVariable {
 
 	private Context  context;    // the context to which the variable belongs
@@ -12,12 +10,12 @@ public final class QueryVariable {
 	public  boolean  extentFlag;
 	public  String   className;
 	public  boolean  subclassesFlag;
-	public  Value    accessor;
+	public  Field2    accessor;
 	public  QueryVariable nextVariable;
 	public  int      position;
 
 	private Object indexHint;
-	private Operator classFilter;
+	private IndexSource classFilter;
 
 	public QueryVariable(Context context, String name, ClassMetaBase variable,
 			boolean sharedFlag, boolean extentFlag, String className, boolean subclassesFlag) {
@@ -45,31 +43,31 @@ public final class QueryVariable {
 
 		this.subclassesFlag = subclassesFlag;
 
-		this.accessor = Value.of(variable);
+		this.accessor = Field2.createForField(variable);
 
 		if (accessor instanceof ObjectRef2) {
-			((ObjectRef2)accessor).bind(context.nodeFactory);
+			((ObjectRef2)accessor).setStore(context.manager);
 		}
 	}
 
 	// checks an object against the variant type
 	public boolean applyFilter(ObjectIdentity op) {
-		return ((ObjectRef2)accessor).applyFilter(op, variantType);
+		return ((ObjectRef2)accessor).loadIfAssignable(op, variantType);
 	}
 
-	public void setIndexHint(IndexHint indexHint) {
+	public void setIndexHint(NodeKind.IndexNode indexHint) {
 		this.indexHint = indexHint;
 	}
 
-	public IndexHint getIndexHint() {
+	public NodeKind.IndexNode getIndexHint() {
 		// resolve the hint only once
 		if (indexHint == null) {
 			// look for a hint defined for the class
-			StoreInterface store = context.store;
+			StoreInterface store = context.persistenceContext;
 			if (store instanceof StoreManager) {
 				ClassInfo classInfo = ((StoreManager)store).getClassInfo(this.variable);
 				if (classInfo != null) {
-					indexHint = classInfo.getIndexHint();
+					indexHint = classInfo.getIndex();
 				}
 			}
 			if (indexHint == null) {
@@ -77,14 +75,14 @@ public final class QueryVariable {
 				indexHint = "none";
 			}
 		}
-		return (indexHint instanceof IndexHint ? (IndexHint)indexHint : null);
+		return (indexHint instanceof NodeKind.IndexNode ? (NodeKind.IndexNode)indexHint : null);
 	}
 
 	public Extent createExtent() {
-		return new Extent((StoreManager)context.store, this.className, this.subclassesFlag);
+		return new Extent((StoreManager)context.persistenceContext, this.className, this.subclassesFlag);
 	}
 
-	public void setClassFilter(Operator filter) {
+	public void setClassFilter(IndexSource filter) {
 		String filterClass = filter.getClassName();
 		// A filter on a different class is joined with this variable's extent, so the results stay
 		// limited to the variable's class.
@@ -94,16 +92,16 @@ public final class QueryVariable {
 		this.classFilter = filter;
 	}
 
-	public Cursor createCursor() {
+	public QueryCursor buildEvaluator() {
 		if (this.classFilter != null) {
-			return new Cursor.Filtered(this, classFilter);
+			return new QueryCursor.IndexScanCursor(this, classFilter);
 		}
 		else {
 			// the variable's type must support an extent
 			if (!(variable instanceof ClassMeta) || (!((ClassMeta)variable).hasObjectId())) {
-				Context.reportError(-1, "FROM", "Invalid variable type '" + variable.getClassName() + "' (no extent support)");
+				Context.throwParsingError(-1, "FROM", "Invalid variable type '" + variable.getClassName() + "' (no extent support)");
 			}
-			return new Cursor.ClassScan(this, className, subclassesFlag, context.nodeFactory);
+			return new QueryCursor.IndexCursor(this, className, subclassesFlag, context.manager);
 		}
 	}
 }

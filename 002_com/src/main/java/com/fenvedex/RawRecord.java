@@ -30,7 +30,7 @@ public class RawRecord extends BaseRecord
 		this.owner = source.owner;		
 		this.offset = source.offset;
 		this.size = source.size;
-		this.data = source.data; // shared, not copied
+		this.bytes = source.bytes; // shared, not copied
 	}
 	
 	public ConstantPool getOwner()
@@ -45,21 +45,21 @@ public class RawRecord extends BaseRecord
 	
 	public void readHeader(ClassDataReader reader) throws IOException
 	{
-		this.data = reader.data; // not copied
+		this.bytes = reader.bytes; // not copied
 		// start points at the header, so writeTo copies header and payload together.
-		this.start = reader.length;
+		this.start = reader.position;
 		
-		offset = reader.readOffset();
+		offset = reader.readUnsignedShort();
 		size = reader.readInt();
-		// Moves reader.length past the payload; the bytes themselves are not copied.
-		reader.length += size;
+		// Moves reader.position past the payload; the bytes themselves are not copied.
+		reader.position += size;
 		// Example: a 10-byte payload gives size 16.
 		size += 6; // include the header bytes
 	}
 
 	public void writeTo(DataOutputStream dos) throws IOException
 	{
-		dos.write(data, start, size);
+		dos.write(bytes, start, size);
 	}
 	
 }

@@ -18,9 +18,9 @@ public class ReferenceFieldHandler extends Condition {
         if (rawValue != null) {
             type = reg.getClassInfoFor(rawValue);
             try {
-                final int typeId = type.typeId();
+                final int typeId = type.getTypeCode();
                 if (typeId != 10) {
-                    type = reg.findClassInfo(TypeUtil.typeById(typeId), false);
+                    type = reg.findClassInfo(TypeCodes.toClassName(typeId), false);
                 }
             } catch (final Throwable t) {
                 // keep the type found for the value
@@ -30,7 +30,7 @@ public class ReferenceFieldHandler extends Condition {
             type = new DefaultTypeHandler(reg);
         }
 
-        result = Value.createByType(type.typeId());
+        result = Field2.createByType(type.getTypeCode());
         result.set(rawValue);
 
         status = 4;

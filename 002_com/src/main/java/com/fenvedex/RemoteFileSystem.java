@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Every operation sends a request, blocks in waitForReply, then updates the local ArchiveFile tree
  * to match.
  */
-public final class RemoteFileSystem extends FileUtil {
+public final class RemoteFileSystem extends DatabaseFileFilter {
 	
 	private Connection2 connection;
 

@@ -26,7 +26,7 @@ public class SelectOperator extends WrapperNode
     {   super.init(context);
         filter = getChild(0);
         if (filter != null)
-        {   DataType type = filter.getType();
+        {   ClassMetaBase type = filter.getType();
             // The filter must have type code 12, and order expressions must stay below 12.
             if (type == null || type.getTypeCode() != 12)
             {   reportError("Query filter is not a boolean expression");
@@ -72,7 +72,7 @@ public class SelectOperator extends WrapperNode
 
         int kind = node.kind;
         if (node.status == 4)
-        {   Query2 variable = context.getThisVariable();
+        {   QueryVariable variable = context.getThisVariable();
             variable.setClassFilter(new ConditionScan(variable, null, node, 1));
             filter = null;
             insertChild(0, null);
@@ -80,7 +80,7 @@ public class SelectOperator extends WrapperNode
         else if (kind == 2)
         {   LogicalAndNode and = (LogicalAndNode) node;
             addCandidateResults(and, context.getThisVariable());
-            Query2 variable = context.getVariablesHead();
+            QueryVariable variable = context.getVariablesHead();
             while (variable != null)
             {   addCandidateResults(and, variable);
                 variable = variable.nextVariable;
@@ -89,7 +89,7 @@ public class SelectOperator extends WrapperNode
             filter = getChild(0);
         }
         else if (NodeKind.isScalarType(node.status))
-        {   Query2 variable = node.constraints;
+        {   QueryVariable variable = node.constraints;
             variable.setClassFilter(
                     node.buildExpression(variable, context.manager));
             filter = null;
@@ -97,7 +97,7 @@ public class SelectOperator extends WrapperNode
         }
     }
 
-    private void addCandidateResults(LogicalAndNode and, Query2 q)
+    private void addCandidateResults(LogicalAndNode and, QueryVariable q)
     {   Condition branch = and.collectLeaves(null, q);
         if (branch == null)
         {   return;
@@ -132,7 +132,7 @@ public class SelectOperator extends WrapperNode
 
         Condition filter = this.filter;
         BooleanField flag = (filter != null) ? (BooleanField) filter.result: null;
-        ClassMetadata filtered = new ClassMetadata(true, false);
+        ResultSet filtered = new ResultSet(true, false);
 
         cursor.reset();
         while (cursor.advance())
@@ -150,12 +150,12 @@ public class SelectOperator extends WrapperNode
 
         if (orderBy != null)
         {   if (context.persistenceContext instanceof Connection)
-            {   ClassMetadata ordered = ((Connection) context.persistenceContext).getObjectRoots(filtered);
+            {   ResultSet ordered = ((Connection) context.persistenceContext).getObjectRoots(filtered);
                 filtered.close();
                 filtered = ordered;
             }
             ObjectSet set = new ObjectSet(orderTypes, buildQuery, false);
-            Query2 q = context.getThisVariable();
+            QueryVariable q = context.getThisVariable();
 
             ObjectElement entry = new ObjectElement();
             IdIterator iterator = filtered.iterator();
@@ -176,7 +176,7 @@ public class SelectOperator extends WrapperNode
             filtered = set;
         }
 
-        Cursor out = new ExtentCursor(filtered);
+        QueryResultIterator out = new ExtentCursor(filtered);
         out.setManager(context.manager);
         result.set(new ObjectCollection(out));
         return true;

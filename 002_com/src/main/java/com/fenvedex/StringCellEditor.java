@@ -6,7 +6,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.border.Border;
 
-public final class StringCellEditor extends CustomEditor
+public final class StringCellEditor extends DialogCellEditor
 {
 	private JTextArea textArea;
 

@@ -22,11 +22,11 @@ public class SwingAppLauncher
 	{
 		try
 		{
-			// Theme and defaults are set before Application creates any component, so its
+			// Theme and defaults are set before ExplorerWindow creates any component, so its
 			// components pick them up.
 			setupTheme();
 			UIManager.put("Desktop.background", Color.gray);
-			new Application(args);
+			new ExplorerWindow(args);
 		}	
 		catch (NoClassDefFoundError e)
 		{	

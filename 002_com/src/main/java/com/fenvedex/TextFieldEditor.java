@@ -2,7 +2,7 @@ package com.fenvedex;
 
 import javax.swing.JTextField;
 
-public final class TextFieldEditor extends CellEditorBase {
+public final class TextFieldEditor extends CellEditor {
 
     /**
      * Cell editor backed by a plain JTextField.

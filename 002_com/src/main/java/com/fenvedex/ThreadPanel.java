@@ -36,7 +36,7 @@ public class ThreadPanel extends JPanel implements ObjectView
 {
     // ---------------------------------------------------------------------------------------------
 
-    private Application mainWindow;
+    private ExplorerWindow mainWindow;
 
     private JSplitPane splitPane;
     private DefaultListModel threadListModel;
@@ -52,7 +52,7 @@ public class ThreadPanel extends JPanel implements ObjectView
 
     // ---------------------------------------------------------------------------------------------
 
-    public ThreadPanel(Application app)
+    public ThreadPanel(ExplorerWindow app)
     {
         this.splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 
@@ -89,8 +89,8 @@ public class ThreadPanel extends JPanel implements ObjectView
 
         threadList.setCellRenderer(new DefaultListCellRenderer()
         {
-            private ImageIcon runningIcon = DateFormatter.loadIcon("running.gif");
-            private ImageIcon stoppedIcon = DateFormatter.loadIcon("stopped.gif");
+            private ImageIcon runningIcon = Util.loadIcon("running.gif");
+            private ImageIcon stoppedIcon = Util.loadIcon("stopped.gif");
 
             public Component getListCellRendererComponent(JList list,
                                                                 Object value,
@@ -164,11 +164,11 @@ public class ThreadPanel extends JPanel implements ObjectView
     {
         updateCellHeight();
 
-        NodeStyle style = Formatter.getInstance().getLeftTabsPanel();
+        ComponentRegistry style = AppContext.getInstance().getLeftTabsPanel();
         style.applyTo(threadList);
         style.applyTo(outputList);
 
-        Font font = Formatter.getInstance().getLeftTabsPanel().getFont();
+        Font font = AppContext.getInstance().getLeftTabsPanel().getFont();
         ComponentBinder.applyFont(this, font);
     }
 
@@ -176,14 +176,14 @@ public class ThreadPanel extends JPanel implements ObjectView
     {
         if (mainWindow != null)
         {
-            Frame mainFrame = Application.getFrame();
+            Frame mainFrame = ExplorerWindow.getFrame();
             // getGraphics returns null while the frame is not displayable; both lists then keep
             // their current row height.
             Graphics g = mainFrame.getGraphics();
 
             if (g != null)
             {
-                Font font = Formatter.getInstance().getLeftTabsPanel().getFont();
+                Font font = AppContext.getInstance().getLeftTabsPanel().getFont();
                 FontMetrics fm = g.getFontMetrics(font);
                 // Two extra pixels per row, e.g. a font height of 15 gives fixed rows of 17.
                 int cellHeight = fm.getHeight() + 2;
@@ -297,7 +297,7 @@ public class ThreadPanel extends JPanel implements ObjectView
             if (buffer.length() > 16384)
             {
                 JOptionPane.showMessageDialog(
-                    Application.getFrame(),
+                    ExplorerWindow.getFrame(),
                     "Selected output is too large for Copy.",
                     "Output Copy Error",
                     JOptionPane.ERROR_MESSAGE);
@@ -383,7 +383,7 @@ public class ThreadPanel extends JPanel implements ObjectView
         public void onDetach()
         {
             int option = ComponentBinder.showConfirmDialog(
-                Application.getFrame(),
+                ExplorerWindow.getFrame(),
                 "Are you sure you want to stop the selected thread[s] ?",
                 "Thread Stopping",
                 JOptionPane.YES_NO_OPTION,
@@ -500,24 +500,24 @@ public class ThreadPanel extends JPanel implements ObjectView
         {
             popupMenu = new RefreshingMenu("Roots", 0, null);
 
-            popupMenu.addItem(Application.actions.startServerAction);
+            popupMenu.addItem(ExplorerWindow.instance.startServerAction);
             popupMenu.addSeparator();
-            popupMenu.addItem(Application.actions.uploadAction);
-            popupMenu.addItem(Application.actions.downloadAction);
+            popupMenu.addItem(ExplorerWindow.instance.uploadAction);
+            popupMenu.addItem(ExplorerWindow.instance.downloadAction);
             popupMenu.addSeparator();
-            popupMenu.addItem(Application.actions.rebuildExtentsAction);
-            popupMenu.addItem(Application.actions.rebuildIndexesAction);
-            popupMenu.addItem(Application.actions.startGarbageCollectorAction);
+            popupMenu.addItem(ExplorerWindow.instance.rebuildExtentsAction);
+            popupMenu.addItem(ExplorerWindow.instance.rebuildIndexesAction);
+            popupMenu.addItem(ExplorerWindow.instance.startGarbageCollectorAction);
             popupMenu.addSeparator();
-            popupMenu.addItem(Application.actions.stopThreadAction);
-            popupMenu.addItem(Application.actions.deleteAction, "Delete Thread");
-            popupMenu.addItem(Application.actions.copyAction, "Copy Selected Output");
+            popupMenu.addItem(ExplorerWindow.instance.stopThreadAction);
+            popupMenu.addItem(ExplorerWindow.instance.deleteAction, "Delete Thread");
+            popupMenu.addItem(ExplorerWindow.instance.copyAction, "Copy Selected Output");
         }
 
         return popupMenu;
     }
 
-    public ObjectActions getSession()
+    public ObjectActions getActions()
     {
         return actions;
     }

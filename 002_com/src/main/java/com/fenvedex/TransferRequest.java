@@ -33,7 +33,7 @@ public class TransferRequest extends ToolThread implements Task {
         connection = new Connection2(host, port);
         // Login happens in the constructor, before the thread starts. SSL settings are passed only
         // when ssl is true.
-        connection.connect(2, username, password, ssl ? Formatter.getInstance().buildConnection() : null);
+        connection.connect(2, username, password, ssl ? AppContext.getInstance().buildConnection() : null);
 
         // Init file field
         this.file = new File(localName);
@@ -98,7 +98,7 @@ public class TransferRequest extends ToolThread implements Task {
         } catch (Throwable file_op) {
             // Report async exception
             this.m_status = -1;
-            this.m_exception = file_op;
+            this.m_error = file_op;
             writeExceptionToLog(file_op);
         } finally {
 

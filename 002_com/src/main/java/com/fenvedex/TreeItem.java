@@ -9,7 +9,7 @@ import java.util.Stack;
  * Base node of the explorer tree. Subclasses supply the kind, the children and the editing rules,
  * and items order by index through compareTo.
  */
-public abstract class TreeItem implements ExplorerWindow, Comparable
+public abstract class TreeItem implements EditableTree, Comparable
 {
 	public static final int KIND_PRIMARY = 1;
 	public static final int KIND_SECONDARY = 2;
@@ -369,7 +369,7 @@ public abstract class TreeItem implements ExplorerWindow, Comparable
 	}
 
 	/** Returns null if the item has no custom editor */
-	public CellEditorBase getEditor()
+	public CellEditor getEditor()
 	{
 		return null;
 	}
@@ -473,7 +473,7 @@ public abstract class TreeItem implements ExplorerWindow, Comparable
 	 */
 	public void drop(TreeItem[] nodes)
 	{
-		Explorer.instance.refresh(16);
+		ExplorerWindow.instance.refresh(16);
 	}
 
 	/*********/
@@ -547,14 +547,14 @@ public abstract class TreeItem implements ExplorerWindow, Comparable
 
 	/*********/
 
-	final Explorer getApplication()
+	final ExplorerWindow getApplication()
 	{
-		return Explorer.instance;
+		return ExplorerWindow.instance;
 	}
 
 	final DatabaseSession getSession()
 	{
-		return Explorer.instance.getDatabase();
+		return ExplorerWindow.instance.getDatabase();
 	}
 
 	/*********/

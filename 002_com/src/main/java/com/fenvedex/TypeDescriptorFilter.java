@@ -9,7 +9,7 @@ import java.util.List;
  * Classifies JVM type descriptors and method calls for bytecode rewriting. Known wrapper and
  * collection descriptors are cached at construction, and other class types are cached as found.
  */
-final class TypeDescriptorFilter implements MemberResolver, RewriteListener, TypeCheck {
+final class TypeDescriptorFilter implements ExpressionBuilder, RewriteListener, TypeCheck {
 
     private final String[] wrapperTypeNames = {"Ljava/lang/Boolean;", "Ljava/lang/Byte;",
             "Ljava/lang/Short;", "Ljava/lang/Integer;", "Ljava/lang/Long;",
@@ -120,18 +120,18 @@ final class TypeDescriptorFilter implements MemberResolver, RewriteListener, Typ
     }
 
     /**
-     * java.util and java.lang classes are never resolved here. A known TypeInfo is returned only
+     * java.util and java.lang classes are never resolved here. A ClassEnhancer2 of this run is returned only
      * when it is persistence capable; unknown classes fall back to a repository lookup.
      */
-    public Object findClass(Descriptor descriptor) {
+    public Object buildUnary(Descriptor descriptor) {
         if (descriptor.startsWith(UTIL_PREFIX) || descriptor.startsWith(LANG_PREFIX)) {
             return null;
         }
-        TypeInfo info = classRepository.findInfo(descriptor);
+        ClassEnhancer2 info = classRepository.findInfo(descriptor);
         if (info == null) {
             return classRepository.lookup(descriptor, false);
         } else {
-            if (info.isPersistenceCapable()) {
+            if (info.isPersistent()) {
                 return info;
             } else {
                 return null;
@@ -143,44 +143,44 @@ final class TypeDescriptorFilter implements MemberResolver, RewriteListener, Typ
      * Walks the class and its supers. A name found among deleted fields ends the search with null,
      * so a deleted field shadows any same-named field in a superclass.
      */
-    public Object findField(Object clazz, Descriptor classDescriptor,
+    public Object buildTernary(Object clazz, Descriptor classDescriptor,
                             Descriptor fieldName, Descriptor fieldDescriptor) {
-        if (clazz instanceof TypeInfo) {
-            TypeInfo info = (TypeInfo) clazz;
+        if (clazz instanceof ClassEnhancer2) {
+            ClassEnhancer2 info = (ClassEnhancer2) clazz;
             do {
-                Iterator it = info.getFields().iterator();
+                Iterator it = info.getPersistentFields().iterator();
                 while (it.hasNext()) {
-                    FieldInfo field = (FieldInfo) it.next();
+                    FieldMetadata2 field = (FieldMetadata2) it.next();
                     if (field.getName().equals(fieldName)) {
                         return field;
                     }
                 }
 
-                List fields = info.getDeletedFields();
+                List fields = info.getNonPersistentFields();
                 if (fields != null) {
                     it = fields.iterator();
                     while (it.hasNext()) {
-                        FieldInfo field = (FieldInfo) it.next();
+                        FieldMetadata2 field = (FieldMetadata2) it.next();
                         if (field.getName().equals(fieldName)) {
                             return null;
                         }
                     }
                 }
 
-                info = info.getSuper();
+                info = info.getSuperClass();
             } while (info != null);
         } else if (clazz instanceof ClassMetadata) {
-            return new FieldInfo(classDescriptor, fieldName, fieldDescriptor);
+            return new FieldMetadata2(classDescriptor, fieldName, fieldDescriptor);
         }
         return null;
     }
 
     /**
      * Returns null for calls that need no rewriting, the marker string "clone" for a clone() call
-     * with CLONE_DESCRIPTOR, a MethodTag for OWNER_PREFIX owners with the matching suffix, or a
-     * MethodRewriter.
+     * with CLONE_DESCRIPTOR, a MethodEnhancer mode for OWNER_PREFIX owners with the matching suffix, or a
+     * StackFrameType of its parameters.
      */
-    public Object analyzeMethod(Descriptor owner, Descriptor name, Descriptor descriptor) {
+    public Object buildBinary(Descriptor owner, Descriptor name, Descriptor descriptor) {
         if (name.equals(IGNORED_METHOD)) {
             return null;
         }
@@ -195,22 +195,22 @@ final class TypeDescriptorFilter implements MemberResolver, RewriteListener, Typ
 
         if (!excludeJavaTypes && owner.startsWith(OWNER_PREFIX)) {
             if (descriptor.endsWith(SUFFIX_A)) {
-                return MethodTag.RESULT_FOR_SUFFIX_A;
+                return MethodEnhancer.MODE_ONE;
             }
             if (descriptor.endsWith(SUFFIX_B)) {
                 // charAt(1) == ')' means the descriptor begins "()", so the method takes no
                 // arguments.
-                return descriptor.charAt(1) == ')' ? MethodTag.RESULT_FOR_SUFFIX_B_NO_ARGS
-                        : MethodTag.RESULT_FOR_SUFFIX_B;
+                return descriptor.charAt(1) == ')' ? MethodEnhancer.MODE_TWO
+                        : MethodEnhancer.MODE_THREE;
             }
         }
 
-        MethodRewriter rewriter = MethodRewriter.create(this, isJavaUtilName(owner), descriptor);
+        StackFrameType rewriter = StackFrameType.create(this, isJavaUtilName(owner), descriptor);
         if (rewriter != null) {
             // Mutator names are checked before the excluded owners, so a mutator call on
             // EXCLUDED_CLASS_A or B keeps its rewriter.
             if (mutatorNames.contains(name)) {
-                rewriter.markSideEffects();
+                rewriter.markDirty();
             } else if (owner.equals(EXCLUDED_CLASS_A) || owner.equals(EXCLUDED_CLASS_B)) {
                 rewriter = null;
             }

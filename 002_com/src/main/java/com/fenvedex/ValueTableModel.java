@@ -88,14 +88,14 @@ public class ValueTableModel extends ClausePanel {
     if (value instanceof Long) {
       String type = r[0].toString();
       if (!"long".equals(type) && !"Long".equals(type) && !"java.lang.Long".equals(type)) {
-        PersistenceManager pm = Application.instance.getDatabase().getPersistenceManager();
+        PersistenceManager pm = ExplorerWindow.instance.getDatabase().getPersistenceManager();
         value = pm.getObjectById(pm.newObjectIdInstance(
             objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass,
             r[2].toString()), true);
       }
     }
     if (value instanceof String) {
-      return Formatter.getInstance().encodeString((String)value);
+      return AppContext.getInstance().encodeString((String)value);
     }
     else {
       return value;

@@ -7,7 +7,7 @@ public abstract class WrapperNode extends Condition {
 
 	public Condition child;
 
-	public WrapperNode(ParseNode node) {
+	public WrapperNode(NamedValue node) {
 		super(node);
 	}
 	
@@ -23,37 +23,37 @@ public abstract class WrapperNode extends Condition {
 	}
 	
 	protected void resolveChild() {
-		if (NodeKind.isWrappable(child.kind)) {
-			this.cost = child.cost;
-			this.indexHint = child.indexHint;
-			this.kind = child.kind;
-			// Kinds 1 and 5 are both reported as kind 6 once wrapped.
-			if (this.kind == 1 || this.kind == 5) {
-				this.kind = 6;
+		if (NodeKind.isScalarType(child.status)) {
+			this.constraints = child.constraints;
+			this.constraintOwner = child.constraintOwner;
+			this.status = child.status;
+			// Statuses 1 and 5 are both reported as status 6 once wrapped.
+			if (this.status == 1 || this.status == 5) {
+				this.status = 6;
 			}
 		} else {
-			fallback();
+			setErrorStatus();
 		}
 	}
 
 	/**
 	 * Only valid on a node of type 17; other types are an internal error.
 	 */
-	public Operator compileChild(QueryVariable entity, Guard wrapper) {
-		if (this.type != 17) {
+	public IndexSource compileChild(QueryVariable entity, Guard wrapper) {
+		if (this.kind != 17) {
 			throw Logger.newInternalException();
 		}
 		
 		// skip nested negations, remembering whether their count is odd
 		boolean negate = false;
 		Condition node = this;
-		while (node.type == 17) {
+		while (node.kind == 17) {
 			node = ((WrapperNode) node).child;
 			negate = !negate;
 		}
 		
 		// An even number of nested negations cancels out, so only the innermost child is compiled.
-		Operator result = node.compileChild(entity, wrapper);
+		IndexSource result = node.compileChild(entity, wrapper);
 		if (negate) {
 			// An odd count is compiled as the full extent joined with the child result using mode
 			// 3.
@@ -70,11 +70,11 @@ public abstract class WrapperNode extends Condition {
 		return this.child;
 	}
 
-	public void setChild(int i, Condition predicate) {
+	public void insertChild(int i, Condition predicate) {
 		this.child = predicate;
 	}
 
-	public boolean passThrough(boolean value) {
+	public boolean allowsNull(boolean value) {
 		return value;
 	}
 

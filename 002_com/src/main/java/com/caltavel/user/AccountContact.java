@@ -436,8 +436,14 @@ public class AccountContact implements Contact, PersistenceCapable {
     return null;
   }
   
-  public Object jdoNewObjectIdInstance(String key) {
-    return OID.valueOf(key);
+  // JDO 2 and later ask for these two as well: the version comes from the state manager,
+  // and an instance is never detached.
+  public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+  public boolean jdoIsDetached() { return false; }
+
+  public Object jdoNewObjectIdInstance(Object key) {
+    return OID.valueOf((String) key);
   }
   
   /**

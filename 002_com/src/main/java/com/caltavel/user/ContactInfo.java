@@ -32,7 +32,6 @@ implements Contact, PersistenceCapable
 	{
 	}
 	
-	@Override
 	public abstract String getContactType();
 	
 	@Override
@@ -315,10 +314,16 @@ implements Contact, PersistenceCapable
        return null;
    }
    
-   public Object jdoNewObjectIdInstance(String key) 
+   // JDO 2 and later ask for these two as well: the version comes from the state manager,
+   // and an instance is never detached.
+   public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+   public boolean jdoIsDetached() { return false; }
+
+   public Object jdoNewObjectIdInstance(Object key) 
    { 
 	   // Object ids for this hierarchy are built from a string key via OID.
-	   return OID.valueOf(key); 
+	   return OID.valueOf((String) key); 
    }
    
    public void jdoCopyKeyFieldsToObjectId(Object oid) 

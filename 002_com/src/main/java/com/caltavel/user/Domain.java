@@ -749,8 +749,14 @@ public class Domain implements IdentifiableItem, Externalizable, PersistenceCapa
     /**
      * Builds the object id from its string form.
      */
-    public Object jdoNewObjectIdInstance(String oid) {
-        return OID.valueOf(oid);
+    // JDO 2 and later ask for these two as well: the version comes from the state manager,
+    // and an instance is never detached.
+    public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+    public boolean jdoIsDetached() { return false; }
+
+    public Object jdoNewObjectIdInstance(Object oid) {
+        return OID.valueOf((String) oid);
     }
 
     /**

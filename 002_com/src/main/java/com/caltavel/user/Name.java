@@ -446,9 +446,15 @@ public class Name implements Externalizable, PersistenceCapable {
 	    return null; 
 	  }
 
-	public Object jdoNewObjectIdInstance(String key) {
+	// JDO 2 and later ask for these two as well: the version comes from the state manager,
+	// and an instance is never detached.
+	public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+	public boolean jdoIsDetached() { return false; }
+
+	public Object jdoNewObjectIdInstance(Object key) {
 	    // Object ids are built from their string form by OID.valueOf.
-	    return OID.valueOf(key); 
+	    return OID.valueOf((String) key); 
 	  }
 
 	public void jdoCopyKeyFieldsToObjectId(Object oid) {

@@ -681,9 +681,15 @@ public class Profile implements IdentifiableItem, Externalizable, PersistenceCap
         return null;
     }
 
-    public Object jdoNewObjectIdInstance(String key) {
+    // JDO 2 and later ask for these two as well: the version comes from the state manager,
+    // and an instance is never detached.
+    public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+    public boolean jdoIsDetached() { return false; }
+
+    public Object jdoNewObjectIdInstance(Object key) {
         // Builds an ObjectDB OID from its string form.
-        return OID.valueOf(key);
+        return OID.valueOf((String) key);
     }
 
     // These methods do nothing: no Profile field is copied into or out of an object ID.

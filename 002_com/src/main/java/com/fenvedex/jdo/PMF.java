@@ -2,12 +2,13 @@ package com.fenvedex.jdo;
 
 import com.fenvedex.Guard;
 import com.fenvedex.Logger;
-import com.fenvedex.SSLManager;
+import com.fenvedex.SslSocketFactory;
 import com.fenvedex.VersionCheck;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.jdo.JDOUserException;
@@ -42,7 +43,7 @@ public class PMF implements PersistenceManagerFactory {
     
     boolean allowCreateNew = true;
     
-    SSLManager sslManager;
+    SslSocketFactory sslManager;
     
     // Creates a factory from properties:
     
@@ -57,6 +58,14 @@ public class PMF implements PersistenceManagerFactory {
 		return pmf;
 	}
 	
+	// Creates a factory from the map that JDOHelper hands to the factory class:
+
+	public static PersistenceManagerFactory getPersistenceManagerFactory(Map props) {
+		Properties p = new Properties();
+		p.putAll(props);
+		return getPersistenceManagerFactory(p);
+	}
+
 	// Creates a factory without a URL:
 	
 	public PMF()
@@ -89,7 +98,7 @@ public class PMF implements PersistenceManagerFactory {
 			"true".equalsIgnoreCase(props.getProperty("javax.jdo.option.NontransactionalWrite", "false"));
         allowCreateNew =
             "true".equalsIgnoreCase(props.getProperty("com.fenvedex.AllowCreateNew", "true"));
-        sslManager = SSLManager.newInstance(props);
+        sslManager = SslSocketFactory.newInstance(props);
     }
 
     // Creates a factory for the given URL:
@@ -263,14 +272,14 @@ public class PMF implements PersistenceManagerFactory {
 		return allowCreateNew;
 	}
     
-    public void setSSLManager(SSLManager sslManager) {
+    public void setSSLManager(SslSocketFactory sslManager) {
         this.sslManager = sslManager;
     }
     
-    public SSLManager getSSLManager() {
+    public SslSocketFactory getSSLManager() {
         // Created lazily, so a factory built from a URL alone still returns a usable manager.
         if (sslManager == null) {
-            sslManager = new SSLManager();
+            sslManager = new SslSocketFactory();
         }
         return sslManager;
     }
@@ -324,5 +333,81 @@ public class PMF implements PersistenceManagerFactory {
 		col.add("javax.jdo.query.JDOQL");
 		return col;
 	}
+
+    // Members of the later JDO versions' PersistenceManagerFactory. The store has no mapping,
+    // units, timeouts, lifecycle listeners, fetch-group or metadata API: those throw
+    // JDOUnsupportedOptionException; the plain settings are kept.
+
+    boolean closed;
+    String name;
+    String persistenceUnitName;
+    String mapping;
+    String serverTimeZoneID;
+    String transactionType;
+    String isolationLevel;
+    boolean readOnly;
+    boolean detachAllOnCommit;
+    boolean copyOnAttach;
+
+    public synchronized void close() {
+        closed = true;
+    }
+
+    public synchronized boolean isClosed() {
+        return closed;
+    }
+
+    public PersistenceManager getPersistenceManagerProxy() {
+        throw unsupported("getPersistenceManagerProxy");
+    }
+
+    public void setMapping(String mapping) { this.mapping = mapping; }
+    public String getMapping() { return mapping; }
+    public boolean getDetachAllOnCommit() { return detachAllOnCommit; }
+    public void setDetachAllOnCommit(boolean flag) { detachAllOnCommit = flag; }
+    public boolean getCopyOnAttach() { return copyOnAttach; }
+    public void setCopyOnAttach(boolean flag) { copyOnAttach = flag; }
+    public void setName(String name) { this.name = name; }
+    public String getName() { return name; }
+    public void setPersistenceUnitName(String name) { persistenceUnitName = name; }
+    public String getPersistenceUnitName() { return persistenceUnitName; }
+    public void setServerTimeZoneID(String id) { serverTimeZoneID = id; }
+    public String getServerTimeZoneID() { return serverTimeZoneID; }
+    public void setTransactionType(String type) { transactionType = type; }
+    public String getTransactionType() { return transactionType; }
+    public boolean getReadOnly() { return readOnly; }
+    public void setReadOnly(boolean flag) { readOnly = flag; }
+    public String getTransactionIsolationLevel() { return isolationLevel; }
+    public void setTransactionIsolationLevel(String level) { isolationLevel = level; }
+    public void setDatastoreReadTimeoutMillis(Integer ms) { throw unsupported("DatastoreReadTimeoutMillis"); }
+    public Integer getDatastoreReadTimeoutMillis() { return null; }
+    public void setDatastoreWriteTimeoutMillis(Integer ms) { throw unsupported("DatastoreWriteTimeoutMillis"); }
+    public Integer getDatastoreWriteTimeoutMillis() { return null; }
+
+    public javax.jdo.datastore.DataStoreCache getDataStoreCache() {
+        throw unsupported("getDataStoreCache");
+    }
+
+    public void addInstanceLifecycleListener(javax.jdo.listener.InstanceLifecycleListener listener, Class[] classes) {
+        throw unsupported("addInstanceLifecycleListener");
+    }
+
+    public void removeInstanceLifecycleListener(javax.jdo.listener.InstanceLifecycleListener listener) {
+        throw unsupported("removeInstanceLifecycleListener");
+    }
+
+    public void addFetchGroups(javax.jdo.FetchGroup... groups) { throw unsupported("addFetchGroups"); }
+    public void removeFetchGroups(javax.jdo.FetchGroup... groups) { throw unsupported("removeFetchGroups"); }
+    public void removeAllFetchGroups() { throw unsupported("removeAllFetchGroups"); }
+    public javax.jdo.FetchGroup getFetchGroup(Class cls, String name) { throw unsupported("getFetchGroup"); }
+    public java.util.Set getFetchGroups() { throw unsupported("getFetchGroups"); }
+    public void registerMetadata(javax.jdo.metadata.JDOMetadata metadata) { throw unsupported("registerMetadata"); }
+    public javax.jdo.metadata.JDOMetadata newMetadata() { throw unsupported("newMetadata"); }
+    public javax.jdo.metadata.TypeMetadata getMetadata(String className) { throw unsupported("getMetadata"); }
+    public Collection getManagedClasses() { throw unsupported("getManagedClasses"); }
+
+    static javax.jdo.JDOUnsupportedOptionException unsupported(String what) {
+        return new javax.jdo.JDOUnsupportedOptionException(what + " is not supported");
+    }
     
 }

@@ -318,4 +318,40 @@ public class TransactionImpl implements javax.jdo.Transaction {
     public javax.transaction.Synchronization getSynchronization() {
         return this.sync;
     }
+
+    // Members of the later JDO versions' Transaction:
+
+    /**
+     * Set by setRollbackOnly: the transaction can then only be rolled back.
+     */
+    boolean rollbackOnly;
+
+    public boolean getRollbackOnly() {
+        return this.rollbackOnly;
+    }
+
+    public void setRollbackOnly() {
+        synchronized (this.persistenceManager) {
+            this.persistenceManager.assertActiveTransaction();
+            this.rollbackOnly = true;
+        }
+    }
+
+    public String getIsolationLevel() {
+        return "read-committed";
+    }
+
+    public void setIsolationLevel(String level) {
+        if (!"read-committed".equals(level))
+            throw PMF.unsupported("Isolation level " + level);
+    }
+
+    public void setSerializeRead(Boolean serialize) {
+        if (Boolean.TRUE.equals(serialize))
+            throw PMF.unsupported("SerializeRead");
+    }
+
+    public Boolean getSerializeRead() {
+        return Boolean.FALSE;
+    }
 }

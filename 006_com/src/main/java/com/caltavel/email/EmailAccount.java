@@ -141,14 +141,15 @@ public class EmailAccount
     }
     
     /**
-     * Port, authenticate and the encrypted flag are not written, so a reload after saving falls
-     * back to their defaults.
+     * The encrypted flag is not written, so a reload reads the password as the stored bytes.
      */
     public PropertyList getAccountInfo()
     {
         PropertyList plist = new PropertyList();
         
         plist.put(EMAIL_SMTP_KEY, smtp);
+        plist.put(EMAIL_SMTP_PORT_KEY, port);
+        plist.put(EMAIL_AUTHENTICATE_KEY, authenticate);
         plist.put(EMAIL_NAME_KEY, name);
         plist.put(EMAIL_KEY, email);
         plist.put(EMAIL_USERNAME_KEY, username);

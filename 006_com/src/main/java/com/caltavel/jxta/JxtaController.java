@@ -1,8 +1,9 @@
 package com.caltavel.jxta;
 
-import com.garretor.jxta.config.JxtaConfig;
+import com.garretor.jxta.config.JxtaConfigOld;
 import com.garretor.jxta.presence.PeerPresence;
 import com.garretor.jxta.presence.PresenceData;
+import com.garretor.jxta.util.JavaVersion;
 import com.garretor.jxta.util.MD5ID;
 import com.garretor.jxta.util.PeerGroupTool;
 import com.garretor.jxta.util.RdvWaiter;
@@ -211,7 +212,8 @@ public class JxtaController {
 	}
 
 	private void startJxta(String peerGroupName, int retires, boolean becomesRdv) {
-		JxtaConfig.writeConfig();
+		JavaVersion.declare();
+		JxtaConfigOld.writeConfig();
 		LOG.info("------------startJxta() {");
 
 		try {

@@ -11,6 +11,7 @@ import com.garretor.jxta.presence.PresenceData;
 import com.garretor.jxta.presence.PresenceListener;
 import com.caltavel.comm.JxtaComm;
 import com.caltavel.comm.event.CommEvent;
+import com.caltavel.util.Env;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -69,8 +70,10 @@ public class JxtaNetwork implements MessageSendListener {
 	}
 
 	public JxtaNetwork(NetworkTrafficListener networkTrafficListener, JxtaComm comm) {
-		// Defaults to 60 retires and no rendezvous role.
-		this(networkTrafficListener, 60, false, comm);
+		// The settings JXTA_RETIRES (default 60) and JXTA_CAN_BECOME_RDV (default false) give the
+		// retires and the rendezvous role.
+		this(networkTrafficListener, Integer.getInteger(Env.JXTA_RETIRES, 60).intValue(),
+				Boolean.getBoolean(Env.JXTA_CAN_BECOME_RDV), comm);
 	}
 
 	/**

@@ -53,6 +53,10 @@ public class SimpleTimeOutTransmitter implements Transmitter {
         RETRIES = 0;
         messageCabinet.put(msg.getHeader().getMessageID(), msg);
         lastMsgSend = msg;
+        cancelTimeOutTimer();
+        timeOutTimer = new Timer(true);
+        timeOutTask = new TimeOutTask(this);
+        timeOutTimer.schedule(timeOutTask, timeOutPeriod);
         commObj.sendMsg(msg);
     }
     
@@ -93,6 +97,7 @@ public class SimpleTimeOutTransmitter implements Transmitter {
         }
         if (e.getType().equals("SUCCESS")) { //$NON-NLS-1$
             LOG.debug("CommEvent.SUCCESS:" + msgID); //$NON-NLS-1$ //$NON-NLS-2$
+            cancelTimeOutTimer();
             fireTransmitEvent(new TransmitEvent(this, TransmitEvent.SUCCESS, userID, msgID));
         } else if (e.getType().equals("FAILED_TO_SEND")) { //$NON-NLS-1$
             RETRIES++;
@@ -104,6 +109,7 @@ public class SimpleTimeOutTransmitter implements Transmitter {
                 commObj.sendMsg(msg);
             } else {
                 msg = null;
+                cancelTimeOutTimer();
                 fireTransmitEvent(new TransmitEvent(this, TransmitEvent.FAILED, userID, msgID));
             }
         } else {

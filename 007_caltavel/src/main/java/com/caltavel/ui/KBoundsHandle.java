@@ -112,6 +112,13 @@ public class KBoundsHandle extends PBoundsHandle {
     }
   }  
   
+  /** Piccolo 1.2's firePropertyChange is protected: the handle tells its component through KComponent's. */
+  private static void firePropertyChange(PNode node, String propertyName, Object oldValue, Object newValue) {
+    if (node instanceof KComponent) {
+      ((KComponent) node).firePropertyChange(propertyName, oldValue, newValue);
+    }
+  }
+
   @Override
   public void startHandleDrag(Point2D aLocalPoint, PInputEvent aEvent) {
 
@@ -120,7 +127,7 @@ public class KBoundsHandle extends PBoundsHandle {
 			KComponent component = (KComponent) node;
 			// initiate Drag handler
 			component.setIsResizing(true);
-			node.firePropertyChange("dragEvent", "startDrag", aEvent);
+			firePropertyChange(node, "dragEvent", "startDrag", aEvent);
     }
 		super.startHandleDrag(aLocalPoint, aEvent);
   }  
@@ -130,7 +137,7 @@ public class KBoundsHandle extends PBoundsHandle {
 		// The superclass resizes the node first, so "drag" listeners see the new bounds.
 		super.dragHandle(aLocalDimension, aEvent);
 		PNode node = this.boundsLocator.getNode();
-		node.firePropertyChange("dragEvent", "drag", aEvent);
+		firePropertyChange(node, "dragEvent", "drag", aEvent);
 	}
   
   @Override
@@ -141,7 +148,7 @@ public class KBoundsHandle extends PBoundsHandle {
 			KComponent component = (KComponent) node;
 			// return Drag handler
 			component.setIsResizing(false);
-			node.firePropertyChange("dragEvent", "endDrag", aEvent);
+			firePropertyChange(node, "dragEvent", "endDrag", aEvent);
     }
     super.endHandleDrag(aLocalPoint, aEvent);
   }

@@ -95,6 +95,14 @@ public abstract class KComponent extends PNode implements Serializable {
     public abstract Shape getShape();
     public abstract int getType();
 
+    /**
+     * The three-argument form of the Piccolo this code was written for; Piccolo 1.2 takes a
+     * property code first (0: the change is not passed on to the parent).
+     */
+    public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
+        firePropertyChange(0, propertyName, oldValue, newValue);
+    }
+
     public boolean isTextPropertiesModifiable() {
 	return isTextPropertiesModifiable;
     }

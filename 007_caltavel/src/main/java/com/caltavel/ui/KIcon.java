@@ -22,6 +22,11 @@ import org.apache.log4j.Logger;
 public class KIcon extends PNode
 {
 	private static transient Logger LOG = Logger.getLogger(KIcon.class);
+
+	/** Piccolo 1.2 takes a property code first (0: not passed on to the parent). */
+	protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
+		firePropertyChange(0, propertyName, oldValue, newValue);
+	}
     
     /** The property name that identifies a change of this KIcon's icon (see below). 
      * @see #getIcon

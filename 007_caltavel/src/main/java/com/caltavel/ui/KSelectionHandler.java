@@ -63,8 +63,7 @@ public class KSelectionHandler extends PSelectionEventHandler {
         this.canvas = canvas;
         setMarqueePaint(new Color(160, 190, 230));
         setMarqueePaintTransparency(0.4f);
-        setMarqueeStroke(new BasicStroke(1));
-        setMarqueeStrokePaint(new Color(61, 109, 255));
+        // Piccolo 1.2 has no marquee stroke settings: it draws its own dashed outline.
         // Takes keyboard focus so that keyPressed receives Delete, Backspace and Ctrl+A.
         canvas.getRoot().getDefaultInputManager().setKeyboardFocus(this);
     }
@@ -192,7 +191,11 @@ public class KSelectionHandler extends PSelectionEventHandler {
             if (((KComposite)p).getStyledText().getDocument().getLength() == 0)
                 return false;
         }
-        return super.internalSelect(p);
+        if (isSelected(p)) {
+            return false;
+        }
+        super.select(p);
+        return true;
     }
 
     /**
@@ -206,7 +209,38 @@ public class KSelectionHandler extends PSelectionEventHandler {
             KComponent c = (KComponent)p;
             c.setSelected(false);
         }
-        return super.internalUnselect(p);
+        if (!isSelected(p)) {
+            return false;
+        }
+        super.unselect(p);
+        return true;
+    }
+
+    // Piccolo 1.2 keeps internalSelect, internalUnselect and postSelectionChanged private: its
+    // public select and unselect methods are routed through this class's versions, and the base
+    // class records each change and posts the notification.
+    public void select(PNode node) {
+        internalSelect(node);
+    }
+
+    public void select(java.util.Collection items) {
+        for (Iterator it = new ArrayList(items).iterator(); it.hasNext();) {
+            internalSelect((PNode) it.next());
+        }
+    }
+
+    public void unselect(PNode node) {
+        internalUnselect(node);
+    }
+
+    public void unselect(java.util.Collection items) {
+        for (Iterator it = new ArrayList(items).iterator(); it.hasNext();) {
+            internalUnselect((PNode) it.next());
+        }
+    }
+
+    protected void postSelectionChanged() {
+        PNotificationCenter.defaultCenter().postNotification(SELECTION_CHANGED_NOTIFICATION, this);
     }
 
     /**

@@ -24,13 +24,17 @@ public class KStyledText extends PStyledText {
    * 
    * @see edu.umd.cs.piccolox.nodes.PStyledText#getFontRenderContext()
    */
-  @Override
   public FontRenderContext getFontRenderContext() {
     if( Utilities.isWindowsOS() ) {
       return PPaintContext.RENDER_QUALITY_LOW_FRC;
     } else {
-      return super.getFontRenderContext();
+      return SWING_FRC;
     }
+  }
+
+  /** Piccolo 1.2 takes a property code first (0: not passed on to the parent). */
+  protected void firePropertyChange( String propertyName, Object oldValue, Object newValue ) {
+    firePropertyChange( 0, propertyName, oldValue, newValue );
   }
 
   /**

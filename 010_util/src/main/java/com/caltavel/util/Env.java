@@ -334,7 +334,7 @@ public final class Env {
 				PropertyList.forUser().put(envKey, value);
 			System.setProperty(envKey, value); 
 		} else {
-			if(System.getProperty(Env.PREFERENCES_HOME) != null)
+			if(System.getProperty(Env.PREFERENCES_HOME) != null && System.getProperty(Env.PREFERENCES_HOME).length() != 0)
 				PropertyList.forUser().remove(envKey);
 			// Stored as empty rather than cleared, so later get calls return null instead of
 			// throwing.

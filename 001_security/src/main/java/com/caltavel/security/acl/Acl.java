@@ -309,8 +309,10 @@ public class Acl implements Externalizable, PersistenceCapable {
 				// Assumes every principal of type GROUP is an AclGroup.
 				AclGroup group = (AclGroup)principal;
 				if (group.isMember(pid)) {
-					if (permissions.getPermissions() < entry.getPermissions().getPermissions()) {
+					// The member gets the entry of the group that grants it the most.
+					if (permissions.getPermissions() < _entry.getPermissions().getPermissions()) {
 						entry = _entry;
+						permissions = _entry.getPermissions();
 					}
 				}
 			}
@@ -827,8 +829,14 @@ public class Acl implements Externalizable, PersistenceCapable {
         return null;
     }
 
-    public Object jdoNewObjectIdInstance(String s) {
-        return OID.valueOf(s);
+    // JDO 2 and later ask for these two as well: the version comes from the state manager,
+    // and an instance is never detached.
+    public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+    public boolean jdoIsDetached() { return false; }
+
+    public Object jdoNewObjectIdInstance(Object s) {
+        return OID.valueOf((String) s);
     }
 
     public void jdoCopyKeyFieldsToObjectId(Object oid) {}

@@ -466,8 +466,14 @@ public class AclConcept implements Principal, Externalizable, PersistenceCapable
      /**
       * The string is parsed as an ObjectDB OID.
       */
-     public Object jdoNewObjectIdInstance(String fieldName) {
-          return OID.valueOf(fieldName);
+     // JDO 2 and later ask for these two as well: the version comes from the state manager,
+     // and an instance is never detached.
+     public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+     public boolean jdoIsDetached() { return false; }
+
+     public Object jdoNewObjectIdInstance(Object fieldName) {
+          return OID.valueOf((String) fieldName);
      }
      
      /**

@@ -221,11 +221,17 @@ public class AclRole implements PersistenceCapable {
     return null;
   }
   
+  // JDO 2 and later ask for these two as well: the version comes from the state manager,
+  // and an instance is never detached.
+  public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+  public boolean jdoIsDetached() { return false; }
+
   @Override
-  public Object jdoNewObjectIdInstance(String str)
+  public Object jdoNewObjectIdInstance(Object str)
   {
     // Ids are parsed from their string form as ObjectDB OIDs; the no-argument form returns null.
-    return OID.valueOf(str);
+    return OID.valueOf((String) str);
   }
   
   /**

@@ -393,10 +393,16 @@ public abstract class AclUser implements Principal,Externalizable, PersistenceCa
     return null;
   }
   
+  // JDO 2 and later ask for these two as well: the version comes from the state manager,
+  // and an instance is never detached.
+  public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+  public boolean jdoIsDetached() { return false; }
+
   @Override
-  public Object jdoNewObjectIdInstance(String str)
+  public Object jdoNewObjectIdInstance(Object str)
   {
-    return OID.valueOf(str);
+    return OID.valueOf((String) str);
   }
   
   @Override

@@ -789,8 +789,14 @@ public class Permissions implements Externalizable, PersistenceCapable
         return null;
     }
 
-    public Object jdoNewObjectIdInstance(String s) {
-        return OID.valueOf(s);
+    // JDO 2 and later ask for these two as well: the version comes from the state manager,
+    // and an instance is never detached.
+    public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+
+    public boolean jdoIsDetached() { return false; }
+
+    public Object jdoNewObjectIdInstance(Object s) {
+        return OID.valueOf((String) s);
     }
 
     public void jdoCopyKeyFieldsToObjectId(Object o) {

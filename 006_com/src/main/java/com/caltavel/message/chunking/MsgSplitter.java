@@ -13,9 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
-import org.apache.log4j.Logger;
+import java.util.Base64;
 
-import sun.misc.BASE64Encoder;
+import org.apache.log4j.Logger;
 
 /**
 * This class is passed a <code>com.caltavel.message.Message</code> through
@@ -246,7 +246,7 @@ public class MsgSplitter {
         // convert ChunkSize bytes (or however many remain) to Base64
         if(i==ct-1) Size = unencodedBytes.length % ChunkSize;
         System.arraycopy(unencodedBytes, i*ChunkSize, convert, 0, Size);
-        arrarrBytes[i] = (new BASE64Encoder()).encode(convert).getBytes();
+        arrarrBytes[i] = Base64.getMimeEncoder().encode(convert);
         ByteCt += arrarrBytes[i].length;
       }
       ChunkCt = ByteCt/ChunkSize;

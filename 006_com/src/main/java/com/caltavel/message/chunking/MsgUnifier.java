@@ -14,9 +14,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Calendar;
 
-import org.apache.log4j.Logger;
+import java.util.Base64;
 
-import sun.misc.BASE64Decoder;
+import org.apache.log4j.Logger;
 
 /**
 Maintains a list of chunks of a <code>Message</code> as they arrive. Accepts chunks using the
@@ -129,7 +129,10 @@ public class MsgUnifier {
 
     byte[] decodedBytes;
     if (UseBase64) {  // If true, we need to decode Base 64 first
-      decodedBytes = (new BASE64Decoder()).decodeBuffer(new String(bytes));
+      // each chunk was encoded on its own, so decode each padded piece on its own
+      java.io.ByteArrayOutputStream decoded = new java.io.ByteArrayOutputStream();
+      for (String piece : new String(bytes).split("(?<==)(?=[^=])")) decoded.write(Base64.getMimeDecoder().decode(piece));
+      decodedBytes = decoded.toByteArray();
     }
     else {
       decodedBytes = bytes;

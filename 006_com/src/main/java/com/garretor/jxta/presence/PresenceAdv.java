@@ -219,9 +219,9 @@ public class PresenceAdv extends Advertisement {
      * 
      * @return Returns a copy of this advertisement.
      */
-    public Object clone() {
+    public PresenceAdv clone() {
         try {
-            return super.clone();
+            return (PresenceAdv) super.clone();
         } catch (CloneNotSupportedException impossible) {
             return null;
         }

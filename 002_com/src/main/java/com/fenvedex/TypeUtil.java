@@ -1,0 +1,73 @@
+package com.fenvedex;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Helpers on types and objects of the store.
+ */
+public final class TypeUtil {
+
+    private TypeUtil() {
+    }
+
+    /**
+     * A short identity of an object for trace output, such as "MetadataLoader@1b6d3586".
+     */
+    public static String idOf(Object object) {
+        if (object == null) return "null";
+        String name = object.getClass().getName();
+        return name.substring(name.lastIndexOf('.') + 1) + '@' + Integer.toHexString(System.identityHashCode(object));
+    }
+
+    /**
+     * Lists the non-static fields of an object and its superclasses, such as
+     * "FieldMetadata{name=id, indexed=true}".
+     */
+    public static String toString(Object object) {
+        StringBuffer sb = new StringBuffer();
+        Class c = object.getClass();
+        String name = c.getName();
+        sb.append(name.substring(name.lastIndexOf('.') + 1)).append('{');
+        boolean first = true;
+        for (; c != null && c != Object.class; c = c.getSuperclass()) {
+            Field[] fields = c.getDeclaredFields();
+            for (int i = 0; i < fields.length; i++) {
+                if (Modifier.isStatic(fields[i].getModifiers())) continue;
+                try {
+                    fields[i].setAccessible(true);
+                    Object value = fields[i].get(object);
+                    if (value instanceof Object[]) value = java.util.Arrays.asList((Object[]) value);
+                    sb.append(first ? "" : ", ").append(fields[i].getName()).append('=').append(value);
+                    first = false;
+                }
+                catch (Exception e) {
+                    // an inaccessible field is left out
+                }
+            }
+        }
+        return sb.append('}').toString();
+    }
+
+    /**
+     * The value type code of a type name (see TypeCodes.toClassName): the primitive names, and
+     * with wrappers also their wrapper classes, String, BigInteger, BigDecimal and Date; 0 for
+     * any other name.
+     */
+    public static int forName(String name, boolean wrappers) {
+        for (int code = 1; code <= 12; code++) {
+            if (TypeCodes.toClassName(code).equals(name)) {
+                return (name.indexOf('.') < 0 || wrappers) ? code : 0;
+            }
+        }
+        if (wrappers) {
+            String[] boxes = {"java.lang.Byte", "java.lang.Character", "java.lang.Short", "java.lang.Integer",
+                "java.lang.Long", "java.lang.Float", "java.lang.Double"};
+            for (int i = 0; i < boxes.length; i++) {
+                if (boxes[i].equals(name)) return i + 1;
+            }
+            if ("java.lang.Boolean".equals(name)) return 12;
+        }
+        return 0;
+    }
+}

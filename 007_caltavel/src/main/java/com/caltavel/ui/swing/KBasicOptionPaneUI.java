@@ -1,0 +1,16 @@
+package com.caltavel.ui.swing;
+
+import javax.swing.JComponent;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.basic.BasicOptionPaneUI;
+
+/**
+ * Option pane UI of the look and feel; its fonts, borders, icons and colours come from the look and feel's
+ * defaults.
+ */
+public class KBasicOptionPaneUI extends BasicOptionPaneUI {
+
+    public static ComponentUI createUI(JComponent c) {
+        return new KBasicOptionPaneUI();
+    }
+}
