@@ -81,12 +81,13 @@ public class BinaryOperation extends BinaryNode {
     }
 
     /**
-     * Return the operation code that fits swapped operands.
+     * Return the operation code that fits swapped operands or, when sensitive, the negated
+     * operation (as FilterNode applies a "!" to a comparison).
      */
     public static int flipOperation(int kind, boolean sensitive) {
 
-        // Codes 8 and 10 exchange with each other, and so do 9 and 11. Codes 6 and 7 exchange only
-        // when sensitive is true, and every other code is left unchanged.
+        // Swapped operands: codes 8 and 10 exchange with each other, and so do 9 and 11. Negated:
+        // 6 and 7 exchange, 8 and 11, 9 and 10. Every other code is left unchanged.
         switch (kind) {
 
             case 6:
@@ -95,14 +96,14 @@ public class BinaryOperation extends BinaryNode {
                 return (sensitive ? 6 : 7);
 
             case 8:
-                return 10;
+                return (sensitive ? 11 : 10);
             case 9:
-                return 11;
+                return (sensitive ? 10 : 11);
 
             case 10:
-                return 8;
+                return (sensitive ? 9 : 8);
             case 11:
-                return 9;
+                return (sensitive ? 8 : 9);
 
             default:
                 // Symmetric operation.

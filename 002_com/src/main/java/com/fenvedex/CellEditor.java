@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 
 public abstract class CellEditor extends DefaultCellEditor { 
     JComponent ownerComponent;
-    FieldValue fieldInfo;
+    TreeItem fieldInfo;
 
     /**
      * Picks an editor from the value's runtime type. Any other type, including a Number subclass
@@ -32,22 +32,22 @@ public abstract class CellEditor extends DefaultCellEditor {
      */
     public static CellEditor getEditor(Object value, boolean multiLine) {
         if (value instanceof Number) {
-            if (value instanceof Integer)       return new editor.IntegerEditor();
-            else if (value instanceof Byte)     return new editor.ByteEditor();
-            else if (value instanceof Short)    return new editor.ShortEditor();
-            else if (value instanceof Long)     return new editor.LongEditor();
-            else if (value instanceof Float)    return new editor.FloatEditor();
-            else if (value instanceof Double)   return new editor.DoubleEditor();
-            else if (value instanceof BigInteger) return new editor.BigIntegerEditor();
-            else if (value instanceof BigDecimal) return new editor.BigDecimalEditor();
+            if (value instanceof Integer)       return new NumberCellEditor.IntegerEditor();
+            else if (value instanceof Byte)     return new NumberCellEditor.ByteEditor();
+            else if (value instanceof Short)    return new NumberCellEditor.ShortEditor();
+            else if (value instanceof Long)     return new NumberCellEditor.LongEditor();
+            else if (value instanceof Float)    return new NumberCellEditor.FloatEditor();
+            else if (value instanceof Double)   return new NumberCellEditor.DoubleEditor();
+            else if (value instanceof BigInteger) return new NumberCellEditor.BigIntegerEditor();
+            else if (value instanceof BigDecimal) return new NumberCellEditor.BigDecimalEditor();
         } else if (value instanceof Boolean) {
             return new BooleanCellEditor();
         } else if (value instanceof Character) {
-            return new editor.CharacterEditor();
+            return new NumberCellEditor.CharEditor();
         } else if (value instanceof Date) {
             return new DateCellEditor(value.getClass());
         } else if (value instanceof Locale) {
-            return new editor.LocaleEditor();
+            return new NumberCellEditor.LocaleEditor();
         } else if (value instanceof String) {
             // A string containing a newline gets the multi-line editor even when multiLine is
             // false.
@@ -63,11 +63,11 @@ public abstract class CellEditor extends DefaultCellEditor {
      * Unlike the value overload, a name that matches nothing falls back to GenericEditor.
      */
     public static CellEditor getEditor(String klass) {
-        int type = ClassLookup.forName(klass, true);
+        int type = TypeUtil.forName(klass, true);
         if (type != 0) {
             // Known types are resolved through a sample value so both overloads share one type
             // mapping.
-            return getEditor(ClassLookup.getSampleValue(type), false);
+            return getEditor(TypeUtil.defaultValue(type), false);
         } else if ("String".equals(klass) || "java.lang.String".equals(klass)) {
             // Only the type matters here; the empty content is never used.
             Object value = ""; // dummy
@@ -76,7 +76,7 @@ public abstract class CellEditor extends DefaultCellEditor {
             Object value = new Date(); // dummy
             return getEditor(value, false);
         } else {
-            return new editor.GenericEditor();
+            return new TextFieldEditor();
         }
     }
 
@@ -96,7 +96,7 @@ public abstract class CellEditor extends DefaultCellEditor {
         this.ownerComponent = ownerComponent;
     }
 
-    public void setFieldInfo(FieldValue fieldInfo) { 
+    public void setFieldInfo(TreeItem fieldInfo) { 
         this.fieldInfo = fieldInfo;
     }    
 
@@ -130,8 +130,8 @@ public abstract class CellEditor extends DefaultCellEditor {
     public Component getTableCellEditorComponent(JTable table, Object value,
             boolean isSelected, int row, int column) { 
             // The editor works on the edit value, not the FieldValue wrapper.
-            if (value instanceof FieldValue)
-                value = ((FieldValue)value).getEditValue();
+            if (value instanceof TreeItem)
+                value = ((TreeItem)value).getValue2();
 
             // Booleans and dates are shown as text in the text field.
             if (value instanceof Boolean) {
@@ -163,7 +163,7 @@ public abstract class CellEditor extends DefaultCellEditor {
         if (super.isCellEditable(anEvent)) { 
             if (ownerComponent == null)
                 return true;
-            if (fieldInfo instanceof EditableField) {
+            if (fieldInfo instanceof TreeItem) {
                 if (!fieldInfo.isEditable())
                     showReadOnlyError();
                 else

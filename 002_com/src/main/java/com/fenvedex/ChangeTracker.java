@@ -22,7 +22,7 @@ public class ChangeTracker {
 
     // Implementation
 
-    final int[] getFieldIndexes(ObjectField objectField, boolean useRemote) {
+    final int[] getFieldIndexes(ClassMeta objectField, boolean useRemote) {
         HashMap cache = (useRemote ? remoteIndexCache : indexCache);
         int[] indexes = (int[]) cache.get(objectField);
         // A missing ClassEntry is not cached, so the lookup is retried on every call until one
@@ -43,20 +43,20 @@ public class ChangeTracker {
         remoteIndexCache.clear();
     }
 
-    final ClassEntry lookupInfo(ObjectField objectField, boolean useRemote) {
+    final ClassEntry lookupInfo(ClassMeta objectField, boolean useRemote) {
         if (useRemote) {
-            return AppContext.getInstance().getSummaryView().lookupInfo(objectField);
+            return AppContext.getInstance().getSummaryView().getOrAddClass(objectField);
         }
         return lookupInfo(objectField);
     }
 
-    protected ClassEntry lookupInfo(ObjectField objectField) {
-        return AppContext.getInstance().getBrowserView().lookupInfo(objectField);
+    protected ClassEntry lookupInfo(ClassMeta objectField) {
+        return AppContext.getInstance().getBrowserView().getOrAddClass(objectField);
     }
 
     // Implementation
 
-    final int[] buildIndexes(ObjectField objectField, ClassEntry info, boolean useRemote) {
+    final int[] buildIndexes(ClassMeta objectField, ClassEntry info, boolean useRemote) {
         // -2 marks the "<id>" column, and -1 marks a column that matches no field.
         final int SPECIAL_ID = -2;
 

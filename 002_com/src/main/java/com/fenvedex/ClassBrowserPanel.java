@@ -82,21 +82,21 @@ public class ClassBrowserPanel
     listPanel = new JPanel();
     listPanel.setLayout(new BorderLayout());
     JLabel listLabel = new JLabel("Persistence Capable Classes");
-    listLabel.setBorder(ComponentBinder.createTitleBorder());
+    listLabel.setBorder(ComponentBinder.getPaddedSunkenBorder());
     listPanel.add(listLabel, "North");
     listPanel.add(listScroll, "Center");
     splitPane.setTopComponent(listPanel);
-    ComponentBinder.bind(classList, listPanel);
+    ComponentBinder.relayoutOnResize(classList, listPanel);
 
     // Create the detail panel
     detailPanel = new JPanel();
-    detailPanel.setLayout(new VerticalLayout(true));
+    detailPanel.setLayout(new StackLayout(true));
     detailScroll = new JScrollPane(detailPanel);
     // With no horizontal scrolling, the detail tables are fitted to the viewport width.
     detailScroll.setHorizontalScrollBarPolicy(
       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     splitPane.setBottomComponent(detailScroll);
-    ComponentBinder.bind(detailPanel, detailScroll);
+    ComponentBinder.relayoutOnResize(detailPanel, detailScroll);
 
     // Register the context menu adapter
     classList.addMouseListener(new ClassListPopupAdapter(this));
@@ -459,7 +459,11 @@ public class ClassBrowserPanel
     return actions;
   }
 
-  public void deselectAll()
+  public void rollback()
+  {
+  }
+
+  public void commit()
   {
     repaint();
   }
@@ -506,7 +510,7 @@ public class ClassBrowserPanel
 
     //----------------------------------------------------------------------------
 
-    public boolean canInsertObject()
+    public boolean canRename()
     {
       // Constructing objects is only offered for a local database with a class selected.
       return !mainWindow.isRemote() &&
@@ -515,7 +519,7 @@ public class ClassBrowserPanel
 
     //----------------------------------------------------------------------------
 
-    public void onDeselect()
+    public void onSelect()
     {
       // Get the class or return
       ClassMeta meta = ClassBrowserPanel.this.getSelectedClass();
@@ -682,7 +686,11 @@ public class ClassBrowserPanel
       return actions;
     }
 
-    public void deselectAll()
+    public void rollback()
+    {
+    }
+
+    public void commit()
     {
       clearSelection();
     }
@@ -695,7 +703,7 @@ public class ClassBrowserPanel
       extends ObjectActions
     {
       
-      public boolean canInsertObject()
+      public boolean canRename()
       {
         // Field actions need a local database, a selected row, and at least one own field, so the
         // placeholder row never qualifies.
@@ -703,7 +711,7 @@ public class ClassBrowserPanel
           getSelectedRow() >= 0 && classInfo.getOwnFieldCount() > 0;
       }
 
-      public void onDeselect()
+      public void onSelect()
       {
         // Get the field or return
         int row = getSelectedRow();

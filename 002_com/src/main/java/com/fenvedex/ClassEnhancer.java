@@ -62,7 +62,7 @@ public final class ClassEnhancer implements ClassResolver, ClassRepository {
      */
     public void configure() {
         String path = System.getProperty("com.fenvedex.ecode.output");
-        outputFolder = (path != null) ? new File(DatabaseFileFilter.normalizePath(path)) : null;
+        outputFolder = (path != null) ? new File(path) : null;
     }
 
     public void setClassLoader(ClassLoader loader) {

@@ -57,7 +57,7 @@ public final class ClassGroup implements Serializable {
    *
    *@return the ClassEntry that is used for the specified ObjectField instance.
    */
-  public ClassEntry getOrAddClass(ObjectField field) {
+  public ClassEntry getOrAddClass(ClassMeta field) {
     // Look for an existing ClassEntry
     ClassEntry classEntry = findClassEntry(field.getClassName());
 
@@ -93,7 +93,7 @@ public final class ClassGroup implements Serializable {
    *
    *@return the new ClassEntry instance.
    */
-  public ClassEntry addClass(ObjectField field) {
+  public ClassEntry addClass(ClassMeta field) {
     // Create a new ClassEntry from the specified class
     ClassEntry classEntry = new ClassEntry(field, persistent);
 

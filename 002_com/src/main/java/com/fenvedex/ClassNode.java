@@ -3,11 +3,11 @@ package com.fenvedex;
 /**
  * Browses the extent of one persistent class.
  */
-public final class ClassNode extends Node {
+public final class ClassNode extends CursorNode {
 
-    ClassNode(ObjectField type) {
+    ClassNode(ClassMeta type) {
         super(type, type);
-        init(null, null, "Extent", null, 0);
+        initialize(null, null, "Extent", null, 0);
         reset();
     }
 
@@ -17,7 +17,7 @@ public final class ClassNode extends Node {
             cursor.reset();
         }
         // A new candidate cursor restarts the view at position 0.
-        cursor = getSession().getManager().findCandidates(objectClass.getClassName(), AppContext.getInstance().isShowTable());
+        cursor = getSession().findCandidates(elementType.getClassName(), AppContext.getInstance().isShowTable());
         position = 0;
     }
 
@@ -27,17 +27,17 @@ public final class ClassNode extends Node {
 
     public void openAddDialog() {
         if (canInsert()) {
-            new Dialog(ExplorerWindow.getFrame(), 1, null, getDataType()).show();
+            new ItemEditDialog(ExplorerWindow.getFrame(), 1, null, getDataType()).show();
         }
     }
 
     public void removeItem(int position) {
         Object instance = getChildValue(position);
-        getSession().getManager().deletePersistent(instance);
+        getSession().getPersistenceManager().deletePersistent(instance);
     }
 
-    public boolean canPaste(FieldValue[] fn) {
-        DataType dt = getDataType();
+    public boolean canPaste(TreeItem[] fn) {
+        ClassMetaBase dt = getDataType();
         // Each pasted value must have exactly this node's data type, compared by identity. An
         // empty group is accepted.
         for (int i = fn.length; i-- > 0; ) {
@@ -48,14 +48,14 @@ public final class ClassNode extends Node {
         return true;
     }
 
-    public void paste(FieldValue[] fn) {
-        ObjectField ot = (ObjectField) getDataType();
+    public void paste(TreeItem[] fn) {
+        ClassMeta ot = (ClassMeta) getDataType();
         for (int i = fn.length; i-- > 0; ) {
             Object instance = fn[i].getObject();
             // A new instance is made persistent first, and the pasted object's state is then
             // copied into it.
             Object copy = ot.createInstanceForId(null);
-            getApplication().getSession().getManager().makePersistent(copy);
+            getSession().getPersistenceManager().makePersistent(copy);
 
             // Copy the state of the pasted object into the new instance
             ot.rollback(copy, instance);

@@ -19,7 +19,7 @@ public class ClassObjectIdSource implements IndexSource {
 	 */
 	public ClassMetadata getMetadata() {
 		ClassMetadata results = new ClassMetadata(false, true);
-		Cursor cursor = store.getExtent(null, className, subclasses);
+		QueryResultIterator cursor = store.getExtent(null, className, subclasses);
 		while (cursor.hasNext()) {
 			results.add(cursor.nextObject().getObjectId());
 		}

@@ -24,6 +24,7 @@ public final class CodeAttributeWriter {
     private List attributes = new ArrayList(4);
     /** Offsets of the frames added to new code, which get a StackMapTable when written. */
     private List frames;
+    private int stackMapName;
 
     CodeAttributeWriter(ObjectBlock owner, int maxStack, int maxLocals, byte[] code) {
         this.owner = owner;
@@ -143,7 +144,11 @@ public final class CodeAttributeWriter {
      * Records a same_frame entry (no change of locals, empty stack) at a branch target of the code.
      */
     public void addFrame(int offset) {
-        if (frames == null) frames = new java.util.ArrayList(2);
+        if (frames == null) {
+            frames = new java.util.ArrayList(2);
+            // The name goes into the pool now: the pool is written before the methods.
+            stackMapName = pool.addUtf8(new Descriptor("StackMapTable"));
+        }
         frames.add(new Integer(offset));
     }
 
@@ -227,7 +232,7 @@ public final class CodeAttributeWriter {
                 table[2 + i] = (byte) (offset - last - 1);
                 last = offset;
             }
-            attributes.add(new Integer(pool.addUtf8(new Descriptor("StackMapTable"))));
+            attributes.add(new Integer(stackMapName));
             attributes.add(table);
             frames = null;
         }

@@ -13,7 +13,7 @@ final class CollectionNode extends Container2 {
 
     private List items;
 
-    CollectionNode(Object value, DataType type) {
+    CollectionNode(Object value, ClassMetaBase type) {
         super(value, type);
         loadItems();
     }
@@ -77,13 +77,13 @@ final class CollectionNode extends Container2 {
         if (isExpandable()) {
             if (object == null) {
                 // A null value first gets a new empty container so the dialog has a target.
-                setValue2(objectClass.instantiate(null));
+                setValue2(elementType.instantiate(null));
                 getApplication().refresh(31);
             }
             if (object instanceof Collection) {
-                new Dialog(ExplorerWindow.getFrame(), 3, this, null).show();
+                new ItemEditDialog(ExplorerWindow.getFrame(), 3, this, null).show();
             } else if (object instanceof Map) {
-                new Dialog(ExplorerWindow.getFrame(), 4, this, null).show();
+                new ItemEditDialog(ExplorerWindow.getFrame(), 4, this, null).show();
             } else {
                 throw Logger.newInternalException();
             }
@@ -134,12 +134,12 @@ final class CollectionNode extends Container2 {
         }
     }
 
-    public boolean canAcceptDrop(FieldValue[] group) {
+    public boolean canAcceptDrop(TreeItem[] group) {
         // Drops are accepted only into Collections, not Maps.
         return object instanceof Collection;
     }
 
-    public void drop(FieldValue[] group) {
+    public void drop(TreeItem[] group) {
         Collection c = (Collection) object;
         for (int i = 0; i < group.length; i++) {
             c.add(group[i].getObject());

@@ -1,36 +1,36 @@
 package com.fenvedex;
 
-public final class CollectionNode2 extends Node
+public final class CollectionNode2 extends CursorNode
 {
-	private ObjectReference collection;
+	private ObjectCollection collection;
 
 	/**
 	 * Built as a root: no parent, an empty title and index 0.
 	 */
-	CollectionNode2(ObjectReference collection)
+	CollectionNode2(ObjectCollection collection)
 	{
 		super(null, null);
 		this.collection = collection;
 		initialize(null, null, "", null, 0);
-		resetIterator();
+		reset();
 	}
 
-	protected void resetIterator()
+	protected void reset()
 	{
-		if (iterator != null)
+		if (cursor != null)
 		{
-			iterator.reset();
+			cursor.reset();
 		}
-		this.iterator =  (QueryResultIterator) collection.iterator();
-		this.iteratorIndex = 0;
+		this.cursor =  (QueryResultIterator) collection.iterator();
+		this.position = 0;
 	}
 
 	public void removeChild(int index)
 	{
 		// The element is looked up by index before the collection changes, then deleted from the
 		// store and removed from the collection.
-		Object value = getElementAt(index);
-		getSession().getStore().deletePersistent(value);
+		Object value = getChildValue(index);
+		getSession().getPersistenceManager().deletePersistent(value);
 		collection.remove(value);
 	}
 }

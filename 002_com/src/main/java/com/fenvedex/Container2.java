@@ -17,7 +17,7 @@ abstract class Container2 extends TreeItem
 	 */
 	SoftReference[] childCache;
 		
-	Container2(Object target, DataType dataType)
+	Container2(Object target, ClassMetaBase dataType)
 	{
 		super(target, dataType);
 	}
@@ -26,14 +26,14 @@ abstract class Container2 extends TreeItem
 	{
 		super.computeDisplayName();
 		
-		if (targetObject != null)
+		if (object != null)
 		{	
 			TreeItem treeItem = getParent();
 			
 			while (treeItem != null)
 			{
 				// Compared by identity; an ancestor map entry does not count as recursion.
-				if (treeItem.getObject() == targetObject && !(treeItem instanceof MapValue))
+				if (treeItem.getObject() == object && !(treeItem instanceof MapValue))
 				{	
 					displayName = displayName + " {R}"; // recursive reference
 					return;

@@ -135,7 +135,13 @@ public class DatabaseFileFilter {
 	}
 
 	// Local operations keep no settings of their own; the explorer's are saved with AppSettings:
+	// (Called by name, so that the store's SSL setup, which uses this class's path checks, does not
+	// need the explorer's classes to compile.)
 	public void saveSettings() {
-		AppSettings.saveSettings();
+		try {
+			Class.forName("com.fenvedex.AppSettings").getMethod("saveSettings").invoke(null);
+		} catch (Exception e) {
+			throw new RuntimeException("Cannot save the explorer settings", e);
+		}
 	}
 }

@@ -31,7 +31,7 @@ class DoubleClickListener extends MouseAdapter
 				if (o instanceof TreeItem)
 				{
 					TreeItem v = (TreeItem) o;
-					if (v.canOpen(false))
+					if (v.isExpandable())
 					{
 						ExplorerWindow.instance.openSelected(new TreeItem[] {v}, 1);
 					}

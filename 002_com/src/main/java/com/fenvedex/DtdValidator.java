@@ -63,8 +63,9 @@ final class DtdValidator {
             if (token.startsWith("(")) {
                 while (!token.endsWith(")") && st.hasMoreTokens()) token += st.nextToken();
             }
-            else if (token.startsWith("\"")) {
-                while ((token.length() < 2 || !token.endsWith("\"")) && st.hasMoreTokens()) token += st.nextToken();
+            else if (token.startsWith("\"") || token.startsWith("'")) {
+                String quote = token.substring(0, 1);
+                while ((token.length() < 2 || !token.endsWith(quote)) && st.hasMoreTokens()) token += st.nextToken();
             }
             if (part == 2 && token.equals("#FIXED")) continue;
             parts[part++] = token;

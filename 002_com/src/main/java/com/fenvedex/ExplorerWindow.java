@@ -566,9 +566,9 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
     if (view == activeView) return;
 
     // Let the old and new views know that their status has changed
-    if (activeView != null) activeView.getActions().onDeactivate();
+    if (activeView != null) activeView.commit();
     activeView = view;
-    if (activeView != null) activeView.getActions().onActivate();
+    if (activeView != null) activeView.rollback();
    }
 
    public void focusLost(FocusEvent e) { /* Not in use */ }
@@ -1024,7 +1024,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       ObjectView view = getActiveView();
       TreeItem currentItem = (view != null)? view.getActions().getSingleSelection():null;
       // A selected item that is no longer valid is treated as no selection.
-      if (currentItem != null && !currentItem.isValid(true)) currentItem = null;
+      if (currentItem != null && !currentItem.hasValue(true)) currentItem = null;
 
       ItemEditDialog dialog = new ItemEditDialog(frame, 0, currentItem, null);
       dialog.show();
@@ -1172,10 +1172,10 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       else if (action == pasteAction) target.paste();
 
       else if (action == deleteAction) target.delete();
-      else if (action == renameAction) target.rename();
-      else if (action == editMultiLineAction) target.editMultiLine();
-      else if (action == setReferenceAction) target.setReference();
-      else if (action == addToAction) target.addTo();
+      else if (action == renameAction) target.onSelect();
+      else if (action == editMultiLineAction) target.editValue();
+      else if (action == setReferenceAction) target.showEditDialog();
+      else if (action == addToAction) target.openSelected();
 
       else if (action == moveToTopAction) target.move(1);
       else if (action == moveBackwardAction) target.move(2);
@@ -1185,17 +1185,17 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
 
      // This is a separate if, not part of the chain above, so it is tested for every action. After
      // the view stops its thread, the frame is repainted with refresh reason 0.
-     if (action == stopThreadAction) {target.stopThread(); instance.refresh(0);}
+     if (action == stopThreadAction) {target.onDetach(); instance.refresh(0);}
 
       // Child View Actions
-      if (action == focusSelectionAction) target.focusSelection();
-      else if (action == openBrowserWindowAction) target.openWindow(2);
-      else if (action == openTableWindowAction) target.openWindow(1);
-      else if (action == setViewAction) target.setView();
+      if (action == focusSelectionAction) target.onHide();
+      else if (action == openBrowserWindowAction) target.setDisplayMode(2);
+      else if (action == openTableWindowAction) target.setDisplayMode(1);
+      else if (action == setViewAction) target.showProperties();
 
-      else if (action == rebuildClassExtentAction) target.rebuildExtent();
-      else if (action == rebuildClassIndexesAction) target.rebuildIndexes();
-      else if (action == rebuildFieldIndexAction) target.rebuildFieldIndex();
+      else if (action == rebuildClassExtentAction) target.onActivate();
+      else if (action == rebuildClassIndexesAction) target.onDeactivate();
+      else if (action == rebuildFieldIndexAction) target.onRefresh();
    }
 
    //-----------------------------------------------------------------------
@@ -1231,15 +1231,15 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       if (action == renameAction || action == rebuildFieldIndexAction)
          return (target != null)? target.canRename() : false;
 
-      if (action == editMultiLineAction) return (target != null)? target.canEditMultiLine() : false;
-      if (action == setReferenceAction) return (target != null)? target.canSetReference() : false;
+      if (action == editMultiLineAction) return (target != null)? target.canEditValue() : false;
+      if (action == setReferenceAction) return (target != null)? target.canEditReference() : false;
 
       // Creating roots and constructing objects are enabled for any open local database, without
       // asking the active view.
       if (action == createRootAction || action == constructObjectsAction)
          return isLocalDatabase();
 
-      if (action == addToAction) return (target != null)? target.canAddTo() : false;
+      if (action == addToAction) return (target != null)? target.canOpen() : false;
 
       if (action == moveToTopAction) return (target != null)? target.canMove(1) : false;
       if (action == moveBackwardAction) return (target != null)? target.canMove(2) : false;
@@ -1260,17 +1260,17 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
          return isLocalDatabase();
       }
 
-      if (action == stopThreadAction) return (target != null)? target.canStopThread() : false;
+      if (action == stopThreadAction) return (target != null)? target.isMultiSelectable() : false;
 
       // Layer 5 - Enable available view actions
-      if (action == focusSelectionAction) return (target != null)? target.canFocusSelection() : false;
-      if (action == openBrowserWindowAction || action == openTableWindowAction) return (target != null)? target.canOpenWindow() : false;
+      if (action == focusSelectionAction) return (target != null)? target.canEnableDefault() : false;
+      if (action == openBrowserWindowAction || action == openTableWindowAction) return (target != null)? target.canBatchEdit() : false;
       // Set View needs only an active view, with no further condition.
       if (action == setViewAction) return (target != null);
 
       // rebuildClassExtentAction is already answered by the local-database check above, so this
       // line is reached for no action.
-      if (action == rebuildClassExtentAction) return (target != null)? target.canOpenWindow() : false;
+      if (action == rebuildClassExtentAction) return (target != null)? target.canBatchEdit() : false;
 
 
       // All other menu events are enabled by default

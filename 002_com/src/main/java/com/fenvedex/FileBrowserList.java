@@ -93,10 +93,10 @@ public class FileBrowserList extends JList implements ActionListener,
       setLayout(null);
 
       // Register the keyboard shortcuts of the items:
-      deleteItem.registerShortcut(this);
-      cutItem.registerShortcut(this);
-      copyItem.registerShortcut(this);
-      pasteItem.registerShortcut(this);
+      deleteItem.registerWith(this);
+      cutItem.registerWith(this);
+      copyItem.registerWith(this);
+      pasteItem.registerWith(this);
       addMouseListener(this);
       // F2 reaches actionPerformed only while the list itself has focus.
       registerKeyboardAction(this, "F2", KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), JComponent.WHEN_FOCUSED);
@@ -143,16 +143,16 @@ public class FileBrowserList extends JList implements ActionListener,
             //
          if (item == this.cutItem) {
             // Repaint so that cut files pick up the marked icon from the renderer.
-            actionHandler.cutFiles(getSelectedValues());
+            actionHandler.setSelectedItemsWithAnchor(getSelectedValues());
             repaint();
          } else
             //
          if (item == this.copyItem) {
-            actionHandler.copyFiles(getSelectedValues());
+            actionHandler.setSelectedItems(getSelectedValues());
          } else
             //
          if (item == this.pasteItem) {
-            actionHandler.pasteFiles();
+            actionHandler.deleteSelected();
          } else
             //
          if (item == this.deleteItem) {
@@ -221,7 +221,7 @@ public class FileBrowserList extends JList implements ActionListener,
           && this.locationToIndex(event.getPoint()) >= 0) {
          // Only a double click on an actual cell confirms; a double click on empty space below the
          // last cell is ignored.
-         actionHandler.confirmSelection();
+         actionHandler.approveSelection();
       }
    }
 
@@ -265,7 +265,7 @@ public class FileBrowserList extends JList implements ActionListener,
          menu.addItem(deleteItem);
          menu.addSeparator();
          menu.addItem(renameItem);
-         actionHandler.showPopupMenu(this, menu, point, true);
+         actionHandler.showPopup(this, menu, point, true);
       }
    }
 
@@ -331,9 +331,9 @@ public class FileBrowserList extends JList implements ActionListener,
          fileIcon = Util.loadIcon("file.gif");
          classIcon = Util.loadIcon("classFile.gif");
          databaseIcon = Util.loadIcon("db.gif");
-         selectedFileIcon = DatabaseFileChooser.createMarkedIcon(this.fileIcon.getImage());
-         selectedClassIcon = DatabaseFileChooser.createMarkedIcon(this.classIcon.getImage());
-         selectedDatabaseIcon = DatabaseFileChooser.createMarkedIcon(this.databaseIcon.getImage());
+         selectedFileIcon = DatabaseFileChooser.lightenIcon(this.fileIcon.getImage());
+         selectedClassIcon = DatabaseFileChooser.lightenIcon(this.classIcon.getImage());
+         selectedDatabaseIcon = DatabaseFileChooser.lightenIcon(this.databaseIcon.getImage());
       }
 
       //
@@ -356,7 +356,7 @@ public class FileBrowserList extends JList implements ActionListener,
          ImageIcon fileIcon;
          // A file is drawn with the marked icon when the action handler reports it marked, for
          // example after Cut.
-         boolean selected = browser.actionHandler != null && browser.actionHandler.isMarked(f);
+         boolean selected = browser.actionHandler != null && browser.actionHandler.isInAnchoredSelection(f);
          // Type is chosen by suffix only: ".odb" gives the database icon, ".class" the class icon,
          // anything else the plain file icon.
          if (path.endsWith(".odb")) {

@@ -114,6 +114,7 @@ public final class Guard {
 	 */
 	public synchronized void commitTransaction() {
 		List work = new ArrayList(cache.values());
+		Set inWork = new HashSet(work);
 		Map written = new LinkedHashMap();
 		List deleted = new ArrayList();
 		for (int i = 0; i < work.size(); i++) {
@@ -129,7 +130,7 @@ public final class Guard {
 			byte[] data = sm.serialize(reached);
 			for (Iterator r = reached.iterator(); r.hasNext();) {
 				StateManagerImpl other = (StateManagerImpl) r.next();
-				if (!work.contains(other))
+				if (inWork.add(other))
 					work.add(other);
 			}
 			if (sm.isNewState() || sm.isDirtyState() || sm.differsFrom(data))
@@ -270,8 +271,13 @@ public final class Guard {
 		long oid;
 		if (id instanceof OID)
 			oid = ((OID) id).id;
-		else if (id instanceof String)
-			oid = ((OID) OID.valueOf((String) id)).id;
+		else if (id instanceof String) {
+			try {
+				oid = ((OID) OID.valueOf((String) id)).id;
+			} catch (NumberFormatException e) {
+				throw Logger.newUserException("Bad object ID: " + id, id);
+			}
+		}
 		else if (id instanceof Number)
 			oid = ((Number) id).longValue();
 		else
@@ -299,8 +305,13 @@ public final class Guard {
 		return sm.getObject();
 	}
 
-	/** The stored IDs of a class (and its subclasses), in ID order; new objects are not in it. */
+	/**
+	 * The IDs of the objects of a class (and its subclasses): the stored ones in ID order, less
+	 * those deleted in this transaction, then those made persistent in it (unless the cache is
+	 * ignored).
+	 */
 	public synchronized List getExtentIds(Class cls, boolean subclasses) {
+		boolean useCache = !persistenceManager.getIgnoreCache();
 		List ids = new ArrayList();
 		for (Iterator i = store.entries().iterator(); i.hasNext();) {
 			Map.Entry e = (Map.Entry) i.next();
@@ -313,10 +324,16 @@ public final class Guard {
 					match = false;
 				}
 			}
-			if (match) {
-				StateManagerImpl sm = (StateManagerImpl) cache.get(e.getKey());
-				if (sm == null || !sm.isDeletedState())
-					ids.add(e.getKey());
+			StateManagerImpl sm = (StateManagerImpl) cache.get(e.getKey());
+			if (match && (sm == null || !sm.isDeletedState() || !useCache))
+				ids.add(e.getKey());
+		}
+		if (useCache) {
+			for (Iterator i = cache.values().iterator(); i.hasNext();) {
+				StateManagerImpl sm = (StateManagerImpl) i.next();
+				Class c = sm.getObject().getClass();
+				if (sm.isNewState() && !sm.isDeletedState() && (c == cls || (subclasses && cls.isAssignableFrom(c))))
+					ids.add(Long.valueOf(sm.getOid()));
 			}
 		}
 		return ids;
@@ -340,6 +357,30 @@ public final class Guard {
 				throw Logger.newDataStoreException("Error finding class'" + name + "'", e2);
 			}
 		}
+	}
+
+	/** The state of a persistent object in whichever manager it belongs to, or null. */
+	static StateManagerImpl stateOf(Object obj) {
+		if (obj instanceof PersistenceCapable) {
+			Object pm = ((PersistenceCapable) obj).jdoGetPersistenceManager();
+			if (pm instanceof PMImpl)
+				return ((PMImpl) pm).getStore().getState(obj);
+		}
+		return null;
+	}
+
+	/** Loads a persistent object's fields (if not yet) before a field is read by reflection. */
+	public static void verifyField(Object obj, int fieldIndex) {
+		StateManagerImpl sm = stateOf(obj);
+		if (sm != null)
+			sm.load();
+	}
+
+	/** Loads a hollow persistent object; an object whose record is gone throws. */
+	public static void refreshStatic(Object obj) {
+		StateManagerImpl sm = stateOf(obj);
+		if (sm != null && !sm.isNewState())
+			sm.load();
 	}
 
 	// ---------------------------------------------------------------- access rules

@@ -6,7 +6,7 @@ import javax.jdo.JDODataStoreException;
 // IdPageCursor
 // ******************************************************************************************
 
-public final class IdPageCursor extends ObjectCursor {
+public final class IdPageCursor extends QueryResultIterator {
 
 	private PageStore store;
 	
@@ -23,9 +23,9 @@ public final class IdPageCursor extends ObjectCursor {
 	// Constructors
 	///////////////////////////////////////////////////////////////////////////
 
-	public IdPageCursor(PageStore store, ObjectManager manager, DataBuffer page) {
+	public IdPageCursor(PageStore store, Guard manager, DataBuffer page) {
 		// the data length is stored at offset 8, the data itself starts at offset 12
-		byte[] pageBuffer = page.getBytes();
+		byte[] pageBuffer = page.getBuffer();
 		// The page stores its data length as an int at offset 8, with the data starting at offset
 		// 12. A page whose length field is 0 gives an empty buffer.
 		byte[] pageData = new byte[DataBuffer.readInt(pageBuffer, 8)];
@@ -39,12 +39,12 @@ public final class IdPageCursor extends ObjectCursor {
 		this.objectIds = new long[capacity];
 		this.objectVersions = new int[capacity];
 
-		this.current = new ObjectRef();
+		this.current = new ObjectElement();
 
 		// The first page holds, in order, the total count, the id of the continuation page, a
 		// sequence of entries each preceded by a true flag, a closing false flag, and then the
 		// hasMore flag.
-		this.total = pageDataBuffer.readCount();
+		this.total = pageDataBuffer.readSize();
 
 		// id of the page that holds the rest of the list (0 if there is none)
 
@@ -53,21 +53,21 @@ public final class IdPageCursor extends ObjectCursor {
 		// read first page of ids
 
 		while (pageDataBuffer.readBoolean()) {
-			int dataSize = pageDataBuffer.readCount();
+			int dataSize = pageDataBuffer.readSize();
 
 			// read the object id and skip to the end of its data
 
-			int endOffset = pageDataBuffer.position() + dataSize;
+			int endOffset = pageDataBuffer.getPosition() + dataSize;
 			// readObject may consume fewer than dataSize bytes, so the seek to endOffset keeps the
 			// next entry flag aligned.
-			ObjectRef objectId = manager.readObject(pageDataBuffer, dataSize, null, 1);
-			pageDataBuffer.seek(endOffset);
+			ObjectElement objectId = manager.readObject(pageDataBuffer, dataSize, null, 1);
+			pageDataBuffer.setPosition(endOffset);
 
 			// The arrays start at the manager's capacity and grow only when a page holds more
 			// entries than that.
 			if (objectIds.length <= count) {
-				objectIds = ArrayUtils.growLongs(objectIds);
-				objectVersions = ArrayUtils.growInts(objectVersions);
+				objectIds = ArrayUtil.growLongs(objectIds);
+				objectVersions = ArrayUtil.growInts(objectVersions);
 			}
 
 			objectIds[count] = objectId.getObjectId();
@@ -79,17 +79,17 @@ public final class IdPageCursor extends ObjectCursor {
 	}
 
 	private IdPageCursor() {
-		this.current = new ObjectRef();
+		this.current = new ObjectElement();
 	}
 
 	@Override
-	public ObjectCursor newInstance() {
+	public QueryResultIterator newInstance() {
 		try {
 			// With a continuation page, the copy reopens the list from the store rather than
 			// sharing this cursor's buffers. Without one, the arrays are cloned so that the two
 			// cursors advance independently.
 			if (pageId != 0) {
-				ObjectCursor result = store.openPage(manager, pageId);
+				QueryResultIterator result = store.openPage(manager, pageId);
 				result.setManager(manager);
 				return result;
 			}
@@ -141,7 +141,7 @@ public final class IdPageCursor extends ObjectCursor {
 		position = 0;
 
 		DataBuffer raw = store.readPage(manager, pageId, skip);
-		byte[] pageBuffer = raw.getBytes();
+		byte[] pageBuffer = raw.getBuffer();
 
 		byte[] pageData = new byte[DataBuffer.readInt(pageBuffer, 8)];
 		// A zero data length marks an empty page. It returns false with hasMore left unchanged.
@@ -154,17 +154,17 @@ public final class IdPageCursor extends ObjectCursor {
 		// read the page of ids
 
 		while (pageDataBuffer.readBoolean()) {
-			int dataSize = pageDataBuffer.readCount();
+			int dataSize = pageDataBuffer.readSize();
 
 			// read the object id and skip to the end of its data
 
-			int endOffset = pageDataBuffer.position() + dataSize;
-			ObjectRef objectId = manager.readObject(pageDataBuffer, dataSize, null, 1);
-			pageDataBuffer.seek(endOffset);
+			int endOffset = pageDataBuffer.getPosition() + dataSize;
+			ObjectElement objectId = manager.readObject(pageDataBuffer, dataSize, null, 1);
+			pageDataBuffer.setPosition(endOffset);
 
 			if (objectIds.length <= count) {
-				objectIds = ArrayUtils.growLongs(objectIds);
-				objectVersions = ArrayUtils.growInts(objectVersions);
+				objectIds = ArrayUtil.growLongs(objectIds);
+				objectVersions = ArrayUtil.growInts(objectVersions);
 			}
 
 			objectIds[count] = objectId.getObjectId();

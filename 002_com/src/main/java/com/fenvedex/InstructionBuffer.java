@@ -11,13 +11,13 @@ public abstract class InstructionBuffer
 	
 	public int count;
 	
-	protected ObjectElement[] ops = new ObjectElement[4];
-	protected Buffer output;
+	protected ObjectIdentity[] ops = new ObjectIdentity[4];
+	protected DataBuffer output;
 	protected int[] intArgs = new int[256];
 	protected int intCount;
 	protected int lastPosition;
 	
-	protected InstructionBuffer(Buffer output)
+	protected InstructionBuffer(DataBuffer output)
 	{
 		super();
 		this.output = output;
@@ -34,7 +34,7 @@ public abstract class InstructionBuffer
 		lastPosition = 0;
 	}	
 
-	public final ObjectElement[] getOps()
+	public final ObjectIdentity[] getOps()
 	{
 		return ops;
 	}	
@@ -82,7 +82,7 @@ public abstract class InstructionBuffer
 		intArgs[intCount++] = opcode;	
 	}	
 	
-	public void addOp(ObjectElement data)
+	public void addOp(ObjectIdentity data)
 	{
 		if (count >= ops.length)
 		{		
@@ -94,7 +94,7 @@ public abstract class InstructionBuffer
 	/**
 	 * readState reads these three sections in the same order: ops, output bytes, int arguments.
 	 */
-	void writeState(Buffer buffer)
+	void writeState(DataBuffer buffer)
 	{
 		buffer.writeSize(count);
 		buffer.writeObjectPointers(ops, count);
@@ -106,7 +106,7 @@ public abstract class InstructionBuffer
 		buffer.writeIntArray(intArgs, intCount);
 	}	
 	
-	public void writeOps(Buffer buffer)
+	public void writeOps(DataBuffer buffer)
 	{
 		// Reads pointers into the existing ops array; any count other than the current one throws
 		// an internal exception.
@@ -118,7 +118,7 @@ public abstract class InstructionBuffer
 		buffer.readObjectPointers(ops, size);
 	}	
 	
-	void readState(Buffer buffer)
+	void readState(DataBuffer buffer)
 	{
 		count = buffer.readSize();
 		ops = buffer.readObjectPointers(ops, count);	
@@ -131,7 +131,7 @@ public abstract class InstructionBuffer
 		intArgs = buffer.readIntArray(intArgs, intCount);
 	}	
 	
-	public void writeOpsOnly(Buffer buffer)
+	public void writeOpsOnly(DataBuffer buffer)
 	{
 		// Write only the operations, preceded by their count.
 		

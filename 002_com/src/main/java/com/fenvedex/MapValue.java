@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A tree node representing a single entry of a map (key and value).
  */
-final class MapValue extends CachedTreeNode
+final class MapValue extends Container2
 {
 	/**
 	 * Creates a new MapValue node.
@@ -37,10 +37,10 @@ final class MapValue extends CachedTreeNode
 		switch (index)
 		{
 		case 0 :
-			return key;
+			return object;
 		case 1 :
 			// Looked up in the parent map on every call, so later changes to the map show here.
-			return ((Map) parent.getObject()).get(key);
+			return ((Map) parent.getObject()).get(object);
 		default :
 			throw Logger.newInternalException();
 		}
@@ -68,13 +68,13 @@ final class MapValue extends CachedTreeNode
 		{
 		case 0 :
 			// Re-insert the current value under the new key
-			Object oldValue = map.remove(key);
-			key = value;
+			Object oldValue = map.remove(object);
+			object = value;
 			// If the new key was already in the map, its previous value is overwritten.
-			map.put(key, oldValue);
+			map.put(object, oldValue);
 			break;
 		case 1 :
-			map.put(key, value);
+			map.put(object, value);
 			break;
 		default :
 			throw Logger.newInternalException();

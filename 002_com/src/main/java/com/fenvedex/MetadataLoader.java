@@ -47,7 +47,7 @@ public class MetadataLoader {
   /**
    * Returns the meta-data for the specified class.
    */
-  public static ClassMetadata getClassMetadata2(Class persistentClass) {
+  public static ClassMetadata getMetadata(Class persistentClass) {
     // A bootstrap class has a null class loader, which WeakHashMap accepts as a key.
     MetadataLoader metadataManager = getInstance(persistentClass.getClassLoader());
     return metadataManager.lookupClassMetadata(persistentClass.getName());

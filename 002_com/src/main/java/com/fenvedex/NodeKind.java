@@ -71,9 +71,9 @@ public class NodeKind {
       this.className = schema.getClassName();
     }
 
-    abstract boolean matches(TypeNames field);
+    abstract boolean matches(FieldInfo field);
 
-    abstract void writeValue(long objectId, Buffer in, int ind, int op);
+    abstract void writeValue(long objectId, DataBuffer in, int ind, int op);
 
     void writeNullValue(long objectId, int op) {
     }
@@ -88,7 +88,7 @@ public class NodeKind {
      * The field order here must match readHeader exactly, since nothing in the stream marks the
      * field boundaries.
      */
-    void writeHeader(Buffer out) {
+    void writeHeader(DataBuffer out) {
       out.writeByte(getType());
       out.writeString(indexName);
       out.writeString(path);
@@ -96,7 +96,7 @@ public class NodeKind {
       out.writeSize(0);  // reserved
     }
 
-    void readHeader(Buffer in) {
+    void readHeader(DataBuffer in) {
       indexName = in.readString();
       path = in.readString();
       className = in.readString();
@@ -120,7 +120,7 @@ public class NodeKind {
     private Field2 key;
     private ObjectRef2 keyValue = new ObjectRef2();
     private IndexRegistry indexTree;
-    private Buffer pendingBuffer;
+    private DataBuffer pendingBuffer;
 
     /**
      * Returns null for a non-recursive path. A ValueIndex parent with the same type code is
@@ -160,7 +160,7 @@ public class NodeKind {
       super(schema);
     }
 
-    boolean matches(TypeNames field) {
+    boolean matches(FieldInfo field) {
       int t = field.getTypeCode();
       if (t != 0)
         return t == typeCode;
@@ -168,7 +168,7 @@ public class NodeKind {
         return typeCode == ClassLookup.typeCodeOf(field.getType());
     }
 
-    void writeValue(long objectId, Buffer in, int ind, int op) {
+    void writeValue(long objectId, DataBuffer in, int ind, int op) {
       // The value is read before the rebuildState check so the buffer always moves past this
       // field, even when the operation is ignored.
       key.readValue(in);
@@ -245,7 +245,7 @@ public class NodeKind {
       return indexTree;
     }
 
-    void writeHeader(Buffer out) {
+    void writeHeader(DataBuffer out) {
       super.writeHeader(out);
       out.writeByte((byte)typeCode);
       out.writeInt(indexId);
@@ -254,7 +254,7 @@ public class NodeKind {
       out.writeSize(0);   // reserved
     }
 
-    void readHeader(Buffer in) {
+    void readHeader(DataBuffer in) {
       super.readHeader(in);
       typeCode = in.readByte();
       indexId = in.readInt();
@@ -275,13 +275,13 @@ public class NodeKind {
         return 0;
       getIndex().clear();
       rebuildState = -1;
-      pendingBuffer = new Buffer(256);
+      pendingBuffer = new DataBuffer(256);
       return 1;
     }
 
     void rebuild(String indexName) {
       if (indexName == null || indexName.equals(this.indexName)) {
-        Buffer pending = pendingBuffer;
+        DataBuffer pending = pendingBuffer;
         // The field is cleared before the replay so that applyValue applies the queued ops instead
         // of queuing them again.
         pendingBuffer = null;
@@ -319,7 +319,7 @@ public class NodeKind {
       return (IndexNode)children.get(fieldName);
     }
 
-    static NestedIndex create(List paths, ObjectField type, NestedIndex parent, ClassInfo schema) {
+    static NestedIndex create(List paths, ClassMeta type, NestedIndex parent, ClassInfo schema) {
       HashMap map = buildChildren("", paths, type, parent, schema);
       if (map.isEmpty())
         return null;
@@ -338,14 +338,14 @@ public class NodeKind {
               schema.getClassName() + "'");
       if (subs == null || subs.isEmpty())
         return null;
-      Session ses = schema.getSession();
+      MetadataRegistry ses = schema.getSession();
       ClassMetaBase dt = ses.getDatabase().findClassInfo(type, true);
-      if (!(dt instanceof ObjectField)) {
+      if (!(dt instanceof ClassMeta)) {
         System.err.println("Warning: Invalid index path '" + name + ".*' in class '" +
                 schema.getClassName() + "'");
         return null;
       }
-      ObjectField ot = (ObjectField)dt;
+      ClassMeta ot = (ClassMeta)dt;
       HashMap map = buildChildren(name, subs, ot, parent, schema);
       if (map.isEmpty())
         return null;
@@ -393,11 +393,11 @@ public class NodeKind {
      * list, so any path left at the end matched no field.
      */
     private static HashMap buildChildren(String parent, List paths,
-        ObjectField type, IndexNode pi, ClassInfo schema) {
+        ClassMeta type, IndexNode pi, ClassInfo schema) {
       HashMap map = new HashMap(23);
-      TypeNames[] fields = type.getFields();
+      FieldInfo[] fields = type.getFields();
       for (int i = fields.length; i-- > 0;) {
-        TypeNames field = fields[i];
+        FieldInfo field = fields[i];
         String name = field.getName();
         String path = name;
         if (parent.length() > 0)
@@ -421,7 +421,7 @@ public class NodeKind {
      * sub-path "x", and "name*" adds a wildcard. For field "a", a path "ab" is not consumed and
      * stays in the list.
      */
-    private static IndexNode createChild(String pathName, TypeNames field, List paths,
+    private static IndexNode createChild(String pathName, FieldInfo field, List paths,
         IndexNode parent, ClassInfo schema) {
       String name = field.getName();
       boolean all = false;
@@ -491,7 +491,7 @@ public class NodeKind {
       }
     }
 
-    boolean matches(TypeNames field) {
+    boolean matches(FieldInfo field) {
       return typeName.equals(field.getType());
     }
 
@@ -499,10 +499,10 @@ public class NodeKind {
      * One reader is cached per ind. The map is cloned because the RecordReader constructor removes
      * the entries it takes.
      */
-    void writeValue(long objectId, Buffer in, int ind, int op) {
+    void writeValue(long objectId, DataBuffer in, int ind, int op) {
       RecordReader reader = (RecordReader)cache.get(ind);
       if (reader == null) {
-        ObjectField type = (ObjectField)schema.getSession()
+        ClassMeta type = (ClassMeta)schema.getSession()
             .getDatabase().getClassInfoById(ind);
         HashMap map = (HashMap)children.clone();
         if (unique)
@@ -529,7 +529,7 @@ public class NodeKind {
       return null;
     }
 
-    void writeHeader(Buffer out) {
+    void writeHeader(DataBuffer out) {
       super.writeHeader(out);
       out.writeString(typeName);
       out.writeBoolean(unique);
@@ -542,7 +542,7 @@ public class NodeKind {
       out.writeSize(0);  // reserved
     }
 
-    void readHeader(Buffer in) {
+    void readHeader(DataBuffer in) {
       super.readHeader(in);
       typeName = in.readString();
       unique = in.readBoolean();
@@ -590,8 +590,8 @@ public class NodeKind {
     IndexNode[] slots;
     byte[] kinds;
 
-    RecordReader(Map children_, ObjectField type) {
-      TypeNames fields[] = type.getFields();
+    RecordReader(Map children_, ClassMeta type) {
+      FieldInfo fields[] = type.getFields();
       slots = new IndexNode[fields.length];
       kinds = type.getFieldFlagBytes();
 
@@ -610,20 +610,20 @@ public class NodeKind {
       }
     }
 
-    abstract void writeRecord(long objectId, Buffer in, int op);
+    abstract void writeRecord(long objectId, DataBuffer in, int op);
 
   }
 
   static class MappedRecordReader extends RecordReader {
 
-    private Schema blobWriter;
+    private ClassInfoRegistry blobWriter;
 
-    public MappedRecordReader(Map children, ObjectField type) {
+    public MappedRecordReader(Map children, ClassMeta type) {
       super(children, type);
       blobWriter = type.getDatabase();
     }
 
-    public void writeRecord(long objectId, Buffer in, int op) {
+    public void writeRecord(long objectId, DataBuffer in, int op) {
       IndexNode[] slots = this.slots;
       byte[] kinds = this.kinds;
       int field;
@@ -657,7 +657,7 @@ public class NodeKind {
 
   static class CompactRecordReader extends RecordReader {
 
-    public CompactRecordReader(Map children, ObjectField type) {
+    public CompactRecordReader(Map children, ClassMeta type) {
       super(children, type);
       // drop trailing empty slots:
       int last = slots.length;
@@ -668,7 +668,7 @@ public class NodeKind {
       slots = shortened;
     }
 
-    public void writeRecord(long objectId, Buffer in, int op) {
+    public void writeRecord(long objectId, DataBuffer in, int op) {
       IndexNode[] slots = this.slots;
       byte[] kinds = this.kinds;
       for (int i = 0, iMax = slots.length; i < iMax; i++) {
@@ -721,9 +721,9 @@ public class NodeKind {
         if (tc != 13)
           index = ValueIndex.create(name, null, tc, deep, wildcard, sub, parentSC, schema);
       if (index == null) {
-        Session ses = schema.getSession();
+        MetadataRegistry ses = schema.getSession();
         ClassMetaBase dt = ses.getDatabase().findClassInfo(etype, true);
-        if (!(dt instanceof ObjectField)) {
+        if (!(dt instanceof ClassMeta)) {
           System.err.println("Warning: Invalid index path '" + ((sub != null) ? name + ".*" : name) +
                   "' in class '" + schema.getClassName() + "'");
           return null;
@@ -754,7 +754,7 @@ public class NodeKind {
     /**
      * This throws for a field that is neither an array nor a Collection.
      */
-    boolean matches(TypeNames field) {
+    boolean matches(FieldInfo field) {
       Class type = field.getFieldType();
       if (type.isArray())
         return elementType.equals(type.getComponentType().getName());
@@ -767,7 +767,7 @@ public class NodeKind {
       }
     }
 
-    void writeValue(long objectId, Buffer in, int ind, int op) {
+    void writeValue(long objectId, DataBuffer in, int ind, int op) {
       // The stream holds a size prefix followed by that many elements.
       int size = in.readSize();
       if (isArrayIndex) {
@@ -790,7 +790,7 @@ public class NodeKind {
       return elementIndex;
     }
 
-    void writeHeader(Buffer out) {
+    void writeHeader(DataBuffer out) {
       super.writeHeader(out);
       out.writeString(elementType);
       out.writeBoolean(isArrayIndex);
@@ -799,7 +799,7 @@ public class NodeKind {
       out.writeSize(0);  // reserved
     }
 
-    void readHeader(Buffer in) {
+    void readHeader(DataBuffer in) {
       super.readHeader(in);
       elementType = in.readString();
       isArrayIndex = in.readBoolean();
@@ -820,7 +820,7 @@ public class NodeKind {
   /**
    * Returns null at TYPE_END. Any type byte other than 1, 2, 3 or 8 throws.
    */
-  public static IndexNode readNode(Buffer in, ClassInfo schema) {
+  public static IndexNode readNode(DataBuffer in, ClassInfo schema) {
     IndexNode node;
     switch (in.readByte()) {
       case TYPE_LEAF:

@@ -54,13 +54,13 @@ public abstract class ObjectActions implements EditableTree {
     }
 
     /**
-     * Walks up from the single selection to the nearest ClassItem; null if none or not a single
+     * Walks up from the single selection to the nearest ObjectNode; null if none or not a single
      * selection.
      */
     protected TreeItem findContainerNode() {
         TreeItem item = this.getSingleSelection();
         while (true) {
-            if (item == null || item instanceof ClassItem) {
+            if (item == null || item instanceof ObjectNode) {
                 break;
             }
             item = item.getParent();
@@ -97,7 +97,7 @@ public abstract class ObjectActions implements EditableTree {
         if (nodes == null || nodes.length != 1 || nodes[0] == null) {
             return false;
         } else {
-            return nodes[0].isSelectable(false);
+            return nodes[0].hasValue(false);
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class ObjectActions implements EditableTree {
         }
 
         for (int i = 0; i < nodes.length; ++i) {
-            if (nodes[i] == null || !nodes[i].canCopy()) {
+            if (nodes[i] == null || !nodes[i].hasValue(true)) {
                 return false;
             }
         }
@@ -135,7 +135,7 @@ public abstract class ObjectActions implements EditableTree {
 
     public void paste() {
         if (canPaste()) {
-            this.getSingleSelection().pasteItems(this.getClipboardItems());
+            this.getSingleSelection().drop(this.getClipboardItems());
         }
     }
 
@@ -148,7 +148,7 @@ public abstract class ObjectActions implements EditableTree {
         }
         TreeItem node = this.getSingleSelection();
         TreeItem[] items = this.getClipboardItems();
-        return node != null && items != null && node.canPasteItems(items);
+        return node != null && items != null && node.canAcceptDrop(items);
     }
 
     /**
@@ -165,7 +165,7 @@ public abstract class ObjectActions implements EditableTree {
         }
 
         for (int i = 0; i < nodes.length; i++) {
-            if (nodes[i] == null || !nodes[i].isSelectable(true)) {
+            if (nodes[i] == null || !nodes[i].hasValue(true)) {
                 return false;
             }
         }
@@ -196,7 +196,7 @@ public abstract class ObjectActions implements EditableTree {
         } else {
             TreeItem node = this.getSingleSelection();
             return node != null && node.isEditable() &&
-                !(node.getObject() instanceof ReferenceMeta);
+                !(node instanceof ValueTreeNode);
         }
     }
 
@@ -272,7 +272,7 @@ public abstract class ObjectActions implements EditableTree {
             return false;
         } else {
             TreeItem node = this.getSingleSelection();
-            return node != null && node.canOpen();
+            return node != null && node.isExpandable();
         }
     }
 
@@ -297,7 +297,7 @@ public abstract class ObjectActions implements EditableTree {
 
         for (int i = nodes.length; i-- > 0;) {
             TreeItem node = nodes[i];
-            if (node == null || (!node.isSelectable(false) && !(node instanceof ClassNode))) {
+            if (node == null || (!node.hasValue(false) && !(node instanceof ClassNode))) {
                 return false;
             }
         }
@@ -312,7 +312,7 @@ public abstract class ObjectActions implements EditableTree {
     }
 
     public void openSelected() {
-        this.getSingleSelection().openItem();
+        this.getSingleSelection().insertChild();
         if (this.getComponent() != null) {
             this.getComponent().requestFocus();
         }
@@ -330,9 +330,9 @@ public abstract class ObjectActions implements EditableTree {
         TreeItem node = this.findContainerNode();
 
         if (node != null) {
-            metaBase = node.getObject();
+            metaBase = node.getDataType();
             if (metaBase == null) {
-                metaBase = node.getDefaultObject();
+                metaBase = node.getElementType();
             }
         }
 
@@ -374,9 +374,9 @@ public abstract class ObjectActions implements EditableTree {
         }
         // Move To is enabled if the item can move one step either way.
         if (mode == 5) {
-            return owner.canMoveItem(index, index - 1) || owner.canMoveItem(index, index + 1);
+            return owner.canReorder(index, index - 1) || owner.canReorder(index, index + 1);
         } else {
-            return owner.canMoveItem(index, this.computeTargetIndex(mode, owner, index));
+            return owner.canReorder(index, this.computeTargetIndex(mode, owner, index));
         }
     }
 
@@ -387,7 +387,7 @@ public abstract class ObjectActions implements EditableTree {
         int newIndex = this.computeTargetIndex(mode, parent, oldIndex);
 
         // A negative index means the prompt was cancelled or held bad input.
-        if (newIndex >= 0 && parent.moveItem(oldIndex, newIndex)) {
+        if (newIndex >= 0 && parent.reorder(oldIndex, newIndex)) {
             this.getContext().refresh(16);
             this.onChildMoved(parent, newIndex);
         }

@@ -6,14 +6,14 @@ package com.fenvedex;
  */
 public final class ObjectNode extends Container2
 {
-    private ObjectField classMeta;
+    private ClassMeta classMeta;
     private boolean deleted;
 
-    ObjectNode( Object instance, DataType dataType)
+    ObjectNode( Object instance, ClassMetaBase dataType)
     {
         super( instance, dataType);
 
-        classMeta = (ObjectField)dataType;
+        classMeta = (ClassMeta)dataType;
     }
 
     public int getKind()
@@ -56,7 +56,7 @@ public final class ObjectNode extends Container2
 
         if ( fieldIndex == -2) {
 
-            return new FieldValue.ObjectIdLabel( getObjectId());
+            return new TreeItem.ObjectIdLabel( getObjectId());
         }
 
         if ( fieldIndex >= 0) {
@@ -79,7 +79,7 @@ public final class ObjectNode extends Container2
         return instance == null ? true : false;
     }
 
-	DataType getDataTypeAt(int index) {
+	ClassMetaBase getDataTypeAt(int index) {
 
         int fieldIndex = mapFieldIndex(index);
 
@@ -115,7 +115,7 @@ public final class ObjectNode extends Container2
         return field.getType();
 	}
 
-	private DataType resolveFieldType(int fieldIndex) {
+	private ClassMetaBase resolveFieldType(int fieldIndex) {
 
         Field field = classMeta.getFields()[fieldIndex];
         String type = field.getType();
@@ -192,7 +192,7 @@ public final class ObjectNode extends Container2
             {
                 int i = findFieldSlot( fi);
 
-                FieldValue child;
+                TreeItem child;
                 // An existing child wrapper is reused; otherwise the current field value gets a
                 // new wrapper just for printing.
                 if (i >= 0) {

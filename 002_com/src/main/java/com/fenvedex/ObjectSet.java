@@ -132,7 +132,10 @@ public class ObjectSet extends ResultSet
         public long getSize()
         {
             if (!hasNext())
+            {
+                setObjectId(-1);
                 return -1;
+            }
             Entry e = (Entry) set.entries.get(++index);
             setObjectId(e.objectId);
             setTypeId(e.typeId);

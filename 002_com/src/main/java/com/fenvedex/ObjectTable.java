@@ -302,7 +302,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 				// blank.
 				if ((text == null) || (text.length() == 0) || ("{}".equals(text)))
 				{
-					text = item.getDescription();
+					text = item.getDisplayName();
 				}
 			}
 			else
@@ -327,7 +327,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 			JPanel panel = new JPanel();
 			panel.setLayout(new BorderLayout());
 
-			c.setBorder(ComponentBinder.createHeaderBorder());
+			c.setBorder(ComponentBinder.getRaisedBorder());
 			panel.add(c, "Center");
 
 			comp = panel;
@@ -346,20 +346,20 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
         if (editRequested)
         {
             editRequested = false;
-            editor = new PlainCellEditor();
+            editor = new TextFieldEditor();
         }
         else
         {
             editor = item.getEditor();
         }
 
-        editor.setTable(this);
-        editor.setItem(item);
+        editor.setOwnerComponent(this);
+        editor.setFieldInfo(item);
 
 		Font f = AppContext.getInstance().getSimpleFieldsPanel(true).getFont();
         editor.getComponent().setFont(f);
 
-		editor.prepare();
+		editor.setValue(item.getValue2());
 
         return editor;
 	}
@@ -370,12 +370,12 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 		return actions;
 	}
 
-	public void clearSelection2()
+	public void commit()
 	{
 		getSelectionModel().clearSelection();
 	}
 
-	public void onHidden()
+	public void rollback()
 	{
 	}
 
@@ -431,7 +431,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 
 		public String[] getHeaderNames()
 		{
-			return new String[] {AppContext.getInstance().getDefaultHeader()};
+			return new String[] {AppContext.getInstance().getTableViewName()};
 		}
 
 		public TreeItem[] getSelection()
@@ -441,7 +441,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 
 		public void onChildMoved(TreeItem parent, int idx)
         {
-            if (parent.getUserObject() == rootObject)
+            if (parent.getObject() == rootObject)
 			{
 				setRowSelectionInterval(idx, idx);
 				// Selecting columns 0 and 1 makes the listener widen the selection to all columns,
@@ -481,11 +481,11 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 			TreeItem[] items = getSelection();
 			// Only a single openable item replaces the table contents; the label grows from the
 			// old one.
-			if ((items.length == 1) && (items[0] != null) && (items[0].canOpen(false)))
+			if ((items.length == 1) && (items[0] != null) && (items[0].isExpandable()))
 			{
-				set(items[0].getUserObject());
+				set(items[0].getObject());
 
-				label = items[0].buildTitle(label);
+				label = items[0].getPath(label);
 				QueryFrame.updateTitle(ObjectTable.this);
 			}
 		}
@@ -520,7 +520,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 
 		ColumnNames(Object rootObject)
 		{
-			ClassInfoProvider type = AppContext.getInstance().getClassInfoProvider();
+			ClassGroup type = AppContext.getInstance().getTableView();
 
 			Object[] objects;
 			if (rootObject instanceof Object[])
@@ -535,7 +535,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 			else
 			if (rootObject instanceof ClassMeta)
 			{
-				columnNames = type.lookupClassInfo(((ClassMeta) rootObject)).getFieldNames();
+				columnNames = type.getOrAddClass(((ClassMeta) rootObject)).getColumnNames();
 				return;
 			}
 			else
@@ -544,7 +544,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 			}
 
 			ArrayList info = new ArrayList(8);
-			ClassInfoRegistry registry = ExplorerWindow.instance.getDatabase().getClassRegistry();
+			ClassInfoRegistry registry = ExplorerWindow.instance.getDatabase().getSchema();
 
 			for (int i = 0; i < objects.length; i++)
 			{
@@ -554,7 +554,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 				// single "Object" column for every row.
 				if (!(o instanceof PersistenceCapable)) return; // no column names for non-persistent elements
 
-				ClassMetaBase meta = registry.getClassMeta(o);
+				ClassMetaBase meta = registry.getClassInfoFor(o);
 
 				// Each class's metadata is kept once, so many instances of one class add its
 				// fields only once.
@@ -573,7 +573,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 				String[] s;
 				if (o instanceof ClassMeta)
 				{
-					s = type.lookupClassInfo((ClassMeta) o).getFieldNames();
+					s = type.getOrAddClass((ClassMeta) o).getColumnNames();
 				}
 				else
 				{
@@ -594,9 +594,9 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 			columnNames = (String[]) names.toArray(new String[names.size()]);
 		}
 
-		protected ClassInfo getClassInfo(ClassMeta meta)
+		protected ClassEntry lookupInfo(ClassMeta meta)
 		{
-			return AppContext.getInstance().getClassInfoProvider().lookupClassInfo(meta);
+			return AppContext.getInstance().getTableView().getOrAddClass(meta);
 		}
 
 		int getColumnCount2()
@@ -611,11 +611,11 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 			return columnNames;
 		}
 
-		protected String[] getColumnNamesFor(ClassInfo ci, boolean supportedOnly)
+		protected String[] getNames(ClassEntry ci, boolean supportedOnly)
 		{
 			if (supportedOnly)
 			{
-				return super.getColumnNamesFor(ci, supportedOnly);
+				return super.getNames(ci, supportedOnly);
 			}
 
 			return columnNames;
@@ -654,12 +654,12 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 				}
 			}
 
-			root = TreeItemFactory.createItem(roots, "");
+			root = ValueWrapperFactory.wrapValue(roots, "");
 			// Column names are computed from the same roots value as the tree, after wrapping, so
 			// a single object gets its own field names as columns.
 			columns = table.new ColumnNames(roots);
 
-			root.attachTracker(columns, true);
+			root.setViewSettings(columns, true);
 		}
 
 		TreeItem getRoot()
@@ -744,9 +744,9 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
                 TreeItem o = (TreeItem) getValueAt(rowIndex, columnIndex);
 				// Unchanged values are not written back, so re-committing an edit does not trigger
 				// a refresh.
-				if (!aValue.equals(o.getEditValue()))
+				if (!aValue.equals(o.getValue2()))
 				{
-					if (o.setEditValue(aValue) != null)
+					if (o.setValue2(aValue) != null)
 					{
 						// The flag makes refresh() on this table return early while the global
 						// refresh runs, so the model being edited is not rebuilt under the editor.

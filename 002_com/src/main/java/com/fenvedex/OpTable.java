@@ -44,7 +44,7 @@ public class OpTable {
       int i = count++;
       if (i >= values.length) {
          keys = ArrayUtil.growStrings(keys);
-         values = ArrayUtil.growIdentities(values);
+         values = ArrayUtil.growOps(values);
       }
       keys[i] = key;
       values[i] = opid;
@@ -161,12 +161,12 @@ public class OpTable {
       buffer.writeBoolean(empty);
       if (!empty) {
          int len = count;
-         buffer.writeCount(len);
-         buffer.writeStringArray(keys, len);
-         buffer.writeIdentityArray(values, len);
+         buffer.writeSize(len);
+         buffer.writeObjects(keys, len);
+         buffer.writeObjectPointers(values, len);
          
-         buffer.writeCount(excludedCount);
-         buffer.writeStringArray(excludedNames, excludedCount);
+         buffer.writeSize(excludedCount);
+         buffer.writeObjects(excludedNames, excludedCount);
       }
    }
    
@@ -177,13 +177,13 @@ public class OpTable {
    public void readFrom(DataBuffer buffer) {
       empty = buffer.readBoolean();
       if (!empty) {
-         int len = buffer.readCount();
+         int len = buffer.readSize();
          count = len;
-         keys = buffer.readStringArray(keys, len);
-         values = buffer.readIdentityArray(values, len);
+         keys = buffer.readStrings(keys, len);
+         values = buffer.readObjectPointers(values, len);
          
-         excludedCount = buffer.readCount();
-         excludedNames = buffer.readStringArray(excludedNames, excludedCount);
+         excludedCount = buffer.readSize();
+         excludedNames = buffer.readStrings(excludedNames, excludedCount);
       }
    }
    

@@ -1603,13 +1603,13 @@ public final class PersistenceContext implements TypeCodes {
     }
 
     /** Opens a cursor over instances of given class, merged with new and deleted objects of the current transaction. */
-    public Cursor findCandidates(String className, boolean subClass) {
+    public QueryResultIterator findCandidates(String className, boolean subClass) {
         if (autoEnhance) {
             className = typeRegistry.toCurrentName(className);
         }
-        Cursor result = storage.openResult(this, className, subClass);
+        QueryResultIterator result = storage.openResult(this, className, subClass);
         if (result == null)
-            return new EmptyCursor();
+            return new EmptyExtent();
         result.setManager(this);
         ObjectState newInstances = stateLists[3];
         ObjectState delList = stateLists[8];

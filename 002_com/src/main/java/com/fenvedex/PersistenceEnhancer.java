@@ -104,6 +104,8 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             emitPrimitiveSetter(JDO_IS_DELETED_NAME, IS_DELETED_NAME);
             emitRefSetter(JDO_GET_OBJECT_ID_NAME, GET_OBJECT_ID_NAME);
             emitRefSetter(JDO_GET_TRANSACTIONAL_OBJECT_ID_NAME, GET_TRANSACTIONAL_OBJECT_ID_NAME);
+            emitRefSetter(JDO_GET_VERSION_NAME, GET_VERSION_NAME);
+            emitNotDetached();
             emitIdFieldCopy();
             emitLoadStateCheck();
             emitGetInstanceManager();
@@ -111,6 +113,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             emitNewInstanceOverride(JDO_PROVIDE_FIELDS_NAME, JDO_PROVIDE_FIELD_NAME);
             emitNewInstanceOverride(JDO_REPLACE_FIELDS_NAME, JDO_REPLACE_FIELD_NAME);
             emitDetachableFlags();
+            emitObjectIdFromObject();
             emitOidGetter();
             emitOidSetter();
             emitProxyOverride();
@@ -505,6 +508,31 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByte((byte) 0xb0); // areturn
             addMethod(1, 1, 2);
         }
+    }
+
+    // JDO 2 also asks for jdoNewObjectIdInstance(Object), which takes the same string form.
+    private void emitObjectIdFromObject() {
+
+        if (!beginMethod(JDO_NEW_OBJECT_ID_INSTANCE_NAME, DESC_OBJECT_OBJECT))
+            return;
+
+        writeByte((byte) 0x2b); // aload_1
+        writeCheckCast(DESC_STRING);
+        writeByteAndShort((byte) 0xb8, // invokestatic
+            getMethodRefIndex(OID_CLASS, VALUE_OF_NAME, DESC_OBJECT_STRING));
+        writeByte((byte) 0xb0); // areturn
+        addMethod(1, 1, 2);
+    }
+
+    // An instance of the store is never detached.
+    private void emitNotDetached() {
+
+        if (!beginMethod(JDO_IS_DETACHED_NAME, DESC_BOOLEAN_NO_ARGS))
+            return;
+
+        writeByte((byte) 0x3); // iconst_0
+        writeByte((byte) 0xac); // ireturn
+        addMethod(1, 1, 1);
     }
 
     private void emitOidGetter() {

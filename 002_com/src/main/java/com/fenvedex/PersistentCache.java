@@ -61,13 +61,15 @@ abstract public class PersistentCache implements Serializable {
     }
 
     public boolean isStale() {
-        if (System.currentTimeMillis() < expiryTime) return true;
-        if (fileTimestamp == 0) return !getFile().exists();
-        return getFile().lastModified() <= fileTimestamp;
+        // Within ten seconds of loading the cache is taken as current; later it is stale only if
+        // the file was written (or first created) since it was read.
+        if (System.currentTimeMillis() < expiryTime) return false;
+        if (fileTimestamp == 0) return getFile().exists();
+        return getFile().lastModified() > fileTimestamp;
     }
 
     /**
-     * Errors are logged, not thrown, and fileTimestamp is not updated here. Attribute keys and
+     * Errors are logged, not thrown; a written file becomes the loaded one. Attribute keys and
      * values must be serializable for the write to succeed.
      */
     public void save() {
@@ -78,6 +80,7 @@ abstract public class PersistentCache implements Serializable {
             } finally {
                 out.close();
             }
+            fileTimestamp = getFile().lastModified();
         } catch (Throwable t) {
             ExplorerWindow.logError(t);
         }

@@ -417,12 +417,12 @@ public class QueryPanel extends JPanel implements ObjectView {
 	// Form Controller
 
 	public void refresh() {
-		DataType[] types = host.getDatabase().getMetadata().getTypes(false);
+		ClassMetaBase[] types = host.getDatabase().getSchema().getAllClassInfos(false);
 		classCombo.removeAllItems();
 		for (int i = 0; i < types.length; i++) {
 			// Only types with an object ID can be queried, so only those are listed; with none,
 			// the form is disabled.
-			if (((ObjectField) types[i]).hasObjectId()) {
+			if (((ClassMeta) types[i]).hasObjectId()) {
 				classCombo.addItem(types[i]);
 			}
 		}
@@ -529,7 +529,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		}
 
 		if (text.trim().length() == 0) {
-			ObjectField classdef = selectedClass();
+			ClassMeta classdef = selectedClass();
 			showDefaultSuggestions(classdef);
 		}
 		else {
@@ -601,7 +601,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 			SessionManager db = host.getDatabase();
 			Context ctx = new Context();
 			ctx.compile(db.getConnection(), db.getStore(), query, true);
-			DataType rootType = ctx.getRoot().getType();
+			ClassMetaBase rootType = ctx.getRoot().getType();
 			if (rootType != null) {
 				rootType.addMemberCompletions(null, suggestions, section);
 			}
@@ -622,12 +622,12 @@ public class QueryPanel extends JPanel implements ObjectView {
 			variablesPanel.addCompletions(id, suggestions);
 			// Prefix completion uses the enclosing type from the error, or the selected candidate
 			// class when there is none.
-			DataType enclosing = e.getEnclosingType();
+			ClassMetaBase enclosing = e.getEnclosingType();
 			if (enclosing != null) {
 				enclosing.addMemberCompletions(id, suggestions, section);
 			}
 			else {
-				ObjectField classdef = selectedClass();
+				ClassMeta classdef = selectedClass();
 				classdef.addMemberCompletions(id, suggestions, section);
 			}
 			return true;
@@ -638,7 +638,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		return false;
 	}
 
-	private void showDefaultSuggestions(DataType classdef) {
+	private void showDefaultSuggestions(ClassMetaBase classdef) {
 		if (classdef != null) {
 			classdef.addMemberCompletions("", suggestions, section);
 		}
@@ -692,7 +692,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 
 		// Add the simple names of all persistent types
 
-		DataType[] types = host.getDatabase().getMetadata().getTypes(false);
+		ClassMetaBase[] types = host.getDatabase().getSchema().getAllClassInfos(false);
 		for (i = 0; i < types.length; ++i) {
 			result.add(Util.getSimpleName(types[i].toString()));
 		}
@@ -719,8 +719,8 @@ public class QueryPanel extends JPanel implements ObjectView {
 
 	}
 
-	public ObjectField selectedClass() {
-		return (ObjectField) classCombo.getSelectedItem();
+	public ClassMeta selectedClass() {
+		return (ClassMeta) classCombo.getSelectedItem();
 	}
 
 	private void resetForm() {

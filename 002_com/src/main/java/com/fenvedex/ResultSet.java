@@ -155,7 +155,7 @@ public class ResultSet
 
     /**
      * The iterator is its own current entry: getSize moves to the next id and returns it, or -1 at
-     * the end; getObjectId and getTypeId then describe that entry.
+     * the end; getObjectId and getTypeId then describe that entry (-1 at the end).
      */
     static class Cursor extends ObjectElement implements IdIterator
     {
@@ -176,7 +176,8 @@ public class ResultSet
         {
             if (!hasNext())
             {
-                index = Integer.MAX_VALUE - 1;
+                // the current id is -1 once the set is exhausted
+                setObjectId(-1);
                 return -1;
             }
             index++;

@@ -76,6 +76,13 @@ public interface RewriteListener {
 	Descriptor JDO_GET_OBJECT_ID_NAME = Descriptor.create("jdoGetObjectId");
 	Descriptor JDO_GET_TRANSACTIONAL_OBJECT_ID_NAME = Descriptor.create("jdoGetTransactionalObjectId");
 	Descriptor JDO_GET_MANAGED_FIELD_COUNT_NAME = Descriptor.create("jdoGetManagedFieldCount");
+	/**
+	 * Members that JDO 2 added to PersistenceCapable and StateManager.
+	 */
+	Descriptor JDO_GET_VERSION_NAME = Descriptor.create("jdoGetVersion");
+	Descriptor JDO_IS_DETACHED_NAME = Descriptor.create("jdoIsDetached");
+	Descriptor GET_VERSION_NAME = Descriptor.create("getVersion");
+	Descriptor DESC_OBJECT_OBJECT = Descriptor.create("(Ljava/lang/Object;)Ljava/lang/Object;");
 	Descriptor JDO_REPLACE_STATE_MANAGER_NAME = Descriptor.create("jdoReplaceStateManager");
 	Descriptor JDO_GET_PERSISTENCE_MANAGER_NAME = Descriptor.create("jdoGetPersistenceManager");
 	Descriptor JDO_REPLACE_FLAGS_NAME = Descriptor.create("jdoReplaceFlags");

@@ -149,8 +149,8 @@ public class SelectOperator extends WrapperNode
         cursor.close();
 
         if (orderBy != null)
-        {   if (context.persistenceContext instanceof Connection)
-            {   ResultSet ordered = ((Connection) context.persistenceContext).getObjectRoots(filtered);
+        {   if (context.persistenceContext instanceof StoreManager)
+            {   ResultSet ordered = ((StoreManager) context.persistenceContext).getObjectRoots(filtered);
                 filtered.close();
                 filtered = ordered;
             }

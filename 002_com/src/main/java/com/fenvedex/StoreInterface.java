@@ -66,7 +66,7 @@ public interface StoreInterface {
 
     void writeRecord(ChangeSet changes, PacketDecoder decoder, PacketParser parser, long timestamp);
 
-    Cursor openResult(PersistenceContext store, String clientError, boolean connection);
+    QueryResultIterator openResult(PersistenceContext store, String clientError, boolean connection);
 
     Collection executeQuery(PersistenceContext store, QueryImpl query, Object queryParameters);
 

@@ -179,7 +179,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 			ClassLoader classLoader = classRegistry.getClassLoader ();
 			if (classLoader instanceof StoreClassLoader)
 			{
-				((StoreClassLoader) classLoader).store = null;
+				((StoreClassLoader) classLoader).storeManager = null;
 			}
 		}
 			
@@ -391,7 +391,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 			// this call become loadable.
 			if (useContextLoader && !changes.isEmpty ())
 			{
-				StoreClassLoader classLoader = StoreClassLoader.create (Thread.currentThread ().getContextClassLoader (), this);
+				StoreClassLoader classLoader = StoreClassLoader.getInstance (Thread.currentThread ().getContextClassLoader (), this);
 				classRegistry = new ClassInfoRegistry (this, classLoader);
 			}
 		}

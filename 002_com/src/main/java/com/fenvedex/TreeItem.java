@@ -195,8 +195,8 @@ public abstract class TreeItem implements EditableTree, Comparable
 		else
 		{
 			String displayFullName;
-			// For a ProxyType the data type's name is shown instead of the element type's.
-			if (dataType instanceof ProxyType)
+			// For a ClassMeta the data type's name is shown instead of the element type's.
+			if (dataType instanceof ClassMeta)
 			{
 				displayFullName = dataType.getDisplayName();
 			}

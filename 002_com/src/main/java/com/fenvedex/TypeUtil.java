@@ -70,4 +70,25 @@ public final class TypeUtil {
         }
         return 0;
     }
+
+    /**
+     * The zero value of a value type code (see TypeCodes.toClassName); null for other codes.
+     */
+    public static Object defaultValue(int code) {
+        switch (code) {
+        case 1: return Byte.valueOf((byte) 0);
+        case 2: return Character.valueOf((char) 0);
+        case 3: return Short.valueOf((short) 0);
+        case 4: return Integer.valueOf(0);
+        case 5: return Long.valueOf(0);
+        case 6: return Float.valueOf(0);
+        case 7: return Double.valueOf(0);
+        case 8: return java.math.BigInteger.ZERO;
+        case 9: return java.math.BigDecimal.ZERO;
+        case 10: return "";
+        case 11: return new java.util.Date(0);
+        case 12: return Boolean.FALSE;
+        default: return null;
+        }
+    }
 }

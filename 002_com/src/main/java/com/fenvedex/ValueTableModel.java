@@ -72,8 +72,8 @@ public class ValueTableModel extends ClausePanel {
       Object[] r = (Object[])rows.get(row);
       TableCellEditor oce = getEditor(row, 2);
       if (r[2] != null) {
-        if (oce instanceof editor) {
-          ((editor)oce).setValue(r[2]);
+        if (oce instanceof NumberCellEditor) {
+          ((NumberCellEditor)oce).setValue(r[2]);
         }
         r[2] = oce.getCellEditorValue();
       }

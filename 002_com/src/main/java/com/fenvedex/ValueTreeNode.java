@@ -1,25 +1,25 @@
 package com.fenvedex;
 
-public class ValueTreeNode extends FieldValue {
+public class ValueTreeNode extends TreeItem {
 
     ValueTreeNode(Object object, ClassMetaBase elementField) {
         super(object, elementField);
     }
 
     /**
-     * A value is shown only in detail mode, only when present, and never for a ProxyType element
+     * A value is shown only in detail mode, only when present, and never for a ClassMeta element
      * type.
      */
     public boolean hasValue(boolean showDetails) {
         // Filtering out nested objects
-        return (showDetails && rawValue != null && !(elementType instanceof ProxyType));
+        return (showDetails && object != null && !(elementType instanceof ClassMeta));
     }
 
     /**
      * Proxy and plain values both report kind 1. Only collections report 2.
      */
     public int getKind() {
-        if (dataType instanceof ProxyType) return 1;
+        if (dataType instanceof ClassMeta) return 1;
         if (dataType instanceof CollectionType2) return 2;
         return 1;
     }
@@ -31,7 +31,7 @@ public class ValueTreeNode extends FieldValue {
     /**
      * Nodes of this type are always leaves, so asking for a child is an internal error.
      */
-    public FieldValue getChild(int index) {
+    public TreeItem getChild(int index) {
         throw Logger.newInternalException();
     }
 
@@ -46,9 +46,9 @@ public class ValueTreeNode extends FieldValue {
     public Object getValue2() {
         // String and Character values pass through the context's decode for display. convertValue
         // applies the matching encode on the way back.
-        if (rawValue != null) {
-            if (rawValue instanceof String) return AppContext.getInstance().decode((String) rawValue);
-            if (rawValue instanceof Character) return AppContext.getInstance().decode((Character) rawValue);
+        if (object != null) {
+            if (object instanceof String) return AppContext.getInstance().decode((String) object);
+            if (object instanceof Character) return AppContext.getInstance().decode((Character) object);
             return super.getValue2();
         } else if (elementType != null) {
             // When there is no raw value but the element type is known, a fresh instance from

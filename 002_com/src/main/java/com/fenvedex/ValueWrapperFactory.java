@@ -14,7 +14,7 @@ public class ValueWrapperFactory {
    * initialize is not called for it here.
    */
   public static TreeItem wrapValue(Object obj, String name) {
-    if (obj instanceof ObjectField) return new ClassNode((ObjectField) obj);
+    if (obj instanceof ClassMeta) return new ClassNode((ClassMeta) obj);
     return createWrapper(obj, null, 0, name, null, null);
   }
 
@@ -23,13 +23,13 @@ public class ValueWrapperFactory {
     ClassMetaBase actualCmo;
     // For nulls, references, failures, id labels and proxy types the passed meta is kept. Every
     // other value gets the meta of its runtime class from the open database.
-    if (obj == null || obj instanceof ObjectReference || obj instanceof Throwable || obj instanceof TreeItem.ObjectIdLabel || cmo instanceof ProxyType) {
+    if (obj == null || obj instanceof ObjectCollection || obj instanceof Throwable || obj instanceof TreeItem.ObjectIdLabel || cmo instanceof ClassMeta) {
       //Don't override cmo
       actualCmo = cmo;
     }
     else {
       //Look up the class meta of the runtime class
-      actualCmo = ExplorerWindow.instance.getDatabase().getStoreManager().getClassMetaOf(obj);
+      actualCmo = ExplorerWindow.instance.getDatabase().getSchema().getClassInfoFor(obj);
     }
 
     TreeItem treeItem = null;
@@ -43,16 +43,16 @@ public class ValueWrapperFactory {
     else if (obj instanceof TreeItem.ObjectIdLabel) {
       treeItem = new ValueTreeNode(obj, null);
     }
-    else if (obj instanceof ObjectReference) {
-      treeItem = new CollectionNode2((ObjectReference)obj);
+    else if (obj instanceof ObjectCollection) {
+      treeItem = new CollectionNode2((ObjectCollection)obj);
     }
-    else if (actualCmo instanceof ObjectField) {
+    else if (actualCmo instanceof ClassMeta) {
       treeItem = new ObjectNode(obj, actualCmo);
     }
     else if (actualCmo instanceof CollectionType) {
       treeItem = new CollectionNode(obj, actualCmo);
     }
-    else if (actualCmo instanceof ArrayType) {
+    else if (actualCmo instanceof MapType) {
       treeItem = new CollectionNode(obj, actualCmo);
     }
     else if (actualCmo instanceof ArrayType2) {

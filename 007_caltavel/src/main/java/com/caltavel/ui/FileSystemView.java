@@ -1,6 +1,7 @@
 package com.caltavel.ui;
 
 import com.caltavel.ui.datatransfer.FileSystemViewTransferHandler;
+import com.caltavel.ui.swing.KFileIcon;
 import com.caltavel.ui.util.Resources;
 
 import java.awt.Color;

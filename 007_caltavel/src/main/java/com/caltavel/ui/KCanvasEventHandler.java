@@ -135,7 +135,7 @@ public class KCanvasEventHandler extends PBasicInputEventHandler {
         text.setEditing(true);
         editor.setDocument(text.getDocument());
         text.getDocument().addDocumentListener(documentListener);
-        reshapeEditor();
+        reshapeEditor(component);
         editor.setVisible(true);
         editor.selectAll();
         editor.requestFocus();
@@ -171,18 +171,19 @@ public class KCanvasEventHandler extends PBasicInputEventHandler {
     private void textChanged() {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                if (editedComponent != null) {
-                    editedComponent.getStyledText().syncWithDocument();
-                    editedComponent.updateBounds();
-                    reshapeEditor();
+                KComposite component = editedComponent;
+                if (component != null) {
+                    component.getStyledText().syncWithDocument();
+                    component.updateBounds();
+                    reshapeEditor(component);
                 }
             }
         });
     }
 
     /** Puts the editor over the text, in the canvas's coordinates. */
-    protected void reshapeEditor() {
-        PBounds bounds = editedComponent.getStyledText().getGlobalFullBounds();
+    protected void reshapeEditor(KComposite component) {
+        PBounds bounds = component.getStyledText().getGlobalFullBounds();
         canvas.getCamera().viewToLocal(bounds);
         editor.setBounds((int) bounds.getX() - 2, (int) bounds.getY() - 2,
                 Math.max((int) bounds.getWidth() + 6, 40), Math.max((int) bounds.getHeight() + 4, 20));

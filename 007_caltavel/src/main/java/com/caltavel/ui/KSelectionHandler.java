@@ -218,7 +218,7 @@ public class KSelectionHandler extends PSelectionEventHandler {
 
     // Piccolo 1.2 keeps internalSelect, internalUnselect and postSelectionChanged private: its
     // public select and unselect methods are routed through this class's versions, and the base
-    // class records each change and posts the notification.
+    // class records each change and posts its notification (silentUnselectAll can't hush that).
     public void select(PNode node) {
         internalSelect(node);
     }
@@ -237,10 +237,6 @@ public class KSelectionHandler extends PSelectionEventHandler {
         for (Iterator it = new ArrayList(items).iterator(); it.hasNext();) {
             internalUnselect((PNode) it.next());
         }
-    }
-
-    protected void postSelectionChanged() {
-        PNotificationCenter.defaultCenter().postNotification(SELECTION_CHANGED_NOTIFICATION, this);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.caltavel.search.IndexEvent;
 import com.caltavel.search.IndexEventListener;
 import com.caltavel.search.Search;
 import com.caltavel.ui.AddFile;
-import com.caltavel.ui.KFileIcon;
+import com.caltavel.ui.swing.KFileIcon;
 import com.caltavel.ui.VerticalFlowLayout;
 import com.caltavel.ui.swing.KUtilities;
 import com.caltavel.ui.util.Resources;

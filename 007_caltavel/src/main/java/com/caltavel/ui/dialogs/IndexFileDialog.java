@@ -1,6 +1,6 @@
 package com.caltavel.ui.dialogs;
 
-import com.caltavel.ui.KFileIcon;
+import com.caltavel.ui.swing.KFileIcon;
 import com.caltavel.ui.VerticalFlowLayout;
 import com.caltavel.ui.util.Resources;
 

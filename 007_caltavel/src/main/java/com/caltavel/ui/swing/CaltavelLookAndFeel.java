@@ -111,6 +111,17 @@ public class CaltavelLookAndFeel extends MetalLookAndFeel {
     }
 
     /**
+     * Metal's Ocean theme puts its own MenuBarUI into the defaults after initClassDefaults ran, so
+     * this look and feel's menu bar UI is put back over it.
+     */
+    @Override
+    public UIDefaults getDefaults() {
+        UIDefaults table = super.getDefaults();
+        putDefault(table, "MenuBarUI");
+        return table;
+    }
+
+    /**
      * Maps a UI key to a class named "com.caltavel.ui.swing.KBasic" plus the key, e.g. "ButtonUI"
      * becomes "com.caltavel.ui.swing.KBasicButtonUI". UIDefaults loads that class by name when a
      * component asks for its UI, so each key passed here needs a class of exactly that name.

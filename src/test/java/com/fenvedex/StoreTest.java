@@ -1,0 +1,270 @@
+package com.fenvedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fenvedex.jdo.OID;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import javax.jdo.JDOFatalUserException;
+import javax.jdo.JDOHelper;
+import javax.jdo.JDOObjectNotFoundException;
+import javax.jdo.JDOUserException;
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The store's jobs through JDOHelper and com.fenvedex.jdo.PMF, on a file in a temporary folder. */
+public class StoreTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private File dbFile;
+	private PersistenceManagerFactory pmf;
+	private final List open = new ArrayList();
+
+	@Before
+	public void setUp() {
+		dbFile = new File(folder.getRoot(), "data/test.odb");
+		pmf = factory();
+	}
+
+	@After
+	public void tearDown() {
+		for (Iterator i = open.iterator(); i.hasNext();) {
+			PersistenceManager pm = (PersistenceManager) i.next();
+			if (!pm.isClosed()) {
+				if (pm.currentTransaction().isActive())
+					pm.currentTransaction().rollback();
+				pm.close();
+			}
+		}
+	}
+
+	private PersistenceManagerFactory factory() {
+		Properties props = new Properties();
+		props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.fenvedex.jdo.PMF");
+		props.setProperty("javax.jdo.option.ConnectionURL", dbFile.getPath());
+		return JDOHelper.getPersistenceManagerFactory(props);
+	}
+
+	private PersistenceManager pm() {
+		PersistenceManager pm = pmf.getPersistenceManager();
+		open.add(pm);
+		return pm;
+	}
+
+	/** Stores a parent and a child referring to it; returns the child's ID. */
+	private Object storeTwo() {
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		StoreItem parent = new StoreItem("parent", 1, new Date(1000L), new ArrayList(), null);
+		StoreItem child = new StoreItem("child", 2, new Date(2000L), new ArrayList(Arrays.asList("a", "b")), parent);
+		pm.makePersistent(child);
+		pm.currentTransaction().commit();
+		Object id = pm.getObjectId(child);
+		pm.close();
+		return id;
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void createCloseReopenKeepsObjects() {
+		Object id = storeTwo();
+		assertTrue(dbFile.isFile());
+		pmf = factory();
+		StoreItem child = (StoreItem) pm().getObjectById(id, true);
+		assertEquals("child", child.getName());
+	}
+
+	@Test
+	public void persistedFieldsCollectionsDatesAndReferencesComeBack() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		StoreItem child = (StoreItem) pm.getObjectById(id, true);
+		assertEquals(2, child.getCount());
+		assertEquals(new Date(2000L), child.getCreated());
+		assertEquals(Arrays.asList("a", "b"), child.getTags());
+		assertEquals(3, child.getScore(2));
+		StoreItem parent = child.getParent();
+		assertEquals("parent", parent.getName());
+		assertEquals(new Date(1000L), parent.getCreated());
+		assertSame(pm, JDOHelper.getPersistenceManager(parent));
+	}
+
+	@Test
+	public void extentHoldsStoredObjects() {
+		storeTwo();
+		List names = new ArrayList();
+		for (Iterator i = pm().getExtent(StoreItem.class, false).iterator(); i.hasNext();)
+			names.add(((StoreItem) i.next()).getName());
+		java.util.Collections.sort(names);
+		assertEquals(Arrays.asList("child", "parent"), names);
+	}
+
+	@Test
+	public void changeIsCommittedIncludingChangesInPlace() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		StoreItem child = (StoreItem) pm.getObjectById(id, true);
+		child.setName("renamed");
+		child.getTags().add("c");
+		child.setScore(0, 42);
+		assertTrue(JDOHelper.isDirty(child));
+		pm.currentTransaction().commit();
+		pm.close();
+		StoreItem again = (StoreItem) pm().getObjectById(id, true);
+		assertEquals("renamed", again.getName());
+		assertEquals(Arrays.asList("a", "b", "c"), again.getTags());
+		assertEquals(42, again.getScore(0));
+	}
+
+	@Test
+	public void deletePersistentRemovesFromExtent() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		pm.deletePersistent(pm.getObjectById(id, true));
+		pm.currentTransaction().commit();
+		pm.close();
+		Iterator i = pm().getExtent(StoreItem.class, true).iterator();
+		assertEquals("parent", ((StoreItem) i.next()).getName());
+		assertFalse(i.hasNext());
+	}
+
+	@Test
+	public void oidStringRoundTripFindsObject() {
+		Object id = storeTwo();
+		Object parsed = OID.valueOf(id.toString());
+		assertEquals(id, parsed);
+		assertEquals("child", ((StoreItem) pm().getObjectById(parsed, true)).getName());
+	}
+
+	@Test
+	public void extentInTransactionHasNewAndLacksDeletedObjects() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		pm.deletePersistent(pm.getObjectById(id, true));
+		pm.makePersistent(new StoreItem("new", 0, null, null, null));
+		List names = new ArrayList();
+		for (Iterator i = pm.getExtent(StoreItem.class, false).iterator(); i.hasNext();)
+			names.add(((StoreItem) i.next()).getName());
+		assertEquals(Arrays.asList("parent", "new"), names);
+	}
+
+	// ---- rollback ----
+
+	@Test
+	public void rollbackRestoresChangedValuesAndDropsNewObjects() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		StoreItem child = (StoreItem) pm.getObjectById(id, true);
+		child.setName("changed");
+		child.getTags().clear();
+		StoreItem extra = new StoreItem("extra", 9, new Date(), new ArrayList(), null);
+		pm.makePersistent(extra);
+		pm.currentTransaction().rollback();
+		assertEquals("child", child.getName());
+		assertEquals(Arrays.asList("a", "b"), child.getTags());
+		assertFalse(JDOHelper.isPersistent(extra));
+		pm.close();
+		assertEquals("child", ((StoreItem) pm().getObjectById(id, true)).getName());
+	}
+
+	@Test
+	public void rollbackOfDeleteKeepsObject() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		StoreItem child = (StoreItem) pm.getObjectById(id, true);
+		pm.deletePersistent(child);
+		assertTrue(JDOHelper.isDeleted(child));
+		pm.currentTransaction().rollback();
+		assertFalse(JDOHelper.isDeleted(child));
+		assertEquals("child", ((StoreItem) pm.getObjectById(id, true)).getName());
+	}
+
+	// ---- error paths ----
+
+	@Test
+	public void closedManagerRefusesWork() {
+		PersistenceManager pm = pm();
+		pm.close();
+		try {
+			pm.makePersistent(new StoreItem("x", 0, null, null, null));
+			fail();
+		} catch (JDOFatalUserException expected) {
+		}
+		try {
+			pm.currentTransaction();
+			fail();
+		} catch (JDOFatalUserException expected) {
+		}
+	}
+
+	@Test
+	public void unknownIdIsNotFound() {
+		storeTwo();
+		try {
+			pm().getObjectById(OID.valueOf("999"), true);
+			fail();
+		} catch (JDOObjectNotFoundException expected) {
+		}
+	}
+
+	@Test
+	public void changesNeedAnActiveTransaction() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		try {
+			pm.makePersistent(new StoreItem("x", 0, null, null, null));
+			fail();
+		} catch (JDOUserException expected) {
+		}
+		StoreItem child = (StoreItem) pm.getObjectById(id, true);
+		try {
+			child.setName("outside");
+			fail();
+		} catch (JDOUserException expected) {
+		}
+		try {
+			pm.currentTransaction().commit();
+			fail();
+		} catch (JDOUserException expected) {
+		}
+	}
+
+	@Test
+	public void missingFileIsNotCreatedWhenCreationIsOff() {
+		Properties props = new Properties();
+		props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.fenvedex.jdo.PMF");
+		props.setProperty("javax.jdo.option.ConnectionURL", new File(folder.getRoot(), "none.odb").getPath());
+		props.setProperty("com.fenvedex.AllowCreateNew", "false");
+		try {
+			JDOHelper.getPersistenceManagerFactory(props).getPersistenceManager();
+			fail();
+		} catch (JDOUserException expected) {
+		}
+		assertFalse(new File(folder.getRoot(), "none.odb").exists());
+	}
+}

@@ -1,0 +1,103 @@
+package com.garretor.jxta.presence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.garretor.jxta.config.AppConfig;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Presence data: the form a peer announces and stores, and the dialog that edits it.
+ */
+public class PresenceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void presenceDataComesBackFromThePresenceFile() throws Exception {
+		PresenceData data = new PresenceData();
+		data.setEmail("ann@example.org");
+		data.setName("Ann & Bob = \"us\"");
+		data.setCity("Zürich\nOld town");
+		data.setOther("50% \\ more");
+		data.setStatus("Online");
+		data.setPeerID("urn:jxta:uuid-59616261646162614A78746150325033");
+		// one line, as the bulk announcement separates peers by new lines
+		assertEquals(-1, data.toString().indexOf('\n'));
+
+		File file = tmp.newFile("peer.properties");
+		System.setProperty("JXTA_PRESENCE_DATA", file.getPath());
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(("presence=" + data).getBytes());
+		out.close();
+		PresenceData read = new AppConfig().getPresenceData();
+
+		assertEquals(data.getEmail(), read.getEmail());
+		assertEquals(data.getName(), read.getName());
+		assertEquals(data.getCity(), read.getCity());
+		assertEquals(data.getOther(), read.getOther());
+		assertEquals(data.getStatus(), read.getStatus());
+		assertEquals(data.getPeerID(), read.getPeerID());
+		assertEquals(null, read.getZip());
+	}
+
+	@Test
+	public void theDialogEditsThePresenceData() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		PresenceData data = new PresenceData();
+		data.setEmail("ann@example.org");
+		data.setName("Ann");
+		PresenceDataJDialog dialog = new PresenceDataJDialog(null, data);
+		List fields = new ArrayList();
+		List buttons = new ArrayList();
+		collect(dialog.getContentPane(), fields, buttons);
+		JTextField name = (JTextField) fields.get(0);
+		JTextField email = (JTextField) fields.get(1);
+		assertEquals("Ann", name.getText());
+
+		// too short an e-mail is refused
+		email.setText("a@b.c");
+		((AbstractButton) buttons.get(0)).doClick();
+		assertFalse(dialog.isOk());
+
+		email.setText(" ann@example.net ");
+		name.setText("Ann Smith ");
+		((AbstractButton) buttons.get(0)).doClick();
+		assertTrue(dialog.isOk());
+		assertSame(data, dialog.getData());
+		assertEquals("ann@example.net", data.getEmail());
+		assertEquals("Ann Smith", data.getName());
+		dialog.dispose();
+	}
+
+	private static void collect(Container container, List fields, List buttons) {
+		Component[] components = container.getComponents();
+		for (int i = 0; i < components.length; i++) {
+			if (components[i] instanceof JTextField) {
+				fields.add(components[i]);
+			} else if (components[i] instanceof AbstractButton) {
+				buttons.add(components[i]);
+			} else if (components[i] instanceof Container) {
+				collect((Container) components[i], fields, buttons);
+			}
+		}
+	}
+}
