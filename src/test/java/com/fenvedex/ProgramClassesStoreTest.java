@@ -3,6 +3,9 @@ package com.fenvedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.Project;
+import com.caltavel.concept.Task;
 import com.caltavel.security.acl.Acl;
 import com.caltavel.security.acl.AclFactory;
 import com.caltavel.user.Person;
@@ -57,6 +60,32 @@ public class ProgramClassesStoreTest {
 		for (Iterator i = pm.getExtent(Person.class, true).iterator(); i.hasNext(); i.next())
 			people++;
 		assertEquals(1, people);
+		pm.close();
+	}
+
+	@Test
+	public void projectWithTasksAndMovedLayoutComesBack() {
+		Person owner = UserFactory.createPerson("Jane", "Doe", "jane.doe@mail.example");
+		PersistenceManager pm = factory().getPersistenceManager();
+		Project project = ConceptFactory.createProject("Concept One", owner);
+		project.getTasks().add(ConceptFactory.createTask("Task A", owner));
+		pm.currentTransaction().begin();
+		pm.makePersistent(project);
+		pm.currentTransaction().commit();
+		Object id = pm.getObjectId(project);
+		pm.currentTransaction().begin();
+		JDOHelper.makeDirty(project.getLayout(), "matrix");
+		project.getLayout().setTranslate(0.0, 2.0);
+		project.getTasks().add(ConceptFactory.createTask("Task B", owner));
+		pm.currentTransaction().commit();
+		pm.close();
+
+		pm = factory().getPersistenceManager();
+		Project p = (Project) pm.getObjectById(id, true);
+		assertEquals("Concept One", p.getTitle());
+		assertEquals(2.0, p.getLayout().getTransform().getTranslateY(), 0.0);
+		assertEquals(2, p.getTasks().getConcepts().size());
+		assertEquals("Task B", ((Task) p.getTasks().getConcepts().get(1)).getTitle());
 		pm.close();
 	}
 }

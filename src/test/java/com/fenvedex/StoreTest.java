@@ -204,6 +204,41 @@ public class StoreTest {
 		assertEquals("child", ((StoreItem) pm.getObjectById(id, true)).getName());
 	}
 
+	// ---- the database file ----
+
+	@Test
+	public void transactionCutShortByACrashIsDropped() throws Exception {
+		Object id = storeTwo();
+		long committed = dbFile.length();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		((StoreItem) pm.getObjectById(id, true)).setName("lost");
+		pm.currentTransaction().commit();
+		pm.close();
+		java.io.RandomAccessFile raf = new java.io.RandomAccessFile(dbFile, "rw");
+		raf.setLength(dbFile.length() - 3);
+		raf.close();
+		assertEquals("child", ((StoreItem) pm().getObjectById(id, true)).getName());
+		assertEquals(committed, dbFile.length());
+	}
+
+	@Test
+	public void rewrittenFileKeepsTheLatestValues() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		for (int n = 0; n < 200; n++) {
+			pm.currentTransaction().begin();
+			((StoreItem) pm.getObjectById(id, true)).setName("name " + n);
+			pm.currentTransaction().commit();
+		}
+		long before = dbFile.length();
+		pm.close();
+		assertTrue(dbFile.length() < before);
+		StoreItem child = (StoreItem) pm().getObjectById(id, true);
+		assertEquals("name 199", child.getName());
+		assertEquals("parent", child.getParent().getName());
+	}
+
 	// ---- error paths ----
 
 	@Test

@@ -36,7 +36,7 @@ public class AttributeTableModel extends ClausePanel {
 
     protected Object[] getRowValues(int column) {
         if (column == 0) {
-            return TypeRegistry.getTypeNames();
+            return panel.getTypeNames();
         }
         else {
             return super.getRowValues(column);

@@ -177,7 +177,7 @@ public class ClassBrowserPanel
   {
     // With no open database the list is empty.
     final ClassMetaBase[] versions = (mainWindow.getDatabase() == null) ? new ClassMetaBase[0]
-      : this.mainWindow.getDatabase().getSchema().getAllClassInfos(false);
+      : this.mainWindow.getDatabase().getMetadata().getAllClassInfos(false);
     // The sort relies on the class metadata being Comparable, and it fixes the order shown in the
     // list.
     Arrays.sort(versions);
@@ -504,7 +504,7 @@ public class ClassBrowserPanel
         JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
         return;
         
-      mainWindow.getDatabase().getSchema().deleteClasses( new ClassMeta[] { meta } );
+      mainWindow.getDatabase().getMetadata().deleteClasses( new ClassMeta[] { meta } );
       mainWindow.refresh(6);
     }
 
@@ -539,8 +539,8 @@ public class ClassBrowserPanel
         return;
 
       // Check if a class with the new name exists
-      DatabaseSession session = mainWindow.getDatabase();
-      if(session.getSchema().findClass(newName, true) != null)
+      SessionManager session = mainWindow.getDatabase();
+      if(session.getMetadata().findClassInfo(newName, true) != null)
       {
         JOptionPane.showMessageDialog(mainWindow.getFrame(),
           "Error renaming class '" + className + "' to '" +

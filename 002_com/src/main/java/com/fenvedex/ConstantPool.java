@@ -24,16 +24,22 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
     static final int TAG_METHODREF = 10;
     static final int TAG_INTERFACE_METHODREF = 11;
     static final int TAG_NAME_AND_TYPE = 12;
+    /**
+     * Tags of Java 7 and later (method handles, dynamic call sites, modules). Their entries are
+     * read and kept as they are, so that such class files (the JDK's own among them) can be read.
+     */
+    static final int TAG_METHOD_HANDLE = 15;
+    static final int TAG_PACKAGE = 20;
     
     /**
      * Map array for converting between tags and payload sizes.
      */
-    static final int[] PAYLOAD_SIZES   = {-1, -1, -1,  4,  4,  8,  8,  2,  2,  4,  4,  4,  4};
+    static final int[] PAYLOAD_SIZES   = {-1, -1, -1,  4,  4,  8,  8,  2,  2,  4,  4,  4,  4, -1, -1,  3,  2,  4,  4,  2,  2};
     
     /**
      * Map array for converting between tags and used pool slots.
      */
-    static final int[] SLOT_COUNTS     = {-1,  1, -1,  1,  1,  2,  2,  1,  1,  1,  1,  1,  1};
+    static final int[] SLOT_COUNTS     = {-1,  1, -1,  1,  1,  2,  2,  1,  1,  1,  1,  1,  1, -1, -1,  1,  1,  1,  1,  1,  1};
     
     /**
      * Flags the member reference tags (field, method and interface method).
@@ -238,6 +244,8 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
             case TAG_UNUSED:
                 continue;
             default:
+                if (tags[index] >= TAG_METHOD_HANDLE && tags[index] <= TAG_PACKAGE)
+                    continue;
                 throw Logger.newInternalException("Bad class file format.");
             }
             // Clears the sign bit so the remainder is a valid bucket index.

@@ -40,7 +40,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
    private ExplorerFrame frame;
 
    /** A session with active database. null if no database is active. */
-   private DatabaseSession database;
+   private SessionManager database;
 
    private String databasePath; // Keep the path of the open database
 
@@ -258,7 +258,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
 
          // database is assigned only when the session constructor returns, so a failed constructor
          // leaves it null.
-         database = new DatabaseSession(path, isRemote, username, password);
+         database = new SessionManager(path, isRemote, username, password);
          onDatabaseOpened(path);
          return true;
 
@@ -397,7 +397,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
   //-----------------------------------------------------------------------
   // Getters and Setters
 
-   public DatabaseSession getDatabase() {
+   public SessionManager getDatabase() {
      return database;
    }
 
@@ -835,11 +835,11 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       else new OpenRemoteDialog(frame, true).show();
    }
 
-   public void closeDatabaseAction(DatabaseSession session) {
+   public void closeDatabaseAction(SessionManager session) {
       closeDatabase(false);
    }
 
-   public void saveDatabase(DatabaseSession session) {
+   public void saveDatabase(SessionManager session) {
       if (session != null) { // Ignore when no database is open
          try {
             session.commit();
@@ -855,7 +855,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       }
    }
 
-   public void saveDatabaseAs(DatabaseSession session) {
+   public void saveDatabaseAs(SessionManager session) {
    if (session == null || !session.isWritable()) return; // Ignore when no writable database is open
 
 
@@ -872,7 +872,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
    }
 
 
-   public boolean saveDatabaseToFile(DatabaseSession session, String newPath) {
+   public boolean saveDatabaseToFile(SessionManager session, String newPath) {
       // Check if file exists
       File f = new File(newPath);
       if (f.exists()) {
@@ -909,11 +909,11 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       }
    }
 
-   public void discardChanges(DatabaseSession session) {
+   public void discardChanges(SessionManager session) {
       if (session != null) { // Ignore when no database is open
          // Schema changes are discarded before the connection is rolled back. The cache is then
          // cleared and everything refreshed, so the views show the stored state again.
-         session.getSchema().rollbackChanges();
+         session.getMetadata().rollbackChanges();
          session.rollback(); // rollback the database connection
          AppContext.clearInstance();
          refreshAll();
@@ -969,7 +969,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
          // The database is refreshed before the new classes are registered, and the metadata is
          // reloaded after registration, so the schema and the metadata agree.
          database.refresh(); // Get database to consistent state
-         database.getSchema().registerManagedClasses(classNames); // Register the new classes
+         database.getMetadata().registerManagedClasses(classNames); // Register the new classes
 
          context.resetViews(); // Get internal MetaData to consistent state
          ChangeTracker.getInstance().clearCaches();
@@ -984,7 +984,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
 
    public void exportXml() {
 
-      DatabaseSession session = getDatabase();
+      SessionManager session = getDatabase();
 
       // Export runs only for a writable open database. The export itself runs as a tool thread
       // attached to the frame, and this method returns at once.
@@ -1017,7 +1017,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       return true;
    }
 
-   public void showDeleteDialog(DatabaseSession session) {
+   public void showDeleteDialog(SessionManager session) {
 
       if (session == null) return; // Ignore when no database is open
 
@@ -1030,7 +1030,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       dialog.show();
    }
 
-   public void showRenameDialog(DatabaseSession session) {
+   public void showRenameDialog(SessionManager session) {
 
       if (session == null) return; // Ignore when no database is open
 

@@ -48,7 +48,7 @@ public class ItemEditDialog extends BaseDialog {
         case 1:
             setTitle("Construct Objects");
             ClassMetaBase[] classes = (type != null) ? new ClassMetaBase[] {type}
-                : ExplorerWindow.instance.getDatabase().getSchema().getAllClassInfos(false);
+                : ExplorerWindow.instance.getDatabase().getMetadata().getAllClassInfos(false);
             for (int i = 0; i < classes.length; i++) {
                 if (classes[i] instanceof ClassMeta && !((ClassMeta) classes[i]).isAbstract())
                     classBox.addItem(classes[i]);

@@ -9,9 +9,9 @@ public final class ObjectNode extends Container2
     private ClassMeta classMeta;
     private boolean deleted;
 
-    ObjectNode( Object instance, ClassMetaBase dataType)
+    ObjectNode( Object object, ClassMetaBase dataType)
     {
-        super( instance, dataType);
+        super( object, dataType);
 
         classMeta = (ClassMeta)dataType;
     }
@@ -23,7 +23,7 @@ public final class ObjectNode extends Container2
 
     public int getChildCount()
     {
-        if ( instance == null)
+        if ( object == null)
         {
             return 0;
         }
@@ -32,7 +32,8 @@ public final class ObjectNode extends Container2
         {
             // If refreshing fails, the object is marked deleted: it reports no children and prints
             // as "{deleted}".
-            Guard.refreshStatic( instance);
+            javax.jdo.PersistenceManager manager = javax.jdo.JDOHelper.getPersistenceManager( object);
+            if ( manager != null) manager.retrieve( object);
         }
         catch ( Exception existingObject)
         {
@@ -63,7 +64,7 @@ public final class ObjectNode extends Container2
 
             try {
 
-                return classMeta.getFields()[fieldIndex].getValue( instance);
+                return classMeta.getFields()[fieldIndex].getValue( object);
 
             } catch (RuntimeException error) {
 
@@ -76,7 +77,7 @@ public final class ObjectNode extends Container2
 
     public boolean isLeaf() {
 
-        return instance == null ? true : false;
+        return object == null ? true : false;
     }
 
 	ClassMetaBase getDataTypeAt(int index) {
@@ -110,14 +111,14 @@ public final class ObjectNode extends Container2
 			return null;
         }
 
-        Field field = classMeta.getFields()[fieldIndex];
+        FieldInfo field = classMeta.getFields()[fieldIndex];
 
         return field.getType();
 	}
 
 	private ClassMetaBase resolveFieldType(int fieldIndex) {
 
-        Field field = classMeta.getFields()[fieldIndex];
+        FieldInfo field = classMeta.getFields()[fieldIndex];
         String type = field.getType();
 
         return classMeta.getDatabase().findClassInfo(type, true);
@@ -137,7 +138,7 @@ public final class ObjectNode extends Container2
 			return "";
         }
 
-        Field field = classMeta.getFields()[fieldIndex];
+        FieldInfo field = classMeta.getFields()[fieldIndex];
         return field.getName();
     }
 
@@ -149,9 +150,9 @@ public final class ObjectNode extends Container2
 
         int fi = mapFieldIndex( index);
 
-        Field field = classMeta.getFields()[fi];
+        FieldInfo field = classMeta.getFields()[fi];
 
-        field.setValue( instance, value);
+        field.setValue( object, value);
     }
 
     boolean hasField(int index)
@@ -161,7 +162,7 @@ public final class ObjectNode extends Container2
 
     public String toString()
     {
-        if ( instance == null)
+        if ( object == null)
         {
             return super.toString();
         }
@@ -200,7 +201,7 @@ public final class ObjectNode extends Container2
                 }
                 else {
 
-                    Object value = classMeta.getFields()[fi].getValue( instance);
+                    Object value = classMeta.getFields()[fi].getValue( object);
                     child = ValueWrapperFactory.createWrapper(value, this, 0,
                         null, resolveFieldType(fi), getClassNameAt( fi));
                 }
@@ -220,9 +221,9 @@ public final class ObjectNode extends Container2
 
     private int[] getFieldIndexes(boolean copyOnWrite)
     {
-        ChangeTracker tracker = context.changeTracker;
+        ChangeTracker tracker = context.viewSettings;
 
-        if (tracker != null && instance != null && classMeta != null) {
+        if (tracker != null && object != null && classMeta != null) {
 
 			return tracker.getFieldIndexes( classMeta.getConcreteMeta(),
                 copyOnWrite);

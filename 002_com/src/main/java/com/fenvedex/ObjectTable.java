@@ -544,7 +544,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 			}
 
 			ArrayList info = new ArrayList(8);
-			ClassInfoRegistry registry = ExplorerWindow.instance.getDatabase().getSchema();
+			ClassInfoRegistry registry = ExplorerWindow.instance.getDatabase().getMetadata();
 
 			for (int i = 0; i < objects.length; i++)
 			{

@@ -288,7 +288,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		// normalizeText returns null for blank input, so blank clauses are never declared on the
 		// query.
 		if (classname != null) {
-			PersistenceContext db = host.getDatabase().getStore();
+			Guard db = host.getDatabase().getStore();
 			boolean includeSubclass = AppContext.getInstance().isShowTable();
 			query.setCandidates(new ExtentImpl(pm, db, null, classname, includeSubclass));
 		}
@@ -371,7 +371,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 				// a nonzero code.
 				int type = TypeUtil.forName(types[i], false);
 				if (type != 0) {
-					code.append("new ").append(Util.getSimpleName(TypeUtil.getTypeClass(type).getName())).append('(');
+					code.append("new ").append(Util.getSimpleName(TypeUtil.defaultValue(type).getClass().getName())).append('(');
 				}
 				code.append('_').append(values[i]);
 				if (type != 0) {
@@ -417,7 +417,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 	// Form Controller
 
 	public void refresh() {
-		ClassMetaBase[] types = host.getDatabase().getSchema().getAllClassInfos(false);
+		ClassMetaBase[] types = host.getDatabase().getMetadata().getAllClassInfos(false);
 		classCombo.removeAllItems();
 		for (int i = 0; i < types.length; i++) {
 			// Only types with an object ID can be queried, so only those are listed; with none,
@@ -692,7 +692,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 
 		// Add the simple names of all persistent types
 
-		ClassMetaBase[] types = host.getDatabase().getSchema().getAllClassInfos(false);
+		ClassMetaBase[] types = host.getDatabase().getMetadata().getAllClassInfos(false);
 		for (i = 0; i < types.length; ++i) {
 			result.add(Util.getSimpleName(types[i].toString()));
 		}

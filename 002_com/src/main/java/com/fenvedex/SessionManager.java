@@ -8,6 +8,7 @@ import java.net.URLClassLoader;
 import java.util.List;
 
 import javax.jdo.PersistenceManager;
+import javax.jdo.Transaction;
 
 /**
  * Session Manager.
@@ -16,14 +17,15 @@ import javax.jdo.PersistenceManager;
 public final class SessionManager {
 
 	private PMImpl persistenceManager;
-	private PersistenceContext store;
-	private Schema metadata;
+	private Guard store;
+	private ClassInfoRegistry metadata;
 	private StoreInterface connection;
 	private boolean readOnly;
+	private boolean dirty;
 
 	public SessionManager(String url, boolean readOnly, String user, String password) {
 		try {
-			final Formatter formatter = Formatter.getInstance();
+			final AppContext formatter = AppContext.getInstance();
 			final PMF pmf = new PMF(url);
 
 			pmf.setSSLManager(formatter.buildConnection());
@@ -45,7 +47,7 @@ public final class SessionManager {
 
 			// After construction a transaction is always active; commit and rollback start the
 			// next one at once.
-			store.begin();
+			store.startTransaction();
 		} catch (RuntimeException e) {
 			// Release the persistence manager if it was already created
 			if (persistenceManager != null) {
@@ -64,7 +66,7 @@ public final class SessionManager {
 	private ClassLoader getClassLoader() {
 		ClassLoader loader = getClass().getClassLoader();
 
-		List list = Formatter.getInstance().toURLs();
+		List list = AppContext.getInstance().toURLs();
 		if (list.isEmpty())
 			return loader;
 
@@ -98,17 +100,19 @@ public final class SessionManager {
 
 	public void commit() {
 		try {
-			store.commit();
+			store.commitTransaction();
+			dirty = false;
 		} finally {
 			// Begins a new transaction even when commit throws, so the session always has an
 			// active one.
-			store.begin();
+			store.startTransaction();
 		}
 	}
 
 	public void rollback() {
 		store.rollbackTransaction();
-		store.begin();
+		dirty = false;
+		store.startTransaction();
 	}
 
 	boolean usesHybridStore() {
@@ -129,11 +133,11 @@ public final class SessionManager {
 		return persistenceManager;
 	}
 
-	public PersistenceContext getStore() {
+	public Guard getStore() {
 		return store;
 	}
 
-	public Schema getMetadata() {
+	public ClassInfoRegistry getMetadata() {
 		return metadata;
 	}
 
@@ -141,4 +145,43 @@ public final class SessionManager {
 		return connection;
 	}
 
+	// The explorer's view of the session:
+
+	public boolean isRemote() {
+		return usesHybridStore();
+	}
+
+	public boolean isWritable() {
+		return !readOnly;
+	}
+
+	public boolean canUpdate() {
+		return !readOnly;
+	}
+
+	/** True after a change made through the explorer that is not yet saved. */
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	public void markDirty() {
+		dirty = true;
+	}
+
+	public void clearDirty() {
+		dirty = false;
+	}
+
+	public Object getObjectById(Object id, boolean validate) {
+		return persistenceManager.getObjectById(id, validate);
+	}
+
+	/** The objects of a class (and its subclasses) as stored, for browsing its extent. */
+	public QueryResultIterator findCandidates(String className, boolean subclasses) {
+		return store.openIterator(className, subclasses);
+	}
+
+	public Transaction getTransaction() {
+		return persistenceManager.currentTransaction();
+	}
 }

@@ -552,7 +552,7 @@ public abstract class TreeItem implements EditableTree, Comparable
 		return ExplorerWindow.instance;
 	}
 
-	final DatabaseSession getSession()
+	final SessionManager getSession()
 	{
 		return ExplorerWindow.instance.getDatabase();
 	}

@@ -39,6 +39,14 @@ public class Util {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
     }
     
+    /**
+     * The edition shown in the About box; the explorer runs as the full edition
+     * (ExplorerWindow.isFullEdition).
+     */
+    public static String getEditionName() {
+        return "Full Edition";
+    }
+
     public static String[] getMonthNames() {
         return monthNames;
     }

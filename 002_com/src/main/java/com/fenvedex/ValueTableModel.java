@@ -57,7 +57,7 @@ public class ValueTableModel extends ClausePanel {
 
   protected Object[] getColumnChoices(int column) {
     if (column == 0)
-      return TypeRegistry.getTypeNames();
+      return panel.getTypeNames();
     else
       return super.getColumnChoices(column);
   }

@@ -29,7 +29,7 @@ public class ValueWrapperFactory {
     }
     else {
       //Look up the class meta of the runtime class
-      actualCmo = ExplorerWindow.instance.getDatabase().getSchema().getClassInfoFor(obj);
+      actualCmo = ExplorerWindow.instance.getDatabase().getMetadata().getClassInfoFor(obj);
     }
 
     TreeItem treeItem = null;

@@ -321,7 +321,11 @@ public class ConceptTemplate implements Cloneable, Externalizable, PersistenceCa
 		if((stateManager = jdoStateManager) != null) stateManager.makeDirty(this, name);
 	}
 	public Object jdoNewObjectIdInstance() { return null; }
-	public Object jdoNewObjectIdInstance(String s) { return OID.valueOf(s); }
+	// JDO 2 and later ask for these two as well: the version comes from the state manager,
+	// and an instance is never detached.
+	public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+	public boolean jdoIsDetached() { return false; }
+	public Object jdoNewObjectIdInstance(Object s) { return OID.valueOf((String) s); }
 	static {
 		try {
 			// This class has no persistent superclass, so it inherits no fields and the local

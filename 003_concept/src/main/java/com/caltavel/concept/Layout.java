@@ -788,8 +788,12 @@ public class Layout implements Externalizable, PersistenceCapable {
 	public Object jdoNewObjectIdInstance() {
 		return null;
 	}
-	public Object jdoNewObjectIdInstance(String keyString) {
-		return OID.valueOf(keyString);
+	// JDO 2 and later ask for these two as well: the version comes from the state manager,
+	// and an instance is never detached.
+	public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+	public boolean jdoIsDetached() { return false; }
+	public Object jdoNewObjectIdInstance(Object keyString) {
+		return OID.valueOf((String) keyString);
 	}
 	public void jdoCopyKeyFieldsToObjectId(Object oid) {
 	}

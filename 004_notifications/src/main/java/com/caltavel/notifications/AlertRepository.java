@@ -449,8 +449,12 @@ public class AlertRepository implements NotificationRepository, PersistenceCapab
     /**
      * The string key is parsed as an ObjectDB OID.
      */
-    public Object jdoNewObjectIdInstance(String key) {
-        return OID.valueOf(key);
+    // JDO 2 and later ask for these two as well: the version comes from the state manager,
+    // and an instance is never detached.
+    public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+    public boolean jdoIsDetached() { return false; }
+    public Object jdoNewObjectIdInstance(Object key) {
+        return OID.valueOf((String) key);
     }
 
     /**

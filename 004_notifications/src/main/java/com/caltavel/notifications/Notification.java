@@ -907,9 +907,13 @@ public abstract class Notification implements Externalizable, Comparable, Persis
   }
 
 
-  public Object jdoNewObjectIdInstance(String val) {
+  // JDO 2 and later ask for these two as well: the version comes from the state manager,
+  // and an instance is never detached.
+  public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+  public boolean jdoIsDetached() { return false; }
+  public Object jdoNewObjectIdInstance(Object val) {
     // Parses the string form of an OID.
-    return OID.valueOf(val);
+    return OID.valueOf((String) val);
   }
 
 

@@ -12,11 +12,17 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
+
+import net.jxta.document.AdvertisementFactory;
+import net.jxta.document.MimeMediaType;
+import net.jxta.id.IDFactory;
+import net.jxta.peergroup.PeerGroupID;
 
 import org.junit.Assume;
 import org.junit.Rule;
@@ -57,6 +63,27 @@ public class PresenceTest {
 		assertEquals(data.getStatus(), read.getStatus());
 		assertEquals(data.getPeerID(), read.getPeerID());
 		assertEquals(null, read.getZip());
+	}
+
+	@Test
+	public void presenceAdvertisementReadsBackFromItsDocument() throws Exception {
+		// registers the advertisement type, as loading the class does
+		String type = PresenceAdv.getAdvertisementType();
+		PresenceAdv adv = (PresenceAdv) AdvertisementFactory.newAdvertisement(type);
+		String peerID = IDFactory.newPeerID(PeerGroupID.defaultNetPeerGroupID).toString();
+		adv.setPeerID(peerID);
+		adv.setEmail("ann@example.org");
+		adv.setName("Ann");
+		adv.setOther("desk");
+		String text = adv.getDocument(MimeMediaType.XMLUTF8).toString();
+
+		PresenceAdv read = (PresenceAdv) AdvertisementFactory.newAdvertisement(MimeMediaType.XMLUTF8, new StringReader(text));
+		assertEquals(peerID, read.getPeerID());
+		assertEquals("ann@example.org", read.getEmail());
+		assertEquals("Ann", read.getName());
+		assertEquals("desk", read.getOther());
+		assertEquals(peerID, read.getID().toString());
+		assertEquals(adv, read);
 	}
 
 	@Test

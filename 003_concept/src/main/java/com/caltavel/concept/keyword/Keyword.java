@@ -175,8 +175,12 @@ public class Keyword implements Externalizable, PersistenceCapable {
      * Parses the string form of an ObjectDB OID. The no-argument overload returns null, and the
      * key-field copy methods below do nothing.
      */
-    public Object jdoNewObjectIdInstance(String str) {
-      return OID.valueOf(str);
+    // JDO 2 and later ask for these two as well: the version comes from the state manager,
+    // and an instance is never detached.
+    public Object jdoGetVersion() { return jdoStateManager == null ? null : jdoStateManager.getVersion(this); }
+    public boolean jdoIsDetached() { return false; }
+    public Object jdoNewObjectIdInstance(Object str) {
+      return OID.valueOf((String) str);
     }
 
     public void jdoCopyKeyFieldsToObjectId(Object objectId) {

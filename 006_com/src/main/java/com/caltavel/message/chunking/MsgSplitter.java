@@ -244,7 +244,7 @@ public class MsgSplitter {
       int Size = ChunkSize;
       for (i=0; i<ct; i++) {
         // convert ChunkSize bytes (or however many remain) to Base64
-        if(i==ct-1) Size = unencodedBytes.length % ChunkSize;
+        if(i==ct-1) Size = unencodedBytes.length - i*ChunkSize;
         System.arraycopy(unencodedBytes, i*ChunkSize, convert, 0, Size);
         arrarrBytes[i] = Base64.getMimeEncoder().encode(convert);
         ByteCt += arrarrBytes[i].length;
