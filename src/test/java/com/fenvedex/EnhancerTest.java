@@ -76,7 +76,13 @@ public class EnhancerTest {
 	private ClassEnhancer.Result enhance(File classFile, boolean inPlace) {
 		ClassEnhancer enhancer = new ClassEnhancer();
 		enhancer.prepare();
-		enhancer.configure();
+		System.setProperty("com.fenvedex.ecode.output", new File(folder.getRoot(), "enhanced").getPath());
+		try {
+			enhancer.configure();
+		}
+		finally {
+			System.clearProperty("com.fenvedex.ecode.output");
+		}
 		enhancer.enhance(null, Collections.singletonList(classFile), inPlace);
 		return enhancer.getResult();
 	}

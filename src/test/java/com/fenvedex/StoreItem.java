@@ -13,7 +13,7 @@ import javax.jdo.spi.StateManager;
 /**
  * A small persistent class of the tests, with its JDO enhancement written out in the form of the
  * program's persistent classes (Acl, Person): a name and a count (checked accessors), a date, a
- * list, an array changed through an index (objectdbjdoMakeDirty) and a reference.
+ * list, an array read and changed through an index (PMImpl.makeReady/makeDirty) and a reference.
  */
 public class StoreItem implements PersistenceCapable {
 
@@ -45,14 +45,14 @@ public class StoreItem implements PersistenceCapable {
 
 	public int getScore(int i) {
 		int[] s = jdoGetscores(this);
-		objectdbjdoMakeReady(s);
+		PMImpl.makeReady(s);
 		return s[i];
 	}
 
 	public void setScore(int i, int value) {
 		int[] s = jdoGetscores(this);
 		s[i] = value;
-		objectdbjdoMakeDirty(s);
+		PMImpl.makeDirty(s);
 	}
 
 	// ---- enhancement ----
@@ -68,9 +68,6 @@ public class StoreItem implements PersistenceCapable {
 	static {
 		JDOImplHelper.registerClass(StoreItem.class, jdoFieldNames, jdoFieldTypes, jdoFieldFlags, null, new StoreItem());
 	}
-
-	private static void objectdbjdoMakeReady(Object obj) { PMImpl.makeReady(obj); }
-	private static void objectdbjdoMakeDirty(Object obj) { PMImpl.makeDirty(obj); }
 
 	protected static int jdoGetManagedFieldCount() { return 6; }
 

@@ -290,6 +290,42 @@ public class StoreTest {
 	}
 
 	@Test
+	public void lifeCycleRulesAreEnforced() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		PersistenceManager other = pm();
+		pm.currentTransaction().begin();
+		other.currentTransaction().begin();
+		try {
+			pm.makePersistent("not enhanced");
+			fail();
+		} catch (JDOUserException expected) {
+		}
+		StoreItem child = (StoreItem) pm.getObjectById(id, true);
+		try {
+			other.makePersistent(child);
+			fail();
+		} catch (JDOUserException expected) {
+		}
+		pm.deletePersistent(child);
+		try {
+			child.setName("after delete");
+			fail();
+		} catch (JDOUserException expected) {
+		}
+		try {
+			pm.close();
+			fail();
+		} catch (JDOUserException expected) {
+		}
+		try {
+			pm.getObjectById("x1", true);
+			fail();
+		} catch (JDOUserException expected) {
+		}
+	}
+
+	@Test
 	public void missingFileIsNotCreatedWhenCreationIsOff() {
 		Properties props = new Properties();
 		props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.fenvedex.jdo.PMF");

@@ -240,10 +240,13 @@ public final class ClassFile implements ErrorMessages
 
 	/**
 	 * Enhanced code carries no StackMapTable frames, so a class compiled for Java 6 or later is
-	 * written as version 49 (Java 5), which the JVM verifies by type inference.
+	 * written as version 49 (Java 5), which the JVM verifies by type inference. Code that needs a
+	 * later version (method handles, invokedynamic as in lambdas) cannot be enhanced.
 	 */
 	public void useTypeInference()
 	{
+		if (constantPool.hasDynamicEntries())
+			throw Logger.newUserException("Class " + getClassName() + " uses method handles or invokedynamic (such as lambdas), which cannot be enhanced");
 		if (majorVersion > 49)
 		{	majorVersion	= 49;
 			minorVersion	= 0;

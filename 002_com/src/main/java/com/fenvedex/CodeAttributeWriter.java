@@ -22,9 +22,6 @@ public final class CodeAttributeWriter {
     private int[] handlers = new int[0];
     /** The nested attributes: name index (Integer) and body (byte[]) pairs. */
     private List attributes = new ArrayList(4);
-    /** Offsets of the frames added to new code, which get a StackMapTable when written. */
-    private List frames;
-    private int stackMapName;
 
     CodeAttributeWriter(ObjectBlock owner, int maxStack, int maxLocals, byte[] code) {
         this.owner = owner;
@@ -140,18 +137,6 @@ public final class CodeAttributeWriter {
         return first;
     }
 
-    /**
-     * Records a same_frame entry (no change of locals, empty stack) at a branch target of the code.
-     */
-    public void addFrame(int offset) {
-        if (frames == null) {
-            frames = new java.util.ArrayList(2);
-            // The name goes into the pool now: the pool is written before the methods.
-            stackMapName = pool.addUtf8(new Descriptor("StackMapTable"));
-        }
-        frames.add(new Integer(offset));
-    }
-
     public void finish() {
         markModified();
     }
@@ -222,20 +207,6 @@ public final class CodeAttributeWriter {
     }
 
     public void writeTo(DataOutputStream out) throws IOException {
-        if (frames != null) {
-            // same_frame entries: the frame type is the offset delta (0-63)
-            byte[] table = new byte[2 + frames.size()];
-            put2(table, 0, frames.size());
-            int last = -1;
-            for (int i = 0; i < frames.size(); i++) {
-                int offset = ((Integer) frames.get(i)).intValue();
-                table[2 + i] = (byte) (offset - last - 1);
-                last = offset;
-            }
-            attributes.add(new Integer(stackMapName));
-            attributes.add(table);
-            frames = null;
-        }
         int length = 12 + code.length + 2 * handlers.length;
         for (int i = 1; i < attributes.size(); i += 2)
             length += 6 + ((byte[]) attributes.get(i)).length;

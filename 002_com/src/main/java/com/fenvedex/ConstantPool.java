@@ -331,6 +331,16 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
     public final int size() {
         return count;
     }
+
+    /**
+     * True if the pool holds an entry of Java 7 or later, such as those of lambdas.
+     */
+    boolean hasDynamicEntries() {
+        for (int index = count; --index > 0;)
+            if (tags[index] >= TAG_METHOD_HANDLE && tags[index] <= TAG_PACKAGE)
+                return true;
+        return false;
+    }
     
     /**
      * Builds the Descriptor lazily over the buffer and caches it; slots added by addUtf8 are

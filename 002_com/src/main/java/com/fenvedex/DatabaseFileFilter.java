@@ -144,4 +144,18 @@ public class DatabaseFileFilter {
 			throw new RuntimeException("Cannot save the explorer settings", e);
 		}
 	}
+
+	// A download target that does not exist yet: the file itself, or "name 2.ext", "name 3.ext", ...
+	public static File resolveTarget(File file) {
+		if (!file.exists())
+			return file;
+		String name = file.getName();
+		int dot = name.lastIndexOf('.');
+		String base = (dot > 0) ? name.substring(0, dot) : name;
+		String extension = (dot > 0) ? name.substring(dot) : "";
+		File target = file;
+		for (int i = 2; target.exists(); i++)
+			target = new File(file.getParentFile(), base + " " + i + extension);
+		return target;
+	}
 }

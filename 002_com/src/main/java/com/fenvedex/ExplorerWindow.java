@@ -248,7 +248,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
   /**
    * Opens a database
    */
-   public boolean openDatabase(String path, boolean isRemote, String username, String password, boolean isLast) {
+   public boolean openDatabase(String path, boolean readOnly, String username, String password, boolean isLast) {
 
       // Any database already open is closed without prompting. Callers that need a save prompt
       // must ask before calling this.
@@ -258,7 +258,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
 
          // database is assigned only when the session constructor returns, so a failed constructor
          // leaves it null.
-         database = new SessionManager(path, isRemote, username, password);
+         database = new SessionManager(path, readOnly, username, password);
          onDatabaseOpened(path);
          return true;
 
@@ -815,7 +815,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       chooser.show();
 
       // The chosen path is read 50 ms later by a one-shot timer on the event thread. A null path
-      // means the user cancelled, and nothing is opened. The option checkbox selects a remote
+      // means the user cancelled, and nothing is opened. The option checkbox selects a read-only
       // open.
       Timer fileChooserTimer = new Timer(50, new ActionListener() {
 

@@ -28,7 +28,7 @@ public class FileTransferDialog extends BaseDialog {
   public FileTransferDialog(java.awt.Frame parent, boolean modal) {
     super(parent, modal);
     initComponents();
-    remotePathPanel.setConnectionPanel(serverPanel);
+    remotePathPanel.setConnectionInfo(serverPanel);
     // Cascades the dialog 100 pixels right and down from the parent frame, or from the screen
     // origin when there is no parent.
     Point p = getParent() != null ? getParent().getLocation() : new Point(0, 0);

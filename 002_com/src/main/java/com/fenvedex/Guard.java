@@ -72,10 +72,6 @@ public final class Guard {
 		return persistenceManager;
 	}
 
-	public StoreFile getStore() {
-		return store;
-	}
-
 	public synchronized void close() {
 		if (closed)
 			return;
@@ -566,8 +562,6 @@ public final class Guard {
 
 		static StoreFile open(String url, boolean create) {
 			String path = url;
-			if (path.startsWith("objectdb:"))
-				path = path.substring("objectdb:".length());
 			File f = new File(path);
 			try {
 				path = f.getCanonicalPath();
@@ -618,12 +612,12 @@ public final class Guard {
 			byte[] magic = new byte[MAGIC.length];
 			file.seek(0);
 			if (file.length() < MAGIC.length + 4)
-				throw Logger.newDataStoreException("Bad ODB file format");
+				throw Logger.newDataStoreException("Bad database file format");
 			file.readFully(magic);
 			if (!java.util.Arrays.equals(magic, MAGIC))
-				throw Logger.newDataStoreException("Bad ODB file format");
+				throw Logger.newDataStoreException("Bad database file format");
 			if (file.readInt() != VERSION)
-				throw Logger.newDataStoreException("Invalid ODB file version");
+				throw Logger.newDataStoreException("Unsupported database file version");
 			long pos = file.getFilePointer();
 			long end = file.length();
 			while (pos + 12 <= end) {

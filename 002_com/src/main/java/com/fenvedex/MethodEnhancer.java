@@ -455,10 +455,10 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 	}
 	
 	/**
-	 * Generates a static method that either calls the bootstrap once or, when the cache flag is
-	 * set, pops and sets the flag. The branch offset 7 jumps over ALOAD_0 (1 byte), INVOKESTATIC
-	 * (3), RETURN (1), plus the 2 remaining bytes of the 3-byte IFNE itself, to reach POP, which
-	 * is where the frame is recorded.
+	 * Generates a static method that calls the PMImpl helper unless the skip flag is set. A
+	 * NoClassDefFoundError (no store on the class path) goes to the handler at POP, which sets the
+	 * flag. The branch offset 7 jumps over the 3-byte IFNE itself, ALOAD_0 (1 byte) and
+	 * INVOKESTATIC (3) to the RETURN.
 	 */
 	private void emitLoadCheck(Descriptor methodName, Descriptor bootstrapDesc) {
 		int lastIndex = 10;
@@ -480,7 +480,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 		writeByte((byte)-79); // RETURN
 
 		addMethod(lastIndex, 2, 2);
-		méthodeCurrente.getHeader().addFrame(position);
+		méthodeCurrente.getHeader().addExceptionEntry(0, position, position, getClassIndex(NO_CLASS_DEF_FOUND_ERROR));
 	}
 	
 	/**
@@ -565,7 +565,7 @@ final class MethodEnhancer extends AbstractEnhancer implements TypeTags, Rewrite
 			writeByte((byte)-80); // ARETURN
 
 			addMethod(lastIndex, 2, 2);
-			méthodeCurrente.getHeader().addFrame(position);
+			méthodeCurrente.getHeader().addExceptionEntry(0, position, position, getClassIndex(NO_CLASS_DEF_FOUND_ERROR));
 		}
 		
 		int index = getMethodRefIndex(className, cacheName, bootstrapDesc);

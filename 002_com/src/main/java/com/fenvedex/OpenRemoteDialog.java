@@ -35,7 +35,7 @@ public class OpenRemoteDialog extends BaseDialog {
 		initComponents();
 
 		// Must follow initComponents(), which creates both panels.
-		pathPanel.setConnection(connectionPanel);
+		pathPanel.setConnectionInfo(connectionPanel);
 		String host = connectionPanel.getHost();
 		String path = (String)AppSettings.getInstance().getAttribute("remotePath#" + host);
 		if (path != null) {

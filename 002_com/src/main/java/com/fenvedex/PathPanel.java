@@ -87,7 +87,7 @@ public class PathPanel extends JPanel implements ActionListener {
         try {
             // An SSL connection is built only when the connection uses SSL. Otherwise null is
             // passed.
-            RemoteFileSystem rf = new RemoteFileSystem(host, port, username, password, useSsl? AppContext.getInstance().buildConnection() : null);
+            RemoteFileSystem rf = new RemoteFileSystem(username, password, host, port, useSsl? AppContext.getInstance().buildConnection() : null);
             DatabaseFileChooser fileChooser = new DatabaseFileChooser(ExplorerWindow.getFrame(), true);
             fileChooser.setTitle("Remote File Selection");
             fileChooser.setFileOps(rf);

@@ -45,7 +45,7 @@ public class TransferRequest extends ToolThread implements Task {
             if (file.isDirectory()) {
                 file = new File(file, new File(remoteFile).getName());
             }
-            file = FileUtil.resolveTarget(file);
+            file = DatabaseFileFilter.resolveTarget(file);
         }
 
         // Init remote fields
@@ -70,23 +70,23 @@ public class TransferRequest extends ToolThread implements Task {
                 fileLength = file.length();
                 // The length is read before the request is sent, so the header and the byte count
                 // checked in copyStream use the same value.
-                DataBuffer request = connection.beginRequest(66);
+                DataBuffer request = connection.startRequest(66);
                 request.writeString(remoteName);
                 request.writeString(file.getName());
                 request.writeLong(fileLength);
                 connection.flush();
-                connection.awaitResponse();
+                connection.waitForReply();
 
                 // Upload data
                 sendFile();
             } else {
 
                 // Download a file from the server
-                connection.sendCommand(67, remoteName);
-                connection.awaitResponse();
+                connection.sendRequest(67, remoteName);
+                connection.waitForReply();
                 // A download response starts with the file length. The raw bytes follow on the
                 // input stream.
-                fileLength = connection.openInput().readLong();
+                fileLength = connection.getReplyBuffer().readLong();
 
                 // Download data
                 receiveFile();

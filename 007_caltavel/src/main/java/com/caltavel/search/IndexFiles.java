@@ -81,8 +81,8 @@ public class IndexFiles implements Index {
         boolean create = !IndexUtility.indexExists(indexDir); 
         if (create) {
           System.out.println("Create new index");
-          // create a new index in the current directory
-          IndexWriter writer = new IndexWriter("index", new StandardAnalyzer(), true);
+          // create a new index in the index directory
+          IndexWriter writer = new IndexWriter(indexDir, new StandardAnalyzer(), true);
           indexDocs(writer, file);
           writer.optimize();
           writer.close();
@@ -98,7 +98,7 @@ public class IndexFiles implements Index {
           
           if (filesToIndex.size() > 0) {
             System.out.println("Files to index = " + filesToIndex.size());
-            IndexWriter writer = new IndexWriter("index", new StandardAnalyzer(), create);
+            IndexWriter writer = new IndexWriter(indexDir, new StandardAnalyzer(), create);
             for (int i=filesToIndex.size()-1; i >= 0 ; i--) {
               File f = (File) filesToIndex.get(i);
               indexDocs(writer, f);

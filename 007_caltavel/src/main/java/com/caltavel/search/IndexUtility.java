@@ -81,7 +81,7 @@ public class IndexUtility {
     int docs = 0;
     try {
       if (IndexReader.isLocked(reader.directory()));
-      docs = reader.delete(new Term (fld, value));
+      docs = reader.deleteDocuments(new Term (fld, value));
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -51,15 +51,12 @@ public class SearchFiles implements Search {
   }
   
   /**
-   * An index counts as present only if its directory holds a "segments" file.
+   * An index counts as present only if its directory holds a segments file.
    */
   public boolean hasIndex() {
     File index = new File(indexDir);
     if (index.exists()) {
-      File segments = new File(index, "segments");
-      if (segments.exists()) {
-        return true;
-      }      
+      return IndexUtility.indexExists(indexDir);
     } 
     
     return false;
@@ -110,7 +107,7 @@ public class SearchFiles implements Search {
       analyzer = new StandardAnalyzer();
 
       fireIndexEvent(IndexEvent.STARTED, "Searching...");
-      Query query = QueryParser.parse(text, fld, analyzer);
+      Query query = new QueryParser(fld, analyzer).parse(text);
       formattedSearchString = query.toString();
       fireIndexEvent(IndexEvent.STOPPED, "Finished.");
       Hits _hits = searcher.search(query);
@@ -130,7 +127,7 @@ public class SearchFiles implements Search {
 
       fireIndexEvent(IndexEvent.STARTED, "Searching...");
       // The text is matched against all the given fields.
-      Query query = MultiFieldQueryParser.parse(text, flds, analyzer);
+      Query query = new MultiFieldQueryParser(flds, analyzer).parse(text);
       formattedSearchString = query.toString();
       fireIndexEvent(IndexEvent.STOPPED, "Finished.");
       

@@ -1,0 +1,4 @@
+package com.caltavel;
+
+public interface ShutdownController {
+}

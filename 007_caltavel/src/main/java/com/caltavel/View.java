@@ -1,0 +1,15 @@
+package com.caltavel;
+
+/**
+ * Shows a Model and hands the user's requests to a Controller.
+ */
+public interface View
+{
+    public void setModel(Model model);
+
+    public Model getModel();
+
+    public void setController(Controller controller);
+
+    public Controller getController();
+}

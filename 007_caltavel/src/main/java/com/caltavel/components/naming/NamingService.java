@@ -1,0 +1,4 @@
+package com.caltavel.components.naming;
+
+public class NamingService {
+}

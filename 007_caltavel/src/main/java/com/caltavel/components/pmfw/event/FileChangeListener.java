@@ -1,0 +1,4 @@
+package com.caltavel.components.pmfw.event;
+
+public interface FileChangeListener {
+}

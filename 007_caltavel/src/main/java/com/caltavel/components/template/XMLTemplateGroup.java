@@ -1,0 +1,4 @@
+package com.caltavel.components.template;
+
+public class XMLTemplateGroup {
+}

@@ -1,0 +1,4 @@
+package com.caltavel.controllers;
+
+public class PersonController {
+}

@@ -1,0 +1,4 @@
+package com.caltavel.invitation;
+
+public class Invitation {
+}

@@ -1,0 +1,4 @@
+package com.caltavel.invitation.event;
+
+public class InvitationEvent {
+}

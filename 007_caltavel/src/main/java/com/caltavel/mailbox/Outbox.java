@@ -1,0 +1,4 @@
+package com.caltavel.mailbox;
+
+public class Outbox {
+}

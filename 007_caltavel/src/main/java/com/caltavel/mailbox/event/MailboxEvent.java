@@ -1,0 +1,4 @@
+package com.caltavel.mailbox.event;
+
+public class MailboxEvent {
+}

@@ -1,0 +1,4 @@
+package com.caltavel.mailbox.event;
+
+public interface MailboxListener {
+}

@@ -1,0 +1,4 @@
+package com.caltavel.message.body.email;
+
+public interface EmailMessageAddtionalComments {
+}

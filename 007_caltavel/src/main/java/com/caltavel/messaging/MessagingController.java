@@ -1,0 +1,4 @@
+package com.caltavel.messaging;
+
+public class MessagingController {
+}

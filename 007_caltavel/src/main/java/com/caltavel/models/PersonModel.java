@@ -1,0 +1,4 @@
+package com.caltavel.models;
+
+public class PersonModel {
+}

@@ -1,0 +1,4 @@
+package com.caltavel.presence;
+
+public class PresenceManager {
+}

@@ -1,0 +1,4 @@
+package com.caltavel.presence.event;
+
+public interface PresenceListener {
+}

@@ -1,0 +1,4 @@
+package com.caltavel.terminal;
+
+public class JConsole {
+}

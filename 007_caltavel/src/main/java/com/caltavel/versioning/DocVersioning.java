@@ -1,0 +1,4 @@
+package com.caltavel.versioning;
+
+public class DocVersioning {
+}
