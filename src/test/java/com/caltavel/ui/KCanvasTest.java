@@ -94,6 +94,28 @@ public class KCanvasTest {
         assertEquals(0, handler.getSelection().size());
     }
 
+    /** The concept selection model follows the canvas's selection through the map. */
+    @Test
+    public void selectionModelReportsTheSelectedConcepts() {
+        ConceptSelectionModel model = new ConceptSelectionModel();
+        ConceptCanvasSelectionMap map = new ConceptCanvasSelectionMap(model, canvas.getSelectionHandler());
+        map.put("plan", rectangle);
+        map.put("note", sticky);
+        map.put("folder", folder);
+
+        canvas.getSelectionHandler().select(sticky);
+        assertEquals(java.util.Collections.singletonList("note"), model.getSelected());
+        canvas.getSelectionHandler().selectAll();
+        assertEquals(3, model.getSelectionCount());
+        canvas.getSelectionHandler().unselectAll();
+        assertTrue(model.isSelectionEmpty());
+
+        List components = map.conceptSelectionToCanvasSelection(java.util.Arrays.asList(new Object[] { "folder", "gone", "plan" }));
+        assertEquals(java.util.Arrays.asList(new Object[] { folder, rectangle }), components);
+        map.remove("plan");
+        assertEquals(null, map.getConcept(rectangle));
+    }
+
     /** Dragging the east handle resizes the shape, whose final bounds are reported at the end. */
     @Test
     public void handleResizesTheShape() {
