@@ -53,7 +53,7 @@ public final class Connection2 {
 
     /** Starts a new request of the given type; its arguments are written to the buffer. */
     public DataBuffer startRequest(int type) {
-        request = new DataBuffer();
+        request = new DataBuffer(64);
         request.writeInt(type);
         return request;
     }

@@ -134,15 +134,9 @@ public class DatabaseFileFilter {
 			java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	// Local operations keep no settings of their own; the explorer's are saved with AppSettings:
-	// (Called by name, so that the store's SSL setup, which uses this class's path checks, does not
-	// need the explorer's classes to compile.)
+	// Local operations keep no settings of their own (the chooser's tree saves the selected folder
+	// in the explorer's settings itself):
 	public void saveSettings() {
-		try {
-			Class.forName("com.fenvedex.AppSettings").getMethod("saveSettings").invoke(null);
-		} catch (Exception e) {
-			throw new RuntimeException("Cannot save the explorer settings", e);
-		}
 	}
 
 	// A download target that does not exist yet: the file itself, or "name 2.ext", "name 3.ext", ...

@@ -330,6 +330,18 @@ public final class Guard {
 		return ids;
 	}
 
+	/** Parses and checks a query's clauses once; a change of a clause drops the compiled form. */
+	public synchronized void compileQuery(com.fenvedex.jdo.QueryImpl query) {
+		if (query.getQueryHandler() == null)
+			query.setQueryHandler(com.fenvedex.jdo.CompiledQuery.compile(query));
+	}
+
+	/** Runs a query over the objects of its candidate class (or its candidate collection). */
+	public synchronized Collection executeQuery(com.fenvedex.jdo.QueryImpl query, Object parameters) {
+		compileQuery(query);
+		return query.getQueryHandler().execute(persistenceManager, parameters);
+	}
+
 	StoreFile.Record readRecord(long oid) {
 		StoreFile.Record rec = store.get(oid);
 		if (rec == null)

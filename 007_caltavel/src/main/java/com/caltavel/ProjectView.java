@@ -3372,7 +3372,7 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 
 			if (sm != null) {
 				try {
-					sm.checkSystemClipboardAccess();
+					sm.checkPermission(new java.awt.AWTPermission("accessClipboard"));
 				} catch (SecurityException se) {
 					LOG.warn("Thread does not have access to the system clipboard. [thread name=" + Thread.currentThread().getName() + "]", se);
 					return;

@@ -1,9 +1,9 @@
 package com.caltavel;
 
 /**
- * Shows a Model and hands the user's requests to a Controller.
+ * Shows a Model, observing its updates, and hands the user's requests to a Controller.
  */
-public interface View
+public interface View extends Observer
 {
     public void setModel(Model model);
 

@@ -456,47 +456,63 @@ public class PMImpl implements PersistenceManager {
 	}
 
 	public Query newQuery() {
-		throw PMF.unsupported("Queries");
+		assertOpen();
+		return new QueryImpl(this, objectManager);
 	}
 
 	public Query newQuery(Object compiled) {
-		return newQuery();
+		assertOpen();
+		return new QueryImpl(this, objectManager, (compiled instanceof QueryImpl) ? (QueryImpl) compiled : null);
 	}
 
 	public Query newQuery(String query) {
-		return newQuery();
+		throw PMF.unsupported("Single-string queries");
 	}
 
 	public Query newQuery(String language, Object query) {
-		return newQuery();
+		if (language != null && !"javax.jdo.query.JDOQL".equals(language))
+			throw PMF.unsupported("Query language " + language);
+		return newQuery(query);
 	}
 
 	public Query newQuery(Class cls) {
-		return newQuery();
+		Query q = newQuery();
+		q.setClass(cls);
+		return q;
 	}
 
 	public Query newQuery(Extent extent) {
-		return newQuery();
+		Query q = newQuery();
+		q.setCandidates(extent);
+		return q;
 	}
 
 	public Query newQuery(Class cls, Collection candidates) {
-		return newQuery();
+		Query q = newQuery(cls);
+		q.setCandidates(candidates);
+		return q;
 	}
 
 	public Query newQuery(Class cls, String filter) {
-		return newQuery();
+		Query q = newQuery(cls);
+		q.setFilter(filter);
+		return q;
 	}
 
 	public Query newQuery(Class cls, Collection candidates, String filter) {
-		return newQuery();
+		Query q = newQuery(cls, candidates);
+		q.setFilter(filter);
+		return q;
 	}
 
 	public Query newQuery(Extent extent, String filter) {
-		return newQuery();
+		Query q = newQuery(extent);
+		q.setFilter(filter);
+		return q;
 	}
 
 	public Query newNamedQuery(Class cls, String name) {
-		return newQuery();
+		throw PMF.unsupported("Named queries");
 	}
 
 	// ------------------------------------------------------------ settings

@@ -1,12 +1,9 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.Context;
 import com.fenvedex.Guard;
-import com.fenvedex.ObjectCollection;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.jdo.Extent;
@@ -16,7 +13,7 @@ import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
 
-// PM query: holds the JDOQL clauses; the object manager compiles and runs it through Context.
+// PM query: holds the JDOQL clauses; the object manager compiles and runs it (CompiledQuery).
 
 public class QueryImpl implements Query {
 
@@ -33,7 +30,7 @@ public class QueryImpl implements Query {
 	private String ordering;
 	private boolean ignoreCache;
 	private boolean unmodifiable;
-	private transient Context queryHandler;
+	private transient CompiledQuery queryHandler;
 	private transient ArrayList results;
 
 	public QueryImpl(PMImpl persistenceManager, Guard objectManager) {
@@ -57,7 +54,7 @@ public class QueryImpl implements Query {
 		}
 	}
 
-	// Read by Context while compiling:
+	// Read by CompiledQuery while compiling:
 
 	public String getCandidateClassName() {
 		return candidateClassName;
@@ -98,11 +95,11 @@ public class QueryImpl implements Query {
 		return ordering;
 	}
 
-	public Context getQueryHandler() {
+	public CompiledQuery getQueryHandler() {
 		return queryHandler;
 	}
 
-	public void setQueryHandler(Context queryHandler) {
+	public void setQueryHandler(CompiledQuery queryHandler) {
 		this.queryHandler = queryHandler;
 	}
 
@@ -129,8 +126,7 @@ public class QueryImpl implements Query {
 			return;
 		}
 		candidateClass = extent.getCandidateClass();
-		candidateClassName = (extent instanceof ExtentImpl) ? ((ExtentImpl) extent).getCandidateClassName()
-				: candidateClass.getName();
+		candidateClassName = candidateClass.getName();
 		subclasses = extent.hasSubclasses();
 	}
 
@@ -203,7 +199,7 @@ public class QueryImpl implements Query {
 		return run(parameters);
 	}
 
-	// Parameters are null, an Object[] in declaration order, or a Map by name (see Context).
+	// Parameters are null, an Object[] in declaration order, or a Map by name (see CompiledQuery).
 	private Object run(Object params) {
 		synchronized (persistenceManager) {
 			persistenceManager.assertOpen();
@@ -220,22 +216,12 @@ public class QueryImpl implements Query {
 	}
 
 	public void close(Object queryResult) {
-		if (results != null && results.remove(queryResult))
-			closeResult(queryResult);
+		if (results != null)
+			results.remove(queryResult);
 	}
 
 	public void closeAll() {
-		if (results == null)
-			return;
-		for (Iterator i = results.iterator(); i.hasNext();)
-			closeResult(i.next());
 		results = null;
-	}
-
-	// A query result holds a cursor over the store until it is closed.
-	private static void closeResult(Object result) {
-		if (result instanceof ObjectCollection)
-			((ObjectCollection) result).close();
 	}
 
 	public void setUnmodifiable() {

@@ -1,18 +1,16 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.ClassMetaBase;
-
 /**
- * A query name that cannot be resolved: the identifier, and the type it was looked up in (null
- * for a name at the top level).
+ * A query name that cannot be resolved: the identifier, and the type it was looked up in (the store's
+ * type meta-data or the Java class; null for a name at the top level).
  */
 public class QueryUnresolvedException extends QueryParsingException {
 
 	private final String identifier;
-	private final transient ClassMetaBase enclosingType;
+	private final transient Object enclosingType;
 
 	public QueryUnresolvedException(String message, int position, String section, String identifier,
-			ClassMetaBase enclosingType) {
+			Object enclosingType) {
 		super(message, position, section);
 		this.identifier = identifier;
 		this.enclosingType = enclosingType;
@@ -22,7 +20,7 @@ public class QueryUnresolvedException extends QueryParsingException {
 		return identifier;
 	}
 
-	public ClassMetaBase getEnclosingType() {
+	public Object getEnclosingType() {
 		return enclosingType;
 	}
 }

@@ -10,7 +10,7 @@ import com.caltavel.dataaccess.event.DataAccessEventListener;
 import com.caltavel.event.ConceptUpdateEvent;
 import com.caltavel.event.ModelUpdateEvent;
 import com.caltavel.security.acl.Permissions;
-import com.caltavel.user.User;
+import com.caltavel.user.Person;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +56,10 @@ public class ConceptModel implements Model, DataAccessEventListener
         return dataServices.getDataAccess();
     }
 
-    public User getLocalUser()
+    /** The local user, a person, who makes the requests. */
+    public Person getLocalUser()
     {
-        return dataServices.getLocalUser();
+        return (Person) dataServices.getLocalUser();
     }
 
     public Concept getConcept()
@@ -73,7 +74,13 @@ public class ConceptModel implements Model, DataAccessEventListener
 
     public boolean isOwner()
     {
-        return concept != null && concept.isOwner(getLocalUser().getID());
+        return concept != null && isOwner(concept);
+    }
+
+    /** True when the local user owns the concept. */
+    public boolean isOwner(Concept concept)
+    {
+        return concept.isOwner(getLocalUser().getID());
     }
 
     /** True when the local user holds the given permission (Permissions.READ, WRITE, ...) on the concept. */
@@ -120,6 +127,11 @@ public class ConceptModel implements Model, DataAccessEventListener
     {
         if (event.getSource() instanceof Concept)
             notifyObservers(new ConceptUpdateEvent(this, event.getType(), (Concept) event.getSource(), event.getValue()));
+    }
+
+    public boolean isListening()
+    {
+        return listening;
     }
 
     /** Stops listening to the data access. */

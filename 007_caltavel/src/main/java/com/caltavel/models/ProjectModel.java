@@ -32,11 +32,17 @@ public class ProjectModel extends ConceptModel
         setConcept(project);
     }
 
-    /** Makes the project the one shown and tells the observers. */
+    /**
+     * Makes the project the one shown, and tells every view of the data through the data access
+     * (a model that does not listen to it tells its own observers).
+     */
     public void loadProject(Project project)
     {
         setProject(project);
-        notifyObservers(new ConceptUpdateEvent(this, LOAD_PROJECT, project));
+        if (isListening())
+            getDataServices().fireDataAccessEvent(LOAD_PROJECT, project);
+        else
+            notifyObservers(new ConceptUpdateEvent(this, LOAD_PROJECT, project));
     }
 
     /** The document of the project that stands for this file, or null. */

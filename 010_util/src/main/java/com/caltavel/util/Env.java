@@ -264,6 +264,9 @@ public final class Env {
 		// Initialize the temp directory for this user
 		initEnvHomeBase(TEMP_HOME, libraryDirPath, TEMP);
 
+		// Initialize the search directory and its document index for this user
+		initEnvHomeBase(SEARCH_INDEX, initEnvHomeBase(SEARCH_HOME, libraryDirPath, SEARCH), INDEX);
+
 		// Set the per user data context to the user specific data directory
 		set(DATABASE_PATH, dataDirPath + DATABASE);
 

@@ -1,4 +1,11 @@
 package com.caltavel.invitation.event;
 
-public interface InvitationEventListener {
+import java.util.EventListener;
+
+/**
+ * Told of the invitations sent, received and answered.
+ */
+public interface InvitationEventListener extends EventListener
+{
+    public void invitationEvent(InvitationEvent e);
 }
