@@ -66,7 +66,7 @@ public class FileTransferDialog extends BaseDialog {
         String localPath = localPathPanel.getPath();
         String remotePath = remotePathPanel.getPath();
         ExplorerWindow.instance.runTool(new TransferRequest(
-          host, port, username, password, localPath, remotePath,
+          username, password, host, port, localPath, remotePath,
           uploading, ssl));
         // The dialog is disposed only after runTool returns without throwing.
         dispose();

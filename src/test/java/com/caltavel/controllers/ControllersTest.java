@@ -125,6 +125,33 @@ public class ControllersTest {
         }
     }
 
+    @Test
+    public void aDocumentIsVersionedAndAnOlderVersionReplacesTheCurrentOne() throws Exception {
+        System.setProperty("com.caltavel.documents.home", tmp.newFolder("documents").getPath());
+        File brief = tmp.newFile("brief.txt");
+        java.nio.file.Files.write(brief.toPath(), "first".getBytes());
+        Document doc = controller.addDocument(brief);
+        DocumentController documents = new DocumentController(controller);
+        documents.setDocument(doc);
+        assertTrue(documents.isVersionable());
+
+        documents.version();
+        java.nio.file.Files.write(brief.toPath(), "second".getBytes());
+        documents.version();
+        assertEquals(2, documents.getDocumentModel().getCurrentVersionNumber());
+        assertEquals(2, documents.getDocumentModel().getVersions().size());
+        assertTrue(documents.getDocumentModel().getDrafts().isEmpty());
+        assertEquals(brief.getPath(), documents.getDocumentModel().getLocalDraft().getLocation());
+        assertTrue(types().contains(322));
+
+        File first = documents.getDocumentModel().getVersionFiles()[0];
+        assertTrue(documents.updateDraftToFile(first));
+        assertEquals("first", new String(java.nio.file.Files.readAllBytes(brief.toPath())));
+        documents.rollback();
+        assertEquals(1, documents.getDocumentModel().getCurrentVersionNumber());
+        System.clearProperty("com.caltavel.documents.home");
+    }
+
     @Ignore("waits for the store: the trash is found by a query, which the store does not answer yet")
     @Test
     public void aDeletedTaskGoesToTheTrashAndComesBack() throws Exception {
@@ -179,6 +206,20 @@ public class ControllersTest {
         controller.setUserPermissions(pat, Permissions.Write(), false, false);
         assertTrue(patsController.canModify());
         assertFalse(patsController.canShare());
+    }
+
+    @Test
+    public void aMissingVersionIsNotOpenedAndRollingBackWithoutVersionsIsRefused() throws Exception {
+        System.setProperty("com.caltavel.documents.home", tmp.newFolder("documents").getPath());
+        DocumentController documents = new DocumentController(controller);
+        documents.setDocument(controller.addDocument(tmp.newFile("brief.txt")));
+        assertEquals(1, documents.openVersionOrDraft(new File(tmp.getRoot(), "gone.txt")));
+        try {
+            documents.rollback();
+            fail("rolled back without a version");
+        } catch (java.util.MissingResourceException expected) {
+        }
+        System.clearProperty("com.caltavel.documents.home");
     }
 
     @Test

@@ -8,14 +8,15 @@ import com.caltavel.concept.Layout;
 import com.caltavel.concept.Project;
 import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Task;
+import com.caltavel.concept.Trash;
 import com.caltavel.dataaccess.error.DataAccessError;
-import com.caltavel.dataaccess.event.DataAccessEvent;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 import com.caltavel.util.DataUtilities;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.jdo.PersistenceManager;
@@ -67,7 +68,7 @@ public class DataAccessToolsTest {
         da.change().title(owner, project, "Plan B");
         da.change().dueDate(owner, project, 777L);
         assertTrue(errors.toString(), errors.isEmpty());
-        assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList(602, 105, 110, 301, 305)));
+        assertTrue(events.toString(), events.containsAll(Arrays.asList(602, 105, 110, 301, 305)));
         Object oid = da.getPersistenceManager().getObjectId(project);
         da.getPersistenceManager().close();
         da.getPersistenceManager().getPersistenceManagerFactory().close();
@@ -88,6 +89,56 @@ public class DataAccessToolsTest {
         }
     }
 
+    @Test
+    public void aRemovedTaskGoesToTheProjectsTrashAndIsRestored() {
+        Project project = ConceptFactory.createProject("Plan", owner);
+        Task task = ConceptFactory.createTask("Call", owner);
+        da.insert().user(owner);
+        da.insert().concept(owner, project);
+        da.add().task(owner, project, task);
+        da.remove().task(owner, project, task);
+        Trash can = da.select().trash(project.getID());
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertTrue(can.contains(task));
+        assertTrue(task.inTrash());
+        assertFalse(project.getTasks().contains(task));
+
+        da.restore().concept(owner, project.getID(), task.getID());
+        assertTrue(project.getTasks().contains(task));
+        assertFalse(can.contains(task));
+        assertFalse(task.inTrash());
+        assertTrue(events.toString(), events.containsAll(Arrays.asList(205, 210, 109, 401)));
+    }
+
+    @Test
+    public void selectFindsStoredConceptsAndUsers() {
+        Project project = ConceptFactory.createProject("Plan", owner);
+        da.insert().user(owner);
+        da.insert().concept(owner, project);
+        assertSame(project, da.select().concept(project.getID()));
+        assertSame(owner, da.select().user(owner.getPublicID()));
+        assertEquals(1, da.select().roots().size());
+        assertTrue(events.contains(801));
+    }
+
+    @Test
+    public void aDeletedConceptLeavesTheStoreAndItsRelationships() {
+        Project project = ConceptFactory.createProject("Plan", owner);
+        Task task = ConceptFactory.createTask("Call", owner);
+        da.insert().user(owner);
+        da.insert().concept(owner, project);
+        da.insert().concept(owner, task);
+        Relationship r = ConceptFactory.createRelationship(project, task);
+        da.add().relationship(owner, project, r);
+        da.add().relationship(owner, task, r);
+        da.delete().item(r);
+        assertEquals(0, project.getRelationships().size());
+        assertEquals(0, task.getRelationships().size());
+        da.delete().item(task);
+        assertNull(da.select().concept(task.getID()));
+        assertSame(project, da.select().concept(project.getID()));
+    }
+
     // Error paths
 
     @Test
@@ -102,5 +153,24 @@ public class DataAccessToolsTest {
         assertEquals(110, errors.get(1).getDataAccessType());
         assertEquals(0, project.getChildren().size());
         assertEquals(0, r.getLocations().size());
+    }
+
+    @Test
+    public void restoringWhatIsNotInTheTrashChangesNothing() {
+        Project project = ConceptFactory.createProject("Plan", owner);
+        Task task = ConceptFactory.createTask("Call", owner);
+        da.insert().concept(owner, project);
+        da.select().trash(project.getID(), true);
+        da.restore().concept(owner, project.getID(), task.getID());
+        assertFalse(events.contains(401));
+        assertEquals(0, project.getTasks().size());
+    }
+
+    @Test
+    public void selectWithoutMatchFindsNothing() {
+        da.insert().concept(owner, ConceptFactory.createProject("Plan", owner));
+        assertNull(da.select().concept("no such id"));
+        assertNull(da.select().trash("no such id"));
+        assertTrue(da.select().query(Task.class, "getID().equals(\"x\")").isEmpty());
     }
 }

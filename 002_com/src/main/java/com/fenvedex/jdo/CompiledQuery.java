@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.jdo.JDOUnsupportedOptionException;
 
 /**
  * The compiled form of a QueryImpl, run in memory over the candidates of the Guard runtime.
@@ -49,6 +48,8 @@ public final class CompiledQuery {
 	private HashMap importedClasses;
 	private final ArrayList paramNames = new ArrayList();
 	private final ArrayList paramTypes = new ArrayList();
+	private final ArrayList varNames = new ArrayList();
+	private final ArrayList varTypes = new ArrayList();
 	private Node filter;
 	private final ArrayList orderings = new ArrayList();
 	private final ArrayList descending = new ArrayList();
@@ -78,8 +79,8 @@ public final class CompiledQuery {
 			parseImports(key);
 		if ((key = query.getParameters()) != null)
 			parseParameters(key);
-		if ((key = query.getVariables()) != null && key.trim().length() != 0)
-			throw new JDOUnsupportedOptionException("Query variables are not supported");
+		if ((key = query.getVariables()) != null)
+			parseVariables(key);
 		if (candidateClass == null)
 			return;
 		if ((key = query.getFilter()) != null && key.trim().length() != 0) {
@@ -123,6 +124,34 @@ public final class CompiledQuery {
 		}
 	}
 
+	/** "int a, b[]; String s": each name of a group may add its own brackets (Context.parseVariables). */
+	private void parseVariables(String text) {
+		tokens.setInput(text, "variables");
+		if (tokens.nextToken(false) == null)
+			return;
+		do {
+			Class type = parseType("variables");
+			do {
+				String name = parseIdentifierName("variables");
+				Class vt = type;
+				while (tokens.accept(21) != null) {
+					if (tokens.accept(22) == null)
+						throwUnexpectedToken(null, "variables");
+					vt = Array.newInstance(vt, 0).getClass();
+				}
+				// a variable ranges over the extent of its class
+				if (!javax.jdo.spi.PersistenceCapable.class.isAssignableFrom(vt))
+					throw new QueryParsingException("Invalid variable type '" + vt.getName() + "' (no extent support)",
+							-1, "FROM");
+				varNames.add(name);
+				varTypes.add(vt);
+			} while (tokens.accept(23) != null);
+			NamedValue token = tokens.nextToken(true);
+			if (token != null && token.type != 25)
+				throwUnexpectedToken(token, "variables");
+		} while (tokens.nextToken(false) != null);
+	}
+
 	private Class parseType(String section) {
 		StringBuffer buffer = new StringBuffer();
 		do {
@@ -152,7 +181,7 @@ public final class CompiledQuery {
 		NamedValue token = tokens.nextToken(true);
 		if (token == null || token.type != 26)
 			throwUnexpectedToken(token, section);
-		if ("this".equals(token.name) || paramNames.contains(token.name))
+		if ("this".equals(token.name) || paramNames.contains(token.name) || varNames.contains(token.name))
 			throwUnexpectedToken(token, section);
 		return token.name;
 	}
@@ -394,7 +423,10 @@ public final class CompiledQuery {
 	private Node identifier(String name, int position) {
 		if ("this".equals(name))
 			return new This(position);
-		int index = paramNames.indexOf(name);
+		int index = varNames.indexOf(name);
+		if (index >= 0)
+			return new Var(index, (Class) varTypes.get(index), position);
+		index = paramNames.indexOf(name);
 		if (index >= 0)
 			return new Param(index, (Class) paramTypes.get(index), position);
 		if (findField(candidateClass, name) != null)
@@ -570,14 +602,21 @@ public final class CompiledQuery {
 			candidates = candidateCollection.iterator();
 		else
 			candidates = pm.getExtent(candidateClass, subclasses).iterator();
+		// each variable's objects, read once: the filter runs in nested loops over them
+		List[] ranges = new List[varNames.size()];
+		for (int i = 0; i < ranges.length; i++) {
+			ranges[i] = new ArrayList();
+			for (Iterator j = pm.getExtent((Class) varTypes.get(i), true).iterator(); j.hasNext();)
+				ranges[i].add(j.next());
+		}
 		final ArrayList result = new ArrayList();
 		final ArrayList keys = new ArrayList();
 		while (candidates.hasNext()) {
 			Object candidate = candidates.next();
 			if (!candidateClass.isInstance(candidate))
 				continue;
-			Env env = new Env(candidate, params);
-			if (filter != null && !isTrue(filter.eval(env)))
+			Env env = new Env(candidate, params, ranges.length);
+			if (filter != null && !satisfies(env, ranges, 0))
 				continue;
 			result.add(candidate);
 			if (!orderings.isEmpty()) {
@@ -610,6 +649,18 @@ public final class CompiledQuery {
 		for (int i = 0; i < order.length; i++)
 			sorted.add(result.get(order[i].intValue()));
 		return Collections.unmodifiableList(sorted);
+	}
+
+	/** True when the filter holds for some values of the variables from index on. */
+	private boolean satisfies(Env env, List[] ranges, int index) {
+		if (index == ranges.length)
+			return isTrue(filter.eval(env));
+		for (Iterator i = ranges[index].iterator(); i.hasNext();) {
+			env.vars[index] = i.next();
+			if (satisfies(env, ranges, index + 1))
+				return true;
+		}
+		return false;
 	}
 
 	private Object[] bindParameterValues(Object values) {
@@ -699,10 +750,12 @@ public final class CompiledQuery {
 	private static final class Env {
 		final Object candidate;
 		final Object[] params;
+		final Object[] vars;
 
-		Env(Object candidate, Object[] params) {
+		Env(Object candidate, Object[] params, int variables) {
 			this.candidate = candidate;
 			this.params = params;
+			this.vars = new Object[variables];
 		}
 	}
 
@@ -761,6 +814,19 @@ public final class CompiledQuery {
 
 		Object eval(Env env) {
 			return env.params[index];
+		}
+	}
+
+	private static final class Var extends Node {
+		private final int index;
+
+		Var(int index, Class type, int position) {
+			super(type, position);
+			this.index = index;
+		}
+
+		Object eval(Env env) {
+			return env.vars[index];
 		}
 	}
 
@@ -827,10 +893,18 @@ public final class CompiledQuery {
 			if (cls == null)
 				throw new QueryParsingException("Method '" + name.name + "' cannot be called here", name.length, "filter");
 			int count = args.length;
+			// of overloads with as many parameters, the first that takes the arguments' types
 			Method[] methods = cls.getMethods();
+			Method first = null;
 			for (int i = 0; i < methods.length; i++)
-				if (methods[i].getName().equals(name.name) && methods[i].getParameterTypes().length == count)
-					return methods[i];
+				if (methods[i].getName().equals(name.name) && methods[i].getParameterTypes().length == count) {
+					if (accepts(methods[i].getParameterTypes(), args))
+						return methods[i];
+					if (first == null)
+						first = methods[i];
+				}
+			if (first != null)
+				return first;
 			for (Class c = cls; c != null; c = c.getSuperclass()) {
 				methods = c.getDeclaredMethods();
 				for (int i = 0; i < methods.length; i++)
@@ -841,6 +915,13 @@ public final class CompiledQuery {
 			}
 			throw new QueryUnresolvedException("'" + name.name + "' is not a method of class '" + cls.getName() + "'",
 					name.length, "filter", name.name, cls);
+		}
+
+		private static boolean accepts(Class[] types, Node[] args) {
+			for (int i = 0; i < types.length; i++)
+				if (args[i].type != null && !box(types[i]).isAssignableFrom(box(args[i].type)))
+					return false;
+			return true;
 		}
 
 		Object eval(Env env) {

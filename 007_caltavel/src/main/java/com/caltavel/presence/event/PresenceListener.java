@@ -1,4 +1,11 @@
 package com.caltavel.presence.event;
 
-public interface PresenceListener {
+import java.util.EventListener;
+
+/**
+ * Told by the PresenceManager of the changes of who is online.
+ */
+public interface PresenceListener extends EventListener
+{
+    public void presenceEvent(PresenceEvent e);
 }
