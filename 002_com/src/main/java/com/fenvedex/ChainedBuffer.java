@@ -23,6 +23,14 @@ public abstract class ChainedBuffer extends ObjectRef {
   }
 
   /**
+   * A head read from the file: its chain is followed again.
+   */
+  protected void reset() {
+    super.reset();
+    rebuild();
+  }
+
+  /**
    * Called by init() and rebuild() to compute segment size.
    */
   private void computeSizes() {
@@ -81,7 +89,7 @@ public abstract class ChainedBuffer extends ObjectRef {
   /**
    * Resize the chain of segments to hold the given capacity.
    */
-  public final void ensureCapacity(int capacity) {
+  public final void resize(int capacity) {
     if (capacity < 0) return;
     // Number of extra segments beyond the head. For example, capacity 100 with segmentSize 52
     // gives (99)/52 = 1. Capacity 0 gives 0.
@@ -94,10 +102,10 @@ public abstract class ChainedBuffer extends ObjectRef {
       // The new segments are linked from the current tail, which is the head itself when there are
       // no children yet.
       ObjectRef prev = old == 0 ? this : arr[old - 1];
-      prev.markDirty();
+      prev.markChanged();
       for (int i = old; i < needs; i++) {
         ObjectRef next = (ObjectRef) cache.allocate(10);
-        prev.setRefId(next.objectId);
+        prev.setRefId(next.id);
         prev = next;
         arr[i] = next;
       }
@@ -110,7 +118,7 @@ public abstract class ChainedBuffer extends ObjectRef {
       // The new tail's reference is cleared so the chain ends at the retained segments.
       ObjectRef last = needs == 0 ? this : arr[needs - 1];
       last.setRefId(0);
-      last.markDirty();
+      last.markChanged();
       if (needs > 0) {
         children = new ObjectRef[needs];
         System.arraycopy(arr, 0, children, 0, needs);
@@ -131,22 +139,22 @@ public abstract class ChainedBuffer extends ObjectRef {
    */
   public final void writeBytes(byte[] src, int offset, int len) {
     // Four extra bytes are reserved for the length stored at offset 12.
-    ensureCapacity(len + 4);
+    resize(len + 4);
     setInt(12, len);
     // The head holds segmentSize-4 payload bytes from offset 16. Each following segment holds
     // segmentSize bytes from offset 12.
     int delta = segmentSize - 4;
     int size = Math.min(len, delta);
-    System.arraycopy(src, offset, data, 16, size);
-    markDirty();
+    System.arraycopy(src, offset, buffer, 16, size);
+    markChanged();
     int segno = 0;
     while (size < len) {
       offset += size;
       len -= size;
       size = Math.min(len, segmentSize);
       BufferSegment seg = children[segno++];
-      System.arraycopy(src, offset, seg.getData(), 12, size);
-      seg.markDirty();
+      System.arraycopy(src, offset, seg.getBuffer(), 12, size);
+      seg.markChanged();
     }
   }
 
@@ -156,7 +164,7 @@ public abstract class ChainedBuffer extends ObjectRef {
     byte[] results = new byte[len];
     int delta = segmentSize - 4;
     int size = Math.min(len, delta);
-    System.arraycopy(data, 16, results, 0, size);
+    System.arraycopy(buffer, 16, results, 0, size);
     int i = 0;
     int segno = 0;
     while (size < len) {
@@ -164,7 +172,7 @@ public abstract class ChainedBuffer extends ObjectRef {
       len -= size;
       size = Math.min(len, segmentSize);
       ObjectRef seg = children[segno++];
-      System.arraycopy(seg.getData(), 12, results, i, size);
+      System.arraycopy(seg.getBuffer(), 12, results, i, size);
     }
     return results;
   }
@@ -185,13 +193,13 @@ public abstract class ChainedBuffer extends ObjectRef {
   public final void writeInt(int offset, int value) {
     if (offset < headerSize) {
       setInt(offset, value);
-      markDirty();
+      markChanged();
     }
     else {
       offset -= headerSize;
       ObjectRef seg = children[offset / segmentSize];
       seg.setInt(12 + (offset % segmentSize), value);
-      seg.markDirty();
+      seg.markChanged();
     }
   }
 
@@ -209,12 +217,12 @@ public abstract class ChainedBuffer extends ObjectRef {
   public final int readUnsignedByte(int offset) {
     byte b;
     if (offset < headerSize) {
-      b = data[offset];
+      b = buffer[offset];
     }
     else {
       offset -= headerSize;
       ObjectRef seg = children[offset / segmentSize];
-      byte[] buf = seg.getData();
+      byte[] buf = seg.getBuffer();
       b = buf[12 + offset % segmentSize];
     }
     return b & 0xff;
@@ -222,15 +230,15 @@ public abstract class ChainedBuffer extends ObjectRef {
 
   public final void writeByte(int offset, int value) {
     if (offset < headerSize) {
-      data[offset] = (byte) value;
-      markDirty();
+      buffer[offset] = (byte) value;
+      markChanged();
     }
     else {
       offset -= headerSize;
       ObjectRef seg = children[offset / segmentSize];
-      byte[] buf = seg.getData();
+      byte[] buf = seg.getBuffer();
       buf[12 + offset % segmentSize] = (byte) value;
-      seg.markDirty();
+      seg.markChanged();
     }
   }
 

@@ -126,13 +126,13 @@ public class DataBuffer {
         writeBytes(bytes, 0, len);
     }
 
-    public final void writeBytes(final byte[] bytes, final int pos, final int len) {
+    public void writeBytes(final byte[] bytes, final int pos, final int len) {
         ensureCapacity(len);
         System.arraycopy(bytes, pos, buffer, position, len);
         position += len;
     }
 
-    public final byte[] readBytes() {
+    public byte[] readBytes() {
         return readBytes(null, readSize());
     }
 

@@ -42,7 +42,7 @@ public final class IndexBuilder extends WorkerTask
 		BufferPool storage = database.getStorage();
 		ObjectIterator iterator = new ObjectIterator(storage);
 
-		int total = storage.getSegmentCount();
+		int total = storage.getPageCount();
 
 		logMessage("Starting rebuilding indexes");
 	
@@ -56,7 +56,7 @@ public final class IndexBuilder extends WorkerTask
 				// Called once per segment.
 				checkpoint();
 				
-				int kind = segment.getKind();
+				int kind = segment.getType();
 				// Only segments of kind 8 or 9 are cast to RecordStore and given the database as
 				// collector.
 				if (kind == 8 || kind == 9) {

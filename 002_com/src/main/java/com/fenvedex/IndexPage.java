@@ -222,7 +222,7 @@ public final class IndexPage extends BufferSegment {
         int ksize = keySize;
         int lsize = locationSize;
 
-        IndexPage nextPage = (IndexPage)RefCache.newPage(4);
+        IndexPage nextPage = (IndexPage)RefCache.allocate(4);
         // The new page gets the same widths, so the inserts below never need to widen.
         nextPage.setKeySize(ksize);
         nextPage.setLocationSize(lsize);

@@ -168,7 +168,7 @@ public final class PageStore extends IndexRegistry {
 		if (hintPageId != 0) {
 
 		    try {
-		        BufferSegment buffer = RefCache.getPage(hintPageId);
+		        BufferSegment buffer = RefCache.get(hintPageId);
 		        page = (RecordStore)buffer;
 		    } catch (RuntimeException error) {
                 page = null;
@@ -186,7 +186,7 @@ public final class PageStore extends IndexRegistry {
             int pageId = index.getLocation(objectId);
             try {
 
-                BufferSegment buffer = RefCache.getPage(pageId);
+                BufferSegment buffer = RefCache.get(pageId);
 
                 if (!(buffer instanceof RecordStore)) {
                     return null;
@@ -262,7 +262,7 @@ public final class PageStore extends IndexRegistry {
 	 */
 	private RecordStore findVersion(int objectId, int pageId) {
 
-		RecordStore page = (RecordStore)RefCache.getPage(pageId);
+		RecordStore page = (RecordStore)RefCache.get(pageId);
 		page.compact();
 
 		if (page == null || !page.exists(objectId)) {
@@ -277,7 +277,7 @@ public final class PageStore extends IndexRegistry {
 
 		if ( newDataSize > largeThreshold) {
 
-			return (ReferenceRecord)RefCache.allocatePage(9);
+			return (ReferenceRecord)RefCache.allocate(9);
 		}
 
 		RecordStore singlePage = findPage( newDataSize);
@@ -383,11 +383,11 @@ public final class PageStore extends IndexRegistry {
 		ExtentCounter pageSizeEntry = (ExtentCounter)lookup( sizeIndex, false);
 
 		if ( pageSizeEntry == null) {
-            return (RecordPage)RefCache.allocatePage(8);
+            return (RecordPage)RefCache.allocate(8);
 		}
 
         int pageId = pageSizeEntry.intValue();
-        BufferSegment pageBuffer = RefCache.getPage(pageId);
+        BufferSegment pageBuffer = RefCache.get(pageId);
 
         if (!(pageBuffer instanceof RecordPage)) {
 
@@ -409,7 +409,7 @@ public final class PageStore extends IndexRegistry {
 
 				remove(sizeIndex, pageSizeEntry);
 
-                return (RecordPage)RefCache.allocatePage(8);
+                return (RecordPage)RefCache.allocate(8);
 			}
 
 			return page;

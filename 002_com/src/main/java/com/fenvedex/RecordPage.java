@@ -124,9 +124,9 @@ public final class RecordPage extends BufferSegment implements RecordStore {
         setPosition(currentStart);
         seekToContent();
         int length = currentEnd - getPosition();
-        // The copy is prefixed with the 4-byte segmentId: 20 content bytes give a 24-byte array.
+        // The copy is prefixed with the 4-byte page id: 20 content bytes give a 24-byte array.
         byte[] bytes = new byte[length + 4];
-        writeInt(bytes, 0, segmentId);
+        writeInt(bytes, 0, id);
         System.arraycopy(getBuffer(), getPosition(), bytes, 4, length);
         return bytes;
     }
@@ -161,6 +161,25 @@ public final class RecordPage extends BufferSegment implements RecordStore {
         }
     }
 
+    /**
+     * The length of an entry holding len bytes: the bytes plus the length written before them,
+     * which counts itself.
+     */
+    static int sizeFor(int len) {
+        int total = len + 1;
+        while (len + DataBuffer.packedIntSize(total) > total) {
+            total++;
+        }
+        return total;
+    }
+
+    /**
+     * The room a record of len bytes takes in a page.
+     */
+    static int requiredSpace(int len) {
+        return sizeFor(len);
+    }
+
     boolean isRegistered() {
         return registered;
     }
@@ -182,7 +201,7 @@ public final class RecordPage extends BufferSegment implements RecordStore {
         int p = 6;
         // p is advanced before the entry is read, so visitors that move the position do not affect
         // the walk.
-        for (int end = usedEnd, spaceId = segmentId; p < end;) {
+        for (int end = usedEnd, spaceId = id; p < end;) {
             setPosition(p);
             p += readEntryLength();
             long id = readCompactLong();

@@ -2,7 +2,7 @@ package com.fenvedex;
 
 import java.io.IOException;
 
-public final class ReferenceRecord extends Page implements Storable {
+public final class ReferenceRecord extends ChainedBuffer implements RecordStore {
 
     public boolean containsId(long id) {
         // Record data begins at offset 16 with a compact object id.
@@ -31,15 +31,15 @@ public final class ReferenceRecord extends Page implements Storable {
     }
 
     public void remove(PageStore store) {
-        refCache.evict(this);
+        cache.release(this);
         dropChildren();
     }
 
     public byte[] retrieve() {
         byte[] record = readBytes();
-        // Prepends the 4-byte typeId. Readers start at offset 4 to skip it.
+        // Prepends the 4-byte page id. Readers start at offset 4 to skip it.
         byte[] data = new byte[4 + record.length];
-        writeInt(data, 0, typeId);
+        writeInt(data, 0, id);
         System.arraycopy(record, 0, data, 4, record.length);
         return data;
     }
@@ -60,12 +60,12 @@ public final class ReferenceRecord extends Page implements Storable {
         int type;
         // Visits only records with a nonzero id whose type is a user class with its low 4 bits
         // clear.
-        if (id != 0 && Schema.isUserClassId((type = readTypeTag())) && (type & 0xf) == 0) {
-            index.visitObject(type, id, typeId);
+        if (id != 0 && ClassInfoRegistry.isUserClassId((type = readTypeTag())) && (type & 0xf) == 0) {
+            index.visitObject(type, id, this.id);
         }
     }
 
-    public void loadFrom(Schema schema, Context context) throws IOException {
+    public void loadFrom(ClassInfoRegistry schema, ReferenceSet context) throws IOException {
         DataBuffer buf = new DataBuffer(retrieve(), 4);
         long id;
         // An id of 0 means no object, so nothing is loaded.
@@ -74,7 +74,7 @@ public final class ReferenceRecord extends Page implements Storable {
         }
     }
 
-    public void readInto(FieldVisitor visitor, Schema schema) {
+    public void readInto(FieldVisitor visitor, ClassInfoRegistry schema) {
         DataBuffer buf = new DataBuffer(retrieve(), 4);
         long id;
         if ((id = buf.readCompactLong()) != 0) {
@@ -82,7 +82,7 @@ public final class ReferenceRecord extends Page implements Storable {
         }
     }
 
-    public void setCollector(Connection connection) {
+    public void setCollector(StoreManager connection) {
         connection.applyUpdate(new DataBuffer(retrieve(), 4));
     }
 }

@@ -3,7 +3,7 @@ package com.fenvedex;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public final class Statistics extends Page {
+public final class Statistics extends ChainedBuffer {
 	private int pageCount;
 	private int treeDepth;
 	private int bitmapBlocks;
@@ -149,21 +149,21 @@ public final class Statistics extends Page {
 		writeLong(lastModified);
 		position = CHANGE_COUNTER_OFFSET;
 		writeLong(++changeCounter);
-		markModified();
+		markChanged();
 	}
 
 	public void updateGcTime() {
 		gcTime = System.currentTimeMillis();
 		position = GC_TIME_OFFSET;
 		writeLong(gcTime);
-		markModified();
+		markChanged();
 	}
 
 	void updateLastCheck() {
 		lastCheck = System.currentTimeMillis();
 		position = LAST_CHECK_OFFSET;
 		writeLong(lastCheck);
-		markModified();
+		markChanged();
 	}
 
 	private void loadTimes() {
@@ -179,7 +179,7 @@ public final class Statistics extends Page {
 	 * Ids are consecutive, and the next free id is persisted at once.
 	 */
 	public void assignIds(ObjectElement[] elements, int start, int end) {
-		markModified();
+		markChanged();
 		for (int i = start; i < end; i++) {
 			elements[i].setObjectId(nextObjectId++);
 		}
@@ -192,14 +192,14 @@ public final class Statistics extends Page {
 	}
 
 	public void addRemovedCount(int amount) {
-		markModified();
+		markChanged();
 		position = OBJECT_COUNT_OFFSET;
 		writeLong(removedCount+=amount);
 	}
 
 	void addPages(int amount) {
 		setInt(PAGE_COUNT_OFFSET, pageCount+=amount);
-		markModified();
+		markChanged();
 	}
 
 	int getPageCount() {
@@ -241,7 +241,7 @@ public final class Statistics extends Page {
 					setBit(level, block);
 					block >>>= 3;
 				} while (getBitmapByte(level++, block) == 0xFF && level <= depth);
-				markModified();
+				markChanged();
 				return id;
 			}
 		}
@@ -262,7 +262,7 @@ public final class Statistics extends Page {
 			clearBit(level++, id);
 			id = block;
 		} while (value == 0xFF && level <= treeDepth);
-		markModified();
+		markChanged();
 	}
 
 	boolean isAllocated(int id) {
@@ -326,7 +326,7 @@ public final class Statistics extends Page {
 		setInt(TREE_DEPTH_OFFSET, depth);
 		bitmapBlocks = blocks;
 		setInt(BITMAP_BLOCK_OFFSET, blocks);
-		markModified();
+		markChanged();
 		freeCursor = freeLimit = 0;
 	}
 

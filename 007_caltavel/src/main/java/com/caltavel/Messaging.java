@@ -1,6 +1,16 @@
 package com.caltavel;
 
 import com.caltavel.comm.Comm;
+import com.caltavel.comm.JxtaComm;
+import com.caltavel.concept.Document;
+import com.caltavel.versioning.DocVersioning;
+import com.caltavel.mailbox.Outbox;
+import com.caltavel.mailbox.event.MailboxListener;
+import com.caltavel.message.event.MessageListener;
+import com.caltavel.messaging.MessagingController;
+import com.caltavel.presence.PresenceManager;
+import com.caltavel.util.Env;
+import com.caltavel.util.Utilities;
 import com.caltavel.controllers.InvitationController;
 import com.caltavel.invitation.Invitation;
 import com.caltavel.message.Message;
@@ -13,20 +23,59 @@ import com.caltavel.models.InvitationModel;
 import com.caltavel.user.User;
 import com.caltavel.util.Base64;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
 import org.apache.log4j.Logger;
 
 /**
- * What the local user sends to other peers and takes in from them, over the network's Comm: the
- * buddy invitations and their answers travel as INVITATION messages whose content is the
+ * What the local user sends to other peers and takes in from them, over the network's Comm: each
+ * message to a peer waits in that peer's outbox (its MessagingController) until the comm has sent
+ * it. The buddy invitations and their answers travel as INVITATION messages whose content is the
  * invitation.
  */
 public class Messaging
 {
     private static transient Logger LOG = Logger.getLogger(Messaging.class);
 
+    private final MessageListener invitationListener = new MessageAdapter() {
+        public void messageReceived(MessageEvent e)
+        {
+            invitationReceived(e.getMessage());
+        }
+    };
+
+    private final MessageListener documentListener = new MessageAdapter() {
+        public void messageReceived(MessageEvent e)
+        {
+            if (DOCUMENT.equals(e.getHeader().getSubject()))
+                documentReceived(e.getMessage());
+        }
+    };
+
+    private final MessageListener templateListener = new MessageAdapter() {
+        public void messageReceived(MessageEvent e)
+        {
+            templateReceived(e.getMessage());
+        }
+    };
+
+    /** The subject of the messages that carry a document. */
+    public static final String DOCUMENT = "DOCUMENT";
+
     private DataServices dataServices;
     private Comm comm;
+    private MessageManager messageManager;
+    private PresenceManager presenceManager;
     private InvitationController invitationController;
+    private final Map userMessagingControllers = new HashMap();
+    private final Map mailboxListeners = new HashMap();
 
     /**
      * @param comm           what carries the messages to the other peers
@@ -36,13 +85,13 @@ public class Messaging
     {
         this.dataServices = dataServices;
         this.comm = comm;
+        this.messageManager = messageManager;
+        if (comm instanceof JxtaComm)
+            presenceManager = new PresenceManager((JxtaComm) comm, dataServices.getLocalUser());
         this.invitationController = new InvitationController(new InvitationModel(dataServices), this);
-        messageManager.registerMessageListener(Message.INVITATION, new MessageAdapter() {
-            public void messageReceived(MessageEvent e)
-            {
-                invitationReceived(e.getMessage());
-            }
-        });
+        messageManager.registerMessageListener(Message.INVITATION, invitationListener);
+        messageManager.registerMessageListener(Message.TEMPLATE, templateListener);
+        messageManager.registerMessageListener(Message.CONTENT, documentListener);
     }
 
     public InvitationController getInvitationController()
@@ -66,7 +115,203 @@ public class Messaging
     {
         Message msg = MessageFactory.createMsg(Message.INVITATION, dataServices.getLocalUser().getID(),
                 new String[] { to.getID() }, subject, Base64.encodeObject(invitation), null);
-        comm.sendMsg(SecurityFactory.applyBasicSecurity(msg));
+        getUserMessagingController(to.getID(), true).send(SecurityFactory.applyBasicSecurity(msg));
+    }
+
+    /**
+     * Sends the document's file to each person it is shared with, as a CONTENT message with the
+     * subject DOCUMENT whose content is the document's id, the file's name and its bytes.
+     */
+    public void sendDocument(Document document) throws IOException
+    {
+        File file = new File(document.getDocumentPath());
+        String content = document.getID() + "\n" + file.getName() + "\n"
+                + Base64.encodeBytes(Files.readAllBytes(file.toPath()));
+        String local = dataServices.getLocalUser().getID();
+        String[] people = document.getAcl().getPrincipalIDs();
+        for (int i = 0; i < people.length; i++) {
+            if (people[i].equals(local))
+                continue;
+            Message msg = MessageFactory.createMsg(Message.CONTENT, local, new String[] { people[i] }, DOCUMENT, content, null);
+            getUserMessagingController(people[i], true).send(SecurityFactory.applyBasicSecurity(msg));
+        }
+    }
+
+    /** A document another person sent is kept as that person's draft of it. */
+    protected void documentReceived(Message msg)
+    {
+        try {
+            String[] parts = msg.getBody().getContent().split("\n", 3);
+            DocVersioning.storeDraft(parts[0], msg.getHeader().getSender(), parts[1], Base64.decode(parts[2]));
+        } catch (Exception e) {
+            LOG.error("Unreadable document", e);
+        }
+    }
+
+    /**
+     * Sends a template file to each of these people (public ids, that is e-mail addresses, or
+     * ids), as a TEMPLATE message with the comment as subject.
+     *
+     * @return the people it could not be sent to: those the program knows by no id
+     */
+    public String[] sendTemplate(String[] people, File template, String comment)
+    {
+        List failed = new ArrayList();
+        String content;
+        try {
+            content = template.getName() + "\n" + Base64.encodeBytes(Files.readAllBytes(template.toPath()));
+        } catch (IOException e) {
+            return people;
+        }
+        String local = dataServices.getLocalUser().getID();
+        for (int i = 0; i < people.length; i++) {
+            String id = idOf(people[i].trim());
+            if (id == null) {
+                failed.add(people[i]);
+                continue;
+            }
+            Message msg = MessageFactory.createMsg(Message.TEMPLATE, local, new String[] { id }, comment == null ? "" : comment, content, null);
+            getUserMessagingController(id, true).send(SecurityFactory.applyBasicSecurity(msg));
+        }
+        return (String[]) failed.toArray(new String[failed.size()]);
+    }
+
+    /** The id of the person with this id or public id: online, else in the store; or null. */
+    private String idOf(String person)
+    {
+        if (presenceManager != null) {
+            com.garretor.jxta.presence.PresenceData pd = presenceManager.getOnlineUsersPresenceData(person);
+            if (pd != null)
+                return pd.getID();
+        }
+        User user = person.length() == 0 ? null : dataServices.getDataAccess().select().user(person);
+        return user == null ? null : user.getID();
+    }
+
+    /**
+     * A template another person sent is kept in the templates folder, and the data access tells
+     * its listeners (TEMPLATE_RECEIVED, 960, with the file).
+     */
+    protected void templateReceived(Message msg)
+    {
+        try {
+            String[] parts = msg.getBody().getContent().split("\n", 2);
+            File dir = new File(Env.get(Env.TEMPLATES_HOME));
+            dir.mkdirs();
+            File file = new File(dir, new File(parts[0]).getName());
+            Files.write(file.toPath(), Base64.decode(parts[1]));
+            dataServices.fireDataAccessEvent(960, file);
+        } catch (Exception e) {
+            LOG.error("Unreadable template", e);
+        }
+    }
+
+    /**
+     * Hands the messages waiting for this peer to the user's storage peer, which keeps them until
+     * the peer comes online.
+     */
+    public void sendMessagesToStoragePeer(String id)
+    {
+        List peers = Utilities.getStoragePeers();
+        if (peers.isEmpty())
+            return;
+        MessagingController umc = getUserMessagingController(id, false);
+        if (umc == null)
+            return;
+        List waiting = umc.getMailboxes().getOutbox().removeWaiting();
+        MessagingController storage = getUserMessagingController((String) peers.get(0), true);
+        for (int i = 0; i < waiting.size(); i++)
+            storage.send((Message) waiting.get(i));
+    }
+
+    /** Stops taking in messages. */
+    public void dispose()
+    {
+        messageManager.unregisterMessageListener(Message.INVITATION, invitationListener);
+        messageManager.unregisterMessageListener(Message.TEMPLATE, templateListener);
+        messageManager.unregisterMessageListener(Message.CONTENT, documentListener);
+    }
+
+    /** Who is online on the network; null when the comm is no JXTA comm. */
+    public PresenceManager getPresenceManager()
+    {
+        return presenceManager;
+    }
+
+    /** Tells the listener of each message of this type (every type for null) taken in. */
+    public void addMessageListener(String type, MessageListener listener)
+    {
+        messageManager.registerMessageListener(type, listener);
+    }
+
+    public void removeMessageListener(String type, MessageListener listener)
+    {
+        messageManager.unregisterMessageListener(type, listener);
+    }
+
+    /** Tells the listener of the changes of every mailbox of this type ("outbox"). */
+    public void addMailboxEventListener(String type, MailboxListener listener)
+    {
+        synchronized (userMessagingControllers) {
+            List listeners = (List) mailboxListeners.get(type);
+            if (listeners == null)
+                mailboxListeners.put(type, listeners = new ArrayList());
+            listeners.add(listener);
+            if (Outbox.TYPE.equals(type)) {
+                for (Iterator it = userMessagingControllers.values().iterator(); it.hasNext();)
+                    ((MessagingController) it.next()).getMailboxes().getOutbox().addMailboxListener(listener);
+            }
+        }
+    }
+
+    /** The messaging with the peer of this id, made when create is set and there is none yet. */
+    public MessagingController getUserMessagingController(String id, boolean create)
+    {
+        synchronized (userMessagingControllers) {
+            MessagingController umc = (MessagingController) userMessagingControllers.get(id);
+            if (umc == null && create) {
+                umc = new MessagingController(id, comm);
+                userMessagingControllers.put(id, umc);
+                List listeners = (List) mailboxListeners.get(Outbox.TYPE);
+                for (int i = 0; listeners != null && i < listeners.size(); i++)
+                    umc.getMailboxes().getOutbox().addMailboxListener((MailboxListener) listeners.get(i));
+            }
+            return umc;
+        }
+    }
+
+    public List getAllUserMessagingControllers()
+    {
+        synchronized (userMessagingControllers) {
+            return new ArrayList(userMessagingControllers.values());
+        }
+    }
+
+    /** Whether the peer of this id is one of the user's storage peers. */
+    public boolean isStoragePeer(String id)
+    {
+        return Utilities.getStoragePeers().contains(id);
+    }
+
+    public boolean isAStoragePeerOnline()
+    {
+        List peers = Utilities.getStoragePeers();
+        for (int i = 0; presenceManager != null && i < peers.size(); i++) {
+            if (presenceManager.isOnline((String) peers.get(i)))
+                return true;
+        }
+        return false;
+    }
+
+    /** Whether no message is on its way. */
+    public boolean canStop()
+    {
+        List umcs = getAllUserMessagingControllers();
+        for (int i = 0; i < umcs.size(); i++) {
+            if (((MessagingController) umcs.get(i)).isLocked())
+                return false;
+        }
+        return true;
     }
 
     /**

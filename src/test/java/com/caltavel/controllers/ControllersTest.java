@@ -31,7 +31,6 @@ import javax.jdo.PersistenceManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -152,7 +151,6 @@ public class ControllersTest {
         System.clearProperty("com.caltavel.documents.home");
     }
 
-    @Ignore("waits for the store: the trash is found by a query, which the store does not answer yet")
     @Test
     public void aDeletedTaskGoesToTheTrashAndComesBack() throws Exception {
         Task task = controller.addTask("Call the printer");
@@ -167,7 +165,6 @@ public class ControllersTest {
         assertTrue(project.getTasks().contains(task));
     }
 
-    @Ignore("waits for the store: adding a buddy finds the person by a query, which the store does not answer yet")
     @Test
     public void aPersonBecomesABuddyAndChangesType() {
         Person pat = UserFactory.createPerson("Pat", "Doe", "pat.doe@mail.example");

@@ -1,4 +1,51 @@
 package com.caltavel.messaging;
 
-public class MessagingController {
+import com.caltavel.comm.Comm;
+import com.caltavel.mailbox.Mailboxes;
+import com.caltavel.mailbox.Outbox;
+import com.caltavel.message.Message;
+
+/**
+ * The messages between the local user and one peer (its id): what is sent to the peer waits in
+ * the peer's outbox and leaves it one at a time.
+ */
+public class MessagingController
+{
+    private String id;
+    private Mailboxes mailboxes;
+
+    public MessagingController(String id, Comm comm)
+    {
+        this.id = id;
+        this.mailboxes = new Mailboxes(new Outbox(id, comm));
+    }
+
+    public String getID()
+    {
+        return id;
+    }
+
+    public Mailboxes getMailboxes()
+    {
+        return mailboxes;
+    }
+
+    /** Puts the message in the peer's outbox and sends what waits there. */
+    public void send(Message msg)
+    {
+        mailboxes.getOutbox().add(msg);
+        mailboxes.getOutbox().sendNext();
+    }
+
+    /** Whether a message is on its way to the peer. */
+    public boolean isLocked()
+    {
+        return mailboxes.getOutbox().isSending();
+    }
+
+    /** Gives up waiting for the message on its way, so that the outbox sends again. */
+    public void reset()
+    {
+        mailboxes.getOutbox().reset();
+    }
 }

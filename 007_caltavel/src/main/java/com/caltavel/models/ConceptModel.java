@@ -25,6 +25,7 @@ public class ConceptModel implements Model, DataAccessEventListener
     protected DataServices dataServices;
     protected Concept concept;
     private final List observers = new ArrayList();
+    private boolean listen;
     private boolean listening;
 
     public ConceptModel(DataServices dataServices, Concept concept)
@@ -34,16 +35,14 @@ public class ConceptModel implements Model, DataAccessEventListener
 
     /**
      * @param listen false for a model that only serves its controller's requests and tells no
-     *               observer of the store's changes
+     *               observer of the store's changes; else the model listens to the data access
+     *               while it has observers
      */
     public ConceptModel(DataServices dataServices, Concept concept, boolean listen)
     {
         this.dataServices = dataServices;
         this.concept = concept;
-        if (listen && dataServices != null) {
-            dataServices.getDataAccess().addDataAccessListener(this);
-            listening = true;
-        }
+        this.listen = listen && dataServices != null;
     }
 
     public DataServices getDataServices()
@@ -99,6 +98,10 @@ public class ConceptModel implements Model, DataAccessEventListener
         synchronized (observers) {
             if (!observers.contains(o))
                 observers.add(o);
+            if (listen && !listening) {
+                dataServices.getDataAccess().addDataAccessListener(this);
+                listening = true;
+            }
         }
     }
 
@@ -106,6 +109,8 @@ public class ConceptModel implements Model, DataAccessEventListener
     {
         synchronized (observers) {
             observers.remove(o);
+            if (observers.isEmpty())
+                dispose();
         }
     }
 
@@ -129,6 +134,7 @@ public class ConceptModel implements Model, DataAccessEventListener
             notifyObservers(new ConceptUpdateEvent(this, event.getType(), (Concept) event.getSource(), event.getValue()));
     }
 
+    /** Whether the model listens to the data access now. */
     public boolean isListening()
     {
         return listening;
@@ -137,9 +143,11 @@ public class ConceptModel implements Model, DataAccessEventListener
     /** Stops listening to the data access. */
     public void dispose()
     {
-        if (listening) {
-            dataServices.getDataAccess().removeDataAccessListener(this);
-            listening = false;
+        synchronized (observers) {
+            if (listening) {
+                dataServices.getDataAccess().removeDataAccessListener(this);
+                listening = false;
+            }
         }
     }
 }

@@ -34,14 +34,14 @@ public class ProjectModel extends ConceptModel
 
     /**
      * Makes the project the one shown, and tells every view of the data through the data access
-     * (a model that does not listen to it tells its own observers).
+     * (and its own observers, when the model does not listen to the data access).
      */
     public void loadProject(Project project)
     {
         setProject(project);
-        if (isListening())
-            getDataServices().fireDataAccessEvent(LOAD_PROJECT, project);
-        else
+        boolean told = isListening();
+        getDataServices().fireDataAccessEvent(LOAD_PROJECT, project);
+        if (!told)
             notifyObservers(new ConceptUpdateEvent(this, LOAD_PROJECT, project));
     }
 

@@ -37,7 +37,28 @@ public class DocVersioning
 
     protected File getHome()
     {
-        return new File(Env.get(Env.DOCUMENTS_HOME), document.getID());
+        return home(document.getID());
+    }
+
+    private static File home(String documentID)
+    {
+        return new File(Env.get(Env.DOCUMENTS_HOME), documentID);
+    }
+
+    /**
+     * Keeps the copy of a document that another person (the possessor) sent as that person's
+     * draft, in place of the one kept before.
+     */
+    public static File storeDraft(String documentID, String possessorID, String name, byte[] content) throws IOException
+    {
+        File dir = new File(new File(home(documentID), "drafts"), possessorID);
+        File[] old = dir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++)
+            old[i].delete();
+        dir.mkdirs();
+        File draft = new File(dir, new File(name).getName());
+        Files.write(draft.toPath(), content);
+        return draft;
     }
 
     protected File getVersionsFolder()

@@ -1,4 +1,11 @@
 package com.caltavel.mailbox.event;
 
-public interface MailboxListener {
+import java.util.EventListener;
+
+/**
+ * Told of the changes of a mailbox.
+ */
+public interface MailboxListener extends EventListener
+{
+    public void mailboxEvent(MailboxEvent e);
 }

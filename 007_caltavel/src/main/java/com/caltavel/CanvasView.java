@@ -1,4 +1,0 @@
-package com.caltavel;
-
-public class CanvasView {
-}

@@ -1,4 +1,0 @@
-package com.caltavel.terminal;
-
-public class Terminal {
-}

@@ -1,0 +1,187 @@
+package com.caltavel;
+
+import static org.junit.Assert.*;
+
+import com.caltavel.comm.AbstractComm;
+import com.caltavel.controllers.InvitationController;
+import com.caltavel.dataaccess.DefaultDataAccess;
+import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.Document;
+import com.caltavel.concept.Project;
+import com.caltavel.controllers.DocumentController;
+import com.caltavel.controllers.ProjectController;
+import com.caltavel.invitation.Invitation;
+import com.caltavel.invitation.InvitationFactory;
+import com.caltavel.invitation.event.InvitationEvent;
+import com.caltavel.models.DocumentModel;
+import com.caltavel.models.ProjectModel;
+import com.caltavel.security.acl.Permissions;
+import com.caltavel.versioning.Draft;
+import com.caltavel.message.Message;
+import com.caltavel.message.MessageManager;
+import com.caltavel.message.MessageQueue;
+import com.caltavel.message.MessageQueueFactory;
+import com.caltavel.message.processor.SimpleMessageProcessor;
+import com.caltavel.user.Person;
+import com.caltavel.user.UserFactory;
+
+import com.garretor.jxta.presence.PresenceData;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Two users, each with a store and Messaging, pass invitations, answers and documents through
+ * their comms, joined here as two peers' comms are: what one sends, the other takes in.
+ */
+public class MessagingTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * Hands each message it sends to the other peer's comm. Each peer runs in its own program,
+     * which knows its user by the property com.caltavel.user.id: it is set to the receiving
+     * peer's user while that peer takes the message in.
+     */
+    static class LinkedComm extends AbstractComm {
+        LinkedComm peer;
+        String userID;
+        public void start() {}
+        public void stop() {}
+        public void sendMsg(Message msg) {
+            String sender = System.getProperty("com.caltavel.user.id");
+            System.setProperty("com.caltavel.user.id", peer.userID);
+            try {
+                peer.receiveMsg(msg);
+            } finally {
+                System.setProperty("com.caltavel.user.id", sender);
+            }
+        }
+    }
+
+    private final Person alex = UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example");
+    private final Person pat = UserFactory.createPerson("Pat", "Doe", "pat.doe@mail.example");
+    private DefaultDataAccess daA, daB;
+
+    /** Pat as Alex's side knows Pat from the presence, as the people view makes the invitee. */
+    private Person patSeenByAlex() {
+        Person invitee = UserFactory.createTemporaryPerson("Pat", "", pat.getPublicID());
+        invitee.setID(pat.getID());
+        return invitee;
+    }
+    private Messaging a, b;
+    private DataServices dsA, dsB;
+
+    private Messaging peer(DefaultDataAccess da, Person user, LinkedComm comm) {
+        comm.userID = user.getID();
+        da.insert().user(user);
+        MessageManager manager = new MessageManager();
+        MessageQueue queue = MessageQueueFactory.createMessageQueue();
+        comm.setMessageProccessor(new SimpleMessageProcessor());
+        comm.addMessageQueue(queue);
+        manager.addMessageQueue(queue);
+        comm.addCommEventListener(manager);
+        DataServices ds = new DataServices(da, user);
+        if (user == alex) dsA = ds; else dsB = ds;
+        return new Messaging(ds, comm, manager);
+    }
+
+    @Before
+    public void twoPeers() throws Exception {
+        System.setProperty("com.caltavel.documents.home", tmp.newFolder("documents").getPath());
+        System.setProperty("com.caltavel.preferences.home", tmp.newFolder("preferences").getPath() + File.separator);
+        daA = new DefaultDataAccess(new File(tmp.getRoot(), "a.odb").getPath());
+        daB = new DefaultDataAccess(new File(tmp.getRoot(), "b.odb").getPath());
+        LinkedComm ca = new LinkedComm(), cb = new LinkedComm();
+        ca.peer = cb;
+        cb.peer = ca;
+        a = peer(daA, alex, ca);
+        b = peer(daB, pat, cb);
+        System.setProperty("com.caltavel.user.id", alex.getID());
+    }
+
+    @After
+    public void close() {
+        System.clearProperty("com.caltavel.user.id");
+        System.clearProperty("com.caltavel.documents.home");
+        System.clearProperty("com.caltavel.preferences.home");
+        if (!daA.getPersistenceManager().currentTransaction().isActive()) daA.getPersistenceManager().close();
+        if (!daB.getPersistenceManager().currentTransaction().isActive()) daB.getPersistenceManager().close();
+    }
+
+    @Test
+    public void anInvitationIsReceivedAndItsAcceptanceReachesTheInviter() {
+        final List<Integer> atA = new ArrayList<Integer>(), atB = new ArrayList<Integer>();
+        final List<Invitation> received = new ArrayList<Invitation>();
+        a.getInvitationController().addInvitationEventListener(e -> atA.add(e.getType()));
+        b.getInvitationController().addInvitationEventListener(e -> { atB.add(e.getType()); received.add(e.getInvitation()); });
+
+        Invitation invitation = InvitationFactory.createInvitation(alex, patSeenByAlex());
+        a.getInvitationController().invite(invitation);
+        assertEquals(java.util.Arrays.asList(InvitationEvent.SENT), atA);
+        assertEquals(java.util.Arrays.asList(InvitationEvent.RECEIVED), atB);
+        assertEquals(invitation, b.getInvitationController().getInvitationModel().getReceivedInvitations().get(0));
+        assertEquals(invitation, a.getInvitationController().getInvitationModel().getSentInvitations().get(0));
+
+        InvitationController atPat = b.getInvitationController();
+        atPat.setAnswer(received.get(0), Invitation.ACCEPTED);
+        atPat.answer(received.get(0));
+        assertTrue(atPat.getInvitationModel().getReceivedInvitations().isEmpty());
+        assertEquals(InvitationEvent.ANSWERED, (int) atA.get(1));
+        assertTrue(a.getInvitationController().getInvitationModel().getSentInvitations().isEmpty());
+        assertTrue(((Person) daB.select().user(alex.getID())).isBuddy());
+        assertTrue(((Person) daA.select().user(pat.getID())).isBuddy());
+    }
+
+    @Test
+    public void aModifiedSharedDocumentReachesTheMemberAsTheSendersDraft() throws Exception {
+        Components components = new Components(dsA, a);
+        try {
+            Project plan = ConceptFactory.createProject("Plan", alex);
+            daA.insert().project(alex, plan);
+            ProjectController atAlex = new ProjectController(new ProjectModel(dsA, plan));
+            File brief = tmp.newFile("brief.txt");
+            Document doc = atAlex.addDocument(brief);
+            DocumentController docController = new DocumentController(atAlex);
+            docController.setDocument(doc);
+            docController.addUser(patSeenByAlex(), Permissions.Read(), false, false);
+
+            java.nio.file.Files.write(brief.toPath(), "new text".getBytes());
+            brief.setLastModified(brief.lastModified() + 2000);
+            components.getGlobalFileWatcher().getWatchedList().check();
+
+            assertFalse(components.hasModifiedDocuments());
+            DocumentModel atPat = new DocumentModel(dsB, doc);
+            Draft draft = (Draft) atPat.getDrafts().get(0);
+            assertEquals(alex.getID(), draft.getID());
+            assertEquals("new text", new String(java.nio.file.Files.readAllBytes(new File(draft.getLocation()).toPath())));
+        } finally {
+            components.dispose();
+        }
+    }
+
+    // Rules
+
+    @Test
+    public void neitherTheLocalUserNorSomeoneAlreadyInvitedCanBeInvited() {
+        InvitationController atAlex = a.getInvitationController();
+        PresenceData self = new PresenceData(alex.getID(), alex.getFormattedName());
+        self.setEmail(alex.getPublicID());
+        assertFalse(atAlex.canInvite(self));
+
+        PresenceData patOnline = new PresenceData(pat.getID(), pat.getFormattedName());
+        patOnline.setEmail(pat.getPublicID());
+        assertTrue(atAlex.canInvite(patOnline));
+        atAlex.invite(InvitationFactory.createInvitation(alex, patSeenByAlex()));
+        assertFalse(atAlex.canInvite(patOnline));
+        atAlex.invite(InvitationFactory.createInvitation(alex, patSeenByAlex()));
+        assertEquals(1, b.getInvitationController().getInvitationModel().getReceivedInvitations().size());
+    }
+}

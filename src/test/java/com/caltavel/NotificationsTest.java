@@ -1,0 +1,65 @@
+package com.caltavel;
+
+import static org.junit.Assert.*;
+
+import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.Project;
+import com.caltavel.dataaccess.DefaultDataAccess;
+import com.caltavel.notifications.Alert;
+import com.caltavel.notifications.event.NotificationEvent;
+import com.caltavel.user.Person;
+import com.caltavel.user.UserFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A change another member makes to a project reaches the notification view's repository as an
+ * alert; the local user's own changes do not.
+ */
+public class NotificationsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Person me = UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example");
+    private final Person pat = UserFactory.createPerson("Pat", "Doe", "pat.doe@mail.example");
+    private DefaultDataAccess da;
+
+    @Before
+    public void openStore() {
+        System.setProperty("com.caltavel.user.id", me.getID());
+        da = new DefaultDataAccess(new File(tmp.getRoot(), "test.odb").getPath());
+    }
+
+    @After
+    public void closeStore() {
+        System.clearProperty("com.caltavel.user.id");
+        da.getPersistenceManager().close();
+    }
+
+    @Test
+    public void aMembersChangeBecomesAnAlertAndTheLocalUsersOwnDoesNot() {
+        Notifications notifications = new Notifications(new DataServices(da, me));
+        final List<NotificationEvent> seen = new ArrayList<NotificationEvent>();
+        notifications.getApplicationAlertRepository().addNotificationEventListener(e -> seen.add(e));
+        Project project = ConceptFactory.createProject("Plan", me);
+        da.insert().project(me, project);
+
+        da.change().title(me, project, "Plan A");
+        assertTrue(seen.isEmpty());
+        da.change().title(pat, project, "Plan B");
+        assertEquals(1, seen.size());
+        Alert alert = (Alert) seen.get(0).getNotification();
+        assertEquals(301, alert.getEventType());
+        assertSame(project, alert.getConcept());
+        assertEquals("301", alert.getDeliveryProperty("type", "0"));
+        assertEquals(1, notifications.getApplicationAlertRepository().size());
+    }
+}
