@@ -167,6 +167,35 @@ public class MessagingTest {
         }
     }
 
+    @Test
+    public void aDocumentForSomeoneWithoutCaltavelWaitsAsAnEmailUpdateUntilSent() throws Exception {
+        final List<Message> mailed = new ArrayList<Message>();
+        AbstractComm email = new AbstractComm() {
+            public void start() {}
+            public void stop() {}
+            public void sendMsg(Message msg) { mailed.add(msg); }
+        };
+        Messaging withEmail = new Messaging(dsA, new LinkedComm(), new MessageManager(), email);
+        withEmail.setAdditionalCommentsCallbackForEmails((title, defaultMessage) -> "See the new brief");
+        Person kim = UserFactory.createNonCaltavelPerson("kim@mail.example");
+        daA.insert().user(kim);
+        Project plan = ConceptFactory.createProject("Plan", alex);
+        daA.insert().project(alex, plan);
+        File brief = tmp.newFile("brief.txt");
+        Document doc = new ProjectController(new ProjectModel(dsA, plan)).addDocument(brief);
+        daA.add().user(alex, doc, kim, Permissions.Read());
+
+        withEmail.sendDocument(doc);
+        assertTrue(withEmail.nonCaltavelOutboxMessagesNeedToBeSent());
+        assertTrue(mailed.isEmpty());
+        withEmail.sendMessagesToAllNonCaltavelUsers();
+        assertEquals(1, mailed.size());
+        assertEquals(Message.EMAIL, mailed.get(0).getHeader().getMessageType());
+        assertEquals("kim@mail.example", mailed.get(0).getHeader().getRecipients()[0]);
+        assertTrue(mailed.get(0).getBody().getContent().startsWith("See the new brief"));
+        assertEquals(brief.getPath(), mailed.get(0).getAttachment().getPath());
+    }
+
     // Rules
 
     @Test

@@ -21,23 +21,23 @@ public final class ArrayMeta extends ClassMetaBase {
     }
 
     public void writeValue(Object obj, ObjectState state, WriteBuffer writeBuffer) {
-        // typeId2 9 selects UTF-16 output. Every other value writes UTF-8.
-        if (typeId2 == 9) {
+        // typeId 9 selects UTF-16 output. Every other value writes UTF-8.
+        if (typeId == 9) {
             writeBuffer.writeUtf16((String) obj);
         } else {
             writeBuffer.writeUtf8((String) obj);
         }
     }
 
-    public Object readValue(ObjectState state, Buffer buffer, Guard guard, FetchGroup fetchGroup, int options) {
+    public Object readValue(ObjectState state, DataBuffer buffer, Guard guard, FetchGroup fetchGroup, int options) {
         return buffer.readString();
     }
 
-    public void readFrom(Buffer buffer)   {
+    public void readFrom(DataBuffer buffer)   {
         buffer.skipString();
     }
 
-    public void visitContent(Buffer buffer, FieldVisitor visitor) {
+    public void visitContent(DataBuffer buffer, FieldVisitor visitor) {
         visitor.visitString(buffer.readString());
     }
 

@@ -4,13 +4,13 @@ import java.util.Date;
 
 public class BackgroundThread extends ToolThread implements Constants
 {
-	protected WorkerTask tool;
+	protected ToolTask tool;
 	protected long startedAt;
 
 	/**
 	 * A task may belong to only one thread, and the check and attach happen under the task's lock.
 	 */
-	public void start(WorkerTask runnable)
+	public void start(ToolTask runnable)
 	{
 		synchronized(runnable)
 		{

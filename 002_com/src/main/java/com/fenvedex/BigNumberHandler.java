@@ -15,14 +15,14 @@ public final class BigNumberHandler extends ClassMetaBase {
 
   public int getTypeCode() {
     // Code 16 (BigInteger) maps to 8, and any other code maps to 9.
-    return (typeId2 == 16) ? 8 : 9;
+    return (typeId == 16) ? 8 : 9;
   }
 
   /**
    * Writes the value to the data buffer.
    */
   public void writeValue(Object obj, ObjectState objectState, WriteBuffer buffer) {
-    if (typeId2 == 16) {
+    if (typeId == 16) {
       // Write bytes representation of the BigInteger
       BigInteger bi = (BigInteger) obj;
       // BigInteger is stored as its two's-complement bytes. BigDecimal is stored as unscaled bytes
@@ -46,7 +46,7 @@ public final class BigNumberHandler extends ClassMetaBase {
     BigInteger bi = new BigInteger(buffer.readBytes());
 
     // The read order must match writeValue: bytes first, then the scale for BigDecimal.
-    if (typeId2 == 16)
+    if (typeId == 16)
       return bi;
     else {
       int scale = buffer.readPackedInt();
@@ -59,7 +59,7 @@ public final class BigNumberHandler extends ClassMetaBase {
     buffer.skipBytes();
 
     // This skips exactly what writeValue wrote. The scale exists only for code 17.
-    if (typeId2 == 17)
+    if (typeId == 17)
       buffer.skipPackedInt();
   }
 
@@ -67,7 +67,7 @@ public final class BigNumberHandler extends ClassMetaBase {
     // Read byte array
     BigInteger bi = new BigInteger(buffer.readBytes());
 
-    if (typeId2 == 16)
+    if (typeId == 16)
       fieldVisitor.visitBigInteger(bi);
     else {
       int scale = buffer.readPackedInt();

@@ -164,6 +164,13 @@ public abstract class ClassMetaBase extends ObjectElement
     }
 
     /**
+     * True when the Java class of this type can be resolved
+     */
+    public boolean hasJavaClass() {
+        return getJavaClass() != null;
+    }
+
+    /**
      * A presentable name of the class for UI
      */
     public String getDisplayName() {
@@ -181,7 +188,7 @@ public abstract class ClassMetaBase extends ObjectElement
      * Read a formatted value of this type from a buffer
      */
     public Object readValue(ObjectState owner, DataBuffer buf,
-            PersistenceContext db, FetchGroup fetchGroup, int fetchDepth) {
+            Guard db, FetchGroup fetchGroup, int fetchDepth) {
         throw Logger.newInternalException();
     }
 
@@ -309,7 +316,7 @@ public abstract class ClassMetaBase extends ObjectElement
 
         // Only object-field types go on to the class-based check. Any other registered type is
         // rejected.
-        if (source == null || (source instanceof ObjectField)) {
+        if (source == null || (source instanceof ClassMeta)) {
             return isAssignableFrom(source);
         } else {
             return false; // Never assignable to value types

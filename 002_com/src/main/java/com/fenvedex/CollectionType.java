@@ -10,12 +10,24 @@ import java.util.ListIterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-public final class CollectionType extends ValueType
+public final class CollectionType extends ColumnType implements Comparator
 {
-    public CollectionType(ClassInfoRegistry registry, String className,
+    public CollectionType(ClassInfoRegistry database, String className,
                              int collectionClass)
     {
-        super(registry, className, collectionClass);
+        super(database, className, collectionClass);
+    }
+
+    /**
+     * The order of a TreeSet whose own comparator cannot be loaded (the class loader is locked):
+     * the natural order of the elements, or the order of their string forms.
+     */
+    public int compare(Object a, Object b)
+    {
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            return ((Comparable)a).compareTo(b);
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     public boolean isContainer()
@@ -31,7 +43,7 @@ public final class CollectionType extends ValueType
         buffer.writeInt(collection.size());
 
         // Write comperator if needed
-        switch (typeCode) {
+        switch (typeId) {
             case 26:
             case 27:
             case 28:
@@ -41,13 +53,13 @@ public final class CollectionType extends ValueType
                 Comparator comperator =
                     ((TreeSet<?>)collection).comparator();
 
-                if (registry.isLoaderLocked() &&
+                if (database.isLoaderLocked() &&
                     (comperator instanceof CollectionType))
                 {
                     comperator = null;
                 }
 
-                buffer.writeSerialized(Util.serialize(comperator));
+                buffer.writeBytes(Util.serialize(comperator));
                 break;
             default:
                 throw Logger.newInternalException();
@@ -108,8 +120,8 @@ public final class CollectionType extends ValueType
 
             collection.clear();
 
-            if (typeCode == 30) {
-                buffer.skipSerialized();
+            if (typeId == 30) {
+                buffer.skipBytes();
             }
         }
 
@@ -141,17 +153,17 @@ public final class CollectionType extends ValueType
         return collection;
     }
 
-    public void skipValue(DataBuffer buffer)
+    public void readFrom(DataBuffer buffer)
     {
         int size = buffer.readInt();
 
         // Skip the stored TreeSet comparator
-        if (typeCode == 30) {
-            buffer.skipSerialized();
+        if (typeId == 30) {
+            buffer.skipBytes();
         }
 
         for (int i = size; i > 0; i--) {
-            registry.skipValue(buffer);
+            database.readValue(buffer);
         }
     }
 
@@ -159,7 +171,7 @@ public final class CollectionType extends ValueType
     {
         Collection collection;
 
-        switch (typeCode) {
+        switch (typeId) {
             case 26:
                 collection = new _Vector(size+1);
                 break;
@@ -175,12 +187,12 @@ public final class CollectionType extends ValueType
             case 30:
                 Comparator comperator;
                 try {
-                    comperator = (Comparator)Util.deserialize(buffer.readSerialized());
+                    comperator = (Comparator)Util.deserialize(buffer.readBytes());
                 } catch (Exception ex) {
                     comperator = null;
                 }
 
-                if (registry.isLoaderLocked() && (comperator == null)) {
+                if (database.isLoaderLocked() && (comperator == null)) {
                     comperator = this;
                 }
 
@@ -214,7 +226,7 @@ public final class CollectionType extends ValueType
     {
         Collection collection = (Collection)value;
         IManaged managed;
-        switch (typeCode) {
+        switch (typeId) {
             case 26:
                 managed = new _Vector(collection);
                 break;
@@ -271,30 +283,29 @@ public final class CollectionType extends ValueType
         int size = buffer.readInt();
 
         // Skip the stored TreeSet comparator
-        if (typeCode == 30) {
-            buffer.skipBytes(buffer.readInt());
+        if (typeId == 30) {
+            buffer.skipBytes();
         }
 
-        registry.readRepeated(tr, buffer, size, referenceSet);
+        database.readRepeated(tr, buffer, size, referenceSet);
     }
 
-    public void serializeElements(DataBuffer buffer, FieldVisitor visitor)
+    public void visitContent(DataBuffer buffer, FieldVisitor visitor)
     {
         int size = buffer.readInt();
 
         // Skip the stored TreeSet comparator
-        if (typeCode == 30) {
-            buffer.skipBytes(buffer.readInt());
+        if (typeId == 30) {
+            buffer.skipBytes();
         }
 
-        visitor.beginCollection(this);
+        visitor.visitArray();
 
         for (int i = 0; i < size; i++) {
-            visitor.beginElement(i);
-            registry.readTyped(buffer, visitor, null);
-            visitor.endElement(i);
+            visitor.visitIntIndex(i);
+            database.readTyped(buffer, visitor, null);
         }
 
-        visitor.endCollection(this);
+        visitor.visitArrayEnd();
     }
 }

@@ -281,7 +281,7 @@ public abstract class Condition implements Combinable, Scannable
         return count;
     }
 
-    public IndexSource buildExpression(QueryVariable query, PersistenceContext context)
+    public IndexSource buildExpression(QueryVariable query, Guard context)
     {
         return new ConditionEvaluator(query, this, kind, context);
     }

@@ -6,13 +6,13 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Stores date values as packed milliseconds, with a Timestamp's nanoseconds after them; typeId2 12
+ * Stores date values as packed milliseconds, with a Timestamp's nanoseconds after them; typeId 12
  * to 15 selects Date, java.sql.Date, Time or Timestamp.
  */
 public final class EnumMeta extends ColumnType
 {
 
-	public EnumMeta(Schema schema, String name, int ordinal)
+	public EnumMeta(ClassInfoRegistry schema, String name, int ordinal)
 	{
 		super(schema, name, ordinal);
 	}
@@ -24,7 +24,7 @@ public final class EnumMeta extends ColumnType
 	
 	public void writeValue(Object object, ObjectState state, WriteBuffer buffer)
 	{
-		// This layout must match readValue, refresh and deliverValue: millis first, then nanos for
+		// This layout must match readValue, refresh and visitContent: millis first, then nanos for
 		// a Timestamp only.
 		if (object instanceof Timestamp)
 		{
@@ -39,7 +39,7 @@ public final class EnumMeta extends ColumnType
 	}
 	
 	public Object readValue(ObjectState state,
-		Buffer buffer, PersistenceContext context, FetchGroup fetchGroup, int options)
+		DataBuffer buffer, Guard context, FetchGroup fetchGroup, int options)
 	{
 		long value = buffer.readPackedLong();		
 		Date object = (state != null ? (Date) state.getObject() : null);		
@@ -49,15 +49,15 @@ public final class EnumMeta extends ColumnType
 			setTime(object, value);						
 			
 			// An existing instance is updated in place so references to it stay valid; nanos are
-			// read only when typeId2 is 15.
-			if (typeId2 == 15 && object instanceof Timestamp) // reuse instance
+			// read only when typeId is 15.
+			if (typeId == 15 && object instanceof Timestamp) // reuse instance
 				setNanos((Timestamp) object, buffer.readSize());
 						
 			return object;
 		}	
 		else
 		{	
-			switch (typeId2) {
+			switch (typeId) {
 			case 12:
 				return new _Date(value);
 
@@ -78,17 +78,17 @@ public final class EnumMeta extends ColumnType
 		} // else
 	}
 	
-	public void writeExtra(Buffer buffer)
+	public void readFrom(DataBuffer buffer)
 	{
-		// Moves past one stored value without building it: the millis, plus the nanos when typeId2
+		// Moves past one stored value without building it: the millis, plus the nanos when typeId
 		// is 15.
 		buffer.skipPackedLong();
 		
-		if (typeId2 == 15)
+		if (typeId == 15)
 			buffer.skipTerminatedBytes();
 	}		
 	
-	public Object refresh(ObjectState state, Buffer buffer)
+	public Object refresh(ObjectState state, DataBuffer buffer)
 	{
 		Date object = (Date) state.getObject();
 		
@@ -116,13 +116,13 @@ public final class EnumMeta extends ColumnType
 			setTime((Timestamp) object, 0);
 	}
 	
-	public IManaged createManaged(Object object)
+	public IManaged toManaged(Object object)
 	{	
 		// Clone and convert to managed
 		
 		long time = ((Date) object).getTime();
 		
-		switch (typeId2) {
+		switch (typeId) {
 		case 12:
 			return new _Date(time);
 
@@ -134,7 +134,7 @@ public final class EnumMeta extends ColumnType
 
 		case 15:
 			_Timestamp t = new _Timestamp(time);
-			// When typeId2 is 15 the input must be a Timestamp; any other class throws
+			// When typeId is 15 the input must be a Timestamp; any other class throws
 			// ClassCastException.
 			t.setNanos(((Timestamp) object).getNanos());
 			return t;
@@ -204,13 +204,13 @@ public final class EnumMeta extends ColumnType
 		}	
 	}
 	
-	public void deliverValue(Buffer buffer, FieldVisitor visitor)
+	public void visitContent(DataBuffer buffer, FieldVisitor visitor)
 	{	
 		Date object;
 		// Builds plain, unmanaged objects for the visitor, unlike readValue.
 		long value = buffer.readPackedLong();
 		
-		switch (typeId2) {
+		switch (typeId) {
 		case 12:
 			object = new Date(value);
 			break;

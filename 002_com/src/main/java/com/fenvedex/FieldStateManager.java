@@ -3,6 +3,7 @@ package com.fenvedex;
 import java.lang.reflect.Field;
 
 import javax.jdo.PersistenceManager;
+import javax.jdo.spi.Detachable;
 import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
 
@@ -24,11 +25,11 @@ public final class FieldStateManager implements StateManager
     /**
      * Supplies the reflective Field for each fieldNumber passed to the set methods.
      */
-    private ObjectField metadata;
+    private ClassMeta metadata;
 
     // ---------------------------------------------------------------------------------------------
 
-    public FieldStateManager(ObjectState state, int fieldIndex, ObjectField metadata)
+    public FieldStateManager(ObjectState state, int fieldIndex, ClassMeta metadata)
     {
         this.owner = state;
         this.fieldIndex = fieldIndex;
@@ -373,6 +374,11 @@ public final class FieldStateManager implements StateManager
     public void providedObjectField(PersistenceCapable instance, int fieldNumber, Object objValue)
     {
         throw Logger.newInternalException();
+    }
+
+    public Object[] replacingDetachedState(Detachable instance, Object[] state)
+    {
+        return state;
     }
 
     // ---------------------------------------------------------------------------------------------

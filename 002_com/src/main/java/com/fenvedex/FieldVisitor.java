@@ -10,17 +10,17 @@ import java.util.Locale;
  */
 public interface FieldVisitor {
 
-    void visitLongRef(long longRef, DataType type);
+    void visitLongRef(long longRef, ClassMetaBase type);
 
-    void visitLongRange(long longRef, DataType type);
+    void visitLongRange(long longRef, ClassMetaBase type);
 
-    void visitLongPair(DataType keyType, DataType numberType);
+    void visitLongPair(ClassMetaBase keyType, ClassMetaBase numberType);
 
-    void visitSlotRange(DataType freeType, DataType slotType);
+    void visitSlotRange(ClassMetaBase freeType, ClassMetaBase slotType);
 
-    void visitMethod(ObjectField object);
+    void visitMethod(ClassMeta object);
 
-    void visitMethodEnd(ObjectField object);
+    void visitMethodEnd(ClassMeta object);
 
     void visitField(FieldInfo field);
 
@@ -30,21 +30,21 @@ public interface FieldVisitor {
 
     void visitEnd();
 
-    void visitSlot(DataType slotType);
+    void visitSlot(ClassMetaBase slotType);
 
-    void visitSlotEnd(DataType slotType);
+    void visitSlotEnd(ClassMetaBase slotType);
 
-    void visitRefSlot(DataType slotType);
+    void visitRefSlot(ClassMetaBase slotType);
 
-    void visitRefSlotEnd(DataType slotType);
+    void visitRefSlotEnd(ClassMetaBase slotType);
 
     void visitIntCount(int objectType);
 
     void visitIntIndex(int objectType);
 
-    void visitLabel(DataType deletedLabel);
+    void visitLabel(ClassMetaBase deletedLabel);
 
-    void visitLabelEnd(DataType deletedLabel);
+    void visitLabelEnd(ClassMetaBase deletedLabel);
 
     void visitNull();
 
@@ -79,7 +79,7 @@ public interface FieldVisitor {
 
     void visitString(String text);
 
-    void visitDate(Date date, DataType dataType);
+    void visitDate(Date date, ClassMetaBase dataType);
 
     void visitLocale(Locale locale);
 

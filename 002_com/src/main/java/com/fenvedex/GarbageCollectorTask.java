@@ -4,7 +4,7 @@ package com.fenvedex;
  * Background mark pass: marks reachable objects one frontier at a time, then lets the host delete
  * the objects not reached.
  */
-public final class GarbageCollectorTask extends BackgroundTask {
+public final class GarbageCollectorTask extends ToolTask {
    private StoreManager host;
    private ResultSet garbage;
    private ResultSet reachable;
@@ -30,7 +30,7 @@ public final class GarbageCollectorTask extends BackgroundTask {
 
          // Each pass expands the current frontier to its children, and stops once a pass finds no
          // new ids.
-         while(!prev.isEmpty()) {
+         while(prev.getSize() != 0) {
             next = this.collectChildren(prev, this.visited);
             // The first frontier is the reachable set itself, which the finally block closes, so
             // it must not be closed here.
@@ -68,7 +68,7 @@ public final class GarbageCollectorTask extends BackgroundTask {
       ReferenceSet.Cursor r = (ReferenceSet.Cursor) visited.iterator();
       DeletionIterator iter = new DeletionIterator(frontier.iterator(), r, 2);
 
-      while(iter.nextId() >= 0L) {
+      while(iter.getSize() >= 0L) {
          this.checkpoint();
          IdBlock buf = r.getCurrent();
 
@@ -88,14 +88,14 @@ public final class GarbageCollectorTask extends BackgroundTask {
       // Narrows the children against the reachable set; nextResult then becomes the next frontier.
       DeletionIterator nextIterator = new DeletionIterator(frontier, this.reachable, 3);
 
-      while(nextIterator.nextId() >= 0L) {
+      while(nextIterator.getSize() >= 0L) {
          this.checkpoint();
          nextResult.add(nextIterator);
       }
 
       nextIterator = new DeletionIterator(nextResult, this.reachable, 1);
 
-      while(nextIterator.nextId() >= 0L) {
+      while(nextIterator.getSize() >= 0L) {
          this.checkpoint();
          nextReachable.add(nextIterator);
       }

@@ -8,7 +8,7 @@ package com.fenvedex;
  * are rebuilt. Otherwise, only the index for the given field name is rebuilt.
  *
  */
-public final class IndexBuilder extends WorkerTask
+public final class IndexBuilder extends ToolTask
 {
 	protected StoreManager database;
 	private String className;

@@ -1,18 +1,18 @@
 package com.fenvedex;
 
 public final class ManagedReference extends ObjectState {
-	private DataType manager;
+	private ClassMetaBase manager;
 	private Object cachedValue;
 
 	void replaceObject(Object obj) {
 		manager.replaceObject(obj);
 	}
 
-	public void loadFields(DataType manager) {
+	public void loadFields(ClassMetaBase manager) {
 		this.manager = manager;
 	}
 
-	public DataType getClassMetadata() {
+	public ClassMetaBase getClassMetadata() {
 		return manager;
 	}
 

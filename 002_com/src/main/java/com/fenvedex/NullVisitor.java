@@ -15,35 +15,35 @@ public class NullVisitor implements FieldVisitor {
      * method added to FieldVisitor needs an empty body here too, or this class stops compiling.
      */
     @Override
-    public void visitLongRef(long l, DataType dataType) {
+    public void visitLongRef(long l, ClassMetaBase dataType) {
     }
 
     @Override
-    public void visitLongRange(long l, DataType dataType) {
+    public void visitLongRange(long l, ClassMetaBase dataType) {
     }
 
     @Override
-    public void visitSlotPair(DataType dataType, DataType dataType1) {
+    public void visitSlotPair(ClassMetaBase dataType, ClassMetaBase dataType1) {
     }
 
     @Override
-    public void visitSlotRange(DataType dataType, DataType dataType1) {
+    public void visitSlotRange(ClassMetaBase dataType, ClassMetaBase dataType1) {
     }
 
     @Override
-    public void visitMethod(ObjectField objectField) {
+    public void visitMethod(ClassMeta objectField) {
     }
 
     @Override
-    public void visitMethodEnd(ObjectField objectField) {
+    public void visitMethodEnd(ClassMeta objectField) {
     }
 
     @Override
-    public void visitField(TypeNames typeNames) {
+    public void visitField(FieldInfo typeNames) {
     }
 
     @Override
-    public void visitFieldEnd(TypeNames typeNames) {
+    public void visitFieldEnd(FieldInfo typeNames) {
     }
 
     @Override
@@ -55,19 +55,19 @@ public class NullVisitor implements FieldVisitor {
     }
 
     @Override
-    public void visitSlot(DataType dataType) {
+    public void visitSlot(ClassMetaBase dataType) {
     }
 
     @Override
-    public void visitSlotEnd(DataType dataType) {
+    public void visitSlotEnd(ClassMetaBase dataType) {
     }
 
     @Override
-    public void visitRefSlot(DataType dataType) {
+    public void visitRefSlot(ClassMetaBase dataType) {
     }
 
     @Override
-    public void visitRefSlotEnd(DataType dataType) {
+    public void visitRefSlotEnd(ClassMetaBase dataType) {
     }
 
     @Override
@@ -79,11 +79,11 @@ public class NullVisitor implements FieldVisitor {
     }
 
     @Override
-    public void visitLabel(DataType dataType) {
+    public void visitLabel(ClassMetaBase dataType) {
     }
 
     @Override
-    public void visitLabelEnd(DataType dataType) {
+    public void visitLabelEnd(ClassMetaBase dataType) {
     }
 
     @Override
@@ -147,7 +147,7 @@ public class NullVisitor implements FieldVisitor {
     }
 
     @Override
-    public void visitDate(Date date, DataType dataType) {
+    public void visitDate(Date date, ClassMetaBase dataType) {
     }
 
     @Override

@@ -248,7 +248,7 @@ public abstract class ObjectState extends ObjectIdentity implements TypeCodes
         }
         else if (getTypeId() != 0)
         {
-            storeManager.reload(this, null, -1, -1);
+            storeManager.loadInto(this, null, -1, -1);
         }
     }
     
@@ -259,7 +259,7 @@ public abstract class ObjectState extends ObjectIdentity implements TypeCodes
     
     public void makeReady(int fieldNumber)
     {
-        this.storeManager.prepareRead(this, false);
+        this.storeManager.refreshIfNeeded(this, false);
     }
     
     /**

@@ -1212,7 +1212,7 @@ public final class PersistenceContext implements TypeCodes {
             return loadObject(ident.getObjectId(), ident.getTypeId(), null, null, 0, loadState);
 
         StateManagerImpl newState = new StateManagerImpl();
-        ObjectField meta = (ObjectField) typeRegistry.getClassInfoById(tag);
+        ClassMeta meta = (ClassMeta) typeRegistry.getClassInfoById(tag);
         newState.initHollow(ident.getObjectId(), ident.getTypeId(), 7, this, meta);
         defObj = meta.createPersistentInstance(newState);
         newState.setObject(defObj);
@@ -1262,7 +1262,7 @@ public final class PersistenceContext implements TypeCodes {
     private Object readTypedValue(int tag, DataBuffer in, FetchGroup fetchGroup, int policy) {
         ClassMetaBase meta = typeRegistry.getClassInfoById(tag);
         Object ret = meta.readValue(null, in, this, fetchGroup, policy);
-        if (!(meta instanceof ObjectField)) {
+        if (!(meta instanceof ClassMeta)) {
             if (ret instanceof IManaged) {
                 IManaged managed = (IManaged) ret;
                 managed.setOwner(currentOwner);
@@ -1368,7 +1368,7 @@ public final class PersistenceContext implements TypeCodes {
                     if (oldState != newState)
                         changeState(ident, newState);
                 } else {
-                    if (meta instanceof ObjectField) {
+                    if (meta instanceof ClassMeta) {
                         ident = new StateManagerImpl();
                     } else {
                         ident = new ManagedReference();
@@ -1449,7 +1449,7 @@ public final class PersistenceContext implements TypeCodes {
                     changeState(ident, loadState);
                 } else {
                     // See loadObject() for very similar code
-                    if (meta instanceof ObjectField) {
+                    if (meta instanceof ClassMeta) {
                         ident = new StateManagerImpl();
                     } else {
                         ident = new ManagedReference();
@@ -1536,7 +1536,7 @@ public final class PersistenceContext implements TypeCodes {
     }
     
     /** Creates a state manager for the field that is currently being loaded. */
-	public FieldStateManager createFieldStateManager(ObjectField meta) {
+	public FieldStateManager createFieldStateManager(ClassMeta meta) {
 		return new FieldStateManager(currentOwner, currentFieldIx, meta);
 	}
     
@@ -1624,7 +1624,7 @@ public final class PersistenceContext implements TypeCodes {
                 addList = new ArrayList();
                 do {
                     ClassMetaBase dataMeta = newInstances.getClassMetadata();
-                    if (dataMeta instanceof ObjectField && matchesType((ObjectField) dataMeta, meta, subClass))
+                    if (dataMeta instanceof ClassMeta && matchesType((ClassMeta) dataMeta, meta, subClass))
                         addList.add(newInstances);
                     newInstances = newInstances.hashPrev;
                 } while (newInstances != null);
@@ -1633,7 +1633,7 @@ public final class PersistenceContext implements TypeCodes {
                 rmList = new ArrayList();
                 do {
                     ClassMetaBase dataMeta = delList.getClassMetadata();
-                    if (dataMeta instanceof ObjectField && matchesType((ObjectField) dataMeta, meta, subClass))
+                    if (dataMeta instanceof ClassMeta && matchesType((ClassMeta) dataMeta, meta, subClass))
                         rmList.add(delList);
                     delList = delList.hashPrev;
                 } while (delList != null);
@@ -1644,7 +1644,7 @@ public final class PersistenceContext implements TypeCodes {
         return result;
     }
 
-    private boolean matchesType(ObjectField cc, ClassMetaBase meta, boolean subClass) {
+    private boolean matchesType(ClassMeta cc, ClassMetaBase meta, boolean subClass) {
         // Exact matches compare class names, so the same class loaded by different loaders still
         // matches. Subclass matches follow the parent metadata chain by identity.
         if (cc.getJavaClass().getName().equals(meta.getJavaClass().getName()))

@@ -6,12 +6,12 @@ import java.util.List;
  * Persists a boxed primitive value. sizeHint holds the type code, not a size, and every switch
  * below keys on it.
  */
-public class PrimitiveTypeField extends DataType
+public class PrimitiveTypeField extends ClassMetaBase
 {
 
-	public PrimitiveTypeField(Schema fileArea, int typeCode, int fieldId)
+	public PrimitiveTypeField(ClassInfoRegistry fileArea, int typeCode, int fieldId)
 	{
-		super(fileArea, ClassLookup.typeClass(typeCode), fieldId);
+		super(fileArea, TypeUtil.typeClass(typeCode), fieldId);
 		this.sizeHint = typeCode;
 	}
 
@@ -92,7 +92,7 @@ public class PrimitiveTypeField extends DataType
 	@Override
 	public Object readValue(
 		ObjectState objectState, DataBuffer buf,
-		PersistenceContext conn, FetchGroup group, int level)
+		Guard conn, FetchGroup group, int level)
 	{
 		switch (sizeHint)
 		{	case 12:
@@ -132,7 +132,7 @@ public class PrimitiveTypeField extends DataType
 	public void readFrom(DataBuffer buf)
 	{
 		// Skips the value without creating an object, using the same type code as readValue.
-		DataType.skipPrimitive(sizeHint, buf);
+		ClassMetaBase.skipPrimitive(sizeHint, buf);
 	}
 
 	/*****************************************************************************/
@@ -140,7 +140,7 @@ public class PrimitiveTypeField extends DataType
 	/*****************************************************************************/
 
 	@Override
-	public boolean isAssignableFrom(DataType other)
+	public boolean isAssignableFrom(ClassMetaBase other)
 	{
 		if (super.isAssignableFrom(other))	return true;
 
@@ -154,7 +154,7 @@ public class PrimitiveTypeField extends DataType
 	@Override
 	public void visitContent(DataBuffer buf, FieldVisitor visitor)
 	{
-		DataType.dispatchPrimitive(buf, sizeHint, visitor);
+		ClassMetaBase.dispatchPrimitive(buf, sizeHint, visitor);
 	}
 
 	/*****************************************************************************/
@@ -166,10 +166,10 @@ public class PrimitiveTypeField extends DataType
 	{
 		// A null text gives the default value of the primitive type.
 		if (text == null)
-			return ClassLookup.defaultValue(sizeHint);
+			return TypeUtil.defaultValue(sizeHint);
 
 		// For this type the first character of the text is the value.
-		if (typeId2 == 3)
+		if (typeId == 3)
 			return new Character(text.charAt(0));
 
 		return super.instantiate(text);
@@ -187,9 +187,9 @@ public class PrimitiveTypeField extends DataType
 		// Operator completions are offered only when no prefix has been typed.
 		if (prefix != null)										return;
 
-		// For typeId2 1, logical operators are offered, except for the ordering attribute. Other
+		// For typeId 1, logical operators are offered, except for the ordering attribute. Other
 		// types get comparison and arithmetic operators.
-		if (typeId2 == 1)
+		if (typeId == 1)
 		{	if (!"ordering".equals(attrName))
 				addLogicalOps(items);
 		}

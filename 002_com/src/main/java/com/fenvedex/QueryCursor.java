@@ -70,12 +70,12 @@ public abstract class QueryCursor {
 
     static class IndexCursor extends BaseCursor {
 
-        private PersistenceContext store;
+        private Guard store;
         private QueryResultIterator cursor;
         private String fieldName;
         private boolean ascending;
 
-        public IndexCursor(QueryVariable query, String field, boolean asc, PersistenceContext context) {
+        public IndexCursor(QueryVariable query, String field, boolean asc, Guard context) {
             super(query);
             this.fieldName = field;
             this.ascending = asc;

@@ -223,8 +223,7 @@ public final class RecordPage extends BufferSegment implements RecordStore {
             long id = readCompactLong();
             if (id != 0L) { // only entries with an id
                 int type = readTypeTag();
-                ClassInfo info = registry.getClassInfoById(type);
-                info.loadFrom(id, this, true, collector);
+                registry.getClassInfoById(type).readValues(id, this, true, collector);
             }
         }
     }
@@ -237,8 +236,7 @@ public final class RecordPage extends BufferSegment implements RecordStore {
             long id = readCompactLong();
             if (id != 0L) { // only entries with an id
                 int type = readTypeTag();
-                ClassInfo info = registry.getClassInfoById(type);
-                info.readInto(id, this, visitor);
+                registry.getClassInfoById(type).accept(id, this, visitor);
             }
         }
     }

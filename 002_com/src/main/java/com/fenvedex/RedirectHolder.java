@@ -6,9 +6,9 @@ package com.fenvedex;
  */
 public final class RedirectHolder {
 
-    public ObjectField source;
+    public ClassMeta source;
 
-    public ObjectField target;
+    public ClassMeta target;
 
     private Edit edits;
 
@@ -17,7 +17,7 @@ public final class RedirectHolder {
     /**
      * A failure while computing the edits is kept in failure and rethrown.
      */
-    public RedirectHolder(ObjectField oldField) {
+    public RedirectHolder(ClassMeta oldField) {
         try {
             computeEdits(oldField);
         } catch (RuntimeException e) {
@@ -30,11 +30,11 @@ public final class RedirectHolder {
      * Target fields are visited from last to first and each edit is prepended, so the finished
      * chain runs in forward field order.
      */
-    private void computeEdits(ObjectField oldField) {
+    private void computeEdits(ClassMeta oldField) {
         Schema schema = oldField.getSchema();
         Class type = oldField.getJavaClass();
         source = oldField;
-        target = (ObjectField) schema.findClassInfo(type.getName(), true);
+        target = (ClassMeta) schema.findClassInfo(type.getName(), true);
 
         FieldInfo[] targetFields = (FieldInfo[]) target.getFields().clone();
         int[] targetIndices = target.getPcFieldNos();
@@ -107,7 +107,7 @@ public final class RedirectHolder {
 
         DataBuffer out = new DataBuffer(256);
 
-        ObjectField object = source;
+        ClassMeta object = source;
         byte[] flags = object.getFieldFlagBytes();
         int n = flags.length;
         // The extra entry holds the end of the last field, so each field's length is the

@@ -70,7 +70,7 @@ public final class ReferenceRecord extends ChainedBuffer implements RecordStore 
         long id;
         // An id of 0 means no object, so nothing is loaded.
         if ((id = buf.readCompactLong()) != 0) {
-            schema.getClassInfoById(buf.readTypeTag()).readRecord(id, buf, true, context);
+            schema.getClassInfoById(buf.readTypeTag()).readValues(id, buf, true, context);
         }
     }
 

@@ -178,7 +178,7 @@ public final class SessionManager {
 
 	/** The objects of a class (and its subclasses) as stored, for browsing its extent. */
 	public QueryResultIterator findCandidates(String className, boolean subclasses) {
-		return store.openIterator(className, subclasses);
+		return store.findCandidates(className, subclasses);
 	}
 
 	public Transaction getTransaction() {

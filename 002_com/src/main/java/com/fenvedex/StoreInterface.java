@@ -66,9 +66,9 @@ public interface StoreInterface {
 
     void writeRecord(ChangeSet changes, PacketDecoder decoder, PacketParser parser, long timestamp);
 
-    QueryResultIterator openResult(PersistenceContext store, String clientError, boolean connection);
+    QueryResultIterator openResult(Guard store, String clientError, boolean connection);
 
-    Collection executeQuery(PersistenceContext store, QueryImpl query, Object queryParameters);
+    Collection executeQuery(Guard store, QueryImpl query, Object queryParameters);
 
     void updateEntry(long full, int currentPage, long timestamp);
 

@@ -91,4 +91,30 @@ public final class TypeUtil {
         default: return null;
         }
     }
+
+    /**
+     * The primitive class of a primitive value type code (1 to 7 and 12, see
+     * TypeCodes.toClassName); null for other codes.
+     */
+    public static Class getBuiltinClass(int code) {
+        Class[] classes = {null, byte.class, char.class, short.class, int.class, long.class,
+            float.class, double.class, null, null, null, null, boolean.class};
+        return (code > 0 && code < classes.length) ? classes[code] : null;
+    }
+
+    /**
+     * The wrapper class of a primitive value type code, such as java.lang.Integer for 4; the class
+     * named by TypeCodes.toClassName for the other codes.
+     */
+    public static Class typeClass(int code) {
+        Class primitive = getBuiltinClass(code);
+        if (primitive != null)
+            return defaultValue(code).getClass();
+        try {
+            return Class.forName(TypeCodes.toClassName(code));
+        }
+        catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
 }

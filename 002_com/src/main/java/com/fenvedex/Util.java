@@ -111,4 +111,26 @@ public class Util {
             return className.substring(0, lastDotIndex);
         }
     }
+
+    /**
+     * The Java serialized form of an object (null gives the form of null).
+     */
+    public static byte[] serialize(Object object) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+            out.writeObject(object);
+            out.close();
+            return bytes.toByteArray();
+        } catch (java.io.IOException e) {
+            throw Logger.newInternalException(e);
+        }
+    }
+
+    /**
+     * The object of a Java serialized form
+     */
+    public static Object deserialize(byte[] data) throws java.io.IOException, ClassNotFoundException {
+        return new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(data)).readObject();
+    }
 }

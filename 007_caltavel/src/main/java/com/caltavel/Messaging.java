@@ -7,7 +7,10 @@ import com.caltavel.versioning.DocVersioning;
 import com.caltavel.mailbox.Outbox;
 import com.caltavel.mailbox.event.MailboxListener;
 import com.caltavel.message.event.MessageListener;
+import com.caltavel.message.body.email.EmailMessageAddtionalComments;
 import com.caltavel.messaging.MessagingController;
+import com.caltavel.messaging.NonCaltavelUserConverter;
+import com.caltavel.user.Person;
 import com.caltavel.presence.PresenceManager;
 import com.caltavel.util.Env;
 import com.caltavel.util.Utilities;
@@ -71,6 +74,9 @@ public class Messaging
 
     private DataServices dataServices;
     private Comm comm;
+    private Comm emailComm;
+    private NonCaltavelUserConverter nonCaltavelUserConverter;
+    private EmailMessageAddtionalComments commentsCallback;
     private MessageManager messageManager;
     private PresenceManager presenceManager;
     private InvitationController invitationController;
@@ -83,8 +89,18 @@ public class Messaging
      */
     public Messaging(DataServices dataServices, Comm comm, MessageManager messageManager)
     {
+        this(dataServices, comm, messageManager, null);
+    }
+
+    /**
+     * @param emailComm what carries the e-mail updates to the people who are no Caltavel users
+     */
+    public Messaging(DataServices dataServices, Comm comm, MessageManager messageManager, Comm emailComm)
+    {
         this.dataServices = dataServices;
         this.comm = comm;
+        this.emailComm = emailComm;
+        this.nonCaltavelUserConverter = new NonCaltavelUserConverter(dataServices);
         this.messageManager = messageManager;
         if (comm instanceof JxtaComm)
             presenceManager = new PresenceManager((JxtaComm) comm, dataServices.getLocalUser());
@@ -132,8 +148,15 @@ public class Messaging
         for (int i = 0; i < people.length; i++) {
             if (people[i].equals(local))
                 continue;
+            MessagingController umc = getUserMessagingController(people[i], true);
+            if (umc.isHeld()) {
+                User person = dataServices.getDataAccess().select().user(people[i]);
+                umc.send(MessageFactory.createMsg(Message.EMAIL, local, new String[] { person.getPublicID() },
+                        document.getTitle(), document.getTitle() + " was changed.", file.getPath()));
+                continue;
+            }
             Message msg = MessageFactory.createMsg(Message.CONTENT, local, new String[] { people[i] }, DOCUMENT, content, null);
-            getUserMessagingController(people[i], true).send(SecurityFactory.applyBasicSecurity(msg));
+            umc.send(SecurityFactory.applyBasicSecurity(msg));
         }
     }
 
@@ -224,6 +247,77 @@ public class Messaging
             storage.send((Message) waiting.get(i));
     }
 
+    /** Whether the person of this id gets e-mail updates: a NON_CALTAVEL_PERSON of the store. */
+    protected boolean isNonCaltavelPerson(String id)
+    {
+        User user = dataServices.getDataAccess().select().user(id);
+        return user != null && "NON_CALTAVEL_PERSON".equals(user.getType());
+    }
+
+    /** The comm of the e-mail updates, or null. */
+    public Comm getEmailComm()
+    {
+        return emailComm;
+    }
+
+    /** Asks the user for the comments put before the e-mail updates when they are sent. */
+    public void setAdditionalCommentsCallbackForEmails(EmailMessageAddtionalComments callback)
+    {
+        this.commentsCallback = callback;
+    }
+
+    /** Whether e-mail updates wait to be sent. */
+    public boolean nonCaltavelOutboxMessagesNeedToBeSent()
+    {
+        List umcs = getAllUserMessagingControllers();
+        for (int i = 0; i < umcs.size(); i++) {
+            MessagingController umc = (MessagingController) umcs.get(i);
+            if (umc.isHeld() && umc.getMailboxes().getOutbox().size() > 0)
+                return true;
+        }
+        return false;
+    }
+
+    /** Sends the waiting e-mail updates, after the comments the user gives (if asked). */
+    public void sendMessagesToAllNonCaltavelUsers()
+    {
+        String comment = commentsCallback == null ? null : commentsCallback.getAddtionalComments("Email Updates", null);
+        List umcs = getAllUserMessagingControllers();
+        for (int i = 0; i < umcs.size(); i++) {
+            MessagingController umc = (MessagingController) umcs.get(i);
+            if (!umc.isHeld())
+                continue;
+            List waiting = umc.getMailboxes().getOutbox().getMessages();
+            for (int k = 0; comment != null && comment.length() > 0 && k < waiting.size(); k++) {
+                Message msg = (Message) waiting.get(k);
+                msg.getBody().setContent(comment + "\n\n" + msg.getBody().getContent());
+            }
+            umc.release();
+        }
+    }
+
+    public NonCaltavelUserConverter getNonCaltavelUserConverter()
+    {
+        return nonCaltavelUserConverter;
+    }
+
+    /**
+     * Makes a person who got e-mail updates a Caltavel user, when the account server holds an
+     * account in good standing for them and the user confirms; the e-mail updates still waiting
+     * for them are then dropped.
+     */
+    public void convertNonCaltavelUserToCaltavelUser(Person person, AccountService account)
+    {
+        String oldID = person.getID();
+        if (nonCaltavelUserConverter.convert(person, account)) {
+            synchronized (userMessagingControllers) {
+                MessagingController umc = (MessagingController) userMessagingControllers.remove(oldID);
+                if (umc != null)
+                    umc.getMailboxes().getOutbox().removeWaiting();
+            }
+        }
+    }
+
     /** Stops taking in messages. */
     public void dispose()
     {
@@ -270,7 +364,8 @@ public class Messaging
         synchronized (userMessagingControllers) {
             MessagingController umc = (MessagingController) userMessagingControllers.get(id);
             if (umc == null && create) {
-                umc = new MessagingController(id, comm);
+                umc = emailComm != null && isNonCaltavelPerson(id) ? new MessagingController(id, emailComm, true)
+                        : new MessagingController(id, comm);
                 userMessagingControllers.put(id, umc);
                 List listeners = (List) mailboxListeners.get(Outbox.TYPE);
                 for (int i = 0; listeners != null && i < listeners.size(); i++)

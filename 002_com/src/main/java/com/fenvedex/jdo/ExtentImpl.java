@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.WeakHashMap;
 
 import javax.jdo.Extent;
+import javax.jdo.FetchPlan;
 import javax.jdo.PersistenceManager;
 
 // PM extent:
@@ -57,6 +58,10 @@ public class ExtentImpl implements Extent {
 		return hasSubclasses;
 	}
 
+	public FetchPlan getFetchPlan() {
+		throw PMF.unsupported("Extent.getFetchPlan");
+	}
+
 	/* (non-Javadoc)
 	 * @see javax.jdo.Extent#iterator()
 	 */
@@ -66,7 +71,7 @@ public class ExtentImpl implements Extent {
 			// with other PM operations.
 			synchronized (persistenceManager) {
 				persistenceManager.assertOpen();
-				QueryResultIterator iter = objectManager.openIterator(clsName, hasSubclasses);
+				QueryResultIterator iter = objectManager.findCandidates(clsName, hasSubclasses);
 				// The loader of the candidate class is handed to the iterator, so results resolve
 				// in that class's loader rather than this library's.
 				iter.setLoader(cls.getClassLoader());

@@ -79,6 +79,12 @@ public class Outbox extends Mailbox implements CommEventListener
         comm.sendMsg(msg);
     }
 
+    /** The messages waiting, the one on its way first. */
+    public synchronized List getMessages()
+    {
+        return new ArrayList(messages);
+    }
+
     /** Takes out every message not on its way. */
     public List removeWaiting()
     {

@@ -28,7 +28,6 @@ public class PersonModel implements Model, DataAccessEventListener
     {
         this.dataServices = dataServices;
         this.person = person;
-        dataServices.getDataAccess().addDataAccessListener(this);
     }
 
     public DataServices getDataServices()
@@ -69,9 +68,12 @@ public class PersonModel implements Model, DataAccessEventListener
         dataServices.getDataAccess().change().stringValue(person, type, 334);
     }
 
+    /** The model listens to the data access while it has observers. */
     public void addObserver(Observer o)
     {
         synchronized (observers) {
+            if (observers.isEmpty())
+                dataServices.getDataAccess().addDataAccessListener(this);
             if (!observers.contains(o))
                 observers.add(o);
         }
@@ -80,7 +82,8 @@ public class PersonModel implements Model, DataAccessEventListener
     public void removeObserver(Observer o)
     {
         synchronized (observers) {
-            observers.remove(o);
+            if (observers.remove(o) && observers.isEmpty())
+                dataServices.getDataAccess().removeDataAccessListener(this);
         }
     }
 

@@ -1,0 +1,461 @@
+package com.caltavel;
+
+import com.caltavel.concept.Child;
+import com.caltavel.concept.Concept;
+import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.ConceptTemplate;
+import com.caltavel.concept.Document;
+import com.caltavel.concept.Layout;
+import com.caltavel.concept.Project;
+import com.caltavel.concept.Relationship;
+import com.caltavel.controllers.ConceptController;
+import com.caltavel.controllers.ProjectController;
+import com.caltavel.event.ModelUpdateEvent;
+import com.caltavel.models.ConceptModel;
+import com.caltavel.models.ProjectModel;
+import com.caltavel.ui.ConceptCanvasSelectionMap;
+import com.caltavel.ui.ConceptSelectionModel;
+import com.caltavel.ui.KCanvas;
+import com.caltavel.ui.KCanvasEventHandler;
+import com.caltavel.ui.KComponent;
+import com.caltavel.ui.KComponentFactory;
+import com.caltavel.ui.KComposite;
+import com.caltavel.ui.KGridLayer;
+import com.caltavel.ui.KLine;
+import com.caltavel.ui.KShapeManager;
+import com.caltavel.ui.VisualPropertyConverter;
+import com.caltavel.user.User;
+
+import edu.umd.cs.piccolo.PNode;
+import edu.umd.cs.piccolo.event.PBasicInputEventHandler;
+import edu.umd.cs.piccolo.event.PInputEvent;
+import edu.umd.cs.piccolox.swing.PScrollPane;
+
+import java.awt.BorderLayout;
+import java.awt.Point;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JPanel;
+import javax.swing.ScrollPaneConstants;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Shows the loaded project's page on a canvas: one canvas component a child concept, placed by the
+ * child's layout and drawn from its visual properties, lines for the relationships between them.
+ * The concepts and components stay mapped both ways, the canvas selection is handed to the
+ * concept selection model, and a shape added or a text edited on the canvas goes to the store
+ * through the project controller. The canvas loader decides how a load looks (animated, scaled).
+ */
+public class CanvasView extends JPanel implements View {
+
+	private static transient Logger LOG = Logger.getLogger(CanvasView.class);
+
+	protected CanvasViewCanvas canvas;
+	protected ProjectController controller;
+	protected CanvasLoader canvasLoader;
+	protected ConceptSelectionModel selectionModel;
+	protected ConceptCanvasSelectionMap selectionMap;
+	protected KShapeManager shapeManager;
+	protected InspectorWindowController inspectorWindowController;
+	protected ProjectView projectView;
+	protected VisualPropertyConverter visualPropertyConverter = new VisualPropertyConverter();
+	protected PScrollPane scrollPane;
+	protected User localUser;
+	protected Point clickedPoint = new Point();
+	/* the concept whose component the user is adding or editing on the canvas */
+	private Concept editedConcept;
+
+	public CanvasView(ProjectController controller) {
+		this(controller, null, null, null);
+	}
+
+	public CanvasView(ProjectController controller, KShapeManager shapeManager, InspectorWindowController inspectorWindowController) {
+		this(controller, shapeManager, inspectorWindowController, null);
+	}
+
+	public CanvasView(ProjectController controller, KShapeManager shapeManager, InspectorWindowController inspectorWindowController,
+			ProjectView projectView) {
+		super(new BorderLayout());
+		this.shapeManager = shapeManager;
+		this.inspectorWindowController = inspectorWindowController;
+		this.projectView = projectView;
+
+		KCanvasEventHandler eventHandler = new KCanvasEventHandler();
+		eventHandler.setShapeManager(shapeManager);
+		canvas = new CanvasViewCanvas(eventHandler);
+		selectionModel = new ConceptSelectionModel();
+		selectionMap = new ConceptCanvasSelectionMap(selectionModel, canvas.getSelectionHandler());
+
+		eventHandler.addPropertyChangeListener("componentAdded", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				componentAdded((KComposite) e.getNewValue());
+			}
+		});
+		eventHandler.addPropertyChangeListener("editing", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				if (Boolean.FALSE.equals(e.getNewValue())) {
+					editingStopped();
+				}
+			}
+		});
+		canvas.addInputEventListener(new PBasicInputEventHandler() {
+			public void mousePressed(PInputEvent e) {
+				Point2D p = e.getPosition();
+				clickedPoint = new Point((int) p.getX(), (int) p.getY());
+			}
+		});
+
+		scrollPane = new PScrollPane(canvas);
+		scrollPane.setBorder(null);
+		add(scrollPane, BorderLayout.CENTER);
+
+		setController(controller);
+	}
+
+	// ------------------------------------------------------------------ MVC
+
+	public void setModel(Model model) {
+		if (controller != null) {
+			controller.setModel(model);
+		}
+	}
+
+	public Model getModel() {
+		return (controller != null) ? controller.getModel() : null;
+	}
+
+	/**
+	 * The view observes the controller's model; listeners of "controller" hear the old and the new
+	 * one.
+	 */
+	public void setController(Controller controller) {
+		ProjectController old = this.controller;
+		if (old != null && old.getModel() != null) {
+			old.getModel().removeObserver(this);
+		}
+		this.controller = (ProjectController) controller;
+		if (this.controller != null && this.controller.getModel() != null) {
+			this.controller.getModel().addObserver(this);
+		}
+		firePropertyChange("controller", old, controller);
+	}
+
+	public Controller getController() {
+		return controller;
+	}
+
+	public ProjectController getProjectController() {
+		return controller;
+	}
+
+	public ProjectModel getProjectModel() {
+		return (controller != null) ? controller.getProjectModel() : null;
+	}
+
+	/**
+	 * Any change of the data redraws the loaded page, except a load (901), which the canvas loader
+	 * draws itself.
+	 */
+	public void update(ModelUpdateEvent e) {
+		if (e.getType() != ProjectModel.LOAD_PROJECT && getLoadedProject() != null && canvasLoader != null
+				&& getLoadedProject().equals(canvasLoader.getProject())) {
+			updateCanvas();
+		}
+	}
+
+	// ------------------------------------------------------------------ loading
+
+	public KCanvas getCanvas() {
+		return canvas;
+	}
+
+	public CanvasLoader getCanvasLoader() {
+		return canvasLoader;
+	}
+
+	public void setCanvasLoader(CanvasLoader canvasLoader) {
+		this.canvasLoader = canvasLoader;
+	}
+
+	public Project getLoadedProject() {
+		ProjectModel model = getProjectModel();
+		return (model != null) ? model.getProject() : null;
+	}
+
+	/**
+	 * Makes the project the model's, notes the page it was reached from, and has the canvas loader
+	 * draw it.
+	 */
+	public void loadProject(Project project) {
+		if (project == null || controller == null) {
+			return;
+		}
+		Project previous = getLoadedProject();
+		if (previous != null && !previous.equals(project)) {
+			setLastAccessedByConcept(project, previous);
+		}
+		getProjectModel().setProject(project);
+		if (canvasLoader != null) {
+			canvasLoader.loadProject(project);
+		} else {
+			updateCanvas();
+		}
+	}
+
+	public void reload() {
+		Project project = getLoadedProject();
+		if (project != null && canvasLoader != null) {
+			canvasLoader.loadProject(project);
+		}
+	}
+
+	/**
+	 * The project keeps, first among its locations, the page it was last opened from.
+	 */
+	protected void setLastAccessedByConcept(Concept project, Concept concept) {
+		ConceptTemplate locations = project.getLocations();
+		if (locations != null && locations.contains(concept)) {
+			locations.setLastAccessed(concept);
+		}
+	}
+
+	/** Empties the canvas and the concept map. */
+	public void reset() {
+		selectionMap.clear();
+		canvas.getLayer().removeAllChildren();
+	}
+
+	/**
+	 * Draws the loaded project's children anew, lines last so that they find their ends.
+	 */
+	public void updateCanvas() {
+		Project project = getLoadedProject();
+		List selected = selectionModel.getSelectedCopy();
+		canvas.getSelectionHandler().silentUnselectAll();
+		reset();
+		if (project == null || project.getChildren() == null) {
+			return;
+		}
+		ConceptTemplate children = project.getChildren();
+		List lines = new ArrayList();
+		for (int i = 0; i < children.size(); i++) {
+			Concept c = children.get(i);
+			Concept concept = (c instanceof Child) ? ((Child) c).getConcept() : c;
+			if (concept == null) {
+				continue;
+			}
+			if (concept instanceof Relationship) {
+				lines.add(c);
+				continue;
+			}
+			KComponent component = createComponent(c, concept);
+			canvas.getLayer().addChild(component);
+			selectionMap.put(concept, component);
+		}
+		for (int i = 0; i < lines.size(); i++) {
+			Concept c = (Concept) lines.get(i);
+			Relationship r = (Relationship) ((c instanceof Child) ? ((Child) c).getConcept() : c);
+			KComponent primary = selectionMap.getCanvasComponent(r.getPrimary());
+			KComponent secondary = selectionMap.getCanvasComponent(r.getSecondary());
+			if (primary == null || secondary == null) {
+				continue;
+			}
+			KLine line = KComponentFactory.createLine(c.getVisualProperty("lineType"));
+			line.setProperties(visualProperties(c));
+			line.connect(primary, secondary);
+			canvas.getLayer().addChild(line);
+			selectionMap.put(r, line);
+		}
+		List components = selectionMap.conceptSelectionToCanvasSelection(selected);
+		if (!components.isEmpty()) {
+			canvas.getSelectionHandler().select(components);
+		}
+	}
+
+	/**
+	 * The component's kind comes from the "shape" visual property (documents are always document
+	 * components), its place from the child's layout and its look from the other visual
+	 * properties.
+	 */
+	protected KComponent createComponent(Concept child, Concept concept) {
+		int shape = (concept instanceof Document) ? KComponent.DOCUMENT
+				: visualPropertyConverter.convertFromString(child.getVisualProperty("shape"), Integer.valueOf(0)).intValue();
+		KComposite component = KComponentFactory.createShape(shape);
+		Map props = visualProperties(child);
+		if (!props.isEmpty()) {
+			component.setProperties(props);
+		}
+		component.setText(concept.getTitle() != null ? concept.getTitle() : "");
+		component.updateBounds();
+		Layout layout = child.getLayout();
+		if (layout != null) {
+			component.setTransform(layout.getTransform());
+		}
+		if (canvas.isReadOnly()) {
+			component.setIsEditable(false);
+		}
+		return component;
+	}
+
+	protected Map visualProperties(Concept concept) {
+		Map source = concept.getVisualProperties();
+		if (source == null || source.isEmpty()) {
+			return new HashMap();
+		}
+		return visualPropertyConverter.createPropertiesFromStringValues(source, new HashMap());
+	}
+
+	// ------------------------------------------------------------------ editing
+
+	public void setIsReadOnly(boolean readOnly) {
+		canvas.setIsReadOnly(readOnly);
+		canvas.getCanvasEventHandler().setIsEditable(!readOnly);
+	}
+
+	public void showScrollBars(boolean show) {
+		scrollPane.setVerticalScrollBarPolicy(show ? ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED
+				: ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
+		scrollPane.setHorizontalScrollBarPolicy(show ? ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED
+				: ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+	}
+
+	public void startEditing(KComposite component) {
+		if (component != null && !canvas.isReadOnly()) {
+			editedConcept = getConceptForCanvasComponent(component);
+			canvas.getCanvasEventHandler().startEditing(component);
+		}
+	}
+
+	/**
+	 * A shape placed with the mouse becomes a new concept of the page, of the shape manager's kind,
+	 * at that place.
+	 */
+	protected void componentAdded(KComposite component) {
+		if (controller == null || getLoadedProject() == null) {
+			return;
+		}
+		Concept concept = ConceptFactory.createConcept(1001, "", null);
+		Map strings = visualPropertyConverter.convertPropertiesToStringValues(
+				shapeManager != null ? shapeManager.getProperties() : new HashMap(), new HashMap());
+		concept.setVisualProperties(strings);
+		selectionMap.put(concept, component);
+		editedConcept = concept;
+		Point2D offset = component.getOffset();
+		controller.addChild(concept, (int) offset.getX(), (int) offset.getY());
+	}
+
+	/** The edited text becomes the concept's title. */
+	protected void editingStopped() {
+		Concept concept = editedConcept;
+		editedConcept = null;
+		if (concept == null || controller == null) {
+			return;
+		}
+		KComponent component = selectionMap.getCanvasComponent(concept);
+		if (component instanceof KComposite) {
+			String text = ((KComposite) component).getText();
+			if (text != null && !text.equals(concept.getTitle())) {
+				ConceptController c = new ConceptController(new ConceptModel(getProjectModel().getDataServices(), concept, false));
+				c.setTitle(text);
+			}
+		}
+	}
+
+	/**
+	 * Adds a shape of the user's chosen kind at the point, as a new concept of the page.
+	 */
+	public Concept addNewShape(int x, int y) {
+		return addNewShape("", x, y);
+	}
+
+	public Concept addNewShape(String name, int x, int y) {
+		Concept concept = ConceptFactory.createConcept(1001, name, null);
+		if (shapeManager != null) {
+			concept.setVisualProperties(visualPropertyConverter.convertPropertiesToStringValues(shapeManager.getProperties(), new HashMap()));
+		}
+		controller.addChild(concept, x, y);
+		return concept;
+	}
+
+	// ------------------------------------------------------------------ mapping and selection
+
+	public KComponent getCanvasComponentForConcept(Concept concept) {
+		return selectionMap.getCanvasComponent(concept);
+	}
+
+	public Concept getConceptForCanvasComponent(PNode component) {
+		return (Concept) selectionMap.getConcept(component);
+	}
+
+	public ConceptCanvasSelectionMap getConceptCanvasSelectionMap() {
+		return selectionMap;
+	}
+
+	public ConceptSelectionModel getSelectionModel() {
+		return selectionModel;
+	}
+
+	public void select(Concept concept) {
+		KComponent component = getCanvasComponentForConcept(concept);
+		if (component != null) {
+			canvas.getSelectionHandler().select(component);
+		}
+	}
+
+	public void unselectAll() {
+		canvas.getSelectionHandler().unselectAll();
+	}
+
+	/** A free place in the visible part of the page, offset by x and y. */
+	public Point getViewableLocation(int x, int y) {
+		return canvas.getNextViewableLocation(x, y);
+	}
+
+	/** The last point pressed on the canvas, in the page's coordinates. */
+	public Point getClickedPointTransformed() {
+		return clickedPoint;
+	}
+
+	public VisualPropertyConverter getVisualPropertyConverter() {
+		return visualPropertyConverter;
+	}
+
+	public void setLocalUser(User localUser) {
+		this.localUser = localUser;
+	}
+
+	public User getLocalUser() {
+		return localUser;
+	}
+
+	/**
+	 * The canvas of this view: it answers with the selected concepts and the component of a
+	 * concept, for drag and drop.
+	 */
+	public class CanvasViewCanvas extends KCanvas {
+
+		public CanvasViewCanvas(KCanvasEventHandler eventHandler) {
+			super(eventHandler, new KGridLayer());
+		}
+
+		public List getSelections() {
+			return selectionModel.getSelected();
+		}
+
+		public KComponent getComponentForConcept(Concept concept) {
+			return getCanvasComponentForConcept(concept);
+		}
+
+		public CanvasView getCanvasView() {
+			return CanvasView.this;
+		}
+	}
+}

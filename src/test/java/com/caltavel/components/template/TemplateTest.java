@@ -1,0 +1,97 @@
+package com.caltavel.components.template;
+
+import static org.junit.Assert.*;
+
+import com.caltavel.concept.Child;
+import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.Project;
+import com.caltavel.dataaccess.DefaultDataAccess;
+import com.caltavel.user.Person;
+import com.caltavel.user.UserFactory;
+import com.caltavel.util.PropertyList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A project exported as a template file comes back, imported into another project, as new
+ * concepts of the same shape.
+ */
+public class TemplateTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Person owner = UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example");
+    private DefaultDataAccess da;
+
+    @Before
+    public void openStore() throws Exception {
+        System.setProperty("com.caltavel.user.id", owner.getID());
+        System.setProperty("com.caltavel.templates.home", tmp.newFolder("Templates").getPath());
+        da = new DefaultDataAccess(new File(tmp.getRoot(), "test.odb").getPath());
+        da.insert().user(owner);
+    }
+
+    @After
+    public void closeStore() {
+        System.clearProperty("com.caltavel.user.id");
+        System.clearProperty("com.caltavel.templates.home");
+        da.getPersistenceManager().close();
+    }
+
+    @Test
+    public void anExportedProjectIsImportedAgainWithItsTasksNotesAndPages() {
+        Project plan = ConceptFactory.createProject("Launch", owner);
+        da.insert().project(owner, plan);
+        da.add().task(owner, plan, ConceptFactory.createTask("Book the hall", owner));
+        da.add().remark(owner, plan, ConceptFactory.createRemark("Ask for a discount", owner));
+        Project page = ConceptFactory.createProject("Guests", owner);
+        da.insert().project(owner, page);
+        da.add().child(owner, plan, page, new double[] { 1, 0, 0, 1, 40, 60 });
+
+        XMLTemplateGroup export = new XMLTemplateGroup(owner.getID(),
+                XMLTemplateGroup.createDefaultTemplateFileHeaders("Event", "An event plan", owner.getFormattedName()), false);
+        final List<Integer> exported = new ArrayList<Integer>();
+        export.addTemplateEventListener(e -> exported.add(e.getType()));
+        File file = export.exportTemplate(Collections.singletonList(plan));
+        assertEquals(Integer.valueOf(0), exported.get(0));
+        assertEquals(Integer.valueOf(4), exported.get(exported.size() - 1));
+        PropertyList headers = Template.getTemplateFileHeaders(file);
+        assertEquals("Event", headers.get("title", ""));
+        assertEquals("An event plan", headers.get("description", ""));
+
+        Project target = ConceptFactory.createProject("Home", owner);
+        da.insert().project(owner, target);
+        XMLTemplateGroup importer = new XMLTemplateGroup();
+        importer.importTemplate(file, da, target, owner);
+        assertEquals(4, importer.size());
+
+        Project copy = (Project) ((Child) target.getChildren().get(0)).getConcept();
+        assertNotSame(plan, copy);
+        assertEquals("Launch", copy.getTitle());
+        assertEquals("Book the hall", copy.getTasks().get(0).getTitle());
+        assertEquals("Ask for a discount", copy.getRemarks().get(0).getTitle());
+        Child pageChild = (Child) copy.getChildren().get(0);
+        assertEquals("Guests", pageChild.getConcept().getTitle());
+        assertEquals(40.0, pageChild.getLayout().getMatrix()[4], 0.0);
+        assertTrue(copy.isOwner(owner.getID()));
+    }
+
+    @Test
+    public void aSecondExportOfTheSameTitleKeepsTheFirstFile() {
+        Project plan = ConceptFactory.createProject("Launch", owner);
+        PropertyList headers = XMLTemplateGroup.createDefaultTemplateFileHeaders("Event", "", "Alex");
+        File first = new XMLTemplateGroup(owner.getID(), headers, false).exportTemplate(Collections.singletonList(plan));
+        File second = new XMLTemplateGroup(owner.getID(), headers, false).exportTemplate(Collections.singletonList(plan));
+        assertNotEquals(first, second);
+        assertTrue(first.exists() && second.exists());
+    }
+}
