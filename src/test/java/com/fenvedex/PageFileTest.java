@@ -50,6 +50,36 @@ public class PageFileTest {
 	}
 
 	@Test
+	public void rollbackReturnsToTheLastFlush() throws Exception {
+		String path = new File(folder.getRoot(), "rollback.odb").getPath();
+		BufferPool pool = new BufferPool(path, false);
+		LocationIndex index = (LocationIndex)pool.getComponent(4);
+		for (long id = 1; id <= 100; id++) {
+			index.insert(id, 1);
+		}
+		pool.flush();
+		int pages = pool.getPageCount();
+		index.setLocation(50, 2);
+		for (long id = 101; id <= 20000; id++) {
+			index.insert(id, 3);
+		}
+		pool.rollback();
+		assertEquals(pages, pool.getPageCount());
+		assertEquals(1, index.getLocation(50));
+		try {
+			index.getLocation(101);
+			fail("an id inserted after the flush survived the rollback");
+		} catch (JDODataStoreException e) {
+			assertEquals("Object with ID #101 cannot be found.", e.getMessage());
+		}
+		index.insert(101, 4);
+		pool.close();
+		pool = new BufferPool(path, false);
+		assertEquals(4, ((LocationIndex)pool.getComponent(4)).getLocation(101));
+		pool.close();
+	}
+
+	@Test
 	public void missingAndForeignFilesAreRefused() throws Exception {
 		try {
 			new BufferPool(new File(folder.getRoot(), "none.odb").getPath(), true);

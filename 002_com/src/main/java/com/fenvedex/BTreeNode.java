@@ -54,9 +54,9 @@ public final class BTreeNode extends IndexRegistry {
         }
 
         node.syncBuffer();
-        node.position = node.end;
+        node.position = node.usedEnd;
         result.writeTo(node);
-        node.end = node.position;
+        node.usedEnd = node.position;
     }
 
     private final BTreeNode splitNode(Field2 list, boolean intern) {
@@ -99,7 +99,7 @@ public final class BTreeNode extends IndexRegistry {
 
         syncBuffer();
         // An empty node gets only the child id, without marker or key.
-        if ((position = end) > SLOT_INDEX + 3) {
+        if ((position = usedEnd) > SLOT_INDEX + 3) {
             makeRoom(position, fidSize);
             writeByte(1);
             list.writeTo(this);
@@ -107,7 +107,7 @@ public final class BTreeNode extends IndexRegistry {
 
         setSlot(SLOT_INDEX, position);
         writeCompactInt(id);
-        end = position;
+        usedEnd = position;
         return this;
     }
 
@@ -131,7 +131,7 @@ public final class BTreeNode extends IndexRegistry {
         }
         else {
             position = SLOT_INDEX + 3;
-            int start = result.locate(this, end);
+            int start = result.findIndex(this, usedEnd);
             // A negative result means the element is absent, and nothing changes.
             if (start < 0) return;
             position = start;
@@ -139,7 +139,7 @@ public final class BTreeNode extends IndexRegistry {
             skipPackedShort();
             removeRange(start, position - start);
             // A leaf left empty is handed to its parent to rebalance, unless it is the root.
-            if (end != SLOT_INDEX + 3 || parent == null) {
+            if (usedEnd != SLOT_INDEX + 3 || parent == null) {
                 syncBuffer();
             }
             else {
@@ -154,7 +154,7 @@ public final class BTreeNode extends IndexRegistry {
         position = SLOT_INDEX + 3;
         int slot = position;
         skipPackedShort();
-        while (position < end) {
+        while (position < usedEnd) {
             position++;
             list.skipValue(this);
             slot = position;
@@ -174,7 +174,7 @@ public final class BTreeNode extends IndexRegistry {
 
     protected void writeEntries(ResultSet meta) throws IOException {
         position = SLOT_INDEX + 3;
-        int size = end;
+        int size = usedEnd;
         while (position < size) {
             meta.add(readCompactLong());
             skipPackedShort();

@@ -66,7 +66,7 @@ public final class BufferPool {
         return statistics;
     }
 
-    public int getHeaderSize() {
+    public int getFilePageSize() {
         return PAGE_SIZE;
     }
 
@@ -206,11 +206,56 @@ public final class BufferPool {
     }
 
     /**
-     * Drops the pages changed since the last flush, so they are read again from the file.
+     * Brings the pages changed since the last flush back to their state in the file, in place, so
+     * the objects that hold them stay valid; pages added since then are dropped.
      */
     public synchronized void rollback() {
-        pages.clear();
-        statistics = (Statistics)get(0);
+        try {
+            long fileLength = file.length();
+            for (Iterator i = pages.values().iterator(); i.hasNext();) {
+                BufferSegment page = (BufferSegment)i.next();
+                if (!page.isChanged()) {
+                    continue;
+                }
+                long offset = (long)page.id * PAGE_SIZE;
+                if (offset + PAGE_SIZE > fileLength) {
+                    i.remove();
+                    continue;
+                }
+                file.seek(offset);
+                file.readFully(page.getBuffer());
+                page.clearChanged();
+                page.reset();
+            }
+        } catch (IOException e) {
+            throw Logger.newDataStoreException("Cannot read " + path + ": " + e);
+        }
+    }
+
+    /**
+     * Ends an access to the pages. The pages stay in memory until the file is closed, so no page
+     * is held that needs releasing.
+     */
+    public void release() {
+    }
+
+    /**
+     * Writes a copy of the database as of its last flush to another file.
+     */
+    public synchronized void write(String copyPath) throws IOException {
+        RandomAccessFile copy = new RandomAccessFile(copyPath, "rw");
+        try {
+            byte[] data = new byte[PAGE_SIZE];
+            long length = file.length();
+            copy.setLength(0);
+            for (long offset = 0; offset < length; offset += PAGE_SIZE) {
+                file.seek(offset);
+                file.readFully(data);
+                copy.write(data);
+            }
+        } finally {
+            copy.close();
+        }
     }
 
     public synchronized void close() {

@@ -67,6 +67,10 @@ public abstract class BufferSegment extends DataBuffer {
         return changed;
     }
 
+    final void clearChanged() {
+        changed = false;
+    }
+
     /**
      * Opens a gap of size bytes at offset at within the used area; the position is left unchanged.
      */

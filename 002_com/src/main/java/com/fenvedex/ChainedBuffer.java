@@ -34,7 +34,7 @@ public abstract class ChainedBuffer extends ObjectRef {
    * Called by init() and rebuild() to compute segment size.
    */
   private void computeSizes() {
-    headerSize = cache.getHeaderSize();
+    headerSize = cache.getFilePageSize();
     segmentSize = headerSize - 12;
   }
 

@@ -42,7 +42,7 @@ public final class ClassExtent extends BufferedBinding {
 
             synchronized (storage) {
 
-                BTreeNode classExtentPage = (BTreeNode)storage.getStorage().getPage( nextPageId);
+                BTreeNode classExtentPage = (BTreeNode)storage.getStorage().get( nextPageId);
                 minSize = classExtentPage.readKeys(buffer.getBuffer());
                 nextPageId = classExtentPage.getNextPageId();
             }

@@ -17,7 +17,7 @@ public final class ClassInfo implements StoreHandle {
     private String className;
     private String superClassName; // PackageQualified
     private boolean hidden;
-    private ObjectElement[] objects;
+    private ObjectIdentity[] objects;
     private int extentId;
     private BTreeNode extent;
     private NodeKind.NestedIndex indexSet; // Info of all indexed fields (local+inherited)
@@ -30,11 +30,11 @@ public final class ClassInfo implements StoreHandle {
      * A main constructor. The super class is not resolved yet
      *
      */
-    ClassInfo(MetadataRegistry session, ObjectField typeMeta) {
+    ClassInfo(MetadataRegistry session, ClassMeta typeMeta) {
         this.session = session;
         this.className = typeMeta.getClassName();
         // objects[0] is always the newest version, because addObject prepends.
-        this.objects = new ObjectElement[]{typeMeta};
+        this.objects = new ObjectIdentity[]{typeMeta};
         // Stays -1 until setIndex assigns a slot.
         this.classIndex = -1;
 
@@ -116,7 +116,7 @@ public final class ClassInfo implements StoreHandle {
         return objects[0].getTypeId();
     }
 
-    ObjectElement[] getObjects() {
+    ObjectIdentity[] getObjects() {
         return objects;
     }
 
@@ -124,7 +124,7 @@ public final class ClassInfo implements StoreHandle {
      * Return the Type tag of a specific version (object) of this class
      */
     int getTypeOf(int objectId) {
-        final ObjectElement[] array = objects;
+        final ObjectIdentity[] array = objects;
         for (int i = 0, len = array.length; i < len; i++)
             if ((int) array[i].getObjectId() == objectId)
                 return array[i].getTypeId();
@@ -179,10 +179,10 @@ public final class ClassInfo implements StoreHandle {
     }
 
     /**
-     * Add a ObjectField to this ClassInfo
+     * Add a ClassMeta to this ClassInfo
      */
-    void addObject(ObjectField newObject) {
-        ObjectElement[] array = new ObjectElement[objects.length + 1];
+    void addObject(ClassMeta newObject) {
+        ObjectIdentity[] array = new ObjectIdentity[objects.length + 1];
         System.arraycopy(objects, 0, array, 1, objects.length);
         array[0] = newObject;
         objects = array;
@@ -256,7 +256,7 @@ public final class ClassInfo implements StoreHandle {
     private void markDirty() {
         // The session is notified only once until flush clears the flag.
         if (!dirty) {
-            session.setModified();
+            session.markChanged();
             dirty = true;
         }
     }
@@ -288,7 +288,7 @@ public final class ClassInfo implements StoreHandle {
             if (extentId == 0)
                 return null;
 
-            extent = (BTreeNode) (session.getPageSpace()).getPage(extentId);
+            extent = (BTreeNode) RefCache.get(extentId);
         }
 
         return extent;
@@ -299,7 +299,7 @@ public final class ClassInfo implements StoreHandle {
      */
     void createExtent() { // package visibility
 
-        this.extent = (BTreeNode) session.getPageSpace().allocatePage(6);
+        this.extent = (BTreeNode) RefCache.allocate(6);
         extentId = this.extent.getPageId();
     }
 
@@ -314,7 +314,7 @@ public final class ClassInfo implements StoreHandle {
 
         // The page is freed first; the id and the cache are cleared afterwards so hasExtent()
         // reports false.
-        session.getPageSpace().freePage(node);
+        RefCache.freePage(node);
         this.extentId = 0;
         this.extent = null;
     }
@@ -323,7 +323,7 @@ public final class ClassInfo implements StoreHandle {
      * Add a field definition for this class and build
      * the index structure needed for this field.
      */
-    public void addProperty(ObjectField field) {
+    public void addProperty(ClassMeta field) {
         String[] fieldIndex = field.getIndexNames();
         List names = new ArrayList(Arrays.asList(fieldIndex));
 
@@ -508,17 +508,17 @@ public final class ClassInfo implements StoreHandle {
         // 2. Update all versions (physical objects) in this class
         int k = objects.length;
         while (k-- > 0) {
-            ObjectElement oid = objects[k];
+            ObjectIdentity oid = objects[k];
             int id = (int) oid.getObjectId();
             // The object id is shifted into tag form for the lookup.
-            ObjectField obj = (ObjectField) meta.getClassInfoById(id << 4);
+            ClassMeta obj = (ClassMeta) meta.getClassInfoById(id << 4);
 
             obj.setClassName(newName);
 
             obj.writeMetadata(work, null);
 
             // Patch the id at offset 2 of the written bytes
-            DataBuffer.writeInt(work.getBytes(), 2, id);
+            DataBuffer.writeInt(work.getBuffer(), 2, id);
 
             // The length is captured before rewinding, so the store reads len bytes from the start
             // of the shared work buffer.

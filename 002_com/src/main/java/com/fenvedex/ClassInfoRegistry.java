@@ -24,7 +24,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
     private StoreInterface store;
 
     // Map of all loaded metadata instances by their ID
-    private IntObjectMap idCache = new IntObjectMap(101, 0.5f);
+    private IntMap idCache = new IntMap(101, 0.5f);
 
     // Map of loaded metadata instances by their reflection class, if any
     private HashMap classCache = new HashMap(101, 0.5f);
@@ -53,8 +53,8 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         this.store = store;
         setClassLoader(loader);
         // Create the pseudo data class descriptors for strings
-        stringInfo = new StringMeta(this, 9);
-        otherInfo = new StringMeta(this, 10);
+        stringInfo = new ArrayMeta(this, 9);
+        otherInfo = new ArrayMeta(this, 10);
     }
 
     public void reset() {
@@ -150,13 +150,13 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             // Unlike readSingle and readTyped, the -1 tag here falls through after skipping its
             // byte and then reads a type ID with width ~(-1) = 0.
             if (c == -1) {
-                buf.skip(1);
+                buf.advance(1);
             }
             int id = buf.readSizedInt(~c);
             // A zero type ID carries no payload, so nothing is skipped for it.
             if (id != 0) {
                 ClassMetaBase clint = getClassInfoById(id);
-                clint.skipValue(buf);
+                clint.readFrom(buf);
             }
         }
     }
@@ -198,7 +198,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             // and wraps it once. The recursion stops at the depth-0 ID.
             if (classId != 0) { // non-zero low bits denote an array of the type with the previous ID
                 ClassMetaBase parent = getClassInfoById(typeId - 1);
-                return parent.getArrayMeta();
+                return parent.getArrayType();
             }
             else {
                 // The test is on the full type ID, not the storage number: IDs above 1039 (storage
@@ -206,7 +206,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                 // built-in case or an internal exception is raised.
                 if (isUserClassId(typeId)) {
                     // The id belongs to a user class type, so retrieve the scheme from the store.
-                    byte [] data = store.getClassScheme(storageId);
+                    byte [] data = store.getClassBytes(storageId);
                     if (data == null) {
                         throw Logger.newDataStoreException(
                                 "Class scheme #" + storageId + " cannot be found.");
@@ -238,7 +238,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
      */
     public ClassMetaBase getClassInfoFor(Object value) {
         if (value instanceof String) {
-            if (DataBuffer.isSimpleString((String) value)) {
+            if (DataBuffer.isLatin1((String) value)) {
                 return stringInfo;
             }
             else {
@@ -286,11 +286,11 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                 Class componentType = clazz.getComponentType();
                 clint = getClassInfo(componentType, doCreate);
                 if (clint == null) {
-                    clint = new ArrayMeta(this, componentType, 0);
+                    clint = new CollectionType2(this, componentType, 0);
                     cacheClassInfo(clint);
-                    clint.setComponentTypeId(36);
+                    clint.setTypeId2(36);
                 }
-                return clint.getArrayMeta();
+                return clint.getArrayType();
             }
             else if (clazz.isPrimitive() || className.startsWith("java.")) {
                 clint = createBuiltinInfoFor(clazz, className);
@@ -353,10 +353,10 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             }
 
             // Check for built-in identifiers
-            int typeId = ObjectIdentity.forName(className, false);
+            int typeId = TypeUtil.forName(className, false);
             // Names known to ObjectIdentity resolve through their built-in Java class.
             if (typeId != 0) {
-                return getClassInfo(ObjectIdentity.getBuiltinClass(typeId), doCreate);
+                return getClassInfo(TypeUtil.getBuiltinClass(typeId), doCreate);
             }
 
             // Lookup a local cached reflection class with the requested name
@@ -389,7 +389,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
      */
     private ClassMeta loadClassInfo(String className) {
         // Get the class scheme data from the store
-        byte [] data = store.getClassSchemeByName(className);
+        byte [] data = store.getClassBytes(className);
         if (data == null) {
             return null;
         }
@@ -410,14 +410,14 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
     /**
      * Adds new user class scheme to the system.
      */
-    public ClassMeta addClassScheme(TypeDescriptor clint, byte[] scheme, int objId) {
+    public ClassMeta addClassScheme(ObjectIdentity clint, byte[] scheme, int objId) {
         // Copy the scheme after a 4-byte prefix
         byte[] data = new byte[scheme.length + 4];
         System.arraycopy(scheme, 0, data, 4, scheme.length);
 
         // Cache the class metadata
         ClassMeta info = (ClassMeta) clint;
-        idCache.put(info.getTypeId(), info);
+        idCache.put(info.getTypeTag(), info);
 
         return info;
     }
@@ -431,8 +431,8 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             classCache.put(clint.getJavaClass(), clint);
         }
         // A zero class number would collide with other unnumbered descriptors under one ID key.
-        if (clint.getClassNumber() != 0) {
-            idCache.put(clint.getTypeId(), clint);
+        if (clint.getTypeId2() != 0) {
+            idCache.put(clint.getTypeTag(), clint);
         }
     }
 
@@ -442,21 +442,21 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
     private ClassMetaBase createBuiltinInfo(int classId) {
         switch (classId) {
             case 1: // java.lang.Boolean
-                return new WrapperMeta(this, 12, classId);
+                return new PrimitiveTypeField(this, 12, classId);
             case 2: // java.lang.Byte
-                return new WrapperMeta(this, 1, classId);
+                return new PrimitiveTypeField(this, 1, classId);
             case 3: // java.lang.Character
-                return new WrapperMeta(this, 2, classId);
+                return new PrimitiveTypeField(this, 2, classId);
             case 4: // java.lang.Short
-                return new WrapperMeta(this, 3, classId);
+                return new PrimitiveTypeField(this, 3, classId);
             case 5: // java.lang.Integer
-                return new WrapperMeta(this, 4, classId);
+                return new PrimitiveTypeField(this, 4, classId);
             case 6: // java.lang.Long
-                return new WrapperMeta(this, 5, classId);
+                return new PrimitiveTypeField(this, 5, classId);
             case 7: // java.lang.Float
-                return new WrapperMeta(this, 6, classId);
+                return new PrimitiveTypeField(this, 6, classId);
             case 8: // java.lang.Double
-                return new WrapperMeta(this, 7, classId);
+                return new PrimitiveTypeField(this, 7, classId);
 
             case 9:
                 return stringInfo;
@@ -476,9 +476,9 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             case 15:
                 return new EnumMeta(this, "java.sql.Timestamp", classId);
             case 16:
-                return new BigNumberMeta(this, "java.math.BigInteger", classId);
+                return new BigNumberHandler(this, "java.math.BigInteger", classId);
             case 17:
-                return new BigNumberMeta(this, "java.math.BigDecimal", classId);
+                return new BigNumberHandler(this, "java.math.BigDecimal", classId);
 
             case 18: // boolean
                 return new PrimitiveMeta(this, 12, classId);
@@ -516,7 +516,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                 return new MapType(this, "java.util.TreeMap", classId);
 
             case 36:
-                return new ArrayMeta(this, "java.lang.Object", classId);
+                return new CollectionType2(this, "java.lang.Object", classId);
         }
         return null;
     }
@@ -702,18 +702,18 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             target.addReference(oid, source.getLastValue());
         }
         else if (c == -1) {
-            source.skip(1);
+            source.advance(1);
         }
         else if (c < -1) {
             // Negative tags hold the type ID
             int id = source.readSizedInt(~c);
-            getClassInfoById(id).readReferences(oid, source, false, target);
+            getClassInfoById(id).readValues(oid, source, false, target);
         }
     }
 
     /**
      * A typed read according to the type information stored in the buffer.
-     * @see ClassMetaBase#visit(DataBuffer,FieldVisitor) visit()
+     * @see ClassMetaBase#visitContent(DataBuffer,FieldVisitor) visitContent()
      */
     public void readTyped(DataBuffer source, FieldVisitor target, ClassMetaBase context) {
         byte c = source.readByte();
@@ -735,13 +735,13 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             target.beginType(clint, context);
 
             // Parse the type data
-            clint.visit(source, target);
+            clint.visitContent(source, target);
 
             // Notify the target about the termination of the type before returning to the current type
             target.endType(clint, context);
         }
         else if (c == -1) {
-            source.skip(1);
+            source.advance(1);
         }
     }
 
@@ -1106,7 +1106,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         }
 
         void commit(ChangeSet changes) {
-            changes.renameClass(baseName, altName);
+            changes.addRename(altName, baseName);
         }
 
         void rollback() {
@@ -1153,7 +1153,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         }
 
         void commit(ChangeSet changes) {
-            changes.updateClass(info);
+            changes.recordObject(info);
         }
 
         /**
@@ -1195,7 +1195,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         }
 
         void commit(ChangeSet changes) {
-            changes.deleteClass(baseName);
+            changes.addRemovedName(baseName);
         }
 
         void rollback() {
@@ -1218,7 +1218,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         }
 
         void commit(ChangeSet changes) {
-            changes.updateClass(info);
+            changes.recordObject(info);
         }
 
         void rollback() {

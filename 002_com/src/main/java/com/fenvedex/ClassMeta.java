@@ -28,7 +28,7 @@ public final class ClassMeta extends ClassMetaBase {
 	private ClassMeta parentMeta;
 	/**
 	 * Raw parent id kept as stored. getParentByRef shifts it left by 4 to look the parent up in
-	 * the registry.
+	 * the database.
 	 */
 	private int superId;
 
@@ -113,7 +113,7 @@ public final class ClassMeta extends ClassMetaBase {
 		}
 
 		if (superMeta != null) {
-			this.superId = superMeta.getClassId();
+			this.superId = superMeta.getTypeId2();
 		}
 		// Resolving the parent first is required, because getInheritedFieldCount and the copies of
 		// parent state below all read parentMeta.
@@ -309,7 +309,7 @@ public final class ClassMeta extends ClassMetaBase {
 		if (metaInfo == null) {
 			// A class without metadata counts as matching only when the store still maps its name
 			// to this class id.
-			return registry.getStore().getClassIdByName(getClassName()) == getClassId();
+			return database.getStore().getClassId(getClassName()) == getTypeId2();
 		}
 
 		if (this.abstractFlag != Modifier.isAbstract(clazz.getModifiers())) {
@@ -390,7 +390,7 @@ public final class ClassMeta extends ClassMetaBase {
 				return null;
 			}
 
-			return (ClassMeta) registry
+			return (ClassMeta) database
 					.getClassInfo(superClazz, true);
 		} catch (JDOFatalUserException exc) {
 			throw Logger.newUserException("Class '" + getClassName()
@@ -517,7 +517,7 @@ public final class ClassMeta extends ClassMetaBase {
 	 */
 	public Class getJavaClass() {
 		if (this.javaClass == null) {
-			this.javaClass = registry.loadClassByName(getClassName());
+			this.javaClass = database.loadClassByName(getClassName());
 
 			// invoke a static jdo method to force class initialization
 			if (this.javaClass != null) {
@@ -538,21 +538,20 @@ public final class ClassMeta extends ClassMetaBase {
 	public void writeMetadata(DataBuffer buffer, ChangeSet changeSet) {
 		// The field order written here must mirror readMetadata exactly.
 		buffer.writeLong(0);
-		buffer.skip(4);
+		buffer.advance(4);
 
 		if (parentMeta != null) {
-			int id = parentMeta.getClassId();
+			int id = parentMeta.getTypeId2();
 			// A parent id of 0 means the parent is not stored yet, so its definition is queued in
 			// the change set along with this class.
 			if (id == 0) {
-				changeSet.addChange(3, parentMeta
-						.getDefinition());
+				changeSet.recordObject(parentMeta);
 			}
 			buffer.writeInt(id);
 		} else {
 			buffer.writeInt(0);
 		}
-		buffer.writeVarInt(superId);
+		buffer.writeCompactInt(superId);
 
 		buffer.writeString(getClassName());
 		buffer.writeString("");
@@ -565,24 +564,24 @@ public final class ClassMeta extends ClassMetaBase {
 		// Own fields are written after the class header. Inherited fields belong to the parent
 		// record and are not repeated here.
 		int own = total - base;
-		buffer.writeVarInt(own);
+		buffer.writeCompactInt(own);
 
 		for (int i = base; i < total; i++) {
 			fields[i].writeMetadata(buffer);
 		}
 
 		buffer.writeIntArray(pcFieldNos);
-		buffer.writeVarInt(pcCount);
+		buffer.writeCompactInt(pcCount);
 		buffer.writeIntArray(fieldPositions);
-		buffer.writeByteArray(fieldFlagBytes);
+		buffer.writeBytes(fieldFlagBytes);
 		buffer.writeLong(fieldMask);
 		buffer.writeBoolean(hasNonPersistent);
 
-		buffer.writeStringArray(indexNames);
+		buffer.writeObjects(indexNames);
 
 		// reserved
 		for (int i = 0; i < 8; i++) {
-			buffer.writeVarInt(0);
+			buffer.writeCompactInt(0);
 		}
 	}
 
@@ -591,24 +590,24 @@ public final class ClassMeta extends ClassMetaBase {
 	 * rejected.
 	 */
 	private void readMetadata(DataBuffer buffer) {
-		buffer.skip(4);
+		buffer.advance(4);
 
 		long v = buffer.readLong();
 		if (v != 0) {throw Logger
 				.newDataStoreException("Bad version buffer format");}
 
-		setClassId(buffer.readInt());
+		setTypeId2(buffer.readInt());
 
 		int superId = buffer.readInt();
 		if (superId != 0) {
-			// The registry lookup may read other data, so the position is restored before this
+			// The database lookup may read other data, so the position is restored before this
 			// record continues.
 			int savedPos = buffer.getPosition();
-			parentMeta = (ClassMeta) registry
+			parentMeta = (ClassMeta) database
 					.getClassInfoById((superId << 4));
 			buffer.setPosition(savedPos);
 		}
-		this.superId = buffer.readVarInt();
+		this.superId = buffer.readCompactInt();
 
 		setClassName(buffer.readString());
 		buffer.skipString();
@@ -616,7 +615,7 @@ public final class ClassMeta extends ClassMetaBase {
 		abstractFlag = buffer.readBoolean();
 		objectIdFlag = buffer.readBoolean();
 
-		int own = buffer.readVarInt();
+		int own = buffer.readCompactInt();
 		int base = getInheritedFieldCount();
 		int total = base + own;
 
@@ -629,17 +628,17 @@ public final class ClassMeta extends ClassMetaBase {
 		}
 
 		pcFieldNos = buffer.readIntArray();
-		pcCount = buffer.readVarInt();
+		pcCount = buffer.readCompactInt();
 		fieldPositions = buffer.readIntArray();
 
-		fieldFlagBytes = buffer.readByteArray();
+		fieldFlagBytes = buffer.readBytes();
 		fieldMask = buffer.readLong();
 		hasNonPersistent = buffer.readBoolean();
 
-		indexNames = buffer.readStringArray();
+		indexNames = buffer.readStrings();
 
 		// reserved
-		buffer.skip(8);
+		buffer.advance(8);
 	}
 
 	/**
@@ -696,7 +695,7 @@ public final class ClassMeta extends ClassMetaBase {
 				redirectClass = clazz;
 			}
 
-			DataBuffer shiftedBuffer = redirect.convertBuffer(buffer, (state != null));
+			DataBuffer shiftedBuffer = redirect.rewrite(buffer, (state != null));
 
 			// The position reached in the original buffer is stored in the guard, because reading
 			// continues from the start of the converted copy.
@@ -842,7 +841,7 @@ public final class ClassMeta extends ClassMetaBase {
 		}
 
 		byte[] rawFieldStates = new byte[rawStatesLength];
-		System.arraycopy(buffer.getBytes(), buffer.getPosition(), rawFieldStates, 0,
+		System.arraycopy(buffer.getBuffer(), buffer.getPosition(), rawFieldStates, 0,
 				rawFieldStates.length);
 
 		stateImpl.setRawFieldStates(rawFieldStates);
@@ -856,7 +855,7 @@ public final class ClassMeta extends ClassMetaBase {
 				FetchGroup inner = fetchGroup.getChild(fieldNo);
 
 				int startPos = buffer.getPosition();
-				int size = buffer.readFlag();
+				int size = buffer.readSkipLength();
 
 				if (size > 0) {
 					buffer.setPosition(startPos);
@@ -881,13 +880,13 @@ public final class ClassMeta extends ClassMetaBase {
 						}
 					}
 
-					buffer.skipValue(fieldFlagBytes[i]);
+					buffer.skipField(fieldFlagBytes[i]);
 				} else if (size < 0) {
 					if (inner != null) {
 						long objId = buffer.readLong();
 						guard.scheduleFetch(objId, state.getObjectId(), inner, mode);
 					} else {
-						buffer.skipLong();
+						buffer.advance(8);
 					}
 				}
 			}
@@ -944,12 +943,12 @@ public final class ClassMeta extends ClassMetaBase {
 
 	public void writeFieldBytes(DataBuffer buffer) {
 		byte[] array = fieldFlagBytes;
-		ClassInfoRegistry store = registry;
+		ClassInfoRegistry store = database;
 
 		for (int i = 0; i < array.length; i++) {
 			byte b = array[i];
 			if (b != -4) {
-				buffer.skipValue(b);
+				buffer.skipField(b);
 			} else {
 				store.readValue(buffer);
 			}
@@ -970,7 +969,7 @@ public final class ClassMeta extends ClassMetaBase {
 		byte[] array = fieldFlagBytes;
 		int last = fieldPositions[fieldNo];
 		for (int i = pcCount; i < last; i++) {
-			data.skipValue(array[i]);
+			data.skipField(array[i]);
 		}
 		return data;
 	}
@@ -1019,11 +1018,11 @@ public final class ClassMeta extends ClassMetaBase {
 				if (stateImpl.isDirty(fieldNo)) {
 					flushUnmodified(originalBuffer, unmodifiedPos,
 							writerBuffer);
-					originalBuffer.skipValue(fieldFlags[i]);
+					originalBuffer.skipField(fieldFlags[i]);
 					unmodifiedPos = originalBuffer.getPosition();
 					persistenceCapable.jdoProvideField(fieldNo);
 				} else {
-					originalBuffer.skipValue(fieldFlags[i]);
+					originalBuffer.skipField(fieldFlags[i]);
 				}
 			}
 			flushUnmodified(originalBuffer, unmodifiedPos, writerBuffer);
@@ -1046,7 +1045,7 @@ public final class ClassMeta extends ClassMetaBase {
 			WriteBuffer writerBuffer) {
 		try {
 			if (unmodifiedPos < originalBuffer.getPosition()) {
-				writerBuffer.writeBytes(originalBuffer.getBytes(),
+				writerBuffer.writeBytes(originalBuffer.getBuffer(),
 						unmodifiedPos, originalBuffer.getPosition() - unmodifiedPos);
 			}
 		} catch (java.lang.ArrayIndexOutOfBoundsException ex) {
@@ -1168,28 +1167,28 @@ public final class ClassMeta extends ClassMetaBase {
 			// -4 marks an object field, stored inline or as a reference
 			if (b == -4) {
 				int size;
-				if (flag && (size = buffer.readFlag()) <= 0) {
+				if (flag && (size = buffer.readSkipLength()) <= 0) {
 					if (size < 0) {
 						referenceSet.addReference(objId, buffer.readLong());
 					}
 				} else {
-					registry.readSingle(objId, buffer,
+					database.readSingle(objId, buffer,
 							referenceSet);
 				}
 			} else {
-				buffer.skipValue(b);
+				buffer.skipField(b);
 			}
 		}
 	}
 
 	public void visitObject(long fieldsId, DataBuffer buffer,
 			FieldVisitor visitor) {
-		visitor.beginObject(fieldsId, this);
+		visitor.visitLongRef(fieldsId, this);
 		visitFields(buffer, true, visitor);
-		visitor.endObject(fieldsId, this);
+		visitor.visitLongRange(fieldsId, this);
 	}
 
-	public void visitFields(DataBuffer buffer, FieldVisitor visitor) {
+	public void visitContent(DataBuffer buffer, FieldVisitor visitor) {
 		visitFields(buffer, false, visitor);
 	}
 
@@ -1202,37 +1201,37 @@ public final class ClassMeta extends ClassMetaBase {
 		byte[] array = fieldFlagBytes;
 		int finalSize = array.length;
 
-		visitor.beginClass(this);
+		visitor.visitMethod(this);
 
 		for (int i = 0; i < finalSize; i++) {
 			int pos = pcFieldNos[i];
 			FieldInfo info = fields[pos];
-			visitor.beginField(info);
+			visitor.visitField(info);
 
 			byte b = array[i];
 			// -4 marks an object field, -3 a string field
 			if (b == -4) {
 				int size;
-				if (embedded && (size = buffer.readFlag()) <= 0) {
+				if (embedded && (size = buffer.readSkipLength()) <= 0) {
 					if (size == 0) {
 						visitor.visitNull();
 					} else {
-						visitor.visitReference(buffer.readLong());
+						visitor.visitLongKey(buffer.readLong());
 					}
 				} else {
-					registry.readTyped(buffer, visitor,
-							registry.getClassInfo(info.getFieldType(), true));
+					database.readTyped(buffer, visitor,
+							database.getClassInfo(info.getFieldType(), true));
 				}
 			} else if (b == -3) {
 				visitor.visitString(buffer.readString());
 			} else {
 				int code = info.getTypeCode();
-				visitValue(buffer, code, visitor);
+				dispatchPrimitive(buffer, code, visitor);
 			}
 
-			visitor.endField(info);
+			visitor.visitFieldEnd(info);
 		}
-		visitor.endClass(this);
+		visitor.visitMethodEnd(this);
 	}
 
 	//--------------------------------------
@@ -1279,7 +1278,7 @@ public final class ClassMeta extends ClassMetaBase {
 	//--------------------------------------
 
 	public void renameClass(String name) {
-		registry.renameClass(this, name);
+		database.renameClass(this, name);
 
 		ClassMeta temp = this;
 		while (temp != null) {
@@ -1296,7 +1295,7 @@ public final class ClassMeta extends ClassMetaBase {
 		while (temp != null) {
 			FieldInfo field;
 			if ((field = temp.getField(oldName)) != null) {
-				registry.renameField(temp, oldName, newName);
+				database.renameField(temp, oldName, newName);
 				field.setName(newName);
 			}
 			temp = temp.getParentByRef();
@@ -1305,10 +1304,10 @@ public final class ClassMeta extends ClassMetaBase {
 
 	/**
 	 * Looks the parent up by its stored id. The parent id is shifted left by 4 to form the
-	 * registry key, which is the same key form readMetadata uses.
+	 * database key, which is the same key form readMetadata uses.
 	 */
 	ClassMeta getParentByRef() {
-		return (superId == 0) ? null : (ClassMeta) registry
+		return (superId == 0) ? null : (ClassMeta) database
 				.getClassInfoById((superId << 4));
 	}
 
@@ -1328,8 +1327,8 @@ public final class ClassMeta extends ClassMetaBase {
 			// Primitive-like fields, arrays and enums are queryable by name; collections are
 			// offered only through size().
 			if (code != 0
-					|| (meta = (ClassMetaBase) getRegistry().getClassInfo(
-							field.getType(), true)) instanceof ArrayMeta
+					|| (meta = (ClassMetaBase) getDatabase().getClassInfo(
+							field.getFieldType(), true)) instanceof ArrayMeta
 					|| (meta instanceof EnumMeta)) {
 				allFieldNames.add(field.getName());
 			} else if (meta instanceof CollectionType) {
@@ -1343,7 +1342,7 @@ public final class ClassMeta extends ClassMetaBase {
 				.toArray(new String[allFieldNames.size()]);
 	}
 
-	public void collectMembers(String prefix, List list, String filter) {
+	public void addMemberCompletions(String prefix, List list, String filter) {
 		if (prefix != null) {
 			Method[] methods = getJavaClass().getDeclaredMethods();
 			for (int i = methods.length; i-- > 0;) {
@@ -1369,7 +1368,7 @@ public final class ClassMeta extends ClassMetaBase {
 			return;
 		}
 
-		super.collectMembers(prefix, list, filter);
+		super.addMemberCompletions(prefix, list, filter);
 	}
 
 }

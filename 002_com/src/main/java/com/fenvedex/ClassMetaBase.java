@@ -351,6 +351,14 @@ public abstract class ClassMetaBase extends ObjectElement
         readFrom(buf);
     }
 
+    /**
+     * Read a value from a buffer and add the object ids it refers to into a reference set.
+     * A value type holds no references, so the default implementation skips the value.
+     */
+    public void readValues(long oId, DataBuffer buf, boolean index, ReferenceSet target) throws IOException {
+        readFrom(buf);
+    }
+
     // ====== Scanning Methods
     /**
      * Read a scannable object from buffer without modifying it.

@@ -276,7 +276,7 @@ public final class CollectionType extends ColumnType implements Comparator
         collection.addAll(Arrays.asList((Object[])array));
     }
 
-    public void scanElements(long tr, DataBuffer buffer, boolean index,
+    public void readValues(long tr, DataBuffer buffer, boolean index,
                              ReferenceSet referenceSet)
         throws IOException
     {

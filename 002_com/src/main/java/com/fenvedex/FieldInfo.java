@@ -45,14 +45,14 @@ public final class FieldInfo implements Comparable {
       this.classMetadata = classMetadata;
       this.index = index;
       if (type.isPrimitive()) {
-         typeCode = SimpleTypes.forName(type.getName(), false);
+         typeCode = TypeUtil.forName(type.getName(), false);
          required = true;
       }
       this.typeName = type.getName();
       this.type = type;
       this.name = name;
       this.modifier = modifier;
-      ClassInfoRegistry registry = classMetadata.getRegistry();
+      ClassInfoRegistry registry = classMetadata.getDatabase();
       // Primitives already set required above; computeRequired only decides for reference types.
       if (typeCode == 0) {
          computeRequired(registry);
@@ -95,11 +95,11 @@ public final class FieldInfo implements Comparable {
       mappedName = fieldMetadata.getMappedName();
       if (mappedName != null) {
          // A mapped name may name a simple type or a class; a non-zero code means a simple type.
-         int typeCode = SimpleTypes.forName(mappedName, true);
+         int typeCode = TypeUtil.forName(mappedName, true);
          if (typeCode != 0) {
-            relatedType = SimpleTypes.getTypeClass(typeCode);
+            relatedType = TypeUtil.typeClass(typeCode);
          } else {
-            relatedType = classMetadata.getRegistry().resolveClass(mappedName);
+            relatedType = classMetadata.getDatabase().findClass(mappedName);
          }
       }
       columnName = fieldMetadata.getColumnName();
@@ -152,7 +152,7 @@ public final class FieldInfo implements Comparable {
    public String getDescriptor() {
       String type = typeName;
       if (typeCode != 0) {
-         return String.valueOf(SimpleTypes.getDescriptorChar(typeCode)); // a primitive type as a single char
+         return String.valueOf(TypeUtil.getDescriptorChar(typeCode)); // a primitive type as a single char
       } else {
          if (type.charAt(0) != '[') { // not an array
             type = "L" + type + ";";
@@ -216,9 +216,9 @@ public final class FieldInfo implements Comparable {
     */
    public Class getFieldType() {
       if (typeCode != 0) {
-         return SimpleTypes.getPrimitiveClass(typeCode);
+         return TypeUtil.getBuiltinClass(typeCode);
       } else {
-         Class found = classMetadata.getRegistry().findClass(typeName);
+         Class found = classMetadata.getDatabase().findClass(typeName);
          if (found == null) { 
             throw new NoClassDefFoundError(typeName);
          }
@@ -272,7 +272,7 @@ public final class FieldInfo implements Comparable {
          }
          
          // Fields that match one of the class patterns:
-         String[] fieldPatterns = classMetadata.getFieldPatterns();
+         String[] fieldPatterns = classMetadata.getIndexNames();
          for (int i = fieldPatterns.length; i-- > 0; ) {
             if (matchesPattern(fieldPatterns[i])) {
                result -= 2;
@@ -280,7 +280,7 @@ public final class FieldInfo implements Comparable {
             }
          }
          
-         if (SimpleTypes.kindOf(typeName) == 13) {
+         if (TypeUtil.kindOf(typeName) == 13) {
             result--;
          }
          
@@ -326,7 +326,7 @@ public final class FieldInfo implements Comparable {
       buffer.writeByte(modifier);
       buffer.writeInt(computeFlags());
       for (int i = 0; i < 4; i++) {
-         buffer.writeCount(0); // four zero placeholders
+         buffer.writeByte(0); // four zero placeholders
       }
    }
    
@@ -383,7 +383,7 @@ public final class FieldInfo implements Comparable {
       
       applyFlags(buffer.readInt());
       
-      buffer.skipCounts(4); // the four placeholders
+      buffer.advance(4); // the four placeholders
    }
    
    /**
@@ -392,7 +392,7 @@ public final class FieldInfo implements Comparable {
     */
    private void applyFlags(int flags) {
       if ((flags & 0x100) != 0) {
-         typeCode = SimpleTypes.forName(typeName, false);
+         typeCode = TypeUtil.forName(typeName, false);
       }
       
       required = ((flags & 0x200) != 0);
@@ -489,7 +489,7 @@ public final class FieldInfo implements Comparable {
    byte getSizeCode() {
       if (typeCode != 0) {
          // A primitive type:
-         int s = SimpleTypes.getSize(typeCode);
+         int s = TypeUtil.getSize(typeCode);
          if (s > 0) {
             return (byte)s;
          } else if (typeCode == 4) {
@@ -563,7 +563,7 @@ public final class FieldInfo implements Comparable {
             if (recordClass == (objectClass == null ? objectClass = classForName("java.lang.Object") : objectClass)) {
                // Not found in ancestors:
                Logger.getRoot().logFatal(e);
-               MessageDialogs.showMessageDialog("Object Modification Error", e);
+               ExplorerWindow.showMessageDialog("Object Modification Error", e);
                return;
             }
          }
@@ -696,7 +696,7 @@ public final class FieldInfo implements Comparable {
                break;
          }
 
-         String baseClass = SimpleTypes.getPrimitiveClass(t).getName();
+         String baseClass = TypeUtil.getBuiltinClass(t).getName();
          return baseClass + result;
       }
    }

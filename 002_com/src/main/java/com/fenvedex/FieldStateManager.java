@@ -108,6 +108,11 @@ public final class FieldStateManager implements StateManager
         return null;
     }
 
+    public Object getVersion(PersistenceCapable instance)
+    {
+        return null;
+    }
+
     public boolean isPersistent(PersistenceCapable instance)
     {
         return false;

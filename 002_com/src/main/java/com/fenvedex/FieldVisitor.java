@@ -87,4 +87,7 @@ public interface FieldVisitor {
 
     void visitBigDecimal(BigDecimal number);
 
+    void beginType(ClassMetaBase type, ClassMetaBase context);
+
+    void endType(ClassMetaBase type, ClassMetaBase context);
 }

@@ -35,7 +35,7 @@ public final class IdPageCursor extends QueryResultIterator {
 		this.store = store;
 		this.manager = manager;
 
-		int capacity = manager.getCapacity();
+		int capacity = manager.getFetchSizeValue();
 		this.objectIds = new long[capacity];
 		this.objectVersions = new int[capacity];
 
@@ -60,7 +60,7 @@ public final class IdPageCursor extends QueryResultIterator {
 			int endOffset = pageDataBuffer.getPosition() + dataSize;
 			// readObject may consume fewer than dataSize bytes, so the seek to endOffset keeps the
 			// next entry flag aligned.
-			ObjectElement objectId = manager.readObject(pageDataBuffer, dataSize, null, 1);
+			ObjectIdentity objectId = manager.loadResult(pageDataBuffer, dataSize, null, 1);
 			pageDataBuffer.setPosition(endOffset);
 
 			// The arrays start at the manager's capacity and grow only when a page holds more
@@ -159,7 +159,7 @@ public final class IdPageCursor extends QueryResultIterator {
 			// read the object id and skip to the end of its data
 
 			int endOffset = pageDataBuffer.getPosition() + dataSize;
-			ObjectElement objectId = manager.readObject(pageDataBuffer, dataSize, null, 1);
+			ObjectIdentity objectId = manager.loadResult(pageDataBuffer, dataSize, null, 1);
 			pageDataBuffer.setPosition(endOffset);
 
 			if (objectIds.length <= count) {

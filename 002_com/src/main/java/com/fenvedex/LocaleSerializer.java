@@ -63,24 +63,24 @@ public final class LocaleSerializer extends ClassMetaBase {
    /**
     * Must skip exactly the three strings writeValue wrote, in the same order.
     */
-   public void skipValue(DataBuffer in) {
+   public void readFrom(DataBuffer in) {
       in.skipString();
       in.skipString();
       in.skipString();
    }
 
-   public void loadValue(DataBuffer in, FieldVisitor fv) {
+   public void visitContent(DataBuffer in, FieldVisitor fv) {
       String language = in.readString();
       String country = in.readString();
       String variant = in.readString();
-      fv.visitValue(new Locale(language, country, variant));
+      fv.visitLocale(new Locale(language, country, variant));
    }
 
    /**
     * A null or malformed string falls back to a copy of the default locale, so the result is never
     * null.
     */
-   public Object fromString(String s) {
+   public Object instantiate(String s) {
       Object obj = null;
       if(s != null) {
          obj = valueOf(s);

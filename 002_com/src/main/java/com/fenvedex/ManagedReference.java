@@ -21,7 +21,6 @@ public final class ManagedReference extends ObjectState {
 		storeManager.makeDirty(this);
 	}
 
-	@Override
 	public void makeHollow() {
 		// The reference itself serves as a marker meaning hollow; getManagedObject converts it
 		// lazily on the next call.

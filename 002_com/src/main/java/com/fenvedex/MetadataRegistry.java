@@ -106,7 +106,7 @@ public final class MetadataRegistry extends ChainedBuffer
         dirty = false;
     }
 
-    public void save()
+    public void flush()
     {
         ClassInfo[] classes = getClasses();
         int classCnt = classes.length;
@@ -156,7 +156,7 @@ public final class MetadataRegistry extends ChainedBuffer
             }
         }
 
-        super.save();
+        super.flush();
     }
 
 
@@ -278,7 +278,7 @@ public final class MetadataRegistry extends ChainedBuffer
         if (dirty)
             return;
 
-        markDirtyState();
+        markChanged();
         dirty = true;
 
         ClassInfo[] classes = getClasses();
@@ -292,7 +292,7 @@ public final class MetadataRegistry extends ChainedBuffer
         classArray = null;
     }
 
-    public void findRoots( ResultSet results, StoreManager storeManager, WorkerTask worker) throws IOException, InterruptedException
+    public void findRoots( ResultSet results, StoreManager storeManager, ToolTask worker) throws IOException, InterruptedException
     {
         worker.logMessage( "Starting looking for roots");
 
@@ -337,7 +337,7 @@ public final class MetadataRegistry extends ChainedBuffer
         if (sum > 0)
         {
             dirty = true;
-            markDirtyState();
+            markChanged();
         }
 
         return sum;
@@ -358,7 +358,7 @@ public final class MetadataRegistry extends ChainedBuffer
         }
 
         dirty = true;
-        markDirtyState();
+        markChanged();
     }
 
     public void scanReferences( XmlWriter out)

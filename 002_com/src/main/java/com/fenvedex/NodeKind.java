@@ -165,7 +165,7 @@ public class NodeKind {
       if (t != 0)
         return t == typeCode;
       else
-        return typeCode == ClassLookup.typeCodeOf(field.getType());
+        return typeCode == TypeUtil.kindOf(field.getType());
     }
 
     void writeValue(long objectId, DataBuffer in, int ind, int op) {
@@ -339,7 +339,7 @@ public class NodeKind {
       if (subs == null || subs.isEmpty())
         return null;
       MetadataRegistry ses = schema.getSession();
-      ClassMetaBase dt = ses.getDatabase().findClassInfo(type, true);
+      ClassMetaBase dt = ses.getMeta().findClassInfo(type, true);
       if (!(dt instanceof ClassMeta)) {
         System.err.println("Warning: Invalid index path '" + name + ".*' in class '" +
                 schema.getClassName() + "'");
@@ -457,7 +457,7 @@ public class NodeKind {
             wildcard, sub, parent, schema);
       }
       else {
-        int tc = ClassLookup.typeCodeOf(field.getType());
+        int tc = TypeUtil.kindOf(field.getType());
         if (tc != 13) {
           return ValueIndex.create(pathName, field.getName(), tc, all, wildcard,
               sub, parent, schema);
@@ -503,7 +503,7 @@ public class NodeKind {
       RecordReader reader = (RecordReader)cache.get(ind);
       if (reader == null) {
         ClassMeta type = (ClassMeta)schema.getSession()
-            .getDatabase().getClassInfoById(ind);
+            .getMeta().getClassInfoById(ind);
         HashMap map = (HashMap)children.clone();
         if (unique)
           reader = new MappedRecordReader(map, type);
@@ -716,13 +716,13 @@ public class NodeKind {
       if (parent instanceof CollectionIndex)
         parentSC = ((CollectionIndex)parent).elementIndex;
 
-      int tc = ClassLookup.typeCodeOf(etype);
+      int tc = TypeUtil.kindOf(etype);
       if (indexed != Boolean.FALSE)
         if (tc != 13)
           index = ValueIndex.create(name, null, tc, deep, wildcard, sub, parentSC, schema);
       if (index == null) {
         MetadataRegistry ses = schema.getSession();
-        ClassMetaBase dt = ses.getDatabase().findClassInfo(etype, true);
+        ClassMetaBase dt = ses.getMeta().findClassInfo(etype, true);
         if (!(dt instanceof ClassMeta)) {
           System.err.println("Warning: Invalid index path '" + ((sub != null) ? name + ".*" : name) +
                   "' in class '" + schema.getClassName() + "'");
@@ -743,7 +743,7 @@ public class NodeKind {
       array.elementType = etype;
       array.elementIndex = index;
       // When this is true, elements are read without a per-element type tag.
-      array.isArrayIndex = (ClassLookup.forName(etype, false) != 0);
+      array.isArrayIndex = (TypeUtil.forName(etype, false) != 0);
       return array;
     }
 

@@ -23,7 +23,7 @@ public class NullVisitor implements FieldVisitor {
     }
 
     @Override
-    public void visitSlotPair(ClassMetaBase dataType, ClassMetaBase dataType1) {
+    public void visitLongPair(ClassMetaBase dataType, ClassMetaBase dataType1) {
     }
 
     @Override
@@ -160,5 +160,13 @@ public class NullVisitor implements FieldVisitor {
 
     @Override
     public void visitBigDecimal(BigDecimal bigDecimal) {
+    }
+
+    @Override
+    public void beginType(ClassMetaBase type, ClassMetaBase context) {
+    }
+
+    @Override
+    public void endType(ClassMetaBase type, ClassMetaBase context) {
     }
 }

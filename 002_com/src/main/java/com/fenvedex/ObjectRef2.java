@@ -109,7 +109,7 @@ public final class ObjectRef2 extends Field2 {
 		// synchronize with readBytes:
 		StoreInterface cn = store.getStorage();
 		synchronized (cn) {
-			byte[] data = cn.readBytes(objectId, storeIndex, 0, store.getSessionId());
+			byte[] data = cn.loadObject(objectId, storeIndex, 0, store.getSessionId());
 			buffer.set(data);
 		}
 

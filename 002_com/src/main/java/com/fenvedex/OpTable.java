@@ -124,7 +124,7 @@ public class OpTable {
    /**
     * Removes the excluded keys from the given index and inserts the entries of this table into it.
     */
-   public void applyTo(StoreManager manager, IndexRegistry index, LoadOperations source) {
+   public void applyTo(StoreManager manager, IndexRegistry index, PacketDecoder source) {
       if (empty) {
          return;
       }

@@ -39,7 +39,7 @@ public final class PageStore extends IndexRegistry {
 
 		super.init();
 
-        setEntryTypes(Value.createByType(4), Value.createByType(4));
+        setEntryTypes(Field2.createByType(4), Field2.createByType(4));
 
 		computeLargeThreshold();
 	}
@@ -299,7 +299,7 @@ public final class PageStore extends IndexRegistry {
 
 		pages[oldPageCount] = page;
 
-        markModified();
+        markChanged();
 	}
 
 	/**
@@ -315,7 +315,7 @@ public final class PageStore extends IndexRegistry {
 		ExtentCounter xoptionSize = sizeIndex;
 		ExtentCounter xoptionPage = pageIndex;
 
-		int pageSize = getPageSize();
+		int pageSize = getCapacity();
 
 		while (count-- > 0) {
 
@@ -364,7 +364,7 @@ public final class PageStore extends IndexRegistry {
 	private RecordPage findPage( int newDataSize) {
 
         int requiredSize = RecordPage.requiredSpace(newDataSize);
-        int newUsedEnd = getPageSize() - requiredSize;
+        int newUsedEnd = getCapacity() - requiredSize;
 
         int last = pageCount;
 		while (last-- > 0) {
@@ -391,7 +391,7 @@ public final class PageStore extends IndexRegistry {
 
         if (!(pageBuffer instanceof RecordPage)) {
 
-			System.out.println("BufferManager pageId = " + rootPageId);
+			System.out.println("BufferManager pageId = " + getPageId());
 			System.out.println(this);
 			System.out.println("roundedSize = " + roundedSize);
 			System.out.println("BufferSinglePage pageId = " + pageId);

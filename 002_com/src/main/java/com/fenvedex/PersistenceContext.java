@@ -46,7 +46,7 @@ public final class PersistenceContext implements TypeCodes {
     private long sessionId;
 
     /** Current type system instance. */
-    Schema typeRegistry;
+    ClassInfoRegistry typeRegistry;
 
     /** Reference to parent persistence manager. */
     private PMImpl persistenceManager;
@@ -81,7 +81,7 @@ public final class PersistenceContext implements TypeCodes {
     private ChangeSet insertList;
 
     /** Writes dirty, new and deleted objects on commit. */
-    private LoadOperations changeFlusher;
+    private PacketDecoder changeFlusher;
     
     /** Map of name bindings added and removed during current transaction. */
     private OpTable nameBindings;
@@ -173,22 +173,22 @@ public final class PersistenceContext implements TypeCodes {
             } catch (AccessControlException e) {}
             storage = StoreManager.getInstance(path, path, contextClassLoader, create, false, exclusiveMode);
         }
-        typeRegistry = storage.getMetaData();
+        typeRegistry = storage.getClassRegistry();
 	    if (typeRegistry == null) {
-            typeRegistry = new Schema(storage, getClassLoader());
+            typeRegistry = new ClassInfoRegistry(storage, getClassLoader());
         }
 	    typeRegistry.setClassLoader(contextClassLoader);
         initStorage();
 	}
 	    
     private void initStorage() {
-        sessionId = storage.getLastModified();
+        sessionId = storage.nextSequence();
         // The write buffer must exist before the flusher that wraps it, and bindFlushers needs
         // both.
         stateController = new WriteBuffer(this);
         insertList = new ChangeSet();
         nameBindings = new OpTable();
-        changeFlusher = new LoadOperations(stateController, insertList);
+        changeFlusher = new PacketDecoder(stateController, insertList);
         stateController.bindFlushers(insertList, changeFlusher);
     }
 
@@ -230,7 +230,7 @@ public final class PersistenceContext implements TypeCodes {
             try {
                 // A failed lock release must not prevent dispose. Setting storage to null makes
                 // isClosed true and later calls no-ops.
-                storage.releaseLock(sessionId);
+                storage.releaseLocks(sessionId);
             } catch (RuntimeException e) {}
             storage.dispose();
         }
@@ -249,7 +249,7 @@ public final class PersistenceContext implements TypeCodes {
         return storage;
     }
     
-    public Schema getTypeRegistry() {
+    public ClassInfoRegistry getTypeRegistry() {
         return typeRegistry;
     }
 
@@ -277,7 +277,7 @@ public final class PersistenceContext implements TypeCodes {
         // refuses it. A name unbound earlier in this transaction skips the storage check. A null
         // name only makes the object persistent.
         if (name != null) {
-            if (ops.containsEntry(name) || (!ops.isExcluded(name) && !storage.createIndex(name, false, sessionId)))
+            if (ops.containsEntry(name) || (!ops.isExcluded(name) && !storage.bindName(name, false, sessionId)))
                 throw Logger.newUserException("Name '" + name + "' is already in use.");
             ops.putEntry(name, ident);
         }
@@ -288,9 +288,9 @@ public final class PersistenceContext implements TypeCodes {
         // Removing a binding made in this transaction only touches storage. Otherwise the name
         // must exist in storage, and it is recorded as excluded until commit.
         if (ops.removeEntry(name)) {
-            storage.touch(name, sessionId);
+            storage.unbindName(name, sessionId);
         } else {
-            if (ops.isExcluded(name) || !storage.createIndex(name, true, sessionId))
+            if (ops.isExcluded(name) || !storage.bindName(name, true, sessionId))
                 throw Logger.newUserException("Name '" + name + "' cannot be found.");
             ops.addExcluded(name);
         }
@@ -481,7 +481,7 @@ public final class PersistenceContext implements TypeCodes {
             collectIds(5, ids);
             if (optimisticTx)
                 collectIds(4, ids);
-            storage.writeRanges(ids.data, ids.size, 256, sessionId);
+            storage.unlockObjects(ids.data, ids.size, 256, sessionId);
         }
         preClearList(5);
         preClearList(4);
@@ -889,7 +889,7 @@ public final class PersistenceContext implements TypeCodes {
         if (nameBindings.isExcluded(name))
             throw Logger.newUserException("Object with name '" + name + "' cannot be found.");
         synchronized (storage) {
-            byte[] buf = storage.readBytesByName(name, lockMode | 0x1000, sessionId);
+            byte[] buf = storage.loadObjectByName(name, lockMode | 0x1000, sessionId);
             if (buf == null)
                 throw Logger.newUserException("Object with name '" + name + "' cannot be found.");
             // The record starts with an int, so offset 4 lets the ID be read without reading the
@@ -909,7 +909,7 @@ public final class PersistenceContext implements TypeCodes {
         if ((defObj = findLoaded(oid, validate)) != null)
             return defObj;
         synchronized (storage) {
-            byte[] buf = storage.readBytes(oid, 0, lockMode | 0x1000, sessionId);
+            byte[] buf = storage.loadObject(oid, 0, lockMode | 0x1000, sessionId);
             if (buf == null)
                 throwNotFound(oid);
             DataBuffer buffer = new DataBuffer(buf, 0);
@@ -970,12 +970,12 @@ public final class PersistenceContext implements TypeCodes {
         } else if (!exclusiveMode) {
             ObjectState ident = stateLists[4];
             synchronized (storage) {
-                storage.setLimit(35, sessionId);
+                storage.setLockParameters(35, sessionId);
                 try {
                     for (; ident != null; ident = ident.hashPrev)
-                        storage.deleteEntry(ident.getObjectId());
+                        storage.tryLock(ident.getObjectId());
                 } finally {
-                    storage.compact();
+                    storage.clearLockTimestamp();
                 }
             }
             lockMode = 3;
@@ -990,7 +990,7 @@ public final class PersistenceContext implements TypeCodes {
                 prepareCommit(retainValues);
 
                 try {
-                    storage.writeRecord(insertList, changeFlusher, nameBindings, sessionId);
+                    storage.refreshSchema(insertList, changeFlusher, nameBindings, sessionId);
                 } catch (RuntimeException ex) {
                     rollbackTransaction();
                     insertList.rollback();
@@ -1056,7 +1056,7 @@ public final class PersistenceContext implements TypeCodes {
             typeRegistry.commitChanges(insertList);
         }
 
-        LoadOperations flusher = changeFlusher;
+        PacketDecoder flusher = changeFlusher;
         ObjectState[] lists = stateLists;
         flusher.setOptimistic(optimisticTx);
         // Dirty (6) entries are written first, new (3) entries next, and deleted (8) entries are
@@ -1103,7 +1103,7 @@ public final class PersistenceContext implements TypeCodes {
         try {
             // A failed lock release is ignored so the flags below are always reset, leaving the
             // context outside a transaction.
-            storage.releaseLock(sessionId);
+            storage.releaseLocks(sessionId);
         } catch (RuntimeException e) {}
         inTransaction = false;
         optimisticTx = false;
@@ -1208,7 +1208,7 @@ public final class PersistenceContext implements TypeCodes {
         ObjectIdentity ident = objectIdentity;
         ident.setObjectId(oid);
         // Either create persistent object stub or load it on request
-        if (tag == 0 || !Schema.isUserClassId(tag))
+        if (tag == 0 || !ClassInfoRegistry.isUserClassId(tag))
             return loadObject(ident.getObjectId(), ident.getTypeId(), null, null, 0, loadState);
 
         StateManagerImpl newState = new StateManagerImpl();
@@ -1246,7 +1246,7 @@ public final class PersistenceContext implements TypeCodes {
             fgs[i] = (FetchGroup) entry.getValue();
         }
         deferredLoads.clear();
-        byte[] bytes = storage.readBytesBatch(oids, lockMode | 0x1000, sessionId);
+        byte[] bytes = storage.loadObjects(oids, lockMode | 0x1000, sessionId);
         DataBuffer in = new DataBuffer(bytes, 0);
         // Each batch record is preceded by its size. The position is reset to the computed end, so
         // bytes that loadResult does not consume cannot shift the next record.
@@ -1503,7 +1503,7 @@ public final class PersistenceContext implements TypeCodes {
                 lockFlags = 3;
             }
         }
-        byte[] bytes = storage.readBytes(objectId, typeId, lockFlags | 0x200, sessionId);
+        byte[] bytes = storage.loadObject(objectId, typeId, lockFlags | 0x200, sessionId);
         if (bytes == null)
             throwNotFound(objectId);
         return new DataBuffer(bytes, 0);
@@ -1568,7 +1568,7 @@ public final class PersistenceContext implements TypeCodes {
     
     public void lockObject(ObjectIdentity ident, int mode) {
         if (!exclusiveMode) {
-            storage.updateEntry(ident.getObjectId(), mode, sessionId);
+            storage.tryLock(ident.getObjectId(), mode, sessionId);
         }
     }
     
@@ -1576,7 +1576,7 @@ public final class PersistenceContext implements TypeCodes {
         // After close, storage is null and nothing is written. Storage failures are ignored.
         if (!exclusiveMode && storage != null) {
             try {
-                storage.writeRange(oid, mode, sessionId);
+                storage.unlockObject(oid, mode, sessionId);
             } catch (Exception e) {
             }
         }
@@ -1598,7 +1598,7 @@ public final class PersistenceContext implements TypeCodes {
                 default:
                     return;
             }
-            storage.writeRange(state.getObjectId(), mode, sessionId);
+            storage.unlockObject(state.getObjectId(), mode, sessionId);
         }
     }
 
@@ -1607,7 +1607,7 @@ public final class PersistenceContext implements TypeCodes {
         if (autoEnhance) {
             className = typeRegistry.toCurrentName(className);
         }
-        QueryResultIterator result = storage.openResult(this, className, subClass);
+        QueryResultIterator result = storage.getExtent(this, className, subClass);
         if (result == null)
             return new EmptyExtent();
         result.setManager(this);
@@ -1768,7 +1768,7 @@ public final class PersistenceContext implements TypeCodes {
 	}
 
 	public String[] getClassNames() {
-        return nameBindings.filterNames(storage.listFieldNames());
+        return nameBindings.filterNames(storage.getIndexNames());
     }
 
     public ClassMetaBase getClassMetaOf(Object o) {

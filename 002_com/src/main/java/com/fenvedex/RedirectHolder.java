@@ -31,7 +31,7 @@ public final class RedirectHolder {
      * chain runs in forward field order.
      */
     private void computeEdits(ClassMeta oldField) {
-        Schema schema = oldField.getSchema();
+        ClassInfoRegistry schema = oldField.getDatabase();
         Class type = oldField.getJavaClass();
         source = oldField;
         target = (ClassMeta) schema.findClassInfo(type.getName(), true);
@@ -120,7 +120,7 @@ public final class RedirectHolder {
                 data.skipField(flags[i]);
             }
         } else {
-            Schema schema = object.getSchema();
+            ClassInfoRegistry schema = object.getDatabase();
             for (int i = 0; i < n; i++) {
                 fieldLocations[i] = data.getPosition();
                 if (flags[i] != -4) {

@@ -183,7 +183,7 @@ public final class ReplicatedConnection extends StoreManager implements Constant
 				ChangeSet changeSet = new ChangeSet();
 				OpTable opTable = new OpTable();
 				DataBuffer data = new DataBuffer(4096);
-				LoadOperations ops = new LoadOperations(data, changeSet);
+				PacketDecoder ops = new PacketDecoder(data, changeSet);
 				DataBuffer updates = new DataBuffer(20000);
 
 				while (true)

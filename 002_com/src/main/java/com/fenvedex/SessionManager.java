@@ -43,7 +43,7 @@ public final class SessionManager {
 			connection = store.getStorage();
 
 			// Forced read-only whenever the connection reports isOpen(), whatever was requested.
-			this.readOnly = readOnly || connection.isOpen();
+			this.readOnly = readOnly || connection.isTransactional();
 
 			// After construction a transaction is always active; commit and rollback start the
 			// next one at once.

@@ -349,6 +349,13 @@ public final class Statistics extends ChainedBuffer {
 		writeByte(getInt(BITMAP_TABLE_OFFSET+(level<<2))+index, b);
 	}
 
+	/**
+	 * Writes the statistics to the file now.
+	 */
+	public void save() {
+		flush();
+	}
+
 	public String getAttribute(String name) {
 		if ("lastModified".equals(name)) {
 			return String.valueOf(getLastModified());

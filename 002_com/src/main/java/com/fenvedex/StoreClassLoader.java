@@ -215,7 +215,7 @@ public class StoreClassLoader extends ClassLoader {
     // Make sure only one thread is accessing the store manager at a given time
     synchronized (storeManager) {
       // Look for the class meta-data store page
-      byte[] pageContent = storeManager.getPageByName(className);
+      byte[] pageContent = storeManager.getClassBytes(className);
       // A null result means the store has no page with this name.
       if (pageContent == null) return null;
 
@@ -242,7 +242,7 @@ public class StoreClassLoader extends ClassLoader {
       if (pageNumber != 0) {
         // Follow the chain of super-class pages (first is the super-class, last is the last super-class)
         do {
-          byte[] superPageContent = storeManager.getPage(pageNumber);
+          byte[] superPageContent = storeManager.getClassBytes(pageNumber);
           DataBuffer superBuffer = new DataBuffer(superPageContent, 0);
 
           superBuffer.advance(8);

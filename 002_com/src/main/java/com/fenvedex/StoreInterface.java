@@ -38,57 +38,57 @@ public interface StoreInterface {
 
     String getPath();
 
-    long getTotalSize();
+    long getId();
 
-    long getLastModified();
+    long nextSequence();
 
-    String[] resolveNames(String[] names);
+    String[] getAttributes(String[] names);
 
-    boolean isOpen();
+    boolean isTransactional();
 
-    Schema getMetaData();
+    ClassInfoRegistry getClassRegistry();
 
-    String[] listFieldNames();
+    String[] getIndexNames();
 
     String[] getClassNames();
 
-    byte[] getPage(int level);
+    byte[] getClassBytes(int level);
 
-    byte[] getPageByName(String content);
+    byte[] getClassBytes(String content);
 
     int getClassId(String className);
 
-    byte[] readBytes(long oid, int pageNo, int slotNo, long timestamp);
+    byte[] loadObject(long oid, int pageNo, int slotNo, long timestamp);
 
-    byte[] readBytesBatch(long[] oids, int size, long timestamp);
+    byte[] loadObjects(long[] oids, int size, long timestamp);
 
-    byte[] readBytesByName(String className, int interfaces, long timestamp);
+    byte[] loadObjectByName(String className, int interfaces, long timestamp);
 
-    void writeRecord(ChangeSet changes, PacketDecoder decoder, PacketParser parser, long timestamp);
+    void refreshSchema(ChangeSet changes, PacketDecoder decoder, OpTable parser, long timestamp);
 
-    QueryResultIterator openResult(Guard store, String clientError, boolean connection);
+    QueryResultIterator getExtent(Guard store, String clientError, boolean connection);
 
     Collection executeQuery(Guard store, QueryImpl query, Object queryParameters);
 
-    void updateEntry(long full, int currentPage, long timestamp);
+    void tryLock(long full, int currentPage, long timestamp);
 
-    void setLimit(int value, long classId);
+    void setLockParameters(int value, long classId);
 
-    void deleteEntry(long fullRef);
+    void tryLock(long fullRef);
 
-    void compact();
+    void clearLockTimestamp();
 
-    void writeRange(long startRef, int lastPageNo, long timestamp);
+    void unlockObject(long startRef, int lastPageNo, long timestamp);
 
-    void writeRanges(long[] ranges, int type, int _minPageNo, long timestamp);
+    void unlockObjects(long[] ranges, int type, int _minPageNo, long timestamp);
 
-    void releaseLock(long fullRef);
+    void releaseLocks(long fullRef);
 
-    boolean createIndex(String property, boolean mixed, long propPageNo);
+    boolean bindName(String property, boolean mixed, long propPageNo);
 
-    void touch(String newFieldName, long classId);
+    void unbindName(String newFieldName, long classId);
 
     ToolThread startTool(String toolName, String[] args);
 
-    void importFile(String path) throws IOException;
+    void writeStorage(String path);
 }

@@ -25,7 +25,7 @@ public class StoreListener
 	}
 
 	public void writeSections(
-		ChangeSet changeSet, LoadOperations loadOp, OpTable opTable)
+		ChangeSet changeSet, PacketDecoder loadOp, OpTable opTable)
 	{
 		DataBuffer buf		= this.buffer;
 		// The first 4 bytes are reserved for the length prefix. Each call rewrites from the start,

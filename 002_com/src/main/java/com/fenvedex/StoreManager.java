@@ -292,9 +292,9 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized byte[] loadObjectByName (String name, int lockMode, long lockTimestamp)
 	{
-		IndexKey key = (IndexKey) indexes.createKey ();
+		IndexKey key = (IndexKey) indexes.newKey ();
 		key.set (name);
-		IndexResult result = (IndexResult) indexes.search (key, true);
+		IndexResult result = (IndexResult) indexes.lookup (key, true);
 		if (result == null) return null;
 		ObjectIdentity oid = (ObjectIdentity) result.get ();
 		return loadObject (oid.getObjectId (), oid.getTypeId (), lockMode, lockTimestamp);
@@ -344,7 +344,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	{
 		Context context = query.getQueryHandler ();
 		if (context == null) query.setQueryHandler (context = new Context ());
-		context.snapshot = stats.getSnapshot ();
+		context.sequence = stats.getSnapshot ();
 		return guard.execute (query, params);
 	}
 	
@@ -352,13 +352,13 @@ public class StoreManager implements StoreInterface, StoreHandle
 	 * Runs the query against the pending changes applied to a scratch state, then always rolls
 	 * them back, so the query sees uncommitted data without writing it.
 	 */
-	public Collection executeQuery (Guard guard, QueryImpl query, Object params, ChangeSet changes, LoadOperations loads, OpTable ops)
+	public Collection executeQuery (Guard guard, QueryImpl query, Object params, ChangeSet changes, PacketDecoder loads, OpTable ops)
 	{
 		try
 		{
 			Context context = query.getQueryHandler ();
 			if (context == null) query.setQueryHandler (context = new Context ());
-			context.snapshot = stats.getSnapshot ();
+			context.sequence = stats.getSnapshot ();
 			prepareOperations (changes, loads, ops, guard.getId ());
 			return guard.execute (query, params);
 		}
@@ -381,7 +381,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	 * Applies the pending changes and writes them; on any failure the partial state is rolled back
 	 * before the exception goes on.
 	 */
-	public synchronized void refreshSchema (ChangeSet changes, LoadOperations loads, OpTable ops, long txId)
+	public synchronized void refreshSchema (ChangeSet changes, PacketDecoder loads, OpTable ops, long txId)
 	{
 		try
 		{
@@ -423,24 +423,24 @@ public class StoreManager implements StoreInterface, StoreHandle
 		{
 			for (int i = listeners.size (); i-- > 0;)
 			{
-				((StoreListener) listeners.get (i)).notifyTransaction (true);
+				((StoreListener) listeners.get (i)).flushIfRequested (true);
 			}
 		}
 	}
 	
-	private void prepareOperations (ChangeSet changes, LoadOperations loads, OpTable ops, long txId)
+	private void prepareOperations (ChangeSet changes, PacketDecoder loads, OpTable ops, long txId)
 	{
 		if (listeners != null)
 		{
 			for (int i = listeners.size (); i-- > 0;)
 			{
-				((StoreListener) listeners.get (i)).onPrepare (changes, loads, ops);
+				((StoreListener) listeners.get (i)).writeSections (changes, loads, ops);
 			}
 		}
 		// Order matters: changes are laid out first, then loads, then operations that update
 		// indexes against those loads.
-		changes.prepare (pageStore, metadata);
-		loads.prepare (this, txId, pageStore, stats, locations);
+		changes.applyTo (pageStore, metadata);
+		loads.flushStream (this, txId, pageStore, stats, locations);
 		ops.applyTo (this, indexes, loads);
 	}
 	
@@ -504,7 +504,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		{
 			for (int i = listeners.size (); i-- > 0;)
 			{
-				((StoreListener) listeners.get (i)).notifyTransaction (false);
+				((StoreListener) listeners.get (i)).flushIfRequested (false);
 			}
 		}
 	}
@@ -597,11 +597,11 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized boolean bindName (String name, boolean shouldExist, long oid)
 	{
-		IndexKey key = (IndexKey) indexes.createKey ();
+		IndexKey key = (IndexKey) indexes.newKey ();
 		key.set (name);
 		// Fails when the name's presence in the index differs from what the caller expects, e.g.
 		// binding a new name that already exists.
-		boolean nameExists = indexes.search (key, true) != null;
+		boolean nameExists = indexes.lookup (key, true) != null;
 		if (nameExists != shouldExist) return false;
 		Long regId = (Long) namedObjects.get (name);
 		// A name already bound in this session to a different object is refused; rebinding to the

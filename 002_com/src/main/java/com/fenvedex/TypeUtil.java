@@ -117,4 +117,34 @@ public final class TypeUtil {
             throw new NoClassDefFoundError(e.getMessage());
         }
     }
+
+    /**
+     * The stored byte size of a primitive value type code: 1 for byte and boolean, 2 for char and
+     * short, 4 for float, 8 for double; 0 for int and long (stored packed, of varying size) and
+     * for the other codes.
+     */
+    public static int getSize(int code) {
+        switch (code) {
+        case 1: case 12: return 1;
+        case 2: case 3: return 2;
+        case 6: return 4;
+        case 7: return 8;
+        default: return 0;
+        }
+    }
+
+    /**
+     * The JVM descriptor character of a primitive value type code, such as 'I' for 4
+     */
+    public static char getDescriptorChar(int code) {
+        return "?BCSIJFD????Z".charAt(code > 0 && code <= 12 ? code : 0);
+    }
+
+    /**
+     * The value type code of a type name (see forName, with wrappers); 13 for any other type
+     */
+    public static int kindOf(String name) {
+        int code = forName(name, true);
+        return (code != 0) ? code : 13;
+    }
 }

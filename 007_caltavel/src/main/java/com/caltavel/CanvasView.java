@@ -23,15 +23,24 @@ import com.caltavel.ui.KComposite;
 import com.caltavel.ui.KGridLayer;
 import com.caltavel.ui.KLine;
 import com.caltavel.ui.KShapeManager;
+import com.caltavel.ui.LineConnectionsDelegate;
 import com.caltavel.ui.VisualPropertyConverter;
 import com.caltavel.user.User;
 
 import edu.umd.cs.piccolo.PNode;
 import edu.umd.cs.piccolo.event.PBasicInputEventHandler;
 import edu.umd.cs.piccolo.event.PInputEvent;
+import edu.umd.cs.piccolo.util.PBounds;
+import edu.umd.cs.piccolo.util.PPaintContext;
 import edu.umd.cs.piccolox.swing.PScrollPane;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -173,7 +182,7 @@ public class CanvasView extends JPanel implements View {
 
 	// ------------------------------------------------------------------ loading
 
-	public KCanvas getCanvas() {
+	public CanvasViewCanvas getCanvas() {
 		return canvas;
 	}
 
@@ -270,7 +279,10 @@ public class CanvasView extends JPanel implements View {
 			}
 			KLine line = KComponentFactory.createLine(c.getVisualProperty("lineType"));
 			line.setProperties(visualProperties(c));
-			line.connect(primary, secondary);
+			// the line follows its ends when they move
+			LineConnectionsDelegate ends = new LineConnectionsDelegate(primary, secondary, line);
+			primary.addPropertyChangeListener(PNode.PROPERTY_TRANSFORM, ends);
+			secondary.addPropertyChangeListener(PNode.PROPERTY_TRANSFORM, ends);
 			canvas.getLayer().addChild(line);
 			selectionMap.put(r, line);
 		}
@@ -443,7 +455,11 @@ public class CanvasView extends JPanel implements View {
 	public class CanvasViewCanvas extends KCanvas {
 
 		public CanvasViewCanvas(KCanvasEventHandler eventHandler) {
-			super(eventHandler, new KGridLayer());
+			super(eventHandler, new CanvasLayer());
+		}
+
+		public CanvasLayer getLayer() {
+			return (CanvasLayer) super.getLayer();
 		}
 
 		public List getSelections() {
@@ -456,6 +472,69 @@ public class CanvasView extends JPanel implements View {
 
 		public CanvasView getCanvasView() {
 			return CanvasView.this;
+		}
+	}
+
+	/**
+	 * The page's layer; it draws what the page holds, without the grid, into an image to export:
+	 * at its own size, scaled into a given size, or with a caption line above it.
+	 */
+	public static class CanvasLayer extends KGridLayer {
+
+		public Image toExportableImage(Color background) {
+			Rectangle2D b = contentBounds();
+			return toExportableImage((int) Math.ceil(b.getWidth()), (int) Math.ceil(b.getHeight()), background);
+		}
+
+		public Image toExportableImage(int width, int height, Color background) {
+			BufferedImage image = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			paintContent(g, 0, width, height, background);
+			g.dispose();
+			return image;
+		}
+
+		public Image toExportableImage(Color background, String caption) {
+			if (caption == null) {
+				return toExportableImage(background);
+			}
+			Rectangle2D b = contentBounds();
+			Font font = new Font("Dialog", Font.BOLD, 12);
+			int top = 24;
+			int width = Math.max((int) Math.ceil(b.getWidth()), 200);
+			BufferedImage image = new BufferedImage(width, (int) Math.ceil(b.getHeight()) + top, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			paintContent(g, top, width, (int) Math.ceil(b.getHeight()), background);
+			g.setColor(Color.DARK_GRAY);
+			g.setFont(font);
+			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+			g.drawString(caption, 6, top - 8);
+			g.dispose();
+			return image;
+		}
+
+		protected Rectangle2D contentBounds() {
+			PBounds b = getUnionOfChildrenBounds(null);
+			if (b.isEmpty()) {
+				b = new PBounds(0, 0, 1, 1);
+			}
+			return b;
+		}
+
+		/** Fills the area and paints the children scaled into width x height, from y = top. */
+		protected void paintContent(Graphics2D g, int top, int width, int height, Color background) {
+			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+			g.setColor(background != null ? background : Color.WHITE);
+			g.fillRect(0, 0, width, height + top);
+			Rectangle2D b = contentBounds();
+			double scale = Math.min(width / b.getWidth(), height / b.getHeight());
+			g.translate(0, top);
+			g.scale(scale, scale);
+			g.translate(-b.getX(), -b.getY());
+			PPaintContext context = new PPaintContext(g);
+			for (int i = 0; i < getChildrenCount(); i++) {
+				getChild(i).fullPaint(context);
+			}
 		}
 	}
 }

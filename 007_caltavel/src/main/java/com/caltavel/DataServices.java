@@ -24,6 +24,12 @@ public class DataServices
         return dataAccess;
     }
 
+    /** The store of the profile the program has loaded. */
+    public void setDataAccess(DataAccess dataAccess)
+    {
+        this.dataAccess = dataAccess;
+    }
+
     public User getLocalUser()
     {
         return localUser;

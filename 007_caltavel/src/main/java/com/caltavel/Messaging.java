@@ -8,6 +8,7 @@ import com.caltavel.mailbox.Outbox;
 import com.caltavel.mailbox.event.MailboxListener;
 import com.caltavel.message.event.MessageListener;
 import com.caltavel.message.body.email.EmailMessageAddtionalComments;
+import com.caltavel.message.body.email.ProjectPageImageCreator;
 import com.caltavel.messaging.MessagingController;
 import com.caltavel.messaging.NonCaltavelUserConverter;
 import com.caltavel.user.Person;
@@ -77,6 +78,7 @@ public class Messaging
     private Comm emailComm;
     private NonCaltavelUserConverter nonCaltavelUserConverter;
     private EmailMessageAddtionalComments commentsCallback;
+    private ProjectPageImageCreator pageImageCreator;
     private MessageManager messageManager;
     private PresenceManager presenceManager;
     private InvitationController invitationController;
@@ -264,6 +266,12 @@ public class Messaging
     public void setAdditionalCommentsCallbackForEmails(EmailMessageAddtionalComments callback)
     {
         this.commentsCallback = callback;
+    }
+
+    /** Makes the pictures of the project pages that the e-mail updates carry. */
+    public void setProjectPageImageCreatorForEmails(ProjectPageImageCreator creator)
+    {
+        this.pageImageCreator = creator;
     }
 
     /** Whether e-mail updates wait to be sent. */

@@ -49,6 +49,12 @@ public class ProjectController extends ConceptController
         da().add().child(user(), (Project) getConcept(), concept, new Layout(x, y));
     }
 
+    /** Places the concept on the project's page with the layout. */
+    public void addChild(Concept concept, Layout layout)
+    {
+        da().add().child(user(), (Project) getConcept(), concept, layout);
+    }
+
     public Document addDocument(File file)
     {
         Document doc = ConceptFactory.createDocument(file, user());

@@ -38,6 +38,12 @@ public class PresenceManager implements PresenceListener, CommEventListener
         comm.addCommEventListener(this);
     }
 
+    /** The user of the profile the program has loaded. */
+    public void setLocalUser(User localUser)
+    {
+        this.localUser = localUser;
+    }
+
     /** Starts following the peer presence when the network has started, and stops when it stops. */
     public void commEventCallback(CommEvent e)
     {
