@@ -721,7 +721,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         // of being skipped.
         if (c > 0) {
             source.readSizedInt(c);
-            target.visitValue(source.getLastValue());
+            target.visitLongKey(source.getLastValue());
         }
         else if (c == 0) {
             target.visitNull();
@@ -957,7 +957,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
     /**
      * Register the given persistence classes as deleted user-defined classes.
      */
-    public void addPersistentClasses(ClassMeta[] persistentClasses) {
+    public void deleteClasses(ClassMeta[] persistentClasses) {
         // Deletions are queued from the last array element to the first.
         for (int i = persistentClasses.length; i-- > 0;) {
             pendingChanges.add(new ClassDeletion(persistentClasses[i]));

@@ -703,7 +703,7 @@ public final class ClassMeta extends ClassMetaBase {
 			shiftedBuffer.setPosition(0);
 
 			if (state != null) {
-				state.setClassMeta(redirect.target);
+				state.loadFields(redirect.target);
 			}
 			if (redirect.target == this) {
 				throw com.fenvedex.Logger.newInternalException();
@@ -903,8 +903,8 @@ public final class ClassMeta extends ClassMetaBase {
 	private PersistenceCapable createAndRead(ObjectState state,
 			DataBuffer buffer, Guard guard, FetchGroup fetchGroup, int mode) {
 		StateManagerImpl stateImpl = guard.getStateManager();
-		ClassMetaBase classMeta = stateImpl.getClassMeta();
-		stateImpl.setClassMeta(this);
+		ClassMetaBase classMeta = stateImpl.getClassMetadata();
+		stateImpl.loadFields(this);
 
 		PersistenceCapable object = createPersistentInstance(stateImpl);
 
@@ -933,7 +933,7 @@ public final class ClassMeta extends ClassMetaBase {
 			guard.popOwner();
 			object.jdoReplaceStateManager(guard
 					.getClassStateManager(this));
-			stateImpl.setClassMeta(classMeta);
+			stateImpl.loadFields(classMeta);
 		}
 
 		return object;
@@ -1029,15 +1029,15 @@ public final class ClassMeta extends ClassMetaBase {
 		} else {
 			Guard guard = writerBuffer.getGuard();
 			StateManagerImpl stateImpl = guard.getStateManager();
-			ClassMetaBase classMeta = stateImpl.getClassMeta();
-			stateImpl.setClassMeta(this);
+			ClassMetaBase classMeta = stateImpl.getClassMetadata();
+			stateImpl.loadFields(this);
 
 			persistenceCapable.jdoReplaceStateManager(stateImpl);
 			persistenceCapable.jdoProvideFields(pcFieldNos);
 
 			persistenceCapable.jdoReplaceStateManager((StateManager) guard
 					.getObjectStateManager(persistenceCapable));
-			stateImpl.setClassMeta(classMeta);
+			stateImpl.loadFields(classMeta);
 		}
 	}
 

@@ -9,7 +9,7 @@ import java.util.Set;
  * Scans every storage segment and rebuilds the extents of all classes, or of the single named
  * class when className is set.
  */
-public final class ExtentBuilder extends WorkerTask {
+public final class ExtentBuilder extends ToolTask {
 
     protected StoreManager database;
     protected ClassInfoRegistry schema;
@@ -44,7 +44,7 @@ public final class ExtentBuilder extends WorkerTask {
         BufferSegment bs;
         while ((bs = iterator.next()) != null) {
             checkpoint();
-            int segmentType = bs.getSegmentType();
+            int segmentType = bs.getType();
             // Only segment types 8 and 9 are record stores whose objects are collected.
             if (segmentType == 8 ||
                 segmentType == 9 ) {
@@ -55,7 +55,7 @@ public final class ExtentBuilder extends WorkerTask {
             // Status is refreshed every 100 segments. Progress is the page index over the page
             // count taken at the start, e.g. page 250 of 1000 gives 25%.
             if (i % 100 == 0) {
-                int progress = bs.getPageIndex() * 100 / count;
+                int progress = bs.getPageId() * 100 / count;
                 setStatus("Database scanning  - " + progress + "% completed");
             }
         }

@@ -453,6 +453,59 @@ public class IndexRegistry extends BufferSegment {
         child.syncBuffer();
     }
 
+    /**
+     * Adds the object ids that the entries of this leaf refer to (the values are object
+     * identities).
+     */
+    protected void writeEntries(ResultSet results) throws java.io.IOException {
+        position = HEADER_SIZE;
+        while (position < usedEnd) {
+            resultBuffer.skipValue(this);
+            childRefs.readFrom(this);
+            results.add(((ObjectIdentity)childRefs.get()).getObjectId());
+        }
+    }
+
+    /**
+     * Adds the objects the tree refers to, as garbage collection roots, one leaf at a time under
+     * the manager's lock.
+     */
+    public void collectRoots(ResultSet results, Object manager, ToolTask task)
+            throws java.io.IOException, InterruptedException {
+        IndexRegistry leaf = getFirstPage();
+        for (;;) {
+            synchronized (manager) {
+                leaf.setTypes(this);
+                leaf.writeEntries(results);
+            }
+            task.checkpoint();
+            int next = leaf.getNextPageId();
+            if (next == 0) {
+                return;
+            }
+            leaf = (IndexRegistry)cache.get(next);
+        }
+    }
+
+    /** The keys of the tree, as names, in ascending order. */
+    public String[] getNames() {
+        java.util.ArrayList names = new java.util.ArrayList();
+        IndexRegistry leaf = getFirstPage();
+        for (;;) {
+            leaf.position = HEADER_SIZE;
+            while (leaf.position < leaf.usedEnd) {
+                resultBuffer.readFrom(leaf);
+                names.add(String.valueOf(resultBuffer.get()));
+                childRefs.skipValue(leaf);
+            }
+            int next = leaf.getNextPageId();
+            if (next == 0) {
+                return (String[])names.toArray(new String[names.size()]);
+            }
+            leaf = (IndexRegistry)cache.get(next);
+        }
+    }
+
     /** The first leaf of the tree. */
     public IndexRegistry getFirstPage() {
         IndexRegistry node = this;

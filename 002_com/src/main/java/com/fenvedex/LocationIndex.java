@@ -1,5 +1,8 @@
 package com.fenvedex;
 
+import java.io.IOException;
+import java.util.HashSet;
+
 /**
  * Maps object ids to the ids of the pages that hold their records. The ids are hashed on the bits
  * above the low 6 into IndexPages; a directory of 2^depth page ids, kept in this chained page,
@@ -44,6 +47,24 @@ public final class LocationIndex extends ChainedBuffer {
 
     public int remove(long key) {
         return pageFor(key).remove(key);
+    }
+
+    /**
+     * Adds all the object ids of the index, one page at a time under the manager's lock.
+     */
+    public void collectRoots(ResultSet results, Object manager, ToolTask task)
+            throws IOException, InterruptedException {
+        int size = 1 << readInt(DEPTH_OFFSET);
+        HashSet done = new HashSet();
+        for (int i = 0; i < size; i++) {
+            Integer pageId = Integer.valueOf(readInt(DIRECTORY_OFFSET + (i << 2)));
+            if (done.add(pageId)) {
+                synchronized (manager) {
+                    ((IndexPage)cache.get(pageId.intValue())).collectKeys(results);
+                }
+                task.checkpoint();
+            }
+        }
     }
 
     /**

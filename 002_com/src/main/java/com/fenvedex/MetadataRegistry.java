@@ -41,7 +41,7 @@ public final class MetadataRegistry extends ChainedBuffer
         dirty = true;
     }
 
-    public void setMeta( ClassInfoRegistry meta)
+    public void setClassRegistry( ClassInfoRegistry meta)
     {
         metaModel = meta;
     }
@@ -182,7 +182,7 @@ public final class MetadataRegistry extends ChainedBuffer
         return cls;
     }
 
-    public int getObjectSize( int oid)
+    public int getClassLength( int oid)
     {
         // Unknown ids give 0.
         ClassInfo cls = (ClassInfo) classesById.get( oid);
@@ -292,7 +292,7 @@ public final class MetadataRegistry extends ChainedBuffer
         classArray = null;
     }
 
-    public void findRoots( ResultSet results, StoreManager storeManager, ToolTask worker) throws IOException, InterruptedException
+    public void collectRoots( ResultSet results, StoreManager storeManager, ToolTask worker) throws IOException, InterruptedException
     {
         worker.logMessage( "Starting looking for roots");
 

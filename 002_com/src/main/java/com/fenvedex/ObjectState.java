@@ -235,7 +235,7 @@ public abstract class ObjectState extends ObjectIdentity implements TypeCodes
      */
     public void acquireLock(boolean shared)
     {
-        lockToken = getClassMetadata().lock(this, shared);
+        lockToken = getClassMetadata().readNullable(this, shared);
     }
 
     public void rollback()

@@ -231,7 +231,7 @@ public final class PacketDecoder extends InstructionBuffer {
 				// Validate deleted objects in optimistic mode
 				if (optimistic)
 					storeManager.validateOptimisticLock(op.getObjectId(), lockTime);
-				pageStore.deleteObject(op, locationIndex);
+				pageStore.delete(op, locationIndex);
 			}
 			statistics.addRemovedCount(deferredCount);
 		}

@@ -782,7 +782,7 @@ public final class PersistenceContext implements TypeCodes {
         }
     }
     
-    public static void checkLoaded(Object obj, int fNo) {
+    public static void verifyField(Object obj, int fNo) {
         ObjectState ident = identityCache.get(obj);
         if (ident instanceof StateManagerImpl && !((StateManagerImpl) ident).isLoaded((PersistenceCapable) obj, fNo))
             throw Logger.newInternalException();
@@ -956,7 +956,7 @@ public final class PersistenceContext implements TypeCodes {
         return null;
     }
     
-    public void begin() {
+    public void startTransaction() {
         inTransaction = true;
         Transaction tx = persistenceManager.currentTransaction();
         optimisticTx = tx.getOptimistic();
@@ -982,7 +982,7 @@ public final class PersistenceContext implements TypeCodes {
         }
     }
 
-    public void commit() {
+    public void commitTransaction() {
         synchronized (storage) {
             boolean retainValues = persistenceManager.currentTransaction().getRetainValues();
 
@@ -1115,7 +1115,7 @@ public final class PersistenceContext implements TypeCodes {
         processCollectedRefs();
     }
     
-    public boolean isInTransaction() {
+    public boolean isTransactionActive() {
         return inTransaction;
     }
 

@@ -115,7 +115,7 @@ public abstract class QueryResultIterator implements Iterator, Comparable
          }
 
          // Access the result-set of query:
-         ClassInfoRegistry typeReg = this.manager.getClassInfoRegistry();
+         ClassInfoRegistry typeReg = this.manager.getTypeRegistry();
          // The iterator's class loader is put in place while the object loads and restored in
          // finally.
          ClassLoader origLoader = typeReg.replaceUserClassLoader(this.loader);
@@ -124,7 +124,7 @@ public abstract class QueryResultIterator implements Iterator, Comparable
             ObjectIdentity oid = this.nextObject();
 
             // Get an object:
-            r = this.manager.getObjectById(oid.getObjectId(), oid.getTypeId(), null);
+            r = this.manager.getOrLoadObject(oid.getObjectId(), oid.getTypeId(), null);
          } catch (RuntimeException ex) {
             ex.printStackTrace();
             throw Logger.onError(ex);

@@ -217,8 +217,8 @@ public final class RedirectHolder {
     private static class ReplaceEdit extends Edit {
 
         private int index;
-        private ValueSlot fromSlot;
-        private ValueSlot toSlot;
+        private Field2 fromSlot;
+        private Field2 toSlot;
 
         private ReplaceEdit() {
         }
@@ -226,8 +226,8 @@ public final class RedirectHolder {
         static Edit merge(Edit chain, int fieldIndex, int from, int to) {
             ReplaceEdit edit = new ReplaceEdit();
             edit.index = fieldIndex;
-            edit.fromSlot = ValueSlot.createByType(from);
-            edit.toSlot = ValueSlot.createByType(to);
+            edit.fromSlot = Field2.createByType(from);
+            edit.toSlot = Field2.createByType(to);
             edit.next = chain;
             return edit;
         }

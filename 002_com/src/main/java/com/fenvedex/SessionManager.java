@@ -116,7 +116,7 @@ public final class SessionManager {
 	}
 
 	boolean usesHybridStore() {
-		return connection instanceof Connection;
+		return connection instanceof ReplicatedConnection;
 	}
 
 	boolean isReadOnly() {

@@ -178,7 +178,7 @@ public final class Statistics extends ChainedBuffer {
 	/**
 	 * Ids are consecutive, and the next free id is persisted at once.
 	 */
-	public void assignIds(ObjectElement[] elements, int start, int end) {
+	public void assignIds(ObjectIdentity[] elements, int start, int end) {
 		markChanged();
 		for (int i = start; i < end; i++) {
 			elements[i].setObjectId(nextObjectId++);

@@ -122,7 +122,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		// the page store, so both see the same registry.
 		this.classRegistry = new ClassInfoRegistry (this, loader);
 		metadata.setClassRegistry (classRegistry);
-		pageStore.attach (this);
+		pageStore.setStorage (this);
 		// Defaults give up to 40 retries of 50 ms each, about two seconds before a lock request
 		// fails.
 		lockRetryMax = Integer.getInteger ("com.fenvedex.lock.retry.max", 40).intValue ();
@@ -254,13 +254,13 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized byte[] getClassBytes (String name)
 	{
-		ClassInfo classInfo = metadata.getClassInfo (name);
+		ClassInfo classInfo = metadata.getClassByName (name);
 		return classInfo == null ? null : pageStore.readClassBytes (classInfo.getId (), classInfo.getLength ());
 	}
 	
 	public synchronized int getClassId (String name)
 	{
-		ClassInfo classInfo = metadata.getClassInfo (name);
+		ClassInfo classInfo = metadata.getClassByName (name);
 		return classInfo == null ? 0 : classInfo.getId ();
 	}
 	
@@ -271,7 +271,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 			// Only the low four bits name a lock kind; zero there means a plain read with no lock
 			// taken.
 			if ((lockMode & 0xf) != 0) acquireLock (objectId, lockMode, lockTimestamp);
-			return pageStore.loadObject (objectId, 0, locations, classRegistry);
+			return pageStore.fetch (objectId, 0, locations, classRegistry);
 		}
 		finally
 		{
@@ -312,7 +312,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized QueryResultIterator getExtent (Guard guard, String className, boolean includeSubclasses)
 	{
-		ClassInfo classInfo = getMetadata ().getClassInfo (className);
+		ClassInfo classInfo = getMetadata ().getClassByName (className);
 		if (classInfo == null || classInfo.getExtent () == null) return new EmptyExtent ();
 		// With no subclasses wanted or present, a single class extent is enough, or an empty one
 		// when the class has no objects.
@@ -345,7 +345,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		Context context = query.getQueryHandler ();
 		if (context == null) query.setQueryHandler (context = new Context ());
 		context.sequence = stats.getSnapshot ();
-		return guard.execute (query, params);
+		return guard.executeCompiledQuery (query, params);
 	}
 	
 	/**
@@ -359,8 +359,8 @@ public class StoreManager implements StoreInterface, StoreHandle
 			Context context = query.getQueryHandler ();
 			if (context == null) query.setQueryHandler (context = new Context ());
 			context.sequence = stats.getSnapshot ();
-			prepareOperations (changes, loads, ops, guard.getId ());
-			return guard.execute (query, params);
+			prepareOperations (changes, loads, ops, guard.getSessionId ());
+			return guard.executeCompiledQuery (query, params);
 		}
 		finally
 		{
@@ -372,7 +372,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	public ClassInfo getClassInfo (ClassMetaBase classMeta)
 	{
 		if (!(classMeta instanceof ClassMeta)) return null;
-		ClassInfo classInfo = metadata.getClassInfo (classMeta.getName ());
+		ClassInfo classInfo = metadata.getClassByName (classMeta.getClassName ());
 		((ClassMeta) classMeta).valueStore = classInfo;
 		return classInfo;
 	}
@@ -416,7 +416,8 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public void flush ()
 	{
-		storage.flush (pageStore);
+		pageStore.reindex ();
+		storage.flush ();
 		// Bound names are held only until the next flush; after it the name index is the source.
 		if (!namedObjects.isEmpty ()) namedObjects.clear ();
 		if (listeners != null)
@@ -627,7 +628,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		return executor;
 	}
 	
-	public WorkerTask createTool (String name, String[] args)
+	public ToolTask createTool (String name, String[] args)
 	{
 		if ("GarbageCollector".equals (name))
 		{
@@ -697,7 +698,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		synchronized (this) { task.stop (); }
 	}
 	
-	private void markReferences (ReferenceSet visited, WorkerTask task) throws IOException, InterruptedException
+	private void markReferences (ReferenceSet visited, ToolTask task) throws IOException, InterruptedException
 	{
 		ClassInfoRegistry registry = classRegistry;
 		ObjectIterator iterator = new ObjectIterator (storage);

@@ -10,6 +10,8 @@ import com.caltavel.concept.Project;
 import com.caltavel.concept.Relationship;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.controllers.ProjectController;
+import com.caltavel.datatransfer.CanvasDropTargetListener;
+import com.caltavel.datatransfer.CanvasTransferHandler;
 import com.caltavel.event.ModelUpdateEvent;
 import com.caltavel.models.ConceptModel;
 import com.caltavel.models.ProjectModel;
@@ -121,6 +123,11 @@ public class CanvasView extends JPanel implements View {
 				clickedPoint = new Point((int) p.getX(), (int) p.getY());
 			}
 		});
+
+		// drag and drop and the clipboard of the page go through the canvas's transfer handler
+		CanvasTransferHandler transferHandler = new CanvasTransferHandler(this, new CanvasDropTargetListener());
+		canvas.setTransferHandler(transferHandler);
+		canvas.getSelectionHandler().setTransferHandler(transferHandler);
 
 		scrollPane = new PScrollPane(canvas);
 		scrollPane.setBorder(null);
