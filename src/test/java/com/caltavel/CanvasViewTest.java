@@ -1,26 +1,26 @@
 package com.caltavel;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.Layout;
 import com.caltavel.concept.Project;
 import com.caltavel.controllers.ProjectController;
 import com.caltavel.dataaccess.DefaultDataAccess;
-import com.caltavel.event.CanvasLoadAdapter;
-import com.caltavel.event.CanvasLoadEvent;
 import com.caltavel.models.ProjectModel;
 import com.caltavel.ui.KComponent;
 import com.caltavel.ui.KComposite;
+import com.caltavel.ui.KLine;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -30,9 +30,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The canvas view shows a project's page from the store: one shape a concept, where its layout
- * puts it, and a concept added to the page through the controller shows up on the canvas. It
- * needs a screen: run it under xvfb-run.
+ * A project opens on the canvas: its children, added through the project controller into a store
+ * in a temporary folder, stand on the page as components mapped to their concepts, at their
+ * layout, with lines for their relationships; selection and renaming go back to the concepts.
+ * Runs under a display only.
  */
 public class CanvasViewTest {
 	@Rule
@@ -45,66 +46,60 @@ public class CanvasViewTest {
 
 	@Before
 	public void openStore() {
+		// the canvas takes drops, which needs a display (xvfb-run on a machine without one)
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		System.setProperty("com.caltavel.user.id", owner.getID());
 		da = new DefaultDataAccess(new File(tmp.getRoot(), "test.odb").getPath());
 		da.insert().user(owner);
 		project = ConceptFactory.createProject("Plan", owner);
 		da.insert().project(owner, project);
 		controller = new ProjectController(new ProjectModel(new DataServices(da, owner), project));
-		controller.addChild(ConceptFactory.createConcept(1001, "Idea", owner), 10, 20);
-		controller.addChild(ConceptFactory.createConcept(1001, "Step", owner), 200, 40);
 	}
 
 	@After
 	public void closeStore() {
 		System.clearProperty("com.caltavel.user.id");
-		if (!da.getPersistenceManager().isClosed()) da.getPersistenceManager().close();
-	}
-
-	private static Concept child(Project p, String title) {
-		for (int i = 0; i < p.getChildren().size(); i++) {
-			Concept c = p.getChildren().get(i);
-			if (title.equals(c.getTitle())) return c;
-		}
-		return null;
+		if (da != null && !da.getPersistenceManager().isClosed()) da.getPersistenceManager().close();
 	}
 
 	@Test
-	public void loadsAProjectsConceptsAsShapes() throws Exception {
-		// the canvas takes drops, which needs a screen (xvfb-run)
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final CanvasView[] view = new CanvasView[1];
-		final CountDownLatch loaded = new CountDownLatch(1);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				view[0] = new CanvasView(controller);
-				ScaleAnimatedCanvasLoader loader = new ScaleAnimatedCanvasLoader(view[0]);
-				view[0].setCanvasLoader(loader);
-				loader.addCanvasLoadListener(new CanvasLoadAdapter() {
-					public void loadFinished(CanvasLoadEvent e) {
-						loaded.countDown();
-					}
-				});
-				view[0].loadProject(project);
-			}
-		});
-		assertTrue("the page was loaded", loaded.await(20, TimeUnit.SECONDS));
+	public void projectOpensOnTheCanvasWithItsShapesAndLines() {
+		Concept idea = ConceptFactory.createConcept(1001, "Idea", owner);
+		idea.putVisualProperty("shape", "3");
+		Concept sticky = ConceptFactory.createConcept(1006, "Remember", owner);
+		sticky.putVisualProperty("shape", String.valueOf(KComponent.STICKY));
+		controller.addChild(idea, new Layout(new Point(40, 60)));
+		controller.addChild(sticky, 200, 80);
+		controller.addChild(ConceptFactory.createRelationship(idea, sticky), 0, 0);
 
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				KComponent idea = view[0].getCanvasComponentForConcept(child(project, "Idea"));
-				KComponent step = view[0].getCanvasComponentForConcept(child(project, "Step"));
-				assertEquals("Idea", ((KComposite) idea).getText());
-				assertEquals("Step", ((KComposite) step).getText());
-				assertEquals(200.0, step.getOffset().getX(), 0.01);
-				assertEquals(child(project, "Idea").getID(), view[0].getConceptForCanvasComponent(idea).getID());
+		CanvasView view = new CanvasView(controller);
+		view.loadProject(project);
 
-				// a concept added through the controller shows up on the loaded page
-				view[0].addNewShape("Risk", 50, 300);
-				Concept risk = child(project, "Risk");
-				assertNotNull(risk);
-				assertEquals("Risk", ((KComposite) view[0].getCanvasComponentForConcept(risk)).getText());
-			}
-		});
+		assertSame(project, view.getLoadedProject());
+		KComponent ideaShape = view.getCanvasComponentForConcept(idea);
+		assertNotNull(ideaShape);
+		assertEquals("Idea", ((KComposite) ideaShape).getText());
+		assertEquals(40.0, ideaShape.getTransform().getTranslateX(), 0.01);
+		assertTrue(view.getCanvasComponentForConcept(sticky) instanceof com.caltavel.ui.KSticky);
+		assertSame(idea, view.getConceptForCanvasComponent(ideaShape));
+		assertEquals(3, view.getCanvas().getLayer().getChildrenCount());
+		assertTrue(view.getCanvas().getLayer().getChild(2) instanceof KLine);
+
+		view.select(idea);
+		assertEquals(1, view.getSelectionModel().getSelectionCount());
+		assertSame(idea, view.getSelectionModel().getSelected().get(0));
+	}
+
+	@Test
+	public void aShapeAddedOnTheCanvasIsStoredAndItsEditedTextBecomesItsTitle() {
+		CanvasView view = new CanvasView(controller, new com.caltavel.ui.KShapeManager(), null);
+		view.loadProject(project);
+		KComposite shape = view.getCanvas().getCanvasEventHandler().addComponent(new Point(30, 30));
+		Concept concept = view.getConceptForCanvasComponent(shape);
+		assertNotNull(concept);
+		shape.setText("Budget");
+		view.getCanvas().getCanvasEventHandler().stopEditing();
+		assertEquals("Budget", concept.getTitle());
+		assertEquals(1, project.getChildren().size());
 	}
 }

@@ -41,7 +41,7 @@ public class IndexRegistry extends BufferSegment {
         super.init();
         typeId = id;
         usedEnd = HEADER_SIZE;
-        setEntryTypes(Field2.createByType(10), Field2.createByType(15));
+        initialize(Field2.createByType(10), Field2.createByType(15));
     }
 
     protected void reset() {
@@ -63,7 +63,7 @@ public class IndexRegistry extends BufferSegment {
         super.flush();
     }
 
-    protected void setEntryTypes(Field2 key, Field2 value) {
+    public void initialize(Field2 key, Field2 value) {
         resultBuffer = key;
         childRefs = value;
         markChanged();
@@ -503,6 +503,39 @@ public class IndexRegistry extends BufferSegment {
                 return (String[])names.toArray(new String[names.size()]);
             }
             leaf = (IndexRegistry)cache.get(next);
+        }
+    }
+
+    /**
+     * Removes all the entries: the pages below this root are freed and the root is left an empty
+     * leaf.
+     */
+    public void clear() {
+        if (isInternal) {
+            freeChildren(this);
+        }
+        java.util.Arrays.fill(buffer, NEXT_OFFSET, usedEnd, (byte)0);
+        isInternal = false;
+        usedEnd = HEADER_SIZE;
+        markChanged();
+    }
+
+    private void freeChildren(IndexRegistry node) {
+        node.position = HEADER_SIZE;
+        java.util.ArrayList children = new java.util.ArrayList();
+        children.add(Integer.valueOf(node.readCompactInt()));
+        while (node.position < node.usedEnd) {
+            node.position++;
+            skipEntry(node);
+            children.add(Integer.valueOf(node.readCompactInt()));
+        }
+        for (int i = 0; i < children.size(); i++) {
+            IndexRegistry child = (IndexRegistry)cache.get(((Integer)children.get(i)).intValue());
+            child.setTypes(this);
+            if (child.isInternal) {
+                freeChildren(child);
+            }
+            cache.release(child);
         }
     }
 

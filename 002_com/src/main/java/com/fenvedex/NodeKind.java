@@ -151,7 +151,7 @@ public class NodeKind {
       index.indexTree = (IndexRegistry)schema.getSession().getIndexManager().createIndex(5);
       index.key = Field2.createByType(typeCode);
       index.indexTree.initialize(index.key, index.keyValue);
-      index.indexId = index.indexTree.getId();
+      index.indexId = index.indexTree.getPageId();
       index.indexTree.setWildcard(wildcard);
       return index;
     }
@@ -239,7 +239,7 @@ public class NodeKind {
      * when the held tree reports a negative id.
      */
     public IndexRegistry getIndex() {
-      if (indexTree == null || indexTree.getId() < 0) {
+      if (indexTree == null || indexTree.getPageId() < 0) {
         indexTree = (IndexRegistry)schema.getSession().getIndexManager().openIndex(indexId);
       }
       return indexTree;

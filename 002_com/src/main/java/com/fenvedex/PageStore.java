@@ -39,7 +39,7 @@ public final class PageStore extends IndexRegistry {
 
 		super.init();
 
-        setEntryTypes(Field2.createByType(4), Field2.createByType(4));
+        initialize(Field2.createByType(4), Field2.createByType(4));
 
 		computeLargeThreshold();
 	}

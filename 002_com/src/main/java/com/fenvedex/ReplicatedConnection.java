@@ -17,7 +17,7 @@ import javax.jdo.JDODataStoreException;
 public final class ReplicatedConnection extends StoreManager implements Constants2
 {
 	private static HashMap connectionsByKey = new HashMap(16, 0.5f);
-	private static StoreList connectionPool = new StoreList();
+	private static ConnectionPool connectionPool = new ConnectionPool();
 	
 	JobRunner client;
 	private String connectionKey;

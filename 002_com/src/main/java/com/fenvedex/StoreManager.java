@@ -17,7 +17,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 {
 	// Static fields
 	private static HashMap instances = new HashMap (16, .5f);
-	private static StoreList stores = new StoreList ();
+	private static ConnectionPool stores = new ConnectionPool ();
 	private static int nextId = 1;
 	private static Logger log = Logger.getLogger ("store.manager");
 

@@ -212,6 +212,7 @@ public class Terminal implements Application {
 
 	/** Sets the profile's folders and opens its store. */
 	protected void openProfile(String profile) {
+		closeStore();
 		for (int i = 0; i < USER_KEYS.length; i++) {
 			System.clearProperty(USER_KEYS[i]);
 		}
@@ -284,6 +285,10 @@ public class Terminal implements Application {
 			components.getOpenedFileWatcher().stop();
 			components = null;
 		}
+		closeStore();
+	}
+
+	private void closeStore() {
 		if (dataAccess != null) {
 			if (!dataAccess.getPersistenceManager().isClosed()) {
 				dataAccess.getPersistenceManager().close();
