@@ -91,7 +91,7 @@ public final class PersistenceContext implements TypeCodes {
     
     private WriteBuffer stateController;
 
-    public DataBuffer managedState;
+    public DataBuffer currentBuffer;
 
     /** End position of the record currently being read. */
     public int readLength;
@@ -117,7 +117,7 @@ public final class PersistenceContext implements TypeCodes {
     /** Used by readRootValue(). */
     private int loadFlags;
 
-    /** Object reference stack used by readValueFrom(). */
+    /** Object reference stack used by readElement(). */
     private Object[] valueStack = new Object[16];
     
     /** Entries number in the values stack. */
@@ -1160,14 +1160,14 @@ public final class PersistenceContext implements TypeCodes {
             if (ch < 0)
                 return resolveObjectRef(in, 0, loadContext, loadFlags);
         }
-        return readValueFrom(in, parIdentity, column, loadContext, loadFlags);
+        return readElement(in, parIdentity, column, loadContext, loadFlags);
     }
 
     /** The entry point for deserialization of property values.
      * @param parIdentity Parent identity entry.
      * @param column Component index of an array or a field ordinal of an object or 0.
      */
-    public Object readValueFrom(DataBuffer in, ObjectState parIdentity, int column, FetchGroup fetchGroup, int policy) {
+    public Object readElement(DataBuffer in, ObjectState parIdentity, int column, FetchGroup fetchGroup, int policy) {
         byte ch;
         // The first byte decides the encoding. 0 is null. Other non-negative values start an
         // object reference with a type code. -1 is a back reference whose next byte is an unsigned
@@ -1217,13 +1217,13 @@ public final class PersistenceContext implements TypeCodes {
         defObj = meta.createPersistentInstance(newState);
         newState.setObject(defObj);
         if (fetchGroup != null)
-            deferLoad(oid, 0, fetchGroup, policy);
+            scheduleFetch(oid, 0, fetchGroup, policy);
         register(newState);
         return defObj;
     }
 
     /** Schedules given object for loading by flushDeferredLoads(). */
-    public void deferLoad(long objectId, long compositePKId, FetchGroup fetchGroup, int policy) {
+    public void scheduleFetch(long objectId, long compositePKId, FetchGroup fetchGroup, int policy) {
         // Keys are IDs in a TreeMap, so a repeated ID keeps only the last fetch group, and the
         // batch is read in ascending ID order.
         deferredLoads.put(new Long(objectId), fetchGroup);
@@ -1510,19 +1510,19 @@ public final class PersistenceContext implements TypeCodes {
     }
 
     /** Pushes given sub-object on the stack of recursive deserializations. */
-    public void pushValue(Object obj) {
+    public void pushOwner(Object obj) {
         if (valueStackSize >= valueStack.length)
             valueStack = (Object[]) ArrayUtil.grow(valueStack);
         valueStack[valueStackSize++] = obj;
     }
 
-    public void popValue() {
+    public void popOwner() {
         // The popped slot is nulled so that the stack does not keep the object reachable.
         valueStack[--valueStackSize] = null;
     }
 
     /** Sets the fetch group and flags used by readRootValue(). */
-    public void setLoadContext(FetchGroup fetchGroup, int call) {
+    public void setFetchGroup(FetchGroup fetchGroup, int call) {
         loadContext = fetchGroup;
         loadFlags = call;
     }
@@ -1541,7 +1541,7 @@ public final class PersistenceContext implements TypeCodes {
 	}
     
     /** Returns the end position of the record currently being read. */
-    public int getReadLength() {
+    public int getEndPosition() {
         return readLength;
     }
     
@@ -1702,11 +1702,11 @@ public final class PersistenceContext implements TypeCodes {
         return fetchPlan;
     }
 
-    public String getFetchPlanString() {
+    public String getFetchPlanKey() {
         return fetchPlan.toString();
     }
     
-    public String[] getFetchGroups() {
+    public String[] getFetchGroupNames() {
         Set groups = fetchPlan.getGroups();
         return (String[]) groups.toArray(new String[groups.size()]);
     }
