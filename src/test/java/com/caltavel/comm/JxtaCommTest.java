@@ -94,6 +94,21 @@ public class JxtaCommTest {
 	@Test
 	public void presenceOfOnePeerReachesTheOther() throws Exception {
 		alice.waitFor("PEER bob@example.org", 90);
+		alice.waitFor("BUDDY bob@example.org", 30);
+	}
+
+	@Test
+	public void autoMessengerSessionsExchangeText() throws Exception {
+		alice.send("auto alice-auto");
+		alice.waitFor("AUTO READY", 30);
+		bob.send("auto bob-auto");
+		bob.waitFor("AUTO READY", 30);
+		bob.send("autosend alice-auto ping");
+		alice.waitFor("AUTO CONNECTED", 60);
+		alice.waitFor("AUTO TEXT ping", 30);
+		bob.waitFor("AUTO TEXT re-ping", 30);
+		bob.send("autoclose alice-auto");
+		alice.waitFor("AUTO CLOSED", 30);
 	}
 
 	@Test

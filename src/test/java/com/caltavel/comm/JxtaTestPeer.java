@@ -15,6 +15,12 @@ import com.caltavel.transmitter.TransmitEventListener;
 import com.caltavel.transmitter.Transmitter;
 import com.caltavel.transmitter.TransmitterFactory;
 import com.caltavel.util.Env;
+import com.caltavel.jxta.JxtaNetwork;
+import com.garretor.jxta.messenger.auto.Session;
+import com.garretor.jxta.messenger.auto.SessionConnectionListener;
+import com.garretor.jxta.messenger.auto.SessionListener;
+import com.garretor.jxta.messenger.auto.Sessions;
+import com.garretor.jxta.presence.BuddyListJPanel;
 import com.garretor.jxta.presence.PresenceData;
 import com.garretor.jxta.presence.PresenceListener;
 
@@ -24,11 +30,23 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 
+import javax.swing.DefaultListModel;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import net.jxta.protocol.PeerAdvertisement;
+
 /**
  * One JXTA peer in a JVM of its own, driven by the tests through standard input and output.
  * Argument: the user's e-mail. System properties give its home (com.caltavel.home) and the JXTA
  * settings, and the transmitter (property transmitter, and timeout in ms). Input lines: "send RECIPIENT SUBJECT [FILE]" and "quit". Output lines: "EVENT type",
  * "TRANSMIT type message-id", "RECEIVED sender subject attachment-length" and "PEER e-mail".
+ * Presence also fills a BuddyListJPanel, and each member its list shows prints "BUDDY cell-text".
+ * The auto-messenger: "auto NAME" starts a Sessions server under NAME ("AUTO READY"), "autosend
+ * TARGET TEXT" connects to TARGET's server if needed and sends TEXT, "autoclose TARGET" closes that
+ * session; it prints "AUTO CONNECTED", "AUTO TEXT text", "AUTO CLOSED" and "AUTO ERROR reason", and
+ * answers each text not starting with "re-" with "re-" and the text.
  */
 public class JxtaTestPeer {
 
@@ -45,6 +63,7 @@ public class JxtaTestPeer {
 		out.close();
 
 		final JxtaComm comm = (JxtaComm) CommFactory.createComm(Comm.JXTA);
+		final BuddyListJPanel buddies = new BuddyListJPanel();
 		MessageQueueImpl queue = new MessageQueueImpl();
 		MessageManager manager = new MessageManager();
 		manager.addMessageQueue(queue);
@@ -63,6 +82,7 @@ public class JxtaTestPeer {
 					comm.getPeerPresence().addPresenceListener(new PresenceListener() {
 						public void peerAdded(PresenceData pd) {
 							say("PEER " + pd.getEmail());
+							showBuddy(buddies, pd);
 						}
 
 						public void peerRemoved(PresenceData pd) {
@@ -73,6 +93,7 @@ public class JxtaTestPeer {
 
 						public void peerPresenceChanged(PresenceData pd) {
 							say("PEER " + pd.getEmail());
+							showBuddy(buddies, pd);
 						}
 					});
 				}
@@ -89,9 +110,21 @@ public class JxtaTestPeer {
 		});
 		comm.start();
 
+		Sessions sessions = null;
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null && !line.equals("quit"); line = in.readLine()) {
 			String[] words = line.split(" ");
+			if (words[0].equals("auto")) {
+				sessions = startSessions(comm, words[1]);
+				say("AUTO READY");
+			} else if (words[0].equals("autosend")) {
+				if (!sessions.hasSession(words[1])) {
+					sessions.connect(words[1]);
+				}
+				sessions.sendMessage(words[1], words[2]);
+			} else if (words[0].equals("autoclose")) {
+				sessions.disconnect(words[1]);
+			}
 			if (words[0].equals("send")) {
 				Message msg = MessageFactory.createMsg("TEXT", email, new String[] { words[1] }, words[2], "text of " + words[2],
 						words.length > 3 ? words[3] : null);
@@ -100,6 +133,62 @@ public class JxtaTestPeer {
 			}
 		}
 		System.exit(0);
+	}
+
+	/** Adds the member to the panel's list as a user of the panel does, and prints what the list shows. */
+	static void showBuddy(final BuddyListJPanel buddies, final PresenceData pd) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				DefaultListModel model = buddies.getMemberListModel();
+				if (!model.contains(pd)) {
+					model.addElement(pd);
+				}
+				JList list = buddies.getMemberList();
+				int index = model.indexOf(pd);
+				JLabel cell = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, model.getElementAt(index), index, false, false);
+				say("BUDDY " + cell.getText());
+			}
+		});
+	}
+
+	/** A Sessions server of its own under name, on the net peer group the comm started. */
+	static Sessions startSessions(JxtaComm comm, String name) throws Exception {
+		java.lang.reflect.Field field = JxtaComm.class.getDeclaredField("network");
+		field.setAccessible(true);
+		final Sessions[] sessions = new Sessions[1];
+		sessions[0] = new Sessions(((JxtaNetwork) field.get(comm)).getController().getNetPeerGroup(), name, new SessionConnectionListener() {
+			public void newConnection(String chatID, Session session, PeerAdvertisement remotePeerAdv) {
+				say("AUTO CONNECTED");
+			}
+		}, new SessionListener() {
+			public void message(final String sessionID, final String message) {
+				say("AUTO TEXT " + message);
+				if (!message.startsWith("re-")) {
+					new Thread() {
+						public void run() {
+							try {
+								sessions[0].sendMessage(sessionID, "re-" + message);
+							} catch (Exception e) {
+								say("AUTO ERROR " + e);
+							}
+						}
+					}.start();
+				}
+			}
+
+			public void message(String sessionID, byte[] data) {
+				say("AUTO DATA " + data.length);
+			}
+
+			public void closed(String sessionID) {
+				say("AUTO CLOSED");
+			}
+
+			public void error(String error) {
+				say("AUTO ERROR " + error);
+			}
+		});
+		return sessions[0];
 	}
 
 	static synchronized void say(String line) {
