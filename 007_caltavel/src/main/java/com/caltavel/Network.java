@@ -70,11 +70,12 @@ public class Network implements CommEventListener
         return !(comm instanceof JxtaComm) || ((JxtaComm) comm).canStop();
     }
 
+    /** Shuts the network down; one that never started has nothing to shut. */
     public void dispose()
     {
-        if (comm instanceof JxtaComm)
+        if (running && comm instanceof JxtaComm)
             ((JxtaComm) comm).dispose();
-        else
+        else if (running)
             comm.stop();
         comm.removeCommEventListener(this);
     }
