@@ -2,10 +2,13 @@ package com.caltavel.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+
+import com.caltavel.ui.dialogs.FileInputDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,5 +70,37 @@ public class SearchFilesTest {
 		assertEquals(1, indexer.deleteIndex("path", report.getPath()));
 		searcher.search("report*", "name");
 		assertEquals(0, searcher.length());
+	}
+
+	// the add-file dialog starts the update thread, which indexes a file added to a chosen folder
+	@Test
+	public void aFileAddedToAChosenFolderIsFoundAfterTheUpdatePass() throws Exception {
+		File docs = tmp.newFolder("docs").getCanonicalFile();
+		write(docs, "Minutes.txt", "words");
+		String indexDir = new File(tmp.getRoot().getCanonicalFile(), "index").getPath();
+		IndexFiles indexer = new IndexFiles(indexDir);
+		SearchFiles searcher = new SearchFiles(indexDir);
+		indexer.getIndexedFiles().add(docs.getPath());
+		indexer.index(docs);
+		new FileInputDialog(searcher, indexer, null).dispose();
+
+		File agenda = write(docs, "Agenda.txt", "items");
+		IndexUpdateThread updater = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof IndexUpdateThread && ((IndexUpdateThread) t).index == indexer) {
+				updater = (IndexUpdateThread) t;
+			}
+		}
+		assertNotNull(updater);
+		updater.interrupt(); // cuts its wait short: the pass runs now
+		for (int i = 0; i < 100 && searcher.length() == 0; i++) {
+			Thread.sleep(100);
+			searcher.search("agenda*", "name");
+		}
+		updater.halt();
+		updater.interrupt();
+		updater.join(10000);
+		assertEquals(1, searcher.length());
+		assertEquals(agenda.getPath(), searcher.get(0, "path"));
 	}
 }

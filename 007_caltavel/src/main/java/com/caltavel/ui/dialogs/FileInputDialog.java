@@ -3,6 +3,7 @@ package com.caltavel.ui.dialogs;
 import com.caltavel.search.Index;
 import com.caltavel.search.IndexEvent;
 import com.caltavel.search.IndexEventListener;
+import com.caltavel.search.IndexUpdateThread;
 import com.caltavel.search.Search;
 import com.caltavel.ui.AddFile;
 import com.caltavel.ui.swing.KFileIcon;
@@ -109,6 +110,10 @@ public class FileInputDialog extends TextSearchInputDialog {
 		this.indexer = indexer;
 		this.addFile = addFile;
 		initComp();
+		// re-indexes the chosen folders as their files change; a daemon, so it never holds up quit
+		IndexUpdateThread indexUpdater = new IndexUpdateThread(indexer);
+		indexUpdater.setDaemon(true);
+		indexUpdater.start();
 	}
 	
 	protected void initComp() {
