@@ -102,4 +102,31 @@ public class CanvasViewTest {
 		assertEquals("Budget", concept.getTitle());
 		assertEquals(1, project.getChildren().size());
 	}
+
+	@Test
+	public void aShapeToolThenAPressOnThePageAddsTheShapeWithTheTypedTitle() {
+		com.caltavel.ui.KShapeManager shapes = new com.caltavel.ui.KShapeManager();
+		final CanvasView view = new CanvasView(controller, shapes, null);
+		// a loader that draws at once, so the store's update redraws the page as in the program
+		view.setCanvasLoader(new CanvasLoader() {
+			public void loadProject(Project p) { view.updateCanvas(); }
+			public Project getProject() { return view.getLoadedProject(); }
+		});
+		view.loadProject(project);
+		view.setSize(400, 300);
+		view.validate();
+		view.getCanvas().setBounds(0, 0, 400, 300);
+		new com.caltavel.ui.actions.ToolsAction("Shapes", null, view.getCanvas(), shapes).getAction(2)
+				.actionPerformed(new java.awt.event.ActionEvent(this, 1001, "Ellipse"));
+		java.awt.Component c = view.getCanvas();
+		c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L,
+				java.awt.event.InputEvent.BUTTON1_DOWN_MASK, 120, 90, 1, false, java.awt.event.MouseEvent.BUTTON1));
+		assertEquals(1, project.getChildren().size());
+		KComposite shape = view.getCanvas().getCanvasEventHandler().getEditedComponent();
+		assertSame(shape, view.getCanvasComponentForConcept(((com.caltavel.concept.Child) project.getChildren().get(0)).getConcept()));
+		shape.setText("Budget");
+		view.getCanvas().stopEditing();
+		assertEquals("Budget", ((com.caltavel.concept.Child) project.getChildren().get(0)).getConcept().getTitle());
+		assertEquals(1, view.getCanvas().getLayer().getChildrenCount());
+	}
 }

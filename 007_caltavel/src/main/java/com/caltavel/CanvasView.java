@@ -369,6 +369,13 @@ public class CanvasView extends JPanel implements View {
 		editedConcept = concept;
 		Point2D offset = component.getOffset();
 		controller.addChild(concept, (int) offset.getX(), (int) offset.getY());
+		// the store's update has redrawn the page: the component being edited takes back its place
+		KComponent redrawn = selectionMap.getCanvasComponent(concept);
+		if (redrawn != null && redrawn != component) {
+			canvas.getLayer().removeChild(redrawn);
+			canvas.getLayer().addChild(component);
+			selectionMap.put(concept, component);
+		}
 	}
 
 	/** The edited text becomes the concept's title. */

@@ -880,6 +880,8 @@ public class TasksView extends JPanel
 			// One row at a time is selected, matching the single-node handling in add and
 			// follow-up.
 			treeTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+			// The root only groups the shown concepts; it is no task and shows no row.
+			treeTable.setRootVisible(false);
 			// Set Classes 
 			treeTable.setDefaultRenderer(Icon.class, new KTableCellIconRenderer());
 
