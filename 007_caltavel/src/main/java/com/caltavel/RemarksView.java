@@ -247,7 +247,8 @@ public class RemarksView extends JPanel implements View, Observer,
 		}
 		case 106:
 		{
-			firePropertyChange("added", null, concept);
+			// The event's value is the remark; its concept is the one that holds it.
+			firePropertyChange("added", concept, event.getValue());
 			break;
 		}
 		case 111:
@@ -268,7 +269,8 @@ public class RemarksView extends JPanel implements View, Observer,
 		}
 		case 206:
 		{
-			firePropertyChange("removed", null, concept);
+			// The event's value is the remark; its concept is the one that holds it.
+			firePropertyChange("removed", concept, event.getValue());
 			break;
 		}
 		case 211:

@@ -86,6 +86,10 @@ public class Remove extends RemoveTool {
 					case 1006:
 						remark(requester, source, (Remark)value);
 						break;
+					case 1002:
+						// A document leaves the project's documents, not its children.
+						document(requester, (Project)source, (Document)value);
+						break;
 					default:
 						child(requester, (Project)source, value);
 						break;
