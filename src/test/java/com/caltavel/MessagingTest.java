@@ -47,21 +47,23 @@ public class MessagingTest {
 
     /**
      * Hands each message it sends to the other peer's comm. Each peer runs in its own program,
-     * which knows its user by the property com.caltavel.user.id: it is set to the receiving
-     * peer's user while that peer takes the message in.
+     * which knows its user by the properties com.caltavel.user.id and .public.id: they are set to
+     * the receiving peer's user while that peer takes the message in.
      */
     static class LinkedComm extends AbstractComm {
         LinkedComm peer;
-        String userID;
+        String userID, publicID;
         public void start() {}
         public void stop() {}
         public void sendMsg(Message msg) {
-            String sender = System.getProperty("com.caltavel.user.id");
+            String sender = System.getProperty("com.caltavel.user.id"), senderPublicID = System.getProperty("com.caltavel.user.public.id");
             System.setProperty("com.caltavel.user.id", peer.userID);
+            System.setProperty("com.caltavel.user.public.id", peer.publicID);
             try {
                 peer.receiveMsg(msg);
             } finally {
                 System.setProperty("com.caltavel.user.id", sender);
+                System.setProperty("com.caltavel.user.public.id", senderPublicID);
             }
         }
     }
@@ -81,6 +83,7 @@ public class MessagingTest {
 
     private Messaging peer(DefaultDataAccess da, Person user, LinkedComm comm) {
         comm.userID = user.getID();
+        comm.publicID = user.getPublicID();
         da.insert().user(user);
         MessageManager manager = new MessageManager();
         MessageQueue queue = MessageQueueFactory.createMessageQueue();
@@ -105,11 +108,13 @@ public class MessagingTest {
         a = peer(daA, alex, ca);
         b = peer(daB, pat, cb);
         System.setProperty("com.caltavel.user.id", alex.getID());
+        System.setProperty("com.caltavel.user.public.id", alex.getPublicID());
     }
 
     @After
     public void close() {
         System.clearProperty("com.caltavel.user.id");
+        System.clearProperty("com.caltavel.user.public.id");
         System.clearProperty("com.caltavel.documents.home");
         System.clearProperty("com.caltavel.preferences.home");
         if (!daA.getPersistenceManager().currentTransaction().isActive()) daA.getPersistenceManager().close();

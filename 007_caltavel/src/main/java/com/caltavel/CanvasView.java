@@ -12,6 +12,7 @@ import com.caltavel.controllers.ConceptController;
 import com.caltavel.controllers.ProjectController;
 import com.caltavel.datatransfer.CanvasDropTargetListener;
 import com.caltavel.datatransfer.CanvasTransferHandler;
+import com.caltavel.event.ConceptUpdateEvent;
 import com.caltavel.event.ModelUpdateEvent;
 import com.caltavel.models.ConceptModel;
 import com.caltavel.models.ProjectModel;
@@ -162,6 +163,10 @@ public class CanvasView extends JPanel implements View {
 			this.controller.getModel().addObserver(this);
 		}
 		firePropertyChange("controller", old, controller);
+		// the page the new model already holds is drawn
+		if (canvasLoader != null && getLoadedProject() != null) {
+			loadProject(getLoadedProject());
+		}
 	}
 
 	public Controller getController() {
@@ -177,11 +182,19 @@ public class CanvasView extends JPanel implements View {
 	}
 
 	/**
-	 * Any change of the data redraws the loaded page, except a load (901), which the canvas loader
-	 * draws itself.
+	 * A load (901) of a page, other than the notifications' own trigger, has the canvas loader
+	 * draw that page; any other change of the data redraws the loaded page.
 	 */
 	public void update(ModelUpdateEvent e) {
-		if (e.getType() != ProjectModel.LOAD_PROJECT && getLoadedProject() != null && canvasLoader != null
+		if (e.getType() == ProjectModel.LOAD_PROJECT) {
+			Concept c = ((ConceptUpdateEvent) e).getConcept();
+			if (c instanceof Child) {
+				c = ((Child) c).getConcept();
+			}
+			if (c instanceof Project && !c.getID().equals(NotificationView.LOAD_ALTERNATIVE_VIEW_ID)) {
+				loadProject((Project) c);
+			}
+		} else if (getLoadedProject() != null && canvasLoader != null
 				&& getLoadedProject().equals(canvasLoader.getProject())) {
 			updateCanvas();
 		}

@@ -41,8 +41,9 @@ import org.apache.log4j.Logger;
 /**
  * What the local user sends to other peers and takes in from them, over the network's Comm: each
  * message to a peer waits in that peer's outbox (its MessagingController) until the comm has sent
- * it. The buddy invitations and their answers travel as INVITATION messages whose content is the
- * invitation.
+ * it. The network knows a peer by its user's public id (e-mail address): the messages go to it,
+ * and each peer's outbox has it as id. The buddy invitations and their answers travel as
+ * INVITATION messages whose content is the invitation.
  */
 public class Messaging
 {
@@ -132,8 +133,8 @@ public class Messaging
     protected void send(Invitation invitation, User to, String subject)
     {
         Message msg = MessageFactory.createMsg(Message.INVITATION, dataServices.getLocalUser().getID(),
-                new String[] { to.getID() }, subject, Base64.encodeObject(invitation), null);
-        getUserMessagingController(to.getID(), true).send(SecurityFactory.applyBasicSecurity(msg));
+                new String[] { to.getPublicID() }, subject, Base64.encodeObject(invitation), null);
+        getUserMessagingController(to.getPublicID(), true).send(SecurityFactory.applyBasicSecurity(msg));
     }
 
     /**
@@ -148,16 +149,16 @@ public class Messaging
         String local = dataServices.getLocalUser().getID();
         String[] people = document.getAcl().getPrincipalIDs();
         for (int i = 0; i < people.length; i++) {
-            if (people[i].equals(local))
+            User person = people[i].equals(local) ? null : dataServices.getDataAccess().select().user(people[i]);
+            if (person == null)
                 continue;
-            MessagingController umc = getUserMessagingController(people[i], true);
+            MessagingController umc = getUserMessagingController(person.getPublicID(), true);
             if (umc.isHeld()) {
-                User person = dataServices.getDataAccess().select().user(people[i]);
                 umc.send(MessageFactory.createMsg(Message.EMAIL, local, new String[] { person.getPublicID() },
                         document.getTitle(), document.getTitle() + " was changed.", file.getPath()));
                 continue;
             }
-            Message msg = MessageFactory.createMsg(Message.CONTENT, local, new String[] { people[i] }, DOCUMENT, content, null);
+            Message msg = MessageFactory.createMsg(Message.CONTENT, local, new String[] { person.getPublicID() }, DOCUMENT, content, null);
             umc.send(SecurityFactory.applyBasicSecurity(msg));
         }
     }
@@ -177,7 +178,7 @@ public class Messaging
      * Sends a template file to each of these people (public ids, that is e-mail addresses, or
      * ids), as a TEMPLATE message with the comment as subject.
      *
-     * @return the people it could not be sent to: those the program knows by no id
+     * @return the people it could not be sent to: those the program doesn't know
      */
     public String[] sendTemplate(String[] people, File template, String comment)
     {
@@ -190,7 +191,7 @@ public class Messaging
         }
         String local = dataServices.getLocalUser().getID();
         for (int i = 0; i < people.length; i++) {
-            String id = idOf(people[i].trim());
+            String id = publicIDOf(people[i].trim());
             if (id == null) {
                 failed.add(people[i]);
                 continue;
@@ -201,16 +202,16 @@ public class Messaging
         return (String[]) failed.toArray(new String[failed.size()]);
     }
 
-    /** The id of the person with this id or public id: online, else in the store; or null. */
-    private String idOf(String person)
+    /** The public id of the person with this id or public id: online, else in the store; or null. */
+    private String publicIDOf(String person)
     {
         if (presenceManager != null) {
             com.garretor.jxta.presence.PresenceData pd = presenceManager.getOnlineUsersPresenceData(person);
             if (pd != null)
-                return pd.getID();
+                return pd.getEmail();
         }
         User user = person.length() == 0 ? null : dataServices.getDataAccess().select().user(person);
-        return user == null ? null : user.getID();
+        return user == null ? null : user.getPublicID();
     }
 
     /**
@@ -249,7 +250,7 @@ public class Messaging
             storage.send((Message) waiting.get(i));
     }
 
-    /** Whether the person of this id gets e-mail updates: a NON_CALTAVEL_PERSON of the store. */
+    /** Whether the person of this (public) id gets e-mail updates: a NON_CALTAVEL_PERSON of the store. */
     protected boolean isNonCaltavelPerson(String id)
     {
         User user = dataServices.getDataAccess().select().user(id);
@@ -316,10 +317,9 @@ public class Messaging
      */
     public void convertNonCaltavelUserToCaltavelUser(Person person, AccountService account)
     {
-        String oldID = person.getID();
         if (nonCaltavelUserConverter.convert(person, account)) {
             synchronized (userMessagingControllers) {
-                MessagingController umc = (MessagingController) userMessagingControllers.remove(oldID);
+                MessagingController umc = (MessagingController) userMessagingControllers.remove(person.getPublicID());
                 if (umc != null)
                     umc.getMailboxes().getOutbox().removeWaiting();
             }
@@ -366,7 +366,7 @@ public class Messaging
         }
     }
 
-    /** The messaging with the peer of this id, made when create is set and there is none yet. */
+    /** The messaging with the peer of this public id, made when create is set and there is none yet. */
     public MessagingController getUserMessagingController(String id, boolean create)
     {
         synchronized (userMessagingControllers) {

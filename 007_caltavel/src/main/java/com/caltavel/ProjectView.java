@@ -608,6 +608,12 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 		canvasViewWithDock.add(lsp, BorderLayout.NORTH);
 
 		navigatorView = new NavigatorView(canvasView);
+		zoomView = new ZoomView(canvasView);
+		utilityView = new UtilityView();
+		utilityView.addView("Navigator", null, navigatorView, null);
+		utilityView.addView("Quick Peek", null, new QuickPeekView(canvasView), null);
+		utilityView.addView("Zoom", null, zoomView, null);
+		utilityViewController = new UtilityViewController(utilityView);
 
 		IMSessionsView view = new IMSessionsView();
 		imSessionsViewController = new IMSessionsViewController(view);
@@ -3099,6 +3105,8 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 			historyMenuController = new HistoryMenuController(historyMenu, historyController);
 			toolsMenu.add(createDrawingToolsMenuItem());
 			toolsMenu.add(createInspectorMenuItem());
+			toolsMenu.add(createNavigatorMenuItem());
+			toolsMenu.add(createQuickPeekViewMenuItem());
 			
 			toolsMenu.addSeparator();
 

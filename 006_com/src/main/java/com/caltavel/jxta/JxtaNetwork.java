@@ -120,6 +120,8 @@ public class JxtaNetwork implements MessageSendListener {
 		LOG.info("STARTING JXTA PLEASE WAIT");
 
 		localPresenceData = new AppConfig().getPresenceData();
+		// the others know the presence by the id of the program's user, where there is one
+		localPresenceData.setID(Env.get(Env.USER_ID));
 
 		startPeerPresence();
 
@@ -158,10 +160,10 @@ public class JxtaNetwork implements MessageSendListener {
 	// ///////////////////////////////////////////PEER PRESENCE///////////////////////////////////////////
 
 	public void startPeerPresence() {
-		peerPresence.start(peerGroup, localPresenceData);
-		peerPresence.addPresenceListener(new PeerPresenceListener());
 		// The status is set before announcing, so the first announcement already says Online.
 		localPresenceData.setStatus("Online");
+		peerPresence.start(peerGroup, localPresenceData);
+		peerPresence.addPresenceListener(new PeerPresenceListener());
 		peerPresence.announcePresence(localPresenceData);
 	}
 

@@ -196,7 +196,7 @@ public class IMSession {
 	}
 
 	public boolean hasMember(String member) {
-		return members.contains(member);
+		return members.contains(new IMSessionMember(member));
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class IMSession {
 	 */
 	public void setMemberAvailability(String id, String availability) {
 		IMSessionMember member = (IMSessionMember) members.get(members
-				.indexOf(id));
+				.indexOf(new IMSessionMember(id)));
 		String old = member.getAvailability();
 		member.setAvailability(availability);
 		propertyChangeSupport.firePropertyChange("memberAvailability", old,
@@ -270,7 +270,7 @@ public class IMSession {
 
 	public String getMemberAvailability(String id) {
 		IMSessionMember member = (IMSessionMember) members.get(members
-				.indexOf(id));
+				.indexOf(new IMSessionMember(id)));
 		return member.getAvailability();
 	}
 
@@ -308,7 +308,7 @@ public class IMSession {
 	 * @param member
 	 */
 	protected void removeMember(String member) {
-		members.remove(member);
+		members.remove(new IMSessionMember(member));
 		propertyChangeSupport.firePropertyChange("members", null, members);
 	}
 
@@ -364,7 +364,7 @@ public class IMSession {
 	 */
 	protected String[] getRecipients() {
 		List list = new ArrayList(members);
-		list.remove(application.getUserServices().getLocalUser().getPublicID());
+		list.remove(new IMSessionMember(application.getUserServices().getLocalUser().getPublicID()));
 		String[] m = new String[list.size()];
 		for (int i = 0; i < list.size(); i++) {
 			IMSessionMember member = (IMSessionMember) list.get(i);
@@ -406,7 +406,7 @@ public class IMSession {
 	 * @param member
 	 */
 	public void inviteMember(String member) {
-		if (members.contains(member))
+		if (hasMember(member))
 			return;
 		Message msg = MessageFactory.createMsg("kiminvite", getLocalSenderID(),
 				new String[] { member }, "", createInviteMsg(), "");

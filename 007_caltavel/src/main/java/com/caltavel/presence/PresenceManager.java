@@ -19,7 +19,8 @@ import java.util.Vector;
 
 /**
  * Who is online: it follows the peer presence of the JXTA network once the network has started,
- * keeps the presence of each peer online, and tells its listeners of each change.
+ * keeps the presence of each peer online (by peer id, as the peer presence does: a peer that leaves
+ * may be known by its peer id alone), and tells its listeners of each change.
  */
 public class PresenceManager implements PresenceListener, CommEventListener
 {
@@ -83,7 +84,7 @@ public class PresenceManager implements PresenceListener, CommEventListener
     public void peerAdded(PresenceData pd)
     {
         synchronized (online) {
-            online.put(pd.getID(), pd);
+            online.put(pd.getPeerID(), pd);
         }
         fire(PresenceEvent.ADDED, pd);
     }
@@ -91,7 +92,7 @@ public class PresenceManager implements PresenceListener, CommEventListener
     public void peerRemoved(PresenceData pd)
     {
         synchronized (online) {
-            online.remove(pd.getID());
+            online.remove(pd.getPeerID());
         }
         fire(PresenceEvent.REMOVED, pd);
     }
@@ -99,7 +100,7 @@ public class PresenceManager implements PresenceListener, CommEventListener
     public void peerPresenceChanged(PresenceData pd)
     {
         synchronized (online) {
-            online.put(pd.getID(), pd);
+            online.put(pd.getPeerID(), pd);
         }
         fire(PresenceEvent.CHANGED, pd);
     }
@@ -109,7 +110,7 @@ public class PresenceManager implements PresenceListener, CommEventListener
         synchronized (online) {
             for (Iterator it = peers.values().iterator(); it.hasNext();) {
                 PresenceData pd = (PresenceData) it.next();
-                online.put(pd.getID(), pd);
+                online.put(pd.getPeerID(), pd);
             }
         }
         fire(PresenceEvent.BULK_ADDED, null);
@@ -127,10 +128,10 @@ public class PresenceManager implements PresenceListener, CommEventListener
     public PresenceData getOnlineUsersPresenceData(String id)
     {
         synchronized (online) {
-            PresenceData pd = (PresenceData) online.get(id);
+            PresenceData pd = null;
             for (Iterator it = online.values().iterator(); pd == null && it.hasNext();) {
                 PresenceData p = (PresenceData) it.next();
-                if (id.equals(p.getEmail()))
+                if (id.equals(p.getID()) || id.equals(p.getEmail()))
                     pd = p;
             }
             return pd;

@@ -5,12 +5,13 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
- * What a peer tells the others about itself: its peer id, the user's name, e-mail and address, and
- * its status. toString gives the one-line form that is sent in presence messages and stored in the
+ * What a peer tells the others about itself: its user's id and its peer id, the user's name,
+ * e-mail and address, and its status. toString gives the one-line form that is sent in presence messages and stored in the
  * presence file; the String constructor reads it back.
  */
 public class PresenceData {
 
+	private String id;
 	private String peerID;
 	private String email;
 	private String name;
@@ -47,7 +48,8 @@ public class PresenceData {
 			}
 			String key = pairs[i].substring(0, eq);
 			String value = decode(pairs[i].substring(eq + 1));
-			if (key.equals("peerID")) peerID = value;
+			if (key.equals("id")) id = value;
+			else if (key.equals("peerID")) peerID = value;
 			else if (key.equals("email")) email = value;
 			else if (key.equals("name")) name = value;
 			else if (key.equals("city")) city = value;
@@ -64,6 +66,7 @@ public class PresenceData {
 	 */
 	public String toString() {
 		StringBuffer b = new StringBuffer();
+		append(b, "id", id);
 		append(b, "peerID", peerID);
 		append(b, "email", email);
 		append(b, "name", name);
@@ -99,10 +102,15 @@ public class PresenceData {
 	}
 
 	/**
-	 * The id under which the presence is known: the peer id.
+	 * The id under which the presence is known: the user's id, else (a rendezvous peer, a peer
+	 * whose program has no user) the peer id.
 	 */
 	public String getID() {
-		return peerID;
+		return id != null ? id : peerID;
+	}
+
+	public void setID(String id) {
+		this.id = id;
 	}
 
 	public String getPeerID() {
