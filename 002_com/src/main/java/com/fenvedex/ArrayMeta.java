@@ -29,7 +29,7 @@ public final class ArrayMeta extends ClassMetaBase {
         }
     }
 
-    public Object readValue(ObjectState state, DataBuffer buffer, Guard guard, FetchGroup fetchGroup, int options) {
+    public Object readValue(ObjectState state, DataBuffer buffer, PersistenceContext guard, FetchGroup fetchGroup, int options) {
         return buffer.readString();
     }
 

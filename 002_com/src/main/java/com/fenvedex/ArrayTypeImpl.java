@@ -33,7 +33,7 @@ public final class ArrayTypeImpl extends ArrayType2 {
         }
     }
 
-    public Object readValue(ObjectState owner, DataBuffer buf, Guard db,
+    public Object readValue(ObjectState owner, DataBuffer buf, PersistenceContext db,
             FetchGroup fetchGroup, int fetchDepth) {
         int length = buf.readInt();
         Object array = Array.newInstance(componentType.getJavaClass(), length);

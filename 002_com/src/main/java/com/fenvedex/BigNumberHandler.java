@@ -41,7 +41,7 @@ public final class BigNumberHandler extends ClassMetaBase {
   /**
    * Reads an object from a data buffer.
    */
-  public Object readValue(ObjectState objectState, DataBuffer buffer, Guard guard, FetchGroup defaultFetchGroup, int code) {
+  public Object readValue(ObjectState objectState, DataBuffer buffer, PersistenceContext guard, FetchGroup defaultFetchGroup, int code) {
     // Read byte array
     BigInteger bi = new BigInteger(buffer.readBytes());
 

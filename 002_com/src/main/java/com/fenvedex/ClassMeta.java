@@ -682,7 +682,7 @@ public final class ClassMeta extends ClassMetaBase {
 	//--------------------------------------
 
 	public Object deserialize(ObjectState state, DataBuffer buffer,
-			Guard guard, FetchGroup group, int mode) {
+			PersistenceContext guard, FetchGroup group, int mode) {
 		// An outdated schema is read by converting the buffer to the current layout and delegating
 		// to the target metadata. A target equal to this would recurse forever, so it is treated
 		// as an internal error.
@@ -735,7 +735,7 @@ public final class ClassMeta extends ClassMetaBase {
 		return object;
 	}
 
-	private FetchGroup findGroupByName(Guard guard) {
+	private FetchGroup findGroupByName(PersistenceContext guard) {
 		String groupName = guard.getFetchPlanKey();
 		FetchGroup group;
 
@@ -788,7 +788,7 @@ public final class ClassMeta extends ClassMetaBase {
 	 * one a referenced object id whose fetch is scheduled, and zero means null.
 	 */
 	private PersistenceCapable readFieldsInto(ObjectState state,
-			DataBuffer buffer, Guard guard, FetchGroup fetchGroup, int mode) {
+			DataBuffer buffer, PersistenceContext guard, FetchGroup fetchGroup, int mode) {
 		int endPos = guard.getEndPosition();
 		StateManagerImpl stateImpl = ((StateManagerImpl) state);
 		PersistenceCapable object = (PersistenceCapable) stateImpl.getObject();
@@ -901,7 +901,7 @@ public final class ClassMeta extends ClassMetaBase {
 	 * the object.
 	 */
 	private PersistenceCapable createAndRead(ObjectState state,
-			DataBuffer buffer, Guard guard, FetchGroup fetchGroup, int mode) {
+			DataBuffer buffer, PersistenceContext guard, FetchGroup fetchGroup, int mode) {
 		StateManagerImpl stateImpl = guard.getStateManager();
 		ClassMetaBase classMeta = stateImpl.getClassMetadata();
 		stateImpl.loadFields(this);
@@ -1027,7 +1027,7 @@ public final class ClassMeta extends ClassMetaBase {
 			}
 			flushUnmodified(originalBuffer, unmodifiedPos, writerBuffer);
 		} else {
-			Guard guard = writerBuffer.getGuard();
+			PersistenceContext guard = writerBuffer.getGuard();
 			StateManagerImpl stateImpl = guard.getStateManager();
 			ClassMetaBase classMeta = stateImpl.getClassMetadata();
 			stateImpl.loadFields(this);

@@ -188,7 +188,7 @@ public abstract class ClassMetaBase extends ObjectElement
      * Read a formatted value of this type from a buffer
      */
     public Object readValue(ObjectState owner, DataBuffer buf,
-            Guard db, FetchGroup fetchGroup, int fetchDepth) {
+            PersistenceContext db, FetchGroup fetchGroup, int fetchDepth) {
         throw Logger.newInternalException();
     }
 

@@ -92,7 +92,7 @@ public final class CollectionType extends ColumnType implements Comparator
     }
 
     public Object readValue(ObjectState state, DataBuffer buffer,
-        Guard guard, FetchGroup fetchGroup, int intent)
+        PersistenceContext guard, FetchGroup fetchGroup, int intent)
     {
         // Read size
         int size = buffer.readInt();
@@ -167,7 +167,7 @@ public final class CollectionType extends ColumnType implements Comparator
         }
     }
 
-    private Collection createCollection(DataBuffer buffer, int size, Guard guard)
+    private Collection createCollection(DataBuffer buffer, int size, PersistenceContext guard)
     {
         Collection collection;
 

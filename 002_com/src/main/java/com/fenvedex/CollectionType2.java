@@ -22,7 +22,7 @@ public class CollectionType2 extends ClassMetaBase
 		throw Logger.newInternalException();
 	}
 
-	public Object readValue(ObjectState owner, DataBuffer source, Guard guard, FetchGroup fg, int fieldNo)
+	public Object readValue(ObjectState owner, DataBuffer source, PersistenceContext guard, FetchGroup fg, int fieldNo)
 	{
 		throw Logger.newInternalException();
 	}

@@ -281,7 +281,7 @@ public abstract class Condition implements Combinable, Scannable
         return count;
     }
 
-    public IndexSource buildExpression(QueryVariable query, Guard context)
+    public IndexSource buildExpression(QueryVariable query, PersistenceContext context)
     {
         return new ConditionEvaluator(query, this, kind, context);
     }
@@ -289,7 +289,7 @@ public abstract class Condition implements Combinable, Scannable
     /**
      * The objects of a variable that satisfy this node, for a node that one index answers.
      */
-    public IndexSource compileChild(QueryVariable variable, Guard manager)
+    public IndexSource compileChild(QueryVariable variable, PersistenceContext manager)
     {
         return buildExpression(variable, manager);
     }

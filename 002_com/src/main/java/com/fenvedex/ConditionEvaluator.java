@@ -17,7 +17,7 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
     private String className;
 
     public ConditionEvaluator(
-            QueryVariable q, Condition expr, int index, Guard pc)
+            QueryVariable q, Condition expr, int index, PersistenceContext pc)
     {
         // Create a value to hold traversed entity values while scanning:
         NodeKind.ValueIndex vi = (NodeKind.ValueIndex) expr.constraintOwner;

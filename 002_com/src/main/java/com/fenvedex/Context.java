@@ -61,9 +61,9 @@ public final class Context implements Combinable {
     public StoreInterface persistenceContext;
 
     /**
-     * Guard passed to compile.
+     * PersistenceContext passed to compile.
      */
-    public Guard manager;
+    public PersistenceContext manager;
 
     public long sequence;
 
@@ -84,7 +84,7 @@ public final class Context implements Combinable {
     /**
      * Compile and validate a new query.
      */
-    public void compile(StoreInterface support, Guard pm, QueryImpl query, boolean ignoreOrdering) {
+    public void compile(StoreInterface support, PersistenceContext pm, QueryImpl query, boolean ignoreOrdering) {
 
         // Register provided session:
         persistenceContext = support;

@@ -39,7 +39,7 @@ public final class EnumMeta extends ColumnType
 	}
 	
 	public Object readValue(ObjectState state,
-		DataBuffer buffer, Guard context, FetchGroup fetchGroup, int options)
+		DataBuffer buffer, PersistenceContext context, FetchGroup fetchGroup, int options)
 	{
 		long value = buffer.readPackedLong();		
 		Date object = (state != null ? (Date) state.getObject() : null);		

@@ -162,7 +162,7 @@ public class FieldReference extends WrapperNode {
 		}
 		else {
 			try {
-				Guard.verifyField(o, fieldIndex);
+				PersistenceContext.verifyField(o, fieldIndex);
 				reflectField.set(o, result.get());
 			}
 			catch (IllegalAccessException e) {
@@ -193,7 +193,7 @@ public class FieldReference extends WrapperNode {
 		}
 		try {
 			if (fieldIndex >= 0) {
-				Guard.verifyField(o, fieldIndex);
+				PersistenceContext.verifyField(o, fieldIndex);
 			}
 			result.readField(o, reflectField);
 		}

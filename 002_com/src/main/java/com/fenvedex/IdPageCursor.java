@@ -23,7 +23,7 @@ public final class IdPageCursor extends QueryResultIterator {
 	// Constructors
 	///////////////////////////////////////////////////////////////////////////
 
-	public IdPageCursor(PageStore store, Guard manager, DataBuffer page) {
+	public IdPageCursor(PageStore store, PersistenceContext manager, DataBuffer page) {
 		// the data length is stored at offset 8, the data itself starts at offset 12
 		byte[] pageBuffer = page.getBuffer();
 		// The page stores its data length as an int at offset 8, with the data starting at offset

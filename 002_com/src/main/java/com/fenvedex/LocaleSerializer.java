@@ -41,7 +41,7 @@ public final class LocaleSerializer extends ClassMetaBase {
       target.writeString(loc.getVariant());
    }
 
-   public Object readValue(ObjectState instance, DataBuffer source, Guard context, FetchGroup fetchGroup, int mode) {
+   public Object readValue(ObjectState instance, DataBuffer source, PersistenceContext context, FetchGroup fetchGroup, int mode) {
       String language = source.readString();
       String country = source.readString();
       String variant = source.readString();

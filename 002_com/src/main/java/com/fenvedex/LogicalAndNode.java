@@ -207,7 +207,7 @@ public class LogicalAndNode extends BinaryNode {
         return query;
     }
 
-    public IndexSource compileChild(QueryVariable context, Guard guard) {
+    public IndexSource compileChild(QueryVariable context, PersistenceContext guard) {
         IndexSource left = this.left.compileChild(context, guard);
         IndexSource right = this.right.compileChild(context, guard);
         return new JoinedScan(left, right, this.kind);

@@ -50,7 +50,7 @@ public final class MapType extends ClassMetaBase
     }
 
     public Object readValue(ObjectState state, DataBuffer buffer,
-        Guard guard, FetchGroup fetchGroup, int intent)
+        PersistenceContext guard, FetchGroup fetchGroup, int intent)
     {
         int size = buffer.readInt();
         Comparator comparator = null;

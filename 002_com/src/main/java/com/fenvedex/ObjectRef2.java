@@ -17,7 +17,7 @@ public final class ObjectRef2 extends Field2 {
 	boolean forceIdentity;
 	private transient long objectId;
 	private transient int storeIndex;
-	private transient Guard store;
+	private transient PersistenceContext store;
 	private transient boolean loaded;
 	private transient DataBuffer buffer; // content of the referenced object (when loaded)
 	private transient Object value;
@@ -58,7 +58,7 @@ public final class ObjectRef2 extends Field2 {
 		}
 	}
 
-	public void setStore(Guard store) {
+	public void setStore(PersistenceContext store) {
 		this.store = store;
 	}
 

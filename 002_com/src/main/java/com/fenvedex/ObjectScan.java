@@ -9,9 +9,9 @@ public final class ObjectScan implements IndexSource {
     private QueryVariable variable;
     private Condition conditions;
     private int mode;
-    private Guard manager;
+    private PersistenceContext manager;
 
-    public ObjectScan(QueryVariable variable, Condition conditions, int mode, Guard manager) {
+    public ObjectScan(QueryVariable variable, Condition conditions, int mode, PersistenceContext manager) {
         this.variable = variable;
         this.conditions = conditions;
         this.mode = mode;

@@ -8,7 +8,7 @@ import javax.jdo.spi.PersistenceCapable;
 
 public abstract class ObjectState extends ObjectIdentity implements TypeCodes
 {
-    Guard storeManager;
+    PersistenceContext storeManager;
     Object object;
 
     byte state;
@@ -24,7 +24,7 @@ public abstract class ObjectState extends ObjectIdentity implements TypeCodes
     public ObjectState hashPrev;
 
 
-    public void setupState(Object o, long objId, int state, Guard sm, ClassMetaBase jo)
+    public void setupState(Object o, long objId, int state, PersistenceContext sm, ClassMetaBase jo)
     {
         this.state = (byte) state;
 
@@ -34,7 +34,7 @@ public abstract class ObjectState extends ObjectIdentity implements TypeCodes
         this.loadFields(jo);
     }
 
-	public final void initHollow(long objid, int type, int state, Guard sm, ClassMetaBase jo)
+	public final void initHollow(long objid, int type, int state, PersistenceContext sm, ClassMetaBase jo)
 	{
 		this.objectId = objid;
 		this.state = (byte) state;
@@ -101,7 +101,7 @@ public abstract class ObjectState extends ObjectIdentity implements TypeCodes
     /**
      * sets my storeManager
      */
-   	public void setStoreManager(Guard storeManager)
+   	public void setStoreManager(PersistenceContext storeManager)
     {
         this.storeManager = storeManager;
     }
@@ -109,7 +109,7 @@ public abstract class ObjectState extends ObjectIdentity implements TypeCodes
     /**
      * gets my storeManager
      */
-    public Guard getStoreManager()
+    public PersistenceContext getStoreManager()
     {
         return storeManager;
     }

@@ -92,7 +92,7 @@ public class PrimitiveTypeField extends ClassMetaBase
 	@Override
 	public Object readValue(
 		ObjectState objectState, DataBuffer buf,
-		Guard conn, FetchGroup group, int level)
+		PersistenceContext conn, FetchGroup group, int level)
 	{
 		switch (sizeHint)
 		{	case 12:

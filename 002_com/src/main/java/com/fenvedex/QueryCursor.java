@@ -70,12 +70,12 @@ public abstract class QueryCursor {
 
     static class IndexCursor extends BaseCursor {
 
-        private Guard store;
+        private PersistenceContext store;
         private QueryResultIterator cursor;
         private String fieldName;
         private boolean ascending;
 
-        public IndexCursor(QueryVariable query, String field, boolean asc, Guard context) {
+        public IndexCursor(QueryVariable query, String field, boolean asc, PersistenceContext context) {
             super(query);
             this.fieldName = field;
             this.ascending = asc;

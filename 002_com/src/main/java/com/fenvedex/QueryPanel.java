@@ -288,7 +288,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		// normalizeText returns null for blank input, so blank clauses are never declared on the
 		// query.
 		if (classname != null) {
-			Guard db = host.getDatabase().getStore();
+			PersistenceContext db = host.getDatabase().getStore();
 			boolean includeSubclass = AppContext.getInstance().isShowTable();
 			query.setCandidates(new ExtentImpl(pm, db, null, classname, includeSubclass));
 		}

@@ -11,7 +11,7 @@ public abstract class QueryResultIterator implements Iterator, Comparable
    //
    // Fields
    //
-   protected Guard manager;
+   protected PersistenceContext manager;
    /**
     * Until a subclass sets it, size reports Integer.MAX_VALUE as unknown.
     */
@@ -30,7 +30,7 @@ public abstract class QueryResultIterator implements Iterator, Comparable
     * Sets the manager argument to the input parameter.
     */
    
-   public void setManager(Guard manager) {
+   public void setManager(PersistenceContext manager) {
       this.manager = manager;
    }
 

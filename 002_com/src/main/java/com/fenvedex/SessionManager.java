@@ -17,7 +17,7 @@ import javax.jdo.Transaction;
 public final class SessionManager {
 
 	private PMImpl persistenceManager;
-	private Guard store;
+	private PersistenceContext store;
 	private ClassInfoRegistry metadata;
 	private StoreInterface connection;
 	private boolean readOnly;
@@ -133,7 +133,7 @@ public final class SessionManager {
 		return persistenceManager;
 	}
 
-	public Guard getStore() {
+	public PersistenceContext getStore() {
 		return store;
 	}
 

@@ -32,7 +32,7 @@ public final class StateManagerImpl implements StateManager {
 	/** Persistent field keys ("DeclaringClass.field") and types by absolute field number, by class. */
 	private static final Map classFields = new HashMap();
 
-	private final Guard guard;
+	private final PersistenceContext guard;
 	private final PersistenceCapable pc;
 	private final long oid;
 	private final String[] keys;
@@ -45,7 +45,7 @@ public final class StateManagerImpl implements StateManager {
 	private Object[] replacing;
 
 	/** Makes a transient object persistent new under the given ID. */
-	StateManagerImpl(Guard guard, PersistenceCapable pc, long oid) {
+	StateManagerImpl(PersistenceContext guard, PersistenceCapable pc, long oid) {
 		this.guard = guard;
 		this.pc = pc;
 		this.oid = oid;
@@ -59,7 +59,7 @@ public final class StateManagerImpl implements StateManager {
 	}
 
 	/** Creates a hollow instance of a stored object: its fields are read on first access. */
-	StateManagerImpl(Guard guard, Class cls, long oid) {
+	StateManagerImpl(PersistenceContext guard, Class cls, long oid) {
 		this.guard = guard;
 		this.oid = oid;
 		Object[] meta = fieldsOf(cls);
@@ -156,7 +156,7 @@ public final class StateManagerImpl implements StateManager {
 		for (int i = 0; i < keys.length; i++) {
 			int at = stored.indexOf(keys[i]);
 			values[i] = (at >= 0) ? storedValues[at] : null;
-			Guard.registerValue(values[i], this);
+			PersistenceContext.registerValue(values[i], this);
 		}
 		replacing = values;
 		try {
@@ -170,7 +170,7 @@ public final class StateManagerImpl implements StateManager {
 	byte[] serialize(List reached) {
 		Object[] values = provideAll();
 		for (int i = 0; i < values.length; i++)
-			Guard.registerValue(values[i], this);
+			PersistenceContext.registerValue(values[i], this);
 		return guard.writeValues(new Object[] {keys, values}, reached);
 	}
 
@@ -253,7 +253,7 @@ public final class StateManagerImpl implements StateManager {
 
 	private void store(int field, Object value) {
 		makeDirty();
-		Guard.registerValue(value, this);
+		PersistenceContext.registerValue(value, this);
 		replacing = new Object[keys.length];
 		replacing[field] = value;
 		try {

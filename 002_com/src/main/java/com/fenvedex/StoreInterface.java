@@ -66,9 +66,9 @@ public interface StoreInterface {
 
     void refreshSchema(ChangeSet changes, PacketDecoder decoder, OpTable parser, long timestamp);
 
-    QueryResultIterator getExtent(Guard store, String clientError, boolean connection);
+    QueryResultIterator getExtent(PersistenceContext store, String clientError, boolean connection);
 
-    Collection executeQuery(Guard store, QueryImpl query, Object queryParameters);
+    Collection executeQuery(PersistenceContext store, QueryImpl query, Object queryParameters);
 
     void tryLock(long full, int currentPage, long timestamp);
 

@@ -310,7 +310,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		return locations.getObjectRoots (objectIds);
 	}
 	
-	public synchronized QueryResultIterator getExtent (Guard guard, String className, boolean includeSubclasses)
+	public synchronized QueryResultIterator getExtent (PersistenceContext guard, String className, boolean includeSubclasses)
 	{
 		ClassInfo classInfo = getMetadata ().getClassByName (className);
 		if (classInfo == null || classInfo.getExtent () == null) return new EmptyExtent ();
@@ -340,7 +340,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		return result;
 	}
 
-	public synchronized Collection executeQuery (Guard guard, QueryImpl query, Object params)
+	public synchronized Collection executeQuery (PersistenceContext guard, QueryImpl query, Object params)
 	{
 		Context context = query.getQueryHandler ();
 		if (context == null) query.setQueryHandler (context = new Context ());
@@ -352,7 +352,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	 * Runs the query against the pending changes applied to a scratch state, then always rolls
 	 * them back, so the query sees uncommitted data without writing it.
 	 */
-	public Collection executeQuery (Guard guard, QueryImpl query, Object params, ChangeSet changes, PacketDecoder loads, OpTable ops)
+	public Collection executeQuery (PersistenceContext guard, QueryImpl query, Object params, ChangeSet changes, PacketDecoder loads, OpTable ops)
 	{
 		try
 		{

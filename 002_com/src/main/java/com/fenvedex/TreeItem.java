@@ -151,7 +151,7 @@ public abstract class TreeItem implements EditableTree, Comparable
 	 */
 	public final long getObjectId()
 	{
-		Guard store = getSession().getStore();
+		PersistenceContext store = getSession().getStore();
 		if (object != null)
 		{
 			OID oid = (OID) store.getObjectId(object);

@@ -39,7 +39,7 @@ public abstract class WrapperNode extends Condition {
 	/**
 	 * Only valid on a node of type 17; other types are an internal error.
 	 */
-	public IndexSource compileChild(QueryVariable entity, Guard wrapper) {
+	public IndexSource compileChild(QueryVariable entity, PersistenceContext wrapper) {
 		if (this.kind != 17) {
 			throw Logger.newInternalException();
 		}

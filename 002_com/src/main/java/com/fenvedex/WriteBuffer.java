@@ -6,14 +6,14 @@ package com.fenvedex;
  */
 public class WriteBuffer extends DataBuffer {
 
-    private final Guard guard;
+    private final PersistenceContext guard;
 
-    public WriteBuffer(Guard guard) {
+    public WriteBuffer(PersistenceContext guard) {
         super(256);
         this.guard = guard;
     }
 
-    public Guard getGuard() {
+    public PersistenceContext getGuard() {
         return guard;
     }
 }

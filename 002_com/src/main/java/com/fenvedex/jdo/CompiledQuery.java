@@ -1,6 +1,6 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.Guard;
+import com.fenvedex.PersistenceContext;
 import com.fenvedex.Logger;
 import com.fenvedex.NamedValue;
 import com.fenvedex.TokenStream;
@@ -24,11 +24,11 @@ import java.util.Map;
 
 
 /**
- * The compiled form of a QueryImpl, run in memory over the candidates of the Guard runtime.
+ * The compiled form of a QueryImpl, run in memory over the candidates of the PersistenceContext runtime.
  * <p>
  * Stands in for com.fenvedex.Context, the store's own query compiler, whose condition nodes
  * (QueryParser, Condition, BinaryOperation, ...) are typed by the page store's type registry
- * (ClassMetaBase, ClassInfoRegistry), which does not build over the Guard runtime. The clauses are
+ * (ClassMetaBase, ClassInfoRegistry), which does not build over the PersistenceContext runtime. The clauses are
  * read from TokenStream's tokens by QueryParser's grammar and precedence, declarations and names
  * are resolved as Context resolves them, operand types are checked by the nodes' rules (type codes
  * of TypeCodes, 13 an object, 14 null), and the filter is evaluated against each candidate object,
@@ -863,7 +863,7 @@ public final class CompiledQuery {
 				return Integer.valueOf(Array.getLength(o));
 			try {
 				if (o != null)
-					Guard.verifyField(o, -1);
+					PersistenceContext.verifyField(o, -1);
 				return field.get(o);
 			} catch (IllegalAccessException e) {
 				throw Logger.newInternalException(e);

@@ -1,6 +1,6 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.Guard;
+import com.fenvedex.PersistenceContext;
 import com.fenvedex.Logger;
 import com.fenvedex.QueryResultIterator;
 
@@ -16,13 +16,13 @@ import javax.jdo.PersistenceManager;
 public class ExtentImpl implements Extent {
 	
 	PMImpl persistenceManager;
-	private Guard objectManager;
+	private PersistenceContext objectManager;
 	Class cls;
 	String clsName;
 	boolean hasSubclasses;
 	private WeakHashMap iterators;
 	
-	public ExtentImpl(PMImpl persistenceManager, Guard objectManager, Class cls, String clsName, boolean hasSubclasses) {
+	public ExtentImpl(PMImpl persistenceManager, PersistenceContext objectManager, Class cls, String clsName, boolean hasSubclasses) {
 		this.persistenceManager = persistenceManager;
 		this.objectManager = objectManager;
 		this.cls = cls;

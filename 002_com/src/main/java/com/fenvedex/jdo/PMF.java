@@ -1,6 +1,6 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.Guard;
+import com.fenvedex.PersistenceContext;
 import com.fenvedex.Logger;
 import com.fenvedex.SslSocketFactory;
 import com.fenvedex.VersionCheck;
@@ -117,9 +117,9 @@ public class PMF implements PersistenceManagerFactory {
 		String password1) {
 			try {
 				// Create new PM:
-                Guard objectManager = new Guard(url, userName1, password1, this);
+                PersistenceContext objectManager = new PersistenceContext(url, userName1, password1, this);
 				PMImpl pm = new PMImpl(this, objectManager);
-				// The Guard and PM refer to each other, so the link is set only after both exist.
+				// The PersistenceContext and PM refer to each other, so the link is set only after both exist.
 				objectManager.setPersistenceManager(pm);
 				return pm;
 			}

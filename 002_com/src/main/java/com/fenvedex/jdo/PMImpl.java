@@ -1,6 +1,6 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.Guard;
+import com.fenvedex.PersistenceContext;
 import com.fenvedex.Logger;
 import com.fenvedex.StateManagerImpl;
 
@@ -37,7 +37,7 @@ import javax.jdo.spi.PersistenceCapable;
 public class PMImpl implements PersistenceManager {
 
 	private final PMF pmf;
-	private final Guard objectManager;
+	private final PersistenceContext objectManager;
 	private final TransactionImpl transaction;
 	private boolean closed;
 	private boolean multithreaded;
@@ -45,7 +45,7 @@ public class PMImpl implements PersistenceManager {
 	private Object userObject;
 	private final Map userObjects = new HashMap();
 
-	public PMImpl(PMF pmf, Guard objectManager) {
+	public PMImpl(PMF pmf, PersistenceContext objectManager) {
 		this.pmf = pmf;
 		this.objectManager = objectManager;
 		this.transaction = new TransactionImpl(this, objectManager);
@@ -61,7 +61,7 @@ public class PMImpl implements PersistenceManager {
 	// Called by enhanced code before an array or second-class field value is read through an
 	// index, which bypasses the field accessors: the owner's fields are loaded.
 	public static void makeReady(Object obj) {
-		StateManagerImpl sm = (obj == null) ? null : (StateManagerImpl) Guard.stateManagers.get(obj);
+		StateManagerImpl sm = (obj == null) ? null : (StateManagerImpl) PersistenceContext.stateManagers.get(obj);
 		if (sm != null)
 			sm.isLoaded(sm.getObject(), 0);
 	}
@@ -69,12 +69,12 @@ public class PMImpl implements PersistenceManager {
 	// Called by enhanced code after an array or second-class field value has been changed
 	// through an index: the owner becomes dirty.
 	public static void makeDirty(Object obj) {
-		StateManagerImpl sm = (obj == null) ? null : (StateManagerImpl) Guard.stateManagers.get(obj);
+		StateManagerImpl sm = (obj == null) ? null : (StateManagerImpl) PersistenceContext.stateManagers.get(obj);
 		if (sm != null)
 			sm.makeDirty(sm.getObject(), null);
 	}
 
-	public Guard getStore() {
+	public PersistenceContext getStore() {
 		return objectManager;
 	}
 

@@ -1,6 +1,6 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.Guard;
+import com.fenvedex.PersistenceContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,7 +18,7 @@ import javax.jdo.Query;
 public class QueryImpl implements Query {
 
 	transient PMImpl persistenceManager;
-	private transient Guard objectManager;
+	private transient PersistenceContext objectManager;
 	private Class candidateClass;
 	private String candidateClassName;
 	private boolean subclasses = true;
@@ -33,12 +33,12 @@ public class QueryImpl implements Query {
 	private transient CompiledQuery queryHandler;
 	private transient ArrayList results;
 
-	public QueryImpl(PMImpl persistenceManager, Guard objectManager) {
+	public QueryImpl(PMImpl persistenceManager, PersistenceContext objectManager) {
 		this.persistenceManager = persistenceManager;
 		this.objectManager = objectManager;
 	}
 
-	public QueryImpl(PMImpl persistenceManager, Guard objectManager, QueryImpl other) {
+	public QueryImpl(PMImpl persistenceManager, PersistenceContext objectManager, QueryImpl other) {
 		this(persistenceManager, objectManager);
 		if (other != null) {
 			candidateClass = other.candidateClass;

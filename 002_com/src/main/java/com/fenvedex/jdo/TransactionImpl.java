@@ -1,6 +1,6 @@
 package com.fenvedex.jdo;
 
-import com.fenvedex.Guard;
+import com.fenvedex.PersistenceContext;
 import com.fenvedex.Logger;
 
 /**
@@ -15,7 +15,7 @@ public class TransactionImpl implements javax.jdo.Transaction {
     /**
      * Object manager
      */
-    private Guard objectManager;
+    private PersistenceContext objectManager;
 
     /**
      * Optimistic
@@ -53,7 +53,7 @@ public class TransactionImpl implements javax.jdo.Transaction {
      * @param persistenceManager Persistence manager implementation
      * @param objectManager Object manager
      */
-    TransactionImpl(PMImpl persistenceManager, Guard objectManager) {
+    TransactionImpl(PMImpl persistenceManager, PersistenceContext objectManager) {
         this.persistenceManager = persistenceManager;
         this.objectManager = objectManager;
     }
