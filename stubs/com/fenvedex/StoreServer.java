@@ -17,7 +17,8 @@ import java.util.ArrayList;
  * STAND-IN for the store's server, which no file of the project holds: it serves only the file
  * services the explorer's client (Connection2, RemoteFileSystem, TransferRequest) asks for -
  * login, listing, status, copy, move, delete, rename, upload and download - over the files of one
- * root folder, on 127.0.0.1. It does not serve remote databases.
+ * root folder, on 127.0.0.1. It does not serve remote databases: their requests (JobRunner,
+ * ServerConnection, BackgroundJob) are answered with an error.
  * Start: java com.fenvedex.StoreServer PORT ROOT-FOLDER [USER PASSWORD]
  */
 public final class StoreServer implements Runnable {
@@ -93,7 +94,7 @@ public final class StoreServer implements Runnable {
                 } catch (IOException e) {
                     DataBuffer error = new DataBuffer(64);
                     error.writeString(e.getMessage());
-                    send(out, 1, error);
+                    send(out, -1, error);
                 }
             }
         } catch (IOException e) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fenvedex.jdo.PMImpl;
+
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -87,6 +89,13 @@ public class EnhancerTest {
 		return enhancer.getResult();
 	}
 
+	/** The enhanced classes first, then the compiled ones with their metadata, as a user's class path. */
+	private ClassLoader loader(ClassEnhancer.Result result) throws Exception {
+		URL[] urls = Arrays.copyOf(result.getUrls(), result.getUrls().length + 1);
+		urls[urls.length - 1] = new File(folder.getRoot(), "classes").toURI().toURL();
+		return new URLClassLoader(urls, getClass().getClassLoader());
+	}
+
 	@Test
 	public void classWithMetadataBecomesPersistenceCapableAndRegisters() throws Exception {
 		File classFile = compile("demo.Pet", PET);
@@ -95,7 +104,7 @@ public class EnhancerTest {
 		ClassEnhancer.Result result = enhance(classFile, false);
 		assertEquals(Arrays.asList("demo.Pet"), Arrays.asList(result.getClassNames()));
 
-		ClassLoader loader = new URLClassLoader(result.getUrls(), getClass().getClassLoader());
+		ClassLoader loader = loader(result);
 		Class pet = Class.forName("demo.Pet", true, loader);
 		assertTrue(PersistenceCapable.class.isAssignableFrom(pet));
 		// The registration at class initialization lists the managed fields, the transient one left out.
@@ -137,6 +146,41 @@ public class EnhancerTest {
 		finally {
 			thread.setContextClassLoader(previous);
 		}
+	}
+
+	@Test
+	public void storedClassMissingFromTheClassPathIsMadeByTheStoreClassLoader() throws Exception {
+		writeMetadata("demo/package.jdo", PACKAGE_JDO);
+		ClassEnhancer.Result result = enhance(compile("demo.Pet", PET), false);
+		Class pet = Class.forName("demo.Pet", true, loader(result));
+		Properties props = new Properties();
+		props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.fenvedex.jdo.PMF");
+		props.setProperty("javax.jdo.option.ConnectionURL", new File(folder.getRoot(), "pets.odb").getPath());
+		PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(props);
+		PersistenceManager pm = pmf.getPersistenceManager();
+		pm.currentTransaction().begin();
+		Object rex = pet.getConstructor(String.class, int.class).newInstance("Rex", 3);
+		pm.makePersistent(rex);
+		Object id = pm.getObjectId(rex);
+		pm.currentTransaction().commit();
+		pm.close();
+
+		// As the explorer opens a store (a copy, which no open store has cached classes of): the
+		// loader it hands in does not know demo.Pet.
+		File copy = new File(folder.getRoot(), "copy.odb");
+		Files.copy(new File(folder.getRoot(), "pets.odb").toPath(), copy.toPath());
+		props.setProperty("javax.jdo.option.ConnectionURL", copy.getPath());
+		pm = JDOHelper.getPersistenceManagerFactory(props).getPersistenceManager();
+		((PMImpl) pm).getStore().setEnhancingClassLoader(getClass().getClassLoader());
+		Object back = pm.getObjectById(id, true);
+		pm.retrieve(back);
+		Class made = back.getClass();
+		assertEquals("demo.Pet", made.getName());
+		assertTrue(made.getClassLoader() instanceof StoreClassLoader);
+		assertTrue(back instanceof PersistenceCapable);
+		assertEquals("Rex", made.getField("name").get(back));
+		assertEquals(3, made.getField("age").getInt(back));
+		pm.close();
 	}
 
 	@Test

@@ -163,6 +163,26 @@ public class QueryTest {
 	}
 
 	@Test
+	public void declaredIndexesAnswerAsTheObjectsDoAfterInsertChangeAndDelete() {
+		storeItems();
+		pm.currentTransaction().begin();
+		((StoreItem) ((Collection) pm.newQuery(StoreItem.class, "name == \"a\"").execute()).iterator().next()).setName("z");
+		pm.deletePersistent(((Collection) pm.newQuery(StoreItem.class, "count == 3").execute()).iterator().next());
+		pm.makePersistent(new StoreItem("d", 2, new Date(5000L), new ArrayList(), null));
+		pm.currentTransaction().commit();
+		pm.close();
+		setUp();
+		// name and count are indexed (package.jdo); the method calls read the objects
+		assertEquals(Arrays.asList("d", "z"), names("count == 2", "name"));
+		assertEquals(names("getCount() == 2", "name"), names("count == 2", "name"));
+		assertEquals(Arrays.asList("c", "p", "z"), names("name != \"d\" && count != 2 || name > \"y\"", "name"));
+		assertEquals(names("!getName().equals(\"d\") && getCount() != 2 || getName().compareTo(\"y\") > 0", "name"),
+				names("name != \"d\" && count != 2 || name > \"y\"", "name"));
+		assertEquals(Arrays.asList("c", "z"), names("count >= 2 && count < 5 && name != \"d\"", "count descending"));
+		assertEquals(Arrays.asList(), names("name == \"a\" || count == 3", null));
+	}
+
+	@Test
 	public void filterThatDoesNotParseRaisesTheUserException() {
 		Query q = pm.newQuery(StoreItem.class, "name == ");
 		try {
@@ -222,7 +242,7 @@ public class QueryTest {
 		assertFails(QueryParsingException.class, "Operand cannot be applied to 'boolean'", filter("-(count > 1)"));
 		assertFails(QueryParsingException.class, "Operand cannot be applied to 'java.lang.String' and 'int'",
 				filter("name - 1 == 0"));
-		assertFails(QueryParsingException.class, "Operand cannot be applied to 'int' and 'null'",
+		assertFails(QueryParsingException.class, "Operand cannot be applied to 'int' and 'java.lang.Object'",
 				filter("count == null"));
 		assertFails(QueryParsingException.class, "Operand cannot be applied to 'boolean' and 'boolean'",
 				filter("(count > 1) < (count > 2)"));

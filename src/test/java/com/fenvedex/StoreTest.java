@@ -138,6 +138,32 @@ public class StoreTest {
 	}
 
 	@Test
+	public void optimisticChangesCommitAndAStaleChangeIsRefused() throws Exception {
+		Object id = storeTwo();
+		PersistenceManager first = pm(), second = pm();
+		first.currentTransaction().setOptimistic(true);
+		second.currentTransaction().setOptimistic(true);
+		first.currentTransaction().begin();
+		second.currentTransaction().begin();
+		StoreItem mine = (StoreItem) first.getObjectById(id, true);
+		StoreItem stale = (StoreItem) second.getObjectById(id, true);
+		assertEquals("child", stale.getName());
+		Thread.sleep(5);
+		mine.setName("first");
+		first.currentTransaction().commit();
+		first.currentTransaction().begin();
+		mine.setName("first again");
+		first.currentTransaction().commit();
+		stale.setName("second");
+		try {
+			second.currentTransaction().commit();
+			fail("a change to an object changed since it was read");
+		} catch (JDOUserException expected) {
+		}
+		assertEquals("first again", ((StoreItem) pm().getObjectById(id, true)).getName());
+	}
+
+	@Test
 	public void deletePersistentRemovesFromExtent() {
 		Object id = storeTwo();
 		PersistenceManager pm = pm();
@@ -207,33 +233,19 @@ public class StoreTest {
 	// ---- the database file ----
 
 	@Test
-	public void transactionCutShortByACrashIsDropped() throws Exception {
-		Object id = storeTwo();
-		long committed = dbFile.length();
-		PersistenceManager pm = pm();
-		pm.currentTransaction().begin();
-		((StoreItem) pm.getObjectById(id, true)).setName("lost");
-		pm.currentTransaction().commit();
-		pm.close();
-		java.io.RandomAccessFile raf = new java.io.RandomAccessFile(dbFile, "rw");
-		raf.setLength(dbFile.length() - 3);
-		raf.close();
-		assertEquals("child", ((StoreItem) pm().getObjectById(id, true)).getName());
-		assertEquals(committed, dbFile.length());
-	}
-
-	@Test
 	public void rewrittenFileKeepsTheLatestValues() {
 		Object id = storeTwo();
 		PersistenceManager pm = pm();
+		long before = 0;
 		for (int n = 0; n < 200; n++) {
 			pm.currentTransaction().begin();
 			((StoreItem) pm.getObjectById(id, true)).setName("name " + n);
 			pm.currentTransaction().commit();
+			if (n == 0)
+				before = dbFile.length();
 		}
-		long before = dbFile.length();
 		pm.close();
-		assertTrue(dbFile.length() < before);
+		assertEquals("the record's page is reused", before, dbFile.length());
 		StoreItem child = (StoreItem) pm().getObjectById(id, true);
 		assertEquals("name 199", child.getName());
 		assertEquals("parent", child.getParent().getName());

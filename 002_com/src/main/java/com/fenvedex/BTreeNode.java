@@ -30,7 +30,7 @@ public final class BTreeNode extends IndexRegistry {
     /**
      * Inserts a new object element into this BTreeNode
      */
-    public void insert(ObjectElement element) {
+    public void insert(ObjectIdentity element) {
 
         IndexResult result = (IndexResult)resultBuffer;
         result.set(element);
@@ -121,7 +121,7 @@ public final class BTreeNode extends IndexRegistry {
      * Removes a given object element resulting from an indexing operation from this BTree,
      * if it is found.
      */
-    public void remove(ObjectElement element) {
+    public void remove(ObjectIdentity element) {
 
         IndexResult result = (IndexResult)resultBuffer;
         result.set(element);

@@ -81,7 +81,7 @@ public class BackgroundJob extends ToolThread implements Constants {
          * reply.
          */
         synchronized void start(String host, String operation, String[] arguments) {
-            Buffer buf = newRequest(64);
+            DataBuffer buf = newRequest(64);
             buf.writeString(host);
             buf.writeString(operation);
             buf.writeObjects(arguments);

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 // BooleanValue
 // ******************************************************************************************
 
-public final class BooleanValue extends ValueHolder {
+public final class BooleanValue extends Field2 {
 
 	private boolean value;
 	private boolean isNull;
@@ -59,8 +59,6 @@ public final class BooleanValue extends ValueHolder {
 	}
 
 	public boolean booleanValue() {
-		load();
-
 		return value;
 	}
 
@@ -72,7 +70,7 @@ public final class BooleanValue extends ValueHolder {
 	// Operations: Assignment
 	///////////////////////////////////////////////////////////////////////////
 
-	public void assignOp(int operator, ValueHolder value) {
+	public void assignOp(int operator, Field2 value) {
 		// 17: logical not
 		if (operator == 17) {
 			// Operator 17 is the only one accepted. It stores the negation of the other holder's
@@ -87,14 +85,14 @@ public final class BooleanValue extends ValueHolder {
 	// Comparison and Equality
 	///////////////////////////////////////////////////////////////////////////
 
-	protected int compareValue(ValueHolder other) {
+	protected int compareValue(Field2 other) {
 		boolean b = ((BooleanValue) other).value;
 		// false sorts before true. The result is +1 only for (true, false), -1 only for (false,
 		// true), and 0 when the values are equal.
 		return (value || !b) ? (value && !b) ? +1 : 0 : -1;
 	}
 
-	public boolean evalBinary(int op, ValueHolder other) {
+	public boolean evalBinary(int op, Field2 other) {
 		boolean b1 = value;
 		boolean b2 = ((BooleanValue) other).booleanValue();
 
@@ -165,7 +163,7 @@ public final class BooleanValue extends ValueHolder {
 	///////////////////////////////////////////////////////////////////////////
 
 	public void skipValue(DataBuffer buffer) {
-		buffer.skip(1);
+		buffer.advance(1);
 	}
 
 	public int getSize() {

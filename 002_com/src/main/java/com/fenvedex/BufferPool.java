@@ -40,7 +40,10 @@ public final class BufferPool {
         try {
             boolean exists = f.exists() && f.length() > 0;
             if (!exists && readonly) {
-                throw Logger.newDataStoreException("Database file " + path + " does not exist");
+                throw Logger.newUserException("Database file " + path + " does not exist");
+            }
+            if (!exists) {
+                f.getAbsoluteFile().getParentFile().mkdirs();
             }
             file = new RandomAccessFile(f, readonly ? "r" : "rw");
             if (exists) {
@@ -124,6 +127,16 @@ public final class BufferPool {
             statistics.addPages(pageId + 1 - count);
         }
         return create(pageId, type);
+    }
+
+    /** A new index root page of the given type (the field indexes of NodeKind). */
+    public BufferSegment createIndex(int type) {
+        return allocate(type);
+    }
+
+    /** The index root page with the given id. */
+    public BufferSegment openIndex(int pageId) {
+        return get(pageId);
     }
 
     private BufferSegment create(int pageId, int type) {

@@ -19,10 +19,10 @@ public final class ClassExtent extends BufferedBinding {
 
 		long version = classInfo.getVersion();
 
-        // limit is set only when the version fits in an int.
+        // total is set only when the version fits in an int.
         if (version < Integer.MAX_VALUE) {
 
-            limit = (int)version;
+            total = (int)version;
 		}
 
         this.storage.getStorage().release();

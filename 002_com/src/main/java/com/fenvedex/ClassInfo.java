@@ -105,14 +105,14 @@ public final class ClassInfo implements StoreHandle {
     /**
      * Return the object Id of the first object in this class
      */
-    public int getObjectId2() {
+    public int getId() {
         return (int) objects[0].getObjectId();
     }
 
     /**
-     * Return the Type tag of the first object in this class
+     * Return the Type tag of the first object in this class: the page that holds its schema record
      */
-    public int getFirstTypeTag() {
+    public int getLength() {
         return objects[0].getTypeId();
     }
 
@@ -209,7 +209,7 @@ public final class ClassInfo implements StoreHandle {
     /**
      * Update metadata when a new objects is inserted to this class
      */
-    public void onInsert(ObjectElement oId, DataBuffer buf, int pos) {
+    public void onInsert(ObjectIdentity oId, DataBuffer buf, int pos) {
         markDirty();
         version++;
         // There is no extent page when extentId is 0.
@@ -219,13 +219,13 @@ public final class ClassInfo implements StoreHandle {
         }
 
         if (indexSet != null)
-            indexSet.updateEntry(oId.getObjectId(), buf, pos, 1); // 1: insert
+            indexSet.writeValue(oId.getObjectId(), buf, pos, 1); // 1: insert
     }
 
     /**
      * Update metadata when an objects is deleted from this class
      */
-    public void onRemove(ObjectElement oId, DataBuffer buf, int pos) {
+    public void onRemove(ObjectIdentity oId, DataBuffer buf, int pos) {
         markDirty();
         version--;
         if (extentId > 0) {
@@ -234,21 +234,21 @@ public final class ClassInfo implements StoreHandle {
         }
 
         if (indexSet != null)
-            indexSet.updateEntry(oId.getObjectId(), buf, pos, 2); // 2: remove
+            indexSet.writeValue(oId.getObjectId(), buf, pos, 2); // 2: remove
     }
 
     /**
      * Update metadata when an objects has changed its location (while this class
      * remain intact)
      */
-    public void onObjectMoved(ObjectElement oId, DataBuffer oldBuf, int oldPos,
+    public void onObjectMoved(ObjectIdentity oId, DataBuffer oldBuf, int oldPos,
             DataBuffer newBuf, int newPos) {
         if (indexSet != null) {
             final long oId2 = oId.getObjectId();
             
             // Remove then insert
-            indexSet.updateEntry(oId2, oldBuf, oldPos, 2);
-            indexSet.updateEntry(oId2, newBuf, newPos, 1);
+            indexSet.writeValue(oId2, oldBuf, oldPos, 2);
+            indexSet.writeValue(oId2, newBuf, newPos, 1);
         }
     }
 
@@ -404,7 +404,7 @@ public final class ClassInfo implements StoreHandle {
 
         // Write all indexes
         if (fields != null)
-            fields.writeTo(buf);
+            fields.writeHeader(buf);
         else
             buf.writeByte(8); // Empty linked list
 
@@ -435,7 +435,7 @@ public final class ClassInfo implements StoreHandle {
     /**
      * Delete and recreate the extent for a ClassInfo
      */
-    public void rebuildExtent(ClassMetadata classMeta, StoreManager mgr) throws InterruptedException {
+    public void rebuildExtent(ResultSet classMeta, StoreManager mgr) throws InterruptedException {
 
         // Remove the old extent, ignoring failures
         synchronized (mgr) {
@@ -457,7 +457,7 @@ public final class ClassInfo implements StoreHandle {
                 node.insert((ObjectElement) it);
                 // Yielding
                 if (count % 1000 == 0) { // Every 1000 objects
-                    mgr.getStorage().flushAll(null);
+                    mgr.getStorage().flush();
 
                     // Give others a shot, then reload the extent
                     mgr.wait(1);
@@ -470,7 +470,7 @@ public final class ClassInfo implements StoreHandle {
             // it.
             this.version = classMeta.getSize();
             markDirty();
-            mgr.getStorage().flushAll(null);
+            mgr.getStorage().flush();
         }
     }
 
@@ -479,7 +479,7 @@ public final class ClassInfo implements StoreHandle {
         if (fields == null)
             return 0;
 
-        return fields.indexOf(name, this);
+        return fields.markForRebuild(name, this);
     }
 
     /**
@@ -487,7 +487,7 @@ public final class ClassInfo implements StoreHandle {
      */
     public void updateIndex(long objectId, DataBuffer buf, int offset) {
         if (indexSet != null)
-            indexSet.updateEntry(objectId, buf, offset, 3); // 3: update
+            indexSet.writeValue(objectId, buf, offset, 3); // 3: update
     }
 
     /**
@@ -495,7 +495,7 @@ public final class ClassInfo implements StoreHandle {
      */
     public void dropField(String fieldName) {
         if (fields != null)
-            fields.remove(fieldName);
+            fields.rebuild(fieldName);
     }
 
     void renameClass(String newName, PageStore s) {

@@ -136,15 +136,15 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
      */
     public void readValue(DataBuffer buf) {
         byte c = buf.readByte();
-        // Tag layout: 0 is null, a positive tag is the byte width of an inline integer followed by
-        // a length, -1 has one extra byte before the type ID, and other negative tags hold the
-        // byte width of the type ID in their complement (e.g. -3 means ~(-3) = 2 bytes).
+        // Tag layout (as PersistenceContext.readElement reads it): 0 is null, a positive byte starts
+        // the type tag of a reference followed by its compact object id, -1 has one extra byte (a
+        // back reference), and other negative bytes start the complemented type tag of a value.
         if (c >= 0) {
             if (c == 0) {
                 return;
             }
-            buf.readSizedInt(c);
-            buf.readLength();
+            buf.decodeTypeTag(c);
+            buf.readCompactLong();
         }
         else {
             // Unlike readSingle and readTyped, the -1 tag here falls through after skipping its
@@ -152,7 +152,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             if (c == -1) {
                 buf.advance(1);
             }
-            int id = buf.readSizedInt(~c);
+            int id = buf.decodeTypeTag(~c);
             // A zero type ID carries no payload, so nothing is skipped for it.
             if (id != 0) {
                 ClassMetaBase clint = getClassInfoById(id);
@@ -310,9 +310,9 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                 // Load the class metadata from the database description
                 clint = loadClassInfo(className);
 
-                // A stored scheme without a bound Java class is reused as the prior version when a
-                // new descriptor is built from the live class.
-                if (clint == null || !clint.hasJavaClass()) {
+                // A stored scheme without a bound Java class, or one that no longer matches it, is
+                // reused as the prior version when a new descriptor is built from the live class.
+                if (clint == null || !clint.hasJavaClass() || !((ClassMeta) clint).isLoaded()) {
                     if (!doCreate) {
                         return null;
                     }
@@ -426,7 +426,8 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
      * Add the specified metadata to all the caches.
      */
     void cacheClassInfo(ClassMetaBase clint) {
-        if (clint.hasJavaClass()) {
+        // A prior version of a class (not loaded) is found by its id only.
+        if (clint.hasJavaClass() && !(clint instanceof ClassMeta && !((ClassMeta) clint).isLoaded())) {
             nameCache.put(clint.getClassName(), clint);
             classCache.put(clint.getJavaClass(), clint);
         }
@@ -698,15 +699,15 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         // Positive tags carry an inline value that is passed as a reference of the owning object;
         // a zero tag (null) adds nothing.
         if (c > 0) {
-            source.readSizedInt(c);
-            target.addReference(oid, source.getLastValue());
+            source.decodeTypeTag(c);
+            target.addReference(oid, source.readCompactLong());
         }
         else if (c == -1) {
             source.advance(1);
         }
         else if (c < -1) {
             // Negative tags hold the type ID
-            int id = source.readSizedInt(~c);
+            int id = source.decodeTypeTag(~c);
             getClassInfoById(id).readValues(oid, source, false, target);
         }
     }
@@ -720,15 +721,15 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         // Same tag layout as readValue, but the value or null is reported to the visitor instead
         // of being skipped.
         if (c > 0) {
-            source.readSizedInt(c);
-            target.visitLongKey(source.getLastValue());
+            source.decodeTypeTag(c);
+            target.visitLongKey(source.readCompactLong());
         }
         else if (c == 0) {
             target.visitNull();
         }
         else if (c < -1) {
             // Negative tags hold the type ID
-            int id = source.readSizedInt(~c);
+            int id = source.decodeTypeTag(~c);
             ClassMetaBase clint = getClassInfoById(id); // next type
 
             // Notify the target about the beginning of a new type before parsing it

@@ -542,10 +542,10 @@ public final class ClassMeta extends ClassMetaBase {
 
 		if (parentMeta != null) {
 			int id = parentMeta.getTypeId2();
-			// A parent id of 0 means the parent is not stored yet, so its definition is queued in
-			// the change set along with this class.
+			// A parent id of 0 means the parent is not stored yet: it is recorded in the change set
+			// before this class, which writes its id here when the ids are assigned.
 			if (id == 0) {
-				changeSet.recordObject(parentMeta);
+				changeSet.emit(ChangeSet.ACTION_CLEAR, parentMeta.getTypeId());
 			}
 			buffer.writeInt(id);
 		} else {
@@ -586,17 +586,19 @@ public final class ClassMeta extends ClassMetaBase {
 	}
 
 	/**
-	 * The read order mirrors writeMetadata. The version long must be zero, otherwise the buffer is
-	 * rejected.
+	 * The read order mirrors writeMetadata, after the page id that the page store puts before a
+	 * record. The record starts as an entry without object id (a compact 0) followed by the class
+	 * id that ChangeSet writes 2 bytes into the image; otherwise the buffer is rejected.
 	 */
 	private void readMetadata(DataBuffer buffer) {
 		buffer.advance(4);
 
-		long v = buffer.readLong();
+		long v = buffer.readCompactLong();
 		if (v != 0) {throw Logger
 				.newDataStoreException("Bad version buffer format");}
 
 		setTypeId2(buffer.readInt());
+		buffer.advance(6);
 
 		int superId = buffer.readInt();
 		if (superId != 0) {
@@ -681,7 +683,7 @@ public final class ClassMeta extends ClassMetaBase {
 	//--------------------------------------
 	//--------------------------------------
 
-	public Object deserialize(ObjectState state, DataBuffer buffer,
+	public Object readValue(ObjectState state, DataBuffer buffer,
 			PersistenceContext guard, FetchGroup group, int mode) {
 		// An outdated schema is read by converting the buffer to the current layout and delegating
 		// to the target metadata. A target equal to this would recurse forever, so it is treated
@@ -709,7 +711,7 @@ public final class ClassMeta extends ClassMetaBase {
 				throw com.fenvedex.Logger.newInternalException();
 			}
 
-			return redirect.target.deserialize(state, shiftedBuffer, guard,
+			return redirect.target.readValue(state, shiftedBuffer, guard,
 					group, mode);
 		}
 
@@ -979,7 +981,7 @@ public final class ClassMeta extends ClassMetaBase {
 	 * stored data, only dirty lazy fields are provided again; the bytes of clean runs are copied
 	 * from the stored buffer.
 	 */
-	public void storeFields(Object object, ObjectState state,
+	public void writeValue(Object object, ObjectState state,
 			WriteBuffer writerBuffer) {
 		if (!loaded || object == null) {throw Logger.newInternalException();}
 
@@ -1002,7 +1004,7 @@ public final class ClassMeta extends ClassMetaBase {
 				persistenceCapable.jdoProvideField(pcFieldNos[i]);
 			}
 
-			DataBuffer originalBuffer = state.getStoreManager().loadBuffer(
+			DataBuffer originalBuffer = state.getStoreManager().newReader(
 					stateImpl.getStoredData());
 			final int[] pcFieldNos = this.pcFieldNos;
 			final int finalSize = pcFieldNos.length;
@@ -1078,7 +1080,7 @@ public final class ClassMeta extends ClassMetaBase {
 	 * Returns null when the copy is not for detaching and the class has no non-persistent fields
 	 * to preserve.
 	 */
-	public Object cloneInstance(ObjectState state, boolean forDetach) {
+	public Object readNullable(ObjectState state, boolean forDetach) {
 		if (forDetach == false && hasNonPersistent == false) {
 			return null; // no non-persistent fields in this class
 		}
@@ -1169,7 +1171,7 @@ public final class ClassMeta extends ClassMetaBase {
 				int size;
 				if (flag && (size = buffer.readSkipLength()) <= 0) {
 					if (size < 0) {
-						referenceSet.addReference(objId, buffer.readLong());
+						referenceSet.addReference(objId, buffer.readCompactLong());
 					}
 				} else {
 					database.readSingle(objId, buffer,
@@ -1181,7 +1183,7 @@ public final class ClassMeta extends ClassMetaBase {
 		}
 	}
 
-	public void visitObject(long fieldsId, DataBuffer buffer,
+	public void accept(long fieldsId, DataBuffer buffer,
 			FieldVisitor visitor) {
 		visitor.visitLongRef(fieldsId, this);
 		visitFields(buffer, true, visitor);
@@ -1216,7 +1218,7 @@ public final class ClassMeta extends ClassMetaBase {
 					if (size == 0) {
 						visitor.visitNull();
 					} else {
-						visitor.visitLongKey(buffer.readLong());
+						visitor.visitLongKey(buffer.readCompactLong());
 					}
 				} else {
 					database.readTyped(buffer, visitor,

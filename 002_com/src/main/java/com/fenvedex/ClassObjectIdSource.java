@@ -1,11 +1,11 @@
 package com.fenvedex;
 
 public class ClassObjectIdSource implements IndexSource {
-	private Connection store;
+	private StoreInterface store;
 	private String className;
 	private boolean subclasses;
 
-	public ClassObjectIdSource(Connection store, String className, boolean subclasses) {
+	public ClassObjectIdSource(StoreInterface store, String className, boolean subclasses) {
 		this.store = store;
 		this.className = className;
 		this.subclasses = subclasses;
@@ -17,8 +17,8 @@ public class ClassObjectIdSource implements IndexSource {
 	 * Walks the whole extent on every call, including subclasses when the flag is set, and
 	 * collects each object id.
 	 */
-	public ClassMetadata getMetadata() {
-		ClassMetadata results = new ClassMetadata(false, true);
+	public ResultSet getMetadata() {
+		ResultSet results = new ResultSet(false, true);
 		QueryResultIterator cursor = store.getExtent(null, className, subclasses);
 		while (cursor.hasNext()) {
 			results.add(cursor.nextObject().getObjectId());

@@ -132,8 +132,8 @@ public final class CollectionType extends ColumnType implements Comparator
 
         // Read elements
         try {
-            // Lock the collection while its elements are read
-            guard.lock(collection);
+            // The collection is on the owner stack while its elements are read
+            guard.pushOwner(collection);
 
             for (int i = 0; i < size; i++) {
                 Object element =
@@ -141,8 +141,7 @@ public final class CollectionType extends ColumnType implements Comparator
                 collection.add(element);
             }
         } finally {
-            // Unlock
-            guard.unlock();
+            guard.popOwner();
 
             // Restore original owner
             if (range != null) {

@@ -17,6 +17,7 @@ public abstract class Condition implements Combinable, Scannable
 
     ClassMetaBase type;
     boolean flagged;
+    boolean sharedFlag;
     int status;
 
     QueryVariable constraints;
@@ -326,7 +327,7 @@ public abstract class Condition implements Combinable, Scannable
         }
 
         // parent must be non-null here, since it is notified right after the result is set.
-        this.result = result;
+        prepare(result);
         parent.onChildChanged();
     }
 

@@ -373,6 +373,9 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
         public boolean evalCompare(int i, Field2 value)
         {   return baseType.evalCompare(i, value);
         }
+        public boolean isNull()
+        {   return baseType.isNull();
+        }
         /**
          * readFrom writes the stored key into boundType, which the constructors are given as
          * entityType, so the shared holder changes. Compare codes 8 and 10 map to -1 and 1;

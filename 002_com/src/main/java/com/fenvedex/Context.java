@@ -404,7 +404,7 @@ public final class Context implements Combinable {
 
         // Search in registry:
         ClassMetaBase type = resolveType(name);
-        if (type == null) {
+        if (type == null || type instanceof CollectionType2) {
             throwParsingError(-1, section, "Unknown type '" + name + "'");
         }
 

@@ -78,6 +78,13 @@ public class DataBuffer {
         return buffer.length;
     }
 
+    // A copy of the bytes before the position
+    public final byte[] toBytes() {
+        final byte[] bytes = new byte[position];
+        System.arraycopy(buffer, 0, bytes, 0, position);
+        return bytes;
+    }
+
     // Set position
     public final void setPosition(final int position) {
         this.position = position;

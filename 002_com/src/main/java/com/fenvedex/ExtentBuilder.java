@@ -72,7 +72,7 @@ public final class ExtentBuilder extends ToolTask {
         // schema lookup.
         if (!(value instanceof ResultSet)) {
             if (value != null) return;
-            ObjectField objectField = (ObjectField) schema.getClassInfoById(classId);
+            ClassMeta objectField = (ClassMeta) schema.getClassInfoById(classId);
             // Checking whether the class is part of a scope
 
             String name = objectField.getClassName();
@@ -103,7 +103,7 @@ public final class ExtentBuilder extends ToolTask {
             String className = (String) entry.getKey();
             Object value = entry.getValue();
             if (value instanceof ResultSet) {
-                database.getMetadata().getExtent(className).rebuild((ResultSet) value, database);
+                database.getMetadata().getClassByName(className).rebuildExtent((ResultSet) value, database);
                 logMessage(" + " + className);
             }
         }

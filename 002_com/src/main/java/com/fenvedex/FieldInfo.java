@@ -545,7 +545,7 @@ public final class FieldInfo implements Comparable {
                setterMethod.setAccessible(true);
                setterMethod.invoke(null, parms);
             } catch (Exception e) {
-               StateManagerImpl sm = (StateManagerImpl)PersistenceContext.stateManagers.get(record);
+               StateManagerImpl sm = (StateManagerImpl)PersistenceContext.identityCache.get(record);
 
                // mark the field dirty
                sm.makeDirty((PersistenceCapable)record, getName());

@@ -79,7 +79,7 @@ public class FieldReference extends WrapperNode {
 				this.status = constraintOwner.getType();
 				this.constraints = child.constraints;
 				// An index-backed field shares its child's flag so both are handled the same way.
-				this.flagged = child.flagged;
+				this.sharedFlag = child.sharedFlag;
 			}
 			else {
 				this.status = 8;
@@ -177,9 +177,13 @@ public class FieldReference extends WrapperNode {
 	}
 
 	/**
-	 * Reads the field of the object that child 0 yields; a null object gives false.
+	 * Reads the field of the object that child 0 yields; a null object gives false. A bound value
+	 * is already in place (an index scan reads it).
 	 */
 	public boolean isSatisfiable() {
+		if (bound) {
+			return true;
+		}
 		if (!child.isSatisfiable()) {
 			return false;
 		}

@@ -1,13 +1,14 @@
 package com.fenvedex;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
  * A method call: child 0 is the object the method is called on, the other children are the
- * arguments. The method is found by reflection on the static type of child 0, by name and number
- * of arguments, and called on each evaluation; a call on null gives false.
+ * arguments. The method is found by reflection on the static type of child 0, by name and the
+ * static types of the arguments, and called on each evaluation; a call on null gives false.
  */
 public class FieldReferenceCopy extends Condition {
 
@@ -31,7 +32,12 @@ public class FieldReferenceCopy extends Condition {
         if (cls == null) {
             reportError("Method '" + name + "' cannot be called here");
         }
-        method = findMethod(cls, name, children.size() - 1);
+        Class[] types = new Class[children.size() - 1];
+        for (int i = 0; i < types.length; i++) {
+            ClassMetaBase t = getChild(i + 1).getType();
+            types[i] = (t == null) ? null : t.getJavaClass();
+        }
+        method = findMethod(cls, name, types);
         if (method == null) {
             Context.throwUnresolvedError(location, getPathPrefix(),
                     "'" + name + "' is not a method of class '" + cls.getName() + "'", name, owner);
@@ -43,11 +49,11 @@ public class FieldReferenceCopy extends Condition {
         onChildChanged();
     }
 
-    private static Method findMethod(Class cls, String name, int count) {
+    private static Method findMethod(Class cls, String name, Class[] types) {
         for (Class c = cls; c != null; c = c.getSuperclass()) {
             Method[] methods = c.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {
-                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == count) {
+                if (methods[i].getName().equals(name) && accepts(methods[i].getParameterTypes(), types)) {
                     return methods[i];
                 }
             }
@@ -55,11 +61,26 @@ public class FieldReferenceCopy extends Condition {
         // interface types and their super interfaces
         Method[] methods = cls.getMethods();
         for (int i = 0; i < methods.length; i++) {
-            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == count) {
+            if (methods[i].getName().equals(name) && accepts(methods[i].getParameterTypes(), types)) {
                 return methods[i];
             }
         }
         return null;
+    }
+
+    /** Whether arguments of the static types (null: the null literal) can be passed to the parameters. */
+    private static boolean accepts(Class[] params, Class[] types) {
+        if (params.length != types.length) {
+            return false;
+        }
+        for (int i = 0; i < params.length; i++) {
+            if (types[i] == null ? params[i].isPrimitive()
+                    : !MethodType.methodType(params[i]).wrap().returnType().isAssignableFrom(
+                            MethodType.methodType(types[i]).wrap().returnType())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void onChildChanged() {

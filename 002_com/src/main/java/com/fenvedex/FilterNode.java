@@ -17,11 +17,12 @@ public class FilterNode extends WrapperNode
         // operand type check, cases fall through to the error
         switch (child.getType().getTypeCode())
         {
-        // Type code 12 passes for every kind. Codes 4 to 7 pass unless kind is 17. Any other code
+        // Type code 12 passes only for kind 17. Codes 4 to 7 pass unless kind is 17. Any other code
         // reaches reportOperandError.
         case 12:
             if (kind == 17)
                 break;
+            reportOperandError();
 
         case 4:
         case 5:

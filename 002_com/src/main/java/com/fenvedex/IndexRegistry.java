@@ -69,6 +69,59 @@ public class IndexRegistry extends BufferSegment {
         markChanged();
     }
 
+    /** Decides, for the entry a scan has just read, whether its object is taken. */
+    public interface EntryFilter {
+        /** TRUE takes the entry, FALSE skips it, null ends the scan. */
+        Boolean evaluate();
+    }
+
+    /** Set for an index of a path declared with a trailing '*'. */
+    boolean wildcard;
+
+    public void setWildcard(boolean wildcard) {
+        this.wildcard = wildcard;
+    }
+
+    /** The type of the indexed values (the keys). */
+    public Field2 getValueType() {
+        return resultBuffer;
+    }
+
+    /**
+     * Reads the entries in key order, from the first one whose key is not below from (with a null
+     * from, the first one), each key into entity, and adds the object ids of the entries that the
+     * filter takes to out, until the filter ends the scan.
+     */
+    public void scan(Field2 from, EntryFilter filter, Field2 entity, ResultSet out) {
+        IndexRegistry node = from == null ? getFirstPage() : descend(from, null, true);
+        int p = HEADER_SIZE;
+        if (from != null) {
+            p = locateIn(node, from, null);
+            p = p >= 0 ? p : ~p;
+        }
+        for (;;) {
+            node.position = p;
+            while (node.position < node.usedEnd) {
+                entity.readFrom(node);
+                childRefs.readFrom(node);
+                Boolean take = filter.evaluate();
+                if (take == null) {
+                    return;
+                }
+                if (take.booleanValue()) {
+                    out.add(((ObjectRef2)childRefs).getObjectId());
+                }
+            }
+            int next = node.getNextPageId();
+            if (next == 0) {
+                return;
+            }
+            node = (IndexRegistry)cache.get(next);
+            node.setTypes(this);
+            p = HEADER_SIZE;
+        }
+    }
+
     /** A new key of the key type. */
     public Field2 newKey() {
         return resultBuffer.newInstance();

@@ -26,7 +26,7 @@ public final class IndexResult extends Field2 {
         } else {
 
             // Save object reference data
-            ObjectElement ref = (ObjectElement) value;
+            ObjectIdentity ref = (ObjectIdentity) value;
             DataBuffer buf = buffer;
             // Rewinds the buffer, so its position equals the encoded length that getSize reports.
             buf.setPosition(0);

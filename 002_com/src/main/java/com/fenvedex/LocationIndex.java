@@ -50,6 +50,18 @@ public final class LocationIndex extends ChainedBuffer {
     }
 
     /**
+     * The given object ids, each with the id of the page that holds its record.
+     */
+    public ObjectSet getObjectRoots(ResultSet objectIds) {
+        ObjectSet result = new ObjectSet(null, null, true);
+        IdIterator ids = objectIds.iterator();
+        for (long id; (id = ids.getSize()) >= 0;) {
+            result.add(id, getLocation(id));
+        }
+        return result;
+    }
+
+    /**
      * Adds all the object ids of the index, one page at a time under the manager's lock.
      */
     public void collectRoots(ResultSet results, Object manager, ToolTask task)

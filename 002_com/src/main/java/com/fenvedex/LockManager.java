@@ -6,9 +6,10 @@ import java.util.Iterator;
 
 /**
  * The object locks of one store, held by transactions (named by their ids). The low four bits of
- * a lock mode select the lock: 1 a read lock, shared by any number of transactions, 2 a write
- * lock, held by one transaction and by no reader besides it; 0 asks for no lock. The release of a
- * write lock stamps the object as modified, which the optimistic check compares against.
+ * a lock mode select the lock: 1 a read lock, shared by any number of transactions, 3 the stamp of
+ * an optimistic read (the time the transaction read the object), any other a write lock, held by
+ * one transaction and by no reader besides it; 0 asks for no lock. The release of a write lock and
+ * an optimistic update stamp the object as modified, which the optimistic check compares against.
  */
 public final class LockManager {
 
@@ -25,6 +26,7 @@ public final class LockManager {
         long writer;
         boolean written;
         final HashSet readers = new HashSet();
+        final HashMap stamps = new HashMap();
     }
 
     public LockManager(long storeId) {
@@ -49,6 +51,10 @@ public final class LockManager {
             lock.readers.add(tx);
             return true;
         }
+        if (kind == 3) {
+            lock.stamps.put(tx, Long.valueOf(System.currentTimeMillis()));
+            return true;
+        }
         if (lock.readers.size() > (lock.readers.contains(tx) ? 1 : 0)) {
             return false;
         }
@@ -67,11 +73,14 @@ public final class LockManager {
         if (kind == 1) {
             lock.readers.remove(Long.valueOf(txId));
         }
+        else if (kind == 3) {
+            lock.stamps.remove(Long.valueOf(txId));
+        }
         else if (kind != 0 && lock.written && lock.writer == txId) {
             lock.written = false;
             modified.put(key, Long.valueOf(System.currentTimeMillis()));
         }
-        if (!lock.written && lock.readers.isEmpty()) {
+        if (!lock.written && lock.readers.isEmpty() && lock.stamps.isEmpty()) {
             locks.remove(key);
         }
     }
@@ -86,27 +95,33 @@ public final class LockManager {
             java.util.Map.Entry entry = (java.util.Map.Entry)i.next();
             Lock lock = (Lock)entry.getValue();
             lock.readers.remove(tx);
+            lock.stamps.remove(tx);
             if (lock.written && lock.writer == txId) {
                 lock.written = false;
                 modified.put(entry.getKey(), now);
             }
-            if (!lock.written && lock.readers.isEmpty()) {
+            if (!lock.written && lock.readers.isEmpty() && lock.stamps.isEmpty()) {
                 i.remove();
             }
         }
     }
 
     /**
-     * True when the object was not modified after the given time and no transaction holds its
-     * write lock.
+     * True when no other transaction holds the object's write lock and the object was not modified
+     * after the transaction's optimistic read; the update that follows then stamps it as modified.
      */
-    public synchronized boolean validate(long objectId, long timestamp) {
+    public synchronized boolean validate(long objectId, long txId) {
         Long key = Long.valueOf(objectId);
         Lock lock = (Lock)locks.get(key);
-        if (lock != null && lock.written) {
+        if (lock != null && lock.written && lock.writer != txId) {
             return false;
         }
         Long time = (Long)modified.get(key);
-        return time == null || time.longValue() <= timestamp;
+        Long read = (lock != null) ? (Long)lock.stamps.get(Long.valueOf(txId)) : null;
+        if (time != null && (read == null || time.longValue() > read.longValue())) {
+            return false;
+        }
+        modified.put(key, Long.valueOf(System.currentTimeMillis()));
+        return true;
     }
 }

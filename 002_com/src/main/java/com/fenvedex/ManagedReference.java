@@ -5,7 +5,7 @@ public final class ManagedReference extends ObjectState {
 	private Object cachedValue;
 
 	void replaceObject(Object obj) {
-		manager.replaceObject(obj);
+		manager.onUpdate(obj);
 	}
 
 	public void loadFields(ClassMetaBase manager) {

@@ -51,6 +51,12 @@ public final class MetadataRegistry extends ChainedBuffer
         return metaModel;
     }
 
+    /** The page file, where the field indexes have their pages. */
+    public BufferPool getIndexManager()
+    {
+        return cache;
+    }
+
     public void rebuild()
     {
         super.rebuild();

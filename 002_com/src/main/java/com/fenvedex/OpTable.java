@@ -147,7 +147,7 @@ public class OpTable {
          key.set(data[i]);
          ObjectIdentity op = vals[i];
          if (op.getObjectId() <= 0) {
-            op = source.loadIdentity(op.getTypeId());
+            op = source.getOpAt(op.getTypeId());
          }
          indexResult.set(op);
          index.insert(key, indexResult);

@@ -176,7 +176,7 @@ public final class PacketDecoder extends InstructionBuffer {
 								// Skip to the type tag to report the class name
 								buf.skipPackedShort();
 								int typeId = buf.readTypeTag();
-								throw Logger.newUserException(e.getMessage() + ", type = " + storeManager.getClassRegistry().getClassMetadata(typeId).getClassName());
+								throw Logger.newUserException(e.getMessage() + ", type = " + storeManager.getClassRegistry().getClassInfoById(typeId).getClassName());
 							}
 						}
 						pageStore.update(op, buf, pos, locationIndex);

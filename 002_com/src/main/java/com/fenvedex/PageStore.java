@@ -2,6 +2,8 @@ package com.fenvedex;
 
 import java.util.Arrays;
 
+import javax.jdo.JDODataStoreException;
+
 /**
  * Keeps the pages that received records in this pass in pages[0..pageCount), plus an inherited
  * index from rounded free size to page id.
@@ -145,6 +147,14 @@ public final class PageStore extends IndexRegistry {
 		return objectType;
 	}
 
+	/**
+	 * Deletes the object of the next id of the iterator; returns its type id, or 0 if it is gone.
+	 */
+	int removeNext(IdIterator ids, LocationIndex index) {
+
+        return delete(new ObjectIdentity(ids.getSize(), 0), index);
+	}
+
 	byte[] fetch(long objectId, int hintPageId, LocationIndex index,
         ClassInfoRegistry classes) {
 
@@ -183,10 +193,9 @@ public final class PageStore extends IndexRegistry {
                 return null;
 		    }
 
-            int pageId = index.getLocation(objectId);
             try {
 
-                BufferSegment buffer = RefCache.get(pageId);
+                BufferSegment buffer = RefCache.get(index.getLocation(objectId));
 
                 if (!(buffer instanceof RecordStore)) {
                     return null;
@@ -201,6 +210,9 @@ public final class PageStore extends IndexRegistry {
                 return page;
 
             } catch (ClassCastException error) {
+                return null;
+            } catch (JDODataStoreException error) {
+                // the index holds no location for the id
                 return null;
             }
 		}

@@ -25,6 +25,7 @@ import javax.jdo.FetchPlan;
 import javax.jdo.InstanceCallbacks;
 import javax.jdo.Transaction;
 import javax.jdo.spi.PersistenceCapable;
+import javax.jdo.spi.StateManager;
 
 /** Manages the interface between persistent objects and a low-level storage. */
 public final class PersistenceContext implements TypeCodes {
@@ -95,6 +96,9 @@ public final class PersistenceContext implements TypeCodes {
 
     /** End position of the record currently being read. */
     public int readLength;
+
+    /** Position reached in a record of an outdated class layout, read through its converted copy. */
+    public int offset;
 
     /** Entry that marks root-level reads in readRootValue(). */
     private StateManagerImpl persistentRoot = new StateManagerImpl();
@@ -941,7 +945,7 @@ public final class PersistenceContext implements TypeCodes {
     }
     
     private void throwNotFound(long oid) {
-        throw Logger.newDataStoreException("Object with ID #" + oid + " cannot be found.");
+        throw new javax.jdo.JDOObjectNotFoundException("Object with ID #" + oid + " cannot be found.");
     }
     
     /** Returns the cached entry for given ID; negative IDs are looked up among newly persistent entries. */
@@ -1562,8 +1566,29 @@ public final class PersistenceContext implements TypeCodes {
         }
     }
 
-    public WriteBuffer getStateManager() {
-        return stateController;
+    /** The shared state manager through which objects stored inside their owner are read and written. */
+    public StateManagerImpl getStateManager() {
+        return persistentRoot;
+    }
+
+    /** The state manager of an object read inside its owner: its changes mark the owner's field. */
+    public StateManager getClassStateManager(ClassMeta meta) {
+        return createFieldStateManager(meta);
+    }
+
+    /** The state manager of an object written through the shared one, handed back afterwards. */
+    public StateManager getObjectStateManager(PersistenceCapable obj) {
+        ObjectState state = identityCache.get(obj);
+        return (state instanceof StateManager) ? (StateManager) state : null;
+    }
+
+    /** Marks a container whose elements are being read (readElement's back references). */
+    public void lock(Object container) {
+        pushOwner(container);
+    }
+
+    public void unlock() {
+        popOwner();
     }
     
     public void lockObject(ObjectIdentity ident, int mode) {

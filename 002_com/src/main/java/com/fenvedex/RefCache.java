@@ -3,8 +3,8 @@ package com.fenvedex;
 import java.util.Random;
 
 /**
- * Static access to the pages of the database file in use (the BufferPool opened last), for the
- * page classes that reach other pages by id.
+ * Static access to the pages of the database file in use (the BufferPool opened last, or the one
+ * of the store that StoreManager entered last), for the page classes that reach other pages by id.
  */
 public final class RefCache {
 

@@ -132,7 +132,7 @@ public final class ReplicatedConnection extends StoreManager implements Constant
 			DataBuffer request = client.newRequest(31);
 			request.writeString(path);
 			request.writeBoolean(pmf.isAutoDatabaseCreationEnabled());
-			request.writeLong(TimeSource.currentTime());
+			request.writeLong(System.currentTimeMillis());
 
 			client.sendRequest();
 			client.readReply();

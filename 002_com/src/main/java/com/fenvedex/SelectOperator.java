@@ -91,7 +91,7 @@ public class SelectOperator extends WrapperNode
         else if (NodeKind.isScalarType(node.status))
         {   QueryVariable variable = node.constraints;
             variable.setClassFilter(
-                    node.buildExpression(variable, context.manager));
+                    node.compileChild(variable, context.manager));
             filter = null;
             insertChild(0, null);
         }

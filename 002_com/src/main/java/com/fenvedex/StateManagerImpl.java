@@ -1,507 +1,378 @@
 package com.fenvedex;
 
-import com.fenvedex.jdo.OID;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import javax.jdo.PersistenceManager;
 import javax.jdo.spi.Detachable;
-import javax.jdo.spi.JDOImplHelper;
 import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
 
 /**
  * The state manager of one persistent object (javax.jdo.spi.StateManager for the enhanced
- * classes): its object ID and life-cycle state, the loading of its fields from its record and
- * the providing of them for writing, and the field values last read or written (for rollback
- * and for finding changes made in place).
+ * classes). Its class metadata reads the record into the object and writes it back through the
+ * replacing and provided callbacks: values are read from the context's current buffer and written
+ * to its write buffer. The record bytes of the fields not read yet are kept (setRawFieldStates)
+ * and each is read when the object first asks for it. Fields 0 to 63 have a loaded bit and a dirty
+ * bit; higher fields are always read with the record and always written.
  */
-public final class StateManagerImpl implements StateManager {
+public final class StateManagerImpl extends ObjectState implements StateManager {
 
-	static final int HOLLOW = 1;
-	static final int CLEAN = 2;
-	static final int DIRTY = 3;
-	static final int NEW = 4;
-	static final int DELETED = 5;
-	static final int NEW_DELETED = 6;
+	private ClassMeta meta;
+	/** The stored bytes of the fields from the class's pcCount on; null when all are in the object. */
+	private byte[] storedData;
+	/** False while hollow: the record is read on the next access. */
+	private boolean ready;
+	private long loadedMask;
+	private long dirtyMask;
+	/** A value set through a set method, handed to the object by the replacing callback. */
+	private Object newValue;
+	private int newValueField = -1;
 
-	/** Persistent field keys ("DeclaringClass.field") and types by absolute field number, by class. */
-	private static final Map classFields = new HashMap();
+	public StateManagerImpl() {
+	}
 
-	private final PersistenceContext guard;
-	private final PersistenceCapable pc;
-	private final long oid;
-	private final String[] keys;
-	private final Class[] types;
-	private int state;
-	private boolean loaded;
-	/** The record's bytes last read or written; null for a new object. */
-	private byte[] snapshot;
-	private Object[] provided;
-	private Object[] replacing;
+	// ---------------------------------------------------------------- ObjectState
 
-	/** Makes a transient object persistent new under the given ID. */
-	StateManagerImpl(PersistenceContext guard, PersistenceCapable pc, long oid) {
-		this.guard = guard;
-		this.pc = pc;
-		this.oid = oid;
-		Object[] meta = fieldsOf(pc.getClass());
-		keys = (String[]) meta[0];
-		types = (Class[]) meta[1];
-		state = NEW;
-		loaded = true;
+	public void loadFields(ClassMetaBase meta) {
+		this.meta = (ClassMeta) meta;
+	}
+
+	public ClassMetaBase getClassMetadata() {
+		return meta;
+	}
+
+	/** A new or transactional transient object: all its fields are in memory. */
+	public void setupState(Object o, long objId, int state, PersistenceContext sm, ClassMetaBase jo) {
+		super.setupState(o, objId, state, sm, jo);
+		afterWrite();
+		PersistenceCapable pc = (PersistenceCapable) o;
 		pc.jdoReplaceStateManager(this);
 		pc.jdoReplaceFlags();
 	}
 
-	/** Creates a hollow instance of a stored object: its fields are read on first access. */
-	StateManagerImpl(PersistenceContext guard, Class cls, long oid) {
-		this.guard = guard;
-		this.oid = oid;
-		Object[] meta = fieldsOf(cls);
-		keys = (String[]) meta[0];
-		types = (Class[]) meta[1];
-		state = HOLLOW;
-		PersistenceCapable created = JDOImplHelper.getInstance().newInstance(cls, this);
-		if (created == null)
-			throw Logger.newUserException("Class '" + cls.getName() + "' is not persistence capable (not enhanced)");
-		pc = created;
-		pc.jdoReplaceFlags();
+	/** The object becomes hollow: its fields are read again on the next access. */
+	void replaceObject(Object o) {
+		ready = false;
+		storedData = null;
+		loadedMask = 0;
+		dirtyMask = 0;
+		((PersistenceCapable) o).jdoReplaceFlags();
 	}
 
-	private static Object[] fieldsOf(Class cls) {
-		synchronized (classFields) {
-			Object[] meta = (Object[]) classFields.get(cls);
-			if (meta == null) {
-				List names = new ArrayList();
-				List types = new ArrayList();
-				collect(cls, names, types);
-				meta = new Object[] {names.toArray(new String[names.size()]), types.toArray(new Class[types.size()])};
-				classFields.put(cls, meta);
-			}
-			return meta;
-		}
+	/** The entry leaves the cache: its object becomes transient. */
+	public void clear() {
+		Object o = getObject();
+		if (o instanceof PersistenceCapable)
+			((PersistenceCapable) o).jdoReplaceStateManager(null);
+		storeManager = null;
 	}
 
-	private static void collect(Class cls, List names, List types) {
-		JDOImplHelper helper = JDOImplHelper.getInstance();
-		Class sup = helper.getPersistenceCapableSuperclass(cls);
-		if (sup != null)
-			collect(sup, names, types);
-		String[] own = helper.getFieldNames(cls);
-		Class[] ownTypes = helper.getFieldTypes(cls);
-		for (int i = 0; i < own.length; i++) {
-			names.add(cls.getName() + "." + own[i]);
-			types.add(ownTypes[i]);
-		}
-	}
-
-	// ---------------------------------------------------------------- state
-
-	public long getOid() {
-		return oid;
-	}
-
-	public PersistenceCapable getObject() {
-		return pc;
-	}
-
-	boolean isNewState() {
-		return state == NEW || state == NEW_DELETED;
-	}
-
-	boolean isDirtyState() {
-		return state == DIRTY;
-	}
-
-	boolean isDeletedState() {
-		return state == DELETED || state == NEW_DELETED;
-	}
-
-	boolean isLoadedState() {
-		return loaded;
-	}
-
-	/** Reads the fields from the object's record, once. */
-	void load() {
-		if (loaded)
+	public void makeDirty(int fieldNo) {
+		if (storeManager == null)
 			return;
-		guard.assertReadEnabled();
-		byte[] data = guard.readRecord(oid).data;
-		apply(data);
-		snapshot = data;
-		loaded = true;
-		if (state == HOLLOW)
-			state = CLEAN;
-		pc.jdoReplaceFlags();
-	}
-
-	void reload() {
-		loaded = false;
-		state = HOLLOW;
-		load();
-	}
-
-	/** Puts the field values of a record into the object. */
-	private void apply(byte[] data) {
-		Object[] top = guard.readValues(data);
-		String[] storedKeys = (String[]) top[0];
-		Object[] storedValues = (Object[]) top[1];
-		Object[] values = new Object[keys.length];
-		List stored = Arrays.asList(storedKeys);
-		for (int i = 0; i < keys.length; i++) {
-			int at = stored.indexOf(keys[i]);
-			values[i] = (at >= 0) ? storedValues[at] : null;
-			PersistenceContext.registerValue(values[i], this);
-		}
-		replacing = values;
-		try {
-			pc.jdoReplaceFields(allFields());
-		} finally {
-			replacing = null;
+		storeManager.makeDirty(this);
+		Object o = getObject();
+		if (fieldNo < 0 || fieldNo >= 64) {
+			if (o != null)
+				preSerialize((PersistenceCapable) o);
+			dirtyMask = -1L;
+		} else {
+			if (o != null)
+				isLoaded((PersistenceCapable) o, fieldNo);
+			dirtyMask |= 1L << fieldNo;
 		}
 	}
 
-	/** The record bytes of the current field values; reached persistent objects go to the list. */
-	byte[] serialize(List reached) {
-		Object[] values = provideAll();
-		for (int i = 0; i < values.length; i++)
-			PersistenceContext.registerValue(values[i], this);
-		return guard.writeValues(new Object[] {keys, values}, reached);
+	// ---------------------------------------------------------------- the class metadata's calls
+
+	/** Reads a field from the context's current buffer into the object. */
+	public void loadField(PersistenceCapable pc, int fieldNo) {
+		pc.jdoReplaceField(fieldNo);
+		if (fieldNo < 64)
+			loadedMask |= 1L << fieldNo;
 	}
 
-	boolean differsFrom(byte[] data) {
-		return snapshot == null || !Arrays.equals(snapshot, data);
+	public void setRawFieldStates(byte[] data) {
+		storedData = data;
 	}
 
-	void afterCommit(byte[] data) {
-		snapshot = data;
-		loaded = true;
-		state = CLEAN;
+	/**
+	 * The record was read: the first pcCount fields (transactional ones, in the field mask, and
+	 * those from 64 on) are in the object, the rest in the raw states.
+	 */
+	public void markLoaded() {
+		ready = true;
+		loadedMask = meta.getFieldMask();
+		dirtyMask = 0;
+		Object o = getObject();
+		if (o != null)
+			((PersistenceCapable) o).jdoReplaceFlags();
 	}
 
-	/** Gives back the values last read or written (rollback). */
-	void restore() {
-		if (state == NEW || state == NEW_DELETED)
-			return;
-		if (loaded && snapshot != null)
-			apply(snapshot);
-		state = loaded ? CLEAN : HOLLOW;
+	public byte[] getStoredData() {
+		return storedData;
 	}
 
-	void makeDeleted() {
-		if (state == NEW) {
-			state = NEW_DELETED;
-		} else if (state != DELETED && state != NEW_DELETED) {
-			load();
-			state = DELETED;
-		}
+	public boolean isDirty(int fieldNo) {
+		return fieldNo >= 64 || (dirtyMask & (1L << fieldNo)) != 0;
 	}
 
-	void makeHollow() {
-		loaded = false;
-		state = HOLLOW;
-		pc.jdoReplaceFlags();
+	/** Reads all the fields that are still in the raw states. */
+	public void preSerialize(PersistenceCapable pc) {
+		int[] nos = meta.getPcFieldNos();
+		for (int i = 0; i < nos.length; i++)
+			isLoaded(pc, nos[i]);
 	}
 
-	void makeTransient() {
-		pc.jdoReplaceStateManager(null);
+	public void preClearFields(PersistenceCapable pc) {
+		preSerialize(pc);
 	}
 
-	/** A field (or a second-class value of it) is about to change. */
-	void makeDirty() {
-		if (isDeletedState())
-			throw Logger.newUserException("Deleted object cannot be modified.", pc);
-		if (state == NEW || state == DIRTY)
-			return;
-		guard.assertWriteEnabled();
-		load();
-		state = DIRTY;
-	}
-
-	private Object[] provideAll() {
-		provided = new Object[keys.length];
-		try {
-			pc.jdoProvideFields(allFields());
-			return provided;
-		} finally {
-			provided = null;
-		}
-	}
-
-	private int[] allFields() {
-		int[] all = new int[keys.length];
-		for (int i = 0; i < all.length; i++)
-			all[i] = i;
-		return all;
-	}
-
-	private Object fetch(int field) {
-		load();
-		provided = new Object[keys.length];
-		try {
-			pc.jdoProvideField(field);
-			return provided[field];
-		} finally {
-			provided = null;
-		}
-	}
-
-	private void store(int field, Object value) {
-		makeDirty();
-		PersistenceContext.registerValue(value, this);
-		replacing = new Object[keys.length];
-		replacing[field] = value;
-		try {
-			pc.jdoReplaceField(field);
-		} finally {
-			replacing = null;
-		}
-	}
-
-	private Object replacement(int field) {
-		Object value = replacing[field];
-		if (value == null && types[field].isPrimitive()) {
-			Class t = types[field];
-			if (t == Boolean.TYPE)
-				return Boolean.FALSE;
-			if (t == Character.TYPE)
-				return Character.valueOf((char) 0);
-			return Byte.valueOf((byte) 0);
-		}
-		return value;
-	}
-
-	private Number number(int field) {
-		Object value = replacement(field);
-		return (value instanceof Character) ? Integer.valueOf(((Character) value).charValue()) : (Number) value;
+	/** Written at commit with retained values: all the fields are in the object now. */
+	void afterWrite() {
+		ready = true;
+		storedData = null;
+		loadedMask = -1L;
+		dirtyMask = 0;
 	}
 
 	// ---------------------------------------------------------------- StateManager
 
+	public boolean isLoaded(PersistenceCapable pc, int field) {
+		if (storeManager == null)
+			return true;
+		makeReady(field);
+		if (!ready || field >= 64 || (loadedMask & (1L << field)) != 0 || storedData == null)
+			return true;
+		PersistenceContext context = storeManager;
+		DataBuffer saved = context.currentBuffer;
+		try {
+			context.currentBuffer = meta.skipFieldsBefore(context.newReader(storedData), field);
+			context.pushOwner(pc);
+			loadField(pc, field);
+		} finally {
+			context.popOwner();
+			context.currentBuffer = saved;
+		}
+		return true;
+	}
+
 	public byte replacingFlags(PersistenceCapable pc) {
-		return loaded ? PersistenceCapable.READ_OK : PersistenceCapable.LOAD_REQUIRED;
+		return storeManager == null ? PersistenceCapable.READ_OK : PersistenceCapable.LOAD_REQUIRED;
 	}
 
 	public StateManager replacingStateManager(PersistenceCapable pc, StateManager sm) {
 		return sm;
 	}
 
-	public boolean isDirty(PersistenceCapable pc) {
-		return state == DIRTY || isNewState() || isDeletedState();
-	}
-
-	public boolean isTransactional(PersistenceCapable pc) {
-		return isDirty(pc) || (loaded && guard.isTransactionActive());
-	}
-
-	public boolean isPersistent(PersistenceCapable pc) {
-		return true;
-	}
-
-	public boolean isNew(PersistenceCapable pc) {
-		return isNewState();
-	}
-
-	public boolean isDeleted(PersistenceCapable pc) {
-		return isDeletedState();
-	}
-
 	public PersistenceManager getPersistenceManager(PersistenceCapable pc) {
-		return guard.getPersistenceManager();
+		return storeManager == null ? null : storeManager.getPersistenceManager();
 	}
 
 	public void makeDirty(PersistenceCapable pc, String fieldName) {
-		makeDirty();
-	}
-
-	public Object getObjectId(PersistenceCapable pc) {
-		return new OID(oid);
-	}
-
-	public Object getTransactionalObjectId(PersistenceCapable pc) {
-		return new OID(oid);
+		makeDirty(fieldName == null ? -1 : meta.getFieldIndex(fieldName));
 	}
 
 	public Object getVersion(PersistenceCapable pc) {
 		return null;
 	}
 
-	public boolean isLoaded(PersistenceCapable pc, int field) {
-		load();
-		return true;
+	public Object[] replacingDetachedState(Detachable pc, Object[] state) {
+		return state;
 	}
 
-	public void preSerialize(PersistenceCapable pc) {
-		load();
+	// ---------------------------------------------------------------- reading fields
+
+	private DataBuffer in() {
+		return storeManager.currentBuffer;
+	}
+
+	private boolean isNewValue(int field) {
+		return newValueField == field;
 	}
 
 	public boolean getBooleanField(PersistenceCapable pc, int field, boolean current) {
-		return ((Boolean) fetch(field)).booleanValue();
+		return current;
 	}
 
 	public char getCharField(PersistenceCapable pc, int field, char current) {
-		return ((Character) fetch(field)).charValue();
+		return current;
 	}
 
 	public byte getByteField(PersistenceCapable pc, int field, byte current) {
-		return ((Number) fetch(field)).byteValue();
+		return current;
 	}
 
 	public short getShortField(PersistenceCapable pc, int field, short current) {
-		return ((Number) fetch(field)).shortValue();
+		return current;
 	}
 
 	public int getIntField(PersistenceCapable pc, int field, int current) {
-		return ((Number) fetch(field)).intValue();
+		return current;
 	}
 
 	public long getLongField(PersistenceCapable pc, int field, long current) {
-		return ((Number) fetch(field)).longValue();
+		return current;
 	}
 
 	public float getFloatField(PersistenceCapable pc, int field, float current) {
-		return ((Number) fetch(field)).floatValue();
+		return current;
 	}
 
 	public double getDoubleField(PersistenceCapable pc, int field, double current) {
-		return ((Number) fetch(field)).doubleValue();
+		return current;
 	}
 
 	public String getStringField(PersistenceCapable pc, int field, String current) {
-		return (String) fetch(field);
+		return current;
 	}
 
 	public Object getObjectField(PersistenceCapable pc, int field, Object current) {
-		return fetch(field);
-	}
-
-	public void setBooleanField(PersistenceCapable pc, int field, boolean current, boolean value) {
-		store(field, Boolean.valueOf(value));
-	}
-
-	public void setCharField(PersistenceCapable pc, int field, char current, char value) {
-		store(field, Character.valueOf(value));
-	}
-
-	public void setByteField(PersistenceCapable pc, int field, byte current, byte value) {
-		store(field, Byte.valueOf(value));
-	}
-
-	public void setShortField(PersistenceCapable pc, int field, short current, short value) {
-		store(field, Short.valueOf(value));
-	}
-
-	public void setIntField(PersistenceCapable pc, int field, int current, int value) {
-		store(field, Integer.valueOf(value));
-	}
-
-	public void setLongField(PersistenceCapable pc, int field, long current, long value) {
-		store(field, Long.valueOf(value));
-	}
-
-	public void setFloatField(PersistenceCapable pc, int field, float current, float value) {
-		store(field, Float.valueOf(value));
-	}
-
-	public void setDoubleField(PersistenceCapable pc, int field, double current, double value) {
-		store(field, Double.valueOf(value));
-	}
-
-	public void setStringField(PersistenceCapable pc, int field, String current, String value) {
-		store(field, value);
-	}
-
-	public void setObjectField(PersistenceCapable pc, int field, Object current, Object value) {
-		store(field, value);
-	}
-
-	public void providedBooleanField(PersistenceCapable pc, int field, boolean value) {
-		provided[field] = Boolean.valueOf(value);
-	}
-
-	public void providedCharField(PersistenceCapable pc, int field, char value) {
-		provided[field] = Character.valueOf(value);
-	}
-
-	public void providedByteField(PersistenceCapable pc, int field, byte value) {
-		provided[field] = Byte.valueOf(value);
-	}
-
-	public void providedShortField(PersistenceCapable pc, int field, short value) {
-		provided[field] = Short.valueOf(value);
-	}
-
-	public void providedIntField(PersistenceCapable pc, int field, int value) {
-		provided[field] = Integer.valueOf(value);
-	}
-
-	public void providedLongField(PersistenceCapable pc, int field, long value) {
-		provided[field] = Long.valueOf(value);
-	}
-
-	public void providedFloatField(PersistenceCapable pc, int field, float value) {
-		provided[field] = Float.valueOf(value);
-	}
-
-	public void providedDoubleField(PersistenceCapable pc, int field, double value) {
-		provided[field] = Double.valueOf(value);
-	}
-
-	public void providedStringField(PersistenceCapable pc, int field, String value) {
-		provided[field] = value;
-	}
-
-	public void providedObjectField(PersistenceCapable pc, int field, Object value) {
-		provided[field] = value;
+		return current;
 	}
 
 	public boolean replacingBooleanField(PersistenceCapable pc, int field) {
-		return ((Boolean) replacement(field)).booleanValue();
+		return isNewValue(field) ? ((Boolean) newValue).booleanValue() : in().readBoolean();
 	}
 
 	public char replacingCharField(PersistenceCapable pc, int field) {
-		Object value = replacement(field);
-		return (value instanceof Character) ? ((Character) value).charValue() : (char) ((Number) value).intValue();
+		return isNewValue(field) ? ((Character) newValue).charValue() : in().readChar();
 	}
 
 	public byte replacingByteField(PersistenceCapable pc, int field) {
-		return number(field).byteValue();
+		return isNewValue(field) ? ((Byte) newValue).byteValue() : in().readByte();
 	}
 
 	public short replacingShortField(PersistenceCapable pc, int field) {
-		return number(field).shortValue();
+		return isNewValue(field) ? ((Short) newValue).shortValue() : (short) in().readShort();
 	}
 
 	public int replacingIntField(PersistenceCapable pc, int field) {
-		return number(field).intValue();
+		return isNewValue(field) ? ((Integer) newValue).intValue() : in().readPackedInt();
 	}
 
 	public long replacingLongField(PersistenceCapable pc, int field) {
-		return number(field).longValue();
+		return isNewValue(field) ? ((Long) newValue).longValue() : in().readPackedLong();
 	}
 
 	public float replacingFloatField(PersistenceCapable pc, int field) {
-		return number(field).floatValue();
+		return isNewValue(field) ? ((Float) newValue).floatValue() : in().readFloat();
 	}
 
 	public double replacingDoubleField(PersistenceCapable pc, int field) {
-		return number(field).doubleValue();
+		return isNewValue(field) ? ((Double) newValue).doubleValue() : in().readDouble();
 	}
 
 	public String replacingStringField(PersistenceCapable pc, int field) {
-		return (String) replacing[field];
+		return isNewValue(field) ? (String) newValue : in().readString();
 	}
 
 	public Object replacingObjectField(PersistenceCapable pc, int field) {
-		return replacing[field];
+		return isNewValue(field) ? newValue : storeManager.readRootValue(in(), this, field);
 	}
 
-	public Object[] replacingDetachedState(Detachable pc, Object[] state) {
-		return state;
+	// ---------------------------------------------------------------- setting fields
+
+	private void set(PersistenceCapable pc, int field, Object value) {
+		makeDirty(field);
+		replace(pc, field, value);
+	}
+
+	/** Hands a value to the object's field through the replacing callback. */
+	private void replace(PersistenceCapable pc, int field, Object value) {
+		newValue = value;
+		newValueField = field;
+		try {
+			pc.jdoReplaceField(field);
+		} finally {
+			newValue = null;
+			newValueField = -1;
+		}
+	}
+
+	public void setBooleanField(PersistenceCapable pc, int field, boolean current, boolean value) {
+		set(pc, field, Boolean.valueOf(value));
+	}
+
+	public void setCharField(PersistenceCapable pc, int field, char current, char value) {
+		set(pc, field, Character.valueOf(value));
+	}
+
+	public void setByteField(PersistenceCapable pc, int field, byte current, byte value) {
+		set(pc, field, Byte.valueOf(value));
+	}
+
+	public void setShortField(PersistenceCapable pc, int field, short current, short value) {
+		set(pc, field, Short.valueOf(value));
+	}
+
+	public void setIntField(PersistenceCapable pc, int field, int current, int value) {
+		set(pc, field, Integer.valueOf(value));
+	}
+
+	public void setLongField(PersistenceCapable pc, int field, long current, long value) {
+		set(pc, field, Long.valueOf(value));
+	}
+
+	public void setFloatField(PersistenceCapable pc, int field, float current, float value) {
+		set(pc, field, Float.valueOf(value));
+	}
+
+	public void setDoubleField(PersistenceCapable pc, int field, double current, double value) {
+		set(pc, field, Double.valueOf(value));
+	}
+
+	public void setStringField(PersistenceCapable pc, int field, String current, String value) {
+		set(pc, field, value);
+	}
+
+	public void setObjectField(PersistenceCapable pc, int field, Object current, Object value) {
+		set(pc, field, value);
+	}
+
+	// ---------------------------------------------------------------- writing fields
+
+	private WriteBuffer out() {
+		return storeManager.getStateController();
+	}
+
+	public void providedBooleanField(PersistenceCapable pc, int field, boolean value) {
+		out().writeBoolean(value);
+	}
+
+	public void providedCharField(PersistenceCapable pc, int field, char value) {
+		out().writeChar(value);
+	}
+
+	public void providedByteField(PersistenceCapable pc, int field, byte value) {
+		out().writeByte(value);
+	}
+
+	public void providedShortField(PersistenceCapable pc, int field, short value) {
+		out().writeShort(value);
+	}
+
+	public void providedIntField(PersistenceCapable pc, int field, int value) {
+		out().writePackedInt(value);
+	}
+
+	public void providedLongField(PersistenceCapable pc, int field, long value) {
+		out().writePackedLong(value);
+	}
+
+	public void providedFloatField(PersistenceCapable pc, int field, float value) {
+		out().writeFloat(value);
+	}
+
+	public void providedDoubleField(PersistenceCapable pc, int field, double value) {
+		out().writeDouble(value);
+	}
+
+	public void providedStringField(PersistenceCapable pc, int field, String value) {
+		out().writeString(value);
+	}
+
+	public void providedObjectField(PersistenceCapable pc, int field, Object value) {
+		Object managed = out().writeRootValue(value, this, meta.getFields()[field], this == storeManager.getPersistentRoot());
+		if (managed != null)
+			replace(pc, field, managed);
 	}
 }

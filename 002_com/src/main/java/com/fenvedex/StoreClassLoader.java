@@ -223,12 +223,12 @@ public class StoreClassLoader extends ClassLoader {
       DataBuffer buffer = new DataBuffer(pageContent, 0);
 
       // Read the number of the first super-class page and skip the rest of the entry header
-      buffer.advance(8);
-      // The header layout is 8 bytes, a packed short, the super-class page number, terminated
-      // bytes, then strings. The reads must follow this exact order.
+      buffer.advance(14);
+      // The header layout is 14 bytes, a packed short, the super-class page number, a packed
+      // short, then strings. The reads must follow this exact order.
       buffer.skipPackedShort();
       int pageNumber = buffer.readInt();
-      buffer.skipTerminatedBytes();
+      buffer.skipPackedShort();
       buffer.skipString();
 
       buffer.skipString();
@@ -245,10 +245,10 @@ public class StoreClassLoader extends ClassLoader {
           byte[] superPageContent = storeManager.getClassBytes(pageNumber);
           DataBuffer superBuffer = new DataBuffer(superPageContent, 0);
 
-          superBuffer.advance(8);
+          superBuffer.advance(14);
           superBuffer.skipPackedShort();
           pageNumber = superBuffer.readInt();                      // Number of the next super-class page
-          superBuffer.skipTerminatedBytes();
+          superBuffer.skipPackedShort();
           lastClassName = superBuffer.readString();
           if (superClassName.length() == 0)
             superClassName = lastClassName;
@@ -273,7 +273,7 @@ public class StoreClassLoader extends ClassLoader {
       ConstantPool cp = newClassFile.getConstantPool();
 
       // Create fields
-      int fieldCount = buffer.readSize();
+      int fieldCount = buffer.readCompactInt();
       ArrayList fieldList = new ArrayList(fieldCount);
       while (fieldCount-- > 0) {
         FieldInfo fieldInfo = new FieldInfo(0, buffer, null);

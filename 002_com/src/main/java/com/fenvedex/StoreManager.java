@@ -63,7 +63,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 
 	// Factory
 	
-	public static StoreManager getInstance (String path, String instance, ClassLoader loader, boolean readonly, boolean useContextLoader, boolean noOptimisticCheck)
+	public static StoreManager getInstance (String path, String instance, ClassLoader loader, boolean create, boolean useContextLoader, boolean noOptimisticCheck)
 	{
 		// The stores lock guards instances, refCount and the idle-store cache together, so lookup,
 		// revival and dispose cannot interleave.
@@ -79,7 +79,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 			}
 			else
 			{
-				instances.put (path, result = new StoreManager (path, instance, loader, readonly, useContextLoader, noOptimisticCheck));
+				instances.put (path, result = new StoreManager (path, instance, loader, create, useContextLoader, noOptimisticCheck));
 			}
 			return result;
 		}
@@ -90,13 +90,14 @@ public class StoreManager implements StoreInterface, StoreHandle
 		return path;
 	}
 	
-	public StoreManager (String path, String instance, ClassLoader loader, boolean readonly, boolean useContextLoader, boolean noOptimisticCheck)
+	public StoreManager (String path, String instance, ClassLoader loader, boolean create, boolean useContextLoader, boolean noOptimisticCheck)
 	{
 		this.path = path;
 		
 		// Prepare storage
 		
-		this.storage = new BufferPool (path, readonly);
+		// A store that may not create its file opens an existing one only, read-only.
+		this.storage = new BufferPool (path, !create);
 		this.stats = storage.getStatistics ();
 		this.useContextLoader = useContextLoader;
 		this.noOptimisticCheck = noOptimisticCheck;
@@ -235,8 +236,13 @@ public class StoreManager implements StoreInterface, StoreHandle
 		return metadata;
 	}	
 	
+	/**
+	 * The page classes reach other pages through RefCache, so each entry point that works on the
+	 * pages of this store makes its pool the current one.
+	 */
 	public BufferPool getStorage ()
 	{
+		RefCache.current = storage;
 		return storage;
 	}
 	
@@ -248,14 +254,16 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized byte[] getClassBytes (int classId)
 	{
+		RefCache.current = storage;
 		int length = metadata.getClassLength (classId);
-		return length == 0 ? null : pageStore.readClassBytes (classId, length);
+		return length == 0 ? null : pageStore.retrieveVersion (classId, length);
 	}
 	
 	public synchronized byte[] getClassBytes (String name)
 	{
+		RefCache.current = storage;
 		ClassInfo classInfo = metadata.getClassByName (name);
-		return classInfo == null ? null : pageStore.readClassBytes (classInfo.getId (), classInfo.getLength ());
+		return classInfo == null ? null : pageStore.retrieveVersion (classInfo.getId (), classInfo.getLength ());
 	}
 	
 	public synchronized int getClassId (String name)
@@ -266,6 +274,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized byte[] loadObject (long objectId, int knownTypeId, int lockMode, long lockTimestamp)
 	{
+		RefCache.current = storage;
 		try
 		{
 			// Only the low four bits name a lock kind; zero there means a plain read with no lock
@@ -285,13 +294,14 @@ public class StoreManager implements StoreInterface, StoreHandle
 		DataBuffer buffer = new DataBuffer (4096);
 		for (int i = 0; i < oids.length; i ++)
 		{
-			buffer.append (loadObject (oids [i], 0, lockMode, lockTimestamp));
+			buffer.writeBytes (loadObject (oids [i], 0, lockMode, lockTimestamp));
 		}
 		return buffer.toBytes ();
 	}
 	
 	public synchronized byte[] loadObjectByName (String name, int lockMode, long lockTimestamp)
 	{
+		RefCache.current = storage;
 		IndexKey key = (IndexKey) indexes.newKey ();
 		key.set (name);
 		IndexResult result = (IndexResult) indexes.lookup (key, true);
@@ -312,24 +322,25 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized QueryResultIterator getExtent (PersistenceContext guard, String className, boolean includeSubclasses)
 	{
+		RefCache.current = storage;
 		ClassInfo classInfo = getMetadata ().getClassByName (className);
 		if (classInfo == null || classInfo.getExtent () == null) return new EmptyExtent ();
 		// With no subclasses wanted or present, a single class extent is enough, or an empty one
 		// when the class has no objects.
 		if (!includeSubclasses || classInfo.getSubclasses ().length == 0)
 		{
-			return classInfo.getCount () == 0 ? new EmptyExtent () : (QueryResultIterator) new ClassExtent (this, classInfo);
+			return classInfo.getVersion () == 0 ? new EmptyExtent () : (QueryResultIterator) new ClassExtent (this, classInfo);
 		}
 		
 		ArrayList tables = new ArrayList ();
-		if (classInfo.getCount () > 0) tables.add (new ClassExtent (this, classInfo));
+		if (classInfo.getVersion () > 0) tables.add (new ClassExtent (this, classInfo));
 		ClassInfo[] subclasses = classInfo.getSubclasses ();
 		for (int i = subclasses.length; i-- > 0;)
 		{
 			ClassInfo subclassInfo = subclasses [i];
 			// Subclasses without object ids, with no instances or marked hidden add nothing to the
 			// extent.
-			if (!subclassInfo.hasObjectId () || subclassInfo.getCount () <= 0 || subclassInfo.isHidden ()) continue;
+			if (!subclassInfo.hasExtent () || subclassInfo.getVersion () <= 0 || subclassInfo.isHidden ()) continue;
 			tables.add (new ClassExtent (this, subclassInfo));
 		}
 		// Zero tables gives an empty extent and one table is returned as is, skipping the
@@ -342,9 +353,10 @@ public class StoreManager implements StoreInterface, StoreHandle
 
 	public synchronized Collection executeQuery (PersistenceContext guard, QueryImpl query, Object params)
 	{
+		RefCache.current = storage;
 		Context context = query.getQueryHandler ();
 		if (context == null) query.setQueryHandler (context = new Context ());
-		context.sequence = stats.getSnapshot ();
+		context.sequence = stats.getChangeCounter ();
 		return guard.executeCompiledQuery (query, params);
 	}
 	
@@ -354,11 +366,12 @@ public class StoreManager implements StoreInterface, StoreHandle
 	 */
 	public Collection executeQuery (PersistenceContext guard, QueryImpl query, Object params, ChangeSet changes, PacketDecoder loads, OpTable ops)
 	{
+		RefCache.current = storage;
 		try
 		{
 			Context context = query.getQueryHandler ();
 			if (context == null) query.setQueryHandler (context = new Context ());
-			context.sequence = stats.getSnapshot ();
+			context.sequence = stats.getChangeCounter ();
 			prepareOperations (changes, loads, ops, guard.getSessionId ());
 			return guard.executeCompiledQuery (query, params);
 		}
@@ -383,6 +396,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	 */
 	public synchronized void refreshSchema (ChangeSet changes, PacketDecoder loads, OpTable ops, long txId)
 	{
+		RefCache.current = storage;
 		try
 		{
 			prepareOperations (changes, loads, ops, txId);
@@ -447,24 +461,24 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public void updateObject (ObjectIdentity oid, DataBuffer bytes)
 	{
-		int typeId = bytes.readInt ();
+		int typeId = bytes.readTypeTag ();
 		ClassInfo classInfo = getClassInfo (oid, typeId);
-		if (classInfo != null) classInfo.update (oid, bytes, typeId);
+		if (classInfo != null) classInfo.onInsert (oid, bytes, typeId);
 	}
 	
 	public void replaceObject (ObjectIdentity oid, DataBuffer oldBytes, DataBuffer newBytes)
 	{
-		int oldTypeId = oldBytes.readInt ();
-		int newTypeId = newBytes.readInt ();
+		int oldTypeId = oldBytes.readTypeTag ();
+		int newTypeId = newBytes.readTypeTag ();
 		ClassInfo classInfo = getClassInfo (oid, newTypeId);
-		if (classInfo != null) classInfo.replace (oid, oldBytes, oldTypeId, newBytes, newTypeId);
+		if (classInfo != null) classInfo.onObjectMoved (oid, oldBytes, oldTypeId, newBytes, newTypeId);
 	}
 	
 	public int deleteObject (ObjectIdentity oid, DataBuffer bytes)
 	{
-		int typeId = bytes.readInt ();
+		int typeId = bytes.readTypeTag ();
 		ClassInfo classInfo = getClassInfo (oid, typeId);
-		if (classInfo != null) classInfo.delete (oid, bytes, typeId);
+		if (classInfo != null) classInfo.onRemove (oid, bytes, typeId);
 		return typeId;
 	}
 
@@ -598,6 +612,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized boolean bindName (String name, boolean shouldExist, long oid)
 	{
+		RefCache.current = storage;
 		IndexKey key = (IndexKey) indexes.newKey ();
 		key.set (name);
 		// Fails when the name's presence in the index differs from what the caller expects, e.g.
@@ -687,6 +702,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public void markReachable (GarbageCollectorTask task) throws IOException, InterruptedException
 	{
+		RefCache.current = storage;
 		ResultSet garbage = task.getGarbage ();
 		ResultSet reachable = task.getReachable ();
 		ReferenceSet visited = task.getVisited ();
@@ -762,8 +778,8 @@ public class StoreManager implements StoreInterface, StoreHandle
 			if (gc == null || !gc.isRunning ()) return;
 			// The page is read from the start: object id first, then type id, then field values.
 			page.setPosition (0);
-			long objectId = page.readLong ();
-			int typeId = page.readInt ();
+			long objectId = page.readCompactLong ();
+			int typeId = page.readTypeTag ();
 			classRegistry.getClassInfoById (typeId).readValues (objectId, page, true, gc.getVisited ());
 		}
 		catch (IOException e)
@@ -774,6 +790,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized void deleteUnreachable (GarbageCollectorTask task, ResultSet reachable, ResultSet garbage) throws IOException, InterruptedException
 	{
+		RefCache.current = storage;
 		ClassInfoRegistry registry = classRegistry;
 		PageStore pageStore = this.pageStore;
 		LocationIndex locations = this.locations;
@@ -783,7 +800,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		task.logMessage ("Starting deleting unreachable objects");
 		
 		DeletionIterator deleter = new DeletionIterator (reachable, garbage, 3);
-		while (deleter.peekId () >= 0)
+		while (deleter.hasNext ())
 		{
 			try
 			{
@@ -812,7 +829,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 				Logger.getRoot ().logFatal (e);
 			}
 		}
-		stats.recordDeletions (i);
+		stats.addRemovedCount (i);
 		storage.getStatistics ().save ();
 		flush ();
 		
@@ -831,23 +848,25 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	public synchronized int renameClass (String oldName, String newName)
 	{
+		RefCache.current = storage;
 		// The rename is flushed at once so it is written before returning.
-		int result = metadata.renameClass (oldName, newName); 
+		int result = metadata.removeObjects (oldName, newName); 
 		flush ();
 		return result;
 	}
 
 	public void applyUpdate (DataBuffer buffer)
 	{
-		long oid = buffer.readLong ();
-		int typeId = buffer.readInt ();
+		long oid = buffer.readCompactLong ();
+		int typeId = buffer.readTypeTag ();
 		ClassInfo classInfo = getClassInfo (typeId);
-		if (classInfo != null) classInfo.applyUpdate (oid, buffer, typeId);
+		if (classInfo != null) classInfo.updateIndex (oid, buffer, typeId);
 	}
 	
 	public synchronized void renameField (String oldName, String newName)
 	{
-		metadata.renameField (oldName, newName); 
+		RefCache.current = storage;
+		metadata.removeFieldValues (oldName, newName); 
 		flush ();
 	}
 

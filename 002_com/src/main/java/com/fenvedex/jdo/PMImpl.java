@@ -2,7 +2,6 @@ package com.fenvedex.jdo;
 
 import com.fenvedex.PersistenceContext;
 import com.fenvedex.Logger;
-import com.fenvedex.StateManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import javax.jdo.Extent;
 import javax.jdo.FetchGroup;
@@ -59,19 +57,17 @@ public class PMImpl implements PersistenceManager {
 	}
 
 	// Called by enhanced code before an array or second-class field value is read through an
-	// index, which bypasses the field accessors: the owner's fields are loaded.
+	// index, which bypasses the field accessors.
 	public static void makeReady(Object obj) {
-		StateManagerImpl sm = (obj == null) ? null : (StateManagerImpl) PersistenceContext.stateManagers.get(obj);
-		if (sm != null)
-			sm.isLoaded(sm.getObject(), 0);
+		if (obj != null)
+			PersistenceContext.refreshStatic(obj);
 	}
 
 	// Called by enhanced code after an array or second-class field value has been changed
 	// through an index: the owner becomes dirty.
 	public static void makeDirty(Object obj) {
-		StateManagerImpl sm = (obj == null) ? null : (StateManagerImpl) PersistenceContext.stateManagers.get(obj);
-		if (sm != null)
-			sm.makeDirty(sm.getObject(), null);
+		if (obj != null)
+			PersistenceContext.markDirtyRecursive(obj);
 	}
 
 	public PersistenceContext getStore() {
@@ -122,7 +118,9 @@ public class PMImpl implements PersistenceManager {
 	// ------------------------------------------------------------ life cycle
 
 	public synchronized <T> T makePersistent(T obj) {
-		assertOpen();
+		assertActiveTransaction();
+		if (!(obj instanceof PersistenceCapable))
+			throw Logger.newUserException("Class '" + obj.getClass().getName() + "' is not persistence capable", obj);
 		try {
 			objectManager.makePersistent(obj);
 			return obj;
@@ -144,7 +142,7 @@ public class PMImpl implements PersistenceManager {
 	}
 
 	public synchronized void deletePersistent(Object obj) {
-		assertOpen();
+		assertActiveTransaction();
 		try {
 			objectManager.deletePersistent(obj);
 		} catch (RuntimeException ex) {
@@ -195,12 +193,13 @@ public class PMImpl implements PersistenceManager {
 		makeTransientAll(objs);
 	}
 
-	// Every managed object takes part in the transaction it is used in:
-
-	public void makeTransactional(Object obj) {
+	public synchronized void makeTransactional(Object obj) {
 		assertOpen();
-		if (objectManager.getState(obj) == null)
-			throw Logger.newUserException("Only persistent objects can be transactional", obj);
+		try {
+			objectManager.makeTransactional(obj);
+		} catch (RuntimeException ex) {
+			throw Logger.onError(ex);
+		}
 	}
 
 	public void makeTransactionalAll(Object... objs) {
@@ -212,11 +211,13 @@ public class PMImpl implements PersistenceManager {
 			makeTransactional(i.next());
 	}
 
-	public void makeNontransactional(Object obj) {
+	public synchronized void makeNontransactional(Object obj) {
 		assertOpen();
-		StateManagerImpl sm = objectManager.getState(obj);
-		if (sm != null && sm.isDirty(sm.getObject()))
-			throw Logger.newUserException("Dirty object cannot become nontransactional", obj);
+		try {
+			objectManager.makeNontransactional(obj, true);
+		} catch (RuntimeException ex) {
+			throw Logger.onError(ex);
+		}
 	}
 
 	public void makeNontransactionalAll(Object... objs) {
@@ -232,7 +233,7 @@ public class PMImpl implements PersistenceManager {
 
 	public synchronized void evict(Object obj) {
 		assertOpen();
-		objectManager.evict(obj);
+		objectManager.evict(obj, false);
 	}
 
 	public void evictAll(Object... objs) {
@@ -256,7 +257,7 @@ public class PMImpl implements PersistenceManager {
 	public synchronized void refresh(Object obj) {
 		assertOpen();
 		try {
-			objectManager.refresh(obj);
+			objectManager.refresh(obj, false);
 		} catch (RuntimeException ex) {
 			throw Logger.onError(ex);
 		}
@@ -271,8 +272,9 @@ public class PMImpl implements PersistenceManager {
 			refresh(i.next());
 	}
 
-	public void refreshAll() {
-		evictAll();
+	public synchronized void refreshAll() {
+		assertOpen();
+		objectManager.refreshAll();
 	}
 
 	public void refreshAll(JDOException ex) {
@@ -383,76 +385,11 @@ public class PMImpl implements PersistenceManager {
 
 	public <T> Extent<T> getExtent(Class<T> cls, boolean subclasses) {
 		assertOpen();
-		return new ClassExtent(cls, subclasses);
+		return new ExtentImpl(this, objectManager, cls, cls.getName(), subclasses);
 	}
 
 	public <T> Extent<T> getExtent(Class<T> cls) {
 		return getExtent(cls, true);
-	}
-
-	/**
-	 * The stored objects of a class, read one by one as the iteration reaches them. (ExtentImpl
-	 * iterates through QueryResultIterator over the class registry, which is not built yet.)
-	 */
-	private final class ClassExtent implements Extent {
-		private final Class cls;
-		private final boolean subclasses;
-		private final Map iterators = new WeakHashMap();
-
-		ClassExtent(Class cls, boolean subclasses) {
-			this.cls = cls;
-			this.subclasses = subclasses;
-		}
-
-		public Iterator iterator() {
-			synchronized (PMImpl.this) {
-				assertOpen();
-				final Iterator ids = objectManager.getExtentIds(cls, subclasses).iterator();
-				Iterator iter = new Iterator() {
-					private boolean open = true;
-
-					public boolean hasNext() {
-						return open && !closed && ids.hasNext();
-					}
-
-					public Object next() {
-						if (!hasNext())
-							throw new java.util.NoSuchElementException();
-						return getObjectById(new OID(((Long) ids.next()).longValue()), false);
-					}
-
-					public void remove() {
-						throw new UnsupportedOperationException();
-					}
-				};
-				iterators.put(iter, null);
-				return iter;
-			}
-		}
-
-		public boolean hasSubclasses() {
-			return subclasses;
-		}
-
-		public Class getCandidateClass() {
-			return cls;
-		}
-
-		public PersistenceManager getPersistenceManager() {
-			return PMImpl.this;
-		}
-
-		public void closeAll() {
-			iterators.clear();
-		}
-
-		public void close(Iterator it) {
-			iterators.remove(it);
-		}
-
-		public FetchPlan getFetchPlan() {
-			throw PMF.unsupported("Extent.getFetchPlan");
-		}
 	}
 
 	public Query newQuery() {

@@ -1,5 +1,6 @@
 package com.fenvedex.jdo;
 
+import com.fenvedex.Context;
 import com.fenvedex.PersistenceContext;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
 
-// PM query: holds the JDOQL clauses; the object manager compiles and runs it (CompiledQuery).
+// PM query: holds the JDOQL clauses; the object manager compiles and runs it (Context).
 
 public class QueryImpl implements Query {
 
@@ -30,7 +31,7 @@ public class QueryImpl implements Query {
 	private String ordering;
 	private boolean ignoreCache;
 	private boolean unmodifiable;
-	private transient CompiledQuery queryHandler;
+	private transient Context queryHandler;
 	private transient ArrayList results;
 
 	public QueryImpl(PMImpl persistenceManager, PersistenceContext objectManager) {
@@ -54,7 +55,7 @@ public class QueryImpl implements Query {
 		}
 	}
 
-	// Read by CompiledQuery while compiling:
+	// Read by Context while compiling:
 
 	public String getCandidateClassName() {
 		return candidateClassName;
@@ -95,11 +96,11 @@ public class QueryImpl implements Query {
 		return ordering;
 	}
 
-	public CompiledQuery getQueryHandler() {
+	public Context getQueryHandler() {
 		return queryHandler;
 	}
 
-	public void setQueryHandler(CompiledQuery queryHandler) {
+	public void setQueryHandler(Context queryHandler) {
 		this.queryHandler = queryHandler;
 	}
 
@@ -126,7 +127,8 @@ public class QueryImpl implements Query {
 			return;
 		}
 		candidateClass = extent.getCandidateClass();
-		candidateClassName = candidateClass.getName();
+		// The explorer's extents name a class that may not be loaded (ExtentImpl without a class).
+		candidateClassName = (extent instanceof ExtentImpl) ? ((ExtentImpl) extent).getCandidateClassName() : candidateClass.getName();
 		subclasses = extent.hasSubclasses();
 	}
 
@@ -199,7 +201,7 @@ public class QueryImpl implements Query {
 		return run(parameters);
 	}
 
-	// Parameters are null, an Object[] in declaration order, or a Map by name (see CompiledQuery).
+	// Parameters are null, an Object[] in declaration order, or a Map by name (see Context).
 	private Object run(Object params) {
 		synchronized (persistenceManager) {
 			persistenceManager.assertOpen();

@@ -1,16 +1,18 @@
 package com.fenvedex.jdo;
 
+import com.fenvedex.ClassMetaBase;
+
 /**
- * A query name that cannot be resolved: the identifier, and the type it was looked up in (the store's
- * type meta-data or the Java class; null for a name at the top level).
+ * A query name that cannot be resolved: the identifier, and the type it was looked up in (null for a
+ * name at the top level).
  */
 public class QueryUnresolvedException extends QueryParsingException {
 
 	private final String identifier;
-	private final transient Object enclosingType;
+	private final transient ClassMetaBase enclosingType;
 
 	public QueryUnresolvedException(String message, int position, String section, String identifier,
-			Object enclosingType) {
+			ClassMetaBase enclosingType) {
 		super(message, position, section);
 		this.identifier = identifier;
 		this.enclosingType = enclosingType;
@@ -20,7 +22,7 @@ public class QueryUnresolvedException extends QueryParsingException {
 		return identifier;
 	}
 
-	public Object getEnclosingType() {
+	public ClassMetaBase getEnclosingType() {
 		return enclosingType;
 	}
 }

@@ -1,6 +1,7 @@
 package com.caltavel.controllers;
 
 import com.caltavel.Messaging;
+import com.caltavel.dataaccess.DataAccessTool;
 import com.caltavel.invitation.Invitation;
 import com.caltavel.invitation.event.InvitationEvent;
 import com.caltavel.invitation.event.InvitationEventListener;
@@ -12,6 +13,9 @@ import com.garretor.jxta.presence.PresenceData;
 
 import java.util.List;
 import java.util.Vector;
+
+import javax.jdo.JDOHelper;
+import javax.jdo.Transaction;
 
 /**
  * Sends the local user's buddy invitations, takes in those of others, and handles the answers:
@@ -92,9 +96,19 @@ public class InvitationController
         fireInvitationEvent(invitation, InvitationEvent.SENT, false);
     }
 
+    /** A stored invitation takes the answer in a transaction of the local user's store. */
     public void setAnswer(Invitation invitation, int answer)
     {
-        invitation.setAnswer(answer);
+        if (!JDOHelper.isPersistent(invitation)) {
+            invitation.setAnswer(answer);
+            return;
+        }
+        synchronized (DataAccessTool.transactionLock) {
+            Transaction tx = model.getDataServices().getDataAccess().getTransaction();
+            tx.begin();
+            invitation.setAnswer(answer);
+            tx.commit();
+        }
     }
 
     /**
