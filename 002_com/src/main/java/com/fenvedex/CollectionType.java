@@ -92,7 +92,7 @@ public final class CollectionType extends ColumnType implements Comparator
     }
 
     public Object readValue(ObjectState state, DataBuffer buffer,
-        Guard guard, FetchGroup fetchGroup, int intent)
+        PersistenceContext guard, FetchGroup fetchGroup, int intent)
     {
         // Read size
         int size = buffer.readInt();
@@ -132,8 +132,8 @@ public final class CollectionType extends ColumnType implements Comparator
 
         // Read elements
         try {
-            // Lock the collection while its elements are read
-            guard.lock(collection);
+            // The collection is on the owner stack while its elements are read
+            guard.pushOwner(collection);
 
             for (int i = 0; i < size; i++) {
                 Object element =
@@ -141,8 +141,7 @@ public final class CollectionType extends ColumnType implements Comparator
                 collection.add(element);
             }
         } finally {
-            // Unlock
-            guard.unlock();
+            guard.popOwner();
 
             // Restore original owner
             if (range != null) {
@@ -167,7 +166,7 @@ public final class CollectionType extends ColumnType implements Comparator
         }
     }
 
-    private Collection createCollection(DataBuffer buffer, int size, Guard guard)
+    private Collection createCollection(DataBuffer buffer, int size, PersistenceContext guard)
     {
         Collection collection;
 

@@ -17,6 +17,7 @@ public abstract class Condition implements Combinable, Scannable
 
     ClassMetaBase type;
     boolean flagged;
+    boolean sharedFlag;
     int status;
 
     QueryVariable constraints;
@@ -281,7 +282,7 @@ public abstract class Condition implements Combinable, Scannable
         return count;
     }
 
-    public IndexSource buildExpression(QueryVariable query, Guard context)
+    public IndexSource buildExpression(QueryVariable query, PersistenceContext context)
     {
         return new ConditionEvaluator(query, this, kind, context);
     }
@@ -289,7 +290,7 @@ public abstract class Condition implements Combinable, Scannable
     /**
      * The objects of a variable that satisfy this node, for a node that one index answers.
      */
-    public IndexSource compileChild(QueryVariable variable, Guard manager)
+    public IndexSource compileChild(QueryVariable variable, PersistenceContext manager)
     {
         return buildExpression(variable, manager);
     }
@@ -326,7 +327,7 @@ public abstract class Condition implements Combinable, Scannable
         }
 
         // parent must be non-null here, since it is notified right after the result is set.
-        this.result = result;
+        prepare(result);
         parent.onChildChanged();
     }
 

@@ -17,7 +17,7 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
     private String className;
 
     public ConditionEvaluator(
-            QueryVariable q, Condition expr, int index, Guard pc)
+            QueryVariable q, Condition expr, int index, PersistenceContext pc)
     {
         // Create a value to hold traversed entity values while scanning:
         NodeKind.ValueIndex vi = (NodeKind.ValueIndex) expr.constraintOwner;
@@ -372,6 +372,9 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
         }
         public boolean evalCompare(int i, Field2 value)
         {   return baseType.evalCompare(i, value);
+        }
+        public boolean isNull()
+        {   return baseType.isNull();
         }
         /**
          * readFrom writes the stored key into boundType, which the constructors are given as
