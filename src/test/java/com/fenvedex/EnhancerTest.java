@@ -184,6 +184,43 @@ public class EnhancerTest {
 	}
 
 	@Test
+	public void plainClassWithMetadataIsEnhancedAsTheStoreClassLoaderLoadsIt() throws Exception {
+		File classFile = compile("demo.Pet", PET);
+		byte[] plain = Files.readAllBytes(classFile.toPath());
+		writeMetadata("demo/package.jdo", PACKAGE_JDO);
+		// As the explorer opens a store: the user's class path holds the plain class and its metadata.
+		ClassLoader user = new URLClassLoader(new URL[] {new File(folder.getRoot(), "classes").toURI().toURL()}, getClass().getClassLoader());
+		Properties props = new Properties();
+		props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.fenvedex.jdo.PMF");
+		props.setProperty("javax.jdo.option.ConnectionURL", new File(folder.getRoot(), "pets.odb").getPath());
+		PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(props);
+		PersistenceManager pm = pmf.getPersistenceManager();
+		((PMImpl) pm).getStore().setEnhancingClassLoader(user);
+		Class pet = ((PMImpl) pm).getStore().getClassLoader().loadClass("demo.Pet");
+		assertTrue(pet.getClassLoader() instanceof StoreClassLoader);
+		assertTrue(PersistenceCapable.class.isAssignableFrom(pet));
+		assertArrayEquals(plain, Files.readAllBytes(classFile.toPath()));
+
+		pm.currentTransaction().begin();
+		Object rex = pet.getConstructor(String.class, int.class).newInstance("Rex", 3);
+		pm.makePersistent(rex);
+		Object id = pm.getObjectId(rex);
+		pm.currentTransaction().commit();
+		pm.currentTransaction().begin();
+		pet.getMethod("setAge", int.class).invoke(rex, 5);
+		pm.currentTransaction().commit();
+		pm.close();
+
+		pm = pmf.getPersistenceManager();
+		((PMImpl) pm).getStore().setEnhancingClassLoader(user);
+		Object back = pm.getObjectById(id, true);
+		// The class keeps its own methods (a class generated from the store's records would not).
+		assertEquals(pet, back.getClass());
+		assertEquals("Rex:5", back.toString());
+		pm.close();
+	}
+
+	@Test
 	public void enhancedClassOrClassWithoutMetadataIsLeftAsItIs() throws Exception {
 		File classFile = compile("demo.Pet", PET);
 		byte[] plain = Files.readAllBytes(classFile.toPath());
@@ -220,34 +257,34 @@ public class EnhancerTest {
 		assertParseError("<jdo a=b/>", "Missing attribute's opening quotation mark");
 		assertParseError("<jdo a\n=\"x\n\"/>", "Missing attribute's closing quotation mark (line 2)");
 		assertParseError("<jdo/><jdo/>", "More than one root element");
+		assertParseError("<jdo a b=\"x\"/>", "Missing attribute's equals sign");
+		assertParseError("<jdo/ >", "Unclosed tag");
+		assertParseError("<jdo><></jdo>", "Empty tag");
+		assertParseError("x<jdo/>", "Text outside of the root element");
+		assertParseError("<?xml version=\"1.0\"?>", "No root element");
 
+		// Through the loader: the source is named, and the document is checked against the JDO DTD.
 		MetadataLoader loader = new MetadataLoader(getClass().getClassLoader(), null);
-		try {
-			loader.loadMetadata("<jdo>\n<package name=\"a\">\n<class name=\"B\"/>\n</jdo>", "a/package.jdo");
-			fail();
-		}
-		catch (JDOUserException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Metadata error at a/package.jdo: "));
-		}
-
-		String dtd = "<!ELEMENT jdo (package)*>\n<!ELEMENT package (class)*>\n<!ATTLIST package name CDATA #REQUIRED>\n"
-			+ "<!ELEMENT class EMPTY>\n<!ATTLIST class name CDATA #REQUIRED\n  detachable (true|false) 'false'>";
-		DtdValidator validator = new DtdValidator(dtd);
-		validator.validate(new XmlParser(true, false).parse("<jdo><package name=\"a\"><class name=\"B\" detachable=\"true\"/></package></jdo>"));
+		loader.loadMetadata("<jdo><package name=\"a\"><class name=\"B\" detachable=\"true\"/></package></jdo>", "a/B.jdo");
 		String[][] invalid = {
-			{"<jdo><package><class name=\"B\"/></package></jdo>", "Missing attribute 'name' in <package>"},
+			{"<jdo>\n<package name=\"a\">\n<class name=\"B\"/>\n</jdo>", "Unexpected end tag: </jdo> (line 4)"},
+			{"<jdo><package name=\"a\"><class/></package></jdo>", "Missing attribute 'name' in <class>"},
 			{"<jdo><package name=\"a\"><class name=\"B\" color=\"red\"/></package></jdo>", "Undeclared attribute 'color' in <class>"},
 			{"<jdo><package name=\"a\"><field name=\"f\"/></package></jdo>", "Element <field> is not allowed in <package>"},
+			{"<jdo><package name=\"a\"><class name=\"B\">\n<field name=\"f\" persistence-modifier=\"persistant\"/></class></package></jdo>",
+				"Bad value 'persistant' of attribute 'persistence-modifier' in <field> (line 2)"},
 		};
 		for (int i = 0; i < invalid.length; i++) {
 			try {
-				validator.validate(new XmlParser(true, false).parse(invalid[i][0]));
+				loader.loadMetadata(invalid[i][0], "a/package.jdo");
 				fail(invalid[i][0]);
 			}
 			catch (JDOUserException e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("Metadata error at a/package.jdo: "));
 				assertTrue(e.getMessage(), e.getMessage().contains(invalid[i][1]));
 			}
 		}
+		assertTrue(loader.lookupClassMetadata("a.B").isDetachable());
 		assertNull(loader.lookupClassMetadata("a.Missing"));
 	}
 }

@@ -138,6 +138,27 @@ public class StoreTest {
 	}
 
 	@Test
+	public void valuesStoredFromThisManagerReportLaterChangesInPlace() {
+		PersistenceManager pm = pm();
+		pm.currentTransaction().setOptimistic(true);
+		pm.currentTransaction().begin();
+		StoreItem item = new StoreItem("item", 1, new Date(1000L), new ArrayList(Arrays.asList("a")), null);
+		pm.makePersistent(item);
+		pm.currentTransaction().commit();
+		Object id = pm.getObjectId(item);
+		pm.currentTransaction().begin();
+		item.getTags().add("b");
+		item.setScore(2, 9);
+		item.getCreated().setTime(3000L);
+		pm.currentTransaction().commit();
+		pm.close();
+		StoreItem again = (StoreItem) pm().getObjectById(id, true);
+		assertEquals(Arrays.asList("a", "b"), again.getTags());
+		assertEquals(9, again.getScore(2));
+		assertEquals(new Date(3000L), again.getCreated());
+	}
+
+	@Test
 	public void optimisticChangesCommitAndAStaleChangeIsRefused() throws Exception {
 		Object id = storeTwo();
 		PersistenceManager first = pm(), second = pm();

@@ -885,10 +885,10 @@ public final class ClassMeta extends ClassMetaBase {
 					buffer.skipField(fieldFlagBytes[i]);
 				} else if (size < 0) {
 					if (inner != null) {
-						long objId = buffer.readLong();
+						long objId = buffer.readCompactLong();
 						guard.scheduleFetch(objId, state.getObjectId(), inner, mode);
 					} else {
-						buffer.advance(8);
+						buffer.advance(-size);
 					}
 				}
 			}
@@ -1222,7 +1222,7 @@ public final class ClassMeta extends ClassMetaBase {
 					}
 				} else {
 					database.readTyped(buffer, visitor,
-							database.getClassInfo(info.getFieldType(), true));
+							database.getClassInfo(info.getFieldType(), false));
 				}
 			} else if (b == -3) {
 				visitor.visitString(buffer.readString());

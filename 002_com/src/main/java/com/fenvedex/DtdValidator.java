@@ -1,5 +1,6 @@
 package com.fenvedex;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -8,7 +9,8 @@ import java.util.StringTokenizer;
 /**
  * Checks a parsed XML document against the element and attribute declarations of a DTD: every
  * element must be declared, its children must be named in its content model, its attributes must
- * be declared and its #REQUIRED attributes present.
+ * be declared, with a listed value where the DTD enumerates them, and its #REQUIRED attributes
+ * present.
  */
 final class DtdValidator {
 
@@ -18,6 +20,8 @@ final class DtdValidator {
     private final HashMap attributes = new HashMap();
     /** Element name to the set of required attribute names. */
     private final HashMap required = new HashMap();
+    /** "element/attribute" to the set of values of an enumerated attribute. */
+    private final HashMap values = new HashMap();
 
     DtdValidator(String dtd) {
         dtd = dtd.replaceAll("(?s)<!--.*?-->", " ");
@@ -72,6 +76,8 @@ final class DtdValidator {
             if (part == 3) {
                 declared.add(parts[0]);
                 if (parts[2].equals("#REQUIRED")) needed.add(parts[0]);
+                if (parts[1].startsWith("("))
+                    values.put(element + '/' + parts[0], new HashSet(Arrays.asList(parts[1].substring(1, parts[1].length() - 1).trim().split("\\s*\\|\\s*"))));
                 part = 0;
             }
         }
@@ -94,9 +100,13 @@ final class DtdValidator {
         if (!children.containsKey(name)) fail(element, "Undeclared element <" + name + ">");
         HashSet declared = (HashSet) attributes.get(name);
         String[] names = element.getAttributeNames();
-        for (int i = 0; i < names.length; i++)
+        for (int i = 0; i < names.length; i++) {
             if (declared == null || !declared.contains(names[i]))
                 fail(element, "Undeclared attribute '" + names[i] + "' in <" + name + ">");
+            HashSet allowedValues = (HashSet) values.get(name + '/' + names[i]);
+            if (allowedValues != null && !allowedValues.contains(element.getAttribute(names[i])))
+                fail(element, "Bad value '" + element.getAttribute(names[i]) + "' of attribute '" + names[i] + "' in <" + name + ">");
+        }
         HashSet needed = (HashSet) required.get(name);
         if (needed != null)
             for (java.util.Iterator it = needed.iterator(); it.hasNext();) {

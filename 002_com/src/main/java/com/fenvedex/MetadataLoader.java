@@ -16,8 +16,8 @@ public class MetadataLoader {
   // Mapping from class loaders to meta-data loaders
   private static WeakHashMap instances = new WeakHashMap();
 
-  // The jdo_2_0.dtd DTD is used to validate JDO XML descriptors
-  private static String dtdContent = DatabaseFileFilter.readResource("com/fenvedex/jdo/jdo_2_0.dtd", null);
+  // The jdo_2_0.dtd DTD (as the JDO API jar holds it) is used to validate JDO XML descriptors
+  private static String dtdContent = DatabaseFileFilter.readResource("javax/jdo/jdo_2_0.dtd", null);
 
   // The metadata.manager logger
   private static Logger logger = Logger.getLogger("metadata.manager");

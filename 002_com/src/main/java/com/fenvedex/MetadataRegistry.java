@@ -421,7 +421,7 @@ public final class MetadataRegistry extends ChainedBuffer
         cls.setFirstObject( onRoot);
     }
 
-    public void renameClass( String srcClassName, String destClassName, PageStore store)
+    public void renameClass( String destClassName, String srcClassName, PageStore store)
     {
         ensureLoaded();
 

@@ -57,11 +57,22 @@ public final class StateManagerImpl extends ObjectState implements StateManager 
 		((PersistenceCapable) o).jdoReplaceFlags();
 	}
 
-	/** The entry leaves the cache: its object becomes transient. */
+	/** The entry leaves the cache: its object becomes transient, and so do its second class values. */
 	public void clear() {
 		Object o = getObject();
-		if (o instanceof PersistenceCapable)
+		if (o instanceof PersistenceCapable) {
 			((PersistenceCapable) o).jdoReplaceStateManager(null);
+			FieldInfo[] fields = meta.getFields();
+			for (int i = fields.length; i-- > 0;) {
+				try {
+					Object value = fields[i].getTypeCode() == 0 ? fields[i].getReflectField().get(o) : null;
+					if (value instanceof IManaged && ((IManaged) value).getOwner() == this)
+						((IManaged) value).setOwner(null);
+				} catch (Exception e) {
+					// a field that cannot be read keeps its value as it is
+				}
+			}
+		}
 		storeManager = null;
 	}
 
@@ -144,9 +155,9 @@ public final class StateManagerImpl extends ObjectState implements StateManager 
 			return true;
 		PersistenceContext context = storeManager;
 		DataBuffer saved = context.currentBuffer;
+		context.pushOwner(pc);
 		try {
 			context.currentBuffer = meta.skipFieldsBefore(context.newReader(storedData), field);
-			context.pushOwner(pc);
 			loadField(pc, field);
 		} finally {
 			context.popOwner();
@@ -188,6 +199,8 @@ public final class StateManagerImpl extends ObjectState implements StateManager 
 	private boolean isNewValue(int field) {
 		return newValueField == field;
 	}
+
+	// isLoaded reads a field before it answers, so the get methods hand back the current value.
 
 	public boolean getBooleanField(PersistenceCapable pc, int field, boolean current) {
 		return current;

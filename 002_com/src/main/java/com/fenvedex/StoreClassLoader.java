@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -139,12 +140,16 @@ public class StoreClassLoader extends ClassLoader {
     try {
       // A null result means the class is not in the store. The base findClass then throws
       // ClassNotFoundException.
-      ClassFile classFile = generateClass(className, true);
-      if (classFile == null) return super.findClass(className);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      classFile.writeTo(out);
-      byte[] buffer = out.toByteArray();
-      out.close();
+      // A plain class of the class path that has metadata is enhanced, else the class is generated
+      byte[] buffer = enhanceClass(className);
+      if (buffer == null) {
+        ClassFile classFile = generateClass(className, true);
+        if (classFile == null) return super.findClass(className);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        classFile.writeTo(out);
+        buffer = out.toByteArray();
+        out.close();
+      }
 
       // Define the class
       loadedClass = defineClass(null, buffer, 0, buffer.length);
@@ -163,6 +168,20 @@ public class StoreClassLoader extends ClassLoader {
       // Wrap any other error
       throw Logger.newDataStoreException("Error finding class'" + className + "'", e);
     }
+  }
+
+  /**
+   * Returns the enhanced class file of a plain class that the parent class loader finds with its
+   * metadata, or null if there is no such class or it needs no enhancement.
+   */
+  private byte[] enhanceClass(String className) throws Exception {
+    String path = className.replace('.', '/') + ".class";
+    if (getParent() == null || getParent().getResource(path) == null) return null;
+    ClassEnhancer enhancer = new ClassEnhancer();
+    enhancer.setClassLoader(getParent());
+    enhancer.enhance(Collections.singletonList(className), null, false);
+    URL[] urls = enhancer.getResult().getUrls();
+    return (urls.length == 0) ? null : Files.readAllBytes(new File(new File(urls[0].toURI()), path).toPath());
   }
 
   /**

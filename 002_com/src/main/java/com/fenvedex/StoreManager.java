@@ -2,6 +2,7 @@ package com.fenvedex;
 
 import com.fenvedex.jdo.QueryImpl;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -96,8 +97,9 @@ public class StoreManager implements StoreInterface, StoreHandle
 		
 		// Prepare storage
 		
-		// A store that may not create its file opens an existing one only, read-only.
-		this.storage = new BufferPool (path, !create);
+		// A store that may not create its file opens an existing one only.
+		if (!create && !new File (path).exists ()) throw Logger.newUserException ("Database file " + path + " does not exist");
+		this.storage = new BufferPool (path, false);
 		this.stats = storage.getStatistics ();
 		this.useContextLoader = useContextLoader;
 		this.noOptimisticCheck = noOptimisticCheck;

@@ -77,7 +77,7 @@ public class WriteBuffer extends DataBuffer {
         flusher.emit(PacketDecoder.STATE_ADDED);
         ClassMetaBase meta = writeElement(value);
         flusher.emit(PacketDecoder.STATE_DELETED, 1);
-        if (meta instanceof ColumnType && !(value instanceof IManaged)) {
+        if (meta instanceof ColumnType && (!(value instanceof IManaged) || ((IManaged) value).getOwner() != owner)) {
             IManaged managed = ((ColumnType) meta).toManaged(value);
             managed.setOwner(owner);
             managed.setFieldIx(field.getIndex());

@@ -12,6 +12,10 @@ public final class _ArrayList extends ArrayList implements IManaged {
 	private transient ObjectState owner;
 	private transient int fieldIx = -1;
 
+	/** An empty one, as java.beans.XMLDecoder makes it. */
+	public _ArrayList() {
+	}
+
 	public _ArrayList(int capacity) {
 		super(capacity);
 	}
@@ -20,6 +24,7 @@ public final class _ArrayList extends ArrayList implements IManaged {
 		super(c);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

@@ -14,6 +14,7 @@ public final class _Date extends Date implements IManaged {
 		super(time);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

@@ -12,6 +12,10 @@ public final class _HashSet extends HashSet implements IManaged {
 	private transient ObjectState owner;
 	private transient int fieldIx = -1;
 
+	/** An empty one, as java.beans.XMLDecoder makes it. */
+	public _HashSet() {
+	}
+
 	public _HashSet(int capacity, float loadFactor) {
 		super(capacity, loadFactor);
 	}
@@ -20,6 +24,7 @@ public final class _HashSet extends HashSet implements IManaged {
 		super(c);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

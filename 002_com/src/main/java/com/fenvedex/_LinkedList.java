@@ -19,6 +19,7 @@ public final class _LinkedList extends LinkedList implements IManaged {
 		super(c);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

@@ -12,6 +12,7 @@ public final class _SqlDate extends java.sql.Date implements IManaged {
 		super(time);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

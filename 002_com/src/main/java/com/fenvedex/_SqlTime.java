@@ -14,6 +14,7 @@ public final class _SqlTime extends Time implements IManaged {
 		super(time);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

@@ -14,6 +14,7 @@ public final class _Timestamp extends Timestamp implements IManaged {
 		super(time);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

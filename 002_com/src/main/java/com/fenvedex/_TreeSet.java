@@ -14,6 +14,10 @@ public final class _TreeSet extends TreeSet implements IManaged {
 	private transient ObjectState owner;
 	private transient int fieldIx = -1;
 
+	/** An empty one, as java.beans.XMLDecoder makes it. */
+	public _TreeSet() {
+	}
+
 	public _TreeSet(Comparator comparator) {
 		super(comparator);
 	}
@@ -22,6 +26,7 @@ public final class _TreeSet extends TreeSet implements IManaged {
 		super(s);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

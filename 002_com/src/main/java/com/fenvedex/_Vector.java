@@ -12,6 +12,10 @@ public final class _Vector extends Vector implements IManaged {
 	private transient ObjectState owner;
 	private transient int fieldIx = -1;
 
+	/** An empty one, as java.beans.XMLDecoder makes it. */
+	public _Vector() {
+	}
+
 	public _Vector(int capacity) {
 		super(capacity);
 	}
@@ -20,6 +24,7 @@ public final class _Vector extends Vector implements IManaged {
 		super(c);
 	}
 
+	@java.beans.Transient
 	public ObjectState getOwner() {
 		return owner;
 	}

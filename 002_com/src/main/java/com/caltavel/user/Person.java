@@ -35,7 +35,7 @@ public class Person extends User implements PersistenceCapable
 		this.init();
 		// Name and id are set after init(). Anything init() reads from them at that point is
 		// therefore still unset.
-		this.jdoSetName(this, name);
+		this.jdoSetname(this, name);
 		this.jdoSetid(this, id);
 	}
 
@@ -173,7 +173,7 @@ public class Person extends User implements PersistenceCapable
 	{
 		// A null Name here throws, so a Person must have a name before this is called. A name that
 		// is only whitespace trims to empty and gives the placeholder below.
-		String name = ((Name) this.jdoGetName(this)).getFormattedName().trim();
+		String name = ((Name) this.jdoGetname(this)).getFormattedName().trim();
 		if (name.length() > 0) {
 			return name;
 		}
@@ -183,12 +183,12 @@ public class Person extends User implements PersistenceCapable
 
 	public Name getName()
 	{
-		return this.jdoGetName(this);
+		return this.jdoGetname(this);
 	}
 
 	public void setName(Name name)
 	{
-		this.jdoSetName(this, name);
+		this.jdoSetname(this, name);
 	}
 
 	public String toString()
@@ -217,7 +217,7 @@ public class Person extends User implements PersistenceCapable
 		out.writeLong(localSerialVersionUID);
 		out.writeUTF(this.jdoGetid(this));
 		out.writeUTF(this.jdoGettype(this));
-		out.writeObject(this.jdoGetName(this));
+		out.writeObject(this.jdoGetname(this));
 		out.writeUTF(this.jdoGetpublicID(this));
 	}
 
@@ -229,7 +229,7 @@ public class Person extends User implements PersistenceCapable
 		// restored; password, homeID, profile, account and isBuddy are not.
 		this.jdoSetid(this, in.readUTF());
 		this.jdoSettype(this, in.readUTF());
-		this.jdoSetName(this, (Name) in.readObject());
+		this.jdoSetname(this, (Name) in.readObject());
 		this.jdoSetpublicID(this, in.readUTF());
 	}
 
@@ -515,7 +515,7 @@ public class Person extends User implements PersistenceCapable
 		paramPerson.mainContact = (Contact) paramContact;
 	}
 
-	private static final Name jdoGetName(Person paramPerson)
+	private static final Name jdoGetname(Person paramPerson)
 	{
 		StateManager sm;
 		if ((sm = paramPerson.jdoStateManager) == null) {
@@ -527,10 +527,10 @@ public class Person extends User implements PersistenceCapable
 		return (Name) sm.getObjectField(paramPerson, jdoInherited + 5, paramPerson.name);
 	}
 
-	private static final void jdoSetName(Person paramPerson, Name paramName)
+	private static final void jdoSetname(Person paramPerson, Name paramName)
 	{
 		if (paramPerson.jdoStateManager != null) {
-			paramPerson.jdoStateManager.setObjectField(paramPerson, jdoInherited + 5, jdoGetName(paramPerson),
+			paramPerson.jdoStateManager.setObjectField(paramPerson, jdoInherited + 5, jdoGetname(paramPerson),
 					paramName);
 
 			return;
