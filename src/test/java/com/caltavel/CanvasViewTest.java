@@ -129,4 +129,28 @@ public class CanvasViewTest {
 		assertEquals("Budget", ((com.caltavel.concept.Child) project.getChildren().get(0)).getConcept().getTitle());
 		assertEquals(1, view.getCanvas().getLayer().getChildrenCount());
 	}
+
+	// history, the Collections button and a notification load a page by a load event (901), not
+	// through the view: the canvas draws that page
+	@Test
+	public void aPageLoadedByTheControllerOrALoadEventIsDrawn() {
+		Project other = ConceptFactory.createProject("Other", owner);
+		da.insert().project(owner, other);
+		da.add().child(owner, other, ConceptFactory.createConcept(1001, "Step", owner), new Layout(10, 10));
+		final CanvasView view = new CanvasView(controller, null, null);
+		view.setCanvasLoader(new CanvasLoader() {
+			public void loadProject(Project p) { view.updateCanvas(); }
+			public Project getProject() { return view.getLoadedProject(); }
+		});
+		view.loadProject(project);
+		assertEquals(0, view.getCanvas().getLayer().getChildrenCount());
+
+		controller.loadProject(other);
+		assertSame(other, view.getLoadedProject());
+		assertEquals(1, view.getCanvas().getLayer().getChildrenCount());
+
+		da.fireDataAccessEvent(new com.caltavel.dataaccess.event.DataAccessEvent(da, null, project, 901, null, null, false));
+		assertSame(project, view.getLoadedProject());
+		assertEquals(0, view.getCanvas().getLayer().getChildrenCount());
+	}
 }

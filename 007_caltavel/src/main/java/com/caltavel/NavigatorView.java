@@ -206,6 +206,9 @@ public class NavigatorView extends KCanvas {
      * coordinates. Example: camera x 0..400 and layers x 100..300 give x 100 with width 200.
      */
     protected void _updateFromViewed() {
+        // A view laid out with no area (parked in the utility controller's 0 x 0 window) has a
+        // negative size, and fitting to it would mirror the overview for good.
+        if (getWidth() <= 0 || getHeight() <= 0) return;
         double ul_camera_x = viewedCanvas.getCamera().getViewBounds().getX();
         double ul_camera_y = viewedCanvas.getCamera().getViewBounds().getY();
         double lr_camera_x = ul_camera_x + viewedCanvas.getCamera().getViewBounds().getWidth();

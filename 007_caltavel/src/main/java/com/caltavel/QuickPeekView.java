@@ -232,6 +232,11 @@ public class QuickPeekView extends CanvasView {
             if (!scaleToFit) {
                 return;
             }
+            // A view laid out with no area (parked in the utility controller's 0 x 0 window) has
+            // a negative size, and fitting to it would mirror the page for good.
+            if (getCanvas().getWidth() <= 0 || getCanvas().getHeight() <= 0) {
+                return;
+            }
 
             PBounds viewBounds = QuickPeekView.this.getCanvas().getCamera().getViewBounds();
             PDimension delta = viewBounds.deltaRequiredToCenter(bounds);

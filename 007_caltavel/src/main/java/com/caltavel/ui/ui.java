@@ -488,6 +488,7 @@ public class ui {
       // The outbox view has to be created before the network view controller, which is given it in
       // its constructor.
       outboxView = new OutboxView(terminal.getMessaging(),terminal.getDataServices().getDataAccess());
+      outboxView.loadView();
       //create controllers
       bookmarkViewController = new BookmarkViewController();
       // applicationShutdownController is still null on the first load at this point. It is created
