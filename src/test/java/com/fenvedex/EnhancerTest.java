@@ -89,11 +89,12 @@ public class EnhancerTest {
 		return enhancer.getResult();
 	}
 
-	/** The enhanced classes first, then the compiled ones with their metadata, as a user's class path. */
+	/**
+	 * The class path that a run gives, as the explorer adds it: the enhanced classes, then the
+	 * compiled ones with their metadata.
+	 */
 	private ClassLoader loader(ClassEnhancer.Result result) throws Exception {
-		URL[] urls = Arrays.copyOf(result.getUrls(), result.getUrls().length + 1);
-		urls[urls.length - 1] = new File(folder.getRoot(), "classes").toURI().toURL();
-		return new URLClassLoader(urls, getClass().getClassLoader());
+		return new URLClassLoader(result.getUrls(), getClass().getClassLoader());
 	}
 
 	@Test

@@ -20,7 +20,8 @@ import java.util.List;
  * persistence-capable class becomes javax.jdo.spi.PersistenceCapable, a persistence-aware class
  * gets its accesses to persistent fields rewritten, and a class without metadata or already
  * enhanced is left as it is. The enhanced class files go to an output folder, which getResult
- * gives as a class path entry, or replace the files they were read from.
+ * gives as a class path entry ahead of the folders of the class files (which hold their
+ * metadata), or replace the files they were read from.
  */
 public final class ClassEnhancer implements ClassResolver, ClassRepository {
 
@@ -137,6 +138,7 @@ public final class ClassEnhancer implements ClassResolver, ClassRepository {
             URL url = root.toURI().toURL();
             if (!urls.contains(url)) urls.add(url);
         }
+        result.urls.addAll(urls);
         setClassLoader(new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]), classLoader));
     }
 
@@ -175,7 +177,7 @@ public final class ClassEnhancer implements ClassResolver, ClassRepository {
             target = new File(outputFolder, classFile.getInternalName() + ".class");
             target.getParentFile().mkdirs();
             URL url = outputFolder.toURI().toURL();
-            if (!result.urls.contains(url)) result.urls.add(url);
+            if (!result.urls.contains(url)) result.urls.add(0, url);
         }
         FileOutputStream out = new FileOutputStream(target);
         try {
@@ -252,7 +254,8 @@ public final class ClassEnhancer implements ClassResolver, ClassRepository {
     }
 
     /**
-     * What a run produced: the class path entries that hold the enhanced classes, and their names.
+     * What a run produced: the class path entries that hold the enhanced classes and the metadata
+     * of the class files, and the names of the enhanced classes.
      */
     public static final class Result {
 
