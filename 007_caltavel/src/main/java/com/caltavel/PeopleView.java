@@ -1450,8 +1450,8 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
     		if(dragEnabled){
 	    		BuddyUsersTable table=(BuddyUsersTable)e.getSource();
 	    		KTransferHandler th=(KTransferHandler)table.getTransferHandler();
-	    		int column=table.columnAtPoint(e.getPoint());
-	    		int row=table.rowAtPoint(e.getPoint());
+	    		int column=table.columnAtPoint(pressedPoint);
+	    		int row=table.rowAtPoint(pressedPoint);
 	    		
 	    		// A drag that starts outside any row gives row -1 here.
 	    		Object value = table.getModel().getValueAt(row , column);

@@ -12,7 +12,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Two users of the program, each in a JVM of its own with its profile and JXTA peer on 127.0.0.1
  * (alice the rendezvous): alice opens an IM session with bob, bob's side takes the invitation and
- * joins, and messages go both ways; bob, once joined, is a member of alice's session.
+ * joins, and messages go both ways; bob, once joined, is a member of alice's session; bob closing
+ * it closes alice's copy.
  */
 public class ChatOverJxtaTest {
 
@@ -45,6 +46,10 @@ public class ChatOverJxtaTest {
 			bob.waitFor("RECEIVED hi bob", 90);
 			bob.send("send hello alice");
 			alice.waitFor("RECEIVED hello alice", 90);
+
+			bob.send("close");
+			bob.waitFor("CLOSED 0", 10);
+			alice.waitFor("CLOSED 0", 90);
 		} finally {
 			if (bob != null) bob.stop();
 			alice.stop();

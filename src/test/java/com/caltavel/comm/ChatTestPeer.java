@@ -26,8 +26,8 @@ import javax.security.auth.callback.ChoiceCallback;
  * One user of the program in a JVM of its own (Terminal on the profile a registration lays out,
  * network on) with an IM sessions manager as the conversations window keeps one, without its
  * view. Argument: the user's e-mail. Input lines: "start E-MAIL" (a session inviting that user,
- * as a double click on a buddy starts it), "send TEXT", "member E-MAIL", "quit". Output lines:
- * "NETWORK type", "SESSION name", "JOINED", "RECEIVED text", "MEMBER true|false".
+ * as a double click on a buddy starts it), "send TEXT", "member E-MAIL", "close", "quit". Output lines:
+ * "NETWORK type", "SESSION name", "JOINED", "RECEIVED text", "MEMBER true|false", "CLOSED sessions left".
  */
 public class ChatTestPeer {
 
@@ -59,6 +59,7 @@ public class ChatTestPeer {
 			public void closeSession(IMSession s) {
 				s.close();
 				removeSession(s);
+				say("CLOSED " + numberOfSessions());
 			}
 		};
 		terminal.processCmd("network start");
@@ -71,6 +72,8 @@ public class ChatTestPeer {
 				session.inviteMember(words[1]);
 			} else if (words[0].equals("send")) {
 				session.sendMsg(words[1]);
+			} else if (words[0].equals("close")) {
+				manager.closeSession(session);
 			} else if (words[0].equals("member")) {
 				say("MEMBER " + session.hasMember(words[1]));
 			}

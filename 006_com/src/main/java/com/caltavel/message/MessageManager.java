@@ -96,14 +96,14 @@ public class MessageManager implements CommEventListener {
 		for (int i = 0; i < size; i++) {
 			msgQueue = (MessageQueue) msgQueues.get(i);
 			if (msgQueue.getLength() > 0) {
-				processMsg(msgQueue.getMsg());
+				processMsg(msgQueue, msgQueue.getMsg());
 			}
 		}
 	}
 
-	protected void processMsg(Message msg) {
+	protected void processMsg(MessageQueue msgQueue, Message msg) {
 		logger.debug(new StringBuffer().append("Msg = ").append(msg.getBody().getContent()).toString());
-		fireMessageEvent(new MessageEvent(msg));
+		fireMessageEvent(new MessageEvent(msgQueue, msg));
 	}
 	static Class messageManagerClass;
 

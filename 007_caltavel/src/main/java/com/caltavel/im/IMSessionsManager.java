@@ -151,11 +151,21 @@ public abstract class IMSessionsManager {
 	 * @param sessionid
 	 */
 	protected void closeASession(String sessionid) {
-		int index = sessions.indexOf(sessionid);
+		int index = indexOf(sessionid);
 		if (index > -1) {
 			IMSession session = (IMSession) sessions.remove(index);
 			closeSession(session);
 		}
+	}
+
+	/**
+	 * The index of the session with this id, or -1: a session equals its id, the id not the session.
+	 */
+	private int indexOf(String sessionid) {
+		for (int i = 0; i < sessions.size(); i++)
+			if (sessions.get(i).equals(sessionid))
+				return i;
+		return -1;
 	}
 
 	/**
@@ -216,10 +226,10 @@ public abstract class IMSessionsManager {
 			loadMsgProperties(e.getMessage());
 			String type = e.getType();
 			String sessionid = msgProps.get("sessionid", "");
-			if (sessions.contains(sessionid)) {
+			if (indexOf(sessionid) > -1) {
 				if (type.equals("kimclose")) {
 					// Client closing
-					int index = sessions.indexOf(sessionid);
+					int index = indexOf(sessionid);
 					if (index > -1
 							&& isSessionMember((IMSession) sessions.get(index),
 									e.getSender()))

@@ -55,10 +55,14 @@ public class PresenceManager implements PresenceListener, CommEventListener
         } else if (CommEvent.STOPPED.equals(e.getType()) && peerPresence != null) {
             peerPresence.removePresenceListener(this);
             peerPresence = null;
+            List gone;
             synchronized (online) {
+                gone = new ArrayList(online.values());
                 online.clear();
             }
-            fire(PresenceEvent.BULK_ADDED, null);
+            // every listener reads the data of the peer an event is about
+            for (int i = 0; i < gone.size(); i++)
+                fire(PresenceEvent.REMOVED, (PresenceData) gone.get(i));
         }
     }
 
@@ -113,7 +117,8 @@ public class PresenceManager implements PresenceListener, CommEventListener
                 online.put(pd.getPeerID(), pd);
             }
         }
-        fire(PresenceEvent.BULK_ADDED, null);
+        for (Iterator it = peers.values().iterator(); it.hasNext();)
+            fire(PresenceEvent.BULK_ADDED, (PresenceData) it.next());
     }
 
     /** The presence data of everyone online. */
