@@ -134,6 +134,7 @@ public class MessagingTest {
         assertEquals(java.util.Arrays.asList(InvitationEvent.RECEIVED), atB);
         assertEquals(invitation, b.getInvitationController().getInvitationModel().getReceivedInvitations().get(0));
         assertEquals(invitation, a.getInvitationController().getInvitationModel().getSentInvitations().get(0));
+        assertFalse(((Person) daB.select().user(alex.getID())).isBuddy());
 
         InvitationController atPat = b.getInvitationController();
         atPat.setAnswer(received.get(0), Invitation.ACCEPTED);

@@ -126,6 +126,10 @@ public class InvitationController
     /** An invitation of another user has arrived. */
     public void received(Invitation invitation)
     {
+        // the inviter comes as the sender's own record, which is a buddy of nobody here until the
+        // invitation is accepted
+        if (invitation.getInviter() instanceof Person && !JDOHelper.isPersistent(invitation.getInviter()))
+            ((Person) invitation.getInviter()).setIsBuddy(false);
         model.add(invitation);
         fireInvitationEvent(invitation, InvitationEvent.RECEIVED, true);
     }
