@@ -6,7 +6,7 @@ import java.util.EventObject;
 
 /**
  * A change of who is online, sent by the PresenceManager: a peer came (1), left (2) or changed its
- * presence (3), or the peers online were all announced at once (4, no presence data).
+ * presence (3), or came in a bulk announcement of the peers online (4, one event a peer).
  */
 public class PresenceEvent extends EventObject
 {
