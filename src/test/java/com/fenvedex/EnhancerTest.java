@@ -222,6 +222,46 @@ public class EnhancerTest {
 	}
 
 	@Test
+	public void indexAddedToAClassWithStoredObjectsIsNotUsedBeforeItIsBuilt() throws Exception {
+		writeMetadata("demo/package.jdo", PACKAGE_JDO);
+		ClassEnhancer.Result result = enhance(compile("demo.Pet", PET), false);
+		Properties props = new Properties();
+		props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.fenvedex.jdo.PMF");
+		props.setProperty("javax.jdo.option.ConnectionURL", new File(folder.getRoot(), "pets.odb").getPath());
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		try {
+			Class pet = Class.forName("demo.Pet", true, loader(result));
+			thread.setContextClassLoader(pet.getClassLoader());
+			PersistenceManager pm = JDOHelper.getPersistenceManagerFactory(props).getPersistenceManager();
+			pm.currentTransaction().begin();
+			pm.makePersistent(pet.getConstructor(String.class, int.class).newInstance("Rex", 3));
+			pm.makePersistent(pet.getConstructor(String.class, int.class).newInstance("Bo", 4));
+			pm.currentTransaction().commit();
+			pm.close();
+
+			// A later run (on a copy, which no open store has cached) declares an index on age; the
+			// IndexBuilder has not run yet.
+			writeMetadata("demo/package.jdo", PACKAGE_JDO.replace("<field name=\"name\"", "<field name=\"age\" indexed=\"true\"/><field name=\"name\""));
+			File copy = new File(folder.getRoot(), "copy.odb");
+			Files.copy(new File(folder.getRoot(), "pets.odb").toPath(), copy.toPath());
+			props.setProperty("javax.jdo.option.ConnectionURL", copy.getPath());
+			pet = Class.forName("demo.Pet", true, loader(result));
+			thread.setContextClassLoader(pet.getClassLoader());
+			pm = JDOHelper.getPersistenceManagerFactory(props).getPersistenceManager();
+			pm.currentTransaction().begin();
+			pm.makePersistent(pet.getConstructor(String.class, int.class).newInstance("Kit", 4));
+			pm.currentTransaction().commit();
+			java.util.Collection found = (java.util.Collection) pm.newQuery(pet, "age == 3").execute();
+			assertEquals("[Rex:3]", found.toString());
+			pm.close();
+		}
+		finally {
+			thread.setContextClassLoader(previous);
+		}
+	}
+
+	@Test
 	public void enhancedClassOrClassWithoutMetadataIsLeftAsItIs() throws Exception {
 		File classFile = compile("demo.Pet", PET);
 		byte[] plain = Files.readAllBytes(classFile.toPath());

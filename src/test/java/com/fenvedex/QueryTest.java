@@ -163,6 +163,32 @@ public class QueryTest {
 	}
 
 	@Test
+	public void primitiveTypeNamesAreNotLookedUpInTheCandidatePackage() {
+		Person owner = UserFactory.createPerson("Jane", "Doe", "jane.doe@mail.example");
+		Project project = ConceptFactory.createProject("Project One", owner);
+		pm.currentTransaction().begin();
+		pm.makePersistent(project);
+		pm.currentTransaction().commit();
+		final List asked = new ArrayList();
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(new ClassLoader(loader) {
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				asked.add(name);
+				return super.loadClass(name, resolve);
+			}
+		});
+		try {
+			Query q = pm.newQuery(Concept.class, "getLocations( ).size( ) == n && isPublic() == flag");
+			q.declareParameters("int n, boolean flag");
+			assertEquals(Arrays.asList(project), new ArrayList((Collection) q.execute(Integer.valueOf(0), Boolean.FALSE)));
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
+		assertTrue(asked.toString(), !asked.contains("com.caltavel.concept.int") && !asked.contains("com.caltavel.concept.boolean"));
+	}
+
+	@Test
 	public void declaredIndexesAnswerAsTheObjectsDoAfterInsertChangeAndDelete() {
 		storeItems();
 		pm.currentTransaction().begin();

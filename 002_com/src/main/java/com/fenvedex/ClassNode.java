@@ -31,25 +31,25 @@ public final class ClassNode extends CursorNode {
         }
     }
 
-    public void removeItem(int position) {
+    public void removeChild(int position) {
         Object instance = getChildValue(position);
         getSession().getPersistenceManager().deletePersistent(instance);
     }
 
-    public boolean canPaste(TreeItem[] fn) {
-        ClassMetaBase dt = getDataType();
+    public boolean canAcceptDrop(TreeItem[] fn) {
+        ClassMetaBase dt = getElementType();
         // Each pasted value must have exactly this node's data type, compared by identity. An
         // empty group is accepted.
         for (int i = fn.length; i-- > 0; ) {
-            if (fn[i].getDataType() != dt) {
+            if (fn[i].getElementType() != dt) {
                 return false;
             }
         }
         return true;
     }
 
-    public void paste(TreeItem[] fn) {
-        ClassMeta ot = (ClassMeta) getDataType();
+    public void drop(TreeItem[] fn) {
+        ClassMeta ot = (ClassMeta) getElementType();
         for (int i = fn.length; i-- > 0; ) {
             Object instance = fn[i].getObject();
             // A new instance is made persistent first, and the pasted object's state is then

@@ -667,8 +667,8 @@ public final class Context implements Combinable {
      */
     public ClassMetaBase resolveType(String name) {
 
-        // If no package specified:
-        if (name.indexOf('.') < 0) {
+        // If no package specified (a primitive name goes straight to the full-name check):
+        if (name.indexOf('.') < 0 && TypeUtil.forName(name, false) == 0) {
 
             // Check against java.lang package:
             StringBuffer buffer = new StringBuffer();

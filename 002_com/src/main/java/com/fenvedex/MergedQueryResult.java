@@ -29,6 +29,8 @@ public final class MergedQueryResult extends QueryResultIterator
 		if (removed != null)
 			for (int i = 0; i < removed.size(); i++)
 				removedIds.add(new Long(((ObjectState) removed.get(i)).getObjectId()));
+		if (stored.size() != Integer.MAX_VALUE)
+			total = stored.size() - removedIds.size() + (added != null ? added.size() : 0);
 	}
 
 	public QueryResultIterator newInstance()

@@ -313,10 +313,11 @@ public class NodeKind {
      * records are read with CompactRecordReader.
      */
     /**
-     * The index node of a field of this type, or null when the field is not indexed.
+     * The index node of a field of this type, or null when the field is not indexed or its index
+     * is not built yet.
      */
     public IndexNode findIndex(String fieldName) {
-      return (IndexNode)children.get(fieldName);
+      return findChild(fieldName);
     }
 
     static NestedIndex create(List paths, ClassMeta type, NestedIndex parent, ClassInfo schema) {

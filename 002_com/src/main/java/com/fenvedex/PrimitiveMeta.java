@@ -16,4 +16,9 @@ public final class PrimitiveMeta extends PrimitiveTypeField {
     public boolean isNullable() {
         return false;
     }
+
+    /** The primitive class, which no class loader finds by name (after resetClass). */
+    public Class getJavaClass() {
+        return TypeUtil.getBuiltinClass(getTypeCode());
+    }
 }
