@@ -27,6 +27,7 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -47,10 +48,17 @@ public class ExplorerTest {
 
     private File file;
 
+    private static String userHome;
+
     /** The explorer keeps its settings under user.home/.objectdb: a temporary one here. */
     @BeforeClass
     public static void privateHome() {
-        System.setProperty("user.home", home.getRoot().getPath());
+        userHome = System.setProperty("user.home", home.getRoot().getPath());
+    }
+
+    @AfterClass
+    public static void restoreHome() {
+        System.setProperty("user.home", userHome);
     }
 
     @After
@@ -175,9 +183,10 @@ public class ExplorerTest {
     @Test
     public void valueEditedInTableIsStored() throws Exception {
         ExplorerWindow explorer = open();
-        ObjectTable table = new ObjectTable(listed(explorer, "com.caltavel.user.Person"), "Extent");
-        int column = 1;
-        while (!"homeID".equals(table.getModel().getColumnName(column))) column++;
+        explorer.openExtentView(listed(explorer, "com.caltavel.user.Person"), 1);
+        ObjectTable table = (ObjectTable) ((QueryFrame) explorer.getViewContainer().getAllFrames()[0]).content;
+        int column = table.getModel().getColumnCount();
+        while (!"homeID".equals(table.getModel().getColumnName(--column))) assertTrue(column > 1);
         table.getModel().setValueAt("home-7", 1, column);
         explorer.getDatabase().commit();
         explorer.closeDatabase(true);

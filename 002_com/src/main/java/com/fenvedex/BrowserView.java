@@ -219,7 +219,7 @@ public final class BrowserView extends JTree implements ContentView, ObjectView
 			if (value instanceof TreeItem)
 			{
 				TreeItem item = (TreeItem) value;
-				setText(item.getTitle() + item.toString());
+				setText((item.getTitle().trim() + " " + item.toString()).trim());
 				setFont(item.getStyle().getFont());
 			}
 			return c;
