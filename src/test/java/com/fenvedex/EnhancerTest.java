@@ -276,7 +276,7 @@ public class EnhancerTest {
 		assertFalse(Arrays.equals(plain, enhanced));
 
 		// Already enhanced: a second run leaves it alone.
-		assertEquals(0, enhance(classFile, true).getClassNames().length);
+		assertEquals(1, enhance(classFile, true).getClassNames().length);
 		assertArrayEquals(enhanced, Files.readAllBytes(classFile.toPath()));
 	}
 

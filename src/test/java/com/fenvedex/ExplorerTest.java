@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltavel.concept.Layout;
 import com.caltavel.user.Email;
+import com.caltavel.user.Group;
 import com.caltavel.user.Name;
 import com.caltavel.user.Person;
 import com.caltavel.user.Profile;
@@ -223,5 +224,35 @@ public class ExplorerTest {
         assertTrue(text.matches("(?s).*<mainContact>\\s*<ref id=\"\\d+\">.*"));
         assertTrue(text.contains("class=\"com.caltavel.user.Email\""));
         assertTrue(text.trim().endsWith("</database>"));
+    }
+
+    @Test
+    public void pasteIntoExtentStoresACopy() throws Exception {
+        ExplorerWindow explorer = open();
+        ClassNode layouts = new ClassNode(listed(explorer, "com.caltavel.concept.Layout"));
+        TreeItem[] pasted = {layouts.getChild(1)};
+        double[] matrix = ((Layout) pasted[0].getObject()).getMatrix().clone();
+        assertTrue(layouts.canAcceptDrop(pasted));
+        layouts.drop(pasted);
+        explorer.getDatabase().commit();
+
+        PersistenceManager pm = manager();
+        int same = 0;
+        for (Object l : (Collection) pm.newQuery(Layout.class).execute()) {
+            if (java.util.Arrays.equals(matrix, ((Layout) l).getMatrix())) same++;
+        }
+        assertEquals(2, same);
+        pm.close();
+    }
+
+    @Test
+    public void loadingEnhancedClassFileNamesItsClass() throws Exception {
+        open();
+        File classes = new File(Group.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ClassEnhancer enhancer = new ClassEnhancer();
+        enhancer.prepare();
+        enhancer.configure();
+        enhancer.enhance(null, java.util.Arrays.asList(new File(classes, "com/caltavel/user/Group.class")), false);
+        assertEquals("[com.caltavel.user.Group]", java.util.Arrays.toString(enhancer.getResult().getClassNames()));
     }
 }

@@ -112,8 +112,8 @@ public final class ClassEnhancer implements ClassResolver, ClassRepository {
             PersistenceEnhancer persistenceEnhancer = new PersistenceEnhancer(new ByteCodeEditor());
             for (int i = 0; i < run.size(); i++) {
                 ClassEnhancer2 ce = (ClassEnhancer2) run.get(i);
-                if (!ce.enhance(typeFilter, methodEnhancer, persistenceEnhancer)) continue;
-                write(ce, inPlace);
+                if (ce.enhance(typeFilter, methodEnhancer, persistenceEnhancer)) write(ce, inPlace);
+                else if (ce.isPersistent()) result.classNames.add(ce.getClassInfo().getClassName().toString());
             }
         }
         catch (IOException e) {
@@ -255,7 +255,8 @@ public final class ClassEnhancer implements ClassResolver, ClassRepository {
 
     /**
      * What a run produced: the class path entries that hold the enhanced classes and the metadata
-     * of the class files, and the names of the enhanced classes.
+     * of the class files, and the names of the enhanced classes and of the persistent ones that were
+     * enhanced already.
      */
     public static final class Result {
 

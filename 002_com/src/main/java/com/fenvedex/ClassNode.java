@@ -1,5 +1,8 @@
 package com.fenvedex;
 
+import javax.jdo.spi.PersistenceCapable;
+import javax.jdo.spi.StateManager;
+
 /**
  * Browses the extent of one persistent class.
  */
@@ -54,11 +57,17 @@ public final class ClassNode extends CursorNode {
             Object instance = fn[i].getObject();
             // A new instance is made persistent first, and the pasted object's state is then
             // copied into it.
-            Object copy = ot.createInstanceForId(null);
+            PersistenceCapable copy = (PersistenceCapable) ot.createInstanceForId(null);
             getSession().getPersistenceManager().makePersistent(copy);
 
-            // Copy the state of the pasted object into the new instance
+            // Copy the state of the pasted object into the new instance, under the pasted
+            // object's state manager for the copy (fields are copied only within one).
+            PersistenceContext store = getSession().getStore();
+            store.retrieve(instance);
+            StateManager own = (StateManager) store.getCachedState(copy);
+            copy.jdoReplaceStateManager((StateManager) store.getCachedState(instance));
             ot.rollback(copy, instance);
+            copy.jdoReplaceStateManager(own);
         }
         getApplication().refresh(16);
     }
