@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Two users of the program, each in a JVM of its own with its profile and JXTA peer on 127.0.0.1
  * (alice the rendezvous): alice opens an IM session with bob, bob's side takes the invitation and
- * joins, and messages go both ways; bob, once joined, is a member of alice's session; bob closing
+ * joins (once each sees the other online), and messages go both ways; bob, once joined, is a member of alice's session; bob closing
  * it closes alice's copy.
  */
 public class ChatOverJxtaTest {
@@ -35,6 +35,10 @@ public class ChatOverJxtaTest {
 			bob = new Peer(bobDir, new String[] { "-DJXTA_RETIRES=60", "-DJXTA_TCP_PORT=" + JxtaCommTest.freePort(),
 					ChatTestPeer.class.getName(), "bob@example.org" });
 			bob.waitFor("NETWORK " + com.caltavel.event.NetworkEvent.STARTED, 120);
+			// bob's side accepts alice's pipe only once alice's presence reached it (the rendezvous
+			// hands it on in its bulk announcement, 40 s after bob joined)
+			alice.waitFor("ONLINE bob@example.org", 90);
+			bob.waitFor("ONLINE alice@example.org", 90);
 
 			alice.send("start bob@example.org");
 			bob.waitFor("SESSION Conversation", 90);

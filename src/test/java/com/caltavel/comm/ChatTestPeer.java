@@ -7,6 +7,7 @@ import com.caltavel.im.IMSessionEvent;
 import com.caltavel.im.IMSessionFactory;
 import com.caltavel.im.IMSessionsManager;
 import com.caltavel.message.Message;
+import com.caltavel.presence.event.PresenceEvent;
 import com.caltavel.terminal.JConsole;
 import com.caltavel.terminal.Terminal;
 import com.caltavel.user.Person;
@@ -27,7 +28,7 @@ import javax.security.auth.callback.ChoiceCallback;
  * network on) with an IM sessions manager as the conversations window keeps one, without its
  * view. Argument: the user's e-mail. Input lines: "start E-MAIL" (a session inviting that user,
  * as a double click on a buddy starts it), "send TEXT", "member E-MAIL", "close", "quit". Output lines:
- * "NETWORK type", "SESSION name", "JOINED", "RECEIVED text", "MEMBER true|false", "CLOSED sessions left".
+ * "NETWORK type", "ONLINE e-mail" (a peer as the buddy list shows it), "SESSION name", "JOINED", "RECEIVED text", "MEMBER true|false", "CLOSED sessions left".
  */
 public class ChatTestPeer {
 
@@ -51,6 +52,9 @@ public class ChatTestPeer {
 		terminal.getRegistrationService().setCallbackHandler(callbacks -> ((ChoiceCallback) callbacks[0]).setSelectedIndex(0));
 		terminal.start();
 		terminal.getNetwork().addNetworkListener(e -> say("NETWORK " + e.getType()));
+		terminal.getMessaging().getPresenceManager().addPresenceListener(e -> {
+			if (e.getType() != PresenceEvent.REMOVED) say("ONLINE " + e.getPresenceData().getEmail());
+		});
 		IMSessionsManager manager = new IMSessionsManager(terminal) {
 			public IMSession createNewSession(Message msg) {
 				return show(IMSessionFactory.createSession(getApplication(), msg));
