@@ -130,6 +130,23 @@ public class CanvasViewTest {
 		assertEquals(1, view.getCanvas().getLayer().getChildrenCount());
 	}
 
+	// the Item Info tab and Tools > Inspector listen to the canvas's "selected" property
+	@Test
+	public void theCanvasInspectorShowsTheSelectedShapeAndStoresItsChanges() {
+		Concept idea = ConceptFactory.createConcept(1001, "Idea", owner);
+		controller.addChild(idea, 40, 60);
+		CanvasView view = new CanvasView(controller);
+		view.loadProject(project);
+		com.caltavel.ui.inspector.ConceptInfoInspector inspector = (com.caltavel.ui.inspector.ConceptInfoInspector)
+				view.getCanvas().getInspectorGroup().getLoadedInspector();
+		view.select(idea);
+		assertSame(idea, ((com.caltavel.models.ConceptModel) inspector.getModel()).getConcept());
+		((com.caltavel.controllers.ConceptController) inspector.getController()).setPriorityLevel(3);
+		assertEquals(3, da.select().concept(idea.getID()).getPriorityLevel());
+		view.unselectAll();
+		assertEquals(null, ((com.caltavel.models.ConceptModel) inspector.getModel()).getConcept());
+	}
+
 	// history, the Collections button and a notification load a page by a load event (901), not
 	// through the view: the canvas draws that page
 	@Test

@@ -2,6 +2,7 @@ package com.caltavel;
 
 import static org.junit.Assert.*;
 
+import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Project;
 import com.caltavel.concept.Remark;
@@ -92,5 +93,52 @@ public class RemarksViewTest {
         run(new Runnable() { public void run() { notes.removeConcept(second[0]); } });
         assertEquals(1, cells(view[0]));
         assertNotNull(da.select().trash(project.getID()).get(second[0].getID()));
+    }
+
+    // the canvas redraws the page on the store's change and selects the shape again before the
+    // view hears of the note
+    @Test
+    public void aNoteAddedToTheSelectedShapeIsListedOnce() throws Exception {
+        UIManager.setLookAndFeel("com.caltavel.ui.swing.CaltavelLookAndFeel");
+        System.setProperty("com.caltavel.preferences.home", tmp.newFolder("prefs").getPath());
+        Person owner = UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example");
+        System.setProperty("com.caltavel.user.id", owner.getID());
+        da = new DefaultDataAccess(new File(tmp.getRoot(), "test.odb").getPath());
+        da.insert().user(owner);
+        final Project project = ConceptFactory.createProject("Plan", owner);
+        da.insert().project(owner, project);
+        final ProjectController controller = new ProjectController(new ProjectModel(new DataServices(da, owner), project));
+        final Concept idea = ConceptFactory.createConcept(1001, "Budget", owner);
+        controller.addChild(idea, 40, 60);
+        final CanvasView canvas = new CanvasView(controller);
+        canvas.setCanvasLoader(new CanvasLoader() {
+            public void loadProject(Project p) { canvas.updateCanvas(); }
+            public Project getProject() { return canvas.getLoadedProject(); }
+        });
+        Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        uf.setAccessible(true);
+        final ProjectView pv = (ProjectView) ((sun.misc.Unsafe) uf.get(null)).allocateInstance(ProjectView.class);
+        Field cf = ProjectView.class.getDeclaredField("canvasView");
+        cf.setAccessible(true);
+        cf.set(pv, canvas);
+        final RemarksView[] view = new RemarksView[1];
+        final ConceptController notes = new ConceptController(controller);
+        notes.setConcept(idea);
+        final Remark[] note = new Remark[1];
+        run(new Runnable() { public void run() {
+            view[0] = new RemarksView(pv);
+            view[0].setController(controller);
+            canvas.getSelectionModel().addConceptSelectionListener(view[0]);
+            frame = new JFrame("remarks");
+            frame.add(new JScrollPane(view[0]));
+            frame.setSize(300, 300);
+            frame.setVisible(true);
+            canvas.loadProject(project);
+            canvas.select(idea);
+            note[0] = notes.addRemark("Check the budget figures");
+        }});
+        assertEquals(1, cells(view[0]));
+        run(new Runnable() { public void run() { notes.removeConcept(note[0]); } });
+        assertEquals(0, cells(view[0]));
     }
 }

@@ -28,6 +28,10 @@ import com.caltavel.ui.KLine;
 import com.caltavel.ui.KShapeManager;
 import com.caltavel.ui.LineConnectionsDelegate;
 import com.caltavel.ui.VisualPropertyConverter;
+import com.caltavel.ui.event.ConceptSelectionEvent;
+import com.caltavel.ui.event.ConceptSelectionListener;
+import com.caltavel.ui.inspector.ConceptInfoInspector;
+import com.caltavel.ui.inspector.InspectorGroup;
 import com.caltavel.user.User;
 
 import edu.umd.cs.piccolo.PNode;
@@ -105,6 +109,7 @@ public class CanvasView extends JPanel implements View {
 		canvas = new CanvasViewCanvas(eventHandler);
 		selectionModel = new ConceptSelectionModel();
 		selectionMap = new ConceptCanvasSelectionMap(selectionModel, canvas.getSelectionHandler());
+		selectionModel.addConceptSelectionListener(canvas);
 
 		eventHandler.addPropertyChangeListener("componentAdded", new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
@@ -310,6 +315,8 @@ public class CanvasView extends JPanel implements View {
 		if (!components.isEmpty()) {
 			canvas.getSelectionHandler().select(components);
 		}
+		// the redraw unselected silently: only concepts gone from the page leave the selection
+		selectionModel.setSelected(selectionMap.canvasSelectionToConceptSelection(canvas.getSelectionHandler().getSelection()));
 	}
 
 	/**
@@ -477,12 +484,36 @@ public class CanvasView extends JPanel implements View {
 
 	/**
 	 * The canvas of this view: it answers with the selected concepts and the component of a
-	 * concept, for drag and drop.
+	 * concept, for drag and drop. Its "selected" property is the last selected concept (null for
+	 * none), which the info inspectors follow.
 	 */
-	public class CanvasViewCanvas extends KCanvas {
+	public class CanvasViewCanvas extends KCanvas implements Inspectable, ConceptSelectionListener {
+
+		private InspectorGroup inspectorGroup;
 
 		public CanvasViewCanvas(KCanvasEventHandler eventHandler) {
 			super(eventHandler, new CanvasLayer());
+		}
+
+		public void selectionChanged(ConceptSelectionEvent e) {
+			firePropertyChange("selected", null, getSelectedConcept());
+		}
+
+		protected Concept getSelectedConcept() {
+			List selected = selectionModel.getSelected();
+			return selected.isEmpty() ? null : (Concept) selected.get(selected.size() - 1);
+		}
+
+		public InspectorGroup getInspectorGroup() {
+			if (inspectorGroup == null && controller != null) {
+				inspectorGroup = new InspectorGroup();
+				ConceptController c = new ConceptController(controller);
+				c.setConcept(getSelectedConcept());
+				ConceptInfoInspector inspector = new ConceptInfoInspector(c);
+				addPropertyChangeListener("selected", inspector);
+				inspectorGroup.add(inspector);
+			}
+			return inspectorGroup;
 		}
 
 		public CanvasLayer getLayer() {

@@ -85,8 +85,11 @@ public class ConceptCanvasSelectionMap {
         return concepts;
     }
 
-    /** Called by the notification center when the canvas's selection changed. */
+    /** Called by the notification center when the canvas's selection changed; not while it unselects silently. */
     public void canvasSelectionChanged(PNotification notification) {
+        if (selectionHandler.isUnselectSilent) {
+            return;
+        }
         selectionModel.setSelected(canvasSelectionToConceptSelection(selectionHandler.getSelection()));
     }
 }
