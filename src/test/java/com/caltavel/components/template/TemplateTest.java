@@ -12,6 +12,7 @@ import com.caltavel.util.PropertyList;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -83,6 +84,25 @@ public class TemplateTest {
         assertEquals("Guests", pageChild.getConcept().getTitle());
         assertEquals(40.0, pageChild.getLayout().getMatrix()[4], 0.0);
         assertTrue(copy.isOwner(owner.getID()));
+    }
+
+    @Test
+    public void eachExportedConceptFinishesBeforeTheGroupSoCreateTemplatesProgressCloses() {
+        XMLTemplateGroup export = new XMLTemplateGroup(owner.getID(),
+                XMLTemplateGroup.createDefaultTemplateFileHeaders("Launch kit", "", "Alex"), false);
+        // as ProjectView's Create Template listener counts: it closes at the group's FINISHED
+        // once a FINISHED of each template inside the group has come
+        final int[] built = { 1 };
+        final boolean[] closed = { false };
+        export.addTemplateEventListener(e -> {
+            if (e.getType() == TemplateEvent.FINISHED && e.getSource() != export)
+                built[0]++;
+            else if (e.getType() == TemplateEvent.FINISHED)
+                closed[0] = built[0] >= export.size() + 1;
+        });
+        export.exportTemplate(Arrays.asList(ConceptFactory.createProject("Booster Stage", owner),
+                ConceptFactory.createProject("Payload Bay", owner)));
+        assertTrue(closed[0]);
     }
 
     @Test

@@ -39,7 +39,13 @@ public abstract class Template
 
     protected void fireTemplateEvent(int type, Concept concept)
     {
-        TemplateEvent e = new TemplateEvent(this, type, concept);
+        fireTemplateEvent(this, type, concept);
+    }
+
+    /** Fires an event of one part of this template (e.g. one concept of a group) to its listeners. */
+    protected void fireTemplateEvent(Object source, int type, Concept concept)
+    {
+        TemplateEvent e = new TemplateEvent(source, type, concept);
         Object[] list = listeners.toArray();
         for (int i = 0; i < list.length; i++)
             ((TemplateEventListener) list[i]).templateEvent(e);

@@ -90,6 +90,7 @@ public class XMLTemplateGroup extends Template
             if (c.getType() == 1004)
                 c = ((Child) c).getConcept();
             maps.add(toMap(c));
+            fireTemplateEvent(c, TemplateEvent.FINISHED, c);
         }
         PropertyList plist = new PropertyList(false);
         headers.put("creator-id", ownerID);
