@@ -194,6 +194,8 @@ public class BookmarkViewController
    * DocumentController. Other types are ignored.
    */
   protected void openBookmark(Concept concept) {
+    // a project bookmarked on its page is found as the page's child
+    if (concept instanceof Child) concept = ((Child) concept).getConcept();
     if ((concept instanceof Project)) {
       DataAccess da = this.ds.getDataAccess();
       da.fireDataAccessEvent(new DataAccessEvent(da, null, concept, 901, null, null, false));

@@ -49,13 +49,18 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.JPanel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -124,9 +129,40 @@ public class CanvasView extends JPanel implements View {
 				clickedPoint = new Point((int) p.getX(), (int) p.getY());
 			}
 		});
+		// a double-click on the shape of a project opens that project
+		eventHandler.addPropertyChangeListener("doubleClicked", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				Concept c = (Concept) selectionMap.getConcept((PNode) e.getNewValue());
+				if (c != null && (c.getType() == 1001 || c.getType() == 1007 || c.getType() == 1008)) {
+					getProjectController().loadProject((Project) c);
+				}
+			}
+		});
+		// the release that ends a drag of shapes stores their new places, once the drag is done
+		canvas.getLayer().addInputEventListener(new PBasicInputEventHandler() {
+			public void mouseReleased(PInputEvent e) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						storeLayouts(new ArrayList(canvas.getSelectionHandler().getSelection()));
+					}
+				});
+			}
+		});
 
-		// drag and drop and the clipboard of the page go through the canvas's transfer handler
-		CanvasTransferHandler transferHandler = new CanvasTransferHandler(this, new CanvasDropTargetListener());
+		// drag and drop and the clipboard of the page go through the canvas's transfer handler;
+		// a file or an address dropped, or added with File > Add Document..., becomes a document
+		// of the page at the drop point
+		CanvasTransferHandler transferHandler = new CanvasTransferHandler(this, new CanvasDropTargetListener() {
+			public void importFiles(List files) {
+				for (int i = 0; i < files.size(); i++) {
+					getProjectController().addChild(getProjectController().addDocument((File) files.get(i)), getDropLocation().x, getDropLocation().y);
+				}
+			}
+
+			public void importURL(URL url) {
+				getProjectController().addChild(getProjectController().addDocument(url, url.toString()), getDropLocation().x, getDropLocation().y);
+			}
+		});
 		canvas.setTransferHandler(transferHandler);
 		canvas.getSelectionHandler().setTransferHandler(transferHandler);
 
@@ -285,6 +321,13 @@ public class CanvasView extends JPanel implements View {
 				lines.add(c);
 				continue;
 			}
+			// a line drawn between two shapes is a relationship of both: it is drawn from its primary
+			ConceptTemplate relationships = concept.getRelationships();
+			for (int j = 0; relationships != null && j < relationships.size(); j++) {
+				if (concept.equals(((Relationship) relationships.get(j)).getPrimary())) {
+					lines.add(relationships.get(j));
+				}
+			}
 			KComponent component = createComponent(c, concept);
 			canvas.getLayer().addChild(component);
 			selectionMap.put(concept, component);
@@ -361,7 +404,7 @@ public class CanvasView extends JPanel implements View {
 
 	public void startEditing(KComposite component) {
 		if (component != null && !canvas.isReadOnly()) {
-			editedConcept = getConceptForCanvasComponent(component);
+			editedConcept = (Concept) selectionMap.getConcept(component);
 			canvas.getCanvasEventHandler().startEditing(component);
 		}
 	}
@@ -430,8 +473,33 @@ public class CanvasView extends JPanel implements View {
 		return selectionMap.getCanvasComponent(concept);
 	}
 
+	/** The page's child that holds the component's concept, or the concept when no child does. */
 	public Concept getConceptForCanvasComponent(PNode component) {
-		return (Concept) selectionMap.getConcept(component);
+		Concept concept = (Concept) selectionMap.getConcept(component);
+		Concept child = (concept != null && getLoadedProject() != null) ? getLoadedProject().getChildren().get(concept) : null;
+		return (child != null) ? child : concept;
+	}
+
+	/**
+	 * Stores the place of each shape of the list that is no longer at its child's layout.
+	 */
+	protected void storeLayouts(List nodes) {
+		Project project = getLoadedProject();
+		Map moved = new HashMap();
+		for (int i = 0; i < nodes.size() && project != null; i++) {
+			PNode node = (PNode) nodes.get(i);
+			Concept concept = (Concept) selectionMap.getConcept(node);
+			Concept child = (concept != null) ? project.getChildren().get(concept) : null;
+			double[] m = new double[6];
+			node.getTransform().getMatrix(m);
+			if (child instanceof Child && !Arrays.equals(m, child.getLayout().getMatrix())) {
+				moved.put(concept, m);
+			}
+		}
+		for (Iterator it = moved.keySet().iterator(); it.hasNext();) {
+			Concept concept = (Concept) it.next();
+			getProjectModel().getDataAccess().change().layout(getProjectModel().getLocalUser(), project, concept, (double[]) moved.get(concept));
+		}
 	}
 
 	public ConceptCanvasSelectionMap getConceptCanvasSelectionMap() {

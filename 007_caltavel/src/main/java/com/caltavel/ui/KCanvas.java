@@ -5,6 +5,7 @@ import edu.umd.cs.piccolo.PCanvas;
 import edu.umd.cs.piccolo.PLayer;
 import edu.umd.cs.piccolo.PNode;
 import edu.umd.cs.piccolo.PRoot;
+import edu.umd.cs.piccolo.event.PBasicInputEventHandler;
 import edu.umd.cs.piccolo.event.PInputEvent;
 import edu.umd.cs.piccolo.event.PInputEventListener;
 import edu.umd.cs.piccolo.util.PBounds;
@@ -13,6 +14,7 @@ import edu.umd.cs.piccolo.util.PPickPath;
 import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.dnd.DropTarget;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -39,6 +41,12 @@ public class KCanvas extends PCanvas {
 	
 	protected PInputEventListener contextMenuHandler;
 	
+	// the clicks of the select tool reach the canvas event handler too; the other tools register it
+	protected PInputEventListener clickHandler = new PBasicInputEventHandler() {
+		public void mouseClicked(PInputEvent e) {
+			processInputEvent(e, MouseEvent.MOUSE_CLICKED);
+		}
+	};
 	
 	protected KGridLayer gridLayer;
 
@@ -88,6 +96,7 @@ public class KCanvas extends PCanvas {
 		
 		canvasEventHandler.setCanvas(this);
 		addInputEventListener(selectionHandler);
+		addInputEventListener(clickHandler);
 		
 		// Removing these listeners turns off Piccolo's default mouse pan and zoom.
 		removeInputEventListener(getPanEventHandler());
@@ -183,6 +192,7 @@ public class KCanvas extends PCanvas {
 	public void restoreDefaultInputListeners() {
 		this.removeAllInputEventListener();
 		addInputEventListener(selectionHandler);
+		addInputEventListener(clickHandler);
 		if (this.contextMenuHandler != null) {
 			addInputEventListener(this.contextMenuHandler);
 		}	

@@ -23,7 +23,7 @@ import javax.swing.text.StyledDocument;
  * editing its text in place; a press on the empty canvas adds the shape chosen in the shape
  * manager there and starts editing it; a press elsewhere ends the editing. Listeners of "editing"
  * hear when editing starts (true) and ends (false), listeners of "componentAdded" of each shape
- * added.
+ * added, listeners of "doubleClicked" of each component double-clicked while nothing is edited.
  */
 public class KCanvasEventHandler extends PBasicInputEventHandler {
 
@@ -106,6 +106,14 @@ public class KCanvasEventHandler extends PBasicInputEventHandler {
             }
         } else if (shapeManager != null) {
             addComponent(e.getPosition());
+        }
+    }
+
+    public void mouseClicked(PInputEvent e) {
+        super.mouseClicked(e);
+        KComposite picked = pickedComposite(e.getPickedNode());
+        if (e.getClickCount() == 2 && picked != null && !isEditing()) {
+            propertyChangeSupport.firePropertyChange("doubleClicked", null, picked);
         }
     }
 
