@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.caltavel.concept.Child;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Layout;
 import com.caltavel.concept.Project;
+import com.caltavel.concept.Relationship;
+import com.caltavel.controllers.ConceptController;
 import com.caltavel.controllers.ProjectController;
+import com.caltavel.datatransfer.CanvasTransferHandler;
 import com.caltavel.dataaccess.DefaultDataAccess;
 import com.caltavel.models.ProjectModel;
 import com.caltavel.ui.KComponent;
@@ -20,7 +24,12 @@ import com.caltavel.user.UserFactory;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -59,6 +68,7 @@ public class CanvasViewTest {
 	@After
 	public void closeStore() {
 		System.clearProperty("com.caltavel.user.id");
+		System.clearProperty("com.caltavel.preferences.home");
 		if (da != null && !da.getPersistenceManager().isClosed()) da.getPersistenceManager().close();
 	}
 
@@ -81,7 +91,7 @@ public class CanvasViewTest {
 		assertEquals("Idea", ((KComposite) ideaShape).getText());
 		assertEquals(40.0, ideaShape.getTransform().getTranslateX(), 0.01);
 		assertTrue(view.getCanvasComponentForConcept(sticky) instanceof com.caltavel.ui.KSticky);
-		assertSame(idea, view.getConceptForCanvasComponent(ideaShape));
+		assertSame(idea, ((Child) view.getConceptForCanvasComponent(ideaShape)).getConcept());
 		assertEquals(3, view.getCanvas().getLayer().getChildrenCount());
 		assertTrue(view.getCanvas().getLayer().getChild(2) instanceof KLine);
 
@@ -123,10 +133,10 @@ public class CanvasViewTest {
 				java.awt.event.InputEvent.BUTTON1_DOWN_MASK, 120, 90, 1, false, java.awt.event.MouseEvent.BUTTON1));
 		assertEquals(1, project.getChildren().size());
 		KComposite shape = view.getCanvas().getCanvasEventHandler().getEditedComponent();
-		assertSame(shape, view.getCanvasComponentForConcept(((com.caltavel.concept.Child) project.getChildren().get(0)).getConcept()));
+		assertSame(shape, view.getCanvasComponentForConcept(((Child) project.getChildren().get(0)).getConcept()));
 		shape.setText("Budget");
 		view.getCanvas().stopEditing();
-		assertEquals("Budget", ((com.caltavel.concept.Child) project.getChildren().get(0)).getConcept().getTitle());
+		assertEquals("Budget", ((Child) project.getChildren().get(0)).getConcept().getTitle());
 		assertEquals(1, view.getCanvas().getLayer().getChildrenCount());
 	}
 
@@ -152,5 +162,104 @@ public class CanvasViewTest {
 		da.fireDataAccessEvent(new com.caltavel.dataaccess.event.DataAccessEvent(da, null, project, 901, null, null, false));
 		assertSame(project, view.getLoadedProject());
 		assertEquals(0, view.getCanvas().getLayer().getChildrenCount());
+	}
+
+	/** A view that draws at once, as the program's loader does, sized so that the mouse can reach its shapes. */
+	private CanvasView openView() {
+		final CanvasView view = new CanvasView(controller);
+		view.setCanvasLoader(new CanvasLoader() {
+			public void loadProject(Project p) { view.updateCanvas(); }
+			public Project getProject() { return view.getLoadedProject(); }
+		});
+		view.loadProject(project);
+		view.setSize(400, 300);
+		view.validate();
+		view.getCanvas().setBounds(0, 0, 400, 300);
+		return view;
+	}
+
+	/** A mouse event on the canvas, on the event thread as the program gets it. */
+	private void mouse(final CanvasView view, int id, int x, int y, int clicks) throws Exception {
+		final MouseEvent e = new MouseEvent(view.getCanvas(), id, 0L, id == MouseEvent.MOUSE_CLICKED ? 0 : MouseEvent.BUTTON1_DOWN_MASK,
+				x, y, clicks, false, MouseEvent.BUTTON1);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { view.getCanvas().dispatchEvent(e); } });
+	}
+
+	@Test
+	public void aDoubleClickOnTheShapeOfAProjectOpensIt() throws Exception {
+		Project step = ConceptFactory.createProject("Step", owner);
+		controller.addChild(step, 40, 60);
+		CanvasView view = openView();
+		java.awt.geom.Rectangle2D b = view.getCanvasComponentForConcept(step).getFullBounds();
+		mouse(view, MouseEvent.MOUSE_PRESSED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
+		mouse(view, MouseEvent.MOUSE_RELEASED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
+		mouse(view, MouseEvent.MOUSE_CLICKED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
+		assertSame(step, view.getLoadedProject());
+	}
+
+	// History > Add Project to Bookmarks Bar keeps the project's id, which the page's child shares
+	@Test
+	public void aBookmarkHoldingThePagesChildOpensItsProject() throws Exception {
+		javax.swing.UIManager.setLookAndFeel("com.caltavel.ui.swing.CaltavelLookAndFeel");
+		System.setProperty("com.caltavel.preferences.home", tmp.newFolder("preferences").getPath() + File.separator);
+		Project step = ConceptFactory.createProject("Step", owner);
+		controller.addChild(step, 40, 60);
+		CanvasView view = openView();
+		BookmarkViewController bookmarks = new BookmarkViewController();
+		bookmarks.setDataServices(new DataServices(da, owner));
+		bookmarks.openBookmark(project.getChildren().get(step));
+		assertSame(step, view.getLoadedProject());
+	}
+
+	// as the line tool's ProjectLineEventHandler.dragComplete stores a line between two shapes
+	@Test
+	public void aLineBetweenTwoShapesIsARelationshipOfTheirChildrensConceptsAndIsDrawn() {
+		Concept a = ConceptFactory.createConcept(1001, "Design", owner);
+		Concept b = ConceptFactory.createConcept(1001, "Build", owner);
+		controller.addChild(a, 20, 20);
+		controller.addChild(b, 200, 150);
+		CanvasView view = openView();
+		Child p = (Child) view.getConceptForCanvasComponent(view.getCanvasComponentForConcept(a));
+		Child s = (Child) view.getConceptForCanvasComponent(view.getCanvasComponentForConcept(b));
+		Relationship r = ConceptFactory.createRelationship(p.getConcept(), s.getConcept(), 0);
+		ConceptController rController = new ConceptController(controller);
+		rController.setConcept(p.getConcept());
+		rController.addRelationship(r);
+		rController.setConcept(s.getConcept());
+		rController.addRelationship(r);
+		assertTrue(view.getCanvasComponentForConcept(r) instanceof KLine);
+		assertEquals(3, view.getCanvas().getLayer().getChildrenCount());
+	}
+
+	@Test
+	public void aShapeDraggedWithTheSelectToolKeepsItsNewPlace() throws Exception {
+		Concept idea = ConceptFactory.createConcept(1001, "Idea", owner);
+		controller.addChild(idea, 40, 60);
+		CanvasView view = openView();
+		java.awt.geom.Rectangle2D b = view.getCanvasComponentForConcept(idea).getFullBounds();
+		int x = (int) b.getCenterX(), y = (int) b.getCenterY();
+		mouse(view, MouseEvent.MOUSE_PRESSED, x, y, 1);
+		mouse(view, MouseEvent.MOUSE_DRAGGED, x + 20, y + 10, 1);
+		mouse(view, MouseEvent.MOUSE_DRAGGED, x + 50, y + 30, 1);
+		mouse(view, MouseEvent.MOUSE_RELEASED, x + 50, y + 30, 1);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } }); // the release stores later
+		assertEquals(90.0, ((Child) project.getChildren().get(idea)).getLayout().getMatrix()[4], 0.01);
+		// the store's change has redrawn the page
+		assertEquals(90.0, view.getCanvasComponentForConcept(idea).getTransform().getTranslateX(), 0.01);
+	}
+
+	// File > Add Document... hands the file to the canvas's drop listener, as a drop on the canvas does
+	@Test
+	public void aFileAddedOrDroppedOnThePageBecomesOneOfItsDocumentsThere() throws Exception {
+		File file = tmp.newFile("notes.txt");
+		Files.write(file.toPath(), "Agenda".getBytes("UTF-8"));
+		CanvasView view = openView();
+		com.caltavel.datatransfer.DefaultDropTargetListener drop = ((CanvasTransferHandler) view.getCanvas().getTransferHandler()).getDropTargetListener();
+		drop.setDropLocation(new Point(120, 90));
+		drop.importFiles(new java.util.ArrayList(Arrays.asList(new File[] { file })));
+		Concept document = project.getDocuments().get(0);
+		assertEquals("notes.txt", document.getTitle());
+		assertEquals(120.0, ((Child) project.getChildren().get(document)).getLayout().getMatrix()[4], 0.01);
+		assertNotNull(view.getCanvasComponentForConcept(document));
 	}
 }
