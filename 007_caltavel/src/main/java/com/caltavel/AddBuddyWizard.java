@@ -116,7 +116,7 @@ public class AddBuddyWizard extends JPanel {
         welcomeMsg.setEditable(false);
         tabs.addTab("Welcome", null, welcomeMsg, null);
         
-        invitationsView = new InvitationsView(projectView);
+        invitationsView = projectView.getInvitationsView();
         // Sending an invitation skips straight to the last tab. continueButton is only created at
         // the end of init, so this event must not fire before then.
         invitationsView.addPropertyChangeListener("invited", new PropertyChangeListener() {

@@ -294,6 +294,12 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 		detailsView.createViews();
 		detailsView.tabTo(0);
 		leftViewTabbedPane.setMinimumSize(detailsView.getMinimumSize());
+		// the people view has its invitation controller by now: invitations that arrive are shown
+		invitationsView = new InvitationsView(this);
+	}
+
+	public InvitationsView getInvitationsView() {
+		return invitationsView;
 	}
 
 	public BufferedImage createImageForProject(Project project) {
@@ -3016,6 +3022,7 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 
 			fileMenu.addSeparator();
 			fileMenu.add(addPersonMenuItem);
+			fileMenu.add(inviteUserMenuItem);
 			fileMenu.addSeparator();
 			fileMenu.add(createAddDocumentMenuItem());
 			fileMenu.add(addNoteMenuItem);
