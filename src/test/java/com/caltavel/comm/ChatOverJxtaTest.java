@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
  * Two users of the program, each in a JVM of its own with its profile and JXTA peer on 127.0.0.1
  * (alice the rendezvous): alice opens an IM session with bob, bob's side takes the invitation and
  * joins (once each sees the other online), and messages go both ways; bob, once joined, is a member of alice's session; bob closing
- * it closes alice's copy.
+ * it closes alice's copy; alice's network stops with bob connected, and bob sees her go offline.
  */
 public class ChatOverJxtaTest {
 
@@ -54,6 +54,11 @@ public class ChatOverJxtaTest {
 			bob.send("close");
 			bob.waitFor("CLOSED 0", 10);
 			alice.waitFor("CLOSED 0", 90);
+
+			// the rendezvous goes offline with bob connected
+			alice.send("network stop");
+			alice.waitFor("NETWORK " + com.caltavel.event.NetworkEvent.STOPPED, 60);
+			bob.waitFor("OFFLINE alice@example.org", 60);
 		} finally {
 			if (bob != null) bob.stop();
 			alice.stop();

@@ -27,8 +27,8 @@ import javax.security.auth.callback.ChoiceCallback;
  * One user of the program in a JVM of its own (Terminal on the profile a registration lays out,
  * network on) with an IM sessions manager as the conversations window keeps one, without its
  * view. Argument: the user's e-mail. Input lines: "start E-MAIL" (a session inviting that user,
- * as a double click on a buddy starts it), "send TEXT", "member E-MAIL", "close", "quit". Output lines:
- * "NETWORK type", "ONLINE e-mail" (a peer as the buddy list shows it), "SESSION name", "JOINED", "RECEIVED text", "MEMBER true|false", "CLOSED sessions left".
+ * as a double click on a buddy starts it), "send TEXT", "member E-MAIL", "close", "network start|stop", "quit". Output lines:
+ * "NETWORK type", "ONLINE e-mail" and "OFFLINE e-mail" (a peer as the buddy list shows it), "SESSION name", "JOINED", "RECEIVED text", "MEMBER true|false", "CLOSED sessions left".
  */
 public class ChatTestPeer {
 
@@ -53,7 +53,7 @@ public class ChatTestPeer {
 		terminal.start();
 		terminal.getNetwork().addNetworkListener(e -> say("NETWORK " + e.getType()));
 		terminal.getMessaging().getPresenceManager().addPresenceListener(e -> {
-			if (e.getType() != PresenceEvent.REMOVED) say("ONLINE " + e.getPresenceData().getEmail());
+			say((e.getType() != PresenceEvent.REMOVED ? "ONLINE " : "OFFLINE ") + e.getPresenceData().getEmail());
 		});
 		IMSessionsManager manager = new IMSessionsManager(terminal) {
 			public IMSession createNewSession(Message msg) {
@@ -80,6 +80,8 @@ public class ChatTestPeer {
 				manager.closeSession(session);
 			} else if (words[0].equals("member")) {
 				say("MEMBER " + session.hasMember(words[1]));
+			} else if (words[0].equals("network")) {
+				terminal.processCmd(line);
 			}
 		}
 		System.exit(0);

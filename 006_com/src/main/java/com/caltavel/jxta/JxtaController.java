@@ -103,6 +103,10 @@ public class JxtaController {
 		}
 		enumer = realNetPeerGroup.getRendezVousService().getConnectedRendezVous();
 		
+		// a rendezvous has no rendezvous of its own to leave: JXSE's rendezvous refuses the disconnect
+		if (realNetPeerGroup.getRendezVousService().isRendezVous()) {
+			return;
+		}
 		LOG.info("== Disconnecting from peers ==");
 		while (enumer.hasMoreElements()) {
 			PeerID peer = (PeerID)enumer.nextElement();

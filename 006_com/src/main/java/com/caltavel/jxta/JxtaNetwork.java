@@ -168,6 +168,8 @@ public class JxtaNetwork implements MessageSendListener {
 	}
 
 	public void stopPeerPresence() {
+		// the others take this peer off their lists (a rendezvous leaving has no rendezvous to tell them)
+		peerPresence.announceLeave(localPresenceData);
 		peerPresence.stop();
 	}
 
