@@ -104,7 +104,7 @@ public class CanvasViewTest {
 	}
 
 	@Test
-	public void aShapeToolThenAPressOnThePageAddsTheShapeWithTheTypedTitle() {
+	public void aShapeToolThenAPressOnThePageAddsTheShapeWithTheTypedTitle() throws Exception {
 		com.caltavel.ui.KShapeManager shapes = new com.caltavel.ui.KShapeManager();
 		final CanvasView view = new CanvasView(controller, shapes, null);
 		// a loader that draws at once, so the store's update redraws the page as in the program
@@ -119,13 +119,16 @@ public class CanvasViewTest {
 		new com.caltavel.ui.actions.ToolsAction("Shapes", null, view.getCanvas(), shapes).getAction(2)
 				.actionPerformed(new java.awt.event.ActionEvent(this, 1001, "Ellipse"));
 		java.awt.Component c = view.getCanvas();
-		c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L,
-				java.awt.event.InputEvent.BUTTON1_DOWN_MASK, 120, 90, 1, false, java.awt.event.MouseEvent.BUTTON1));
+		// on the event thread, as the program takes a press: the canvas also takes queued input there
+		javax.swing.SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L,
+				java.awt.event.InputEvent.BUTTON1_DOWN_MASK, 120, 90, 1, false, java.awt.event.MouseEvent.BUTTON1)));
 		assertEquals(1, project.getChildren().size());
 		KComposite shape = view.getCanvas().getCanvasEventHandler().getEditedComponent();
 		assertSame(shape, view.getCanvasComponentForConcept(((com.caltavel.concept.Child) project.getChildren().get(0)).getConcept()));
-		shape.setText("Budget");
-		view.getCanvas().stopEditing();
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			shape.setText("Budget");
+			view.getCanvas().stopEditing();
+		});
 		assertEquals("Budget", ((com.caltavel.concept.Child) project.getChildren().get(0)).getConcept().getTitle());
 		assertEquals(1, view.getCanvas().getLayer().getChildrenCount());
 	}
