@@ -154,10 +154,13 @@ public class ControllersTest {
     @Test
     public void aDeletedTaskGoesToTheTrashAndComesBack() throws Exception {
         Task task = controller.addTask("Call the printer");
-        BasicDeleteController delete = new BasicDeleteController(ds, project, task);
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        BasicDeleteController delete = new BasicDeleteController(ds, project, task) {
+            public void finished() { done.countDown(); }
+        };
         delete.showProgressDialog(false);
         delete.delete();
-        for (int i = 0; i < 50 && project.getTasks().size() > 0; i++) Thread.sleep(100);
+        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, project.getTasks().size());
         assertNotNull(da.select().trash(project.getID()).get(task.getID()));
 
