@@ -36,7 +36,7 @@ public class ChatOverJxtaTest {
 					ChatTestPeer.class.getName(), "bob@example.org" });
 			bob.waitFor("NETWORK " + com.caltavel.event.NetworkEvent.STARTED, 120);
 			// bob's side accepts alice's pipe only once alice's presence reached it (the rendezvous
-			// hands it on in its bulk announcement, 40 s after bob joined)
+			// hands it on in its bulk announcement as soon as bob announces himself)
 			alice.waitFor("ONLINE bob@example.org", 90);
 			bob.waitFor("ONLINE alice@example.org", 90);
 

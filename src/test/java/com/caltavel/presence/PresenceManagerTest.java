@@ -3,6 +3,7 @@ package com.caltavel.presence;
 import static org.junit.Assert.*;
 
 import com.caltavel.comm.JxtaComm;
+import com.caltavel.comm.event.CommEvent;
 import com.caltavel.presence.event.PresenceEvent;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
@@ -41,5 +42,16 @@ public class PresenceManagerTest {
         assertEquals(java.util.Arrays.asList(PresenceEvent.ADDED, PresenceEvent.REMOVED), events);
         assertTrue(presence.isLocalPresence(me.getID()));
         assertFalse(presence.isLocalUserOnline());
+    }
+
+    @Test
+    public void presenceThatArrivedWhileTheNetworkStartedIsOnlineOnceItHasStarted() {
+        JxtaComm comm = new JxtaComm();
+        PresenceManager presence = new PresenceManager(comm, UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example"));
+        PresenceData pat = new PresenceData("PAT-ID", "Pat Doe");
+        pat.setStatus("Online");
+        comm.getPeerPresence().getPeerGroupPeers().put("PAT-PEER", pat);
+        presence.commEventCallback(new CommEvent(comm, CommEvent.STARTED));
+        assertEquals("Online", presence.getStatus("PAT-ID"));
     }
 }

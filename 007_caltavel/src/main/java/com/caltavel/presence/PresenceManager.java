@@ -50,8 +50,13 @@ public class PresenceManager implements PresenceListener, CommEventListener
     {
         if (CommEvent.STARTED.equals(e.getType()) && peerPresence == null) {
             peerPresence = comm.getPeerPresence();
-            if (peerPresence != null)
-                peerPresence.addPresenceListener(this);
+            if (peerPresence != null) {
+                // with the presence that arrived while the network was starting
+                synchronized (peerPresence) {
+                    peerPresence.addPresenceListener(this);
+                    bulkPeerAdd(peerPresence.getPeerGroupPeers());
+                }
+            }
         } else if (CommEvent.STOPPED.equals(e.getType()) && peerPresence != null) {
             peerPresence.removePresenceListener(this);
             peerPresence = null;

@@ -496,6 +496,14 @@ public class PeerPresence {
         }
 
         public void run() {
+            // one message at a time: the bulk announcement reads the peers
+            // that the messages change
+            synchronized (PeerPresence.this) {
+                take();
+            }
+        }
+
+        void take() {
             // Display events in a thread so that they don't deadlock one
             // another and the JXTA waiting/listening threads.
 
@@ -515,6 +523,12 @@ public class PeerPresence {
                 if (thisPeerID.equals(presenceData.getPeerID())
                         && bulkIn == null) {
                     startBulkPipeIn();
+                }
+                // the peer's bulk pipe listens now: the rendezvous tells it
+                // who is online before anyone here turns to it
+                if (!thisPeerID.equals(presenceData.getPeerID())
+                        && peerGroup.getRendezVousService().isRendezVous()) {
+                    bulkAnnounce();
                 }
 
                 for (int i = 0; i < presenceListeners.size(); i++) {
