@@ -1,6 +1,7 @@
 package com.caltavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +180,16 @@ public class CanvasViewTest {
 		da.fireDataAccessEvent(new com.caltavel.dataaccess.event.DataAccessEvent(da, null, project, 901, null, null, false));
 		assertSame(project, view.getLoadedProject());
 		assertEquals(0, view.getCanvas().getLayer().getChildrenCount());
+	}
+
+	// Use Template adds the template's shapes on its worker thread: the redraw shows without a mouse move
+	@Test
+	public void aPageRedrawnOffTheEventThreadIsRepainted() throws Exception {
+		CanvasView view = openView();
+		controller.addChild(ConceptFactory.createConcept(1001, "Step", owner), 10, 10);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		assertFalse(view.getCanvas().getRoot().getChildPaintInvalid());
 	}
 
 	/** A view that draws at once, as the program's loader does, sized so that the mouse can reach its shapes. */

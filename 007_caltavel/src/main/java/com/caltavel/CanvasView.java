@@ -239,6 +239,14 @@ public class CanvasView extends JPanel implements View {
 				&& getLoadedProject().equals(canvasLoader.getProject())) {
 			updateCanvas();
 		}
+		// Piccolo schedules its validation and repaint from the event thread only
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					canvas.getRoot().scheduleProcessInputsIfNeeded();
+				}
+			});
+		}
 	}
 
 	// ------------------------------------------------------------------ loading
