@@ -41,8 +41,15 @@ public class KCanvas extends PCanvas {
 	
 	protected PInputEventListener contextMenuHandler;
 	
-	// the clicks of the select tool reach the canvas event handler too; the other tools register it
+	// the clicks of the select tool reach the canvas event handler too, and its presses while a text
+	// is edited, which end the editing; the other tools register it
 	protected PInputEventListener clickHandler = new PBasicInputEventHandler() {
+		public void mousePressed(PInputEvent e) {
+			if (canvasEventHandler.isEditing()) {
+				processInputEvent(e, MouseEvent.MOUSE_PRESSED);
+			}
+		}
+
 		public void mouseClicked(PInputEvent e) {
 			processInputEvent(e, MouseEvent.MOUSE_CLICKED);
 		}
