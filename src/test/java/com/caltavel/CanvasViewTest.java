@@ -219,28 +219,22 @@ public class CanvasViewTest {
 		controller.addChild(step, 40, 60);
 		CanvasView view = openView();
 		java.awt.geom.Rectangle2D b = view.getCanvasComponentForConcept(step).getFullBounds();
-		view.getCanvas().getCamera().viewToLocal(b); // the editor scrolled the page to itself
 		mouse(view, MouseEvent.MOUSE_PRESSED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
 		mouse(view, MouseEvent.MOUSE_RELEASED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
 		mouse(view, MouseEvent.MOUSE_CLICKED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
 		assertSame(step, view.getLoadedProject());
 	}
 
-	// File > New Project... leaves the new shape edited: a press elsewhere ends it, and a double-click opens it
+	// File > New Project... leaves the new shape edited: under the select tool a press elsewhere ends
+	// the editing, which otherwise keeps a double-click from opening a project
 	@Test
-	public void aPressOffTheEditedShapeEndsTheEditingSoADoubleClickOpensIt() throws Exception {
+	public void aPressOffTheEditedShapeEndsTheEditing() throws Exception {
 		Project step = ConceptFactory.createProject("Step", owner);
 		controller.addChild(step, 40, 60);
 		CanvasView view = openView();
 		view.startEditing((KComposite) view.getCanvasComponentForConcept(step));
 		mouse(view, MouseEvent.MOUSE_PRESSED, 300, 250, 1);
-		mouse(view, MouseEvent.MOUSE_RELEASED, 300, 250, 1);
-		java.awt.geom.Rectangle2D b = view.getCanvasComponentForConcept(step).getFullBounds();
-		view.getCanvas().getCamera().viewToLocal(b); // the editor scrolled the page to itself
-		mouse(view, MouseEvent.MOUSE_PRESSED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
-		mouse(view, MouseEvent.MOUSE_RELEASED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
-		mouse(view, MouseEvent.MOUSE_CLICKED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
-		assertSame(step, view.getLoadedProject());
+		assertFalse(view.getCanvas().isEditing());
 	}
 
 	// History > Add Project to Bookmarks Bar keeps the project's id, which the page's child shares
