@@ -1,6 +1,7 @@
 package com.caltavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -184,6 +185,16 @@ public class CanvasViewTest {
 		assertEquals(0, view.getCanvas().getLayer().getChildrenCount());
 	}
 
+	// Use Template adds the template's shapes on its worker thread: the redraw shows without a mouse move
+	@Test
+	public void aPageRedrawnOffTheEventThreadIsRepainted() throws Exception {
+		CanvasView view = openView();
+		controller.addChild(ConceptFactory.createConcept(1001, "Step", owner), 10, 10);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		assertFalse(view.getCanvas().getRoot().getChildPaintInvalid());
+	}
+
 	/** A view that draws at once, as the program's loader does, sized so that the mouse can reach its shapes. */
 	private CanvasView openView() {
 		final CanvasView view = new CanvasView(controller);
@@ -215,6 +226,18 @@ public class CanvasViewTest {
 		mouse(view, MouseEvent.MOUSE_RELEASED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
 		mouse(view, MouseEvent.MOUSE_CLICKED, (int) b.getCenterX(), (int) b.getCenterY(), 2);
 		assertSame(step, view.getLoadedProject());
+	}
+
+	// File > New Project... leaves the new shape edited: under the select tool a press elsewhere ends
+	// the editing, which otherwise keeps a double-click from opening a project
+	@Test
+	public void aPressOffTheEditedShapeEndsTheEditing() throws Exception {
+		Project step = ConceptFactory.createProject("Step", owner);
+		controller.addChild(step, 40, 60);
+		CanvasView view = openView();
+		view.startEditing((KComposite) view.getCanvasComponentForConcept(step));
+		mouse(view, MouseEvent.MOUSE_PRESSED, 300, 250, 1);
+		assertFalse(view.getCanvas().isEditing());
 	}
 
 	// History > Add Project to Bookmarks Bar keeps the project's id, which the page's child shares
