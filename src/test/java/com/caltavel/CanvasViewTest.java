@@ -117,16 +117,7 @@ public class CanvasViewTest {
 	@Test
 	public void aShapeToolThenAPressOnThePageAddsTheShapeWithTheTypedTitle() throws Exception {
 		com.caltavel.ui.KShapeManager shapes = new com.caltavel.ui.KShapeManager();
-		final CanvasView view = new CanvasView(controller, shapes, null);
-		// a loader that draws at once, so the store's update redraws the page as in the program
-		view.setCanvasLoader(new CanvasLoader() {
-			public void loadProject(Project p) { view.updateCanvas(); }
-			public Project getProject() { return view.getLoadedProject(); }
-		});
-		view.loadProject(project);
-		view.setSize(400, 300);
-		view.validate();
-		view.getCanvas().setBounds(0, 0, 400, 300);
+		final CanvasView view = openView(new CanvasView(controller, shapes, null));
 		new com.caltavel.ui.actions.ToolsAction("Shapes", null, view.getCanvas(), shapes).getAction(2)
 				.actionPerformed(new java.awt.event.ActionEvent(this, 1001, "Ellipse"));
 		java.awt.Component c = view.getCanvas();
@@ -197,7 +188,10 @@ public class CanvasViewTest {
 
 	/** A view that draws at once, as the program's loader does, sized so that the mouse can reach its shapes. */
 	private CanvasView openView() {
-		final CanvasView view = new CanvasView(controller);
+		return openView(new CanvasView(controller));
+	}
+
+	private CanvasView openView(final CanvasView view) {
 		view.setCanvasLoader(new CanvasLoader() {
 			public void loadProject(Project p) { view.updateCanvas(); }
 			public Project getProject() { return view.getLoadedProject(); }

@@ -34,6 +34,8 @@ public class RemarksViewTest {
 
     private DefaultDataAccess da;
     private JFrame frame;
+    private Person owner;
+    private Project project;
 
     @After
     public void close() throws Exception {
@@ -49,6 +51,25 @@ public class RemarksViewTest {
         return n;
     }
 
+    /** A store in the temporary folder with its owner and the project "Plan". */
+    private void openStore() throws Exception {
+        UIManager.setLookAndFeel("com.caltavel.ui.swing.CaltavelLookAndFeel");
+        System.setProperty("com.caltavel.preferences.home", tmp.newFolder("prefs").getPath());
+        owner = UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example");
+        System.setProperty("com.caltavel.user.id", owner.getID());
+        da = new DefaultDataAccess(new File(tmp.getRoot(), "test.odb").getPath());
+        da.insert().user(owner);
+        project = ConceptFactory.createProject("Plan", owner);
+        da.insert().project(owner, project);
+    }
+
+    /** The view reads only the inspector controller and the canvas view from its project view. */
+    private static ProjectView projectView() throws Exception {
+        Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        uf.setAccessible(true);
+        return (ProjectView) ((sun.misc.Unsafe) uf.get(null)).allocateInstance(ProjectView.class);
+    }
+
     private static void run(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
         SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
@@ -56,24 +77,14 @@ public class RemarksViewTest {
 
     @Test
     public void aNoteAddedOrDeletedShowsInTheView() throws Exception {
-        UIManager.setLookAndFeel("com.caltavel.ui.swing.CaltavelLookAndFeel");
-        System.setProperty("com.caltavel.preferences.home", tmp.newFolder("prefs").getPath());
-        Person owner = UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example");
-        System.setProperty("com.caltavel.user.id", owner.getID());
-        da = new DefaultDataAccess(new File(tmp.getRoot(), "test.odb").getPath());
-        da.insert().user(owner);
-        final Project project = ConceptFactory.createProject("Plan", owner);
-        da.insert().project(owner, project);
+        openStore();
         final ProjectController controller = new ProjectController(new ProjectModel(new DataServices(da, owner), null));
         controller.loadProject(project);
         final ConceptController notes = new ConceptController(controller);
         notes.setConcept(project);
         notes.addRemark("First note");
 
-        // The view reads only the inspector controller from its project view.
-        Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        uf.setAccessible(true);
-        final ProjectView pv = (ProjectView) ((sun.misc.Unsafe) uf.get(null)).allocateInstance(ProjectView.class);
+        final ProjectView pv = projectView();
         final RemarksView[] view = new RemarksView[1];
         run(new Runnable() { public void run() {
             view[0] = new RemarksView(pv);
@@ -99,14 +110,7 @@ public class RemarksViewTest {
     // view hears of the note
     @Test
     public void aNoteAddedToTheSelectedShapeIsListedOnce() throws Exception {
-        UIManager.setLookAndFeel("com.caltavel.ui.swing.CaltavelLookAndFeel");
-        System.setProperty("com.caltavel.preferences.home", tmp.newFolder("prefs").getPath());
-        Person owner = UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example");
-        System.setProperty("com.caltavel.user.id", owner.getID());
-        da = new DefaultDataAccess(new File(tmp.getRoot(), "test.odb").getPath());
-        da.insert().user(owner);
-        final Project project = ConceptFactory.createProject("Plan", owner);
-        da.insert().project(owner, project);
+        openStore();
         final ProjectController controller = new ProjectController(new ProjectModel(new DataServices(da, owner), project));
         final Concept idea = ConceptFactory.createConcept(1001, "Budget", owner);
         controller.addChild(idea, 40, 60);
@@ -115,9 +119,7 @@ public class RemarksViewTest {
             public void loadProject(Project p) { canvas.updateCanvas(); }
             public Project getProject() { return canvas.getLoadedProject(); }
         });
-        Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        uf.setAccessible(true);
-        final ProjectView pv = (ProjectView) ((sun.misc.Unsafe) uf.get(null)).allocateInstance(ProjectView.class);
+        final ProjectView pv = projectView();
         Field cf = ProjectView.class.getDeclaredField("canvasView");
         cf.setAccessible(true);
         cf.set(pv, canvas);
