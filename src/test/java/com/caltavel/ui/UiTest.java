@@ -26,6 +26,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.function.Predicate;
 
 import javax.security.auth.callback.ChoiceCallback;
 import javax.swing.AbstractButton;
@@ -98,7 +99,7 @@ public class UiTest {
 		assertNotNull("the wizard's item is in the File menu", wizard);
 		ActionListener open = wizard.getActionListeners()[0];
 		SwingUtilities.invokeLater(() -> open.actionPerformed(null));
-		assertNotNull(find(dialog(""), AddBuddyWizard.class));
+		assertNotNull(find(dialog(""), AddBuddyWizard.class::isInstance));
 	}
 
 	@Test
@@ -108,7 +109,8 @@ public class UiTest {
 		Person bob = UserFactory.createPerson("Bob", "Baker", "bob@mail.example");
 		// as Messaging hands on what the network took in, on a thread of its own
 		new Thread(() -> invitations.received(InvitationFactory.createInvitation(bob, me))).start();
-		AbstractButton accept = button(dialog("The following invitations that were sent to other Caltavel users have not yet been acted upon."), "Accept");
+		AbstractButton accept = (AbstractButton) find(dialog("The following invitations that were sent to other Caltavel users have not yet been acted upon."),
+				b -> b instanceof AbstractButton && "Accept".equals(((AbstractButton) b).getText()));
 		SwingUtilities.invokeAndWait(() -> accept.doClick());
 		dialog("Congratulations").dispose();
 		assertTrue(((Person) ui.terminal.getDataServices().getDataAccess().select().user(bob.getID())).isBuddy());
@@ -116,7 +118,7 @@ public class UiTest {
 		Invitation mine = InvitationFactory.createInvitation(me, UserFactory.createPerson("Cy", "Dale", "cy@mail.example"));
 		invitations.setAnswer(mine, Invitation.ACCEPTED);
 		new Thread(() -> invitations.answered(mine)).start();
-		String shown = (String) ((JOptionPane) find(dialog("Invitation Answered"), JOptionPane.class)).getMessage();
+		String shown = (String) ((JOptionPane) find(dialog("Invitation Answered"), JOptionPane.class::isInstance)).getMessage();
 		assertTrue(shown, shown.startsWith("Cy Dale has accepted your invitation"));
 	}
 
@@ -132,24 +134,13 @@ public class UiTest {
 		throw new AssertionError("no dialog \"" + title + "\"");
 	}
 
-	static Component find(Component c, Class type) {
-		if (type.isInstance(c))
+	/** The first component, c or within it, that is wanted. */
+	static Component find(Component c, Predicate<Component> wanted) {
+		if (wanted.test(c))
 			return c;
 		Component[] children = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
 		for (int i = 0; i < children.length; i++) {
-			Component found = find(children[i], type);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	static AbstractButton button(Component c, String text) {
-		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-			return (AbstractButton) c;
-		Component[] children = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-		for (int i = 0; i < children.length; i++) {
-			AbstractButton found = button(children[i], text);
+			Component found = find(children[i], wanted);
 			if (found != null)
 				return found;
 		}
