@@ -70,10 +70,21 @@ public class DocumentsViewTest {
             table.setRowSelectionInterval(1, 1);
             documents.deleteSelected();
         }});
-        for (int i = 0; i < 50 && project.getDocuments().getConcepts().contains(plan); i++) Thread.sleep(100);
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
-        assertFalse(project.getDocuments().getConcepts().contains(plan));
-        assertEquals(1, table.getRowCount());
-        assertNotNull(da.select().trash(project.getID()).get(plan.getID()));
+        // The delete runs on the event thread's timer, so the store is read there too, between
+        // its ticks, never beside them.
+        final Object[] seen = { Boolean.TRUE, null, null };
+        Runnable look = new Runnable() { public void run() {
+            seen[0] = project.getDocuments().getConcepts().contains(plan);
+            seen[1] = table.getRowCount();
+            seen[2] = seen[0] == Boolean.TRUE ? null : da.select().trash(project.getID()).get(plan.getID());
+        }};
+        for (int i = 0; i < 50 && seen[0] == Boolean.TRUE; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(look);
+        }
+        SwingUtilities.invokeAndWait(look);
+        assertEquals(Boolean.FALSE, seen[0]);
+        assertEquals(1, seen[1]);
+        assertNotNull(seen[2]);
     }
 }
