@@ -3,8 +3,10 @@ package com.caltavel.components.template;
 import static org.junit.Assert.*;
 
 import com.caltavel.concept.Child;
+import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Project;
+import com.caltavel.concept.Relationship;
 import com.caltavel.dataaccess.DefaultDataAccess;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
@@ -84,6 +86,37 @@ public class TemplateTest {
         assertEquals("Guests", pageChild.getConcept().getTitle());
         assertEquals(40.0, pageChild.getLayout().getMatrix()[4], 0.0);
         assertTrue(copy.isOwner(owner.getID()));
+    }
+
+    @Test
+    public void aLineBetweenTwoTemplateShapesIsDrawnBetweenTheNewShapes() {
+        Project yard = ConceptFactory.createProject("Yard", owner);
+        da.insert().project(owner, yard);
+        Project crane = ConceptFactory.createProject("Crane", owner);
+        Project pier = ConceptFactory.createProject("Pier", owner);
+        da.add().child(owner, yard, crane, new double[] { 1, 0, 0, 1, 10, 10 });
+        da.add().child(owner, yard, pier, new double[] { 1, 0, 0, 1, 90, 10 });
+        // as the line tool stores a line between two shapes
+        Relationship line = ConceptFactory.createRelationship(crane, pier, 1);
+        da.add().relationship(owner, crane, line);
+        da.add().relationship(owner, pier, line);
+        // the selection box gives the line before or after its shapes
+        File file = new XMLTemplateGroup(owner.getID(), XMLTemplateGroup.createDefaultTemplateFileHeaders("Dock kit", "", "Alex"), false)
+                .exportTemplate(Arrays.asList(line, yard.getChildren().get(0), yard.getChildren().get(1)));
+
+        Project target = ConceptFactory.createProject("Harbour", owner);
+        da.insert().project(owner, target);
+        new XMLTemplateGroup().importTemplate(file, da, target, owner);
+        assertEquals(2, target.getChildren().size());
+        Concept newCrane = ((Child) target.getChildren().get(0)).getConcept();
+        Concept newPier = ((Child) target.getChildren().get(1)).getConcept();
+        assertEquals("Pier", newPier.getTitle());
+        Relationship copy = (Relationship) newCrane.getRelationships().get(0);
+        assertNotSame(line, copy);
+        assertSame(newCrane, copy.getPrimary());
+        assertSame(newPier, copy.getSecondary());
+        assertEquals(1, copy.getRelType());
+        assertSame(copy, newPier.getRelationships().get(0));
     }
 
     @Test

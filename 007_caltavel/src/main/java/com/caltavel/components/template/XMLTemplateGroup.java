@@ -5,6 +5,7 @@ import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Document;
 import com.caltavel.concept.Project;
+import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Remark;
 import com.caltavel.concept.Task;
 import com.caltavel.dataaccess.DataAccess;
@@ -26,8 +27,9 @@ import java.util.Map;
  * A group of projects as one template file in the templates folder (the setting
  * com.caltavel.templates.home), written as an XML property list: the headers, and under
  * "concepts" each project as a dictionary of its title, description, type, tasks, notes,
- * documents and children (the pages placed on it, with their layout). Importing it makes new
- * concepts of the local user inside a project.
+ * documents and children (the pages placed on it, with their layout), and each line between two
+ * of them with its kind and the places of its ends. Importing it makes new concepts of the local
+ * user inside a project.
  */
 public class XMLTemplateGroup extends Template
 {
@@ -79,17 +81,35 @@ public class XMLTemplateGroup extends Template
         return file;
     }
 
-    /** Writes the concepts (projects; a child stands for its concept) as a template file. */
+    /**
+     * Writes the concepts (projects; a child stands for its concept) as a template file. A line
+     * between two of them is written with its ends (their places in "concepts"), a line whose
+     * ends are not both among them is left out.
+     */
     public File exportTemplate(List concepts)
     {
-        size = concepts.size();
-        fireTemplateEvent(TemplateEvent.STARTED, null);
-        List maps = new ArrayList();
+        List kept = new ArrayList();
         for (int i = 0; i < concepts.size(); i++) {
             Concept c = (Concept) concepts.get(i);
-            if (c.getType() == 1004)
-                c = ((Child) c).getConcept();
-            maps.add(toMap(c));
+            kept.add(c.getType() == 1004 ? ((Child) c).getConcept() : c);
+        }
+        for (int i = kept.size() - 1; i >= 0; i--) {
+            Concept c = (Concept) kept.get(i);
+            if (c.getType() == 1003 && !(kept.contains(((Relationship) c).getPrimary()) && kept.contains(((Relationship) c).getSecondary())))
+                kept.remove(i);
+        }
+        size = kept.size();
+        fireTemplateEvent(TemplateEvent.STARTED, null);
+        List maps = new ArrayList();
+        for (int i = 0; i < kept.size(); i++) {
+            Concept c = (Concept) kept.get(i);
+            Map map = toMap(c);
+            if (c.getType() == 1003) {
+                map.put("primary", Integer.valueOf(kept.indexOf(((Relationship) c).getPrimary())));
+                map.put("secondary", Integer.valueOf(kept.indexOf(((Relationship) c).getSecondary())));
+                map.put("relType", Integer.valueOf(((Relationship) c).getRelType()));
+            }
+            maps.add(map);
             fireTemplateEvent(c, TemplateEvent.FINISHED, c);
         }
         PropertyList plist = new PropertyList(false);
@@ -172,7 +192,10 @@ public class XMLTemplateGroup extends Template
         return maps;
     }
 
-    /** Makes the template's projects anew, as the requester's, and places them in the project. */
+    /**
+     * Makes the template's projects anew, as the requester's, and places them in the project;
+     * then its lines between the new ones, as the line tool stores a line.
+     */
     public void importTemplate(File template, DataAccess da, Project addTo, User requester)
     {
         PropertyList plist = new PropertyList(false);
@@ -190,11 +213,24 @@ public class XMLTemplateGroup extends Template
         size = count(maps);
         fireTemplateEvent(TemplateEvent.STARTED, null);
         try {
+            Concept[] made = new Concept[maps.size()];
             for (int i = 0; i < maps.size(); i++) {
                 Map map = (Map) maps.get(i);
-                Concept c = build(map, requester);
+                if (number(map, "type") == 1003)
+                    continue;
+                Concept c = made[i] = build(map, requester);
                 assemble(map, c, da, requester);
                 da.add().child(requester, addTo, c, new double[] { 1, 0, 0, 1, 20 + 20 * i, 20 + 20 * i });
+            }
+            for (int i = 0; i < maps.size(); i++) {
+                Map map = (Map) maps.get(i);
+                if (number(map, "type") != 1003)
+                    continue;
+                Relationship r = ConceptFactory.createRelationship(made[number(map, "primary")], made[number(map, "secondary")], number(map, "relType"));
+                fireTemplateEvent(TemplateEvent.BUILT, r);
+                da.add().relationship(requester, r.getPrimary(), r);
+                da.add().relationship(requester, r.getSecondary(), r);
+                fireTemplateEvent(TemplateEvent.ASSEMBLED, r);
             }
         } finally {
             fireTemplateEvent(TemplateEvent.FINISHED, null);
