@@ -70,6 +70,7 @@ public class CanvasViewTest {
 	public void closeStore() {
 		System.clearProperty("com.caltavel.user.id");
 		System.clearProperty("com.caltavel.preferences.home");
+		System.clearProperty("com.caltavel.library.home");
 		if (da != null && !da.getPersistenceManager().isClosed()) da.getPersistenceManager().close();
 	}
 
@@ -245,6 +246,19 @@ public class CanvasViewTest {
 		BookmarkViewController bookmarks = new BookmarkViewController();
 		bookmarks.setDataServices(new DataServices(da, owner));
 		bookmarks.openBookmark(project.getChildren().get(step));
+		assertSame(step, view.getLoadedProject());
+	}
+
+	// History's visited pages and File's recent items open by the project's id, which the page's child shares
+	@Test
+	public void aVisitedPageOfHistoryOpensItsProject() throws Exception {
+		System.setProperty("com.caltavel.library.home", tmp.newFolder("library").getPath());
+		Project step = ConceptFactory.createProject("Step", owner);
+		controller.addChild(step, 40, 60);
+		CanvasView view = openView();
+		DataServices ds = new DataServices(da, owner);
+		new HistoryController((Application) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { Application.class }, (proxy, method, args) -> ds)).open(step.getID());
 		assertSame(step, view.getLoadedProject());
 	}
 

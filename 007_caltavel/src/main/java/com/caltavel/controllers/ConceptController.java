@@ -288,6 +288,8 @@ public class ConceptController implements Controller
     public void open()
     {
         Concept c = getConcept();
+        // recent items and history find a project placed on a page as the page's child
+        if (c instanceof Child) c = ((Child) c).getConcept();
         if (c instanceof Project) {
             open((Project) c);
         } else if (c != null && c.getDocumentPath() != null) {

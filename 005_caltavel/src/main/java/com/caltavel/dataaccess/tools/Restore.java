@@ -75,6 +75,8 @@ public class Restore extends RestoreTool {
 			return;
 		}
 		Concept beingUsedByConcept = da.select().concept(itemToRestoreTo);
+		// a project placed on a page is found as the page's child
+		if (beingUsedByConcept instanceof Child) beingUsedByConcept = ((Child) beingUsedByConcept).getConcept();
 		if (!authorized(requester, 2, beingUsedByConcept)) {
 			LOG.warn("Restore was refused. Insufficient permission.");
 			return;
