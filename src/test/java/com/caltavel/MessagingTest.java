@@ -65,6 +65,7 @@ public class MessagingTest {
                 System.setProperty("com.caltavel.user.id", sender);
                 System.setProperty("com.caltavel.user.public.id", senderPublicID);
             }
+            sendMsgResult(true, new String[] { peer.publicID, msg.getHeader().getMessageID() }, "");
         }
     }
 
@@ -168,6 +169,38 @@ public class MessagingTest {
             Draft draft = (Draft) atPat.getDrafts().get(0);
             assertEquals(alex.getID(), draft.getID());
             assertEquals("new text", new String(java.nio.file.Files.readAllBytes(new File(draft.getLocation()).toPath())));
+        } finally {
+            components.dispose();
+        }
+    }
+
+    @Test
+    public void aSharedProjectReachesTheTeamMemberUnderTheSameIds() {
+        Components components = new Components(dsA, a);
+        try {
+            Person alexSeenByPat = UserFactory.createTemporaryPerson("Alex", "Sample", alex.getPublicID());
+            alexSeenByPat.setID(alex.getID());
+            daB.insert().user(alexSeenByPat);
+            Project plan = ConceptFactory.createProject("Plan", alex);
+            daA.insert().project(alex, plan);
+            Project crane = ConceptFactory.createProject("Crane", alex), pier = ConceptFactory.createProject("Pier", alex);
+            for (Project shape : new Project[] { crane, pier }) {
+                daA.insert().project(alex, shape);
+                daA.add().child(alex, plan, shape, new com.caltavel.concept.Layout());
+            }
+            com.caltavel.concept.Relationship line = ConceptFactory.createRelationship(crane, pier);
+            daA.add().relationship(alex, crane, line);
+            daA.add().relationship(alex, pier, line);
+
+            new com.caltavel.controllers.ConceptController(new com.caltavel.models.ConceptModel(dsA, plan)).addUser(patSeenByAlex(), Permissions.Write(), true, false);
+
+            Project atPat = (Project) daB.select().concept(plan.getID());
+            assertEquals(2, atPat.getChildren().size());
+            com.caltavel.concept.Concept craneAtPat = daB.select().concept(crane.getID());
+            assertEquals("Crane", craneAtPat.getTitle());
+            com.caltavel.concept.Relationship lineAtPat = (com.caltavel.concept.Relationship) craneAtPat.getRelationships().get(line.getID());
+            assertSame(craneAtPat, lineAtPat.getPrimary());
+            assertEquals(pier.getID(), lineAtPat.getSecondary().getID());
         } finally {
             components.dispose();
         }

@@ -23,7 +23,8 @@ import org.apache.log4j.Logger;
  * The program's file watching: the files of the documents added to the projects (the global
  * watcher) and of the documents the user opened (the opened-file watcher) are watched; a
  * document whose file changed is kept as modified until it is sent to the people it is shared
- * with, at once when the user chose to send documents automatically.
+ * with, at once when the user chose to send documents automatically. The messaging follows the
+ * store's changes while the profile is loaded.
  */
 public class Components implements FileChangeListener, DataAccessEventListener
 {
@@ -43,6 +44,7 @@ public class Components implements FileChangeListener, DataAccessEventListener
         globalFileWatcher.getWatchedList().addFileChangeListener(this);
         openedFileWatcher.getWatchedList().addFileChangeListener(this);
         dataServices.getDataAccess().addDataAccessListener(this);
+        dataServices.getDataAccess().addDataAccessListener(messaging);
         globalFileWatcher.start();
         openedFileWatcher.start();
     }
@@ -149,5 +151,6 @@ public class Components implements FileChangeListener, DataAccessEventListener
         globalFileWatcher.stop();
         openedFileWatcher.stop();
         dataServices.getDataAccess().removeDataAccessListener(this);
+        dataServices.getDataAccess().removeDataAccessListener(messaging);
     }
 }

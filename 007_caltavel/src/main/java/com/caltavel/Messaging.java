@@ -2,7 +2,25 @@ package com.caltavel;
 
 import com.caltavel.comm.Comm;
 import com.caltavel.comm.JxtaComm;
+import com.caltavel.concept.Child;
+import com.caltavel.concept.Concept;
 import com.caltavel.concept.Document;
+import com.caltavel.concept.Project;
+import com.caltavel.concept.Relationship;
+import com.caltavel.concept.Remark;
+import com.caltavel.concept.Task;
+import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
+import com.caltavel.dataaccess.event.DataAccessEvent;
+import com.caltavel.dataaccess.event.DataAccessEventListener;
+import com.caltavel.message.Body;
+import com.caltavel.message.OperationBody;
+import com.caltavel.presence.event.PresenceEvent;
+import com.caltavel.presence.event.PresenceListener;
+import com.caltavel.security.acl.Acl;
+import com.caltavel.security.acl.AclEntry;
+import com.caltavel.security.acl.AclUser;
+import com.caltavel.security.acl.Permissions;
 import com.caltavel.versioning.DocVersioning;
 import com.caltavel.mailbox.Outbox;
 import com.caltavel.mailbox.event.MailboxListener;
@@ -26,15 +44,20 @@ import com.caltavel.message.security.SecurityFactory;
 import com.caltavel.models.InvitationModel;
 import com.caltavel.user.User;
 import com.caltavel.util.Base64;
+import com.caltavel.util.DataUtilities;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
+import java.awt.geom.AffineTransform;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -43,9 +66,10 @@ import org.apache.log4j.Logger;
  * message to a peer waits in that peer's outbox (its MessagingController) until the comm has sent
  * it. The network knows a peer by its user's public id (e-mail address): the messages go to it,
  * and each peer's outbox has it as id. The buddy invitations and their answers travel as
- * INVITATION messages whose content is the invitation.
+ * INVITATION messages whose content is the invitation. The local user's data-access operations on
+ * a shared concept go to the other people on its ACL, and theirs are applied to the store.
  */
-public class Messaging
+public class Messaging implements DataAccessEventListener, DataAccessConstants
 {
     private static transient Logger LOG = Logger.getLogger(Messaging.class);
 
@@ -68,6 +92,30 @@ public class Messaging
         public void messageReceived(MessageEvent e)
         {
             templateReceived(e.getMessage());
+        }
+    };
+
+    private final MessageListener operationListener = new MessageAdapter() {
+        public void messageReceived(MessageEvent e)
+        {
+            if (e.getMessage().getBody().getType() != Body.TEXT)
+                operationsReceived(e.getMessage());
+        }
+    };
+
+    /**
+     * A peer that comes online gets what waits in its outbox, the message that was on its way
+     * while the peer was away first.
+     */
+    private final PresenceListener presenceListener = new PresenceListener() {
+        public void presenceEvent(PresenceEvent e)
+        {
+            boolean online = e.getType() == PresenceEvent.ADDED || e.getType() == PresenceEvent.BULK_ADDED;
+            MessagingController umc = online ? getUserMessagingController(e.getPresenceData().getEmail(), false) : null;
+            if (umc != null && !umc.isHeld()) {
+                umc.reset();
+                umc.release();
+            }
         }
     };
 
@@ -105,12 +153,16 @@ public class Messaging
         this.emailComm = emailComm;
         this.nonCaltavelUserConverter = new NonCaltavelUserConverter(dataServices);
         this.messageManager = messageManager;
-        if (comm instanceof JxtaComm)
+        if (comm instanceof JxtaComm) {
             presenceManager = new PresenceManager((JxtaComm) comm, dataServices.getLocalUser());
+            presenceManager.addPresenceListener(presenceListener);
+        }
         this.invitationController = new InvitationController(new InvitationModel(dataServices), this);
         messageManager.registerMessageListener(Message.INVITATION, invitationListener);
         messageManager.registerMessageListener(Message.TEMPLATE, templateListener);
         messageManager.registerMessageListener(Message.CONTENT, documentListener);
+        messageManager.registerMessageListener(Message.CONTENT, operationListener);
+        messageManager.registerMessageListener(Message.COMPOUND, operationListener);
     }
 
     public InvitationController getInvitationController()
@@ -332,6 +384,8 @@ public class Messaging
         messageManager.unregisterMessageListener(Message.INVITATION, invitationListener);
         messageManager.unregisterMessageListener(Message.TEMPLATE, templateListener);
         messageManager.unregisterMessageListener(Message.CONTENT, documentListener);
+        messageManager.unregisterMessageListener(Message.CONTENT, operationListener);
+        messageManager.unregisterMessageListener(Message.COMPOUND, operationListener);
     }
 
     /** Who is online on the network; null when the comm is no JXTA comm. */
@@ -415,6 +469,254 @@ public class Messaging
                 return false;
         }
         return true;
+    }
+
+    /**
+     * An event the local user (or the program for them) caused on a concept, marked to be
+     * converted to a message, goes as its operation to each other person on the concept's ACL. A
+     * person just added to the concept gets the whole concept with all it holds instead.
+     */
+    public void dataAccessCallback(DataAccessEvent e)
+    {
+        String local = dataServices.getLocalUser().getID();
+        int type = e.getType();
+        if (!e.convertToMsg() || !(e.getSource() instanceof Concept) || bodyType(e.getGroup()) == Body.TEXT
+                || type == ADD_ACL_USER || type == REMOVE_ACL_USER
+                || (e.getRequester() != null && !e.getRequester().getID().equals(local)))
+            return;
+        Concept source = (Concept) e.getSource();
+        Acl acl = source.getAcl();
+        String[] people = acl == null ? new String[0] : acl.getPrincipalIDs();
+        for (int i = 0; i < people.length; i++) {
+            User person = people[i].equals(local) ? null : dataServices.getDataAccess().select().user(people[i]);
+            if (person == null)
+                continue;
+            boolean whole = type == ADD_USER && people[i].equals(((User) e.getValue()).getID());
+            List ops = new ArrayList();
+            if (whole)
+                collect(source, ops, new HashSet());
+            else
+                ops.add(operation(type, source, e.getValue(), e.getData()));
+            Body body = new OperationBody(whole ? Body.COMPOUND : bodyType(e.getGroup()), Base64.encodeObject((Serializable) ops));
+            Message msg = MessageFactory.createMsg(whole ? Message.COMPOUND : Message.CONTENT, local,
+                    new String[] { person.getPublicID() }, DataUtilities.typeToString(type), body);
+            getUserMessagingController(person.getPublicID(), true).send(SecurityFactory.applyBasicSecurity(msg));
+        }
+    }
+
+    /** The body type of the operations of an event group; TEXT for what is no operation. */
+    protected static int bodyType(int group)
+    {
+        switch (group) {
+        case INSERTED: return Body.INSERT;
+        case ADDED: return Body.ADD;
+        case CHANGED: return Body.CHANGE;
+        case REMOVED: return Body.REMOVE;
+        case DELETED: return Body.DELETE;
+        case RESTORED: return Body.RESTORE;
+        default: return Body.TEXT;
+        }
+    }
+
+    /**
+     * An operation as it travels: its type, source, value and data, and what the other side needs
+     * beside them (the ends of a relationship, the name and bytes of a document's file).
+     */
+    protected Object[] operation(int type, Concept source, Object value, Object data)
+    {
+        Object extra = null;
+        if (value instanceof Relationship) {
+            Relationship r = (Relationship) value;
+            extra = new Concept[] { r.getPrimary(), r.getSecondary() };
+        } else if (value instanceof Document && type == ADD_DOCUMENT) {
+            File file = new File(((Document) value).getDocumentPath());
+            try {
+                extra = new Object[] { file.getName(), Files.readAllBytes(file.toPath()) };
+            } catch (IOException x) {
+                LOG.warn("The file of " + ((Document) value).getTitle() + " is not sent", x);
+            }
+        }
+        return new Object[] { new Integer(type), source, value, data, extra };
+    }
+
+    /**
+     * The operations that make the concept and all it holds: its children (pages and shapes),
+     * lines, documents, tasks and notes, each with what it holds.
+     */
+    protected void collect(Concept c, List ops, Set done)
+    {
+        if (!done.add(c.getID()))
+            return;
+        ops.add(operation(INSERT_CONCEPT, c, null, null));
+        List held = new ArrayList();
+        if (c instanceof Project) {
+            held.addAll(((Project) c).getChildren().getConcepts());
+            held.addAll(((Project) c).getDocuments().getConcepts());
+        }
+        held.addAll(c.getTasks().getConcepts());
+        held.addAll(c.getRemarks().getConcepts());
+        held.addAll(c.getRelationships().getConcepts());
+        for (int i = 0; i < held.size(); i++) {
+            Concept item = (Concept) held.get(i);
+            int type = item instanceof Child ? ADD_CHILD : item instanceof Document ? ADD_DOCUMENT : item instanceof Task ? ADD_TASK
+                    : item instanceof Remark ? ADD_REMARK : ADD_RELATIONSHIP;
+            if (type != ADD_RELATIONSHIP)
+                collect(item instanceof Child ? ((Child) item).getConcept() : item, ops, done);
+            ops.add(operation(type, c, item, null));
+        }
+    }
+
+    /**
+     * Applies the operations another person sent to the store, with that person as requester. A
+     * shared project that lands on no page is an orphan (ORPHAN_INSERT).
+     */
+    protected void operationsReceived(Message msg)
+    {
+        try {
+            User sender = dataServices.getDataAccess().select().user(msg.getHeader().getSender());
+            List ops = (List) Base64.decodeToObject(msg.getBody().getContent());
+            for (int i = 0; i < ops.size(); i++)
+                apply(sender, (Object[]) ops.get(i));
+            Concept shared = ops.isEmpty() ? null : local(sender, (Concept) ((Object[]) ops.get(0))[1], null);
+            if (msg.getBody().getType() == Body.COMPOUND && shared instanceof Project && shared.getLocations().size() == 0)
+                dataServices.fireDataAccessEvent(ORPHAN_INSERT, shared);
+        } catch (Exception e) {
+            LOG.error("Unreadable operation", e);
+        }
+    }
+
+    /** Applies one operation through the data-access tools. */
+    protected void apply(User sender, Object[] op)
+    {
+        int type = ((Integer) op[0]).intValue();
+        DataAccess da = dataServices.getDataAccess();
+        Concept source = local(sender, (Concept) op[1], null);
+        Object value = op[2] instanceof Child ? ((Child) op[2]).getConcept() : op[2];
+        if (value instanceof Concept)
+            value = local(sender, (Concept) value, op[4]);
+        else if (value instanceof User)
+            value = local(sender, (User) value);
+        Object data = op[3];
+        switch (type) {
+        case ADD_CHILD:
+            if (((Project) source).getChildren().indexOf(((Concept) value).getID()) < 0)
+                da.add().child(sender, (Project) source, (Concept) value, ((Child) op[2]).getLayout());
+            break;
+        case ADD_RELATIONSHIP:
+            if (source.getRelationships().indexOf(((Concept) value).getID()) < 0)
+                da.add().relationship(sender, source, (Relationship) value);
+            break;
+        case ADD_DOCUMENT:
+            if (((Project) source).getDocuments().indexOf(((Concept) value).getID()) < 0)
+                da.add().document(sender, (Project) source, (Document) value);
+            break;
+        case ADD_TASK:
+            if (source.getTasks().indexOf(((Concept) value).getID()) < 0)
+                da.add().task(sender, source, (Task) value);
+            break;
+        case ADD_REMARK:
+            if (source.getRemarks().indexOf(((Concept) value).getID()) < 0)
+                da.add().remark(sender, source, (Remark) value);
+            break;
+        case ADD_USER:
+            if (!source.getAcl().hasEntry(((User) value).getID()))
+                da.add().user(sender, source, (User) value, (Permissions) data);
+            break;
+        case REMOVE_CHILD:
+        case REMOVE_RELATIONSHIP:
+        case REMOVE_DOCUMENT:
+        case REMOVE_TASK:
+        case REMOVE_REMARK:
+            da.remove().concept(sender, source, (Concept) value);
+            break;
+        case REMOVE_USER:
+            da.remove().user(sender, source, (User) value);
+            break;
+        case CHANGE_LAYOUT:
+            da.change().layout(sender, source, (double[]) value);
+            break;
+        case CHANGE_CHILD_LAYOUT:
+            if (data instanceof AffineTransform)
+                da.change().layout(sender, (Project) source, (Concept) value, (AffineTransform) data);
+            else if (data instanceof double[])
+                da.change().layout(sender, (Project) source, (Concept) value, (double[]) data);
+            break;
+        case CHANGE_VISUAL_PROP:
+            da.change().visualProperty(sender, source, (String) value, (String) data);
+            break;
+        case CHANGE_USERS_PERMISSIONS:
+            da.change().permissions(sender, source, (User) value, (Permissions) data);
+            break;
+        case CHANGE_OWNER:
+            da.change().owner(sender, source, (User) value);
+            break;
+        case CHANGE_IS_RECURRENCE:
+            da.change().isRecurring(sender, source, ((Boolean) value).booleanValue());
+            break;
+        case RESTORE_CONCEPT:
+            da.restore().concept(sender, source.getID(), ((Concept) value).getID());
+            break;
+        case DELETE_CONCEPT:
+            da.delete().item(source);
+            break;
+        default:
+            if (value instanceof String)
+                da.change().stringValue(sender, source, (String) value, type);
+            else if (value instanceof Long)
+                da.change().longValue(sender, source, ((Long) value).longValue(), type);
+            else if (value instanceof Integer)
+                da.change().intValue(sender, source, ((Integer) value).intValue(), type);
+        }
+    }
+
+    /**
+     * The store's concept of this id, or the copy that came, inserted with its people and the
+     * ends of a relationship or the file of a document (extra) that came with it.
+     */
+    protected Concept local(User sender, Concept copy, Object extra)
+    {
+        DataAccess da = dataServices.getDataAccess();
+        Concept c = da.select().concept(copy.getID());
+        // a project placed on a page is found as the page's child
+        if (c instanceof Child && !(copy instanceof Child))
+            c = ((Child) c).getConcept();
+        if (c != null)
+            return c;
+        if (copy.hasAcl()) {
+            AclEntry[] entries = copy.getAcl().getEntries();
+            for (int i = 0; i < entries.length; i++) {
+                if (entries[i].getPrincipal() instanceof AclUser)
+                    ((AclUser) entries[i].getPrincipal()).setUser(local(sender, ((AclUser) entries[i].getPrincipal()).getUser()));
+            }
+            if (copy.getAcl().getOwner() instanceof AclUser)
+                ((AclUser) copy.getAcl().getOwner()).setUser(local(sender, ((AclUser) copy.getAcl().getOwner()).getUser()));
+        }
+        if (copy instanceof Relationship && extra instanceof Concept[]) {
+            ((Relationship) copy).setPrimary(local(sender, ((Concept[]) extra)[0], null));
+            ((Relationship) copy).setSecondary(local(sender, ((Concept[]) extra)[1], null));
+        } else if (copy instanceof Document && extra instanceof Object[]) {
+            File file = new File(new File(Env.get(Env.DOCUMENTS_HOME), copy.getID()), new File((String) ((Object[]) extra)[0]).getName());
+            file.getParentFile().mkdirs();
+            try {
+                Files.write(file.toPath(), (byte[]) ((Object[]) extra)[1]);
+                copy.setDocumentPath(file.getPath());
+            } catch (IOException x) {
+                LOG.error("The file of " + copy.getTitle() + " is not kept", x);
+            }
+        }
+        da.insert().concept(sender, copy);
+        return copy;
+    }
+
+    /** The store's person of this id, or the copy that came, inserted. */
+    protected User local(User sender, User copy)
+    {
+        User u = dataServices.getDataAccess().select().user(copy.getID());
+        if (u == null) {
+            dataServices.getDataAccess().insert().user(copy);
+            u = copy;
+        }
+        return u;
     }
 
     /**
