@@ -235,6 +235,39 @@ public class MessagingTest {
         assertEquals(brief.getPath(), mailed.get(0).getAttachment().getPath());
     }
 
+    @Test
+    public void changesToAProjectSharedWithSomeoneWithoutCaltavelWaitAsOneEmailUpdateOfItsPage() {
+        final List<Message> mailed = new ArrayList<Message>();
+        AbstractComm email = new AbstractComm() {
+            public void start() {}
+            public void stop() {}
+            public void sendMsg(Message msg) { mailed.add(msg); sendMsgResult(true, new String[] { "", msg.getHeader().getMessageID() }, ""); }
+        };
+        Messaging withEmail = new Messaging(dsA, new LinkedComm(), new MessageManager(), email);
+        withEmail.setAdditionalCommentsCallbackForEmails((title, defaultMessage) -> "Have a look");
+        Components components = new Components(dsA, withEmail);
+        try {
+            Person kim = UserFactory.createNonCaltavelPerson("kim@mail.example");
+            daA.insert().user(kim);
+            Project harbour = ConceptFactory.createProject("Harbour", alex);
+            daA.insert().project(alex, harbour);
+            new com.caltavel.controllers.ConceptController(new com.caltavel.models.ConceptModel(dsA, harbour)).addUser(kim, Permissions.Read(), true, false);
+            Project crane = ConceptFactory.createProject("Crane", alex);
+            daA.insert().project(alex, crane);
+            daA.add().child(alex, harbour, crane, new com.caltavel.concept.Layout());
+            daA.change().title(alex, harbour, "Harbour and Quay");
+
+            assertTrue(mailed.isEmpty());
+            withEmail.sendMessagesToAllNonCaltavelUsers();
+            assertEquals(1, mailed.size());
+            String text = mailed.get(0).getBody().getContent();
+            assertTrue(text, text.startsWith("Have a look") && text.contains("Crane") && text.contains("Harbour and Quay"));
+            assertFalse(withEmail.nonCaltavelOutboxMessagesNeedToBeSent());
+        } finally {
+            components.dispose();
+        }
+    }
+
     // Rules
 
     @Test

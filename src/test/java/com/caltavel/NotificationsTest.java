@@ -3,7 +3,9 @@ package com.caltavel;
 import static org.junit.Assert.*;
 
 import com.caltavel.concept.ConceptFactory;
+import com.caltavel.concept.Layout;
 import com.caltavel.concept.Project;
+import com.caltavel.concept.Remark;
 import com.caltavel.dataaccess.DefaultDataAccess;
 import com.caltavel.notifications.Alert;
 import com.caltavel.notifications.event.NotificationEvent;
@@ -61,5 +63,31 @@ public class NotificationsTest {
         assertSame(project, alert.getConcept());
         assertEquals("301", alert.getDeliveryProperty("type", "0"));
         assertEquals(1, notifications.getApplicationAlertRepository().size());
+    }
+
+    @Test
+    public void aMembersNoteOnAShapeAndAReceivedTemplateCarryWhatTheViewOpensThemBy() throws Exception {
+        DataServices ds = new DataServices(da, me);
+        Notifications notifications = new Notifications(ds);
+        Project plan = ConceptFactory.createProject("Plan", me), crane = ConceptFactory.createProject("Crane", me);
+        da.insert().project(me, plan);
+        da.insert().project(me, crane);
+        da.add().child(me, plan, crane, new Layout());
+        Remark note = ConceptFactory.createRemark("Ask for a discount", pat);
+        da.add().remark(pat, crane, note);
+        da.change().visualProperty(pat, crane, "bgColor", "#ffffff");
+        File template = tmp.newFile("Harbour.template");
+        da.fireDataAccessEvent(new com.caltavel.dataaccess.event.DataAccessEvent(da, pat, template, 960, template.getName(), null, false));
+
+        Alert noted = (Alert) notifications.getApplicationAlertRepository().getNotificationsFor(106, 106).get(0);
+        assertEquals(note.getID(), noted.getDeliveryProperty("value-id", null));
+        assertEquals(plan.getID(), noted.getDeliveryProperty("location-id", null));
+        assertEquals(crane.getID(), noted.getDeliveryProperty("source-id", null));
+        assertTrue(Class.forName(noted.getDeliveryProperty("class-name", null)).newInstance() instanceof Project);
+        assertEquals("100", noted.getDeliveryProperty("event-group-type", null));
+        assertEquals("bgColor", ((Alert) notifications.getApplicationAlertRepository().getNotificationsFor(311, 311).get(0)).getDeliveryProperty("value-id", null));
+        Alert received = (Alert) notifications.getApplicationAlertRepository().getNotificationsFor(960, 960).get(0);
+        assertEquals(template.getPath(), received.getDeliveryProperty("file-path", null));
+        assertEquals(pat.getFormattedName(), received.getSender());
     }
 }

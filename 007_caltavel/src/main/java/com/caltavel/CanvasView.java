@@ -125,6 +125,9 @@ public class CanvasView extends JPanel implements View {
 			public void propertyChange(PropertyChangeEvent e) {
 				if (Boolean.FALSE.equals(e.getNewValue())) {
 					editingStopped();
+				} else if (editedConcept == null) {
+					// a shape tool's press on a shape edits that shape's title
+					editedConcept = (Concept) selectionMap.getConcept(((KCanvasEventHandler) e.getSource()).getEditedComponent());
 				}
 			}
 		});

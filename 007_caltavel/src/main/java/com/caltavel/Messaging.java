@@ -104,8 +104,8 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     };
 
     /**
-     * A peer that comes online gets what waits in its outbox, the message that was on its way
-     * while the peer was away first.
+     * A peer that is online gets what waits in its outbox; one that comes online, the message that
+     * was on its way while it was away first.
      */
     private final PresenceListener presenceListener = new PresenceListener() {
         public void presenceEvent(PresenceEvent e)
@@ -113,7 +113,8 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
             boolean online = e.getType() == PresenceEvent.ADDED || e.getType() == PresenceEvent.BULK_ADDED;
             MessagingController umc = online ? getUserMessagingController(e.getPresenceData().getEmail(), false) : null;
             if (umc != null && !umc.isHeld()) {
-                umc.reset();
+                if (e.getType() == PresenceEvent.ADDED)
+                    umc.reset();
                 umc.release();
             }
         }
@@ -133,6 +134,8 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     private InvitationController invitationController;
     private final Map userMessagingControllers = new HashMap();
     private final Map mailboxListeners = new HashMap();
+    /** The e-mail update of each person and page (the keys) that waits to be sent. */
+    private final Map emailUpdates = new HashMap();
 
     /**
      * @param comm           what carries the messages to the other peers
@@ -215,12 +218,19 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
         }
     }
 
-    /** A document another person sent is kept as that person's draft of it. */
+    /**
+     * A document another person sent is kept as that person's draft of it, and the data access
+     * tells of the document's change (CHANGE_DOCUMENT) by that person, with the draft's path.
+     */
     protected void documentReceived(Message msg)
     {
         try {
             String[] parts = msg.getBody().getContent().split("\n", 3);
-            DocVersioning.storeDraft(parts[0], msg.getHeader().getSender(), parts[1], Base64.decode(parts[2]));
+            File draft = DocVersioning.storeDraft(parts[0], msg.getHeader().getSender(), parts[1], Base64.decode(parts[2]));
+            User sender = dataServices.getDataAccess().select().user(msg.getHeader().getSender());
+            Concept document = dataServices.getDataAccess().select().concept(parts[0]);
+            if (sender != null && document instanceof Document)
+                dataServices.getDataAccess().change().document(sender, (Document) document, draft.getPath(), "DRAFT");
         } catch (Exception e) {
             LOG.error("Unreadable document", e);
         }
@@ -268,7 +278,8 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
 
     /**
      * A template another person sent is kept in the templates folder, and the data access tells
-     * its listeners (TEMPLATE_RECEIVED, 960, with the file).
+     * its listeners (TEMPLATE_RECEIVED, 960, with the file and its name), with that person as
+     * requester.
      */
     protected void templateReceived(Message msg)
     {
@@ -278,7 +289,9 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
             dir.mkdirs();
             File file = new File(dir, new File(parts[0]).getName());
             Files.write(file.toPath(), Base64.decode(parts[1]));
-            dataServices.fireDataAccessEvent(960, file);
+            DataAccess da = dataServices.getDataAccess();
+            User sender = da.select().user(msg.getHeader().getSender());
+            da.fireDataAccessEvent(new DataAccessEvent(da, sender == null ? dataServices.getLocalUser() : sender, file, TEMPLATE_RECEIVED, file.getName(), null, false));
         } catch (Exception e) {
             LOG.error("Unreadable template", e);
         }
@@ -474,7 +487,8 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     /**
      * An event the local user (or the program for them) caused on a concept, marked to be
      * converted to a message, goes as its operation to each other person on the concept's ACL. A
-     * person just added to the concept gets the whole concept with all it holds instead.
+     * person just added to the concept gets the whole concept with all it holds instead, and a
+     * person without Caltavel an e-mail update.
      */
     public void dataAccessCallback(DataAccessEvent e)
     {
@@ -491,6 +505,11 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
             User person = people[i].equals(local) ? null : dataServices.getDataAccess().select().user(people[i]);
             if (person == null)
                 continue;
+            MessagingController umc = getUserMessagingController(person.getPublicID(), true);
+            if (umc.isHeld()) {
+                emailUpdate(umc, e, source);
+                continue;
+            }
             boolean whole = type == ADD_USER && people[i].equals(((User) e.getValue()).getID());
             List ops = new ArrayList();
             if (whole)
@@ -500,8 +519,28 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
             Body body = new OperationBody(whole ? Body.COMPOUND : bodyType(e.getGroup()), Base64.encodeObject((Serializable) ops));
             Message msg = MessageFactory.createMsg(whole ? Message.COMPOUND : Message.CONTENT, local,
                     new String[] { person.getPublicID() }, DataUtilities.typeToString(type), body);
-            getUserMessagingController(person.getPublicID(), true).send(SecurityFactory.applyBasicSecurity(msg));
+            umc.send(SecurityFactory.applyBasicSecurity(msg));
         }
+    }
+
+    /**
+     * What goes to a person without Caltavel is an e-mail update: the event's text, added to the
+     * update of its page that waits to be sent, or in a new one with the page's picture.
+     */
+    protected void emailUpdate(MessagingController umc, DataAccessEvent e, Concept source)
+    {
+        Concept page = e.getLocation() instanceof Project ? (Concept) e.getLocation() : source;
+        String label = DataUtilities.createEventLabel(e);
+        Message update = (Message) emailUpdates.get(umc.getID() + page.getID());
+        if (update != null && umc.getMailboxes().getOutbox().getMessages().contains(update)) {
+            update.getBody().setContent(update.getBody().getContent() + "\n" + label);
+            return;
+        }
+        String image = pageImageCreator == null ? null : pageImageCreator.getImageName(page);
+        update = MessageFactory.createMsg(Message.EMAIL, dataServices.getLocalUser().getID(), new String[] { umc.getID() },
+                page.getTitle(), label, image);
+        emailUpdates.put(umc.getID() + page.getID(), update);
+        umc.send(update);
     }
 
     /** The body type of the operations of an event group; TEXT for what is no operation. */
@@ -520,20 +559,22 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
 
     /**
      * An operation as it travels: its type, source, value and data, and what the other side needs
-     * beside them (the ends of a relationship, the name and bytes of a document's file).
+     * beside them to insert the item added (its value, or its source when it has none): the ends
+     * of a relationship, the name and bytes of a document's file.
      */
     protected Object[] operation(int type, Concept source, Object value, Object data)
     {
         Object extra = null;
-        if (value instanceof Relationship) {
-            Relationship r = (Relationship) value;
+        Object item = value instanceof Child ? ((Child) value).getConcept() : value == null ? source : value;
+        if (item instanceof Relationship) {
+            Relationship r = (Relationship) item;
             extra = new Concept[] { r.getPrimary(), r.getSecondary() };
-        } else if (value instanceof Document && type == ADD_DOCUMENT) {
-            File file = new File(((Document) value).getDocumentPath());
+        } else if (item instanceof Document && (type / 100 == ADDED / 100 || type / 100 == INSERTED / 100)) {
+            File file = new File(((Document) item).getDocumentPath());
             try {
                 extra = new Object[] { file.getName(), Files.readAllBytes(file.toPath()) };
             } catch (IOException x) {
-                LOG.warn("The file of " + ((Document) value).getTitle() + " is not sent", x);
+                LOG.warn("The file of " + ((Document) item).getTitle() + " is not sent", x);
             }
         }
         return new Object[] { new Integer(type), source, value, data, extra };
@@ -590,7 +631,7 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     {
         int type = ((Integer) op[0]).intValue();
         DataAccess da = dataServices.getDataAccess();
-        Concept source = local(sender, (Concept) op[1], null);
+        Concept source = local(sender, (Concept) op[1], op[2] == null ? op[4] : null);
         Object value = op[2] instanceof Child ? ((Child) op[2]).getConcept() : op[2];
         if (value instanceof Concept)
             value = local(sender, (Concept) value, op[4]);
