@@ -198,6 +198,7 @@ public class MessagingTest {
             assertEquals(2, atPat.getChildren().size());
             com.caltavel.concept.Concept craneAtPat = daB.select().concept(crane.getID());
             assertEquals("Crane", craneAtPat.getTitle());
+            assertTrue(craneAtPat.getAcl().hasEntry(pat.getID()));
             com.caltavel.concept.Relationship lineAtPat = (com.caltavel.concept.Relationship) craneAtPat.getRelationships().get(line.getID());
             assertSame(craneAtPat, lineAtPat.getPrimary());
             assertEquals(pier.getID(), lineAtPat.getSecondary().getID());

@@ -227,7 +227,8 @@ public class CanvasView extends JPanel implements View {
 
 	/**
 	 * A load (901) of a page, other than the notifications' own trigger, has the canvas loader
-	 * draw that page; any other change of the data redraws the loaded page.
+	 * draw that page; a concept's selection (805 to 808) selects its shape; any other change of
+	 * the data redraws the loaded page.
 	 */
 	public void update(ModelUpdateEvent e) {
 		if (e.getType() == ProjectModel.LOAD_PROJECT) {
@@ -238,6 +239,9 @@ public class CanvasView extends JPanel implements View {
 			if (c instanceof Project && !c.getID().equals(NotificationView.LOAD_ALTERNATIVE_VIEW_ID)) {
 				loadProject((Project) c);
 			}
+		} else if (e.getType() >= 805 && e.getType() <= 808) {
+			// a concept asked for (an alert opened) is selected on the page
+			select(((ConceptUpdateEvent) e).getConcept());
 		} else if (getLoadedProject() != null && canvasLoader != null
 				&& getLoadedProject().equals(canvasLoader.getProject())) {
 			updateCanvas();

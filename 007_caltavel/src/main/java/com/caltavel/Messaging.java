@@ -487,7 +487,7 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     /**
      * An event the local user (or the program for them) caused on a concept, marked to be
      * converted to a message, goes as its operation to each other person on the concept's ACL. A
-     * person just added to the concept gets the whole concept with all it holds instead, and a
+     * person just added to the concept gets the whole concept with all it holds first, and a
      * person without Caltavel an e-mail update.
      */
     public void dataAccessCallback(DataAccessEvent e)
@@ -514,8 +514,7 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
             List ops = new ArrayList();
             if (whole)
                 collect(source, ops, new HashSet());
-            else
-                ops.add(operation(type, source, e.getValue(), e.getData()));
+            ops.add(operation(type, source, e.getValue(), e.getData()));
             Body body = new OperationBody(whole ? Body.COMPOUND : bodyType(e.getGroup()), Base64.encodeObject((Serializable) ops));
             Message msg = MessageFactory.createMsg(whole ? Message.COMPOUND : Message.CONTENT, local,
                     new String[] { person.getPublicID() }, DataUtilities.typeToString(type), body);

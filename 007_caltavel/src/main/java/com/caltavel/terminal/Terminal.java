@@ -250,6 +250,10 @@ public class Terminal implements Application {
 		if (messaging.getPresenceManager() != null) {
 			messaging.getPresenceManager().setLocalUser(user);
 		}
+		// the e-mail updates go through the account of the profile's settings
+		if (messaging.getEmailComm() != null) {
+			messaging.getEmailComm().start();
+		}
 		notifications = new Notifications(dataServices);
 		components = new Components(dataServices, messaging);
 		selectedNode = getHome(user);
@@ -284,6 +288,9 @@ public class Terminal implements Application {
 			components.getGlobalFileWatcher().stop();
 			components.getOpenedFileWatcher().stop();
 			components = null;
+			if (messaging.getEmailComm() != null) {
+				messaging.getEmailComm().stop();
+			}
 		}
 		closeStore();
 	}
