@@ -12,6 +12,8 @@ import com.caltavel.controllers.ConceptController;
 import com.caltavel.controllers.ProjectController;
 import com.caltavel.datatransfer.CanvasDropTargetListener;
 import com.caltavel.datatransfer.CanvasTransferHandler;
+import com.caltavel.event.CanvasLoadAdapter;
+import com.caltavel.event.CanvasLoadEvent;
 import com.caltavel.event.ConceptUpdateEvent;
 import com.caltavel.event.ModelUpdateEvent;
 import com.caltavel.models.ConceptModel;
@@ -82,6 +84,8 @@ public class CanvasView extends JPanel implements View {
 	protected CanvasViewCanvas canvas;
 	protected ProjectController controller;
 	protected CanvasLoader canvasLoader;
+	/** The concept to select once the page being loaded is drawn. */
+	private Concept toSelect;
 	protected ConceptSelectionModel selectionModel;
 	protected ConceptCanvasSelectionMap selectionMap;
 	protected KShapeManager shapeManager;
@@ -240,8 +244,9 @@ public class CanvasView extends JPanel implements View {
 				loadProject((Project) c);
 			}
 		} else if (e.getType() >= 805 && e.getType() <= 808) {
-			// a concept asked for (an alert opened) is selected on the page
-			select(((ConceptUpdateEvent) e).getConcept());
+			// a concept asked for (an alert opened) is selected on the page, and again once the page is drawn
+			toSelect = ((ConceptUpdateEvent) e).getConcept();
+			select(toSelect);
 		} else if (getLoadedProject() != null && canvasLoader != null
 				&& getLoadedProject().equals(canvasLoader.getProject())) {
 			updateCanvas();
@@ -268,6 +273,14 @@ public class CanvasView extends JPanel implements View {
 
 	public void setCanvasLoader(CanvasLoader canvasLoader) {
 		this.canvasLoader = canvasLoader;
+		canvasLoader.addCanvasLoadListener(new CanvasLoadAdapter() {
+			public void loadFinished(CanvasLoadEvent e) {
+				if (toSelect != null) {
+					select(toSelect);
+					toSelect = null;
+				}
+			}
+		});
 	}
 
 	public Project getLoadedProject() {

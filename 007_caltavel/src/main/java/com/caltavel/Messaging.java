@@ -38,6 +38,7 @@ import com.caltavel.invitation.Invitation;
 import com.caltavel.message.Message;
 import com.caltavel.message.MessageFactory;
 import com.caltavel.message.MessageManager;
+import com.caltavel.message.MessagePartFactory;
 import com.caltavel.message.event.MessageAdapter;
 import com.caltavel.message.event.MessageEvent;
 import com.caltavel.message.security.SecurityFactory;
@@ -524,18 +525,20 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
 
     /**
      * What goes to a person without Caltavel is an e-mail update: the event's text, added to the
-     * update of its page that waits to be sent, or in a new one with the page's picture.
+     * update of its page that waits to be sent, or in a new one, with the page's picture as it is
+     * now.
      */
     protected void emailUpdate(MessagingController umc, DataAccessEvent e, Concept source)
     {
         Concept page = e.getLocation() instanceof Project ? (Concept) e.getLocation() : source;
         String label = DataUtilities.createEventLabel(e);
+        String image = pageImageCreator == null ? null : pageImageCreator.getImageName(page);
         Message update = (Message) emailUpdates.get(umc.getID() + page.getID());
         if (update != null && umc.getMailboxes().getOutbox().getMessages().contains(update)) {
             update.getBody().setContent(update.getBody().getContent() + "\n" + label);
+            update.setAttachment(MessagePartFactory.createAttachment(image));
             return;
         }
-        String image = pageImageCreator == null ? null : pageImageCreator.getImageName(page);
         update = MessageFactory.createMsg(Message.EMAIL, dataServices.getLocalUser().getID(), new String[] { umc.getID() },
                 page.getTitle(), label, image);
         emailUpdates.put(umc.getID() + page.getID(), update);
