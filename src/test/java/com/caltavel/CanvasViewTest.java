@@ -102,6 +102,20 @@ public class CanvasViewTest {
 		assertSame(idea, view.getSelectionModel().getSelected().get(0));
 	}
 
+
+	@Test
+	public void theConceptAnOpenedAlertAsksForIsSelectedOnItsPage() {
+		Concept idea = ConceptFactory.createConcept(1001, "Idea", owner);
+		controller.addChild(idea, 40, 60);
+		CanvasView view = new CanvasView(controller);
+		view.loadProject(project);
+
+		// as the notification view's selector asks for the alert's concept
+		da.select().concept(idea);
+
+		assertEquals(1, view.getSelectionModel().getSelectionCount());
+		assertSame(idea, view.getSelectionModel().getSelected().get(0));
+	}
 	@Test
 	public void aShapeAddedOnTheCanvasIsStoredAndItsEditedTextBecomesItsTitle() {
 		CanvasView view = new CanvasView(controller, new com.caltavel.ui.KShapeManager(), null);

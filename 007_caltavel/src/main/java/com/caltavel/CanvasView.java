@@ -231,8 +231,8 @@ public class CanvasView extends JPanel implements View {
 
 	/**
 	 * A load (901) of a page, other than the notifications' own trigger, has the canvas loader
-	 * draw that page; a concept's selection (805 to 808) selects its shape; any other change of
-	 * the data redraws the loaded page.
+	 * draw that page; the selection of a project or document (805, 806) selects its shape; any
+	 * other change of the data redraws the loaded page.
 	 */
 	public void update(ModelUpdateEvent e) {
 		if (e.getType() == ProjectModel.LOAD_PROJECT) {
@@ -243,7 +243,7 @@ public class CanvasView extends JPanel implements View {
 			if (c instanceof Project && !c.getID().equals(NotificationView.LOAD_ALTERNATIVE_VIEW_ID)) {
 				loadProject((Project) c);
 			}
-		} else if (e.getType() >= 805 && e.getType() <= 808) {
+		} else if (e.getType() == 805 || e.getType() == 806) {
 			// a concept asked for (an alert opened) is selected on the page, and again once the page is drawn
 			toSelect = ((ConceptUpdateEvent) e).getConcept();
 			select(toSelect);

@@ -17,7 +17,6 @@ import com.caltavel.message.Body;
 import com.caltavel.message.OperationBody;
 import com.caltavel.presence.event.PresenceEvent;
 import com.caltavel.presence.event.PresenceListener;
-import com.caltavel.security.acl.Acl;
 import com.caltavel.security.acl.AclEntry;
 import com.caltavel.security.acl.AclUser;
 import com.caltavel.security.acl.Permissions;
@@ -203,11 +202,9 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
         String content = document.getID() + "\n" + file.getName() + "\n"
                 + Base64.encodeBytes(Files.readAllBytes(file.toPath()));
         String local = dataServices.getLocalUser().getID();
-        String[] people = document.getAcl().getPrincipalIDs();
-        for (int i = 0; i < people.length; i++) {
-            User person = people[i].equals(local) ? null : dataServices.getDataAccess().select().user(people[i]);
-            if (person == null)
-                continue;
+        List team = team(document);
+        for (int i = 0; i < team.size(); i++) {
+            User person = (User) team.get(i);
             MessagingController umc = getUserMessagingController(person.getPublicID(), true);
             if (umc.isHeld()) {
                 umc.send(MessageFactory.createMsg(Message.EMAIL, local, new String[] { person.getPublicID() },
@@ -500,18 +497,15 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
                 || (e.getRequester() != null && !e.getRequester().getID().equals(local)))
             return;
         Concept source = (Concept) e.getSource();
-        Acl acl = source.getAcl();
-        String[] people = acl == null ? new String[0] : acl.getPrincipalIDs();
-        for (int i = 0; i < people.length; i++) {
-            User person = people[i].equals(local) ? null : dataServices.getDataAccess().select().user(people[i]);
-            if (person == null)
-                continue;
+        List team = team(source);
+        for (int i = 0; i < team.size(); i++) {
+            User person = (User) team.get(i);
             MessagingController umc = getUserMessagingController(person.getPublicID(), true);
             if (umc.isHeld()) {
                 emailUpdate(umc, e, source);
                 continue;
             }
-            boolean whole = type == ADD_USER && people[i].equals(((User) e.getValue()).getID());
+            boolean whole = type == ADD_USER && person.getID().equals(((User) e.getValue()).getID());
             List ops = new ArrayList();
             if (whole)
                 collect(source, ops, new HashSet());
@@ -543,6 +537,20 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
                 page.getTitle(), label, image);
         emailUpdates.put(umc.getID() + page.getID(), update);
         umc.send(update);
+    }
+
+    /** The people on the concept's ACL other than the local user, as the store knows them. */
+    protected List team(Concept concept)
+    {
+        List team = new ArrayList();
+        String local = dataServices.getLocalUser().getID();
+        String[] people = concept.getAcl() == null ? new String[0] : concept.getAcl().getPrincipalIDs();
+        for (int i = 0; i < people.length; i++) {
+            User person = people[i].equals(local) ? null : dataServices.getDataAccess().select().user(people[i]);
+            if (person != null)
+                team.add(person);
+        }
+        return team;
     }
 
     /** The body type of the operations of an event group; TEXT for what is no operation. */
