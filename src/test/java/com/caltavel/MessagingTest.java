@@ -151,6 +151,11 @@ public class MessagingTest {
     public void aModifiedSharedDocumentReachesTheMemberAsTheSendersDraft() throws Exception {
         Components components = new Components(dsA, a);
         try {
+            Person alexSeenByPat = UserFactory.createTemporaryPerson("Alex", "Sample", alex.getPublicID());
+            alexSeenByPat.setID(alex.getID());
+            daB.insert().user(alexSeenByPat);
+            final List<com.caltavel.dataaccess.event.DataAccessEvent> changes = new ArrayList<>();
+            daB.addDataAccessListener(e -> { if (e.getType() == 322) changes.add(e); });
             Project plan = ConceptFactory.createProject("Plan", alex);
             daA.insert().project(alex, plan);
             ProjectController atAlex = new ProjectController(new ProjectModel(dsA, plan));
@@ -169,6 +174,9 @@ public class MessagingTest {
             Draft draft = (Draft) atPat.getDrafts().get(0);
             assertEquals(alex.getID(), draft.getID());
             assertEquals("new text", new String(java.nio.file.Files.readAllBytes(new File(draft.getLocation()).toPath())));
+            // the document's change is told with its sender as requester and the draft's path
+            assertEquals(alex.getID(), changes.get(0).getRequester().getID());
+            assertEquals(new File(draft.getLocation()).getPath(), changes.get(0).getValue());
         } finally {
             components.dispose();
         }
