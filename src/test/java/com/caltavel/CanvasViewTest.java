@@ -278,7 +278,7 @@ public class CanvasViewTest {
 
 	// as the line tool's ProjectLineEventHandler.dragComplete stores a line between two shapes
 	@Test
-	public void aLineBetweenTwoShapesIsARelationshipOfTheirChildrensConceptsAndIsDrawn() {
+	public void aLineBetweenTwoShapesIsARelationshipOfTheirChildrensConceptsAndIsDrawn() throws Exception {
 		Concept a = ConceptFactory.createConcept(1001, "Design", owner);
 		Concept b = ConceptFactory.createConcept(1001, "Build", owner);
 		controller.addChild(a, 20, 20);
@@ -292,6 +292,7 @@ public class CanvasViewTest {
 		rController.addRelationship(r);
 		rController.setConcept(s.getConcept());
 		rController.addRelationship(r);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } }); // a change off the event thread is drawn there
 		assertTrue(view.getCanvasComponentForConcept(r) instanceof KLine);
 		assertEquals(3, view.getCanvas().getLayer().getChildrenCount());
 	}
@@ -325,6 +326,7 @@ public class CanvasViewTest {
 		Concept document = project.getDocuments().get(0);
 		assertEquals("notes.txt", document.getTitle());
 		assertEquals(120.0, ((Child) project.getChildren().get(document)).getLayout().getMatrix()[4], 0.01);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } }); // a change off the event thread is drawn there
 		assertNotNull(view.getCanvasComponentForConcept(document));
 	}
 }

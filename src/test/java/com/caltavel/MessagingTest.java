@@ -216,6 +216,41 @@ public class MessagingTest {
     }
 
     @Test
+    public void aMemberAddedThroughAShapeGetsTheProjectWhoseTeamItIsAndAgainOnAReShare() {
+        Components components = new Components(dsA, a);
+        try {
+            Person alexSeenByPat = UserFactory.createTemporaryPerson("Alex", "Sample", alex.getPublicID());
+            alexSeenByPat.setID(alex.getID());
+            daB.insert().user(alexSeenByPat);
+            final List<Object> orphans = new ArrayList<>();
+            daB.addDataAccessListener(e -> { if (e.getType() == 951) orphans.add(e.getSource()); });
+            Project orchard = ConceptFactory.createProjectBundle("Orchard", alex);
+            daA.insert().project(alex, orchard);
+            ProjectController atAlex = new ProjectController(new ProjectModel(dsA, orchard));
+            Project apple = (Project) ConceptFactory.createConcept(1001, "Apple", null);
+            atAlex.addChild(apple, new com.caltavel.concept.Layout());
+            atAlex.addChild(ConceptFactory.createConcept(1001, "Pear", null), new com.caltavel.concept.Layout());
+            // the project's own page adds the member to the selected shape, which has no ACL of its own
+            com.caltavel.controllers.ConceptController onPage = new com.caltavel.controllers.ConceptController(new com.caltavel.models.ConceptModel(dsA, null, false));
+            onPage.setConcept(apple);
+            onPage.addUser(patSeenByAlex(), Permissions.Write(), true, false);
+
+            Project atPat = (Project) daB.select().concept(orchard.getID());
+            assertEquals(2, atPat.getChildren().size());
+            assertTrue(daB.select().concept(apple.getID()).getAcl().hasEntry(pat.getID()));
+            assertEquals(java.util.Arrays.asList(atPat), orphans);
+
+            // a re-share from Home sends the whole project again, which Pat applies without doubling it
+            daB.remove().concept(pat, atPat, daB.select().concept(apple.getID()));
+            new com.caltavel.controllers.ConceptController(new com.caltavel.models.ConceptModel(dsA, orchard)).addUser(patSeenByAlex(), Permissions.Write(), true, false);
+            assertEquals(2, atPat.getChildren().size());
+            assertEquals(2, orphans.size());
+        } finally {
+            components.dispose();
+        }
+    }
+
+    @Test
     public void aDocumentForSomeoneWithoutCaltavelWaitsAsAnEmailUpdateUntilSent() throws Exception {
         final List<Message> mailed = new ArrayList<Message>();
         AbstractComm email = new AbstractComm() {

@@ -232,7 +232,7 @@ public class CanvasView extends JPanel implements View {
 	/**
 	 * A load (901) of a page, other than the notifications' own trigger, has the canvas loader
 	 * draw that page; the selection of a project or document (805, 806) selects its shape; any
-	 * other change of the data redraws the loaded page.
+	 * other change of the data redraws the loaded page, on the event thread, where Piccolo paints.
 	 */
 	public void update(ModelUpdateEvent e) {
 		if (e.getType() == ProjectModel.LOAD_PROJECT) {
@@ -249,7 +249,15 @@ public class CanvasView extends JPanel implements View {
 			select(toSelect);
 		} else if (getLoadedProject() != null && canvasLoader != null
 				&& getLoadedProject().equals(canvasLoader.getProject())) {
-			updateCanvas();
+			if (SwingUtilities.isEventDispatchThread()) {
+				updateCanvas();
+			} else {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						updateCanvas();
+					}
+				});
+			}
 		}
 		// Piccolo schedules its validation and repaint from the event thread only
 		if (!SwingUtilities.isEventDispatchThread()) {

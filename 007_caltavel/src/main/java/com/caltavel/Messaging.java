@@ -104,19 +104,16 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     };
 
     /**
-     * A peer that is online gets what waits in its outbox; one that comes online, the message that
-     * was on its way while it was away first.
+     * A peer that is online gets what waits in its outbox; a message still on its way is left to
+     * the comm, which delivers it once the peer is back.
      */
     private final PresenceListener presenceListener = new PresenceListener() {
         public void presenceEvent(PresenceEvent e)
         {
             boolean online = e.getType() == PresenceEvent.ADDED || e.getType() == PresenceEvent.BULK_ADDED;
             MessagingController umc = online ? getUserMessagingController(e.getPresenceData().getEmail(), false) : null;
-            if (umc != null && !umc.isHeld()) {
-                if (e.getType() == PresenceEvent.ADDED)
-                    umc.reset();
+            if (umc != null && !umc.isHeld())
                 umc.release();
-            }
         }
     };
 
@@ -485,8 +482,8 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     /**
      * An event the local user (or the program for them) caused on a concept, marked to be
      * converted to a message, goes as its operation to each other person on the concept's ACL. A
-     * person just added to the concept gets the whole concept with all it holds first, and a
-     * person without Caltavel an e-mail update.
+     * person just added to the concept gets the whole concept whose ACL that is, with all it holds,
+     * first, and a person without Caltavel an e-mail update.
      */
     public void dataAccessCallback(DataAccessEvent e)
     {
@@ -508,7 +505,7 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
             boolean whole = type == ADD_USER && person.getID().equals(((User) e.getValue()).getID());
             List ops = new ArrayList();
             if (whole)
-                collect(source, ops, new HashSet());
+                collect(source.getLocationOfAcl(), ops, new HashSet());
             ops.add(operation(type, source, e.getValue(), e.getData()));
             Body body = new OperationBody(whole ? Body.COMPOUND : bodyType(e.getGroup()), Base64.encodeObject((Serializable) ops));
             Message msg = MessageFactory.createMsg(whole ? Message.COMPOUND : Message.CONTENT, local,

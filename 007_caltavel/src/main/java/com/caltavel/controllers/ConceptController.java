@@ -173,10 +173,10 @@ public class ConceptController implements Controller
     public void addUser(User user, Permissions permissions, boolean toEnclosed, boolean publicOnly)
     {
         Concept concept = getConcept();
-        if (!isUserOnAcl(user))
-            da().add().user(user(), concept, user, permissions);
-        else
+        if (isUserOnAcl(user))
             da().change().permissions(user(), concept, user, permissions);
+        // a person already on the ACL is added again: the concept is shared with them anew
+        da().add().user(user(), concept, user, permissions);
         if (toEnclosed) {
             List items = enclosedItems(concept, publicOnly);
             for (int i = 0; i < items.size(); i++) {
