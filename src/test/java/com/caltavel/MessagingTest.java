@@ -177,6 +177,15 @@ public class MessagingTest {
             // the document's change is told with its sender as requester and the draft's path
             assertEquals(alex.getID(), changes.get(0).getRequester().getID());
             assertEquals(new File(draft.getLocation()).getPath(), changes.get(0).getValue());
+
+            // after a restart the document is watched from the start, and once opened, more often
+            components.dispose();
+            components = new Components(dsA, a);
+            docController.open();
+            java.nio.file.Files.write(brief.toPath(), "newer text".getBytes());
+            brief.setLastModified(brief.lastModified() + 4000);
+            components.getOpenedFileWatcher().getWatchedList().check();
+            assertEquals("newer text", new String(java.nio.file.Files.readAllBytes(new File(draft.getLocation()).toPath())));
         } finally {
             components.dispose();
         }

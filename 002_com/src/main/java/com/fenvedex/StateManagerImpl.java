@@ -154,14 +154,17 @@ public final class StateManagerImpl extends ObjectState implements StateManager 
 		if (!ready || field >= 64 || (loadedMask & (1L << field)) != 0 || storedData == null)
 			return true;
 		PersistenceContext context = storeManager;
-		DataBuffer saved = context.currentBuffer;
-		context.pushOwner(pc);
-		try {
-			context.currentBuffer = meta.skipFieldsBefore(context.newReader(storedData), field);
-			loadField(pc, field);
-		} finally {
-			context.popOwner();
-			context.currentBuffer = saved;
+		// the context's current buffer is shared: held under the lock its own loads hold
+		synchronized (context.storage) {
+			DataBuffer saved = context.currentBuffer;
+			context.pushOwner(pc);
+			try {
+				context.currentBuffer = meta.skipFieldsBefore(context.newReader(storedData), field);
+				loadField(pc, field);
+			} finally {
+				context.popOwner();
+				context.currentBuffer = saved;
+			}
 		}
 		return true;
 	}

@@ -20,8 +20,9 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * The program's file watching: the files of the documents added to the projects (the global
- * watcher) and of the documents the user opened (the opened-file watcher) are watched; a
+ * The program's file watching: the files of the documents in the projects, from the start of the
+ * profile (the global watcher), and of the documents the user opened (the opened-file watcher)
+ * are watched; a
  * document whose file changed is kept as modified until it is sent to the people it is shared
  * with, at once when the user chose to send documents automatically. The messaging follows the
  * store's changes while the profile is loaded.
@@ -45,6 +46,9 @@ public class Components implements FileChangeListener, DataAccessEventListener
         openedFileWatcher.getWatchedList().addFileChangeListener(this);
         dataServices.getDataAccess().addDataAccessListener(this);
         dataServices.getDataAccess().addDataAccessListener(messaging);
+        List documents = dataServices.getDataAccess().select().query(Document.class, "");
+        for (int i = 0; i < documents.size(); i++)
+            watch(globalFileWatcher, (Document) documents.get(i));
         globalFileWatcher.start();
         openedFileWatcher.start();
     }
@@ -59,9 +63,10 @@ public class Components implements FileChangeListener, DataAccessEventListener
         return openedFileWatcher;
     }
 
-    /** Watches the file of a document the user opened. */
+    /** Watches the file of a document the user opened, instead of the global watcher. */
     public void watchOpened(Document document)
     {
+        globalFileWatcher.getWatchedList().remove(new File(document.getDocumentPath()).getAbsoluteFile());
         watch(openedFileWatcher, document);
     }
 
@@ -76,13 +81,21 @@ public class Components implements FileChangeListener, DataAccessEventListener
         watcher.getWatchedList().add(file);
     }
 
-    /** A document added to a project, or pointed at another file, is watched. */
+    /** A document added to a project, or pointed at another file, is watched; one opened (902), more often. */
     public void dataAccessCallback(DataAccessEvent e)
     {
         if (e.getType() == 103 && e.getValue() instanceof Document)
             watch(globalFileWatcher, (Document) e.getValue());
         else if (e.getType() == 330 && e.getSource() instanceof Document)
             watch(globalFileWatcher, (Document) e.getSource());
+        else if (e.getType() == 902) {
+            Document doc;
+            synchronized (documentsByFile) {
+                doc = (Document) documentsByFile.get(new File((String) e.getSource()).getAbsoluteFile());
+            }
+            if (doc != null)
+                watchOpened(doc);
+        }
     }
 
     public void fileChangeEvent(FileChangeEvent e)

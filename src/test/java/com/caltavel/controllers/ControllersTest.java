@@ -191,6 +191,21 @@ public class ControllersTest {
         assertTrue(project.checkPermission(pat.getID(), Permissions.WRITE));
     }
 
+    @Test
+    public void aMemberAddedThroughAShapeOnThePageGetsThePagesDocumentsAndIsThenOnTheShapesTeam() throws Exception {
+        Person pat = UserFactory.createPerson("Pat", "Doe", "pat.doe@mail.example");
+        da.insert().user(pat);
+        Document notes = controller.addDocument(tmp.newFile("notes.txt"));
+        Concept wheel = ConceptFactory.createConcept(1001, "Wheel", null);
+        controller.addChild(wheel, new com.caltavel.concept.Layout());
+        ConceptController onPage = new ConceptController(controller);
+        onPage.setConcept(wheel);
+        assertFalse(onPage.isUserOnAcl(pat));
+        onPage.addUser(pat, Permissions.Write(), true, false);
+        assertTrue(notes.getAcl().hasEntry(pat.getID()));
+        assertTrue(onPage.isUserOnAcl(pat));
+    }
+
     // Rules
 
     @Test

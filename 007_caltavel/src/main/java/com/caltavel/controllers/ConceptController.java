@@ -11,6 +11,7 @@ import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Remark;
 import com.caltavel.concept.Task;
 import com.caltavel.dataaccess.DataAccess;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.models.ConceptModel;
 import com.caltavel.security.acl.Acl;
 import com.caltavel.security.acl.AclEntry;
@@ -159,20 +160,21 @@ public class ConceptController implements Controller
         da().remove().concept(user(), getConcept(), concept);
     }
 
+    /** On the ACL that governs the concept: its own, or that of the concept it lies in. */
     public boolean isUserOnAcl(User user)
     {
-        Concept c = getConcept();
+        Concept c = getConcept() == null ? null : getConcept().getLocationOfAcl();
         return c != null && c.hasAcl() && c.getAcl().hasEntry(user.getID());
     }
 
     /**
-     * Gives the user these permissions on the concept, and, when toEnclosed is set and the
-     * concept is a project, on the items it holds (only those already shared with others when
-     * publicOnly is set).
+     * Gives the user these permissions on the concept whose ACL governs the concept, and, when
+     * toEnclosed is set and that concept is a project, on the items it holds (only those already
+     * shared with others when publicOnly is set).
      */
     public void addUser(User user, Permissions permissions, boolean toEnclosed, boolean publicOnly)
     {
-        Concept concept = getConcept();
+        Concept concept = getConcept().getLocationOfAcl();
         if (isUserOnAcl(user))
             da().change().permissions(user(), concept, user, permissions);
         // a person already on the ACL is added again: the concept is shared with them anew
@@ -284,7 +286,10 @@ public class ConceptController implements Controller
         }
     }
 
-    /** Opens the concept: a project is loaded, a document's file opened by the desktop. */
+    /**
+     * Opens the concept: a project is loaded, a document's file opened by the desktop, and the
+     * views told of the file (LOAD_FILE) by its path.
+     */
     public void open()
     {
         Concept c = getConcept();
@@ -293,6 +298,7 @@ public class ConceptController implements Controller
         if (c instanceof Project) {
             open((Project) c);
         } else if (c != null && c.getDocumentPath() != null) {
+            getDataServices().fireDataAccessEvent(DataAccessConstants.LOAD_FILE, c.getDocumentPath());
             try {
                 Desktop.getDesktop().open(new File(c.getDocumentPath()));
             } catch (Exception e) {
