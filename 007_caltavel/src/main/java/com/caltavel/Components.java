@@ -22,10 +22,9 @@ import org.apache.log4j.Logger;
 /**
  * The program's file watching: the files of the documents in the projects, from the start of the
  * profile (the global watcher), and of the documents the user opened (the opened-file watcher)
- * are watched; a
- * document whose file changed is kept as modified until it is sent to the people it is shared
- * with, at once when the user chose to send documents automatically. The messaging follows the
- * store's changes while the profile is loaded.
+ * are watched; a document whose file changed is kept as modified until it is sent to the people
+ * it is shared with, at once when the user chose to send documents automatically. The messaging
+ * follows the store's changes while the profile is loaded.
  */
 public class Components implements FileChangeListener, DataAccessEventListener
 {
@@ -81,7 +80,10 @@ public class Components implements FileChangeListener, DataAccessEventListener
         watcher.getWatchedList().add(file);
     }
 
-    /** A document added to a project, or pointed at another file, is watched; one opened (902), more often. */
+    /**
+     * A document added to a project, or pointed at another file, is watched; one whose file was
+     * opened (LOAD_FILE, 902), by the opened-file watcher.
+     */
     public void dataAccessCallback(DataAccessEvent e)
     {
         if (e.getType() == 103 && e.getValue() instanceof Document)
