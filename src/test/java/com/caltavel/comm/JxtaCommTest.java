@@ -37,12 +37,14 @@ public class JxtaCommTest {
 
 	static Peer alice;
 	static Peer bob;
+	static String[] aliceArgs;
 
 	@BeforeClass
 	public static void startPeers() throws Exception {
 		int rdvPort = freePort();
-		alice = new Peer(tmp.newFolder("alice"), new String[] { "-DJXTA_CAN_BECOME_RDV=true", "-DJXTA_RETIRES=1",
-				"-DJXTA_TCP_PORT=" + rdvPort, JxtaTestPeer.class.getName(), "alice@example.org" });
+		aliceArgs = new String[] { "-DJXTA_CAN_BECOME_RDV=true", "-DJXTA_RETIRES=1", "-DJXTA_TCP_PORT=" + rdvPort,
+				JxtaTestPeer.class.getName(), "alice@example.org" };
+		alice = new Peer(tmp.newFolder("alice"), aliceArgs);
 		alice.waitFor("EVENT STARTED", 120);
 		File bobDir = tmp.newFolder("bob");
 		FileWriter seeds = new FileWriter(new File(bobDir, "rdvs"));
@@ -143,6 +145,14 @@ public class JxtaCommTest {
 		out.close();
 		bob.send("send alice@example.org bigone " + big.getPath());
 		alice.waitFor("RECEIVED bob@example.org bigone 100000", 120);
+	}
+
+	@Test
+	public void restartedRendezvousSeesTheEdgePeerAgain() throws Exception {
+		alice.stop();
+		alice = new Peer(new File(tmp.getRoot(), "alice"), aliceArgs);
+		alice.waitFor("EVENT STARTED", 120);
+		alice.waitFor("PEER bob@example.org", 300);
 	}
 
 	@Test

@@ -419,6 +419,9 @@ public class PeerPresence {
                         .append(event.getPeer()).toString());
                 if (peerGroup.getRendezVousService().isRendezVous()) {
                     scheduleBulkAnnounce();
+                } else {
+                    // a rendezvous that started again knows this peer only from its announcement
+                    new AddPeerNow(localPresenceData).start();
                 }
                 break;
             case RendezvousEvent.RDVRECONNECT:
