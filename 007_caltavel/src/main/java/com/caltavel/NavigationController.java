@@ -63,6 +63,8 @@ public class NavigationController implements View, Observer {
 
         if (controller != null) {
             getModel().addObserver(this);
+            // The page the model already holds is the current one, so the first load pushes it.
+            loadedProject = this.controller.getProjectModel().getProject();
             setEnabled(true);
         } else {
             setEnabled(false);
@@ -86,7 +88,7 @@ public class NavigationController implements View, Observer {
                 // does not add history. Any update event resets direction to NO_DIRECTION below,
                 // not only a 901.
                 if (direction == NO_DIRECTION) {
-                    // The first load only records the current project, and reloading an equal
+                    // Without a current project the load only records it, and reloading an equal
                     // project adds no history entry.
                     if ((loadedProject != null) && !loadedProject.equals(project)) {
                         synchronized (backwardStack) {

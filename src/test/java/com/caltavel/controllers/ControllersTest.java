@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.caltavel.BasicDeleteController;
 import com.caltavel.DataServices;
+import com.caltavel.NavigationController;
 import com.caltavel.Observer;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
@@ -204,6 +205,19 @@ public class ControllersTest {
         onPage.addUser(pat, Permissions.Write(), true, false);
         assertTrue(notes.getAcl().hasEntry(pat.getID()));
         assertTrue(onPage.isUserOnAcl(pat));
+    }
+
+    @Test
+    public void thePageHeldAtTheStartIsWhereBackwardReturns() {
+        NavigationController nav = new NavigationController();
+        nav.setController(controller);
+        Project other = ConceptFactory.createProject("Mill", owner);
+        da.insert().project(owner, other);
+        controller.loadProject(other);
+        nav.backward();
+        assertSame(project, controller.getProjectModel().getProject());
+        nav.forward();
+        assertSame(other, controller.getProjectModel().getProject());
     }
 
     // Rules
