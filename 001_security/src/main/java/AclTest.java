@@ -660,8 +660,14 @@ public class AclTest
 		System.out.print("\nSelect a User to add to the Group: ");
 		int aclEntryIndex = getInput();
 
-		// groupIndex and aclEntryIndex are used without a range check, so input outside the listed
-		// range throws.
+		// groupIndex and aclEntryIndex must fall within the listed ranges.
+		if(groupIndex < 0 || groupIndex >= groups.length ||
+		   aclEntryIndex < 0 || aclEntryIndex >= acl.getEntries().length)
+		{
+			System.out.print("Bad selection made please try again.");
+			hold();
+			return;
+		}
 		AclGroup g = groups[groupIndex];
 		g.addMember(acl.getEntries()[aclEntryIndex].getPrincipal());
 
