@@ -212,7 +212,7 @@ public class Acl implements Externalizable, PersistenceCapable {
 		if (oid.equals(pid) && this.isOwner(oid)) return false;
 		if(jdoGetentries(this)==null) return false;
 		// Unknown pid returns false, so the array is shrunk only when pid has an entry.
-		if (!hasEntry(pid)) return false;
+		if (!hasEntry(pid) || !getPrincipal(pid).equals(pid)) return false;
 		
 		int counter=0;
 		AclEntry[] copy = jdoGetentries(this);
@@ -222,7 +222,7 @@ public class Acl implements Externalizable, PersistenceCapable {
 		jdoSetentries(this, new AclEntry[jdoGetentries(this).length-1]);
 		for (int i=0;i < count;i++) {
 			objectdbjdoMakeReady(copy);
-			if (!copy[i].equals(pid)) {
+			if (!copy[i].getPrincipal().equals(pid)) {
 				try {
 					AclEntry[] shrunk = jdoGetentries(this);
 					objectdbjdoMakeDirty(shrunk);
