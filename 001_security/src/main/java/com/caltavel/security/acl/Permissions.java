@@ -186,6 +186,13 @@ public class Permissions implements Externalizable, PersistenceCapable
 	}
 	
 	
+	public int hashCode()
+	{
+		// Matches Integer.hashCode of the same mask, in step with equals.
+		return jdoGetpermissions(this);
+	}
+	
+	
 	public boolean equals( Object o )
 	{
 		if ( o == this )
