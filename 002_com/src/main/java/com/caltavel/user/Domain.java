@@ -200,8 +200,8 @@ public class Domain implements IdentifiableItem, Externalizable, PersistenceCapa
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // The version is read to keep the stream aligned but is not checked.
         in.readLong();
-        // A failure after the version is logged rather than thrown. Fields read so far keep their
-        // new values and the rest keep their old ones.
+        // A failure after the version is logged and then thrown to the caller, so a partly read
+        // domain is never handed back as complete.
         try {
             jdoSetid(this, in.readUTF());
             jdoSetname(this, in.readUTF());
@@ -214,6 +214,15 @@ public class Domain implements IdentifiableItem, Externalizable, PersistenceCapa
         }
         catch (Exception e) {
             logger.error("ReadExternal Error",e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof ClassNotFoundException) {
+                throw (ClassNotFoundException) e;
+            }
+            IOException ioe = new IOException("ReadExternal Error");
+            ioe.initCause(e);
+            throw ioe;
         }
     }
     
