@@ -22,10 +22,10 @@ public class BackgroundThread extends ToolThread implements Constants
 			{
 				runnable.attach(this);
 				this.tool = runnable;
+				m_status = 1;
 			}
 		}
 
-		m_status = 1;
 		this.start();
 	}
 
@@ -52,7 +52,10 @@ public class BackgroundThread extends ToolThread implements Constants
 		finally
 		{
 			writeToLog("Thread Ended: " + new Date());
-			tool.attach(null);
+			if (tool != null)
+			{
+				tool.attach(null);
+			}
 		
 			if (m_status == 1)
 			{
