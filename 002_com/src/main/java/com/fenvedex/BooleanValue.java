@@ -46,6 +46,7 @@ public final class BooleanValue extends Field2 {
 
 	public void set(boolean value) {
 		this.value = value;
+		this.isNull = false;
 	}
 
 	public Object get() {
@@ -125,10 +126,16 @@ public final class BooleanValue extends Field2 {
 
 		if (field.getType().isPrimitive()) {
 			this.value = field.getBoolean(object);
+			this.isNull = false;
 		} else {
-			// A null Boolean field makes unboxing throw NullPointerException, and the null state
-			// is not recorded.
-			this.value = ((Boolean) field.get(object)).booleanValue();
+			// A null Boolean field is recorded as the null state.
+			Object fieldValue = field.get(object);
+			if (fieldValue == null) {
+				this.isNull = true;
+			} else {
+				this.value = ((Boolean) fieldValue).booleanValue();
+				this.isNull = false;
+			}
 		}
 	}
 
@@ -185,7 +192,13 @@ public final class BooleanValue extends Field2 {
 	}
 
 	public void readValue(DataBuffer buffer) {
-		this.value = buffer.readBoolean();
+		byte typeCode = buffer.readByte();
+		if (typeCode == -1) {
+			this.isNull = true;
+		} else {
+			this.value = (typeCode == 1);
+			this.isNull = false;
+		}
 	}
 
 	///////////////////////////////////////////////////////////////////////////
