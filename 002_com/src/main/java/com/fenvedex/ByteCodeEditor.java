@@ -129,7 +129,7 @@ public class ByteCodeEditor implements TypeTags, ErrorMessages
 		byte[] code = source.getCode();
 		int length = code.length;
 		// Capacity is length + 1 because the end offset also gets an entry after the scan loop.
-		if (indexToOffset.length < length) {
+		if (indexToOffset.length <= length) {
 			int capacity = length + 1;
 			offsetToIndex = new int[capacity];
 			indexToOffset = new int[capacity];
@@ -375,7 +375,7 @@ public class ByteCodeEditor implements TypeTags, ErrorMessages
 		// Plus possible switch alignment bytes, as we don't know
 		// yet how much alignment will be required, reserve worst case
 		// assuming all original instructions are switches:
-		int capacity = newLength * 4 / 3 + 1;
+		int capacity = Math.max(newLength * 4 / 3 + 1, oldLength);
 		// The +1 leaves room for the end entry written at outIdx[newPos].
 		if (output.length < capacity+1) {
 			output = new byte[capacity+1];
