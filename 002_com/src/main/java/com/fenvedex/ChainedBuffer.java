@@ -44,7 +44,8 @@ public abstract class ChainedBuffer extends ObjectRef {
   protected void releaseChildren() {
     BufferPool bpool = cache;
     ObjectRef[] arr = children;
-    // This throws if the chain has not been built, because children is null until then.
+    // children is null until the chain has been built, and then there is nothing to release.
+    if (arr == null) return;
     for (int i = arr.length; i-- > 0; ) {
       bpool.release(arr[i]);
     }
