@@ -764,7 +764,7 @@ public class ClassBrowserPanel
         if(row < 0)
           return;
         
-        String className = panel.getSelectedClass().getClassName();
+        String className = classInfo.getClassName();
         String fieldName = (String)getValueAt(row, 1);
         this.getContext().rebuildIndex(className, fieldName);        
       }
