@@ -34,15 +34,21 @@ public final class ClassExtent extends BufferedBinding {
      */
     protected boolean isFinished() {
 
+        boolean fetched = false;
+
         while (true) {
 
             if (nextPageId == 0) {
+                if (fetched) {
+                    storage.getStorage().release();
+                }
                 return false;
             }
 
             synchronized (storage) {
 
                 BTreeNode classExtentPage = (BTreeNode)storage.getStorage().get( nextPageId);
+                fetched = true;
                 minSize = classExtentPage.readKeys(buffer.getBuffer());
                 nextPageId = classExtentPage.getNextPageId();
             }
