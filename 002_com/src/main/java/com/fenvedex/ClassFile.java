@@ -357,7 +357,7 @@ public final class ClassFile implements ErrorMessages
 		// Zero means the marker name is not in the pool, so no attribute can refer to it.
 		int nameIndex			= constantPool.findEnhancer();
 
-		if (nameIndex == 0)
+		if (nameIndex == 0 || attributes == null)
 			return false;
 
 		for (Iterator it = attributes.iterator(); it.hasNext();)
