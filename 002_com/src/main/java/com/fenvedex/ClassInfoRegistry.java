@@ -979,6 +979,9 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                 ClassRename change = (ClassRename) pendingChanges.get(i);
                 if (info == change.info) {
                     // Change the pending class renaming to its newest version
+                    if (nameCache.remove(change.altName) != null) {
+                        nameCache.put(newName, info);
+                    }
                     change.altName = newName;
                     return;
                 }
