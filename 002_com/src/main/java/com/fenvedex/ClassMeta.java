@@ -179,7 +179,7 @@ public final class ClassMeta extends ClassMetaBase {
 			if (field.isPersistent()) {
 				pcFieldCount++;
 				if (field.isTransactional()
-						|| (i >= 64)) {
+						|| (fieldIndex >= 64)) {
 					this.pcCount++;
 				}
 			} else {
@@ -701,7 +701,7 @@ public final class ClassMeta extends ClassMetaBase {
 
 			// The position reached in the original buffer is stored in the guard, because reading
 			// continues from the start of the converted copy.
-			guard.offset = shiftedBuffer.getPosition();
+			guard.offset = buffer.getPosition();
 			shiftedBuffer.setPosition(0);
 
 			if (state != null) {
