@@ -316,7 +316,7 @@ public abstract class ClassMetaBase extends ObjectElement
 
         // Only object-field types go on to the class-based check. Any other registered type is
         // rejected.
-        if (source == null || (source instanceof ClassMeta)) {
+        if (source != null && (source instanceof ClassMeta)) {
             return isAssignableFrom(source);
         } else {
             return false; // Never assignable to value types
@@ -388,7 +388,7 @@ public abstract class ClassMetaBase extends ObjectElement
         switch (primitiveTypeCode) {
             // All Primitives. Note: default is not allowed
             case 4:
-                visitor.visitShort(buf.readPackedInt());
+                visitor.visitInt(buf.readPackedInt());
                 break;
             case 5:
                 visitor.visitLong(buf.readPackedLong());
@@ -403,7 +403,7 @@ public abstract class ClassMetaBase extends ObjectElement
                 visitor.visitChar(buf.readChar());
                 break;
             case 3:
-                visitor.visitInt(buf.readShort());
+                visitor.visitShort(buf.readShort());
                 break;
             case 6:
                 visitor.visitFloat(buf.readFloat());
