@@ -130,11 +130,13 @@ public abstract class ClausePanel extends JPanel {
 
     /** The values of the rows, in order, as arguments of the query. */
     public Object[] getArguments() {
-        Object[] args = new Object[rows.size() - 1];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = resolveValue((Object[]) rows.get(i));
+        ArrayList args = new ArrayList();
+        for (int i = 0; i < rows.size() - 1; i++) {
+            Object[] r = (Object[]) rows.get(i);
+            if (getRowText(r) == null) continue;
+            args.add(resolveValue(r));
         }
-        return args;
+        return args.toArray();
     }
 
     /** Adds the declared names that start with prefix to the completion list. */
