@@ -1,6 +1,7 @@
 package com.fenvedex;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
@@ -80,14 +81,16 @@ public final class CollectionType extends ColumnType implements Comparator
             }
         } else {
             Iterator iterator = collection.iterator();
+            List replacements = new ArrayList();
             while (iterator.hasNext()) {
                 Object oldValue = iterator.next();
                 Object newValue = buffer.updateValue(oldValue, indexed);
                 if (newValue != null) { // element has a replacement value
                     iterator.remove();
-                    collection.add(newValue);
+                    replacements.add(newValue);
                 }
             }
+            collection.addAll(replacements);
         }
     }
 
@@ -127,6 +130,9 @@ public final class CollectionType extends ColumnType implements Comparator
 
         // Return empty collection
         if (size <= 0) {
+            if (range != null) {
+                ((IManaged)collection).setOwner(range);
+            }
             return collection;
         }
 
