@@ -46,8 +46,8 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
             else
             {   addDeferredNode(unwrapped);
             }
-            // The next sibling is read from the unwrapped node, not from the wrapper that held it.
-            condition = unwrapped.sibling;
+            // The next sibling is read from the wrapper, not from the unwrapped node inside it.
+            condition = condition.sibling;
         }
         mode = index;
         if (mode == 2)
@@ -159,7 +159,8 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
 
         if (branches != null)
         {   if (mode == 2 && branches.next != null)
-            {   ConditionBranch branch = new ConditionBranch(branches);
+            {   branches.resolveOperands();
+                ConditionBranch branch = new ConditionBranch(branches);
                 ConditionBranch other = branches.next;
                 while (other != null)
                 {   branch.mergeFrom(other);
@@ -264,15 +265,15 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
 
         /**
          * The other bound replaces this one when none is set or when compare code 8 holds.
-         * Otherwise inclusivity can only go from exclusive to inclusive, never back.
+         * Otherwise an equal exclusive bound makes this one exclusive, never the other way.
          */
         private void mergeLeftBound(Field2 otherLeft, boolean otherLi)
         {   if (leftType == null || leftType.evalCompare(8, otherLeft))
             {   leftType = otherLeft;
                 leftInclusive = otherLi;
             }
-            else if (otherLi && !leftInclusive && leftType.evalCompare(6, otherLeft))
-            {   leftInclusive = true;
+            else if (!otherLi && leftInclusive && leftType.evalCompare(6, otherLeft))
+            {   leftInclusive = false;
             }
         }
 
@@ -281,8 +282,8 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
             {   rightType = otherRight;
                 rightInclusive = otherRi;
             }
-            else if (otherRi && !rightInclusive && rightType.evalCompare(6, otherRight))
-            {   rightInclusive = true;
+            else if (!otherRi && rightInclusive && rightType.evalCompare(6, otherRight))
+            {   rightInclusive = false;
             }
             updateTruthMode();
         }
