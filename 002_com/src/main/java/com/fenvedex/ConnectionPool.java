@@ -52,8 +52,12 @@ public final class ConnectionPool implements Runnable {
 					int ttl = ((Integer) entry.getValue()).intValue();
 					if (ttl == 0) {
 						StoreInterface store = (StoreInterface) entry.getKey();
-						store.close();
 						iterator.remove();
+						try {
+							store.close();
+						}
+						catch (RuntimeException e) {
+						}
 					}
 					else {
 						entry.setValue( TTL_LEVELS[ ttl - 1]);
