@@ -287,8 +287,8 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
             // unchanged entries are copied as read; only new entries follow
             out.write(bytes, start + 2, byteLength - 2);
         } else {
-            // A modified pool is rewritten from slot 1. Every UTF8 slot written must then have a
-            // Descriptor in cachedUtf8, since write reads no UTF8 text from the buffer.
+            // A modified pool is rewritten from slot 1. A UTF8 slot not yet in cachedUtf8 is
+            // built from the buffer through getUtf8.
             writeStart = 1;
         }
         // write the tags and payload
@@ -297,7 +297,7 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
             out.writeByte((byte)tags[index]);
             switch (tag) {
             case TAG_UTF8:
-                final Descriptor descriptor = cache[index];
+                final Descriptor descriptor = cache[index] != null ? cache[index] : getUtf8(index);
                 out.writeShort(descriptor.length());
                 descriptor.write(out);
                 break;
@@ -409,7 +409,7 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
         // Find an existing slot
         final int[] tags = this.tags;
         final int[] buckets = this.buckets;
-        final int index1 = value.hashCode() % buckets.length;
+        final int index1 = (value.hashCode() & Integer.MAX_VALUE) % buckets.length;
         for (int index2=buckets[index1]; index2 != 0; index2 = hashNext[index2]) {
             if (tags[index2] == TAG_UTF8 && getUtf8(index2).equals(value)) {
                 return index2;
@@ -482,7 +482,7 @@ public final class ConstantPool extends BaseRecord implements ErrorMessages {
     int findUtf8(Descriptor value) {
         // Find an existing slot
         final int[] buckets = this.buckets;
-        final int index1 = value.hashCode() % buckets.length;
+        final int index1 = (value.hashCode() & Integer.MAX_VALUE) % buckets.length;
         int index2 = buckets[index1];
         while (index2 != 0) {
             if (tags[index2] == TAG_UTF8 && getUtf8(index2).equals(value))
