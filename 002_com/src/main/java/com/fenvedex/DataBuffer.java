@@ -345,7 +345,8 @@ public class DataBuffer {
         b1 |= (val & 0x3L) << 4;
         val >>= 2; // remaining bits are >=0
         // Reserves the header slot by moving the position; the count below includes it.
-        final int pos = position++; // reserve space for the size
+        final int pos = position;
+        writeByte(0); // reserve space for the size
         while (val != 0L) {
             writeByte((int) val & 0xFF);
             val >>= 8; // remaining bits are >=0
