@@ -149,6 +149,7 @@ final class DateValue extends Field2 {
 
 	public void loadFromArray(Object object, int index) {
 		value = ((Date[]) object)[index];
+		sizeCache = -1;
 	}
 	
 	/**
@@ -160,6 +161,7 @@ final class DateValue extends Field2 {
 	
 	public void readStream(DataInputStream is) throws IOException {
 		value = new Date(is.readLong());
+		sizeCache = -1;
 	}
 
 	protected int compareValue(Field2 another) {
