@@ -96,12 +96,12 @@ final class DecimalValue extends Field2 {
 			c = a.multiply(b);
 			break;
 		case 13: // /
-			// keeps the scale of the dividend; throws ArithmeticException if rounding is needed
-			c = a.divide(b, BigDecimal.ROUND_UNNECESSARY);
+			// keeps the scale of the dividend, rounding half up when the quotient is inexact
+			c = a.divide(b, BigDecimal.ROUND_HALF_UP);
 			break;
 		case 14: // %
-			// remainder computed in double precision
-			c = new BigDecimal(a.doubleValue() % b.doubleValue());
+			// exact decimal remainder, taking the sign of the dividend
+			c = a.subtract(a.divide(b, 0, BigDecimal.ROUND_DOWN).multiply(b));
 			break;
 		case 15: // +
 			c = a.add(b);
