@@ -789,6 +789,7 @@ public class DirectoryTree extends JTree implements
 // notifyStructureChangedBoth
 
   void notifyStructureChanged(TreePath parentPath) {
+    lastParent = null;
     TreeModelEvent event = new TreeModelEvent(this, parentPath);
 
     // Listeners are called in reverse order of registration.
@@ -828,6 +829,7 @@ public class DirectoryTree extends JTree implements
 // notifyNodesInserted
 
   void notifyNodesRemoved(TreePath parentPath, int index, File file) {
+    lastParent = null;
     TreeModelEvent event = new TreeModelEvent(
         this,
         parentPath,
