@@ -172,12 +172,12 @@ public final class EnumMeta extends ColumnType
 		{	
 			// Detach the owner while setting the value:
 			
-			_Date b = (_Date) date;
-			// The cast requires every managed Date to be a _Date; the saved owner is put back
+			IManaged b = (IManaged) date;
+			// The saved owner is put back
 			// after setTime.
 			ObjectState owner = b.getOwner();
 			b.setOwner(null);
-			b.setTime(time);
+			date.setTime(time);
 			b.setOwner(owner);
 		} // if	
 		else
