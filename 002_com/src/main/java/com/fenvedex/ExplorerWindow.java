@@ -229,11 +229,16 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
 
       try {
          // Check for unsaved changes
-         if (hasUnsavedChanges() && !confirmSave()) return;
+         try {
+            if (hasUnsavedChanges() && !confirmSave()) return;
+         } catch (Exception e) {
+            showMessageDialog("Save Error", e);
+            return;
+         }
 
        // The frame is disposed before the database is closed, and closing is silent, so no second
-       // save prompt appears. Any exception is swallowed, so the process always reaches
-       // System.exit unless the user cancels a prompt.
+       // save prompt appears. Any later exception is swallowed, so the process always reaches
+       // System.exit unless the user cancels a prompt or saving fails.
        frame.dispose();
 
        // Close the database if open
@@ -250,9 +255,9 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
    */
    public boolean openDatabase(String path, boolean readOnly, String username, String password, boolean isLast) {
 
-      // Any database already open is closed without prompting. Callers that need a save prompt
-      // must ask before calling this.
-      if (database != null) closeDatabase(false);
+      // Any database already open is closed first, with a save prompt. Cancelling the prompt
+      // keeps it open and nothing new is opened.
+      if (database != null && !closeDatabase(false)) return false;
 
       try {
 
@@ -843,14 +848,13 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       if (session != null) { // Ignore when no database is open
          try {
             session.commit();
+            session.clearDirty();
          }
          catch (Throwable e) {
             showMessageDialog("Save Error", e);
          }
 
-         // The dirty flag is cleared and the frame refreshed even when the commit threw and the
-         // error was shown.
-         session.clearDirty();
+         // The frame is refreshed even when the commit threw and the error was shown.
          this.refresh(31);
       }
    }
@@ -886,10 +890,9 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
     try {
          String oldDBFile = databasePath;
 
-         // The copy is skipped when the target is the current database file. databasePath is
-         // compared as a string with the absolute target path, so the copy is skipped only when
-         // both are written the same way.
-         if (!databasePath.equals(f.getAbsolutePath())) { // let's not copy to the exact same place !
+         // The copy is skipped when the target is the current database file. Both paths are
+         // compared in absolute form.
+         if (!new File(databasePath).getAbsolutePath().equals(f.getAbsolutePath())) { // let's not copy to the exact same place !
             // The changes are written first, then the file is copied and the copy is opened as
             // the current and remembered database.
             session.commit();
