@@ -88,6 +88,7 @@ public class ExtentCounter extends Field2 {
     public void applyArithmetic(int op, Field2 v1, Field2 v2) {
         int u1 = v1.intValue();
         int u2 = v2.intValue();
+        cachedSize = -1;
         switch (op) {
             case 12: value = u1 * u2; break;
             case 13: value = u1 / u2; break;
@@ -103,6 +104,7 @@ public class ExtentCounter extends Field2 {
      * unchanged. Negating Integer.MIN_VALUE gives Integer.MIN_VALUE.
      */
     public void applyUnary(int op, Field2 v) {
+        cachedSize = -1;
         if (op == 16) value = -v.intValue();
         else if (op == 18) value = ~v.intValue();
         else if (op != 15) throw Logger.newInternalException();
