@@ -29,6 +29,7 @@ public final class ExtentCursor extends QueryResultIterator {
 
     public void reset() {
         cursor.close();
+        cursor = source.iterator();
     }
 
     /**
