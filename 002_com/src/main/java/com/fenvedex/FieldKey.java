@@ -59,6 +59,10 @@ public final class FieldKey implements Serializable, Comparable {
         return fd.name.equals(name) && fd.className.equals(className);
     }
 
+    public int hashCode() {
+        return 31 * name.hashCode() + className.hashCode();
+    }
+
     public int compareTo(Object object) {
         FieldKey fd = (FieldKey)object;
         return this.name.compareTo(fd.name);
