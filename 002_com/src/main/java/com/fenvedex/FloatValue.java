@@ -125,9 +125,15 @@ final class FloatValue extends Field2 {
    public void readField(Object record, Field field) throws IllegalAccessException {
       if (field.getType().isPrimitive()) {
          value = field.getFloat(record);
+         nullFlag = false;
       } else {
          Number floatValue = (Number)field.get(record);  
-         value = floatValue.floatValue();
+         if (floatValue == null) {
+            nullFlag = true;
+         } else {
+            value = floatValue.floatValue();
+            nullFlag = false;
+         }
       }
    }
 
