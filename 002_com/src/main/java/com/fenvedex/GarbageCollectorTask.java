@@ -32,8 +32,8 @@ public final class GarbageCollectorTask extends ToolTask {
          // new ids.
          while(prev.getSize() != 0) {
             next = this.collectChildren(prev, this.visited);
-            // The first frontier is the reachable set itself, which the finally block closes, so
-            // it must not be closed here.
+            // The first frontier is the reachable set itself, which nextFrontier closes when it
+            // replaces it, so it must not be closed here.
             if(prev != this.reachable) {
                prev.close();
             }
@@ -100,9 +100,11 @@ public final class GarbageCollectorTask extends ToolTask {
          nextReachable.add(nextIterator);
       }
 
-      // Replaces the reachable set with the merged result; the reachable set it replaces is not
-      // closed here.
+      // Replaces the reachable set with the merged result and closes the reachable set it
+      // replaces.
+      ResultSet oldReachable = this.reachable;
       this.reachable = nextReachable;
+      oldReachable.close();
       return nextResult;
    }
 
