@@ -263,6 +263,7 @@ public final class MetadataRegistry extends ChainedBuffer
         {
             cls = new ClassInfo( this, currentClass);
             classesByName.put( className, cls);
+            classArray = null;
         }
         else
         {
