@@ -382,6 +382,7 @@ public class NodeKind {
       result.className = className;
       result.children = (HashMap)children.clone();
       result.children.putAll(nmap);
+      result.unique = unique;
       return result;
     }
 
