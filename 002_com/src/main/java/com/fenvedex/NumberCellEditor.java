@@ -43,7 +43,7 @@ public abstract class NumberCellEditor extends CellEditor {
 				checkFormat(text); // If invalid format, it throws NumberFormatException
 
 			((EditorField) editorComponent).setText(text);
-		} catch (NumberFormatException e) {
+		} catch (IllegalArgumentException e) {
 			((EditorField) editorComponent).setText("0"); // NO I18N!
 		}
 	}
