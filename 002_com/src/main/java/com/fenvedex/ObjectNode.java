@@ -203,7 +203,7 @@ public final class ObjectNode extends Container2
 
                     Object value = classMeta.getFields()[fi].getValue( object);
                     child = ValueWrapperFactory.createWrapper(value, this, 0,
-                        null, resolveFieldType(fi), getClassNameAt( fi));
+                        null, resolveFieldType(fi), classMeta.getFields()[fi].getType());
                 }
                 sb.append( child);
             }
