@@ -203,7 +203,7 @@ public class OpTable {
       for (int i = count; i-- > 0; ) {
          set.add(keys[i]);
       }
-      return (String[])set.toArray(new String[names.length]);
+      return (String[])set.toArray(new String[set.size()]);
    }
    
 }
