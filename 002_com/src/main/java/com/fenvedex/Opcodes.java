@@ -326,7 +326,7 @@ public interface Opcodes {
 			new OpcodeInfo(Tag72, Kind1, 2, 0),
 			new OpcodeInfo(Tag73, Kind1, 2, 0),
 			new OpcodeInfo(Tag74, Kind1, 2, 0),
-			new OpcodeInfo(Tag75, Kind1, 1, 0),
+			new OpcodeInfo.ConstOpcode(Tag75, Kind1, 1, 0),
 			new OpcodeInfo.ConstOpcode(Tag76, Kind1, 1, 0),
 			new OpcodeInfo.ConstOpcode(Tag77, Kind1, 1, 0),
 			new OpcodeInfo.ConstOpcode(Tag78, Kind1, 1, 0),
