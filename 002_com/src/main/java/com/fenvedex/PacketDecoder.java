@@ -111,7 +111,7 @@ public final class PacketDecoder extends InstructionBuffer {
 			int last = count - 1;
 			int typeId = ops[last].getTypeId();
 			if (typeId != last - this.loadIndex) {
-				while (ops.length <= typeId) {
+				while (ops.length <= typeId + this.loadIndex) {
 					this.ops = ops = ArrayUtil.growOps(ops);
 				}
 				for (int index = last; index >= this.loadIndex; --index) {
