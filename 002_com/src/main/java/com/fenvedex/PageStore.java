@@ -409,7 +409,7 @@ public final class PageStore extends IndexRegistry {
 			System.out.println("BufferSinglePage pageId = " + pageId);
 			System.out.println("BufferSinglePage Type = " + pageBuffer.getClass());
 			System.out.println(pageBuffer);
-			System.exit(0);
+			throw Logger.newDataStoreException("Page #" + pageId + " is not a record page.");
 		}
 
 		RecordPage page = (RecordPage)pageBuffer;
