@@ -628,7 +628,7 @@ public final class PersistenceContext implements TypeCodes {
 
     private void moveList(int from, int to) {
         ObjectState ident;
-        if ((ident = stateLists[from]) == null)
+        if (from == to || (ident = stateLists[from]) == null)
             return;
         ObjectState tail;
         do {
