@@ -91,7 +91,7 @@ abstract public class PersistentCache implements Serializable {
     }
 
     public Object getAttribute(Object key) {
-        return (String) attributes.get(key);
+        return attributes.get(key);
     }
 
     public void setAttribute(Object key, Object value) {
