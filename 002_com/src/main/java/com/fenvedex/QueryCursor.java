@@ -164,6 +164,7 @@ public abstract class QueryCursor {
         }
 
         public void reset() {
+            close();
             index = source.getMetadata();
             scan = index.iterator();
         }
