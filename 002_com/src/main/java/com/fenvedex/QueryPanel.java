@@ -144,6 +144,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 		executePanel.setBackground(BACKGROUND_COLOR);
 		executePanel.setLayout(new BorderLayout(8, 8));
 		executePanel.add(resetButton, BorderLayout.WEST);
+		executePanel.add(ignoreCacheBox, BorderLayout.CENTER);
 		executePanel.add(executeButton, BorderLayout.EAST);
 		leftPanel.add(executePanel);
 
@@ -281,9 +282,10 @@ public class QueryPanel extends JPanel implements ObjectView {
 		PMImpl pm = (PMImpl) host.getDatabase().getPersistenceManager();
 		QueryImpl query = (QueryImpl) pm.newQuery();
 		
-		// getSelectedItem() is null when the combo is empty; refresh() disables Execute in that
-		// case.
-		String classname = normalizeText(classCombo.getSelectedItem().toString());
+		// getSelectedItem() is null when the combo is empty or being refilled; no candidates are
+		// set then.
+		Object selected = classCombo.getSelectedItem();
+		String classname = selected == null ? null : normalizeText(selected.toString());
 		
 		// normalizeText returns null for blank input, so blank clauses are never declared on the
 		// query.
