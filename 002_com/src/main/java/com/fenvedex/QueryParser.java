@@ -343,9 +343,9 @@ public final class QueryParser implements Scannable, Combinable
 
         if (token != null)
         {
-            pushStep( STEP_CAST);
+            pushStep( STEP_CALL_ALT);
             pushNode( new BinaryOperation( token));
-            pushStep( STEP_CALL);
+            pushStep( STEP_CALL_SUFFIX);
         }
     }
 
