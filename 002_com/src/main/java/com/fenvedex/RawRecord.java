@@ -30,6 +30,7 @@ public class RawRecord extends BaseRecord
 		this.owner = source.owner;		
 		this.offset = source.offset;
 		this.size = source.size;
+		this.start = source.start;
 		this.bytes = source.bytes; // shared, not copied
 	}
 	
