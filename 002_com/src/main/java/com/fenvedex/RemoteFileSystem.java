@@ -34,8 +34,7 @@ public final class RemoteFileSystem extends DatabaseFileFilter {
 	}
 	
 	/**
-	 * The reply holds path, size and time. The new node is added as a child of the given file,
-	 * which must be an ArchiveFile.
+	 * The reply holds path, size and time. The new node is returned; the tree is left as it is.
 	 */
 	private File fetchFileInfo( int requsetType, File file) {
 		connection.sendRequest( requsetType, file.getAbsolutePath());
@@ -45,7 +44,6 @@ public final class RemoteFileSystem extends DatabaseFileFilter {
 		long size = buffer.readLong();
 		long time = buffer.readLong();
 		ArchiveFile fresh = new ArchiveFile( path, size, time);
-		((ArchiveFile) file).addChild( fresh);
 		return fresh;
 	}
 	
