@@ -94,7 +94,7 @@ public final class ReplicatedConnection extends StoreManager implements Constant
 		super(name, name, classLoader, true, false, true);
 
 		this.client = new JobRunner(userName, password);
-		this.connectionKey = buildKey(url, userName, password);
+		this.connectionKey = buildKey(url + "#" + name, userName, password);
 
 		if (url.startsWith("objectdb://"))
 		{
@@ -253,15 +253,15 @@ public final class ReplicatedConnection extends StoreManager implements Constant
 	 */
 	public void dispose()
 	{
-		synchronized(this)
+		synchronized(connectionPool)
 		{
 			if (--refCount > 0)
 			{
 				return;
 			}
-		}
 		
-		connectionPool.add(this);
+			connectionPool.add(this);
+		}
 	}
 	
 	/**
