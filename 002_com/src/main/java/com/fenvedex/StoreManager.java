@@ -118,7 +118,8 @@ public class StoreManager implements StoreInterface, StoreHandle
 			int totalLength = 0;
 			for (int i = 0; i < classes.length; i++)
 			{
-				totalLength += getClassBytes (classes [i].getId ()).length;
+				byte[] classBytes = getClassBytes (classes [i].getId ());
+				if (classBytes != null) totalLength += classBytes.length;
 			}
 		}
 		// The class registry is made only after metadata is read, then handed back to metadata and
@@ -366,7 +367,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 	 * Runs the query against the pending changes applied to a scratch state, then always rolls
 	 * them back, so the query sees uncommitted data without writing it.
 	 */
-	public Collection executeQuery (PersistenceContext guard, QueryImpl query, Object params, ChangeSet changes, PacketDecoder loads, OpTable ops)
+	public synchronized Collection executeQuery (PersistenceContext guard, QueryImpl query, Object params, ChangeSet changes, PacketDecoder loads, OpTable ops)
 	{
 		RefCache.current = storage;
 		try
@@ -409,6 +410,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 			{
 				StoreClassLoader classLoader = StoreClassLoader.getInstance (Thread.currentThread ().getContextClassLoader (), this);
 				classRegistry = new ClassInfoRegistry (this, classLoader);
+				metadata.setClassRegistry (classRegistry);
 			}
 		}
 		catch (RuntimeException e)
@@ -698,7 +700,7 @@ public class StoreManager implements StoreInterface, StoreHandle
 		}
 		catch (IOException e)
 		{
-			Logger.newDataStoreException (path, e);
+			throw Logger.newDataStoreException (path, e);
 		}		
 	}
 	
