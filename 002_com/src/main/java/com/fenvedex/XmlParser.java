@@ -55,7 +55,7 @@ public final class XmlParser {
         }
 
         protected void onText(String text) {
-            if (trimText) text = text.trim();
+            if (trimText || depth == 0) text = text.trim();
             if (text.length() == 0) return;
             if (depth == 0) fail("Text outside of the root element");
             stack[depth - 1].appendText(text);
