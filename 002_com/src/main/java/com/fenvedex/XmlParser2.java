@@ -185,7 +185,7 @@ public abstract class XmlParser2 {
                     // yields "!-- a --".
                     commentStart = tagStart;
                 }
-                else if (c == '[' && xml.regionMatches(tagStart, "![CDATA", 0, 7)) {
+                else if (c == '[' && i == tagStart + 7 && xml.regionMatches(tagStart, "![CDATA", 0, 7)) {
                     // Content starts after "<![CDATA[", ends at the first "]]>", and goes to
                     // onText without entity decoding.
                     cdataStart = i + 1;
