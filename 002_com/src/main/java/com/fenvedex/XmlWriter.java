@@ -107,8 +107,10 @@ public final class XmlWriter extends PrintWriter {
 			if (ch > 127) { // Replace with character reference
 				// For example, 'é' (0xe9) gives "0000e9", whose last four characters make
 				// "&#x00e9;".
-				String hex = "0000" + Integer.toHexString(ch);
-				sb.append("&#x").append(hex.substring(hex.length() - 4)).append(';');
+				int cp = text.codePointAt(i);
+				i += Character.charCount(cp) - 1;
+				String hex = "0000" + Integer.toHexString(cp);
+				sb.append("&#x").append(hex.substring(Math.min(hex.length() - 4, 4))).append(';');
 			} else {
 				sb.append(ch);
 			}
