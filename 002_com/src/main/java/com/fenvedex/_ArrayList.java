@@ -1,6 +1,9 @@
 package com.fenvedex;
 
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import java.util.ArrayList;
 
@@ -95,5 +98,20 @@ public final class _ArrayList extends ArrayList implements IManaged {
 	protected void removeRange(int from, int to) {
 		changed();
 		super.removeRange(from, to);
+	}
+
+	public boolean removeIf(Predicate filter) {
+		changed();
+		return super.removeIf(filter);
+	}
+
+	public void replaceAll(UnaryOperator operator) {
+		changed();
+		super.replaceAll(operator);
+	}
+
+	public void sort(Comparator c) {
+		changed();
+		super.sort(c);
 	}
 }
