@@ -1,8 +1,10 @@
 package com.fenvedex;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 import java.util.LinkedList;
+import java.util.ListIterator;
 
 /**
  * A LinkedList held by a persistent object: each change marks the owner's field dirty.
@@ -110,5 +112,49 @@ public final class _LinkedList extends LinkedList implements IManaged {
 	public Object removeLast() {
 		changed();
 		return super.removeLast();
+	}
+
+	public Object poll() {
+		changed();
+		return super.poll();
+	}
+
+	public Object pollFirst() {
+		changed();
+		return super.pollFirst();
+	}
+
+	public Object pollLast() {
+		changed();
+		return super.pollLast();
+	}
+
+	public boolean removeLastOccurrence(Object o) {
+		changed();
+		return super.removeLastOccurrence(o);
+	}
+
+	public Iterator descendingIterator() {
+		final ListIterator it = listIterator(size());
+		return new Iterator() {
+			public boolean hasNext() { return it.hasPrevious(); }
+			public Object next() { return it.previous(); }
+			public void remove() { it.remove(); }
+		};
+	}
+
+	public ListIterator listIterator(int index) {
+		final ListIterator it = super.listIterator(index);
+		return new ListIterator() {
+			public boolean hasNext() { return it.hasNext(); }
+			public Object next() { return it.next(); }
+			public boolean hasPrevious() { return it.hasPrevious(); }
+			public Object previous() { return it.previous(); }
+			public int nextIndex() { return it.nextIndex(); }
+			public int previousIndex() { return it.previousIndex(); }
+			public void remove() { changed(); it.remove(); }
+			public void set(Object o) { changed(); it.set(o); }
+			public void add(Object o) { changed(); it.add(o); }
+		};
 	}
 }
