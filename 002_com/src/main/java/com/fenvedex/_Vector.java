@@ -1,6 +1,9 @@
 package com.fenvedex;
 
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import java.util.Vector;
 
@@ -130,5 +133,20 @@ public final class _Vector extends Vector implements IManaged {
 	public void setSize(int size) {
 		changed();
 		super.setSize(size);
+	}
+
+	public boolean removeIf(Predicate filter) {
+		changed();
+		return super.removeIf(filter);
+	}
+
+	public void replaceAll(UnaryOperator operator) {
+		changed();
+		super.replaceAll(operator);
+	}
+
+	public void sort(Comparator c) {
+		changed();
+		super.sort(c);
 	}
 }
