@@ -70,6 +70,7 @@ public class TransactionImpl implements javax.jdo.Transaction {
                 this.persistenceManager.assertNoActiveTransaction();
                 
                 this.objectManager.startTransaction();
+                this.rollbackOnly = false;
             }
         } catch (RuntimeException e) {
             throw Logger.onError(e);
@@ -83,6 +84,10 @@ public class TransactionImpl implements javax.jdo.Transaction {
         try {
             synchronized (this.persistenceManager) {
                 this.persistenceManager.assertActiveTransaction();
+                
+                if (this.rollbackOnly) {
+                    throw Logger.newFatalDataStoreException("Transaction is marked rollback-only");
+                }
                 
                 // beforeCompletion runs before the commit so the listener can still flush or veto;
                 // if it throws, the commit is skipped and the exception goes through
