@@ -540,7 +540,7 @@ public class Child extends Concept implements javax.jdo.spi.PersistenceCapable  
       } else if (obj instanceof String){
           return(jdoGetconcept(this).equals(obj));
       }
-      return (true);
+      return (false);
   }
   
   /**
