@@ -37,8 +37,9 @@ public final class ConceptFactory {
 			// they go to the typed copy methods that restore both.
 			case 1007: return createRoot((Project)concept);
 			case 1008: return createProjectBundle((Project)concept);
+			case 1009: return createProject((Project)concept);
 		}
-		// Type 1009 and unknown type codes fall through here and return null, so callers copying a
+		// Unknown type codes fall through here and return null, so callers copying a
 		// concept must handle null.
 		return null;
 	}
