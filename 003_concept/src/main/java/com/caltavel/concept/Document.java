@@ -239,8 +239,8 @@ public class Document extends Concept implements PersistenceCapable{
 			return ret;	    
 		if (obj instanceof Concept){
 			Concept p = (Concept) obj;			
-			// This throws NullPointerException if the other object's document path is null.
-			ret = p.getDocumentPath().equals(getDocumentPath());
+			// A null document path on the other object never matches.
+			ret = p.getDocumentPath() != null && p.getDocumentPath().equals(getDocumentPath());
 		} else if (obj instanceof String){
 			String key = (String) obj;
 			ret = key.equals(getDocumentPath());
