@@ -57,11 +57,10 @@ public class Layout implements Externalizable, PersistenceCapable {
 	 */
 	public Layout(Layout l) {
 		this();
-		// The cached transform and point objects are shared with the source layout, not copied, so
-		// mutating one layout through them also affects the other. Only the matrix array is
-		// cloned.
-		transform = l.transform;
-		point = l.point;
+		// The cached transform and point objects are copied from the source layout, so mutating
+		// one layout does not affect the other. The matrix array is cloned as well.
+		transform = l.transform == null ? null : (AffineTransform) l.transform.clone();
+		point = l.point == null ? null : new Point(l.point);
 		jdoSetarrangeAs(this, jdoGetarrangeAs(l));
 		jdoSetmatrix(this, jdoGetmatrix(l).clone());
 	}
@@ -256,8 +255,8 @@ public class Layout implements Externalizable, PersistenceCapable {
 	 */
 	public void setMatrix(AffineTransform t) {
 		// The array is filled in place rather than replaced, so the persistence layer is notified
-		// through makeReady on the array before it is written.
-		objectdbjdoMakeReady(jdoGetmatrix(this));
+		// through makeDirty on the array before it is written.
+		objectdbjdoMakeDirty(jdoGetmatrix(this));
 		// Writes the transform's six values into the existing matrix array in place, so the array
 		// must already hold at least six elements. The instance then shares the caller's
 		// AffineTransform object, so later changes made through it alter this layout.
@@ -438,11 +437,13 @@ public class Layout implements Externalizable, PersistenceCapable {
 	 *            the y position of the point.
 	 */
 	public void scaleAboutPoint(double s, double x, double y) {
-		// Each step goes through translate and scale, which resynchronise the matrix array, so the
-		// array always reflects the composed result after all three steps.
-		translate(x, y);
-		scale(s, s);
-		translate(-x, -y);
+		// The steps are applied to the transform in user space, like rotate(theta, x, y), and the
+		// matrix array is resynchronised once the composed result is complete.
+		AffineTransform t = getTransform();
+		t.translate(x, y);
+		t.scale(s, s);
+		t.translate(-x, -y);
+		updateMatrix();
 	}
 
 	/**
