@@ -87,7 +87,7 @@ public class Keyword implements Externalizable, PersistenceCapable {
     /**
      * Leaves text and type null. jdoNewInstance and registerClass both use this constructor.
      */
-    protected Keyword() {
+    public Keyword() {
     }
 
     public java.lang.String getText() {
