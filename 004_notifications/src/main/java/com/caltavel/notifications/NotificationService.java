@@ -68,7 +68,7 @@ public abstract class NotificationService {
      * 
      * @param listener
      */
-    public void addNotificationEventListener(NotificationEventListener listener) {
+    public synchronized void addNotificationEventListener(NotificationEventListener listener) {
         // Created on first registration, so a service with no listeners allocates nothing. Removal
         // and firing treat a null list as having no listeners.
         if (listeners == null) {
@@ -83,22 +83,26 @@ public abstract class NotificationService {
      * 
      * @param listener
      */
-    public void removeNotificationEventListener(NotificationEventListener listener) {
+    public synchronized void removeNotificationEventListener(NotificationEventListener listener) {
         if (listeners != null) {
             listeners.remove(listener);
             
         }
     }
     protected void fireNotificationEvent(NotificationEvent event) {
-        if (listeners == null) {
-            return;
+        Object[] snapshot;
+        synchronized (this) {
+            if (listeners == null) {
+                return;
+            }
+            snapshot = listeners.toArray();
         }
-        int size = listeners.size();
+        int size = snapshot.length;
         if (size > 0) {
             // Listeners are called in registration order on the calling thread, and null entries
             // are skipped. An exception from one listener stops delivery to the rest.
             for (int i=0; i<size; i++) {
-                NotificationEventListener listener = (NotificationEventListener) listeners.get(i);
+                NotificationEventListener listener = (NotificationEventListener) snapshot[i];
                 if (listener != null) {
                     listener.notificationEvent(event);
                 }
