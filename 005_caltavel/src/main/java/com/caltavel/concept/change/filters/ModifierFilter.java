@@ -46,7 +46,8 @@ public class ModifierFilter implements ChangeFilter {
 		for (int i = 0; i < size; i++) {
 			Change change = changeArray[i];
 			String modifier = change.getModifier();
-			for (int j = 0; j < modifiers.length; j++) {
+			int sizeBefore = changes.size();
+			for (int j = 0; j < modifiers.length && changes.size() == sizeBefore; j++) {
 				switch (matchType) {
 					// Only EXACT ignores case; the other match types are case-sensitive.
 					case EXACT:
