@@ -9,6 +9,7 @@ import com.caltavel.concept.Remark;
 import com.caltavel.dataaccess.DefaultDataAccess;
 import com.caltavel.notifications.Alert;
 import com.caltavel.notifications.event.NotificationEvent;
+import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 
@@ -53,6 +54,7 @@ public class NotificationsTest {
         notifications.getApplicationAlertRepository().addNotificationEventListener(e -> seen.add(e));
         Project project = ConceptFactory.createProject("Plan", me);
         da.insert().project(me, project);
+        da.add().user(me, project, pat, Permissions.Write());
 
         da.change().title(me, project, "Plan A");
         assertTrue(seen.isEmpty());
@@ -73,6 +75,7 @@ public class NotificationsTest {
         da.insert().project(me, plan);
         da.insert().project(me, crane);
         da.add().child(me, plan, crane, new Layout());
+        da.add().user(me, crane, pat, Permissions.Write());
         Remark note = ConceptFactory.createRemark("Ask for a discount", pat);
         da.add().remark(pat, crane, note);
         da.change().visualProperty(pat, crane, "bgColor", "#ffffff");

@@ -10,6 +10,7 @@ import com.caltavel.concept.Relationship;
 import com.caltavel.concept.Task;
 import com.caltavel.concept.Trash;
 import com.caltavel.dataaccess.error.DataAccessError;
+import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 import com.caltavel.util.DataUtilities;
@@ -164,6 +165,19 @@ public class DataAccessToolsTest {
         da.restore().concept(owner, project.getID(), task.getID());
         assertFalse(events.contains(401));
         assertEquals(0, project.getTasks().size());
+    }
+
+    @Test
+    public void aMemberWhoMayOnlyReadCannotRenameTheProject() {
+        Person pat = UserFactory.createPerson("Pat", "Doe", "pat.doe@mail.example");
+        Project project = ConceptFactory.createProject("Plan", owner);
+        da.insert().user(owner);
+        da.insert().user(pat);
+        da.insert().concept(owner, project);
+        da.add().user(owner, project, pat, Permissions.Read());
+        da.change().title(pat, project, "Plan B");
+        assertEquals("Plan", project.getTitle());
+        assertEquals(-103, errors.get(errors.size() - 1).getType());
     }
 
     @Test

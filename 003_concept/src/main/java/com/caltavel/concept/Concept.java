@@ -287,7 +287,8 @@ public abstract class Concept implements AccessControlledItem, IdentifiableItem,
         ConceptTemplate locations = concept.getLocations();
         for (int i = 0, n = locations == null ? 0 : locations.size(); i < n; i++) {
             Concept location = locations.get(i);
-            if (location != null && !visited.contains(location)) {
+            // the trash (type 1000) holds items, it does not govern them
+            if (location != null && location.getType() != 1000 && !visited.contains(location)) {
                 Concept found = findLocationOfAcl(location, visited);
                 if (found != null) return found;
             }

@@ -35,22 +35,22 @@ public abstract class DataAccessTool implements DataAccessConstants {
     /**
      * This method is used to check if a user is authorized with a certain 
      * permission level for a relationship. Both concepts of the relationship
-     * are checked; currently the result is always true.
+     * are checked.
      * 
      * @param user - The user to authenticated.
      * @param permission - The permission to check for.
      * @param value - The value to check against.
-     * @return always true
+     * @return true if the user is authorized for both concepts
      */
     public boolean authorized(User user, int permission, Relationship value) {
         try {
             if (!authorized(user, permission, (AccessControlledItem) value.getPrimary()) ||
                 !authorized(user, permission, (AccessControlledItem) value.getSecondary())) {
-            	return true;
+            	return false;
             }
             return true;
         } catch (Exception e) {
-           return true;
+           return false;
         }
     }
 
@@ -60,14 +60,17 @@ public abstract class DataAccessTool implements DataAccessConstants {
      * @param user - The user to authenticated.
      * @param permission - The permission to check for.
      * @param source - the parameter that is being access controlled in some way
-     * @return always true
+     * @return true if the user is authorized, or if no ACL governs the source
      */
     public boolean authorized(User user, int permission, AccessControlledItem source) {
+        boolean result = false;
         try {
-        	LOG.info("AUTHORIZATION CHECK [User=" + user.getPublicID() + "; Min Permission Level=" + permission + "; Authorized=" + source.getAcl().checkPermission(user.getID(), permission) + "; has acl=" + source.hasAcl() + "; acl is null=" + (source.getAcl() == null) + "]");
+        	// An item that no ACL governs yet (a new concept not yet placed on a page) is open.
+        	result = source.getAcl() == null || source.getAcl().checkPermission(user.getID(), permission);
+        	LOG.info("AUTHORIZATION CHECK [User=" + user.getPublicID() + "; Min Permission Level=" + permission + "; Authorized=" + result + "; has acl=" + source.hasAcl() + "; acl is null=" + (source.getAcl() == null) + "]");
         } catch (Exception e) {
         }
-        return true;
+        return result;
     }
 
     /**
@@ -76,7 +79,7 @@ public abstract class DataAccessTool implements DataAccessConstants {
      * @param user - The user to authenticated.
      * @param permission - The permission to check for.
      * @param source - the parameter that is being access controlled in some way
-     * @return always true
+     * @return true if the user is authorized
      */
     public boolean authorized(User user, int permission, Object source) {
         try {
