@@ -61,7 +61,7 @@ public class Add extends AddTool {
      * *  */
 
     public void child(User requester, Project source, Child value) {
-        if (authorized(requester, 2, (AccessControlledItem) value.getConcept())) {
+        if (authorized(requester, 2, source) && authorized(requester, 2, (AccessControlledItem) value.getConcept())) {
             boolean isDupelicateChild = false;
 
             if (value == null){
@@ -80,9 +80,15 @@ public class Add extends AddTool {
             }
             try {
                 synchronized (transactionLock) {
-			        da.getTransaction().begin();
-			        source.addChild(value);
-			        da.getTransaction().commit();
+			        try {
+			            da.getTransaction().begin();
+			            source.addChild(value);
+			            da.getTransaction().commit();
+			        } finally {
+			            if (da.getTransaction().isActive()) {
+			                da.getTransaction().rollback();
+			            }
+			        }
                 }
                 location(requester, value.getConcept(), source);
                 if (!isDupelicateChild) {
@@ -222,8 +228,13 @@ public class Add extends AddTool {
     public void remark(User requester, Concept source, Remark value) {
         synchronized (transactionLock) {
             da.getTransaction().begin();
-            source.getRemarks().add(value);
-            da.getTransaction().commit();
+            try {
+                source.getRemarks().add(value);
+                da.getTransaction().commit();
+            } finally {
+                if (da.getTransaction().isActive())
+                    da.getTransaction().rollback();
+            }
         }
         location(requester, value, source);
         Concept location = null;
@@ -240,8 +251,13 @@ public class Add extends AddTool {
     public void task(User requester, Concept source, Task value) {
         synchronized (transactionLock) {
             da.getTransaction().begin();
-            source.getTasks().add(value);
-            da.getTransaction().commit();
+            try {
+                source.getTasks().add(value);
+                da.getTransaction().commit();
+            } finally {
+                if (da.getTransaction().isActive())
+                    da.getTransaction().rollback();
+            }
         }
         location(requester, value, source);
         fireDataAccessEvent(requester, source, 105, value, null);
@@ -253,13 +269,18 @@ public class Add extends AddTool {
     public void alert(User requester, Concept source, Alert value) {
         Concept lastParent = value.getConcept();
         if (lastParent != null) {
-            da.remove().alert(requester, source, value);
+            da.remove().alert(requester, lastParent, value);
         }
         synchronized (transactionLock) {
             da.getTransaction().begin();
-            source.getAlerts().add(value);
-            value.setConcept(source);
-            da.getTransaction().commit();
+            try {
+                source.getAlerts().add(value);
+                value.setConcept(source);
+                da.getTransaction().commit();
+            } finally {
+                if (da.getTransaction().isActive())
+                    da.getTransaction().rollback();
+            }
         }
         fireDataAccessEvent(requester, source, 112, value, null);
     }
@@ -270,12 +291,17 @@ public class Add extends AddTool {
     public void alarm(User requester, Concept source, Alarm value) {
         Concept lastParent = value.getConcept();
         if (lastParent != null)
-            da.remove().alarm(requester, source, value);
+            da.remove().alarm(requester, lastParent, value);
         synchronized (transactionLock) {
             da.getTransaction().begin();
-            source.getAlarms().add(value);
-            value.setConcept(source);
-            da.getTransaction().commit();
+            try {
+                source.getAlarms().add(value);
+                value.setConcept(source);
+                da.getTransaction().commit();
+            } finally {
+                if (da.getTransaction().isActive())
+                    da.getTransaction().rollback();
+            }
         }
         fireDataAccessEvent(requester, source, 113, value, null);
     }
@@ -285,8 +311,13 @@ public class Add extends AddTool {
         if (p != null) {
             synchronized (transactionLock) {
                 da.getTransaction().begin();
-                p.setIsBuddy(true);
-                da.getTransaction().commit();
+                try {
+                    p.setIsBuddy(true);
+                    da.getTransaction().commit();
+                } finally {
+                    if (da.getTransaction().isActive())
+                        da.getTransaction().rollback();
+                }
             }
             fireDataAccessEvent(requester, buddy, 114, null, null, false);
         } else {
@@ -297,11 +328,16 @@ public class Add extends AddTool {
     public void invitation(Person requester, Object invitation) {
         synchronized (transactionLock) {
             da.getTransaction().begin();
-            if (requester.getProfile().getInvitations() == null) {
-                requester.getProfile().setInvitations(new ArrayList());
+            try {
+                if (requester.getProfile().getInvitations() == null) {
+                    requester.getProfile().setInvitations(new ArrayList());
+                }
+                requester.getProfile().addInvitation(invitation);
+                da.getTransaction().commit();
+            } finally {
+                if (da.getTransaction().isActive())
+                    da.getTransaction().rollback();
             }
-            requester.getProfile().addInvitation(invitation);
-            da.getTransaction().commit();
         }
         fireDataAccessEvent(requester, invitation, 115, null, null, false);
     }
@@ -315,8 +351,13 @@ public class Add extends AddTool {
         }
         synchronized (transactionLock) {
             da.getTransaction().begin();
-            can.put(garbage);
-            da.getTransaction().commit();
+            try {
+                can.put(garbage);
+                da.getTransaction().commit();
+            } finally {
+                if (da.getTransaction().isActive())
+                    da.getTransaction().rollback();
+            }
         }
         location(requester, garbage, can);
         fireDataAccessEvent(requester, can, 109, garbage, new Integer(garbage.getType()), false);
