@@ -172,7 +172,7 @@ public class Delete extends DeleteTool {
 						AclEntry[] entries = n.getAcl().getEntries();
 						for (int j=0; j<entries.length; j++) {
 							Principal ep = entries[j].getPrincipal();
-							if (!p.getID().equals(localUser.getID()))
+							if (!ep.getID().equals(localUser.getID()))
 								da.remove().user(localUser, n, da.select().user(ep.getID()));
 						}
 					} else if (owner.getID().equals(localUser.getID()))
@@ -183,6 +183,7 @@ public class Delete extends DeleteTool {
 				}
 				catch(Exception e)
 				{
+					da.convertToMsg(true);
 					e.printStackTrace();
 					purge = false;
 				}
@@ -201,7 +202,7 @@ public class Delete extends DeleteTool {
 	
 	protected String truncateString(String str, int len)
 	{
-		if (str.length() > len)
+		if (str != null && str.length() > len)
 			str = str.substring(0, len) + "...";
 		return str;
 	}
