@@ -118,8 +118,13 @@ public class Remove extends RemoveTool {
 		{
 			synchronized (transactionLock) {
 				da.getTransaction().begin();
+				try {
 		        source.getChildren().remove(value);
 		        da.getTransaction().commit();
+				} finally {
+					if (da.getTransaction().isActive())
+						da.getTransaction().rollback();
+				}
 			}
 	        fireDataAccessEvent(requester, source, 201, value, (Object)null);
 			
@@ -253,7 +258,7 @@ public class Remove extends RemoveTool {
 	
 	public void principal(User requester, Concept source, String value) {
 		if (source.isOwner(requester.getID())||
-			requester.equals(value)) {
+			requester.getID().equals(value)) {
 			try {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
@@ -280,8 +285,13 @@ public class Remove extends RemoveTool {
 	{
 		synchronized (transactionLock) {
 			da.getTransaction().begin();
-			source.getRemarks().remove(value);
-			da.getTransaction().commit();
+			try {
+				source.getRemarks().remove(value);
+				da.getTransaction().commit();
+			} finally {
+				if (da.getTransaction().isActive())
+					da.getTransaction().rollback();
+			}
 		}
         fireDataAccessEvent(requester, source, 206, value, (Object)null);
         location(requester, value, source);
@@ -291,8 +301,13 @@ public class Remove extends RemoveTool {
 	{
 		synchronized (transactionLock) {
 			da.getTransaction().begin();
-			source.getTasks().remove(value);
-			da.getTransaction().commit();
+			try {
+				source.getTasks().remove(value);
+				da.getTransaction().commit();
+			} finally {
+				if (da.getTransaction().isActive())
+					da.getTransaction().rollback();
+			}
 		}
         fireDataAccessEvent(requester, source, 205, value, (Object)null);
         location(requester, value, source);
@@ -302,9 +317,14 @@ public class Remove extends RemoveTool {
 	{
 		synchronized (transactionLock) {
 			da.getTransaction().begin();
-			source.getAlerts().remove(value);
-			value.setConcept(null);
-			da.getTransaction().commit();
+			try {
+				source.getAlerts().remove(value);
+				value.setConcept(null);
+				da.getTransaction().commit();
+			} finally {
+				if (da.getTransaction().isActive())
+					da.getTransaction().rollback();
+			}
 		}
 		fireDataAccessEvent(requester, source, 212, value, (Object)null);
 	}
@@ -313,9 +333,14 @@ public class Remove extends RemoveTool {
 	{
 		synchronized (transactionLock) {
 			da.getTransaction().begin();
-			source.getAlarms().remove(value);
-			value.setConcept(null);
-			da.getTransaction().commit();
+			try {
+				source.getAlarms().remove(value);
+				value.setConcept(null);
+				da.getTransaction().commit();
+			} finally {
+				if (da.getTransaction().isActive())
+					da.getTransaction().rollback();
+			}
 		}
 		fireDataAccessEvent(requester, source, 213, value, (Object)null);
 	}
@@ -345,8 +370,13 @@ public class Remove extends RemoveTool {
 		if (can != null) {
 			synchronized (transactionLock) {
 				da.getTransaction().begin();
-				item = can.remove(garbage);
-				da.getTransaction().commit();
+				try {
+					item = can.remove(garbage);
+					da.getTransaction().commit();
+				} finally {
+					if (da.getTransaction().isActive())
+						da.getTransaction().rollback();
+				}
 			}
 			if (item != null) {
 				fireDataAccessEvent(requester, can, 209, garbage, new Integer(garbage.getType()), false);
@@ -359,8 +389,13 @@ public class Remove extends RemoveTool {
 		Concept garbage = null;
 		synchronized (transactionLock) {
 			da.getTransaction().begin();
-			garbage = can.remove(pieceOfGarbage);
-			da.getTransaction().commit();
+			try {
+				garbage = can.remove(pieceOfGarbage);
+				da.getTransaction().commit();
+			} finally {
+				if (da.getTransaction().isActive())
+					da.getTransaction().rollback();
+			}
 		}
 		if (garbage != null) {
 			fireDataAccessEvent(requester, can, 209, garbage, new Integer(garbage.getType()), false);
