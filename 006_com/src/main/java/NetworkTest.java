@@ -184,7 +184,7 @@ public class NetworkTest {
 			return false;
 		}
 
-		// Test thread that transmits a message, waiting up to 30 seconds
+		// Test thread that transmits a message, waiting up to pulse milliseconds
 		// between sends, until halt is set to 'true'.
 		static class MsgBroadcasterTest extends Thread implements Runnable,
 			TransmitEventListener{
@@ -206,7 +206,7 @@ public class NetworkTest {
 			public void transmitCallback(TransmitEvent event){
 
 				// A successful transmission wakes the waiting thread early, so it need not sit out
-				// the full 30 seconds.
+				// the full pulse.
 				if(event.getType().equals("SUCCESS")){
 					synchronized (this) {
 						notifyAll();
@@ -227,7 +227,7 @@ public class NetworkTest {
 
 						try {
 							synchronized (this) {
-								wait(30000);
+								wait(pulse);
 							}
 						}
 						catch (InterruptedException ie) {
