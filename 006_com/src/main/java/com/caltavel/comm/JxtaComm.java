@@ -150,6 +150,7 @@ public class JxtaComm
 		  
 		  if (userCredentials == null) {
 			  LOG.info("userCredentials are null.");
+			  userCredentials = new String[] { "", "" };
 		  }
 
 		  LOG.info("Send message result [userCredentials="+userCredentials+", success="+success+", notes="+notes+"]");
