@@ -46,9 +46,9 @@ public class EmailAccount
         this.smtp = smtp;
         this.port = port;
         this.username = username;
-        // This constructor leaves _password unset, so password() returns null until setAccountInfo
-        // runs.
+        // This constructor sets both the stored bytes and the decoded password.
         this.password = password.getBytes();
+        this._password = password;
         this.authenticate = authenticate;    
     }
     
