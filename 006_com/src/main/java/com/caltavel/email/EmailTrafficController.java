@@ -177,10 +177,13 @@ public class EmailTrafficController
 									if (emailAccount.authenticate())
 									{
 										props.put("mail.smtp.auth", "true");
-										session = Session.getDefaultInstance(props, new SMTPAuthenticator(username,password));
+										session = Session.getInstance(props, new SMTPAuthenticator(username,password));
 									}
 									else
-										session = Session.getDefaultInstance(props);
+									{
+										props.put("mail.smtp.auth", "false");
+										session = Session.getInstance(props);
+									}
 
 									MimeMessage message = new MimeMessage(session);
 									message.setFrom(new InternetAddress(from));
