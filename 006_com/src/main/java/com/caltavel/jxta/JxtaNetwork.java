@@ -145,9 +145,9 @@ public class JxtaNetwork implements MessageSendListener {
 		LOG.info("STOPPING JXTA PLEASE WAIT");
 
 		// Stop Services
-		jxtaController.logout();
 		stopPeerPresence();
 		stopSessions();
+		jxtaController.logout();
 		sessions = null;
 
 		LOG.info("JXTA STOPPED");
@@ -224,10 +224,11 @@ public class JxtaNetwork implements MessageSendListener {
 				sessions.sendMessage(sessionid, jxtaMsg);
 			}
 		} catch (IOException ioe) {
-			// The error is not rethrown and the message is not resent; the session is only rebound
-			// for later sends.
+			// The message is not resent; the session is rebound for later sends and the error is
+			// rethrown.
 			LOG.error("", ioe);
 			sessions.rebindSession(sessionid);
+			throw ioe;
 		}
 
 	}
