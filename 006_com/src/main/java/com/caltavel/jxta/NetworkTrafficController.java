@@ -11,6 +11,7 @@ import com.caltavel.util.Env;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -355,7 +356,7 @@ public class NetworkTrafficController implements NetworkTrafficListener {
 			byte[] buffer = new byte[PACKET_SIZE];
 			byte[] id = new byte[36];
 			byte[] data = new byte[PACKET_DATA_SIZE];
-			unifierThreads = new HashMap();
+			unifierThreads = Collections.synchronizedMap(new HashMap());
 			try{
 				while (!halt) {
 					try {
@@ -497,6 +498,7 @@ public class NetworkTrafficController implements NetworkTrafficListener {
 								LOG.debug("Sending msg [attchment=NONE]");
 							}
 							
+							boolean[] failed = new boolean[m.getHeader().getRecipients().length];
 							for (int i=0; i<splitter.getChunkCt(); i++) {
 								try {sleep(200);} catch (Exception se) {}
 								
@@ -511,24 +513,25 @@ public class NetworkTrafficController implements NetworkTrafficListener {
 								String[] recipients = m.getHeader().getRecipients();
 								int size = recipients.length;
 								String recipient = null;
-								try{
-									for (int k=0; k<size; k++) {
-										recipient = recipients[k];										
+								for (int k=0; k<size; k++) {
+									if (failed[k]) continue;
+									recipient = recipients[k];										
+									try{
 										LOG.debug("Sending packet " + (i+1) + " to " + recipient);
 										msgSendListener.send(recipient, "chunk", buffer);
+									} catch (IOException e) {
+										LOG.error("Packet send failed [message=" + e.getMessage() + ", stackTraceElement 0=" + e.getStackTrace()[0] + "]");
+										sendMsgResult(false, (recipient + " " + id), "Unable to send packet.");
+										failed[k] = true;
+									} catch (NullPointerException npe) {
+										LOG.debug("Packet send failed [message=" + npe.getMessage() + ", stackTraceElement 0=" + npe.getStackTrace()[0] + "]");
+										sendMsgResult(false, (recipient + " " + id), "Failed to connect to peer [peer=" + recipient + "]");
+										failed[k] = true;
+									} catch (Exception e) {
+										LOG.debug("Packet send failed [message=" + e.getMessage() + ", stackTraceElement 0=" + e.getStackTrace()[0] + "]");
+										sendMsgResult(false, (recipient + " " + id), "Unable to send packet.");
+										failed[k] = true;
 									}
-								} catch (IOException e) {
-									LOG.error("Packet send failed [message=" + e.getMessage() + ", stackTraceElement 0=" + e.getStackTrace()[0] + "]");
-									sendMsgResult(false, (recipient + " " + id), "Unable to send packet.");
-									break;
-								} catch (NullPointerException npe) {
-									LOG.debug("Packet send failed [message=" + npe.getMessage() + ", stackTraceElement 0=" + npe.getStackTrace()[0] + "]");
-									sendMsgResult(false, (recipient + " " + id), "Failed to connect to peer [peer=" + recipient + "]");
-									break;
-								} catch (Exception e) {
-									LOG.debug("Packet send failed [message=" + e.getMessage() + ", stackTraceElement 0=" + e.getStackTrace()[0] + "]");
-									sendMsgResult(false, (recipient + " " + id), "Unable to send packet.");
-									break;
 								}
 							}
 							splitter.dispose();
