@@ -79,7 +79,7 @@ public class BodyImpl implements Body, Externalizable {
 	public void writeExternal(ObjectOutput out) throws IOException {
 		// Stream form: version tag, then content. After readExternal content is never null.
 		out.writeLong(localSerialVersionUID);
-		out.writeUTF(content);
+		out.writeUTF(content == null ? "" : content);
 	}
 
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
