@@ -146,11 +146,11 @@ public class HeaderImpl implements Header, Externalizable {
 		}
 		Header h = (Header) obj;
 
-		if (!msgType.equals(h.getMessageType())) {
+		if (msgType == null ? h.getMessageType() != null : !msgType.equals(h.getMessageType())) {
 			return false;
 		}
 
-		if (!sender.equals(h.getSender())) {
+		if (sender == null ? h.getSender() != null : !sender.equals(h.getSender())) {
 			return false;
 		}
 
@@ -159,7 +159,7 @@ public class HeaderImpl implements Header, Externalizable {
 			return false;
 		}
 
-		if (!subject.equals(h.getSubject())) {
+		if (subject == null ? h.getSubject() != null : !subject.equals(h.getSubject())) {
 			return false;
 		}
 
@@ -168,7 +168,7 @@ public class HeaderImpl implements Header, Externalizable {
 
 	public void writeExternal(ObjectOutput out) throws IOException {
 		out.writeLong(localSerialVersionUID);
-		out.writeUTF(msgID);
+		out.writeUTF(msgID == null ? "" : msgID);
 		// A null date is written as 0, and readExternal builds a Date from every stored value, so
 		// it comes back as the epoch, not null.
 		out.writeLong(sentDate == null ? 0 : sentDate.getTime());
