@@ -139,7 +139,6 @@ public class MessageImpl implements Message, Externalizable {
 
 		result = HashCodeUtility.hashCode(result, header);
 		result = HashCodeUtility.hashCode(result, body);
-		result = HashCodeUtility.hashCode(result, priority);
 		result = HashCodeUtility.hashCode(result, attachment);
 
 		return result;
