@@ -9,10 +9,12 @@ public class MessageQueueImpl implements MessageQueue {
     protected List msgs = Collections.synchronizedList(new ArrayList());
 
     public Message getMsg() {
-        if(msgs.isEmpty() == false)
-            return (Message)msgs.remove(0);
-        else
-            return null;
+        synchronized(msgs) {
+            if(msgs.isEmpty() == false)
+                return (Message)msgs.remove(0);
+            else
+                return null;
+        }
     }
 
     public void putMsg(Message msg) {
