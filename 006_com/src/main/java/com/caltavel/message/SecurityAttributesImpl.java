@@ -62,7 +62,7 @@ public class SecurityAttributesImpl implements SecurityAttributes,
 
   public void writeExternal(ObjectOutput out) throws IOException {
     out.writeLong(serialVersionUID);
-    out.writeUTF(policyType);
+    out.writeUTF(policyType == null ? "" : policyType);
     out.writeObject(attributes);
   }
 
