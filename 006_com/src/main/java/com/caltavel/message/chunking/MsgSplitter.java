@@ -244,7 +244,7 @@ public class MsgSplitter {
       int Size = ChunkSize;
       for (i=0; i<ct; i++) {
         // convert ChunkSize bytes (or however many remain) to Base64
-        if(i==ct-1) Size = unencodedBytes.length - i*ChunkSize;
+        if(i==ct-1) { Size = unencodedBytes.length - i*ChunkSize; convert = new byte[Size]; }
         System.arraycopy(unencodedBytes, i*ChunkSize, convert, 0, Size);
         arrarrBytes[i] = Base64.getMimeEncoder().encode(convert);
         ByteCt += arrarrBytes[i].length;
@@ -324,13 +324,17 @@ public class MsgSplitter {
         }
 
         buffer = new byte[len];
+        if(tempFile == null) {
+          System.arraycopy(bytes, Start, buffer, 0, len);
+          return buffer;
+        }
         bin.read(buffer);
         return buffer;
       }
     }
     catch(Exception e) {
       e.printStackTrace();
-      return new byte[ChunkSize];
+      throw new IllegalStateException("Unable to read chunk " + i, e);
     }
 
   }
