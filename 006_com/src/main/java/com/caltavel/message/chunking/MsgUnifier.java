@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.RandomAccessFile;
 import java.util.Calendar;
 
 import java.util.Base64;
@@ -178,6 +179,12 @@ public class MsgUnifier {
   protected Message assembleUsingFile() throws IOException, ClassNotFoundException {
 
     bufferOut.close();
+    if (UseBase64) {  // If true, we need to decode Base 64 first
+      // each chunk was encoded on its own, so decode each padded piece on its own
+      java.io.ByteArrayOutputStream decoded = new java.io.ByteArrayOutputStream();
+      for (String piece : new String(java.nio.file.Files.readAllBytes(outputFile.toPath())).split("(?<==)(?=[^=])")) decoded.write(Base64.getMimeDecoder().decode(piece));
+      java.nio.file.Files.write(outputFile.toPath(), decoded.toByteArray());
+    }
     BufferedInputStream bin = new BufferedInputStream(new FileInputStream(outputFile));
     byte[] b = new byte[4];
     bin.read(b);
@@ -394,7 +401,10 @@ public class MsgUnifier {
     else {
       LOG.debug("WRITE TO FILE");
       try {
-        bufferOut.write(data, 0, dataLen);
+        try (RandomAccessFile raf = new RandomAccessFile(outputFile, "rw")) {
+          raf.seek(StartingByte);
+          raf.write(data, 0, dataLen);
+        }
       }
       catch(Exception e) {
         e.printStackTrace();
