@@ -77,7 +77,10 @@ public class SimpleTransmitter implements Transmitter, Serializable {
     public void commEventCallback(CommEvent e) {
         String userID = e.getUserID();
         String msgID = e.getMessageID();
-        Message msg = (Message) messageCabinet.remove(msgID);
+        Message msg;
+        synchronized(messageCabinet) {
+            msg = (Message) messageCabinet.remove(msgID);
+        }
         if (msg == null) {
             return;
         }
