@@ -126,12 +126,13 @@ public class Session {
 		peerID = _peerID;
 
 		boolean connected = false;
-		// The retries count is set once and is not reset when the listener asks for another round.
+		// The retries count is reset at the start of each round, including one the listener asks for.
 		int retries = connectRetryLimit;
 		int tries = bindRetryLimit;
 		boolean retry = false;
 
 		do {
+			retries = connectRetryLimit;
 
 			// Start the socket to the server:
 			try {
@@ -254,16 +255,17 @@ public class Session {
 		messages.put(msgID, rtnMSG);
 
 		int trys = 15;
+		boolean sent;
 
 		// This makes up to 15 attempts one second apart, about 14 s in all, and it also stops once
 		// the pipe is no longer bound.
-		while (!jxtaBiDiPipe.sendMessage(rtnMSG) && jxtaBiDiPipe.isBound() && --trys != 0) {
+		while (!(sent = jxtaBiDiPipe.sendMessage(rtnMSG)) && jxtaBiDiPipe.isBound() && --trys != 0) {
 			waiter(1000);
 		}
 
-		// False is returned only when all tries were used up, and then the stamp stays in
+		// False is returned when no attempt succeeded, and then the stamp stays in
 		// messages.
-		if (trys == 0) {
+		if (!sent) {
 			LOG.error("The pipe system does not seem to be able to send messages.");
 			return false;
 		}
