@@ -201,8 +201,13 @@ public class PresenceAdv extends Advertisement {
      * compare this advertisement to another.
      */
     public boolean equals(Object target) {
-        if (target instanceof PresenceAdv)
-            return ((PresenceAdv) target).getID().equals(getID());
+        if (target == this)
+            return true;
+
+        if (target instanceof PresenceAdv) {
+            ID id = getID();
+            return (id != null) && id.equals(((PresenceAdv) target).getID());
+        }
 
         return false;
     }
@@ -212,6 +217,14 @@ public class PresenceAdv extends Advertisement {
      */
     public int hasHcode() {
         return getID().hashCode();
+    }
+
+    /** 
+     *  Returns the hash code of this advertisement
+     */
+    public int hashCode() {
+        ID id = getID();
+        return (id == null) ? 0 : id.hashCode();
     }
 
     /**
