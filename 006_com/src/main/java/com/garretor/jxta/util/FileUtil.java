@@ -4,6 +4,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Random;
 
 import org.apache.log4j.Logger;
@@ -49,16 +51,14 @@ public class FileUtil {
     } // end of createTestFile()
 
 	/**
-	 * Copy method that uses OS specific routines
+	 * Copy method; an existing destination is replaced
 	 * @throws IOException 
 	 */ 
 	public static void copyFile(File from, File to) throws IOException {
-        Runtime rt = Runtime.getRuntime();
-        if (to.exists()) to.renameTo(new File("foo"));
-        new File("foo").delete();
         try {
-          rt.exec("copy "+ from.getAbsolutePath().replaceAll("/", "\\") + " " + to.getAbsolutePath().replaceAll("/", "\\"));
+          Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
+          throw new IOException("Failed to copy " + from.getAbsolutePath() + " to " + to.getAbsolutePath(), e);
         }
 	} // end of copyFile()
 	   
@@ -74,7 +74,7 @@ public class FileUtil {
 	   			for ( int i = 0; i < list.length; i++) {
 	        			LOG.info("deleting:"+list[i]);
 	      				File f = new File(file, list[i]);
-	      				if (f.isDirectory()) deleteDirTree(f);
+	      				if (f.isDirectory()) success = deleteDirTree(f) && success;
 	      				else { if ( !f.delete() ) {
 	      						LOG.warn("could not erase:"+f.getAbsolutePath());
 	      						System.out.println("could not erase:"+f.getAbsolutePath());
@@ -86,6 +86,7 @@ public class FileUtil {
 	 		if ( !file.delete() ) {
 	      		LOG.warn("could not erase:"+file.getAbsolutePath());
 	      		System.out.println("could not erase:"+file.getAbsolutePath());
+	      		success = false;
 	 		}
 	 		return success;
 
