@@ -395,7 +395,7 @@ public class AnimatedCanvasLoader extends CanvasLoader implements
 	protected void runActivityThree() {
 		notifyCanvasLoadListenerofLoading(1);
 				
-		(new LoadingThread()).start();
+		SwingUtilities.invokeLater(new LoadingThread());
 	}
 	
 	protected void runActivityFour() {
