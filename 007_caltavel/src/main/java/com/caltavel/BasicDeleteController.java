@@ -142,6 +142,7 @@ public class BasicDeleteController extends DeleteController
           if (this.cController != null) this.cController.dispose();
         }
       } catch (Exception x) {
+        BasicDeleteController.this.timer.stop();
         BasicDeleteController.this.finished();
         x.printStackTrace();
       }
@@ -364,14 +365,14 @@ public class BasicDeleteController extends DeleteController
   }
 
   /**
-   * The dialog is disposed only when disposeAfterDelete is set. Otherwise it stays open with the
-   * do-nothing close operation set in its constructor.
+   * The dialog is disposed only when disposeAfterDelete is set. Otherwise it stays open and the
+   * user may close it.
    */
   public void finished() {
-    if ((this.progressDialog != null) && (this.disposeAfterDelete)) {
+    if (this.progressDialog != null) {
       this.progressDialog.setDefaultCloseOperation(2);
 
-      this.progressDialog.dispose();
+      if (this.disposeAfterDelete) this.progressDialog.dispose();
     }
   }
 
