@@ -35,6 +35,7 @@ import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 
 import org.apache.log4j.Logger;
@@ -234,15 +235,13 @@ public class BookmarkViewController
 
     public void mouseDragged(MouseEvent e)
     {
-      Point point = e.getPoint();
-
-      // Only the bar's y offset is added before testing against its bounds, which are in its
-      // parent's coordinates.
-      point.y += BookmarkViewController.this.bookmarkBar.getLocation().y;
+      // The point is converted to the bar's parent coordinates, in which its bounds are given.
+      Point point = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), BookmarkViewController.this.bookmarkBar.getParent());
       // Dragging a button out of the bar starts a drag and removes the bookmark.
       if (!BookmarkViewController.this.bookmarkBar.getBounds().contains(point))
       {
         JButton button = (JButton)e.getSource();
+        if (!(button.getAction() instanceof BookmarkViewController.ConceptBookmarkAction)) return;
         BookmarkViewController.ConceptBookmarkAction action = (BookmarkViewController.ConceptBookmarkAction)button.getAction();
 
         Concept concept = action.getConcept();
