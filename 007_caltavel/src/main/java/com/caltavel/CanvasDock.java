@@ -474,9 +474,9 @@ public class CanvasDock extends JPanel {
 			} else if (p.x > componentUnderCursor.getWidth() / 2) { // moving left to right on this half of the component:
 				// add a filler after the component
 				if (direction == 1) {
-					// When the indicator already exists, offset 0 is used, because removing it
-					// from before this item shifts the item's index down by one.
-					if (isNewDockItemIndicatorVisible()) {
+					// When the indicator already exists before this item, offset 0 is used,
+					// because removing it from before this item shifts the item's index down by one.
+					if (isNewDockItemIndicatorVisible() && getComponentIndex(newDockItemIndicator) < getComponentIndex(componentUnderCursor)) {
 						addNewDockItemIndicator(componentUnderCursor, 0);
 					} else {
 						addNewDockItemIndicator(componentUnderCursor, 1);
