@@ -85,13 +85,13 @@ public abstract class CanvasLoader {
 	
 	protected void notifyCanvasLoadListenerofStart() {
 		if(loadListeners != null) {
-			// The size is read once, so listeners removed during notification can cause an index
-			// past the end.
-			int size = loadListeners.size();
+			// A copy is taken first, so listeners removed during notification do not affect the loop.
+			Object[] listeners = loadListeners.toArray();
+			int size = listeners.length;
 			// State 0 marks the start and state 3 marks the finish.
 			CanvasLoadEvent event = new CanvasLoadEvent(this, 0);
 			for(int i = 0 ; i < size; i++ ) {
-				CanvasLoadListener l = (CanvasLoadListener) loadListeners.get(i);
+				CanvasLoadListener l = (CanvasLoadListener) listeners[i];
 				l.loadStarted(event);
 			}
 		}
@@ -99,10 +99,11 @@ public abstract class CanvasLoader {
 	
 	protected void notifyCanvasLoadListenerofLoading(int state) {
 		if(loadListeners != null) {
-			int size = loadListeners.size();
+			Object[] listeners = loadListeners.toArray();
+			int size = listeners.length;
 			CanvasLoadEvent event = new CanvasLoadEvent(this, state);
 			for(int i = 0 ; i < size; i++ ) {
-				CanvasLoadListener l = (CanvasLoadListener) loadListeners.get(i);
+				CanvasLoadListener l = (CanvasLoadListener) listeners[i];
 				l.loading(event);
 			}
 		}
@@ -110,13 +111,13 @@ public abstract class CanvasLoader {
 	
 	protected void notifyCanvasLoadListenerofFinish() {
 		if(loadListeners != null) {
-			int size = loadListeners.size();
-			// A listener removed while the loop runs shrinks the list; the out-of-range index is
-			// logged and the loop continues.
+			Object[] listeners = loadListeners.toArray();
+			int size = listeners.length;
+			// The loop runs over a copy, so a listener removed while it runs does not shift the others.
 			CanvasLoadEvent event = new CanvasLoadEvent(this, 3);
 			for(int i = 0 ; i < size; i++ ) {
 				try {
-					CanvasLoadListener l = (CanvasLoadListener) loadListeners.get(i);
+					CanvasLoadListener l = (CanvasLoadListener) listeners[i];
 					l.loadFinished(event);
 				} catch (IndexOutOfBoundsException e) {
 					LOG.debug("IndexOutOfBoundsException: " + i + " of " + size);
