@@ -535,7 +535,7 @@ public class CanvasView extends JPanel implements View {
 			Concept child = (concept != null) ? project.getChildren().get(concept) : null;
 			double[] m = new double[6];
 			node.getTransform().getMatrix(m);
-			if (child instanceof Child && !Arrays.equals(m, child.getLayout().getMatrix())) {
+			if (child instanceof Child && (child.getLayout() == null || !Arrays.equals(m, child.getLayout().getMatrix()))) {
 				moved.put(concept, m);
 			}
 		}
@@ -666,7 +666,9 @@ public class CanvasView extends JPanel implements View {
 			int width = Math.max((int) Math.ceil(b.getWidth()), 200);
 			BufferedImage image = new BufferedImage(width, (int) Math.ceil(b.getHeight()) + top, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = image.createGraphics();
-			paintContent(g, top, width, (int) Math.ceil(b.getHeight()), background);
+			Graphics2D content = (Graphics2D) g.create();
+			paintContent(content, top, width, (int) Math.ceil(b.getHeight()), background);
+			content.dispose();
 			g.setColor(Color.DARK_GRAY);
 			g.setFont(font);
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);

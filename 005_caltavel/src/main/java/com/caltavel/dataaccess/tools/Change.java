@@ -3,6 +3,7 @@ package com.caltavel.dataaccess.tools;
 import com.caltavel.concept.Child;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.Document;
+import com.caltavel.concept.Layout;
 import com.caltavel.concept.Project;
 import com.caltavel.concept.Relationship;
 import com.caltavel.dataaccess.ChangeTool;
@@ -264,6 +265,7 @@ public class Change extends ChangeTool {
 					da.getTransaction().begin();
 					Child c = (Child) source.getChildren().get(child);
 					if (c != null) {
+						if (c.getLayout() == null) c.setLayout(new Layout());
 						JDOHelper.makeDirty(c.getLayout(), "matrix");
 						c.getLayout().setMatrix(value);
 					} else {
