@@ -204,7 +204,7 @@ public class ConceptPropertyFormatter {
 		 * 0 = due today
 		 * 1 = late
 		 */
-		public int compareTo(ComparableStatus pLabel){
+		private int rank(){
 			Date now = new Date();
 			Date start = new Date(concept.getStartDate());
 			Date completion = new Date(concept.getCompletionDate());
@@ -223,6 +223,10 @@ public class ConceptPropertyFormatter {
 				return -1;		// in progress
 			
 			return -1;		// in progress
+		}
+		
+		public int compareTo(ComparableStatus pLabel){
+			return Integer.compare(rank(), pLabel.rank());
 		}
 		
 		public String toString(){
