@@ -137,9 +137,11 @@ public class CustomScrollPane extends JPanel
 			{
 			case SwingConstants.EAST:
 				changeButton(eastScrollButton, button, eastScrollButtonController);
+				eastScrollButton = button;
 				break;
 			case SwingConstants.WEST:
 				changeButton(westScrollButton, button, westScrollButtonController);
+				westScrollButton = button;
 				break;
 			}
 		}
