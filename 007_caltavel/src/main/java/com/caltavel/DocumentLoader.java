@@ -156,7 +156,7 @@ public class DocumentLoader
 			return !getPList().get("exclude-from-draft-change-notification", new ArrayList()).contains(controller.getDocumentModel().getDocument().getID());
 			}
 
-		return defaultNotify;
+		return false;
 		}
 
 	/**
