@@ -360,7 +360,12 @@ public class DocumentVersionView extends JPanel implements Observer
     */
    protected void updateView ()
    {
-      // Requires a non-null controller whose model is a DocumentModel.
+      // Without a controller the view is emptied. Otherwise the model must be a DocumentModel.
+      if (controller == null)
+      {
+         clearAll ();
+         return;
+      }
       DocumentModel m = (DocumentModel)controller.getModel ();
       Document doc = m.getDocument ();
       if (doc == null)
