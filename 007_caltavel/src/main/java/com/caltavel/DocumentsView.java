@@ -1407,11 +1407,11 @@ public class DocumentsView extends JPanel implements View, Observer, CanvasLoadL
 			}
 			
 			/**
-			 * Editing starts only from a mouse event, and only when the button is visible and the
-			 * node has drafts. The node is taken from the row under the mouse.
+			 * Editing starts only from a mouse event, and only when the node is shared, so its
+			 * button shows, and has drafts. The node is taken from the row under the mouse.
 			 */
 			public boolean isCellEditable(EventObject anEvent) {
-				if (anEvent instanceof MouseEvent && editorPane.getButton().isVisible()) {
+				if (anEvent instanceof MouseEvent) {
 					MouseEvent e = (MouseEvent) anEvent;
 					
 					Component c = (Component) e.getSource();
@@ -1421,7 +1421,7 @@ public class DocumentsView extends JPanel implements View, Observer, CanvasLoadL
 					this.node = (DocumentNode) table.getModel().getValueAt(table.rowAtPoint(point), 1);
 					System.out.println("NODE = "+this.node);
 					if (this.node != null) {
-						return this.node.isEditable();
+						return this.node.isShared() && this.node.isEditable();
 					}
 				}
 				return false;
