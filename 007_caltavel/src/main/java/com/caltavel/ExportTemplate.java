@@ -187,6 +187,7 @@ public class ExportTemplate
         // A null parent centres the dialog on the screen.
         dialog.setLocationRelativeTo( null );
         dialog.setResizable( false );
+        result = null;
 
         // The dialog is modal, so this blocks until a button disposes it. result is read only
         // afterwards.
