@@ -301,7 +301,7 @@ public class HistoryController
             // When a new entry arrives at full capacity, the oldest is evicted here, leaving add()
             // nothing to trim.
             if ( history.getMaxSize() > 0 && history.size() >= history.getMaxSize()) {
-                map = (Map) history.remove( 0); 
+                history.remove( 0); 
             }
         }
         
