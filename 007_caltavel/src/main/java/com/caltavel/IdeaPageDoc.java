@@ -163,7 +163,9 @@ public class IdeaPageDoc extends JComponent implements Observer
     {
         if (scrollPane != null)
         {
-            Rectangle bounds = view.getBounds();
+            view.revalidate();
+            refresh();
+            Rectangle bounds = new Rectangle(view.getSize());
             // Moves the rectangle down by the view's own height, so y 0 with height 500 becomes y
             // 500, the bottom edge.
             bounds.setLocation(bounds.x, (int)(bounds.y + bounds.getHeight()));
