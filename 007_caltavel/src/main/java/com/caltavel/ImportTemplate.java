@@ -185,7 +185,7 @@ public class ImportTemplate extends JPanel
 
         /**
          * Announces removal of the old rows, then insertion of the new ones. For example, 3 rows
-         * replaced by 5 fires a deletion from 0 with 3, then an insertion from 0 with 5.
+         * replaced by 5 fires a deletion of rows 0 to 2, then an insertion of rows 0 to 4.
          */
         public void setModel(List templateFiles)
         {
@@ -204,8 +204,14 @@ public class ImportTemplate extends JPanel
                 }
             }
 
-            fireTableRowsDeleted(0, oldSize);
-            fireTableRowsInserted(0, nodes.size());
+            if (oldSize > 0)
+            {
+                fireTableRowsDeleted(0, oldSize - 1);
+            }
+            if (nodes.size() > 0)
+            {
+                fireTableRowsInserted(0, nodes.size() - 1);
+            }
         }
 
         public List getModel()
