@@ -139,15 +139,20 @@ public class InvitationsView extends JPanel
 									.canInviteSelectedUser();
 							LOG.debug("canInviteSelectedUser: "
 									+ canInviteSelectedUser);
-							// With no selected row getSelectedRow() is -1, which getValueAt may
-							// reject; this happens when debug logging is on.
-							LOG.debug("User: "
-									+ onlineUsersView.getPeopleTable()
-											.getValueAt(
-													onlineUsersView
-															.getPeopleTable()
-															.getSelectedRow(),
-													0));
+							// With no selected row getSelectedRow() is -1, so the user is only
+							// logged when a row is selected and debug logging is on.
+							if (LOG.isDebugEnabled()
+									&& onlineUsersView.getPeopleTable()
+											.getSelectedRow() >= 0)
+							{
+								LOG.debug("User: "
+										+ onlineUsersView.getPeopleTable()
+												.getValueAt(
+														onlineUsersView
+																.getPeopleTable()
+																.getSelectedRow(),
+														0));
+							}
 
 							inviteBtn
 									.setEnabled(canInviteSelectedUser);
