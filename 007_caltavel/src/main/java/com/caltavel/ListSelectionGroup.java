@@ -118,6 +118,7 @@ public class ListSelectionGroup implements ListSelectionListener {
 	public void selectionChanged(ListSelectionModel model) {
 		if (this.isEnabled()) {
 			setSelectedListModel(model);
+			this.enabled = false;
 			int size = models.size();
 			for (int i = 0; i < size; i++) {
 				ListSelectionModel m = (ListSelectionModel)models.get(i);
@@ -125,6 +126,7 @@ public class ListSelectionGroup implements ListSelectionListener {
 					m.clearSelection();	
 				}
 			}
+			this.enabled = true;
 		}
 	}
 	
