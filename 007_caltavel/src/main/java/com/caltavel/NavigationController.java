@@ -178,7 +178,8 @@ public class NavigationController implements View, Observer {
 
         if ((pos > -1) && (pos < size)) {
             for (int i = 0; i < pos; i++) {
-                backwardStack.push(forwardStack.pop());
+                backwardStack.push(loadedProject);
+                loadedProject = (Project) forwardStack.pop();
             }
 
             forward();
@@ -193,7 +194,8 @@ public class NavigationController implements View, Observer {
 
         if ((pos > -1) && (pos < size)) {
             for (int i = 0; i < pos; i++) {
-                forwardStack.push(backwardStack.pop());
+                forwardStack.push(loadedProject);
+                loadedProject = (Project) backwardStack.pop();
             }
 
             backward();
