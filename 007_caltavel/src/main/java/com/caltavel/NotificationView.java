@@ -162,12 +162,20 @@ public class NotificationView extends JPanel {
             public void propertyChange(PropertyChangeEvent e) {
                 AlertRepository repository = notifications.getApplicationAlertRepository();
                 repository.addNotificationEventListener(new ApplicationNotificationEventController());
-                // Only the project controller receives the repository and data services. Alert
+                // Every controller receives the repository and data services. Alert
                 // openers read data services from whichever controller sent the event.
                 projectNotificationViewController.setAlertRepository(repository);
+                documentNotificationViewController.setAlertRepository(repository);
+                taskNotificationViewController.setAlertRepository(repository);
+                remarkNotificationViewController.setAlertRepository(repository);
+                templateNotificationViewController.setAlertRepository(repository);
 
                 ds = notifications.getDataServices();
                 projectNotificationViewController.setDataServices(ds);
+                documentNotificationViewController.setDataServices(ds);
+                taskNotificationViewController.setDataServices(ds);
+                remarkNotificationViewController.setDataServices(ds);
+                templateNotificationViewController.setDataServices(ds);
             }
 
         });
@@ -515,8 +523,8 @@ public class NotificationView extends JPanel {
                 if (!viewComponent.isEnabled()) viewComponent.setEnabled(true);
                 viewComponent.incrementEventCounter(1);
             } else if (eventType == 2) {
-                // The repository is set only on the project controller. Any other controller that
-                // reaches this branch has a null repository.
+                // The repository is set on every controller once the notifications property has
+                // fired.
                 if (alertRepository.isEmpty()) {
                     viewComponent.setEnabled(false);
                     viewComponent.resetEventCounter();
