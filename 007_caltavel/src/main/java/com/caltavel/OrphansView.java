@@ -127,9 +127,13 @@ public class OrphansView extends JPanel implements Scrollable {
       }
       // Clearing and refilling the list fires a delete event for the old rows and an insert event
       // for the new ones, so the table never sees a stale row count. The delete range ends at
-      // oldSize, one past the last old index, which is inclusive in the event.
-      fireTableRowsDeleted(0, oldSize);
-      fireTableRowsInserted(0, nodes.size());
+      // oldSize - 1, the last old index, which is inclusive in the event.
+      if (oldSize > 0) {
+        fireTableRowsDeleted(0, oldSize - 1);
+      }
+      if (nodes.size() > 0) {
+        fireTableRowsInserted(0, nodes.size() - 1);
+      }
     }
 
     public List getModel() {
