@@ -369,13 +369,12 @@ public class OrphansViewController {
     infoTxtArea.setOpaque(false);
     infoTxtArea.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
     String msg = newOrphanArrivedMsg;
-    // replaceAll treats the replacement as a regex replacement string, so a title or name with '$'
-    // or '\\' changes the result or throws.
-    msg = msg.replaceAll("_NAME_", Utilities.truncateString(item.getTitle(), 25));
-    msg = msg.replaceAll("_SENDER_", sender.getFormattedName());
+    // The placeholders are replaced literally, so a title or name with '$' or '\\' is kept as is.
+    msg = msg.replace("_NAME_", Utilities.truncateString(item.getTitle(), 25));
+    msg = msg.replace("_SENDER_", sender.getFormattedName());
     // Type 1006 is shown as "note", otherwise the concept's own type name, lowercased for the
     // sentence.
-    msg = msg.replaceAll("_TYPE_", getTypeToString(item).toLowerCase());
+    msg = msg.replace("_TYPE_", getTypeToString(item).toLowerCase());
     infoTxtArea.setText(msg);
     contentPane.add(infoTxtArea, BorderLayout.CENTER);
     
