@@ -193,6 +193,9 @@ public class PersonPropertiesView extends UserPropertiesView
 								controller.getModel().addObserver(PersonPropertiesPaneUI.this);
 							}
 
+							uninstallPersonControllerListener((PersonController)e.getOldValue());
+							installPersonControllerListener((PersonController)e.getNewValue());
+
 							updateView();
 						}
 					}
