@@ -76,9 +76,16 @@ public class ProjectDockItem extends CanvasDockItem
 	
 	public void removeMouseListener(MouseListener l)
 	{
-		// A new wrapper is created here, so removal matches the added wrapper only if
-		// MouseInputWrapper defines equality; it does not.
-		canvasView.getCanvas().removeMouseListener(new MouseInputWrapper(l));
+		// The registered wrapper is looked up by the listener it wraps, because a new wrapper
+		// would not match the added one.
+		for(MouseListener registered : canvasView.getCanvas().getMouseListeners())
+		{
+			if(registered instanceof MouseInputWrapper && ((MouseInputWrapper)registered).mouseListener == l)
+			{
+				canvasView.getCanvas().removeMouseListener(registered);
+				return;
+			}
+		}
 	}
 	
 	public void addMouseMotionListener(MouseMotionListener l)
@@ -88,7 +95,14 @@ public class ProjectDockItem extends CanvasDockItem
 	
 	public void removeMouseMotionListener(MouseMotionListener l)
 	{
-		canvasView.getCanvas().removeMouseMotionListener(new MouseInputWrapper(l));
+		for(MouseMotionListener registered : canvasView.getCanvas().getMouseMotionListeners())
+		{
+			if(registered instanceof MouseInputWrapper && ((MouseInputWrapper)registered).mouseMotionListener == l)
+			{
+				canvasView.getCanvas().removeMouseMotionListener(registered);
+				return;
+			}
+		}
 	}
 
 	/**
@@ -119,10 +133,30 @@ public class ProjectDockItem extends CanvasDockItem
 		{
 			mouseListener.mouseExited(convertMouseEventToLocal(e));
 		}
+
+		public void mouseClicked(MouseEvent e)
+		{
+			mouseListener.mouseClicked(convertMouseEventToLocal(e));
+		}
+
+		public void mousePressed(MouseEvent e)
+		{
+			mouseListener.mousePressed(convertMouseEventToLocal(e));
+		}
+
+		public void mouseReleased(MouseEvent e)
+		{
+			mouseListener.mouseReleased(convertMouseEventToLocal(e));
+		}
 		
 		public void mouseDragged(MouseEvent e)
 		{
 			mouseMotionListener.mouseDragged(convertMouseEventToLocal(e));
+		}
+
+		public void mouseMoved(MouseEvent e)
+		{
+			mouseMotionListener.mouseMoved(convertMouseEventToLocal(e));
 		}
 		
 		// Re-targets a canvas mouse event so that its source is this dock item
