@@ -113,6 +113,7 @@ public class ProjectSidebar extends JPanel {
         this.setMinimumSize(new Dimension(0, 0));
 
         this.inspectorWindowController = c;
+        this.sidebarButtonController = new SidebarButtonController();
 
         peopleView = new PeopleView();
     }
