@@ -2112,7 +2112,16 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 							setDefaultCloseOperation(0);
 							new Thread() {
 								public void run() {
-									template.exportTemplate(concepts);
+									try {
+										template.exportTemplate(concepts);
+									} catch (Exception x) {
+										LOG.error("", x);
+										SwingUtilities.invokeLater(new Runnable() {
+											public void run() {
+												dispose();
+											}
+										});
+									}
 								}
 							}.start();
 						}
