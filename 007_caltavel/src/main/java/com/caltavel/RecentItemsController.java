@@ -228,8 +228,8 @@ public class RecentItemsController {
 
 	/**
 	 * Moves the concept to the end of the list, reusing its existing map so the visit count
-	 * carries over. When the list is full the oldest entry at index 0 is dropped and its map is
-	 * cleared of old values by updateProperties. A max size of 0 or less means no cap.
+	 * carries over. When the list is full the oldest entry at index 0 is dropped and the new
+	 * entry gets a fresh map. A max size of 0 or less means no cap.
 	 */
 	protected void addItem( Concept concept, History history)
 	{
@@ -241,7 +241,7 @@ public class RecentItemsController {
 		}
 		else if( history.getMaxSize() > 0 && history.size() >= history.getMaxSize())
 		{
-			map = (Map) history.remove(0);
+			history.remove(0);
 		}
 		if( map == null)
 		{
