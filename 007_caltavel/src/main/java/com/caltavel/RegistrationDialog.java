@@ -131,6 +131,7 @@ public class RegistrationDialog extends JDialog implements ActionListener
     privacyButton.setActionCommand("privacy");
     privacyButton.addActionListener(this);
 
+    buttonPanel.add(privacyButton);
     buttonPanel.add(Box.createHorizontalGlue());
     buttonPanel.add(cancelButton);
     buttonPanel.add(finishedButton);
