@@ -1020,7 +1020,7 @@ public class RemarksView extends JPanel implements View, Observer,
 			public void uninstall()
 			{
 				setCollapsed(false);
-				addAction.setEnabled(false);
+				deleteAction.setEnabled(false);
 				shareAction.setEnabled(false);
 				textPane.setText("");
 				addBackToCellStore(this);
