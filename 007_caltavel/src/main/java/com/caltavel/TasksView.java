@@ -552,7 +552,9 @@ public class TasksView extends JPanel
 	
 	public void update(Concept concept) {
 		TreeTableView view = getTreeTableViewFor(concept);
-		view.update(concept);
+		if(view != null) {
+			view.update(concept);
+		}
 	}
 	
 	public void stopEditing() {
@@ -1328,7 +1330,7 @@ public class TasksView extends JPanel
 				return "";
 			}
 
-			public boolean isCellEditable(Object node, int column) { return false; }
+			public boolean isCellEditable(Object node, int column) { return getColumnClass(column) == hierarchicalColumnClass; }
 
 			public String toString() { return getRoot().toString(); }
 			
