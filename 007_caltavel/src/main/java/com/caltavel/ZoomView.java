@@ -47,6 +47,7 @@ public class ZoomView extends JPanel
 	private JLabel zoomValueLabel;
 	private CanvasView canvasView;
 	private boolean canvasIsLoading;
+	private boolean updatingSlider;
 
 	public ZoomView (CanvasView cv)
 	{
@@ -237,10 +238,15 @@ public class ZoomView extends JPanel
 			double delta = (maxScale - 1.0) / midValue;
 			sliderValue = (int)((currentScale - 1.0) / delta) + midValue;
 		}
-		// setValue fires ZoomSliderChangeListener, which zooms again, so it is only called when
-		// the value differs.
+		// setValue fires ZoomSliderChangeListener, which ignores it while updatingSlider is set,
+		// and it is only called when the value differs.
 		if (sliderValue != zoomSlider.getValue ()) {
-			zoomSlider.setValue (sliderValue);
+			updatingSlider = true;
+			try {
+				zoomSlider.setValue (sliderValue);
+			} finally {
+				updatingSlider = false;
+			}
 		}
 		zoomValueLabel.setText (getZoomPercent() + "%");
 	}
@@ -264,6 +270,9 @@ public class ZoomView extends JPanel
 	class ZoomSliderChangeListener implements ChangeListener  {
 		public void stateChanged (ChangeEvent e) 
 		{
+			if (updatingSlider) {
+				return;
+			}
 			JSlider slider = (JSlider)e.getSource();
 			double zoomScale = 1.0;
 			int midValue = (slider.getMaximum () - slider.getMinimum()) / 2;
