@@ -334,6 +334,12 @@ public class XMLTemplateGroup extends Template
             da.add().task(requester, c, t);
             assembleContents(m, t, da, requester);
         }
+        List remarks = list(map, "remarks");
+        for (int i = 0; i < remarks.size(); i++) {
+            Remark r = (Remark) build((Map) remarks.get(i), requester);
+            da.add().remark(requester, c, r);
+            fireTemplateEvent(TemplateEvent.ASSEMBLED, r);
+        }
         fireTemplateEvent(TemplateEvent.ASSEMBLED, c);
     }
 }
