@@ -10,6 +10,7 @@ import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.geom.Point2D;
 import java.util.ListIterator;
 
 /**
@@ -36,12 +37,13 @@ public class CanvasDropTargetListener extends DefaultDropTargetListener
         PNode component = null;
 
         if (canvas != null) {
+        	Point2D viewLocation = canvas.getCamera ().localToView (new Point2D.Double (location.getX (), location.getY ()));
         	ListIterator it = canvas.getLayer ().getChildrenIterator();
         	while (it.hasNext()) {
         		PNode node = (PNode) it.next();
-        		// The raw drag location is compared against each layer child's full bounds with no
-        		// camera transform. The last pickable match wins.
-        		if (node.getFullBounds ().contains (location) && node.getPickable ()) {
+        		// The drag location, mapped through the camera into layer coordinates, is compared
+        		// against each layer child's full bounds. The last pickable match wins.
+        		if (node.getFullBounds ().contains (viewLocation) && node.getPickable ()) {
         			component = node;
         		}
         	}
