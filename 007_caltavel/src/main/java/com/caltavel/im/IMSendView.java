@@ -38,7 +38,7 @@ public class IMSendView extends JPanel
     }
 
     /**
-     * Creates IMSendView; the view starts without a session until setSession is called.
+     * Creates IMSendView; the view starts with the given session.
      *
      * @param imsession the IMSession to send messages to
      */
@@ -74,8 +74,8 @@ public class IMSendView extends JPanel
 		add(msgText, BorderLayout.CENTER);
 		add(sendMsgButton, BorderLayout.EAST);
 		// Must come after msgText and sendMsgButton exist, because setSession enables or disables
-		// them. It also clears the session passed to the constructor.
-		setSession(null);
+		// them. It applies the session passed to the constructor.
+		setSession(imsession);
     }
 
 
