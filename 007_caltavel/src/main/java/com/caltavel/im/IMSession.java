@@ -408,6 +408,10 @@ public class IMSession {
 	public void inviteMember(String member) {
 		if (hasMember(member))
 			return;
+		sendInvite(member);
+	}
+
+	private void sendInvite(String member) {
 		Message msg = MessageFactory.createMsg("kiminvite", getLocalSenderID(),
 				new String[] { member }, "", createInviteMsg(), "");
 		msg = SecurityFactory.applyBasicSecurity(msg);
@@ -446,7 +450,7 @@ public class IMSession {
 		// Invite each member
 		String[] members = getRecipients();
 		for (int i = 0; i < members.length; i++)
-			inviteMember(members[i]);
+			sendInvite(members[i]);
 	}
 
 	/**
@@ -679,7 +683,7 @@ public class IMSession {
 				fireSessionEvent(
 						createSessionEvent(createProperties(e.getMessage())),
 						MEMBER_LEFT);
-			} else if (type.equals("statuskim")) {
+			} else if (type.equals("kimsessionstatus")) {
 				setMemberAvailability(e.getSender(),
 						msgProps.get("availability", UNKNOWN));
 				fireSessionEvent(
