@@ -53,10 +53,10 @@ public class IMSessionsViewController extends IMSessionsManager {
     
     public IMSession createNewSession(Message msg) {
         // The session goes onto the view first, and only then is the incoming message fired as an
-        // event, so there is already a card for it. The manager's own addSession is not called on
-        // this path.
+        // event, so there is already a card for it. The session is registered with the manager
+        // through this class's addSession.
         IMSession session = IMSessionFactory.createSession(getApplication(), msg);
-        view.addSession(session);
+        addSession(session);
         session.fireSessionEvent(session.createSessionEvent(session.createProperties(msg)), 0);
         return session;
     }
