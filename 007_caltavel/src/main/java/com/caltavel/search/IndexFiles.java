@@ -93,6 +93,9 @@ public class IndexFiles implements Index {
           Directory dir = IndexUtility.getDirectory(indexDir, create);
           List filesToIndex = new ArrayList();
           IndexReader reader = IndexUtility.getReader(dir, true);
+          if (reader == null) {
+            throw new IOException("Cannot open index reader: " + indexDir);
+          }
           filesToIndex = IndexUtility.createFilesToIndexList(reader, file, filesToIndex);
           reader.close();
           
