@@ -103,7 +103,13 @@ public class SearchFiles implements Search {
    */
   protected Hits search(String text, String fld, Searcher searcher, Analyzer analyzer) {
     try {
+      if (this.searcher != null) {
+        Searcher old = this.searcher;
+        this.searcher = null;
+        old.close();
+      }
       searcher = new IndexSearcher(indexDir);
+      this.searcher = searcher;
       analyzer = new StandardAnalyzer();
 
       fireIndexEvent(IndexEvent.STARTED, "Searching...");
@@ -122,7 +128,13 @@ public class SearchFiles implements Search {
   
   protected Hits search(String text, String[] flds, Searcher searcher, Analyzer analyzer) {
     try {
+      if (this.searcher != null) {
+        Searcher old = this.searcher;
+        this.searcher = null;
+        old.close();
+      }
       searcher = new IndexSearcher(indexDir);
+      this.searcher = searcher;
       analyzer = new StandardAnalyzer();
 
       fireIndexEvent(IndexEvent.STARTED, "Searching...");
