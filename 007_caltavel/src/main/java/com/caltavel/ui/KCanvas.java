@@ -155,8 +155,9 @@ public class KCanvas extends PCanvas {
       setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       
     } else {
-      // Only the selection handler comes back here; the context-menu handler is not re-added.
+      // Only the selection and click handlers come back here; the context-menu handler is not re-added.
       addInputEventListener(getSelectionHandler());
+      addInputEventListener(clickHandler);
       // restore DnD
       setDropTarget(dropTargetCache);
       dropTargetCache = null;
