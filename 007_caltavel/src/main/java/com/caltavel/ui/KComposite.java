@@ -52,7 +52,7 @@ public abstract class KComposite extends KComponent implements Serializable {
 	public static BasicStroke DEFAULT_BORDER_STROKE = new BasicStroke(1.0f);
 	public static BasicStroke DEFAULT_UNDERLINE_STROKE = new BasicStroke(1.0f);
 	public static int DEFAULT_ALIGNMENT = StyleConstants.ALIGN_LEFT;
-	public static int ALIGN_LEFT = 1;
+	public static int ALIGN_LEFT = StyleConstants.ALIGN_LEFT;
 	public static int ALIGN_CENTER = StyleConstants.ALIGN_CENTER;
 	public static int ALIGN_RIGHT = StyleConstants.ALIGN_RIGHT;
 	public static Object STYLE_ITALIC =  StyleConstants.Italic;
@@ -394,7 +394,8 @@ public abstract class KComposite extends KComponent implements Serializable {
     // from file
 	public void setStyledText(KStyledText styledText) {
 		styledText.setBounds(styledText.getFullBounds()); // XXX #updateBounds()?
-		styledText.replaceWith(styledText);
+		this.styledText.replaceWith(styledText);
+		this.styledText = styledText;
 	}
 
 	public KStyledText getStyledText() {
