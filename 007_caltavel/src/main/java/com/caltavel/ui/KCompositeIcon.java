@@ -64,6 +64,7 @@ public abstract class KCompositeIcon extends KComposite implements
 			addChild(this.iconNode);
 		} else if (icon == null && this.iconNode != null) {
 			removeChild(this.iconNode);
+			this.iconNode = null;
 		}
 		this.icon = icon;
 		firePropertyChange("icon", old, icon);
