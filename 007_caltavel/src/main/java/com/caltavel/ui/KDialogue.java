@@ -70,8 +70,8 @@ public class KDialogue extends JPanel implements Scrollable {
 			newlyCreatedRemarkList.clear();
 			this.model = model;
 			model.addDialogueModelListener(new DialogueListener());
-			// Rows are appended from the last model row to the first.
-			for (int i = model.getRowCount() - 1; i >= 0; i--) {
+			// Rows are appended from the first model row to the last.
+			for (int i = 0; i < model.getRowCount(); i++) {
 				add(createNewTitledTextArea((String) model.getValueAt(i, 0),
 						(String) model.getValueAt(i, 1), model.isEditable(i)));
 			}
