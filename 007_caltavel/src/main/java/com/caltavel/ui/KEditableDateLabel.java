@@ -73,10 +73,10 @@ public class KEditableDateLabel extends JPanel {
 				}
 			}
 		});
-		// Only a month change recomputes the day maximum. The month is made 0-based and day 1 is
+		// A month or year change recomputes the day maximum. The month is made 0-based and day 1 is
 		// used just to ask for the month's length. Any exception leaves the maximum unchanged,
 		// including while year is still unassigned.
-		this.month.addPropertyChangeListener("value", new PropertyChangeListener() {
+		PropertyChangeListener monthLength = new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
 				try {
 					GregorianCalendar cal = new GregorianCalendar(year.getValue(),month.getValue()-1,1);
@@ -84,12 +84,14 @@ public class KEditableDateLabel extends JPanel {
 					day.setMaxValue(lastDayOfMonth);
 				} catch (Exception x) {}
 			}
-		});
+		};
+		this.month.addPropertyChangeListener("value", monthLength);
         // Accepted years run from 5 before the current year to 100 after it.
         this.year = new NumberTextField("yyyy", 4, Calendar.getInstance().get(Calendar.YEAR) - 5,
                             Calendar.getInstance().get(Calendar.YEAR) + (5*20)) {
 			@Override public int getDefaultValue() { return Calendar.getInstance().get(Calendar.YEAR); }
 		};
+        this.year.addPropertyChangeListener("value", monthLength);
         // The first two digits of the current year pad a year shorter than four digits.
         this.year.setFormattedValuePrefix(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).substring(0, 2));
         
@@ -338,7 +340,7 @@ public class KEditableDateLabel extends JPanel {
     				return sValue;
     			}
     		} else {
-    			return String.valueOf(createFormattedValue(getDefaultValue()));
+    			return String.valueOf(createFormattedValue(Math.max(getMinValue(), Math.min(getDefaultValue(), getMaxValue()))));
     		}
     	}
     }
@@ -400,9 +402,9 @@ public class KEditableDateLabel extends JPanel {
     	if (this.date.getTime() != 0) {
     		Calendar cal = Calendar.getInstance();
     		cal.setTime(this.date);
+    		this.year.setText(year.createFormattedValue(cal.get(Calendar.YEAR)));
     		this.month.setText(month.createFormattedValue(cal.get(Calendar.MONTH)+1));
     		this.day.setText(day.createFormattedValue(cal.get(Calendar.DAY_OF_MONTH)));
-    		this.year.setText(year.createFormattedValue(cal.get(Calendar.YEAR)));
     	} else {
     		this.month.setText("mm");
     		this.day.setText("dd");
@@ -436,8 +438,8 @@ public class KEditableDateLabel extends JPanel {
     			c.setText(c.createFormattedValue(c.getDefaultValue()));
     		}
 			Date date = getDate();			
-			System.out.println("DATE =" + date.getTime());
-			if (date.getTime() != 0) {
+			System.out.println("DATE =" + (date != null ? Long.valueOf(date.getTime()) : null));
+			if (date != null && date.getTime() != 0) {
 				fireActionEvent();
 			}
     		c.setEditable(false);
