@@ -55,6 +55,8 @@ public class KFileIcon implements Icon, UIResource, Serializable {
 		x += this.margin.left;
 		y += this.margin.top;
 		int cornerSize = w/3;
+		w += x - this.margin.left;
+		h += y - this.margin.top;
 		int cornerX = w - cornerSize;
 		int cornerY = y + cornerSize;
 		int cornerShadowX = cornerX - cornerSize/2;
