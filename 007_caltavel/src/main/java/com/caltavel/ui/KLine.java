@@ -604,5 +604,6 @@ public class KLine extends KComposite implements Serializable
 	
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
+		path = new GeneralPath();
 	}
 }
