@@ -112,7 +112,7 @@ public class KLineInputEventHandler extends PDragSequenceEventHandler {
 	public void dragComplete(PInputEvent e) {
 		// drop the line if it started on a component but did not
 		// end on one
-		if (isConnectable(e.getPickedNode()) && mouseOverNode == null && pickedNode != null) {
+		if (mouseOverNode == null && pickedNode != null) {
 				canvas.getLayer().removeChild(line);
 		}
 
@@ -122,9 +122,9 @@ public class KLineInputEventHandler extends PDragSequenceEventHandler {
 			firePropertyChange("dragComplete", "relationship", line);																			
 		}
 		
-		//if the drag did not start or end on any nodes, then
+		//if the drag did not start on any node, then
 		//fire an event for adding standalone line
-		if (pickedNode == null && mouseOverNode == null)
+		if (pickedNode == null)
 		{
 			// A free-standing line is taken off the layer before listeners receive it.
 			canvas.getLayer().removeChild(line);
