@@ -98,13 +98,13 @@ public class KProgressDialog extends JDialog {
      * @see java.awt.Window#show()
      */
     public void show() {
-        // With a delegate, the dialog shows at once only when no timer is running; otherwise start
-        // is called.
+        // With a delegate, the first call starts the timer; the dialog shows once the timer has
+        // fired and stopped.
         if (windowVisibilityDelegate != null) {
-            if (!windowVisibilityDelegate.isRunning()) {
-                super.show();
-            } else {
+            if (windowVisibilityDelegate.timer == null) {
                 windowVisibilityDelegate.start();
+            } else if (!windowVisibilityDelegate.isRunning()) {
+                super.show();
             }
         } else {
             super.show();
@@ -167,6 +167,7 @@ public class KProgressDialog extends JDialog {
                     show();
                 }
             });
+            timer.start();
         }
         
         /**
