@@ -97,9 +97,9 @@ public class KSimpleTabbedPane extends JPanel {
   public void setRightEndCap( Component c ) {
     tabPane.remove( rightEndCap );
     this.rightEndCap = c;
-    // Inserting at length minus 2 places the cap just before the trailing glue, since the old cap
+    // Inserting at length minus 1 places the cap just before the trailing glue, since the old cap
     // was removed first.
-    tabPane.add( rightEndCap, tabPane.getComponents().length - 2 );
+    tabPane.add( rightEndCap, tabPane.getComponents().length - 1 );
   }
 
   public void setShowTabs( boolean showTabs ) {
@@ -139,12 +139,11 @@ public class KSimpleTabbedPane extends JPanel {
 
   public void setTabEnabled( int index, boolean enabled ) {
     int size = tabPane.getComponentCount();
-    // The bound is count minus 2, and the button is looked up at index plus 1, which shifts past
-    // the leading glue only. Position 1 is the left end cap, so index 0 reaches that cap rather
-    // than the first button.
-    if( (index < 0) || (index >= size - 2) )
+    // The bound is count minus 4, and the button is looked up at index plus 2, which shifts past
+    // the leading glue and the left end cap, so index 0 reaches the first button.
+    if( (index < 0) || (index >= size - 4) )
       return;
-    Component c = tabPane.getComponent( index + 1 );
+    Component c = tabPane.getComponent( index + leftAddIndexAjustment );
     if( c instanceof AbstractButton ) {
       AbstractButton b = (AbstractButton) c;
       b.setEnabled( enabled );
@@ -169,6 +168,7 @@ public class KSimpleTabbedPane extends JPanel {
   public void addTab( AbstractButton tab, Component c ) {
     // The card is keyed by the button text, and TabAction switches to the card with that name.
     cardPane.add( c, tab.getText() );
+    tab.setName( tab.getText() );
     // Replacing the action resets the button's text and icon from the action, so they are read
     // before setAction.
     tab.setAction( new KSimpleTabbedPane.TabAction( tab.getText(), tab.getIcon(), new KSimpleTabbedPane.CardChanger( cards, cardPane ) ) );
@@ -208,10 +208,9 @@ public class KSimpleTabbedPane extends JPanel {
   protected void changeCardTo( String name ) {
     String oldName = currentPosName;
     currentPosName = name;
-    // The strip index minus 1 is stored as currentPos, while tabTo(int) adds 2 to get back to the
-    // strip index. For the first button, strip index 2 gives currentPos 1, but tabTo(1) clicks
-    // strip index 3.
-    currentPos = getIndexForCardName( name ) - 1;
+    // The strip index minus 2 is stored as currentPos, and tabTo(int) adds 2 to get back to the
+    // strip index.
+    currentPos = getIndexForCardName( name ) - leftAddIndexAjustment;
     cards.show( cardPane, name );
     // Listeners get the "tabSelected" property change with the old and new card names.
     firePropertyChange( "tabSelected", oldName, name );
@@ -285,8 +284,8 @@ public class KSimpleTabbedPane extends JPanel {
   }
 
   public int getTabCount() {
-    // The count subtracts only 2 of the 4 fixed children, so an empty pane reports 2 tabs.
-    return tabPane.getComponentCount() - 2;
+    // The count subtracts the 4 fixed children, so an empty pane reports 0 tabs.
+    return tabPane.getComponentCount() - 4;
   }
 
   public boolean canTabForward() {
