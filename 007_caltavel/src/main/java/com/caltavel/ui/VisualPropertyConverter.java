@@ -89,10 +89,12 @@ public class VisualPropertyConverter {
 	public BasicStroke convertFromString(String stringValue, BasicStroke defaultValue) {
 		if (stringValue == null) return defaultValue;
 		try {
-			String values[] = stringValue.split(DELIMITER);
+			int open = stringValue.indexOf('{');
+			int close = stringValue.lastIndexOf('}');
+			String values[] = (stringValue.substring(0, open) + "{}" + stringValue.substring(close + 1)).split(DELIMITER);
 			if (values == null || values.length != 6) return defaultValue;
 
-			String dashArrayString = values[4];
+			String dashArrayString = stringValue.substring(open, close + 1);
 			
 			// Strip out braces...
 			dashArrayString = dashArrayString.substring(1, dashArrayString.length() - 1);
@@ -231,8 +233,8 @@ public class VisualPropertyConverter {
 			String values[] = stringValue.split(DELIMITER);
 			if (values == null || values.length != 2) return defaultValue;
 			
-			return new Dimension(new Integer(values[0].trim()).intValue(),
-							     new Integer(values[1].trim()).intValue());
+			return new Dimension(new Double(values[0].trim()).intValue(),
+							     new Double(values[1].trim()).intValue());
 		} catch (Exception e) {
 			return defaultValue;
 		}
