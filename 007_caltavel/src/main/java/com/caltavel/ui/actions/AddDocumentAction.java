@@ -218,11 +218,10 @@ public class AddDocumentAction extends AbstractAction {
 
 		// Converts the last click point from view to canvas-local coordinates
 		public Point getAddPoint() {
-			// The result is written back into addPoint and truncated, e.g. (12.7, 3.2) becomes
+			// The result is returned as a new Point and truncated, e.g. (12.7, 3.2) becomes
 			// (12, 3).
-			Point2D p2d = canvas.getCamera().viewToLocal(addPoint);
-			addPoint.setLocation((int) p2d.getX(), (int) p2d.getY());
-			return addPoint;
+			Point2D p2d = canvas.getCamera().viewToLocal(new Point(addPoint));
+			return new Point((int) p2d.getX(), (int) p2d.getY());
 		}
 	}
 }
