@@ -262,6 +262,21 @@ public class EnhancerTest {
 	}
 
 	@Test
+	public void classWhoseMethodsOutgrowEachOtherIsEnhanced() throws Exception {
+		// Two methods past the editor's starting size; the enhancer reaches the one a byte longer last.
+		StringBuilder steps = new StringBuilder();
+		for (int i = 0; i < 200; i++)
+			steps.append("n++; ");
+		String methods = "  public int longer() { int n = 0; " + steps + "return -n; }\n"
+			+ "  public int shorter() { int n = 0; " + steps + "return n; }\n";
+		writeMetadata("demo/package.jdo", PACKAGE_JDO);
+		ClassEnhancer.Result result = enhance(compile("demo.Pet", PET.replace("  public String getName()", methods + "  public String getName()")), false);
+		Class pet = Class.forName("demo.Pet", true, loader(result));
+		assertTrue(PersistenceCapable.class.isAssignableFrom(pet));
+		assertEquals(-200, pet.getMethod("longer").invoke(pet.getConstructor().newInstance()));
+	}
+
+	@Test
 	public void enhancedClassOrClassWithoutMetadataIsLeftAsItIs() throws Exception {
 		File classFile = compile("demo.Pet", PET);
 		byte[] plain = Files.readAllBytes(classFile.toPath());
