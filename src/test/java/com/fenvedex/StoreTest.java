@@ -138,6 +138,28 @@ public class StoreTest {
 	}
 
 	@Test
+	public void changedAndNewObjectsCommitWhenANewOneIsDeleted() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		StoreItem child = (StoreItem) pm.getObjectById(id, true);
+		child.setName("changed");
+		child.getParent().setName("changed too");
+		StoreItem dropped = new StoreItem("dropped", 2, new Date(), new ArrayList(), null);
+		pm.makePersistent(new StoreItem("a", 1, new Date(), new ArrayList(), null));
+		pm.makePersistent(dropped);
+		pm.makePersistent(new StoreItem("c", 3, new Date(), new ArrayList(), null));
+		pm.deletePersistent(dropped);
+		pm.currentTransaction().commit();
+		pm.close();
+		List names = new ArrayList();
+		for (Iterator i = pm().getExtent(StoreItem.class, false).iterator(); i.hasNext();)
+			names.add(((StoreItem) i.next()).getName());
+		java.util.Collections.sort(names);
+		assertEquals(Arrays.asList("a", "c", "changed", "changed too"), names);
+	}
+
+	@Test
 	public void valuesStoredFromThisManagerReportLaterChangesInPlace() {
 		PersistenceManager pm = pm();
 		pm.currentTransaction().setOptimistic(true);
@@ -249,6 +271,26 @@ public class StoreTest {
 		pm.currentTransaction().rollback();
 		assertFalse(JDOHelper.isDeleted(child));
 		assertEquals("child", ((StoreItem) pm.getObjectById(id, true)).getName());
+	}
+
+	@Test
+	public void rollbackWithRestoreValuesLeavesRetainedObjectsToEvict() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().setRetainValues(true);
+		pm.currentTransaction().setRestoreValues(true);
+		pm.currentTransaction().setNontransactionalRead(true);
+		pm.currentTransaction().begin();
+		StoreItem child = (StoreItem) pm.getObjectById(id, true);
+		pm.currentTransaction().commit();
+		pm.currentTransaction().begin();
+		pm.currentTransaction().rollback();
+		PersistenceManager other = pm();
+		other.currentTransaction().begin();
+		((StoreItem) other.getObjectById(id, true)).setName("other");
+		other.currentTransaction().commit();
+		pm.evictAll();
+		assertEquals("other", child.getName());
 	}
 
 	// ---- the database file ----
