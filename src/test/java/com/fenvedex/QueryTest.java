@@ -209,6 +209,14 @@ public class QueryTest {
 	}
 
 	@Test
+	public void boundsOnOneIndexedFieldAreJoined() {
+		storeItems();
+		// a strict and a non-strict bound on one value, and bounds that are computed
+		assertEquals(Arrays.asList("b", "c"), names("count > 2 && count >= 2", "name"));
+		assertEquals(Arrays.asList("b"), names("count > 1 + 1 && count < 2 * 2", "name"));
+	}
+
+	@Test
 	public void filterThatDoesNotParseRaisesTheUserException() {
 		Query q = pm.newQuery(StoreItem.class, "name == ");
 		try {
