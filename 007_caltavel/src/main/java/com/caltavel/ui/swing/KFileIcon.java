@@ -65,8 +65,10 @@ public class KFileIcon implements Icon, UIResource, Serializable {
     // The folded corner takes a third of the inner width, e.g. 10 / 3 = 3 pixels.
     int cornerSize = w / 3;
 
-    // cornerX is measured from 0, not from x, while cornerY adds y; the right edge likewise uses
-    // w, not x + w.
+    // The right and bottom edges are moved by the icon's position, so cornerX, like cornerY,
+    // is measured from x.
+    w += x - margin.left;
+    h += y - margin.top;
     int cornerX = w - cornerSize;
     int cornerY = y + cornerSize;
 
