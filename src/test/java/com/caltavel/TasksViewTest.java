@@ -33,6 +33,8 @@ public class TasksViewTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private DefaultDataAccess da;
+    private DataServices ds;
+    private Project project;
 
     @After
     public void closeStore() {
@@ -46,22 +48,23 @@ public class TasksViewTest {
         return f.get(o);
     }
 
-    @Test
-    public void aListedTaskIsDeletedToTheTrashAndRestored() throws Exception {
+    /** The owner's project "Plan" in a new store, loaded by a project controller. */
+    private ProjectController openPlan() throws Exception {
         UIManager.setLookAndFeel("com.caltavel.ui.swing.CaltavelLookAndFeel");
         Person owner = UserFactory.createPerson("Alex", "Sample", "alex.sample@mail.example");
         System.setProperty("com.caltavel.user.id", owner.getID());
         da = new DefaultDataAccess(new File(tmp.getRoot(), "test.odb").getPath());
         da.insert().user(owner);
-        final DataServices ds = new DataServices(da, owner);
-        final Project project = ConceptFactory.createProject("Plan", owner);
+        ds = new DataServices(da, owner);
+        project = ConceptFactory.createProject("Plan", owner);
         da.insert().project(owner, project);
-        final ProjectController controller = new ProjectController(new ProjectModel(ds, null));
+        ProjectController controller = new ProjectController(new ProjectModel(ds, null));
         controller.loadProject(project);
-        controller.addTask("Call the printer");
-        Task room = controller.addTask("Book the room");
+        return controller;
+    }
 
-        // The view reads only the inspector controller from its project view.
+    /** A tasks view of the controller's project; it reads only the inspector controller from its project view. */
+    private static TasksView viewOf(final ProjectController controller) throws Exception {
         Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         uf.setAccessible(true);
         final ProjectView pv = (ProjectView) ((sun.misc.Unsafe) uf.get(null)).allocateInstance(ProjectView.class);
@@ -70,7 +73,16 @@ public class TasksViewTest {
             view[0] = new TasksView(pv);
             view[0].setController(controller);
         }});
-        final TasksView.TreeTableView tasks = (TasksView.TreeTableView) field(view[0], "selectedProjectTasksView");
+        return view[0];
+    }
+
+    @Test
+    public void aListedTaskIsDeletedToTheTrashAndRestored() throws Exception {
+        final ProjectController controller = openPlan();
+        controller.addTask("Call the printer");
+        Task room = controller.addTask("Book the room");
+
+        final TasksView.TreeTableView tasks = (TasksView.TreeTableView) field(viewOf(controller), "selectedProjectTasksView");
         final JTable table = tasks.getTreeTable();
         assertEquals(2, table.getRowCount());
         assertEquals("Call the printer", table.getValueAt(0, 0));
@@ -100,5 +112,19 @@ public class TasksViewTest {
         assertTrue(project.getTasks().contains(room));
         assertEquals(2, table.getRowCount());
         assertEquals(0, trashTable.getRowCount());
+    }
+
+    @Test
+    public void aTaskAddedInTheViewGetsTheTitleTypedInItsRow() throws Exception {
+        final ProjectController controller = openPlan();
+        final TasksView view = viewOf(controller);
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { view.addTask(null); } });
+        final JTable table = ((TasksView.TreeTableView) field(view, "selectedProjectTasksView")).getTreeTable();
+        assertTrue(table.isEditing());
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+            ((javax.swing.JTextField) table.getEditorComponent()).setText("Order flowers");
+            table.getCellEditor().stopCellEditing();
+        }});
+        assertEquals("Order flowers", project.getTasks().get(0).getTitle());
     }
 }

@@ -89,6 +89,23 @@ public class TemplateTest {
     }
 
     @Test
+    public void aTasksNoteComesBackWithTheImportedTask() {
+        Project plan = ConceptFactory.createProject("Launch", owner);
+        da.insert().project(owner, plan);
+        com.caltavel.concept.Task hall = ConceptFactory.createTask("Book the hall", owner);
+        da.add().task(owner, plan, hall);
+        da.add().remark(owner, hall, ConceptFactory.createRemark("Ask for a discount", owner));
+        File file = new XMLTemplateGroup(owner.getID(), XMLTemplateGroup.createDefaultTemplateFileHeaders("Event", "", "Alex"), false)
+                .exportTemplate(Collections.singletonList(plan));
+
+        Project target = ConceptFactory.createProject("Home", owner);
+        da.insert().project(owner, target);
+        new XMLTemplateGroup().importTemplate(file, da, target, owner);
+        Concept task = ((Child) target.getChildren().get(0)).getConcept().getTasks().get(0);
+        assertEquals("Ask for a discount", task.getRemarks().get(0).getTitle());
+    }
+
+    @Test
     public void aLineBetweenTwoTemplateShapesIsDrawnBetweenTheNewShapes() {
         Project yard = ConceptFactory.createProject("Yard", owner);
         da.insert().project(owner, yard);
