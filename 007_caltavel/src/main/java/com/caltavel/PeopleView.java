@@ -2785,7 +2785,9 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 		public void clear() {
 			int oldSize = nodes.size();
 			nodes.clear();
-			fireTableRowsDeleted(0, oldSize);
+			if (oldSize > 0) {
+				fireTableRowsDeleted(0, oldSize - 1);
+			}
 		}
 
 		/**
@@ -2800,8 +2802,12 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 			for(int i = 0; i < size; i++) {
 				nodes.add(presenceNodes.get(i));
 			}
-			fireTableRowsDeleted(0, oldSize);
-			fireTableRowsInserted(0, nodes.size());
+			if (oldSize > 0) {
+				fireTableRowsDeleted(0, oldSize - 1);
+			}
+			if (nodes.size() > 0) {
+				fireTableRowsInserted(0, nodes.size() - 1);
+			}
 		}
 
 		public int getRowCount() {
