@@ -143,11 +143,9 @@ final class DoubleValue extends Field2
    public void readField(Object o, Field f) throws IllegalAccessException {
       if (f.getType().isPrimitive()) {
          value = f.getDouble(o);
+         nullFlag = false;
       } else {
-         // A null wrapper field makes this throw NullPointerException; nullFlag is not changed
-         // here.
-         Number number = (Number)f.get(o);
-         this.value = number.doubleValue();
+         set(f.get(o));
       }
    }
 
