@@ -129,12 +129,12 @@ public class ExtentCounter extends Field2 {
     }
 
     /**
-     * For a boxed field, a null field value throws NullPointerException.
+     * For a boxed field, a null field value sets the null flag.
      */
     public void readField(Object ref, Field field)
             throws IllegalAccessException {
         if (field.getType().isPrimitive()) value = field.getInt(ref);
-        else value = ((Number) field.get(ref)).intValue();
+        else set(field.get(ref));
     }
 
     public void loadArrayLength(Object ref) {
@@ -250,7 +250,7 @@ public class ExtentCounter extends Field2 {
         public void readField(Object ref, Field field)
                 throws IllegalAccessException {
             if (field.getType().isPrimitive()) value = field.getByte(ref);
-            else value = ((Byte) field.get(ref)).byteValue();
+            else set(field.get(ref));
         }
 
         public void writeDelta(Field2 base, DataBuffer buf) {
@@ -301,7 +301,7 @@ public class ExtentCounter extends Field2 {
         public void readField(Object ref, Field field)
                 throws IllegalAccessException {
             if (field.getType().isPrimitive()) value = field.getChar(ref);
-            else value = ((Character) field.get(ref)).charValue();
+            else set(field.get(ref));
         }
 
         public void writeDelta(Field2 base, DataBuffer buf) {
@@ -350,7 +350,7 @@ public class ExtentCounter extends Field2 {
         public void readField(Object ref, Field field)
                 throws IllegalAccessException {
             if (field.getType().isPrimitive()) value = field.getShort(ref);
-            else value = ((Short) field.get(ref)).shortValue();
+            else set(field.get(ref));
         }
 
         public void writeDelta(Field2 base, DataBuffer buf) {
