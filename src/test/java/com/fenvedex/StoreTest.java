@@ -160,6 +160,30 @@ public class StoreTest {
 	}
 
 	@Test
+	public void sortingAStoredListIsCommitted() {
+		Object id = storeTwo();
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		java.util.Collections.sort(((StoreItem) pm.getObjectById(id, true)).getTags(), java.util.Collections.reverseOrder());
+		pm.currentTransaction().commit();
+		pm.close();
+		assertEquals(Arrays.asList("b", "a"), ((StoreItem) pm().getObjectById(id, true)).getTags());
+	}
+
+	@Test
+	public void aLongListOfSmallNegativeNumbersIsStored() {
+		List numbers = new ArrayList(java.util.Collections.nCopies(200, Long.valueOf(-1)));
+		PersistenceManager pm = pm();
+		pm.currentTransaction().begin();
+		StoreItem item = new StoreItem("numbers", 1, new Date(1000L), numbers, null);
+		pm.makePersistent(item);
+		pm.currentTransaction().commit();
+		Object id = pm.getObjectId(item);
+		pm.close();
+		assertEquals(numbers, ((StoreItem) pm().getObjectById(id, true)).getTags());
+	}
+
+	@Test
 	public void valuesStoredFromThisManagerReportLaterChangesInPlace() {
 		PersistenceManager pm = pm();
 		pm.currentTransaction().setOptimistic(true);
