@@ -2,6 +2,7 @@ package com.caltavel.components.template;
 
 import static org.junit.Assert.*;
 
+import com.caltavel.ExportTemplate;
 import com.caltavel.concept.Child;
 import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
@@ -12,13 +13,25 @@ import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 import com.caltavel.util.PropertyList;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -163,5 +176,52 @@ public class TemplateTest {
         File second = new XMLTemplateGroup(owner.getID(), headers, false).exportTemplate(Collections.singletonList(plan));
         assertNotEquals(first, second);
         assertTrue(first.exists() && second.exists());
+    }
+
+    // File > Create Template...: its dialog closed by the window's close box makes no template,
+    // also after a first template was made
+    @Test
+    public void aCreateTemplateDialogClosedByItsWindowMakesNoTemplate() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        new Thread(() -> answer(true)).start();
+        assertNotNull(ExportTemplate.showAsDialog(null, "Create A Template"));
+        new Thread(() -> answer(false)).start();
+        assertNull(ExportTemplate.showAsDialog(null, "Create A Template"));
+    }
+
+    /** Names the template and creates it, or closes the dialog by its window, once it shows. */
+    private static void answer(boolean create) {
+        try {
+            for (int i = 0; i < 100; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && "Create A Template".equals(((JDialog) w).getTitle())) {
+                        SwingUtilities.invokeAndWait(() -> {
+                            if (create) {
+                                ((JTextField) find(w, c -> c instanceof JTextField)).setText("Launch kit");
+                                ((JButton) find(w, c -> c instanceof JButton && "Create Template".equals(((JButton) c).getText()))).doClick();
+                            } else {
+                                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                            }
+                        });
+                        return;
+                    }
+                }
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The first component, c or within it, that is wanted. */
+    private static Component find(Component c, Predicate<Component> wanted) {
+        if (wanted.test(c))
+            return c;
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            Component found = find(child, wanted);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }
