@@ -63,6 +63,7 @@ public abstract class AbstractComm
 		  
 		  if (userCredentials == null) {
 			  LOG.info("userCredentials are null.");
+			  userCredentials = new String[] { "", "" };
 		  }
 
 		  LOG.info("Send message result [userCredentials="+userCredentials+", success="+success+", notes="+notes+"]");
