@@ -5,6 +5,7 @@ import com.caltavel.comm.event.CommEvent;
 import com.caltavel.message.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -24,7 +25,7 @@ public class SimpleTimeOutTransmitter implements Transmitter {
     private Timer timeOutTimer;
     private TimeOutTask timeOutTask;
     private String name;
-    private Map messageCabinet = new HashMap();
+    private Map messageCabinet = Collections.synchronizedMap(new HashMap());
     
     public SimpleTimeOutTransmitter(String name, Comm commObj) {
         this.commObj = commObj;
