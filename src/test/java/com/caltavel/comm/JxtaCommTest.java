@@ -2,18 +2,23 @@ package com.caltavel.comm;
 
 import static org.junit.Assert.assertTrue;
 
+import com.caltavel.jxta.NetworkTrafficController;
+import com.caltavel.message.MessageFactory;
 import com.garretor.jxta.config.JxtaConfigOld;
+import com.garretor.jxta.messenger.auto.MessageSendListener;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -122,6 +127,38 @@ public class JxtaCommTest {
 		alice.send("send bob@example.org welcome");
 		bob.waitFor("RECEIVED alice@example.org welcome -1", 90);
 		alice.waitFor("TRANSMIT SUCCESS", 60);
+	}
+
+	@Test
+	public void aRecipientThatCannotBeReachedDoesNotStopTheOthers() throws Exception {
+		final List sent = new Vector();
+		NetworkTrafficController controller = new NetworkTrafficController(null, new MessageSendListener() {
+			public void send(String peer, String tag, byte[] data) throws IOException {
+				if (peer.equals("carol@example.org")) {
+					throw new IOException("no session");
+				}
+				sent.add(peer);
+			}
+		}) {
+			protected void dispatchNetworkActivityEvent(String threadName, String type, boolean isActive) {
+			}
+
+			protected void sendMsgResult(boolean success, String userCredentials, String notes) {
+			}
+		};
+		controller.start();
+		try {
+			// the outbox is shared with any other controller that runs, so the message goes again
+			// until this one has taken it
+			for (int i = 0; i < 20 && !sent.contains("alice@example.org"); i++) {
+				controller.sendMsg(MessageFactory.createMsg("TEXT", "bob@example.org", new String[] { "carol@example.org", "alice@example.org" },
+						"hello", "to both", null));
+				Thread.sleep(500);
+			}
+			assertTrue(sent.contains("alice@example.org"));
+		} finally {
+			controller.stop();
+		}
 	}
 
 	@Test

@@ -90,6 +90,20 @@ public class EmailCommTest {
 	}
 
 	@Test
+	public void aChangedAccountIsUsedAfterARestart() throws Exception {
+		// the user turns authentication on, later off again, each time before the sender starts
+		for (boolean authenticate : new boolean[] { true, false }) {
+			comm.stop();
+			SaveEmailAccount.saveAccount(new EmailAccount("Sender", "sender@example.org", "127.0.0.1", String.valueOf(sink.port()), "sender", "secret", authenticate));
+			comm.start();
+			com.caltavel.message.Message mail = MessageFactory.createMsg("EMAIL", "sender@example.org", new String[] { "friend@example.org" },
+					"Plans", "text", null);
+			comm.sendMsg(mail);
+			assertEquals("SUCCESS " + mail.getHeader().getMessageID(), results.poll(20, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
 	public void failuresAreReported() throws Exception {
 		// only EMAIL messages go out by mail
 		com.caltavel.message.Message chat = MessageFactory.createMsg("TEXT", "sender@example.org", new String[] { "friend@example.org" },
