@@ -104,12 +104,12 @@ public abstract class AbstractDataAccess implements DataAccess {
    */
   public void fireDataAccessEvent(DataAccessEvent event) {
     if (!silent) {
-      // Size is read once, so a listener added during dispatch is not called for this event, and
-      // one removed during dispatch can cause an index error.
-      int size = listeners.size();
-      for (int i = 0; i < size; i++) {
+      // The listeners are taken once, so one added or removed during dispatch does not change who
+      // receives this event.
+      Object[] snapshot = listeners.toArray();
+      for (int i = 0; i < snapshot.length; i++) {
         try {
-          DataAccessEventListener listener = (DataAccessEventListener) listeners.get(i);
+          DataAccessEventListener listener = (DataAccessEventListener) snapshot[i];
           listener.dataAccessCallback(event);
         } catch (Exception e) {
           LOG.warn("An exception was throw by the data access listener", e);
