@@ -192,13 +192,8 @@ public final class BooleanValue extends Field2 {
 	}
 
 	public void readValue(DataBuffer buffer) {
-		byte typeCode = buffer.readByte();
-		if (typeCode == -1) {
-			this.isNull = true;
-		} else {
-			this.value = (typeCode == 1);
-			this.isNull = false;
-		}
+		// a key holds the same byte that write stores
+		read(buffer);
 	}
 
 	///////////////////////////////////////////////////////////////////////////
