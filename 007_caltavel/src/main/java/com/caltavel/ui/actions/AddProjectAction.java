@@ -88,11 +88,10 @@ public class AddProjectAction extends AbstractAction {
 
 	// Converts the last click point from view to canvas-local coordinates
 	public Point getAddPoint() {
-		// Stores the converted point back into addPoint and truncates each coordinate, e.g. 40.9
-		// becomes 40.
-		Point2D p2d = canvasView.getCanvas().getCamera().viewToLocal(addPoint);
-		addPoint.setLocation((int)p2d.getX(), (int)p2d.getY());
-		return addPoint;
+		// Returns the converted point and rounds each coordinate, e.g. 40.9
+		// becomes 41.
+		Point2D p2d = canvasView.getCanvas().getCamera().viewToLocal(new Point(addPoint));
+		return new Point((int)p2d.getX(), (int)p2d.getY());
 	}
 
 	class CanvasMouseAdapter extends MouseAdapter {
