@@ -157,12 +157,21 @@ public class ImportTemplateAction extends AbstractAction {
             this.pd = new ProgressDialog(null, "Templates", "Creating selected templates") {
                 public void opened() {
                     // The dialog cannot be closed; it goes away only through the dispose call in
-                    // the finish handler.
+                    // the finish handler, or below when there is nothing to import.
                     setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE); // can't close dialog under any circumstances
                     // The imports run off the event thread, so the opened callback returns at
                     // once. Progress updates are marshalled back through invokeLater.
                     new Thread() { // do on separate thread so that this opened method can return immediately
                         public void run() {
+                            // with nothing to import no finish event fires, so close the dialog here
+                            if (templatesFiles.isEmpty()) {
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        pd.dispose();
+                                    }
+                                });
+                                return;
+                            }
                             // add template to project
                             for (int i = 0; i < templatesFiles.size(); i++) {
                                 File templateFile = (File) templatesFiles.get(i);
