@@ -69,6 +69,7 @@ public class MoveAction extends AbstractAction {
         // All other listeners are removed, so a drag pans the canvas instead of selecting.
         canvas.removeAllInputEventListener();
         canvas.addInputEventListener(canvas.getPanEventHandler());
+        panning = true;
 
         // set panning cursor
         canvas.setCursor(handCursor);
@@ -84,6 +85,7 @@ public class MoveAction extends AbstractAction {
         // The canvas's default listeners are restored rather than just removing the pan handler,
         // so normal selection input returns.
         canvas.restoreDefaultInputListeners();
+        panning = false;
 
         // restore normal cursor
         canvas.setCursor(Cursor.getDefaultCursor());
