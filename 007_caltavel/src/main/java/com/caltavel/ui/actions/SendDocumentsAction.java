@@ -152,6 +152,9 @@ public class SendDocumentsAction extends AbstractAction implements FileChangeLis
 		if (components != null) {
 			components.sendDocuments();
 			Confirmation.confirmMessage("", "Documents Sent");
+			// As in removeDocument, the event clears the cached actions, so the popup and the Send
+			// Documents menu no longer list the sent documents.
+			firePropertyChange("removedDocument", null, getModifiedDocuments());
 			// Disabled directly after sending, without asking components again.
 			setEnabled(false);
 		}
