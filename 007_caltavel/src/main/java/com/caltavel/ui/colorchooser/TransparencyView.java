@@ -88,7 +88,8 @@ class TransparencyView extends JPanel implements ChangeListener {
         // Digits and '.' pass only while the text is shorter than 4 characters or a selection is
         // about to be replaced, so "0.50" is the longest entry. Navigation and editing keys always
         // pass.
-        if ((Character.isDigit( e.getKeyChar() ) || e.getKeyChar() =='.') &&
+        String rest = getText().substring( 0, getSelectionStart() ) + getText().substring( getSelectionEnd() );
+        if ((Character.isDigit( e.getKeyChar() ) || ( e.getKeyChar() =='.' && rest.indexOf( '.' ) < 0 )) &&
           ( ( getText().length() < 4 ) || (( getCaret().getMark() != getCaret().getDot() ) ) ) 
                 || Arrays.binarySearch( acceptedNonChar, e.getKeyCode() ) >= 0) {
           // set complete value
