@@ -508,7 +508,7 @@ public class FileInputDialog extends TextSearchInputDialog {
 		if (text.equals((String) textField.getClientProperty("disabledText"))) {
 			text = "";
 		}
-		// Searches run on a background thread from searchLater, so the dialog may have closed by
+		// Searches are queued on the event thread by searchLater, so the dialog may have closed by
 		// the time this runs; a hidden dialog is left alone.
 		if (isVisible()) {
 			text = text.trim();
@@ -561,15 +561,15 @@ public class FileInputDialog extends TextSearchInputDialog {
 	}
 	
 	/**
-	 * Searching runs on a new thread for each request, so many quick key releases can have several
-	 * searches running at once, each ending with a table refresh.
+	 * Searching is queued on the event thread for each request, so many quick key releases run
+	 * their searches one after another, each ending with a table refresh.
 	 */
 	protected void searchLater() {
-		new Thread(new Runnable () {
+		SwingUtilities.invokeLater(new Runnable () {
 			public void run() {
 				search(getText());
 			}
-		}).start();
+		});
 	}
 	
 	class TextFieldKeyListener extends KeyAdapter {
