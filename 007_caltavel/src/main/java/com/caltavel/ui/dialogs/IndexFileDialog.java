@@ -102,11 +102,11 @@ public class IndexFileDialog extends FileBrowserDialog {
 
         setFilenameFilter(new FileNodeFilter());
 
-        // set button text; the "Index now" button starts disabled
+        // set button text; the "Index now" button starts enabled only for a non-empty list
         setButtonText("Select", "Close");
         setButtonEnabled("Select", true);
         setButtonText("Cancel", "Index now");
-        setButtonEnabled("Cancel", false);
+        setButtonEnabled("Cancel", model.getSize() > 0);
 
         setLabel("Folder browser");
         setDescription("Choose a folder to index");
