@@ -187,7 +187,7 @@ public class IndexLocationsDialog extends JDialog implements ActionListener {
         public void addLocation(String path)
         {
             paths.add(path);
-            fireIntervalAdded(this, getSize(), getSize());
+            fireIntervalAdded(this, getSize() - 1, getSize() - 1);
         }
 
         public void removeLocation(String path)
