@@ -454,6 +454,9 @@ public class TextInputDialog extends JDialog {
                 textField.setCaretPosition (0);
             }
 
+            if (textFieldDisolveTimer != null)
+                textFieldDisolveTimer.stop();
+
             if(textField.getText().equals (textField.getClientProperty("disabledText"))) {
                 // The first fade step comes after 2 seconds. Lowering the delay to 75 ms
                 // afterwards only sets the interval between the later steps.
