@@ -670,6 +670,8 @@ public class ConceptInfoInspector extends Inspector implements View, PropertyCha
         
         locationsModel.setConcepts(concept.getLocations().getConcepts());
         
+        completed.setEnabled(true);
+        
         // doesn't have permission
         if(!model.hasPermission(8))
         {
