@@ -399,7 +399,7 @@ public class DocVersioningInspector extends Inspector implements View, PropertyC
             controller.getModel().removeObserver(this);
         }
         
-        controller.setModel(model);
+        if (controller != null) controller.setModel(model);
 
         if (controller != null) {
             controller.getModel().addObserver(this);
