@@ -98,6 +98,9 @@ public class InspectorWindow extends JDialog {
 		});
 		// Starts unfocusable until first shown.
 		setFocusableWindowState(false);
+		if (group != null) {
+			setInspectorGroup(group);
+		}
 	}
 
 	public void show() {
