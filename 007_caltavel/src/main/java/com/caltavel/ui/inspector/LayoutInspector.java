@@ -229,8 +229,8 @@ public class LayoutInspector extends AbstractSelectionInspector implements Actio
 	    vdBtn.addActionListener(this);
 	    tf1 = new JTextField(2);
 	    tf2 = new JTextField(2);
-	    // Default spacing of 10 pixels; an empty field would make the distribute buttons throw
-	    // when parsing.
+	    // Default spacing of 10 pixels; an empty field makes the distribute buttons do
+	    // nothing.
 	    tf1.setText("10");
 	    tf2.setText("10");
 	    tf1.setFont(new Font(tf1.getFont().getFamily(), tf1.getFont().getStyle(), 11));
@@ -408,6 +408,12 @@ public class LayoutInspector extends AbstractSelectionInspector implements Actio
 				c.repaint();
 			}
 		} else if(command.equals("hdistribute")) {
+			int gap;
+			try {
+				gap = Integer.parseInt(tf1.getText());
+			} catch (NumberFormatException ex) {
+				return;
+			}
 			//Insertion sort by horizontal position
 			for (int i = 1; i < data.size(); i++) {
 				int j = i;
@@ -427,11 +433,17 @@ public class LayoutInspector extends AbstractSelectionInspector implements Actio
 			for(int i = 1; i < data.size(); i++) {
 				KComposite c = (KComposite) data.get(i);
 				KComposite lastC = (KComposite) data.get(i - 1);
-				int nextX = (int) (lastC.getOffset().getX() + lastC.getX() + 10 + lastC.getWidth() + Integer.parseInt(tf1.getText()));
+				int nextX = (int) (lastC.getOffset().getX() + lastC.getX() + 10 + lastC.getWidth() + gap);
 				c.setOffset(nextX - c.getX() - 10, c.getOffset().getY());
 				c.repaint();
 			}
 		} else if(command.equals("vdistribute")) {
+			int gap;
+			try {
+				gap = Integer.parseInt(tf2.getText());
+			} catch (NumberFormatException ex) {
+				return;
+			}
 			// Same stable insertion sort as the horizontal case, by top edge.
 			for (int i = 1; i < data.size(); i++) {
 				int j = i;
@@ -450,7 +462,7 @@ public class LayoutInspector extends AbstractSelectionInspector implements Actio
 			for(int i = 1; i < data.size(); i++) {
 				KComposite c = (KComposite) data.get(i);
 				KComposite lastC = (KComposite) data.get(i - 1);
-				int nextY = (int) (lastC.getOffset().getY() + lastC.getY() + 10 + lastC.getHeight() + Integer.parseInt(tf2.getText()));
+				int nextY = (int) (lastC.getOffset().getY() + lastC.getY() + 10 + lastC.getHeight() + gap);
 				c.setOffset(c.getOffset().getX(), nextY - c.getY() - 10);
 				c.repaint();
 			}
