@@ -695,9 +695,14 @@ public class ShapeInspector extends AbstractSelectionInspector implements KeyLis
 				if (isDataLocked()) return;
 				char c = e.getKeyChar();
 				// On Enter the entry is raised to at least 5 and written back to the field before
-				// it is applied, so typing 3 gives 5. An empty field makes parseInt throw.
+				// it is applied, so typing 3 gives 5. An entry that is not a number is ignored.
 				if (c == KeyEvent.VK_ENTER) {
-					int sides = Integer.parseInt(sidesField.getText());
+					int sides;
+					try {
+						sides = Integer.parseInt(sidesField.getText());
+					} catch (NumberFormatException ex) {
+						return;
+					}
 					sides = sides < 5 ? 5 : sides;
 					sidesField.setText(String.valueOf(sides));
 					for(int i = 0; i < data.size(); i++){
