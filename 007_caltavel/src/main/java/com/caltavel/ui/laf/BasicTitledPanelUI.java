@@ -86,6 +86,7 @@ public abstract class BasicTitledPanelUI extends TitledPanelUI{
 			public void propertyChange(PropertyChangeEvent e) {
 				// A title change reaches the centre only when it is a label or text component.
 				// Foreground and font changes reach any centre component.
+				if (center == null) return;
 				if (e.getPropertyName().equals("title")){
 					if (center instanceof JLabel)
 						((JLabel)center).setText((String)e.getNewValue());
