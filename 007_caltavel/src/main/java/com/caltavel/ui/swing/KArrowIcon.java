@@ -188,9 +188,9 @@ public class KArrowIcon implements Icon, UIResource, Serializable, SwingConstant
         else if( kLocation == NORTH_WEST)
             kRect.setLocation( insets.left, insets.top);
         else if( kLocation == SOUTH_EAST)
-            kRect.setLocation( insets.left, (int)(h - kRect.getHeight() - insets.bottom) );
+            kRect.setLocation( (int)(w - kRect.getWidth() - insets.right), (int)(h - kRect.getHeight() - insets.bottom) );
         else if( kLocation == SOUTH_WEST)
-            kRect.setLocation( (int)(w - kRect.getWidth() - insets.right), (int)(h - kRect.getHeight() - insets.bottom));
+            kRect.setLocation( insets.left, (int)(h - kRect.getHeight() - insets.bottom));
         
         // The position is computed once. Later paints reuse it, even after the component is
         // resized, until reset() is called.
