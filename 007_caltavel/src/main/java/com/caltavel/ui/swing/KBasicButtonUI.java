@@ -138,7 +138,7 @@ public class KBasicButtonUI extends MetalButtonUI {
                 KBackground.paint(g2d, c);
             } else {
                 g2d.setPaint(c.getBackground());
-                g2d.fillRect(c.getX(), c.getY(), c.getWidth(), c.getHeight());
+                g2d.fillRect(0, 0, c.getWidth(), c.getHeight());
             }
         }
     }
