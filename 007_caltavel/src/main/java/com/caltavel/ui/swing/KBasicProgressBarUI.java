@@ -251,8 +251,9 @@ public class KBasicProgressBarUI extends ProgressBarUI {
 				setCachedPercent(newPercent);
 				progressBar.repaint();
 			}
-			// Animation runs while the value is positive and stops at zero or below.
-			if (value > 0) {
+			// Animation runs while the value is positive or the bar is indeterminate, and stops
+			// otherwise.
+			if (value > 0 || isIndeterminate) {
 				startAnimationTimer();
 				progressBar.repaint();
 			} else {
