@@ -146,7 +146,13 @@ public class KBasicScrollBarUI extends BasicScrollBarUI {
         // reserved for them.
         if(HLEndCaps != null) {
             for (int i = 0; i < HLEndCaps.length; i++) {
-                HLEndCaps[i].paint(g);
+                Component cap = HLEndCaps[i];
+                Graphics capGraphics = g.create(cap.getX(), 0, cap.getWidth(), cap.getHeight());
+                try {
+                    cap.paint(capGraphics);
+                } finally {
+                    capGraphics.dispose();
+                }
             }
         }
     }
