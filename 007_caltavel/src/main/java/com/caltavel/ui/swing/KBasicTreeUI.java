@@ -61,7 +61,7 @@ public class KBasicTreeUI extends MetalTreeUI {
 	}
 
 	protected MouseListener createMouseListener() {
-		return super.createMouseListener();
+		return new MouseHandler();
 	}
 
 	public void setPaintAlternatingRowColor(boolean b) {
