@@ -253,13 +253,13 @@ public class KImageButtonIcon extends KAbstractButtonIcon
       {
         // Example: a 16x16 icon with a 32x32 image scales by 0.5 on each axis, so the image fills
         // the icon.
-        g2d.translate(b.x, b.y);
+        g2d.translate(x, y);
         g2d.scale(b.width / iw, b.height / ih);
         g2d.drawImage(image, 0, 0, null);
         // Reverses the scale and then the translate, the opposite order to how they were applied,
         // so later painting with g2d is not transformed.
         g2d.scale(iw / b.width, ih / b.height);
-        g2d.translate(-b.x, -b.y);
+        g2d.translate(-x, -y);
       }
     }
   }
