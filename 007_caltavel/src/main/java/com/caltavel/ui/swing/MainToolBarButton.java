@@ -314,7 +314,7 @@ public class MainToolBarButton
                 }
 
 
-                if (getText().length() > 0) {
+                if (getText() != null && getText().length() > 0) {
                     // With text, the 8 by 8 arrow sits one font height higher so it stays clear of
                     // the text below the icon.
                     g2d.fill(createShape(new int[]{getWidth()-13,getHeight()-13-g2d.getFontMetrics().getHeight()},new int[]{getWidth()-5,getHeight()-13-g2d.getFontMetrics().getHeight()},new int[]{getWidth()-9,getHeight()-5-g2d.getFontMetrics().getHeight()} ));
