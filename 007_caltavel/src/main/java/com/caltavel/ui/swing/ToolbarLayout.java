@@ -88,7 +88,7 @@ public class ToolbarLayout implements LayoutManager {
 		/**
 		 * Move Controls to Menu Pane
 		 */
-		while (spaceUsed > parentWidth) {
+		while (spaceUsed > parentWidth && parent.getComponentCount() > 1) {
 			// The extender button was added last, so index count-2 is the rightmost ordinary
 			// component; removing from the right end keeps the leftmost ones on the bar.
 			int last = parent.getComponentCount() - 2;
@@ -143,9 +143,8 @@ public class ToolbarLayout implements LayoutManager {
 
 		int numOfComponents = parent.getComponents().length - 1;
 		for (int i = numOfComponents; i >= 0; i--) {
-			// kHgap is not included here, so the preferred width is smaller than the width
-			// layoutContainer charges once there is more than one component.
-			d.width += parent.getComponent(i).getPreferredSize().width;
+			// kHgap is included per component, matching the width layoutContainer charges.
+			d.width += parent.getComponent(i).getPreferredSize().width + kHgap;
 			d.height = Math.max(d.height, parent.getComponent(i)
 					.getPreferredSize().height);
 		}
