@@ -1131,13 +1131,13 @@ public class ui {
             progressDialog = new ProgressDialog("Email Updates", "Sending email updates", true, 0, 0); 
           }
           if(!progressDialog.isVisible()) {
-            // The modal dialog is shown from a separate thread, so show() blocks that thread
-            // rather than the event callback.
-            new ProgressDialogDisplayThread().start();
+            // The modal dialog is shown later on the event thread, so show() blocks there rather
+            // than in the event callback, and a dispose queued after it still closes it.
+            SwingUtilities.invokeLater(new ProgressDialogDisplayThread());
           }
         }
         else if (e.getType().equals("FAILED_TO_SEND")){
-          if(progressDialog != null && progressDialog.isVisible()) progressDialog.dispose();
+          if(progressDialog != null) disposeProgressDialogLater();
           try {
             // The first recipient is named when available. Any failure in reading it falls back to
             // the generic message.
@@ -1149,11 +1149,19 @@ public class ui {
         else if (e.getType().equals("SUCCESS")) {
         } 
         else if (e.getType().equals("FINISHED_SENDING")){
-          if(progressDialog != null && progressDialog.isVisible()){
-           progressDialog.dispose();
+          if(progressDialog != null){
+           disposeProgressDialogLater();
           }
         }
       } 
+      
+      private void disposeProgressDialogLater(){
+        SwingUtilities.invokeLater(new Runnable(){
+          public void run(){
+            progressDialog.dispose();
+          }
+        });
+      }
     }
     
     class ProgressDialogDisplayThread extends Thread{
