@@ -333,6 +333,8 @@ public class VappViewController {
 					Concept project = da.select().concept(projectid);
 					if (project == null) {
 						LOG.warn("Unable to load project.");
+						firePropertyChange("received", null, new Object[] {
+								projectid, senderid });
 						return;
 					}
 
