@@ -3,6 +3,7 @@ package com.caltavel;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -89,8 +90,12 @@ public class Launcher {
 						  try {
 							  File currentFile = new File(runtimeJarDirectory, update.getName());
 							  //put the old jar file in the backup area and move in the new jar file
-							  currentFile.renameTo(new File(tmpDirectory, update.getName()));
-							  update.renameTo(new File(runtimeJarDirectory, update.getName()));
+							  if (currentFile.exists() && !currentFile.renameTo(new File(tmpDirectory, update.getName()))) {
+								  throw new IOException("Could not move " + currentFile + " to " + tmpDirectory);
+							  }
+							  if (!update.renameTo(new File(runtimeJarDirectory, update.getName()))) {
+								  throw new IOException("Could not move " + update + " to " + runtimeJarDirectory);
+							  }
 						  }
 						  catch (Exception x) {
 							  x.printStackTrace();
@@ -195,6 +200,7 @@ public class Launcher {
   private static void loadArgs(String args[]) {		 
     for (int i=0; i < args.length; i++) {
       String[] arg = args[i].split("=");
+      if (arg.length < 2) continue;
       String key = arg[0].trim();
       String value = arg[1].trim();
       value = value.replaceAll("\"", "");
