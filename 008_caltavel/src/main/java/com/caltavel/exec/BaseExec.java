@@ -40,7 +40,9 @@ class BaseExec implements Exec {
     public BufferedReader execReader(String command) {
         Process p = exec(command);
         if (p != null) {
-            p.exitValue();
+            try {
+                p.exitValue();
+            } catch (IllegalThreadStateException e) {}
         }
         return (p != null) ? new BufferedReader(new InputStreamReader(p.getInputStream())) : null;
     }
@@ -62,7 +64,7 @@ class BaseExec implements Exec {
             System.out.println("PATH IS NOT A URL");
             String tempPath = path;
             tempPath = tempPath.replaceAll("\\\\", "\\\\\\\\");
-            tempPath = tempPath.replaceAll("/", "\\");
+            tempPath = tempPath.replaceAll("/", "\\\\");
             System.out.println("normalized path= " + tempPath);
             return tempPath;
         }
