@@ -95,9 +95,10 @@ public class ExecUnix extends BaseExec {
                     process = Runtime.getRuntime().exec(getCommand(DELEGATES[i], command));
                     processor = new Processor(this, process);
                     process.getOutputStream().close();
+                    isValid = true;
                 }
                 catch (IOException e) {}
-                if (processor != null) {
+                if (processor != null && !isValid) {
                     isValid = processor.getResults().indexOf(FAIL) < 0;
                 }
             }
