@@ -33,7 +33,7 @@ public class VersionManifest {
 		this.version = version;
 		// Dots and spaces become underscores, so version "2.1 beta" is stored under "2_1_beta".
 		versionDir = version.replace('.', '_').replace(' ', '_');
-		this.baseURL = baseURL + File.separator + versionDir;
+		this.baseURL = baseURL + "/" + versionDir;
 		addedFilesManifestInfo = new ArrayList();
 		addedFiles = new ArrayList();
 		manifest = new PropertyList();
