@@ -64,7 +64,7 @@ public class VisualProperties extends PropertyList implements Externalizable
 	public void writeExternal(ObjectOutput out) throws IOException
 	{
 		// The leading long is a format version that readExternal reads and ignores. writeUTF needs
-		// a non-null vpid, which only the String constructor sets.
+		// a non-null vpid, which the String constructor and readExternal set.
 		out.writeLong(localSerialVersionUID);
 		out.writeUTF(vpid);
 		out.writeObject(getDataStore());
@@ -80,6 +80,7 @@ public class VisualProperties extends PropertyList implements Externalizable
 			throw new InvalidObjectException("Invalid visual property id: " + id);
 		}
 		setPath(getDataFilePath(id));
+		this.vpid = id;
 		setDataStore((Map) in.readObject());
 		sync();
 	}
