@@ -5,11 +5,14 @@ import com.caltavel.util.PropertyList;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 import org.jdom.Document;
@@ -119,8 +122,10 @@ public class XMLSupport
 		}
 		else if (value instanceof Date)
 		{
-			// Date.toString has seconds resolution, so milliseconds are lost.
-			Element v = new Element(DATE).setText(value.toString());
+			// Date.toString layout, written in GMT. It has seconds resolution, so milliseconds are lost.
+			SimpleDateFormat fmt = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+			fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+			Element v = new Element(DATE).setText(fmt.format((Date)value));
 			elem.addContent(v);
 		}
 		else if (value instanceof Float)
