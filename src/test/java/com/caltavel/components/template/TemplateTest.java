@@ -9,6 +9,7 @@ import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Project;
 import com.caltavel.concept.Relationship;
 import com.caltavel.dataaccess.DefaultDataAccess;
+import com.caltavel.ui.actions.ImportTemplateAction;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 import com.caltavel.util.PropertyList;
@@ -187,6 +188,19 @@ public class TemplateTest {
         assertNotNull(ExportTemplate.showAsDialog(null, "Create A Template"));
         new Thread(() -> answer(false)).start();
         assertNull(ExportTemplate.showAsDialog(null, "Create A Template"));
+    }
+
+    // Use A Template with no template selected in its dialog: the import's progress dialog, which
+    // the user can't close, closes by itself
+    @Test(timeout = 10000)
+    public void anImportOfNoTemplateClosesItsProgressDialog() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Project home = ConceptFactory.createProject("Home", owner);
+        da.insert().project(owner, home);
+        ImportTemplateAction use = new ImportTemplateAction(null, null);
+        use.setTemplateFiles(new ArrayList());
+        // on the event thread, as the menu runs it: the dialog is modal, so this returns once it closes
+        SwingUtilities.invokeAndWait(() -> use.importTemplates(da, home, owner));
     }
 
     /** Names the template and creates it, or closes the dialog by its window, once it shows. */
