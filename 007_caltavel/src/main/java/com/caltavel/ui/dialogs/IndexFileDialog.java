@@ -262,7 +262,7 @@ public class IndexFileDialog extends FileBrowserDialog {
             if (!paths.contains(path))
             {
                 paths.add(path);
-                fireIntervalAdded(this, getSize(), getSize());
+                fireIntervalAdded(this, getSize() - 1, getSize() - 1);
             }
             // "Index now" follows whether the list is empty after every change.
             setButtonEnabled("Cancel", paths.size() > 0);
