@@ -167,6 +167,42 @@ public class CanvasViewTest {
 		assertEquals(null, ((com.caltavel.models.ConceptModel) inspector.getModel()).getConcept());
 	}
 
+	// Item Info's Completed button is off for a teammate's item that the user may only read, and on
+	// again for the user's own next one
+	@Test
+	public void theCompletedButtonComesBackForAnItemTheUserMayChange() {
+		Person bo = UserFactory.createPerson("Bo", "Other", "bo.other@mail.example");
+		Concept theirs = ConceptFactory.createConcept(1001, "Theirs", bo);
+		theirs.getAcl().addEntry(bo.getID(), com.caltavel.security.acl.AclEntryFactory.createAclEntry(
+				com.caltavel.security.acl.AclUserFactory.createAclUser(owner), com.caltavel.security.acl.Permissions.Read()));
+		Concept mine = ConceptFactory.createConcept(1001, "Mine", owner);
+		controller.addChild(theirs, 40, 60);
+		controller.addChild(mine, 200, 60);
+		CanvasView view = new CanvasView(controller);
+		view.loadProject(project);
+		com.caltavel.ui.inspector.Inspector inspector = view.getCanvas().getInspectorGroup().getLoadedInspector();
+		inspector.installChooserPanel();
+		javax.swing.JButton completed = button(inspector, "completed");
+		view.select(theirs);
+		assertFalse(completed.isEnabled());
+		view.unselectAll();
+		view.select(mine);
+		assertTrue(completed.isEnabled());
+	}
+
+	/** The button of this action command within c. */
+	private static javax.swing.JButton button(java.awt.Container c, String command) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof javax.swing.JButton && command.equals(((javax.swing.JButton) child).getActionCommand()))
+				return (javax.swing.JButton) child;
+			if (child instanceof java.awt.Container) {
+				javax.swing.JButton b = button((java.awt.Container) child, command);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
 	// history, the Collections button and a notification load a page by a load event (901), not
 	// through the view: the canvas draws that page
 	@Test
