@@ -192,15 +192,13 @@ public class KArrowIcon implements Icon, UIResource, SwingConstants {
 				kRect.setLocation(insets.left, insets.top);
 			}
 			else if (kLocation == SOUTH_EAST) {
-				// The x and y placements in the SOUTH_EAST and SOUTH_WEST branches are the reverse
-				// of what their names say. Any value not listed, including FREESTYLE, leaves the
-				// position as it was.
-				kRect.setLocation(insets.left,
+				// Any value not listed, including FREESTYLE, leaves the position as it was.
+				kRect.setLocation(
+						(int) (w - kRect.getWidth() - insets.right),
 						(int) (h - kRect.getHeight() - insets.bottom));
 			}
 			else if (kLocation == SOUTH_WEST) {
-				kRect.setLocation(
-						(int) (w - kRect.getWidth() - insets.right),
+				kRect.setLocation(insets.left,
 						(int) (h - kRect.getHeight() - insets.bottom));
 			}
 		}
