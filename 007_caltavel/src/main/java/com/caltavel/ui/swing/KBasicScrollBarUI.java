@@ -532,14 +532,13 @@ public class KBasicScrollBarUI extends BasicScrollBarUI {
             // Only the x range is tested, because every cap spans the full height of the bar.
             if ((e.getPoint().x >= c.getX()) && (e.getPoint().x <= (c.getX()+c.getWidth()))) {
                 System.out.println("Clicked on component:"+c);
-                // The copy keeps the scroll bar's coordinates unchanged, since the caps start at
-                // the bar's left edge.
+                // The copy moves x into the cap's own coordinates; the caps span the bar's height.
                 MouseEvent event = new MouseEvent(
                     c,
                     e.getID(),
                     e.getWhen(),
                     e.getModifiers(),
-                    e.getX(),
+                    e.getX() - c.getX(),
                     e.getY(),
                     e.getClickCount(),
                     e.isPopupTrigger(),
