@@ -198,9 +198,10 @@ public class ui {
     for(int i = 0 ; i < args.length;i++){
       LOG.debug(args[i]);
       String[] arg = args[i].split("=");
+      if (arg.length < 2) continue;
       String key = arg[0];
-      // Each argument must have the form key=value. An argument with no '=' has no arg[1] and
-      // throws ArrayIndexOutOfBoundsException. Only the part up to a second '=' is kept, so
+      // Each argument of the form key=value is set; one with no '=', such as a file path, is
+      // skipped, as the Launcher skips it. Only the part up to a second '=' is kept, so
       // "a=b=c" sets a to "b".
       String value = arg[1];
       // Double quotes are stripped so that a quoted value such as name="x y" is stored as x y.
