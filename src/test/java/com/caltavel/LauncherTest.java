@@ -56,4 +56,14 @@ public class LauncherTest {
 		assertEquals("old", new String(Files.readAllBytes(jar.toPath()), "UTF-8"));
 		assertTrue(new File(updates, "app.jar").exists());
 	}
+
+	@Test
+	public void anArgumentWithoutEqualsSignIsPassedOn() throws Exception {
+		File lib = tmp.newFolder("lib"), updates = new File(tmp.getRoot(), "Updates");
+		Started.args = null;
+		Launcher.main(new String[] { "com.caltavel.library.path=" + lib, "com.caltavel.updates.path=" + updates,
+				"main-class=" + Started.class.getName(), "plan.kmap" });
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("plan.kmap", Started.args[3]);
+	}
 }
