@@ -3,6 +3,8 @@ package com.caltavel.ui;
 import static org.junit.Assert.*;
 
 import com.caltavel.AddBuddyWizard;
+import com.caltavel.comm.Comm;
+import com.caltavel.comm.event.CommEvent;
 import com.caltavel.controllers.InvitationController;
 import com.caltavel.dataaccess.DefaultDataAccess;
 import com.caltavel.invitation.Invitation;
@@ -120,6 +122,18 @@ public class UiTest {
 		new Thread(() -> invitations.answered(mine)).start();
 		String shown = (String) ((JOptionPane) find(dialog("Invitation Answered"), JOptionPane.class::isInstance)).getMessage();
 		assertTrue(shown, shown.startsWith("Cy Dale has accepted your invitation"));
+	}
+
+	@Test
+	public void theEmailProgressClosesWhenSendingEndsBeforeItShows() throws Exception {
+		Comm email = ui.terminal.getMessaging().getEmailComm();
+		// as the e-mail thread reports a message that went out at once
+		email.fireCommEvent(new CommEvent(email, CommEvent.SENDING));
+		email.fireCommEvent(new CommEvent(email, CommEvent.FINISHED_SENDING));
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> { });
+		for (Window w : Window.getWindows())
+			assertFalse("the progress dialog is closed", w.isShowing() && w instanceof Dialog && "Email Updates".equals(((Dialog) w).getTitle()));
 	}
 
 	/** The dialog of this title once it shows. */
