@@ -95,4 +95,18 @@ public class PropertyListTest {
 		PropertyList copy = new PropertyList(new java.io.ByteArrayInputStream(list.toString().getBytes()));
 		assertEquals(Arrays.asList("x", "y"), (List) copy.getData("obj", (Object) null));
 	}
+
+	@Test
+	public void aDateWrittenWhereTheZoneIsNotAmericanReadsBack() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			File f = new File(tmp.getRoot(), "dated.plist");
+			java.util.Date when = new java.util.Date(1700000000000L);
+			new PropertyList(f).put("sent", when);
+			assertEquals(when, new PropertyList(f).get("sent", (java.util.Date) null));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
 }
