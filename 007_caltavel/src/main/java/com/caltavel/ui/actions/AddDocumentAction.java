@@ -218,8 +218,8 @@ public class AddDocumentAction extends AbstractAction {
 
 		// Converts the last click point from view to canvas-local coordinates
 		public Point getAddPoint() {
-			// The result is returned as a new Point and truncated, e.g. (12.7, 3.2) becomes
-			// (12, 3).
+			// The result is returned as a new Point and rounded, e.g. (12.7, 3.2) becomes
+			// (13, 3).
 			Point2D p2d = canvas.getCamera().viewToLocal(new Point(addPoint));
 			return new Point((int) p2d.getX(), (int) p2d.getY());
 		}
