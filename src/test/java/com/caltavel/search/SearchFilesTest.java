@@ -103,4 +103,33 @@ public class SearchFilesTest {
 		assertEquals(1, searcher.length());
 		assertEquals(agenda.getPath(), searcher.get(0, "path"));
 	}
+
+	// with no index yet the add-file dialog offers Choose Folders, which opens the folder browser
+	@Test
+	public void chooseFoldersOpensTheFolderBrowser() throws Exception {
+		String indexDir = new File(tmp.getRoot().getCanonicalFile(), "index").getPath();
+		FileInputDialog dialog = new FileInputDialog(new SearchFiles(indexDir), new IndexFiles(indexDir), null);
+		javax.swing.AbstractButton choose = null;
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (choose == null) choose = button(w, "Choose Folders");
+		javax.swing.SwingUtilities.invokeLater(choose::doClick);
+		java.awt.Window browser = null;
+		for (int i = 0; i < 100 && browser == null; i++) {
+			Thread.sleep(100);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof com.caltavel.ui.dialogs.IndexFileDialog && w.isShowing()) browser = w;
+		}
+		assertNotNull(browser);
+		browser.dispose();
+		dialog.dispose();
+	}
+
+	private static javax.swing.AbstractButton button(java.awt.Container c, String text) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) k).getText())) return (javax.swing.AbstractButton) k;
+			javax.swing.AbstractButton b = k instanceof java.awt.Container ? button((java.awt.Container) k, text) : null;
+			if (b != null) return b;
+		}
+		return null;
+	}
 }

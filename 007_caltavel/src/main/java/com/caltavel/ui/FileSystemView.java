@@ -783,8 +783,8 @@ public class FileSystemView extends JPanel
                   }
                }
             }
-            // Throws if no entry in files was a directory, because children stays null.
-            fireIntervalAdded(this,0,children.length-1);
+            // Fires nothing if no entry in files was a directory, because children stays null.
+            if (children != null) fireIntervalAdded(this,0,children.length-1);
          }
          catch (SecurityException se)
          {
