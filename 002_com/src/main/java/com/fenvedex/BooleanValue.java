@@ -129,13 +129,7 @@ public final class BooleanValue extends Field2 {
 			this.isNull = false;
 		} else {
 			// A null Boolean field is recorded as the null state.
-			Object fieldValue = field.get(object);
-			if (fieldValue == null) {
-				this.isNull = true;
-			} else {
-				this.value = ((Boolean) fieldValue).booleanValue();
-				this.isNull = false;
-			}
+			set(field.get(object));
 		}
 	}
 

@@ -127,13 +127,7 @@ final class FloatValue extends Field2 {
          value = field.getFloat(record);
          nullFlag = false;
       } else {
-         Number floatValue = (Number)field.get(record);  
-         if (floatValue == null) {
-            nullFlag = true;
-         } else {
-            value = floatValue.floatValue();
-            nullFlag = false;
-         }
+         set(field.get(record));
       }
    }
 

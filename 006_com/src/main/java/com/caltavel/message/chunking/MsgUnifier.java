@@ -7,12 +7,14 @@ import com.caltavel.util.Zipper;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import java.util.Base64;
@@ -126,14 +128,20 @@ public class MsgUnifier {
     }
   }
 
+  /** Each chunk was encoded on its own, so each padded piece is decoded on its own. */
+  private static byte[] decodeChunks(byte[] encoded) throws IOException {
+    ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+    for (String piece : new String(encoded).split("(?<==)(?=[^=])")) {
+      decoded.write(Base64.getMimeDecoder().decode(piece));
+    }
+    return decoded.toByteArray();
+  }
+
   protected Message assembleUsingArray() throws IOException, ClassNotFoundException {
 
     byte[] decodedBytes;
     if (UseBase64) {  // If true, we need to decode Base 64 first
-      // each chunk was encoded on its own, so decode each padded piece on its own
-      java.io.ByteArrayOutputStream decoded = new java.io.ByteArrayOutputStream();
-      for (String piece : new String(bytes).split("(?<==)(?=[^=])")) decoded.write(Base64.getMimeDecoder().decode(piece));
-      decodedBytes = decoded.toByteArray();
+      decodedBytes = decodeChunks(bytes);
     }
     else {
       decodedBytes = bytes;
@@ -180,10 +188,7 @@ public class MsgUnifier {
 
     bufferOut.close();
     if (UseBase64) {  // If true, we need to decode Base 64 first
-      // each chunk was encoded on its own, so decode each padded piece on its own
-      java.io.ByteArrayOutputStream decoded = new java.io.ByteArrayOutputStream();
-      for (String piece : new String(java.nio.file.Files.readAllBytes(outputFile.toPath())).split("(?<==)(?=[^=])")) decoded.write(Base64.getMimeDecoder().decode(piece));
-      java.nio.file.Files.write(outputFile.toPath(), decoded.toByteArray());
+      Files.write(outputFile.toPath(), decodeChunks(Files.readAllBytes(outputFile.toPath())));
     }
     BufferedInputStream bin = new BufferedInputStream(new FileInputStream(outputFile));
     byte[] b = new byte[4];
