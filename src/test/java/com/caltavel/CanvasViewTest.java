@@ -182,25 +182,13 @@ public class CanvasViewTest {
 		view.loadProject(project);
 		com.caltavel.ui.inspector.Inspector inspector = view.getCanvas().getInspectorGroup().getLoadedInspector();
 		inspector.installChooserPanel();
-		javax.swing.JButton completed = button(inspector, "completed");
+		javax.swing.JButton completed = (javax.swing.JButton) com.caltavel.ui.UiTest.find(inspector,
+				c -> c instanceof javax.swing.JButton && "completed".equals(((javax.swing.JButton) c).getActionCommand()));
 		view.select(theirs);
 		assertFalse(completed.isEnabled());
 		view.unselectAll();
 		view.select(mine);
 		assertTrue(completed.isEnabled());
-	}
-
-	/** The button of this action command within c. */
-	private static javax.swing.JButton button(java.awt.Container c, String command) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof javax.swing.JButton && command.equals(((javax.swing.JButton) child).getActionCommand()))
-				return (javax.swing.JButton) child;
-			if (child instanceof java.awt.Container) {
-				javax.swing.JButton b = button((java.awt.Container) child, command);
-				if (b != null) return b;
-			}
-		}
-		return null;
 	}
 
 	// history, the Collections button and a notification load a page by a load event (901), not

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import com.caltavel.ui.UiTest;
 import com.caltavel.ui.dialogs.FileInputDialog;
 
 import org.junit.Rule;
@@ -109,27 +114,12 @@ public class SearchFilesTest {
 	public void chooseFoldersOpensTheFolderBrowser() throws Exception {
 		String indexDir = new File(tmp.getRoot().getCanonicalFile(), "index").getPath();
 		FileInputDialog dialog = new FileInputDialog(new SearchFiles(indexDir), new IndexFiles(indexDir), null);
-		javax.swing.AbstractButton choose = null;
-		for (java.awt.Window w : java.awt.Window.getWindows())
-			if (choose == null) choose = button(w, "Choose Folders");
-		javax.swing.SwingUtilities.invokeLater(choose::doClick);
-		java.awt.Window browser = null;
-		for (int i = 0; i < 100 && browser == null; i++) {
-			Thread.sleep(100);
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof com.caltavel.ui.dialogs.IndexFileDialog && w.isShowing()) browser = w;
-		}
-		assertNotNull(browser);
-		browser.dispose();
+		AbstractButton choose = null;
+		for (Window w : Window.getWindows())
+			if (choose == null) choose = (AbstractButton) UiTest.find(w,
+					c -> c instanceof AbstractButton && "Choose Folders".equals(((AbstractButton) c).getText()));
+		SwingUtilities.invokeLater(choose::doClick);
+		UiTest.dialog("Index Locations").dispose();
 		dialog.dispose();
-	}
-
-	private static javax.swing.AbstractButton button(java.awt.Container c, String text) {
-		for (java.awt.Component k : c.getComponents()) {
-			if (k instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) k).getText())) return (javax.swing.AbstractButton) k;
-			javax.swing.AbstractButton b = k instanceof java.awt.Container ? button((java.awt.Container) k, text) : null;
-			if (b != null) return b;
-		}
-		return null;
 	}
 }

@@ -137,7 +137,7 @@ public class UiTest {
 	}
 
 	/** The dialog of this title once it shows. */
-	static Dialog dialog(String title) throws Exception {
+	public static Dialog dialog(String title) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows()) {
 				if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle()))
@@ -149,7 +149,7 @@ public class UiTest {
 	}
 
 	/** The first component, c or within it, that is wanted. */
-	static Component find(Component c, Predicate<Component> wanted) {
+	public static Component find(Component c, Predicate<Component> wanted) {
 		if (wanted.test(c))
 			return c;
 		Component[] children = c instanceof Container ? ((Container) c).getComponents() : new Component[0];

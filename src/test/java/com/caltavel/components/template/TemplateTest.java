@@ -1,5 +1,7 @@
 package com.caltavel.components.template;
 
+import static com.caltavel.ui.UiTest.dialog;
+import static com.caltavel.ui.UiTest.find;
 import static org.junit.Assert.*;
 
 import com.caltavel.ExportTemplate;
@@ -14,20 +16,16 @@ import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 import com.caltavel.util.PropertyList;
 
-import java.awt.Component;
-import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -206,36 +204,17 @@ public class TemplateTest {
     /** Names the template and creates it, or closes the dialog by its window, once it shows. */
     private static void answer(boolean create) {
         try {
-            for (int i = 0; i < 100; i++) {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && w instanceof JDialog && "Create A Template".equals(((JDialog) w).getTitle())) {
-                        SwingUtilities.invokeAndWait(() -> {
-                            if (create) {
-                                ((JTextField) find(w, c -> c instanceof JTextField)).setText("Launch kit");
-                                ((JButton) find(w, c -> c instanceof JButton && "Create Template".equals(((JButton) c).getText()))).doClick();
-                            } else {
-                                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-                            }
-                        });
-                        return;
-                    }
+            Dialog w = dialog("Create A Template");
+            SwingUtilities.invokeAndWait(() -> {
+                if (create) {
+                    ((JTextField) find(w, c -> c instanceof JTextField)).setText("Launch kit");
+                    ((JButton) find(w, c -> c instanceof JButton && "Create Template".equals(((JButton) c).getText()))).doClick();
+                } else {
+                    w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
                 }
-                Thread.sleep(100);
-            }
+            });
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** The first component, c or within it, that is wanted. */
-    private static Component find(Component c, Predicate<Component> wanted) {
-        if (wanted.test(c))
-            return c;
-        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-            Component found = find(child, wanted);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }
