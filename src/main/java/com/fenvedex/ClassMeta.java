@@ -204,7 +204,7 @@ public final class ClassMeta extends ClassMetaBase {
 		// A sorted copy is used so that fields keeps declaration order while pcFieldNos follows
 		// the sort order. The first pcFieldCount entries of the sorted order are taken as the
 		// persistent fields.
-		FieldInfo[] fieldsClone = (FieldInfo[]) fields.clone();
+		FieldInfo[] fieldsClone = fields.clone();
 		Arrays.sort(fieldsClone, 0, totalCount);
 
 		this.pcFieldNos = new int[pcFieldCount];
@@ -232,7 +232,7 @@ public final class ClassMeta extends ClassMetaBase {
 
 		try {
 			JDOImplHelper helper = JDOImplHelper.getInstance();
-			this.persistentInstance = (PersistenceCapable) helper.newInstance(
+			this.persistentInstance = helper.newInstance(
 					clazz, null);
 		} catch (RuntimeException exc) {
 			try {
@@ -282,7 +282,7 @@ public final class ClassMeta extends ClassMetaBase {
 			this.loaded = matchesMetadata();
 			if (!abstractFlag) {
 				JDOImplHelper helper = JDOImplHelper.getInstance();
-				this.persistentInstance = (PersistenceCapable) helper
+				this.persistentInstance = helper
 						.newInstance(clazz, null);
 			}
 		} catch (RuntimeException e) {
@@ -1037,7 +1037,7 @@ public final class ClassMeta extends ClassMetaBase {
 			persistenceCapable.jdoReplaceStateManager(stateImpl);
 			persistenceCapable.jdoProvideFields(pcFieldNos);
 
-			persistenceCapable.jdoReplaceStateManager((StateManager) guard
+			persistenceCapable.jdoReplaceStateManager(guard
 					.getObjectStateManager(persistenceCapable));
 			stateImpl.loadFields(classMeta);
 		}
@@ -1329,7 +1329,7 @@ public final class ClassMeta extends ClassMetaBase {
 			// Primitive-like fields, arrays and enums are queryable by name; collections are
 			// offered only through size().
 			if (code != 0
-					|| (meta = (ClassMetaBase) getDatabase().getClassInfo(
+					|| (meta = getDatabase().getClassInfo(
 							field.getFieldType(), true)) instanceof ArrayMeta
 					|| (meta instanceof EnumMeta)) {
 				allFieldNames.add(field.getName());

@@ -1109,7 +1109,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
                   JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != 0)
          return;
      
-      ToolThread thread = (ToolThread)Utilities.startGarbageCollector(database.getPersistenceManager());
+      ToolThread thread = Utilities.startGarbageCollector(database.getPersistenceManager());
       frame.attachThread(thread);
 
       // When the collector finishes, the frame is refreshed with reason 1 so the views reflect the
