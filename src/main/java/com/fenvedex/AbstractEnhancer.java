@@ -122,10 +122,10 @@ public class AbstractEnhancer implements TypeTags, RewriteListener
 		if (this.méthodeCurrente == null)									throw Logger.newInternalException();
 
 		SortEntry	entry;
-		int posp1	= framePool.size();
+		int poolSize	= framePool.size();
 
-		if (posp1 > 0)
-			entry	= (SortEntry)framePool.remove(posp1 - 1);
+		if (poolSize > 0)
+			entry	= (SortEntry)framePool.remove(poolSize - 1);
 		else
 			entry	= new SortEntry();
 
@@ -256,19 +256,19 @@ public class AbstractEnhancer implements TypeTags, RewriteListener
 		writeInt(max);					// highValue
 	}
 
-	protected final void writeNewObject(Descriptor class1)
+	protected final void writeNewObject(Descriptor exceptionClass)
 	{
 		// Emits new, dup, constructor call, athrow: the new object is thrown right away.
-		writeByteAndShort((byte)-69, getClassIndex(class1));		// new
+		writeByteAndShort((byte)-69, getClassIndex(exceptionClass));		// new
 		writeByte((byte)89);									// dup
 		writeByteAndShort((byte)-73,							// invokespecial
-			getMethodRefIndex(class1, CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS));
+			getMethodRefIndex(exceptionClass, CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS));
 		writeByte((byte)-65);		// athrow
 	}
 
-	protected final void writeNewObjectWithLocal(Descriptor class1, int varNum)
+	protected final void writeNewObjectWithLocal(Descriptor exceptionClass, int varNum)
 	{
-		writeByteAndShort((byte)-69, getClassIndex(class1));		// new
+		writeByteAndShort((byte)-69, getClassIndex(exceptionClass));		// new
 		writeByte((byte)89);									// dup
 
 		// aload_0 is 42, so slots 0 to 3 use the one-byte forms 42 to 45.
@@ -281,7 +281,7 @@ public class AbstractEnhancer implements TypeTags, RewriteListener
 		}
 
 		writeByteAndShort((byte)-73,							// invokespecial
-			getMethodRefIndex(class1, CONSTRUCTOR_NAME, DESC_VOID_STRING));
+			getMethodRefIndex(exceptionClass, CONSTRUCTOR_NAME, DESC_VOID_STRING));
 		writeByte((byte)-65);		// athrow
 	}
 
@@ -390,12 +390,12 @@ public class AbstractEnhancer implements TypeTags, RewriteListener
 	 * slots 0-3, the opcode with a one-byte index up to 255,
 	 * and the wide form above that.
 	 */
-	private final void writeVarOp(int n, byte sp1, byte op)
+	private final void writeVarOp(int n, byte shortOp, byte op)
 	{
-		// sp1 is the short-form base opcode. For example, loadReference(2) writes 42+2=44. Slot
+		// shortOp is the short-form base opcode. For example, loadReference(2) writes 42+2=44. Slot
 		// 300 writes wide, the opcode and a two-byte index.
 		if (n <= 3)
-			writeByte((byte)(sp1 + n));
+			writeByte((byte)(shortOp + n));
 		else
 		{	if (n <= 255)
 			{	writeByte(op);
