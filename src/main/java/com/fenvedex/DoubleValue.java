@@ -66,26 +66,26 @@ final class DoubleValue extends Field2
    // Binary arithmetic operations
    //
 
-   public void applyArithmetic(int op, Field2 value2, Field2 value3) {
-      double d2 = value2.doubleValue();
-      double d3 = value3.doubleValue();
+   public void applyArithmetic(int op, Field2 left, Field2 right) {
+      double leftValue = left.doubleValue();
+      double rightValue = right.doubleValue();
       switch (op) {
          // Operator codes used here: 15 add, 16 subtract, 12 multiply, 13 divide, 14 remainder;
          // division by zero gives infinity or NaN, not an exception.
          case 15:
-            value = d2 + d3;
+            value = leftValue + rightValue;
             break;
          case 16:
-            value = d2 - d3;
+            value = leftValue - rightValue;
             break;
          case 12:
-            value = d2 * d3;
+            value = leftValue * rightValue;
             break;
          case 13:
-            value = d2 / d3;
+            value = leftValue / rightValue;
             break;
          case 14:
-            value = d2 % d3;
+            value = leftValue % rightValue;
             break;
          default:
             throw Logger.newInternalException();
@@ -96,10 +96,10 @@ final class DoubleValue extends Field2
    // Unary arithmetic operations
    //
 
-   public void applyUnary(int op, Field2 value2) {
+   public void applyUnary(int op, Field2 operand) {
       switch (op) {
          case 16:
-            value = -value2.doubleValue();
+            value = -operand.doubleValue();
             break;
          // Code 15 is unary plus and leaves this value as it is.
          case 15:
@@ -113,9 +113,9 @@ final class DoubleValue extends Field2
    // Comparison operations
    //
 
-   public boolean evalCompare(int op, Field2 value2) {
+   public boolean evalCompare(int op, Field2 other) {
       double d1 = value;
-      double d2 = value2.doubleValue();
+      double d2 = other.doubleValue();
       switch (op) {
          // Codes 6 to 11 are ==, !=, <, <=, >, >=; with NaN on either side only != is true.
          case 6:
@@ -203,8 +203,8 @@ final class DoubleValue extends Field2
    //
 
 
-   public void writeDelta(Field2 value2, DataBuffer db) {
-      db.writeDouble(value2.doubleValue());
+   public void writeDelta(Field2 current, DataBuffer db) {
+      db.writeDouble(current.doubleValue());
    }
 
 
