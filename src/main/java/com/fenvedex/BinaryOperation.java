@@ -18,7 +18,7 @@ public class BinaryOperation extends BinaryNode {
     /**
      * An internal reference to boolean result.
      */
-    private BooleanField result2;
+    private BooleanField booleanResult;
 
     /**
      * Create a new operation.
@@ -48,7 +48,7 @@ public class BinaryOperation extends BinaryNode {
         setTypeByCode(12);
 
         // Save typed result:
-        result2 = (BooleanField) result;
+        booleanResult = (BooleanField) result;
 
         // Keep the operand with the higher type code on the left:
         if (leftType == null || (rightType != null && leftType.getTypeCode() < rightType.getTypeCode())) {
@@ -294,7 +294,7 @@ public class BinaryOperation extends BinaryNode {
         }
 
         // Compare values and set result state:
-        result2.set(leftPointer.evalCompare(kind, rightPointer));
+        booleanResult.set(leftPointer.evalCompare(kind, rightPointer));
         // Both operands are evaluated first, and if either fails, false is returned without
         // updating the result.
         return true;
