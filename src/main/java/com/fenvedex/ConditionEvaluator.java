@@ -220,7 +220,7 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
             updateTruthMode();
         }
 
-        ConditionBranch(Condition leftNode, boolean li, Condition rightNode, boolean ri)
+        ConditionBranch(Condition leftNode, boolean leftInclusive, Condition rightNode, boolean rightInclusive)
         {   this.leftNode = leftNode;
             if (leftNode != null)
             {   leftType = leftNode.result;
@@ -230,7 +230,7 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
                 {   leftType = new TypeConstraint(leftType, entityType);
                 }
             }
-            leftInclusive = li;
+            this.leftInclusive = leftInclusive;
             this.rightNode = rightNode;
             if (rightNode != null)
             {   rightType = rightNode.result;
@@ -238,7 +238,7 @@ public class ConditionEvaluator implements IndexSource, IndexRegistry.EntryFilte
                 {   rightType = new TypeConstraint(rightType, entityType);
                 }
             }
-            rightInclusive = ri;
+            this.rightInclusive = rightInclusive;
             updateTruthMode();
         }
 
