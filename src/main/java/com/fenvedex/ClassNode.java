@@ -39,25 +39,25 @@ public final class ClassNode extends CursorNode {
         getSession().getPersistenceManager().deletePersistent(instance);
     }
 
-    public boolean canAcceptDrop(TreeItem[] fn) {
-        ClassMetaBase dt = getElementType();
+    public boolean canAcceptDrop(TreeItem[] nodes) {
+        ClassMetaBase type = getElementType();
         // Each pasted value must have exactly this node's data type, compared by identity. An
         // empty group is accepted.
-        for (int i = fn.length; i-- > 0; ) {
-            if (fn[i].getElementType() != dt) {
+        for (int i = nodes.length; i-- > 0; ) {
+            if (nodes[i].getElementType() != type) {
                 return false;
             }
         }
         return true;
     }
 
-    public void drop(TreeItem[] fn) {
-        ClassMeta ot = (ClassMeta) getElementType();
-        for (int i = fn.length; i-- > 0; ) {
-            Object instance = fn[i].getObject();
+    public void drop(TreeItem[] nodes) {
+        ClassMeta type = (ClassMeta) getElementType();
+        for (int i = nodes.length; i-- > 0; ) {
+            Object instance = nodes[i].getObject();
             // A new instance is made persistent first, and the pasted object's state is then
             // copied into it.
-            PersistenceCapable copy = (PersistenceCapable) ot.createInstanceForId(null);
+            PersistenceCapable copy = (PersistenceCapable) type.createInstanceForId(null);
             getSession().getPersistenceManager().makePersistent(copy);
 
             // Copy the state of the pasted object into the new instance, under the pasted
@@ -66,7 +66,7 @@ public final class ClassNode extends CursorNode {
             store.retrieve(instance);
             StateManager own = (StateManager) store.getCachedState(copy);
             copy.jdoReplaceStateManager((StateManager) store.getCachedState(instance));
-            ot.rollback(copy, instance);
+            type.rollback(copy, instance);
             copy.jdoReplaceStateManager(own);
         }
         getApplication().refresh(16);
