@@ -174,8 +174,7 @@ public class DataBuffer {
 
     public final int readShort() {
         // The shift sign-extends the first byte, so the result ranges from -32768 to 32767.
-        final int short_ = (readByte() << 8) + (readByte() & 0xFF);
-        return short_;
+        return (readByte() << 8) + (readByte() & 0xFF);
     }
 
     // Set a short at position
@@ -187,8 +186,7 @@ public class DataBuffer {
 
     // Get a short at position, usually not advancing the position
     public static short readShort(final byte[] buffer, int offset) {
-        final short short_ = (short) ((buffer[offset++] << 8) + (buffer[offset] & 0xFF));
-        return short_;
+        return (short) ((buffer[offset++] << 8) + (buffer[offset] & 0xFF));
     }
 
     public final void writeChar(final char chr) {
@@ -211,8 +209,7 @@ public class DataBuffer {
         // Big-endian; the sign of the first byte carries into the top bits, so it needs no mask.
         final int int_ = (readByte() << 8) + (readByte() & 0xFF);
         final int short_ = (int_ << 8) + (readByte() & 0xFF);
-        final int int__ = (short_ << 8) + (readByte() & 0xFF);
-        return int__;
+        return (short_ << 8) + (readByte() & 0xFF);
     }
 
     // Packed format
@@ -300,8 +297,7 @@ public class DataBuffer {
     public static int readInt(final byte[] buffer, int offset) {
         final int int_ = (buffer[offset++] << 8) + (buffer[offset++] & 0xFF);
         final int int_2 = (int_ << 8) + (buffer[offset++] & 0xFF);
-        final int int_3 = (int_2 << 8) + (buffer[offset] & 0xFF);
-        return int_3;
+        return (int_2 << 8) + (buffer[offset] & 0xFF);
     }
 
     // Set an long at (a given) position
@@ -313,8 +309,7 @@ public class DataBuffer {
 
     // Get a long at (a given) position, usually not advancing the position
     public static long readLong(final byte[] buffer, final int offset) {
-        final long long_ = ((long) readInt(buffer, offset) << 32) + (readInt(buffer, offset + 4) & 0xFFFFFFFFL);
-        return long_;
+        return ((long) readInt(buffer, offset) << 32) + (readInt(buffer, offset + 4) & 0xFFFFFFFFL);
     }
 
     public final void writeLong(final long vallong) {
@@ -323,8 +318,7 @@ public class DataBuffer {
     }
 
     public final long readLong() {
-        final long vallong = ((long) readInt() << 32) + (readInt() & 0xffffffffL);
-        return vallong;
+        return ((long) readInt() << 32) + (readInt() & 0xffffffffL);
     }
 
     // Write a long at current position in a packed format
@@ -388,23 +382,19 @@ public class DataBuffer {
     }
 
     public final void writeFloat(final float valfloat) {
-        final int float_ = Float.floatToIntBits(valfloat);
-        writeInt(float_);
+        writeInt(Float.floatToIntBits(valfloat));
     }
 
     public final float readFloat() {
-        final float float_ = Float.intBitsToFloat(readInt());
-        return float_;
+        return Float.intBitsToFloat(readInt());
     }
 
     public final void writeDouble(final double valdouble) {
-        final long double_ = Double.doubleToLongBits(valdouble);
-        writeLong(double_);
+        writeLong(Double.doubleToLongBits(valdouble));
     }
 
     public final double readDouble() {
-        final double double_ = Double.longBitsToDouble(readLong());
-        return double_;
+        return Double.longBitsToDouble(readLong());
     }
 
     // Write an int value as a length (positive integer)
