@@ -171,16 +171,16 @@ public final class BooleanValue extends Field2 {
 		return 1; // fixed key size
 	}
 
-	public int compare(DataBuffer key2) {
-		byte typeCode2 = key2.readByte();
+	public int compare(DataBuffer buffer) {
+		byte typeCode = buffer.readByte();
 		// A null stored key sorts before every non-null value and equals a null holder. The
 		// reverse case, a null holder against a non-null key, is not handled here and falls
 		// through to the value comparison.
-		if (typeCode2 == -1) {
+		if (typeCode == -1) {
 			return this.isNull ? 0 : 1;
 		}
 
-		boolean b2 = typeCode2 == 1;
+		boolean b2 = typeCode == 1;
 		// This uses the same order as compareValue, with false below true.
 		return (this.value == b2) ? 0 : (b2 ? -1 : 1);
 	}
