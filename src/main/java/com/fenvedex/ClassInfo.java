@@ -244,11 +244,11 @@ public final class ClassInfo implements StoreHandle {
     public void onObjectMoved(ObjectIdentity oId, DataBuffer oldBuf, int oldPos,
             DataBuffer newBuf, int newPos) {
         if (indexSet != null) {
-            final long oId2 = oId.getObjectId();
+            final long objectId = oId.getObjectId();
             
             // Remove then insert
-            indexSet.writeValue(oId2, oldBuf, oldPos, 2);
-            indexSet.writeValue(oId2, newBuf, newPos, 1);
+            indexSet.writeValue(objectId, oldBuf, oldPos, 2);
+            indexSet.writeValue(objectId, newBuf, newPos, 1);
         }
     }
 
