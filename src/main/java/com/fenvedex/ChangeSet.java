@@ -11,12 +11,12 @@ package com.fenvedex;
 public final class ChangeSet extends InstructionBuffer
 {
 	/**
-	 * ACTION_REMOVE marks the start of a metadata image and ACTION_RENAME its end. ACTION_CLEAR
-	 * marks a place where a referenced object id is written.
+	 * ACTION_IMAGE_START marks the start of a metadata image and ACTION_IMAGE_END its end.
+	 * ACTION_OBJECT_ID marks a place where a referenced object id is written.
 	 */
-	private static final int ACTION_REMOVE = 1;
-	private static final int ACTION_RENAME = 2;
-	public static final int ACTION_CLEAR = 3;
+	private static final int ACTION_IMAGE_START = 1;
+	private static final int ACTION_IMAGE_END = 2;
+	public static final int ACTION_OBJECT_ID = 3;
 	private boolean empty = true;
 	private int removedCount;
 	private String[] removedNames = new String[2];
@@ -59,9 +59,9 @@ public final class ChangeSet extends InstructionBuffer
 		// Without a second type id, the meta takes its position in ops as its type id.
 		if (meta.getTypeId2() == 0) meta.setTypeId(count);
 		addOp(meta);
-		emit(ACTION_REMOVE); // Start of the metadata image
+		emit(ACTION_IMAGE_START); // Start of the metadata image
 		meta.writeMetadata(output, this);
-		emit(ACTION_RENAME); // End of the metadata image
+		emit(ACTION_IMAGE_END); // End of the metadata image
 		meta.setReady(false);
 	}
 
@@ -98,13 +98,13 @@ public final class ChangeSet extends InstructionBuffer
 		registry.assignIds(ops, 0, count);
 
 		// Arguments come in pairs: an offset delta from the previous position, then an action
-		// code. ACTION_CLEAR takes a third argument, an index into ops. k advances once per image,
-		// so images and ops pair up in order.
+		// code. ACTION_OBJECT_ID takes a third argument, an index into ops. k advances once per
+		// image, so images and ops pair up in order.
 		int argIndex = 0, k = 0;
 		while (argIndex < argCount) {
 			offset += args[argIndex++];
 			switch (args[argIndex++]) {
-				case ACTION_REMOVE:
+				case ACTION_IMAGE_START:
 					// Start of an object image; write its id into the image:
 					lastOffset = offset;
 					buffer.setPosition(offset);
@@ -112,7 +112,7 @@ public final class ChangeSet extends InstructionBuffer
 					DataBuffer.writeInt(bytes, offset + 2, (int)objects[k].getObjectId());
 					break;
 
-				case ACTION_RENAME:
+				case ACTION_IMAGE_END:
 					ObjectIdentity object = objects[k++];
 					// A type id of 0 means insert; anything else means update.
 					if (object.getTypeId() == 0) {
@@ -124,7 +124,7 @@ public final class ChangeSet extends InstructionBuffer
 					}
 					break;
 
-				case ACTION_CLEAR:
+				case ACTION_OBJECT_ID:
 					// Write the id of the referenced object:
 					DataBuffer.writeInt(bytes, offset, (int)objects[args[argIndex++]].getObjectId());
 					break;

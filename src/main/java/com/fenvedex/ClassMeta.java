@@ -545,7 +545,7 @@ public final class ClassMeta extends ClassMetaBase {
 			// A parent id of 0 means the parent is not stored yet: it is recorded in the change set
 			// before this class, which writes its id here when the ids are assigned.
 			if (id == 0) {
-				changeSet.emit(ChangeSet.ACTION_CLEAR, parentMeta.getTypeId());
+				changeSet.emit(ChangeSet.ACTION_OBJECT_ID, parentMeta.getTypeId());
 			}
 			buffer.writeInt(id);
 		} else {
