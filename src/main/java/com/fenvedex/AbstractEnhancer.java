@@ -276,7 +276,7 @@ public class AbstractEnhancer implements TypeTags, RewriteListener
 			writeByte((byte)(42 + varNum));						// aload_<n>
 		else
 		{
-			writeByte((byte)25);								// aload
+			writeByte((byte)ClassFile.OP_ALOAD);				// aload
 			writeByte((byte)(varNum&0xFF));
 		}
 
@@ -315,7 +315,7 @@ public class AbstractEnhancer implements TypeTags, RewriteListener
 
 		if ((value & 0xFFFF8000) == 0)
 		{
-			writeByteAndShort((byte)17, value);	// sipush
+			writeByteAndShort((byte)ClassFile.OP_SIPUSH, value);	// sipush
 			return;
 		}
 
@@ -379,11 +379,11 @@ public class AbstractEnhancer implements TypeTags, RewriteListener
 	protected void storeLong(int n) { writeVarOp(n, (byte)63, (byte)55);}
 	protected void storeDouble(int n) { writeVarOp(n, (byte)71, (byte)57);}
 
-	protected void loadReference(int n) { writeVarOp(n, (byte)42, (byte)25);}
-	protected void loadInt(int n) { writeVarOp(n, (byte)26, (byte)21);}
+	protected void loadReference(int n) { writeVarOp(n, (byte)42, (byte)ClassFile.OP_ALOAD);}
+	protected void loadInt(int n) { writeVarOp(n, (byte)ClassFile.OP_ILOAD_0, (byte)21);}
 	protected void loadFloat(int n) { writeVarOp(n, (byte)34, (byte)23);}
 	protected void loadLong(int n) { writeVarOp(n, (byte)30, (byte)22);}
-	protected void loadDouble(int n) { writeVarOp(n, (byte)38, (byte)24);}
+	protected void loadDouble(int n) { writeVarOp(n, (byte)38, (byte)ClassFile.OP_DLOAD);}
 
 	/**
 	 * writeVarOp - write a local variable operation: the short form for
