@@ -6,22 +6,22 @@ public interface EditableTree
 	int FLAG_FIRST = 1;
 	int FLAG_SECOND = 2;
 
-	int SCOPE_LOCAL		= 1;
-	int SCOPE_REMOTE	= 2;
-	int SCOPE_ALL		= 4;
+	int REFRESH_CLASSES	= 1;
+	int REFRESH_QUERY	= 2;
+	int REFRESH_THREADS	= 4;
 
 	/**
 	 * 1|2|4 gives 7.
 	 */
-	int DEFAULT_FLAGS	= SCOPE_LOCAL | SCOPE_REMOTE | SCOPE_ALL;
+	int DEFAULT_FLAGS	= REFRESH_CLASSES | REFRESH_QUERY | REFRESH_THREADS;
 
-	int OPTION_EIGHT	 		= 8;
-	int OPTION_SIXTEEN	 		= 16;
+	int REFRESH_TITLE	 		= 8;
+	int REFRESH_VIEWS	 		= 16;
 
 	/**
 	 * 1|2|4|8|16 gives 31, every flag bit defined here.
 	 */
-	int refreshAll = SCOPE_LOCAL | SCOPE_REMOTE | SCOPE_ALL | OPTION_EIGHT | OPTION_SIXTEEN;
+	int refreshAll = REFRESH_CLASSES | REFRESH_QUERY | REFRESH_THREADS | REFRESH_TITLE | REFRESH_VIEWS;
 
 	String DELETE_REFERENCE_NOTE =
 			"\n\nThis operation is mainly for deleting references - not objects." +

@@ -125,25 +125,25 @@ public final class ExplorerFrame extends JFrame
 	public void refresh(int reason)
 	{
 		boolean open = explorer.isDatabaseOpen();
-		if ((reason & EditableTree.SCOPE_LOCAL) != 0)
+		if ((reason & EditableTree.REFRESH_CLASSES) != 0)
 		{
 			classPanel.refresh();
 		}
-		if ((reason & EditableTree.SCOPE_REMOTE) != 0 && open)
+		if ((reason & EditableTree.REFRESH_QUERY) != 0 && open)
 		{
 			queryPanel.refresh();
 		}
-		if ((reason & EditableTree.SCOPE_ALL) != 0)
+		if ((reason & EditableTree.REFRESH_THREADS) != 0)
 		{
 			threadPanel.refresh();
 		}
-		if ((reason & EditableTree.OPTION_EIGHT) != 0)
+		if ((reason & EditableTree.REFRESH_TITLE) != 0)
 		{
 			String path = explorer.getPath();
 			setTitle(path == null ? ExplorerWindow.appTitle
 				: ExplorerWindow.appTitle + " - " + new File(path).getName());
 		}
-		if ((reason & EditableTree.OPTION_SIXTEEN) != 0)
+		if ((reason & EditableTree.REFRESH_VIEWS) != 0)
 		{
 			refreshViews();
 		}
