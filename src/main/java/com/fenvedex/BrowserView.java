@@ -190,7 +190,7 @@ public final class BrowserView extends JTree implements ContentView, ObjectView
 			try
 			{
 				((TreeItem) path.getLastPathComponent()).setValue2(newValue);
-				ExplorerWindow.instance.refresh(16);
+				ExplorerWindow.instance.refresh(EditableTree.REFRESH_VIEWS);
 			}
 			catch (RuntimeException e)
 			{

@@ -561,7 +561,7 @@ public class ClassBrowserPanel
 
       // Save changes and refresh
       session.getTransaction().commit();
-      mainWindow.refresh(31);
+      mainWindow.refresh(EditableTree.refreshAll);
     }
 
     //----------------------------------------------------------------------------

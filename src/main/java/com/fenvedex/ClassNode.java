@@ -69,6 +69,6 @@ public final class ClassNode extends CursorNode {
             type.rollback(copy, instance);
             copy.jdoReplaceStateManager(own);
         }
-        getApplication().refresh(16);
+        getApplication().refresh(REFRESH_VIEWS);
     }
 }

@@ -344,7 +344,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
          AppContext.getInstance().resetViews();
          ChangeTracker.getInstance().clearCaches();
 
-         frame.refresh(31);
+         frame.refresh(refreshAll);
       } catch (JDODataStoreException e) {
          // This may happen when the database file is a wrong type file
          showMessageDialog("Data Store Error", e);
@@ -357,7 +357,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
     */
    public void refresh(int reason) {
       // Flag 16 alone (and with 2 or 4) tells of a change made through a view
-      if ((reason & 16) != 0 && reason != 31 && database != null) database.markDirty();
+      if ((reason & REFRESH_VIEWS) != 0 && reason != refreshAll && database != null) database.markDirty();
       try {
          frame.refresh(reason);
       } catch (JDODataStoreException e) {
@@ -855,7 +855,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
          }
 
          // The frame is refreshed even when the commit threw and the error was shown.
-         this.refresh(31);
+         this.refresh(refreshAll);
       }
    }
 
@@ -903,7 +903,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
 
          session.commit();
          onDatabaseOpened(newPath);
-         refresh(31);
+         refresh(refreshAll);
          return true;
 
       } catch (IOException e) {
@@ -977,7 +977,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
          context.resetViews(); // Get internal MetaData to consistent state
          ChangeTracker.getInstance().clearCaches();
 
-         frame.refresh(31);
+         frame.refresh(refreshAll);
 
       } catch (Throwable th) {
 
@@ -1115,7 +1115,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
       // When the collector finishes, the frame is refreshed with reason 1 so the views reflect the
       // collected objects.
       thread.invokeOnFinish(new Runnable() {
-         public void run() { refresh(1); }
+         public void run() { refresh(REFRESH_CLASSES); }
       });
    }
 
