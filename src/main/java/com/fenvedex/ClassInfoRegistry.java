@@ -211,8 +211,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                         throw Logger.newDataStoreException(
                                 "Class scheme #" + storageId + " cannot be found.");
                     }
-                    DataBuffer buffer = new DataBuffer(data, 0);
-                    clint = new ClassMeta(buffer, this, false);
+                    clint = new ClassMeta(new DataBuffer(data, 0), this, false);
                 }
                 else {
                     // The id belongs to one of the built-in classes, so use the built-in metadata  
@@ -395,8 +394,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         }
 
         // Parse the class metadata for this class
-        DataBuffer buf = new DataBuffer(data, 0);
-        return new ClassMeta(buf, this, false);
+        return new ClassMeta(new DataBuffer(data, 0), this, false);
     }
 
     /**

@@ -1127,8 +1127,7 @@ public final class ClassMeta extends ClassMetaBase {
 		} else if (!(meta instanceof ClassMeta)) {
 			return false;
 		} else {
-			ClassMeta classMeta = (ClassMeta) meta;
-			return isAssignableFrom(classMeta.getParentMeta());
+			return isAssignableFrom(((ClassMeta) meta).getParentMeta());
 		}
 	}
 

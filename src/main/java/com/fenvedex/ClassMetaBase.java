@@ -450,8 +450,7 @@ public abstract class ClassMetaBase extends ObjectElement
         }
 
         try {
-            Class cls = getJavaClass();
-            return cls.newInstance();
+            return getJavaClass().newInstance();
         } catch (Exception e) {
             return null;
         }

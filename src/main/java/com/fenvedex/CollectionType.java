@@ -255,8 +255,7 @@ public final class CollectionType extends ColumnType implements Comparator
 
     public Object extractArray(Object obj)
     {
-        Collection collection = (Collection)obj;
-        return collection.toArray();
+        return ((Collection)obj).toArray();
     }
 
     public void rollback(Object targetRef, Object sourceRef)

@@ -74,8 +74,7 @@ final class DateValue extends Field2 {
 			buffer.advance(1);
 			this.value = null;
 		} else {
-			long l = Field2.readVarLong(buffer); 
-			value = new Date(l);
+			value = new Date(Field2.readVarLong(buffer));
 		}
 		
 		// Caches the byte count just read so getSize need not re-encode the same value.

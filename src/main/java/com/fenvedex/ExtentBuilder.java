@@ -3,7 +3,6 @@ package com.fenvedex;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Scans every storage segment and rebuilds the extents of all classes, or of the single named
@@ -96,8 +95,7 @@ public final class ExtentBuilder extends ToolTask {
      * objects. Marker entries are skipped.
      */
     private void flushExtents() throws InterruptedException {
-        Set entrySet = extentMap.entrySet();
-        Iterator iter = entrySet.iterator();
+        Iterator iter = extentMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
             String className = (String) entry.getKey();
