@@ -266,7 +266,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                     0 : pendingChanges.size());
             while (i > 0) {
                 PendingChange change = (PendingChange) pendingChanges.get(--i);
-                if (className.equals(change.altName)) {
+                if (className.equals(change.newName)) {
                     if (change instanceof ClassDeletion) {
                         break; // class deleted!
                     }
@@ -780,8 +780,8 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             while (i > 0) {
                 if (pendingChanges.get(--i) instanceof ClassRename) {
                     ClassRename change = (ClassRename) pendingChanges.get(i);
-                    if (className.equals(change.altName)) {
-                        className = change.baseName;
+                    if (className.equals(change.newName)) {
+                        className = change.oldName;
                     }
                 }
             }
@@ -799,8 +799,8 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             while (i < n) {
                 if (pendingChanges.get(i) instanceof ClassRename) {
                     ClassRename change = (ClassRename) pendingChanges.get(i);
-                    if (className.equals(change.baseName)) {
-                        className = change.altName;
+                    if (className.equals(change.oldName)) {
+                        className = change.newName;
                     }
                 }
                 ++i;
@@ -977,10 +977,10 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                 ClassRename change = (ClassRename) pendingChanges.get(i);
                 if (info == change.info) {
                     // Change the pending class renaming to its newest version
-                    if (nameCache.remove(change.altName) != null) {
+                    if (nameCache.remove(change.newName) != null) {
                         nameCache.put(newName, info);
                     }
-                    change.altName = newName;
+                    change.newName = newName;
                     return;
                 }
             }
@@ -1005,7 +1005,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
         Iterator iter = pendingChanges.iterator();
         while (iter.hasNext()) {
             PendingChange change = (PendingChange) iter.next();
-            if (change instanceof ClassDeletion && change.baseName.equals(className)) {
+            if (change instanceof ClassDeletion && change.oldName.equals(className)) {
                 iter.remove();
             }
         }
@@ -1068,13 +1068,13 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
     abstract class PendingChange {
 
         ClassMeta info;
-        String baseName; // old name
-        String altName; // new name
+        String oldName; // old name
+        String newName; // new name
 
         PendingChange(ClassMeta info, String oldName, String newName) {
             this.info = info;
-            this.baseName = oldName;
-            this.altName = newName;
+            this.oldName = oldName;
+            this.newName = newName;
         }
 
         abstract void applyToList(List classes);
@@ -1090,7 +1090,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             super(info, info.getClassName(), newName);
 
             // Replace the class name as a key in the name cache
-            if (nameCache.remove(baseName) != null) {
+            if (nameCache.remove(oldName) != null) {
                 nameCache.put(newName, info);
             }
         }
@@ -1101,27 +1101,27 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             while (iter.hasNext()) {
                 ClassMeta info = (ClassMeta) iter.next();
                 // The cast assumes every listed entry is a ClassMeta.
-                if (info.getClassName().equals(baseName)) {
-                    info.setClassName(altName);
+                if (info.getClassName().equals(oldName)) {
+                    info.setClassName(newName);
                 }
             }
         }
 
         void commit(ChangeSet changes) {
-            changes.addRename(altName, baseName);
+            changes.addRename(newName, oldName);
         }
 
         void rollback() {
             // Restore the original class metadata in the local name cache
-            if (nameCache.remove(altName) != null) {
-                nameCache.put(baseName, info);
+            if (nameCache.remove(newName) != null) {
+                nameCache.put(oldName, info);
             }
             // Change the class info back to the original name
             ClassMeta info = this.info;
             // Renaming back walks the whole getParentByRef chain so every linked version gets its
             // original name again.
             while (info != null) {
-                info.setClassName(baseName);
+                info.setClassName(oldName);
                 info = info.getParentByRef();
             }
         }
@@ -1134,7 +1134,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             // An addition has no old name; the class name is kept as the new name.
             super(info, null, info.getClassName());
 
-            nameCache.put(altName, info);
+            nameCache.put(newName, info);
         }
 
         void applyToList(List classes) {
@@ -1144,7 +1144,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
                 ClassMetaBase clint = (ClassMetaBase) iter.next();
                 // Only the first entry with the same name is replaced; otherwise the new
                 // descriptor is appended.
-                if (clint.getClassName().equals(altName)) {
+                if (clint.getClassName().equals(newName)) {
                     // Replace the class metadata in the result list
                     iter.set(info);
                     return;
@@ -1166,7 +1166,7 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             info.setLoaded(false);
 
             // Clear the locally cached entry completely
-            nameCache.remove(altName);
+            nameCache.remove(newName);
         }
 
     }
@@ -1175,13 +1175,13 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
 
         /**
          * A deletion has no new name, so getClassInfo compares null and never matches it by
-         * altName.
+         * newName.
          */
         ClassDeletion(ClassMeta info) {
             super(info, info.getClassName(), null);
 
             // Delete the old class info from the local name cache
-            nameCache.remove(baseName);
+            nameCache.remove(oldName);
         }
 
         void applyToList(List classes) {
@@ -1190,19 +1190,19 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
             while (iter.hasNext()) {
                 ClassMetaBase clint = (ClassMetaBase) iter.next();
                 // All entries with the deleted name are removed, not just the first.
-                if (clint.getClassName().equals(baseName)) {
+                if (clint.getClassName().equals(oldName)) {
                     iter.remove();
                 }
             }
         }
 
         void commit(ChangeSet changes) {
-            changes.addRemovedName(baseName);
+            changes.addRemovedName(oldName);
         }
 
         void rollback() {
             // Restore the locally cached entry
-            ClassInfoRegistry.this.nameCache.put(baseName, info);
+            ClassInfoRegistry.this.nameCache.put(oldName, info);
         }
     }
 
@@ -1225,9 +1225,9 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
 
         void rollback() {
             // Change the field name back to its original name
-            FieldInfo field = info.getField(altName);
+            FieldInfo field = info.getField(newName);
             if (field != null) {
-                field.setName(baseName);
+                field.setName(oldName);
             }
         }
     }
