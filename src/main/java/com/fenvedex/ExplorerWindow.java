@@ -1082,7 +1082,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
             && JOptionPane.showConfirmDialog(getFrame(),
                   "Database has been modified since last save.\n"+
                   "Run Extent Builder anyway?", "Extent Builder",
-                  JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != 0)
+                  JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
          return;
 
       frame.attachThread(Utilities.startExtentBuilder(database.getPersistenceManager(), className));
@@ -1094,7 +1094,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
             && JOptionPane.showConfirmDialog(getFrame(),
                   "Database has been modified since last save.\n"+
                   "Run Index Builder anyway?", "Index Builder",
-                  JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != 0)
+                  JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
          return;
      
       frame.attachThread(Utilities.startIndexBuilder(database.getPersistenceManager(), className, fieldName));
@@ -1106,7 +1106,7 @@ public final class ExplorerWindow implements FocusListener, ActionTarget, Editab
             && JOptionPane.showConfirmDialog(getFrame(),
                   "Database has been modified since last save.\n"+
                   "Run GC anyway?", "Garbage Collector",
-                  JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != 0)
+                  JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
          return;
      
       ToolThread thread = Utilities.startGarbageCollector(database.getPersistenceManager());
