@@ -116,7 +116,7 @@ public class AboutDialog extends BaseDialog implements MouseListener
         gridBagConstraints.insets = new java.awt.Insets(16, 16, 0, 0);
         getContentPane().add(logoLabel, gridBagConstraints);
 
-        productLabel.setFont(new Font("Arial", 0, 14));
+        productLabel.setFont(new Font("Arial", Font.PLAIN, 14));
         productLabel.setText("DataVault Database");
 
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -125,7 +125,7 @@ public class AboutDialog extends BaseDialog implements MouseListener
         gridBagConstraints.insets = new java.awt.Insets(16, 16, 0, 16);
         getContentPane().add(productLabel, gridBagConstraints);
 
-        editionLabel.setFont(new Font("Arial", 0, 14));
+        editionLabel.setFont(new Font("Arial", Font.PLAIN, 14));
         editionLabel.setText("Unknown Edition");
 
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -134,7 +134,7 @@ public class AboutDialog extends BaseDialog implements MouseListener
         gridBagConstraints.insets = new java.awt.Insets(4, 16, 0, 16);
         getContentPane().add(editionLabel, gridBagConstraints);
 
-        copyrightLabel.setFont(new Font("Arial", 0, 14));
+        copyrightLabel.setFont(new Font("Arial", Font.PLAIN, 14));
         copyrightLabel.setText("Copyright \u00a9 2005, DataVault Ltd.");
 
         gridBagConstraints = new java.awt.GridBagConstraints();
