@@ -205,7 +205,7 @@ public class DocumentLoader
 			{
 			// Signatures are stored per document ID in a nested list. Any failure reading them
 			// gives "0".
-			PropertyList loadSignatureMap = (PropertyList)getPList().get("load-signature-map", new PropertyList());
+			PropertyList loadSignatureMap = getPList().get("load-signature-map", new PropertyList());
 			String signature = loadSignatureMap.get(controller.getDocumentModel().getDocument().getID(), "0");
 			return signature;
 			}
@@ -220,7 +220,7 @@ public class DocumentLoader
 	protected void setLastLoadSignature(String signature)
 		{
 		LOG.debug("Set last sig=" + signature);
-		PropertyList loadSignatureMap = (PropertyList)getPList().get("load-signature-map", new PropertyList());
+		PropertyList loadSignatureMap = getPList().get("load-signature-map", new PropertyList());
 		loadSignatureMap.put(controller.getDocumentModel().getDocument().getID(), signature);
 		// The whole map is written back so the per-document entry is saved.
 		getPList().put("load-signature-map", loadSignatureMap);

@@ -70,7 +70,7 @@ public class HelpController
         PropertyList pList = PropertyList.forUser();
         // Tips share the user's suppressed-dialogs list, keyed by tip id under the help.tip
         // prefix; a missing list counts as empty.
-        List list = (List) pList.get( "com.caltavel.dialogs.suppressed", new ArrayList());
+        List list = pList.get( "com.caltavel.dialogs.suppressed", new ArrayList());
         
         if ( !list.contains( "com.caltavel.help.tip." + tip.getID())) {
             return true;
@@ -82,7 +82,7 @@ public class HelpController
     protected void disableTip( Tip tip)
     {
         PropertyList pList = PropertyList.forUser();
-        List list = (List) pList.get( "com.caltavel.dialogs.suppressed", new ArrayList());
+        List list = pList.get( "com.caltavel.dialogs.suppressed", new ArrayList());
         if ( !list.contains( "com.caltavel.help.tip." + tip.getID())) 
         {
             list.add( "com.caltavel.help.tip." + tip.getID());

@@ -91,7 +91,7 @@ public class History
      */
     protected void initPropertyList() 
     {
-        List list = (List) this.history.get( PROPERTY_HISTORY_LIST, EMPTY_LIST);
+        List list = this.history.get( PROPERTY_HISTORY_LIST, EMPTY_LIST);
         
         if ( list.isEmpty()) 
         {
@@ -106,7 +106,7 @@ public class History
      */
     public List getItems()
     {
-        return (List) this.history.get( PROPERTY_HISTORY_LIST, EMPTY_LIST);
+        return this.history.get( PROPERTY_HISTORY_LIST, EMPTY_LIST);
     }
     
     /**
