@@ -443,7 +443,7 @@ public class ImportTemplate extends JPanel
          */
         public Map getCachedHeaders(String id)
         {
-            Map headers = (Map)plist.get(id, EMPTY_MAP);
+            Map headers = plist.get(id, EMPTY_MAP);
             if (!headers.isEmpty())
             {
                 return headers;
@@ -466,7 +466,7 @@ public class ImportTemplate extends JPanel
             String id = template.getName();
             PropertyList headers = Template.getTemplateFileHeaders(template);
             headers.put("modified", template.lastModified());
-            Map map = (Map)headers.getDataStore();
+            Map map = headers.getDataStore();
             putHeaders(id, map);
         }
     }
@@ -499,7 +499,7 @@ public class ImportTemplate extends JPanel
         List templateNodes = new ArrayList();
         for (int i=0; i<rows.length; i++)
         {
-            TemplateNode node = (TemplateNode)templateTableModel.getTemplateNode(rows[i]);
+            TemplateNode node = templateTableModel.getTemplateNode(rows[i]);
             templateNodes.add(node);
         }
         this.result = new ImportTemplateResult(templateNodes);
@@ -545,7 +545,7 @@ public class ImportTemplate extends JPanel
                 List templateNodes = new ArrayList();
 	            for (int i=0; i<rows.length; i++)
 		        {
-		            TemplateNode node = (TemplateNode)it.templateTableModel.getTemplateNode(rows[i]);
+		            TemplateNode node = it.templateTableModel.getTemplateNode(rows[i]);
 		            templateNodes.add(node);
 		        }
 	            it.result = new ImportTemplateResult(templateNodes);
@@ -576,7 +576,7 @@ public class ImportTemplate extends JPanel
                     if (row > -1)
                     {
                         List templateNodes = new ArrayList();
-                        TemplateNode node = (TemplateNode)it.templateTableModel.getTemplateNode(row);
+                        TemplateNode node = it.templateTableModel.getTemplateNode(row);
                         templateNodes.add(node);
         	            it.result = new ImportTemplateResult(templateNodes);
                         dialog.dispose();

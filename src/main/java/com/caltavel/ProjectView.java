@@ -1241,7 +1241,7 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 		@SuppressWarnings("unchecked")
 		protected void showHelp() {
 			PropertyList pList = PropertyList.forUser();
-			List list = (List) pList.get("com.caltavel.dialogs.suppressed", new ArrayList());
+			List list = pList.get("com.caltavel.dialogs.suppressed", new ArrayList());
 			// The suppression is stored per tool ID in a per-user list, so turning off one tool's
 			// tip does not affect the others.
 			if (!list.contains("com.caltavel.DrawingToolInstructionDialog." + toolID)) {
@@ -1347,7 +1347,7 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 			}
 		};
 
-		JButton teamMember = (JButton) toolbar.add(action);
+		JButton teamMember = toolbar.add(action);
 		teamMember.setIcon(Resources.getInstance().getIconResource("addpeopleon.png"));
 		teamMember.setText("Share Project");
 

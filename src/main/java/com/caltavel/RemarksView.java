@@ -583,7 +583,7 @@ public class RemarksView extends JPanel implements View, Observer,
 									{
 										PropertyList plist = PropertyList
 												.forClass(RemarksView.class);
-										List list = (List) plist.get(cell
+										List list = plist.get(cell
 												.getConcept().getID(),
 												new ArrayList());
 										if (list.remove(cell.getRemark()
@@ -1038,7 +1038,7 @@ public class RemarksView extends JPanel implements View, Observer,
 			public void install(Remark remark, Concept concept)
 			{
 				PropertyList plist = PropertyList.forClass(RemarksView.class);
-				List list = (List) plist.get(concept.getID(), new ArrayList());
+				List list = plist.get(concept.getID(), new ArrayList());
 				setCollapsed(list.contains(remark.getID()));
 				deleteAction.setEnabled(true);
 				this.concept = concept;
@@ -1096,7 +1096,7 @@ public class RemarksView extends JPanel implements View, Observer,
 
 			public Remark getRemark()
 			{
-				return (Remark) controller.getRemark();
+				return controller.getRemark();
 			}
 
 			public void setRemark(Remark remark)
@@ -1236,7 +1236,7 @@ public class RemarksView extends JPanel implements View, Observer,
 				{
 					setCollapsed(!isCollapsed());
 					PropertyList plist = PropertyList.forClass(RemarksView.class);
-					List list = (List) plist.get(concept.getID(), new ArrayList());
+					List list = plist.get(concept.getID(), new ArrayList());
 					if (isCollapsed())
 					{
 						if (!list.contains(getRemark().getID()))
