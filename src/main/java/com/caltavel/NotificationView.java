@@ -618,7 +618,7 @@ public class NotificationView extends JPanel {
             // A project alert first loads the source concept, then selects the value concept. It
             // fires 1001, 1003 or 1002 for a value of type 1002, 1005 or 1006.
             if (classObject instanceof Concept) {
-                Concept concept = (Concept) da.select().concept(sourceId);
+                Concept concept = da.select().concept(sourceId);
                 if (concept != null) {
                     da.fireDataAccessEvent(new DataAccessEvent(da, null, concept, 901, null, null, false));
                     final Concept value = da.select().concept(valueId);
@@ -722,7 +722,7 @@ public class NotificationView extends JPanel {
          */
         protected Project getProjectAssociatedWithTask(Task task) {
             try {
-                final Concept parent = (Concept) task.getLocations().get(0);
+                final Concept parent = task.getLocations().get(0);
 
                 if (parent.getType() == 1001 || parent.getType() == 1008) {
                     return (Project) parent;
@@ -786,7 +786,7 @@ public class NotificationView extends JPanel {
          */
         protected Concept getFirstLocation(Concept concept) {
             try {
-                return (Concept) concept.getLocations().get(0);
+                return concept.getLocations().get(0);
             } catch (Exception x) {
             }
             return null;

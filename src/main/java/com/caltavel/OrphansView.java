@@ -79,7 +79,7 @@ public class OrphansView extends JPanel implements Scrollable {
       // Selected rows are passed straight to the model without converting from view to model
       // order. If the sortable table reorders rows, this lookup relies on row numbers that match
       // the model.
-      OrphanConceptNode node = (OrphanConceptNode)model.getNode(rows[i]);
+      OrphanConceptNode node = model.getNode(rows[i]);
       selectedItems.add(node.getConcept());
     }
     return selectedItems;

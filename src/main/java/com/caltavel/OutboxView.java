@@ -129,7 +129,7 @@ public class OutboxView extends MailboxView
      */
     protected JPanel createRow(MessagingController umc)
     {
-        OutboxSummaryPane outboxPane = new OutboxSummaryPane((MessagingController)umc);
+        OutboxSummaryPane outboxPane = new OutboxSummaryPane(umc);
 
         outboxSummaryPanes.add(outboxPane);
 
