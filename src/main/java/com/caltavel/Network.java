@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * The peer-to-peer network of the program (the JXTA comm of part 006): it starts and stops the
+ * The peer-to-peer network of the program (its JXTA comm): it starts and stops the
  * comm and tells its listeners of the comm's state as NetworkEvents.
  */
 public class Network implements CommEventListener
