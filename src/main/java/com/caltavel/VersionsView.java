@@ -69,10 +69,10 @@ public class VersionsView extends JPanel implements ConceptSelectionListener {
         titleLbl.setFont(new Font(titleLbl.getFont().getName(), Font.BOLD, 14));
         titleLbl.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
-        versionsView = new DocumentVersionView(0, null);
+        versionsView = new DocumentVersionView(DocumentVersionView.VERSIONS_LIST, null);
         versionsView.setPreferredSize(getPreferredSize());
  
-        draftsView = new DocumentVersionView(1, null);
+        draftsView = new DocumentVersionView(DocumentVersionView.DRAFTS_LIST, null);
         draftsView.setPreferredSize(getPreferredSize());
 
         JPanel versionsPane = new JPanel();
