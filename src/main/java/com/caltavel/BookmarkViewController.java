@@ -216,8 +216,7 @@ public class BookmarkViewController
    */
   protected Concept getConcept(String id) {
     DataAccess da = this.ds.getDataAccess();
-    Concept concept = da.select().concept(id);
-    return concept;
+    return da.select().concept(id);
   }
 
   protected class BookmarkButtonMouseAdapter extends MouseInputAdapter

@@ -206,8 +206,7 @@ public class DocumentLoader
 			// Signatures are stored per document ID in a nested list. Any failure reading them
 			// gives "0".
 			PropertyList loadSignatureMap = getPList().get("load-signature-map", new PropertyList());
-			String signature = loadSignatureMap.get(controller.getDocumentModel().getDocument().getID(), "0");
-			return signature;
+			return loadSignatureMap.get(controller.getDocumentModel().getDocument().getID(), "0");
 			}
 		catch (Exception e)
 			{

@@ -840,8 +840,7 @@ public class HierarchicalView
           if(project.getChildren().size() > 0)
           {
             // May return the loading icon, the error icon, or null while no entry exists.
-            Icon icon = getCachedIcon(getConcept());
-            return icon;
+            return getCachedIcon(getConcept());
           }
           else
           {

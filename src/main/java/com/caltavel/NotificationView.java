@@ -454,8 +454,7 @@ public class NotificationView extends JPanel {
          */
         public ArrayList loadNotifications() {
             final PropertyList notifications = PropertyList.forObject("com.caltavel.notifications");
-            final ArrayList storedAlerts = (ArrayList) notifications.getData("alerts", new ArrayList());
-            return storedAlerts;
+            return (ArrayList) notifications.getData("alerts", new ArrayList());
         }
 
         /**
@@ -1331,8 +1330,7 @@ public class NotificationView extends JPanel {
                         case 2:
                             return alert.getSender();
                         case 3:
-                            final String date = CustomDateFormat.getInstance().format(alert.getDeliveryTime());
-                            return date;
+                            return CustomDateFormat.getInstance().format(alert.getDeliveryTime());
                         default:
                             return "";
                     }

@@ -209,8 +209,7 @@ public class OrphansViewController {
       if (concept != null) {
         List concepts = new ArrayList(1);
         concepts.add(concept);
-        java.awt.datatransfer.Transferable transferable = new ConceptTransfer(concepts);
-        return transferable;
+        return new ConceptTransfer(concepts);
       }
       
       // Null when the id no longer resolves to a concept, which leaves nothing to drag.

@@ -1416,8 +1416,7 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 					Person person = node.getPerson();
 					users.add(person);
 				}
-				PersonTransfer userTransfer = new PersonTransfer(users);
-				return userTransfer;
+				return new PersonTransfer(users);
 			}
 		}
 		

@@ -507,8 +507,7 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 	}
 
 	protected ProjectModel getProjectModel() {
-		ProjectModel model = (ProjectModel)getModel();
-		return model;		
+		return (ProjectModel)getModel();
 	}
 
 	/**
@@ -3621,8 +3620,7 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 			if (dir != null && name != null) {
 				// The extension is always appended, so a name typed as "a.jpg" is saved as
 				// "a.jpg.jpg".
-				File file = new File(dir, name + ext);
-				return file;
+				return new File(dir, name + ext);
 			} else {
 				return null;
 			}
