@@ -181,8 +181,7 @@ public class AnimatedCanvasLoader extends CanvasLoader implements
 	
 	protected KComposite createEmptyProjectShape() {
 		KComposite c = KComponentFactory.createShape(1);
-		Project p = project;
-		String title = p.getTitle();
+		String title = project.getTitle();
 		// Long titles keep their first 20 characters plus "...", so a 25-character title shows as
 		// 23 characters.
 		if (title.length() > 20)

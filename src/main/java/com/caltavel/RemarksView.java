@@ -403,8 +403,7 @@ public class RemarksView extends JPanel implements View, Observer,
 						|| concept.getType() == 1002
 						|| concept.getType() == 1008)
 				{
-					Concept c = concept;
-					cController.setConcept(c);
+					cController.setConcept(concept);
 					// A new note starts with an empty title. The title holds the note's text, as
 					// setText shows.
 					cController.addRemark("");
