@@ -243,9 +243,9 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 			return projectUsersTable.getDeleteAction();
 		}
 
-		public void setUseDefaultTableBackground(boolean setUseDefaultBackground) {
-			super.setUseDefaultTableBackground(setUseDefaultBackground);
-			projectUsersTableCellCellRenderer.setUseDefaultBackground(setUseDefaultBackground);
+		public void setUseDefaultTableBackground(boolean useDefaultTableBackground) {
+			super.setUseDefaultTableBackground(useDefaultTableBackground);
+			projectUsersTableCellCellRenderer.setUseDefaultBackground(useDefaultTableBackground);
 		}
 
 		
@@ -352,8 +352,8 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 			sentInvitationsUsersTable.setInvitationController(controller);
 		}
 
-		public void setUseDefaultTableBackground(boolean setUseDefaultBackground) {
-			super.setUseDefaultTableBackground(setUseDefaultBackground);
+		public void setUseDefaultTableBackground(boolean useDefaultTableBackground) {
+			super.setUseDefaultTableBackground(useDefaultTableBackground);
 		}
 
 		public Dimension getPreferredScrollableViewportSize() {
@@ -436,9 +436,9 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 			receivedInvitationsUsersTable.setInvitationController(controller);
 		}
 
-		public void setUseDefaultTableBackground(boolean setUseDefaultBackground) {
-			super.setUseDefaultTableBackground(setUseDefaultBackground);
-			receivedInvitationTableCellRenderer.setUseDefaultBackground(setUseDefaultBackground);
+		public void setUseDefaultTableBackground(boolean useDefaultTableBackground) {
+			super.setUseDefaultTableBackground(useDefaultTableBackground);
+			receivedInvitationTableCellRenderer.setUseDefaultBackground(useDefaultTableBackground);
 		}
 		
 		 public void addInvitationEventListener(InvitationEventListener l) {
@@ -554,9 +554,9 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 			onlineUserTableCellEditor.setInvitationController(controller);
 		}
 		
-		public void setUseDefaultTableBackground(boolean setUseDefaultBackground) {
-			super.setUseDefaultTableBackground(setUseDefaultBackground);
-			onlineUserTableCellRenderer.setUseDefaultBackground(setUseDefaultBackground);
+		public void setUseDefaultTableBackground(boolean useDefaultTableBackground) {
+			super.setUseDefaultTableBackground(useDefaultTableBackground);
+			onlineUserTableCellRenderer.setUseDefaultBackground(useDefaultTableBackground);
 		}
 		
 		/**
@@ -1808,8 +1808,8 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 			peopleTable.setTableBackground(color);
 		}
 
-		public void setUseDefaultTableBackground(boolean setUseDefaultTableBackground) {
-			getPeopleTable().setUseDefaultTableBackground(setUseDefaultTableBackground);
+		public void setUseDefaultTableBackground(boolean useDefaultTableBackground) {
+			getPeopleTable().setUseDefaultTableBackground(useDefaultTableBackground);
 		}
 
 		public boolean getUseDefaultTableBackground() {
