@@ -67,10 +67,9 @@ public class Updater {
 	public static void main2(String args[]) {
 		// always download if no command line paramas are provided
 		boolean download = true;
-		String propsFileName = "version_update_properties.xml";
 		try {
 			// open the properties.xml for the config
-			PropertyList props  = new PropertyList(new File(Env.getResourcesHome(), propsFileName));
+			PropertyList props  = new PropertyList(new File(Env.getResourcesHome(), VD_PROP_FILE_NAME));
 			if (args.length > 0) {
 				// download-directory
 				if (args[0].equals("-d")) {
