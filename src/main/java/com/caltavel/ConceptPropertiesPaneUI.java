@@ -141,7 +141,7 @@ class ConceptPropertiesPaneUI extends PropertiesPaneUI implements Observer, Acti
 	
 	public void update(ModelUpdateEvent e){
 		// The event must be a ConceptUpdateEvent. Any other type throws ClassCastException here.
-		ConceptUpdateEvent event = (ConceptUpdateEvent)(Object)e;
+		ConceptUpdateEvent event = (ConceptUpdateEvent)e;
 		Concept concept = event.getConcept();
 		int type = e.getType();	
 		// Every model update redraws all fields from the current concept.

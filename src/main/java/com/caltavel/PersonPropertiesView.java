@@ -235,7 +235,7 @@ public class PersonPropertiesView extends UserPropertiesView
 						{
 							// A ModelUpdateEvent that is not a UserUpdateEvent throws here; the
 							// catch logs it and the view is left as it was.
-							UserUpdateEvent userEvent = (UserUpdateEvent)(Object)e;
+							UserUpdateEvent userEvent = (UserUpdateEvent)e;
 	
 							// if it's this user then update
 							if (userEvent.getUser().equals(personPropertiesView.getPersonController().getPersonModel().getUser()))
