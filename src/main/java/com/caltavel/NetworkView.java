@@ -62,8 +62,8 @@ public class NetworkView extends javax.swing.JPanel {
      * Sets the flag on both this panel and the inner pane. Passing null to putClientProperty
      * removes the property.
      */
-    public void useMainWindowBackground(boolean bol) {
-        if (bol) {
+    public void useMainWindowBackground(boolean useMainWindowBackground) {
+        if (useMainWindowBackground) {
             putClientProperty("useMainWindowBackground", "true");
             progressBarPane.putClientProperty("useMainWindowBackground", "true");
         } else {

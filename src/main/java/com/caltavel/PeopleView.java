@@ -2690,8 +2690,8 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 			background = color;
 		}
 		
-		public void setUseDefaultTableBackground(boolean setUseDefaultTableBackground) {
-			this.setUseDefaultTableBackground = setUseDefaultTableBackground;
+		public void setUseDefaultTableBackground(boolean useDefaultTableBackground) {
+			this.setUseDefaultTableBackground = useDefaultTableBackground;
 		}
 
 		public boolean getUseDefaultTableBackground() {
