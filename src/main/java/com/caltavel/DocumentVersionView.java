@@ -782,8 +782,7 @@ public class DocumentVersionView extends JPanel implements Observer
             if (result == 0)
             {
                FileNode node = (FileNode)table.getValueAt (table.getSelectedRow (), 1);
-               File f = node.getFile ();
-               syncDraftWithFile (f);
+               syncDraftWithFile (node.getFile ());
             }
          }
          else if ("syncdraft".equals (cmd))
@@ -793,8 +792,7 @@ public class DocumentVersionView extends JPanel implements Observer
             if (result == 0)
             {
                FileNode node = (FileNode)table.getValueAt (table.getSelectedRow (), 1);
-               File f = node.getFile ();
-               syncDraftWithFile (f);
+               syncDraftWithFile (node.getFile ());
             }
          }
          else if ("deletedraft".equals (cmd))
@@ -812,8 +810,7 @@ public class DocumentVersionView extends JPanel implements Observer
          } else if ("open".equals (cmd))
          {
             FileNode node = (FileNode)table.getValueAt (table.getSelectedRow (), 1);
-            File f = node.getFile ();
-            openVersionOrDraft (f);
+            openVersionOrDraft (node.getFile ());
          }
        }
    }

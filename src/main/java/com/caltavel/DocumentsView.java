@@ -992,8 +992,7 @@ public class DocumentsView extends JPanel implements View, Observer, CanvasLoadL
 			public void addDocuments(Project project, List documents) {
 				int oldNodeSize = nodes.size();
 				for (int i = 0; i < documents.size(); i++) {
-					DocumentNode node = new DocumentNode(project, (Document) documents.get(i));
-					nodes.add(node);
+					nodes.add(new DocumentNode(project, (Document) documents.get(i)));
 				}
 				if (nodes.size() > oldNodeSize) {
 					fireTableRowsInserted(oldNodeSize, nodes.size() - 1);

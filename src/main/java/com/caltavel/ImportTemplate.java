@@ -198,9 +198,7 @@ public class ImportTemplate extends JPanel
                 for (int i = 0; i < size; i++)
                 {
                     File file = (File)templateFiles.get(i);
-                    TemplateNode node = new TemplateNode(file);
-
-                    nodes.add(node);
+                    nodes.add(new TemplateNode(file));
                 }
             }
 
@@ -499,8 +497,7 @@ public class ImportTemplate extends JPanel
         List templateNodes = new ArrayList();
         for (int i=0; i<rows.length; i++)
         {
-            TemplateNode node = templateTableModel.getTemplateNode(rows[i]);
-            templateNodes.add(node);
+            templateNodes.add(templateTableModel.getTemplateNode(rows[i]));
         }
         this.result = new ImportTemplateResult(templateNodes);
         return this.result;
@@ -545,8 +542,7 @@ public class ImportTemplate extends JPanel
                 List templateNodes = new ArrayList();
 	            for (int i=0; i<rows.length; i++)
 		        {
-		            TemplateNode node = it.templateTableModel.getTemplateNode(rows[i]);
-		            templateNodes.add(node);
+		            templateNodes.add(it.templateTableModel.getTemplateNode(rows[i]));
 		        }
 	            it.result = new ImportTemplateResult(templateNodes);
                 dialog.dispose();
@@ -576,8 +572,7 @@ public class ImportTemplate extends JPanel
                     if (row > -1)
                     {
                         List templateNodes = new ArrayList();
-                        TemplateNode node = it.templateTableModel.getTemplateNode(row);
-                        templateNodes.add(node);
+                        templateNodes.add(it.templateTableModel.getTemplateNode(row));
         	            it.result = new ImportTemplateResult(templateNodes);
                         dialog.dispose();
                     }

@@ -103,8 +103,7 @@ public class LineageView extends JPanel implements Observer, Scrollable {
             // Object compiles even when the compiler sees the two types as unrelated, but a wrong
             // runtime type still throws ClassCastException.
             ConceptUpdateEvent event = (ConceptUpdateEvent) (Object) e;
-            Concept c = event.getConcept();
-            setLineage(c);
+            setLineage(event.getConcept());
         }
     }
 

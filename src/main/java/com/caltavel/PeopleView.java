@@ -1413,8 +1413,7 @@ public class PeopleView extends JPanel implements Scrollable, ConceptSelectionLi
 				List users = new ArrayList(indices.length);
 				for (int i = 0; i < indices.length; i++) {
 					PersonNode node = (PersonNode) getPeopleTableModel().getValueAt(indices[i],0 );
-					Person person = node.getPerson();
-					users.add(person);
+					users.add(node.getPerson());
 				}
 				return new PersonTransfer(users);
 			}

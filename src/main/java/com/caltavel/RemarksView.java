@@ -720,8 +720,7 @@ public class RemarksView extends JPanel implements View, Observer,
 					for (int i = 0; i < size; i++)
 					{
 						Remark remark = (Remark) concept.getRemarks().get(i);
-						JPanel cell = createCell(remark, concept);
-						view.add(cell);
+						view.add(createCell(remark, concept));
 					}
 				}
 			}
