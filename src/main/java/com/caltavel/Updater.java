@@ -46,7 +46,7 @@ public class Updater {
 				VersionChecker vc = new VersionChecker(new VersionInfo(VersionInfo.class.getResourceAsStream("VersionInfo.plist")));
 				if (vc.hasNewVersion()) {
 					Object[] options = { "Update Now", "Update Later" };
-					int choice = JOptionPane.showOptionDialog(null, "\n    Your Caltavel software is out of date: would you like to update now or later?    \n\n", "Caltavel Updater", 0, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
+					int choice = JOptionPane.showOptionDialog(null, "\n    Your Caltavel software is out of date: would you like to update now or later?    \n\n", "Caltavel Updater", JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
 						if (choice == 0) {
 						PropertyList props  = new PropertyList(new File(System.getProperty("user.dir"), VD_PROP_FILE_NAME));
 						run(props.get("manifest-url", ""), props.get("download-directory", ""));
