@@ -684,7 +684,7 @@ public abstract class KComposite extends KComponent implements Serializable {
 
 		int i = 0;
 		while (tokenizer.hasMoreTokens()) {
-			String token = (String)tokenizer.nextToken();		
+			String token = tokenizer.nextToken();		
 			int sw = fm.stringWidth(token);//an int with string width
 			fullBounds.setFrame(fullBounds.getX(), fullBounds.getY(), Math.max(fullBounds.getWidth(), sw), fullBounds.getHeight() + fm.getHeight());
 			i++;			
@@ -697,7 +697,7 @@ public abstract class KComposite extends KComponent implements Serializable {
 	public int calculateMaxFontSize(double width, double height, Font f) {
 		Rectangle2D bounds = new Rectangle2D.Double(0, 0, width, height);
 		try {
-			Document doc = ((KStyledText)getStyledText()).getDocument();
+			Document doc = getStyledText().getDocument();
 			String s = doc.getText(0, doc.getLength());					
 			StringTokenizer tokenizer = new StringTokenizer(s,  "\n", false);
 			Rectangle2D fullBounds = getTextFullBounds(f, tokenizer);
