@@ -504,10 +504,10 @@ public class KLine extends KComposite implements Serializable
 	{
 		// check the coordinates between the source point and the end point
 		// and decide the direction of the arrow
-			int x1 = (int) getX1();
-			int y1 = (int) getY1();
-			int x2 = (int) getX2();
-			int y2 = (int) getY2();
+			int x1 = getX1();
+			int y1 = getY1();
+			int x2 = getX2();
+			int y2 = getY2();
 
 			// A zero-length line matches no branch and keeps the previous value, which starts at
 			// -1.
