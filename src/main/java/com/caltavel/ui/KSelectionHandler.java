@@ -156,7 +156,7 @@ public class KSelectionHandler extends PSelectionEventHandler {
      */
     public void selectAll() {
         boolean changes = false;
-        Iterator it = ((Iterator)canvas.getLayer().getAllNodes().iterator());
+        Iterator it = canvas.getLayer().getAllNodes().iterator();
         while (it.hasNext()) {
             PNode p = (PNode)it.next();
             if (p instanceof KComposite) {
@@ -245,7 +245,7 @@ public class KSelectionHandler extends PSelectionEventHandler {
     public void deleteSelectedNodes() {
         // Nodes are removed from the canvas first. The selection is then cleared, which removes
         // their handles and posts one change.
-        Iterator it = ((Iterator)getSelection().iterator());
+        Iterator it = getSelection().iterator();
         while(it.hasNext()) {
             PNode n = (PNode)it.next();
             n.removeFromParent();
@@ -287,7 +287,7 @@ public class KSelectionHandler extends PSelectionEventHandler {
         e.getTopCamera().localToView(d);
         PDimension gDist = new PDimension();
 
-        Iterator selectionEn = (Iterator)getSelection().iterator();
+        Iterator selectionEn = getSelection().iterator();
         while (selectionEn.hasNext()) {
             PNode node = (PNode)selectionEn.next();
             if (isDragable(node)) {
@@ -377,7 +377,7 @@ public class KSelectionHandler extends PSelectionEventHandler {
         if (!isMarqueeSelection(event) && snapToGrid) {
             // The press point is in view coordinates and the current point in layer coordinates.
             // Snapping overrides the offset that super.drag just applied.
-            Point2D start = (Point2D)canvas.getCamera().localToView((Point2D)(getMousePressedCanvasPoint().clone()));
+            Point2D start = canvas.getCamera().localToView((Point2D)(getMousePressedCanvasPoint().clone()));
             Point2D current = event.getPositionRelativeTo(canvas.getLayer());
             Point2D dest = new Point2D.Double();
             // Relies on getSelection() returning an ArrayList whose indexes match
