@@ -329,7 +329,7 @@ public class KTreeTable extends JTable {
         // printed and the icon is not stored, so prepareRenderer only re-applies icons that were
         // applied successfully.
         try {
-            ((BasicTreeUI) (BasicTreeUI) renderer.getUI()).setCollapsedIcon(icon);
+            ((BasicTreeUI) renderer.getUI()).setCollapsedIcon(icon);
             collapsedIcon = icon;
         }
         catch (ClassCastException ex) {
@@ -339,7 +339,7 @@ public class KTreeTable extends JTable {
     
     public void setExpandedIcon(Icon icon) {
         try {
-            ((BasicTreeUI) (BasicTreeUI) renderer.getUI()).setExpandedIcon(icon);
+            ((BasicTreeUI) renderer.getUI()).setExpandedIcon(icon);
             expandedIcon = icon;
         }
         catch (ClassCastException ex) {
