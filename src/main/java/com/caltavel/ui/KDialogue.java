@@ -72,8 +72,8 @@ public class KDialogue extends JPanel implements Scrollable {
 			model.addDialogueModelListener(new DialogueListener());
 			// Rows are appended from the first model row to the last.
 			for (int i = 0; i < model.getRowCount(); i++) {
-				add(createNewTitledTextArea((String) model.getValueAt(i, 0),
-						(String) model.getValueAt(i, 1), model.isEditable(i)));
+				add(createNewTitledTextArea(model.getValueAt(i, 0),
+						model.getValueAt(i, 1), model.isEditable(i)));
 			}
 		}
 	}
@@ -349,10 +349,10 @@ public class KDialogue extends JPanel implements Scrollable {
 					KTitledTextArea titledTextArea = (KTitledTextArea) c;
 					if (fld == 0) {
 						titledTextArea
-								.setTitle((String) model.getValueAt(row, 0));
+								.setTitle(model.getValueAt(row, 0));
 					} else if (fld == 1) {
 						titledTextArea
-								.setText((String) model.getValueAt(row, 1));
+								.setText(model.getValueAt(row, 1));
 					}
 				}
 			}
