@@ -199,7 +199,7 @@ public class KBasicMenuItemUI extends BasicMenuItemUI
 			// flag.
 			if(!isFlashing && menuItemUI != null)
 			{
-				((KBasicMenuItemUI)menuItemUI).flashMenuItem(e);
+				menuItemUI.flashMenuItem(e);
 			}
 			else
 			{

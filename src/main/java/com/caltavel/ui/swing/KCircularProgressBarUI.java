@@ -103,10 +103,10 @@ public class KCircularProgressBarUI extends KBasicProgressBarUI
 		{
 			cellDiameterCache--;
 		}
-		int minLength = (int) Math.min(progressBar.getWidth(), progressBar.getHeight());
+		int minLength = Math.min(progressBar.getWidth(), progressBar.getHeight());
 		int cellRadius = cellDiameterCache / 2;
-		int horizontalMiddle = (int) minLength / 2;
-		int verticalMiddle = (int) minLength / 2;
+		int horizontalMiddle = minLength / 2;
+		int verticalMiddle = minLength / 2;
 
 		int x1 = horizontalMiddle - cellRadius;
 		int x2 = horizontalMiddle + cellRadius;
