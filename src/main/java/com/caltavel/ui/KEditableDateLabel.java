@@ -292,8 +292,7 @@ public class KEditableDateLabel extends JPanel {
     	 */
     	public boolean acceptsValue(String value) { 
     	try {
-    		int v = Integer.valueOf(value.trim()).intValue();
-    		return acceptsValue(v);
+    		return acceptsValue(Integer.valueOf(value.trim()).intValue());
     	} catch (Exception e) {
     		return false;
     	}
