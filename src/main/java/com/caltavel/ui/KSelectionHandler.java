@@ -558,8 +558,7 @@ public class KSelectionHandler extends PSelectionEventHandler {
      */
     public void setGridSpacing(int space) {
         gridSpacing = space;
-        KGridLayer gl = canvas.getGridLayer();
-        gl.setGridSpacing(space);
+        canvas.getGridLayer().setGridSpacing(space);
         canvas.repaint();
     }
 
