@@ -213,8 +213,7 @@ public class KLineInputEventHandler extends PDragSequenceEventHandler {
 			KComponent c = (KComponent) node;
 			if (c.isConnectable()) {
 				pickedNode = c;
-				Point2D p = e.getPosition();
-				startPoint = p;
+				startPoint = e.getPosition();
 				// The returned point is not used; updateLine computes the real start.
 				ShapeConnector.getConnectionPoint(pickedNode.getShape(), pickedNode.getTransform(), e.getPosition());
 				line.setIsResizeable(false); // prevent Handles traversal
