@@ -240,8 +240,7 @@ public class ui {
   public static void start(){
     SwingUtilities.invokeLater(new Runnable(){
       public void run(){
-        ui UI = new ui();
-        UI.startApplication();
+        new ui().startApplication();
       }
     });
   }
@@ -385,8 +384,7 @@ public class ui {
       frame.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
 
 
-      BorderLayout layout = new BorderLayout();
-      frame.getContentPane().setLayout(layout);
+      frame.getContentPane().setLayout(new BorderLayout());
 
       // Every resize is saved to the user's properties, and the saved size is read back below as
       // the starting frame size.
@@ -824,8 +822,7 @@ public class ui {
               File f = new File(usersDir, selectedItem);
               File profile = new File(f,"uistore.plist");
               PropertyList plist = new PropertyList(profile);
-              boolean isDefault = plist.get("default", false);
-              defaultProfileChkBox.setSelected(isDefault);
+              defaultProfileChkBox.setSelected(plist.get("default", false));
             }
           });
           choicesCmbBox.addKeyListener(new KeyAdapter(){
