@@ -70,8 +70,7 @@ public class KBasicButtonUI extends MetalButtonUI {
         KBasicButtonUI.textRect.x = KBasicButtonUI.textRect.y = KBasicButtonUI.textRect.width = KBasicButtonUI.textRect.height = 0;
         KBasicButtonUI.iconRect.x = KBasicButtonUI.iconRect.y = KBasicButtonUI.iconRect.width = KBasicButtonUI.iconRect.height = 0;
         
-        Font f = c.getFont();
-        g.setFont(f);
+        g.setFont(c.getFont());
         
         // layout the text and icon
         String text = SwingUtilities.layoutCompoundLabel(

@@ -176,8 +176,7 @@ public class KBasicComboBoxUI extends BasicComboBoxUI {
 			}
 			if (editor != null) {
 				// The editor fills the current-value rectangle computed by the base UI.
-				Rectangle cvb = rectangleForCurrentValue();
-				editor.setBounds(cvb);
+				editor.setBounds(rectangleForCurrentValue());
 			}
 		}
 	}
