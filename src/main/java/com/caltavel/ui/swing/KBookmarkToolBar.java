@@ -119,8 +119,7 @@ public class KBookmarkToolBar extends JToolBar {
 		private void addActionToPopupMenu() {
 			// Items are added from last to first, so the menu lists them in reverse model order.
 			for (int count = list.getSize() - 1; count >= 0; count--) {
-				Action a = (Action) list.get(count);
-				popup.add(a);
+				popup.add((Action) list.get(count));
 			}
 		}
 

@@ -92,8 +92,7 @@ public class KHorizonalButtonPanel extends JPanel
    */
   public void addToggleButton(Action a)
   {
-    JToggleButton b = new JToggleButton(a);
-    super.add(b);
+    super.add(new JToggleButton(a));
   }
 
   /**
