@@ -156,8 +156,7 @@ public class KSliderThumbIcon {
             final Color borderColor) {
         // A null color skips the border.
         if (borderColor != null) {
-            final int borderSize = THIN_BORDER_SIZE;
-            g2d.setStroke(new BasicStroke(borderSize));
+            g2d.setStroke(new BasicStroke(THIN_BORDER_SIZE));
             g2d.setColor(borderColor);
             g2d.draw(getIconShape());
         }
