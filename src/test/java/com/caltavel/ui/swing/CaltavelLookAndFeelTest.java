@@ -45,7 +45,7 @@ public class CaltavelLookAndFeelTest {
         UIManager.setLookAndFeel(previous);
     }
 
-    /** The window of the job: its widgets take the look and feel's delegates and paint. */
+    /** A window of common widgets: they take the look and feel's delegates and paint. */
     @Test
     public void widgetsTakeTheDelegatesAndPaint() {
         JPanel panel = new JPanel(new VerticalFlowLayout());
