@@ -73,7 +73,7 @@ public class KDocument extends KCompositeIcon implements
 	}
 
 	public int getType() {
-		return 101;
+		return DOCUMENT;
 	}
 
 }

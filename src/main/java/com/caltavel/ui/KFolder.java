@@ -20,6 +20,6 @@ public class KFolder extends KCompositeIcon {
 
     @Override
     public int getType() {
-    	return 10;
+    	return FOLDER;
     }
 }

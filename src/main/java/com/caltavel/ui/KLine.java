@@ -109,7 +109,7 @@ public class KLine extends KComposite implements Serializable
 	public int getType()
 	{
 		// Fixed type code for every line.
-		return 11;
+		return LINE;
 	}
 	
     /** 

@@ -23,7 +23,7 @@ public class KProjectBundle extends KCompositeIcon {
     
     public int getType()
     {
-        return (8);
+        return (PROJECT_BUNDLE);
     }
     
 }

@@ -22,7 +22,7 @@ public class KRoot extends KCompositeIcon
     
     public int getType()
     {
-        return (9);
+        return (ROOT);
     }
     
 }

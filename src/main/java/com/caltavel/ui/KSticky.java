@@ -34,7 +34,7 @@ public class KSticky extends KComposite implements Serializable {
 
   @Override
   public int getType() {
-    return 7;
+    return STICKY;
   }
 
   @Override
