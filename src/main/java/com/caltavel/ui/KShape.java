@@ -47,7 +47,7 @@ public class KShape extends KComposite implements Serializable {
         // Only type 4 keeps the caller's count, raised to at least 5 and remembered in polySides
         // for the next switch back to type 4. For example, 3 becomes 5 and 8 stays 8. Every other
         // type takes its fixed default.
-        if (type == 4) {
+        if (type == POLYGON) {
             sides = (sides >= defaultSides) ? sides : defaultSides;
             polySides = sides;
         } else {
@@ -64,15 +64,15 @@ public class KShape extends KComposite implements Serializable {
 
     protected int getShapeTypeDefaultSides(int type) {
         switch(type) {
-            case 1:
+            case ROUNDED_RECTANGLE:
                 return 4;
-            case 2:
+            case TRIANGLE:
                 return 3;
-            case 3:
+            case ELLIPSE:
                 return 0;
-            case 4:
+            case POLYGON:
                 return 5;
-            case 5:
+            case DIAMOND:
                 return 4;
             default:
                 return 4;
@@ -101,22 +101,22 @@ public class KShape extends KComposite implements Serializable {
      */
     protected ComponentUI createUI(int type) {
         switch(type) {
-            case 1:
+            case ROUNDED_RECTANGLE:
                 setDefaultSides();
                 return RoundedRectangleUI.createComponentUI(this);
-            case 2:
+            case TRIANGLE:
                 setDefaultSides();
                 return PolygonUI.createComponentUI(this);
-            case 3:
+            case ELLIPSE:
                 setDefaultSides();
                 return EllipseUI.createComponentUI(this);
-            case 4:
+            case POLYGON:
                 setSides(polySides);
                 return PolygonUI.createComponentUI(this);
-            case 5:
+            case DIAMOND:
                 setDefaultSides();
                 return PolygonUI.createComponentUI(this);
-            case 6:
+            case PLAIN:
                 setDefaultSides();
                 return PlainUI.createComponentUI(this);
             default:
@@ -137,7 +137,7 @@ public class KShape extends KComposite implements Serializable {
         setSides(((Integer) getProp(props, "sides", new Integer(DEFAULT_SIDES))).intValue());
         setCornerRadius(((Integer) getProp(props, "cornerRadius", new Integer(DEFAULT_CORNER_RADIUS))).intValue());
         // The UI of type 6 is installed again once all properties have been applied.
-        if (getType() == 6) getUI().installUI(this);
+        if (getType() == PLAIN) getUI().installUI(this);
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
