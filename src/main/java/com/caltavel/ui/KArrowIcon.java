@@ -265,19 +265,19 @@ public class KArrowIcon implements Icon, UIResource, SwingConstants {
 		// create the triangle to fill
 		Polygon p = new Polygon();
 
-		// These values are the SwingConstants NORTH, EAST and SOUTH. Every other direction,
-		// including the diagonals, draws a WEST-pointing triangle.
-		if( kDirection == 1 ) { // NORTH
+		// Every direction other than NORTH, EAST and SOUTH, including the diagonals, draws a
+		// WEST-pointing triangle.
+		if( kDirection == NORTH ) {
 			p.addPoint( x + w/2, y );
 			p.addPoint( x, y + h );
 			p.addPoint( x + w, y + h );
 		}
-		else if( kDirection == 3 ) { // EAST
+		else if( kDirection == EAST ) {
 			p.addPoint( x + w, y + h/2 );
 			p.addPoint( x, y );
 			p.addPoint( x, y + h );
 		}
-		else if( kDirection == 5 ) { // SOUTH
+		else if( kDirection == SOUTH ) {
 			p.addPoint( x + w/2, y + h );
 			p.addPoint( x, y );
 			p.addPoint( x + w, y );
