@@ -228,9 +228,9 @@ public class ConceptSelectionModel
 
 	public List getSelectedCopy()
 	{
-		List ref = new Vector();
-		ref.addAll(getSelected());
-		return ref;
+		List copy = new Vector();
+		copy.addAll(getSelected());
+		return copy;
 	}
 
 	public Concept getParent()
