@@ -1057,7 +1057,7 @@ public class ui {
           // An INFORMATION message must be an integer status code. Any code other than 100 ends
           // the process with exit code 1.
           int result = Integer.valueOf(toc.getMessage()).intValue();
-          if (result != 100) {
+          if (result != Terminal.LOGGED_IN) {
             JOptionPane.showMessageDialog(null, "Failed to login.");
             Env.set("com.caltavel.security.login.auto", false);
             System.exit(1);
