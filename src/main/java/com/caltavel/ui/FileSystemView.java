@@ -935,7 +935,6 @@ public class FileSystemView extends JPanel
          int y = 0;
          int w = c.getWidth();
          int h = c.getHeight();
-         int r = h;
 
          //+ Rectangle background.
          g2.setPaint(Color.white);

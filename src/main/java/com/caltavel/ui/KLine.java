@@ -450,7 +450,6 @@ public class KLine extends KComposite implements Serializable
 	 */
 	public void setLineDirection(int lineDirection)
 	{
-		int old = lineDirection;
 		this.lineDirection = lineDirection;
 		// based on this value, set the points for the X1, Y1 and X2, Y2
 		// so that a path is generated accordingly.

@@ -114,7 +114,6 @@ public class KSelectionHandler extends PSelectionEventHandler {
      */
     public void decorateSelectedNode(PNode node) {
         if (node instanceof KComponent) {
-            KComponent c = (KComponent)node;
             com.caltavel.ui.KBoundsHandle.addBoundsHandlesTo(node);
         }
     }
