@@ -49,8 +49,6 @@ public class KBookmarkButtonIcon extends KAbstractToolBarCenterIcon {
 		// mirrors past it.
 		int middle = w / 2;
 
-		int spineLength = h - 2;
-
 		int arcLeftX = x + 6;
 		int arcTopY = margin;
 		// For h 15 the page arcs sit at y 2 and y 11, each 3 pixels tall.

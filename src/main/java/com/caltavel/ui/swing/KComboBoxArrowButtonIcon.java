@@ -126,7 +126,6 @@ public class KComboBoxArrowButtonIcon extends KAbstractButtonIcon {
         int curveTwoEndPoint = curveOneStartPoint;
         int curveTwoAnchorPointOne = adjustedHeight - 2;
         int curveTwoAnchorPointTwo = curveOneAnchorPointOne;
-        int curveYStartPoint = adjustedHeight - 5;
         
         // This is the same outline as the fill below, shifted down one pixel, so a border line
         // shows under the bottom edge.

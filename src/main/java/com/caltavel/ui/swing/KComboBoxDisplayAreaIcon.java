@@ -66,7 +66,6 @@ public class KComboBoxDisplayAreaIcon implements Icon, UIResource, Serializable{
         int curveTwoEndPoint = curveOneStartPoint;
         int curveTwoAnchorPointOne = ajustedHeight - (INDENT / 2);
         int curveTwoAnchorPointTwo = curveOneAnchorPointOne;
-        int curveYStartPoint = ajustedHeight - 5;
         
         // adjustedWidth already includes x, so this lands on the right edge only when x is 0.
         oddShape.moveTo(x + adjustedWidth, y + offsetY);

@@ -86,11 +86,8 @@ public class KDeleteIcon extends KAbstractButtonIcon{
         h -= insets.top  + insets.bottom;
         
         int offsetWidth = w + x -1;
-        int offsetHeight = h + y -1;
         // For example, h = 16 and y = 0 give a centre row of 8.
         int verticalCenter = (h/2 + y);
-        int horizonalCenter = (w/2 + x);
-        int inset = 2;
 
         g2d.setPaint(gradient);
         g2d.setStroke(new BasicStroke(2));

@@ -228,11 +228,6 @@ public class KImageButtonIcon extends KAbstractButtonIcon
 
   private void paint(Graphics2D g2d, int x, int y, int w, int h)
   {
-    // Calculate some directional offsets used to paint the icon.
-    int offsetWidth = w + x - 1;
-    int offsetHeight = h + y - 1;
-    int verticalCenter = h / 2 + y;
-    int horizonalCenter = w / 2 + x;
     // With no image set, nothing is painted.
     if (getImage() != null)
     {

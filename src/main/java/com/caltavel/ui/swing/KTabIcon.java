@@ -17,7 +17,6 @@ public class KTabIcon {
     public void paintIcon(Graphics g, int x, int y, int w, int h, GradientPaint background,
             GradientPaint highlight, boolean drawLeftRoundCorner, boolean drawRightRoundCorner,
             boolean isSelected, boolean hasFocus) {
-        int middle = h / 2 - 1;
         int y1 = 0;
         int x1 = x + w;
         // Bottom edge. It is reassigned to mid-height for the highlight and later to the focus

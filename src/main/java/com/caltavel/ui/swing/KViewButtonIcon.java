@@ -43,13 +43,10 @@ public class KViewButtonIcon extends KAbstractToolBarCenterIcon {
 
 		int margin = 2;
 		int middle = w / 2;
-		int vLineLength = h - 2;
 		int leftX = x + 6;
 		int topY = margin;
-		int bottomY = h - topY - margin;
 		int width = (middle - leftX) * 2;
 		int height = h - 5;
-		int rightX = middle + width;
 
 		// Shadow pass runs first, one pixel right and down; the line pass covers it except along
 		// the lower-right edges.
