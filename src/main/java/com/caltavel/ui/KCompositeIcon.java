@@ -153,8 +153,7 @@ public abstract class KCompositeIcon extends KComposite implements
 
 		BufferedImage out = new BufferedImage(w, h, type);
 		Graphics2D g2 = out.createGraphics();
-		AffineTransform at = AffineTransform.getScaleInstance(scale, scale);
-		g2.drawImage(image, at, null);
+		g2.drawImage(image, AffineTransform.getScaleInstance(scale, scale), null);
 		g2.dispose();
 
 		return out;

@@ -40,8 +40,7 @@ public abstract class KPropertiesPane extends JPanel implements
 
     public void addLabel(String s, int size, int style, Color c) {
         JLabel l = new JLabel(s);
-        Font f = l.getFont();
-        l.setFont(new Font(f.getName(), style, size));
+        l.setFont(new Font(l.getFont().getName(), style, size));
         if (c != null) {
             l.setForeground(c);
         }
