@@ -68,7 +68,6 @@ public class KBasicViewportUI extends BasicViewportUI {
 		// JTrees
 		else if (viewPort.getView() instanceof JTree) {
 			Tools.print("JTree");
-			JTree tree = (JTree) viewPort.getView();
 
 			// TODO: Formalize this (height and background color)
 			int rowH = 18;
