@@ -405,7 +405,7 @@ public class MainToolBar extends JToolBar {
 
 	public void addToButtonUserButtonGroup(String buttonKey, boolean add) {
 		
-		String id = (String) buttonKey;
+		String id = buttonKey;
 		if (id != null) {
 			List items = PropertyList.forUser().get(BUTTON_GROUP_KEY, new ArrayList());
 
