@@ -109,7 +109,7 @@ public class ColorModel {
 
     protected void fireStateChanged() {
         ChangeEvent e = new ChangeEvent(this);
-        ChangeListener[] ls = (ChangeListener[]) listeners.getListeners(ChangeListener.class);
+        ChangeListener[] ls = listeners.getListeners(ChangeListener.class);
         for (int i = ls.length - 1; i >= 0; i--) {
             ls[i].stateChanged(e);
         }
