@@ -44,17 +44,13 @@ public class AddProjectAction extends AbstractAction {
 
 	public Concept addNewShape(String name) {
 
-		Concept shape = canvasView.addNewShape(name, getAddPoint().x, getAddPoint().y);
-
-		return shape;
+		return canvasView.addNewShape(name, getAddPoint().x, getAddPoint().y);
 
 	}
 
 	public Concept addNewShape() {
 
-		Concept shape = canvasView.addNewShape(getAddPoint().x, getAddPoint().y);
-
-		return shape;
+		return canvasView.addNewShape(getAddPoint().x, getAddPoint().y);
 
 	}
 
