@@ -70,8 +70,7 @@ public class AddRemarkAction extends UserInputAction {
 				if (c.getType() == 1004)
 					c = ((Child) c).getConcept();
 
-			 	final Concept concept = c;
-				cController.setConcept(concept);
+				cController.setConcept(c);
 				// A null text is stored as an empty string.
 				cController.addRemark(text != null?text:"");
 			}
