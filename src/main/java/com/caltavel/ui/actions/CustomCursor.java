@@ -17,7 +17,6 @@ public class CustomCursor {
 	public static Cursor createCustomCursor(String imageName)
 	{    	
 		ImageIcon icon = null;
-		Cursor cursor = null;
 		
 		Toolkit tk = Toolkit.getDefaultToolkit();
 		 Dimension d = tk.getBestCursorSize(32,32);
@@ -34,11 +33,9 @@ public class CustomCursor {
 		    try {
 		    	
 		         // Hotspot is the icon centre, e.g. (16, 16) for a 32x32 image.
-		         cursor = tk.createCustomCursor(icon.getImage(),
+		         return tk.createCustomCursor(icon.getImage(),
 		                                        new Point(icon.getIconWidth()/2,
 		                                        			icon.getIconHeight()/2), "");
-		         
-		         return cursor;
 		      } catch (Exception exc) {
 		         System.err.println("Unable to create custom cursor.");
 		      }
