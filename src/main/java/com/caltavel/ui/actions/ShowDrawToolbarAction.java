@@ -257,8 +257,7 @@ public class ShowDrawToolbarAction extends AbstractAction {
                 // Without a recorded press, the delta is zero and the dialog stays put.
                 return new Point();
             }
-            Point delta = new Point(dragLocation.x - clickPoint.x, dragLocation.y - clickPoint.y);
-            return delta;
+            return new Point(dragLocation.x - clickPoint.x, dragLocation.y - clickPoint.y);
         }
     }
 
