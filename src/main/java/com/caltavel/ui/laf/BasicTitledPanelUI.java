@@ -155,8 +155,7 @@ public abstract class BasicTitledPanelUI extends TitledPanelUI{
 	}
 
 	protected JPanel createTopPanel(KTitledPanel pane){
-		JPanel topPanel = new JPanel();
-		return topPanel;
+		return new JPanel();
 	}
 
 
