@@ -163,7 +163,7 @@ public class SendDocumentsAction extends AbstractAction implements FileChangeLis
 	public void sendDocument(String id) {
 		if (components != null) {
 			if (Confirmation.confirmMessage("Send Modified Document", "Would you like to send the modified document?", Confirmation.YES_NO_OPTIONS,
-					Confirmation.NO_OPTION, Confirmation.YES_OPTION) == 0) {
+					Confirmation.NO_OPTION, Confirmation.YES_OPTION) == Confirmation.YES) {
 				components.sendDocument(id);
 				Confirmation.confirmMessage("", "Document Sent");
 				// Firing removedDocument through removeDocument clears the cached actions, so the
@@ -182,7 +182,7 @@ public class SendDocumentsAction extends AbstractAction implements FileChangeLis
 	public void actionPerformed(ActionEvent e) {
 		if (components != null) {
 			if (Confirmation.confirmMessage("Send Modified Documents", "Would you like to send all modified documents?", Confirmation.YES_NO_OPTIONS,
-					Confirmation.NO_OPTION, Confirmation.YES_OPTION) == 0) {
+					Confirmation.NO_OPTION, Confirmation.YES_OPTION) == Confirmation.YES) {
 				sendAllDocuments();
 			}
 		}
@@ -301,7 +301,7 @@ public class SendDocumentsAction extends AbstractAction implements FileChangeLis
 			// want to send current docs
 			if (!autoSend && hasModifiedDocuments()) {
 				if (Confirmation.confirmMessage("Send Modified Documents", "Would you like to send all modified documents now?",
-						Confirmation.YES_NO_OPTIONS, Confirmation.NO_OPTION, Confirmation.YES_OPTION) == 0) {
+						Confirmation.YES_NO_OPTIONS, Confirmation.NO_OPTION, Confirmation.YES_OPTION) == Confirmation.YES) {
 					sendAllDocuments();
 				}
 			}
