@@ -396,7 +396,7 @@ public class ConceptInfoInspector extends Inspector implements View, PropertyCha
         }
         else
         {
-            cardLayout.show(this, "Settings Not Available.");
+            cardLayout.show(this, NOT_AVAILABLE_MSG);
         }
     }
 

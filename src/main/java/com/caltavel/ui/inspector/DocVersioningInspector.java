@@ -452,7 +452,7 @@ public class DocVersioningInspector extends Inspector implements View, PropertyC
         // THE CARD NAME MUST EQUAL Inspector.NOT_AVAILABLE_MSG, BECAUSE THAT IS THE NAME GIVEN TO
         // THE UNAVAILABLE VIEW. THE MAIN VIEW IS SHOWN ONLY AFTER update HAS FILLED IT.
         if (controller == null || ((DocumentModel)controller.getModel()).getConcept() == null)
-            cardLayout.show(this, "Settings Not Available.");
+            cardLayout.show(this, NOT_AVAILABLE_MSG);
         else
         {
             update();
