@@ -7,6 +7,7 @@ import com.caltavel.concept.Concept;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.event.CanvasLoadAdapter;
 import com.caltavel.event.CanvasLoadEvent;
+import com.caltavel.security.acl.Permissions;
 import com.caltavel.ui.event.ConceptSelectionEvent;
 import com.caltavel.ui.event.ConceptSelectionListener;
 
@@ -106,7 +107,7 @@ public class AddRemarkAction extends UserInputAction {
 			for ( int i=0; i<selected.size(); i++ )
 			{
 				Concept concept = (Concept)selected.get(i);
-				if (!concept.checkPermission(((ConceptController)projectView.getController()).getConceptModel().getLocalUser().getID(), 2))
+				if (!concept.checkPermission(((ConceptController)projectView.getController()).getConceptModel().getLocalUser().getID(), Permissions.READ))
 				{
 					selected.remove(i);
 					// Steps back so the element that shifted into slot i is checked next.

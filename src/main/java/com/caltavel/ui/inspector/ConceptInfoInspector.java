@@ -12,6 +12,7 @@ import com.caltavel.concept.Project;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.event.ModelUpdateEvent;
 import com.caltavel.models.ConceptModel;
+import com.caltavel.security.acl.Permissions;
 import com.caltavel.ui.KEditableDateLabel;
 import com.caltavel.ui.VerticalFlowLayout;
 import com.caltavel.ui.swing.KBackground;
@@ -673,7 +674,7 @@ public class ConceptInfoInspector extends Inspector implements View, PropertyCha
         completed.setEnabled(true);
         
         // doesn't have permission
-        if(!model.hasPermission(8))
+        if(!model.hasPermission(Permissions.WRITE))
         {
         	completed.setEnabled(false);
             editableStart.setEnabled(false);
