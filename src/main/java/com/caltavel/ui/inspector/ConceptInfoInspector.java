@@ -12,6 +12,7 @@ import com.caltavel.concept.Project;
 import com.caltavel.controllers.ConceptController;
 import com.caltavel.event.ModelUpdateEvent;
 import com.caltavel.models.ConceptModel;
+import com.caltavel.models.ProjectModel;
 import com.caltavel.security.acl.Permissions;
 import com.caltavel.ui.KEditableDateLabel;
 import com.caltavel.ui.VerticalFlowLayout;
@@ -373,7 +374,7 @@ public class ConceptInfoInspector extends Inspector implements View, PropertyCha
         // Only event type 901 is ignored. Any other model change marks the data as dirty, and the
         // inspector is rebuilt immediately only while it is active. Otherwise the rebuild waits
         // until it is next shown.
-        if(eventType != 901)
+        if(eventType != ProjectModel.LOAD_PROJECT)
         {
             setDataIsDirty(true);
             if (isActive()) buildInspector();
