@@ -722,9 +722,7 @@ public class ConceptInfoInspector extends Inspector implements View, PropertyCha
     
     protected String getAlarmInfo(Concept concept)
     {
-    	String alarmInfo = "None";
-        
-        return alarmInfo;
+    	return "None";
     }
     
     protected PriorityActions priorityActions = new PriorityActions();
