@@ -6,6 +6,7 @@ import com.caltavel.Model;
 import com.caltavel.View;
 import com.caltavel.concept.Document;
 import com.caltavel.controllers.DocumentController;
+import com.caltavel.dataaccess.DataAccessConstants;
 import com.caltavel.event.ModelUpdateEvent;
 import com.caltavel.models.DocumentModel;
 import com.caltavel.ui.swing.KColor;
@@ -422,14 +423,14 @@ public class DocVersioningInspector extends Inspector implements View, PropertyC
         // RELOADS WHEN setIsActive(true) CALLS buildInspector.
         switch (e.getType())
         {
-            case 322: // CHANGE_DOCUMENT
+            case DataAccessConstants.CHANGE_DOCUMENT:
                 LOG.debug("------- DOC VERSIONING INSPECTOR CHANGE_DOCUMENT -------");
                 setDataIsDirty(true);
                 // IF THIS INSPECTOR IS ACTIVE REFRESH THE DATA
                 if (this.isActive()) this.buildInspector();
                 break;
 
-            case 203: // REMOVE_DOCUMENT
+            case DataAccessConstants.REMOVE_DOCUMENT:
                 LOG.debug("------- DOC VERSIONING INSPECTOR REMOVE_DOCUMENT -------");
                 setDataIsDirty(true);
                 // IF THIS INSPECTOR IS ACTIVE REFRESH THE DATA
