@@ -310,11 +310,11 @@ public class TextInspector extends AbstractSelectionInspector
 		underlineButton.setSelected(underline);        
 		sizeCombo.setSelectedItem(theSize);
 		fgCurColorSwatchIcon.setIconColor(theColor);
-		if(alignment == 0)
+		if(alignment == StyleConstants.ALIGN_LEFT)
 			leftAlign.setSelected(true);
-		else if(alignment == 1)
+		else if(alignment == StyleConstants.ALIGN_CENTER)
 			centerAlign.setSelected(true);
-		else if(alignment == 2)
+		else if(alignment == StyleConstants.ALIGN_RIGHT)
 			rightAlign.setSelected(true);	
 		
 		// This must be cleared again, or user edits in the combos would be ignored.
@@ -588,11 +588,11 @@ public class TextInspector extends AbstractSelectionInspector
 				String command = b.getActionCommand();
 				// 0 = left, 1 = center, 2 = right
 				if(command.equals("left")) {
-					alignment = 0;
+					alignment = StyleConstants.ALIGN_LEFT;
 				} else if(command.equals("center")) {	
-					alignment = 1;
+					alignment = StyleConstants.ALIGN_CENTER;
 				} else if(command.equals("right")) {	
-					alignment = 2;
+					alignment = StyleConstants.ALIGN_RIGHT;
 				}
 				// The "alignment" change is fired once per selected item, not once per click.
 				for(int i = 0; i < data.size(); i++)
