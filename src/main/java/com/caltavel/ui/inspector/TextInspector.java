@@ -177,9 +177,9 @@ public class TextInspector extends AbstractSelectionInspector
 	{
 		String theFont = "";
 		String theSize = "";	
-		boolean bold = false, flag1 = false;
-		boolean italic = false, flag2 = false;
-		boolean underline = false, flag3 = false;
+		boolean bold = false, boldRead = false;
+		boolean italic = false, italicRead = false;
+		boolean underline = false, underlineRead = false;
 		// -1 means mixed alignment. No alignment button is changed in that case, so the group
 		// keeps whatever it showed before.
 		int alignment = -1;
@@ -205,9 +205,9 @@ public class TextInspector extends AbstractSelectionInspector
 			for(int i = 0; i < data.size(); i++)
 			{
 				c = (KComposite)data.get(i);								
-				if(!flag1)
+				if(!boldRead)
 				{
-					flag1 = true;
+					boldRead = true;
 					bold = c.fontIsBold;
 				} else {
 					if(bold != c.fontIsBold)
@@ -220,9 +220,9 @@ public class TextInspector extends AbstractSelectionInspector
 			for(int i = 0; i < data.size(); i++)
 			{
 				c = (KComposite)data.get(i);								
-				if(!flag2)
+				if(!italicRead)
 				{
-					flag2 = true;
+					italicRead = true;
 					italic = c.fontIsItalic;
 				} else {
 					if(italic != c.fontIsItalic)
@@ -235,9 +235,9 @@ public class TextInspector extends AbstractSelectionInspector
 			for(int i = 0; i < data.size(); i++)
 			{
 				c = (KComposite)data.get(i);								
-				if(!flag3)
+				if(!underlineRead)
 				{
-					flag3 = true;
+					underlineRead = true;
 					underline = c.fontIsUnderline;
 				} else {
 					if(underline != c.fontIsUnderline)
