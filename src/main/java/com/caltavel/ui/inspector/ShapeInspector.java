@@ -176,7 +176,7 @@ public class ShapeInspector extends AbstractSelectionInspector implements KeyLis
 
 		// load background color and gradient
 		boolean gradient = false;
-		boolean flag = false;
+		boolean gradientRead = false;
 		Color bc = null;
 		Color bc2 = null;
 		// For each property the first value is kept, and a later value that differs resets it to
@@ -205,11 +205,11 @@ public class ShapeInspector extends AbstractSelectionInspector implements KeyLis
 			}
 			for(int i = 0; i < size; i++) {
 				KComposite c = (KComposite) data.get(i);
-				// The flag is needed because a false gradient is also a real first value, unlike
+				// gradientRead is needed because a false gradient is also a real first value, unlike
 				// the null start used for the colours.
-				if (!flag) {
+				if (!gradientRead) {
 					gradient = c.hasGradient();
-					flag = true;
+					gradientRead = true;
 				} else if (gradient != c.hasGradient()) {
 					gradient = false;
 					break;
