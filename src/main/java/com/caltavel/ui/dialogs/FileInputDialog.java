@@ -636,18 +636,18 @@ public class FileInputDialog extends TextSearchInputDialog {
 		public void indexEvent(IndexEvent e) {
 			String text = getText().trim();
 			switch (e.getType()) {
-				case 1 :
+				case IndexEvent.STARTED :
 					// Switching to the search card hides the full-page wait card while the smaller
 					// progress bar in the bottom panel shows instead.
 					cardLayout.show(cards, "search");
 					indexButtonCardLayout.show(indexButtonCardPane, "wait");
 					
 					break;
-				case 2 :
+				case IndexEvent.STOPPED :
 					indexButtonCardLayout.show(indexButtonCardPane, "index");
 					searchRequest();
 					break;
-				case 3 :
+				case IndexEvent.INDEXING :
 					searchRequest();
 					break;
 			}
