@@ -156,7 +156,7 @@ class RGBValues extends JPanel implements ChangeListener {
                 }
             });
 
-            Font font = new Font(label.getFont().getName(), 0, 11);
+            Font font = new Font(label.getFont().getName(), Font.PLAIN, 11);
             label.setFont(font);
             field.setFont(font);
             add(label);
