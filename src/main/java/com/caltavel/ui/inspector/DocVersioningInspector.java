@@ -756,8 +756,7 @@ public class DocVersioningInspector extends Inspector implements View, PropertyC
                     // THE BUTTON BEING ENABLED ONLY WHILE A ROW IS SELECTED, BECAUSE A NULL NODE
                     // WOULD THROW HERE.
                     FileVersionModel.FileNode node = (FileVersionModel.FileNode)versions.getSelectedValue();
-                    File f = node.getFile();
-                    syncDraftWithFile(f);
+                    syncDraftWithFile(node.getFile());
                 }
             }
             else if ("syncdraft".equals(cmd))
@@ -767,8 +766,7 @@ public class DocVersioningInspector extends Inspector implements View, PropertyC
                 if (result == JOptionPane.YES_OPTION)
                 {
                     FileVersionModel.FileNode node = (FileVersionModel.FileNode)drafts.getSelectedValue();
-                    File f = node.getFile();
-                    syncDraftWithFile(f);
+                    syncDraftWithFile(node.getFile());
                 }
             }
         }
