@@ -436,8 +436,7 @@ public class FileInputDialog extends TextSearchInputDialog {
 			} else {
 				indexFileDialog.show();
 				if (indexFileDialog.indexNow()) {
-					File[] files = indexFileDialog.getSelectedFiles();
-					new IndexerThread(files).start();
+					new IndexerThread(indexFileDialog.getSelectedFiles()).start();
 				} else {
 					// toggle index now
 					if (e.getActionCommand().equals("choose")) {
@@ -542,8 +541,7 @@ public class FileInputDialog extends TextSearchInputDialog {
 				if (text.startsWith("www")) {
 					text = "http://" + text;
 				}
-				URL url = new URL(text);
-				addFile.add(url);
+				addFile.add(new URL(text));
 			} catch(Exception x) {
 				x.printStackTrace();
 			}
