@@ -586,8 +586,7 @@ public class MainToolBar extends JToolBar {
 					mainButtonGroup.setSelected(iconOnlyMenuItem.getModel(), true);
 				}
 
-				Component c = e.getComponent();
-				popupMenu.show(c, e.getX(), e.getY());
+				popupMenu.show(e.getComponent(), e.getX(), e.getY());
 			}
 		}
 
