@@ -111,8 +111,7 @@ public class ImportTemplateAction extends AbstractAction {
 
     protected void importTemplates(List templates, DataAccess da, Concept addToConcept, User requester) {
         // create controller and import templates
-        ImportTemplateController controller = new ImportTemplateController(templates, addToConcept, da, requester);
-        controller.importTemplates();
+        new ImportTemplateController(templates, addToConcept, da, requester).importTemplates();
     }
 
     /**
