@@ -123,8 +123,7 @@ class ColorWheel extends JPanel implements ChangeListener {
                 }
                 // The wheel is baked at the model's current brightness. For that reason
                 // stateChanged throws away offGraphics when the brightness changes.
-                Color c = Color.getHSBColor(hue, sat, model.getBrightness());
-                g.setColor(c);
+                g.setColor(Color.getHSBColor(hue, sat, model.getBrightness()));
                 g.fillArc(midx - arcw / 2, midy - arch / 2, arcw, arch, h, hue_step);
             }
         }
@@ -166,8 +165,7 @@ class ColorWheel extends JPanel implements ChangeListener {
         offGraphics.drawImage(wheelImage, wheel.x, wheel.y, this);
 
         // This translucent colour is replaced at once by black, so it has no visible effect.
-        Color c = new Color(0.0f, 0.0f, 0.0f, 1.0f - model.getBrightness());
-        offGraphics.setColor(c);
+        offGraphics.setColor(new Color(0.0f, 0.0f, 0.0f, 1.0f - model.getBrightness()));
 
         offGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
