@@ -147,8 +147,7 @@ class RGBValues extends JPanel implements ChangeListener {
                         try {
                             // Places the caret under the single click and overrides the select-all
                             // done on focus gain. Any failure is ignored.
-                            int pos = field.viewToModel(e.getPoint());
-                            field.setCaretPosition(pos);
+                            field.setCaretPosition(field.viewToModel(e.getPoint()));
                         }
                         catch (Exception x) {
                         }

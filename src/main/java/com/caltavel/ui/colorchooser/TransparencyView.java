@@ -139,8 +139,7 @@ class TransparencyView extends JPanel implements ChangeListener {
       public void mouseClicked( MouseEvent e ) {
         if( e.getClickCount() == 1 ) {
           try {
-            int pos = tf.viewToModel( e.getPoint() );
-            tf.setCaretPosition( pos );
+            tf.setCaretPosition( tf.viewToModel( e.getPoint() ) );
           } catch( Exception x ) {
             // ignore
           }
