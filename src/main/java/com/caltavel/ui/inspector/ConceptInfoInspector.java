@@ -315,8 +315,8 @@ public class ConceptInfoInspector extends Inspector implements View, PropertyCha
      * The flag is passed straight to setVisible, so true shows the locations pane and false hides
      * it.
      */
-    public void hideLocations(boolean hide) {
-    	locationsPane.setVisible(hide);
+    public void hideLocations(boolean visible) {
+    	locationsPane.setVisible(visible);
     }
 
     public void setIsActive(boolean isActive)
