@@ -190,7 +190,7 @@ public class SendDocumentsAction extends AbstractAction implements FileChangeLis
 
 	public void fileChangeEvent(FileChangeEvent e) {
 		// type 1: a watched file was modified
-		if (e.getType() == 1) {
+		if (e.getType() == FileChangeEvent.MODIFIED) {
 			update();
 			// The fired event resets the cached actions, so the popup will list the newly modified
 			// document.
