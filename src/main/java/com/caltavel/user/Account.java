@@ -172,7 +172,7 @@ public class Account implements Externalizable, PersistenceCapable {
             account.jdoStateManager.setObjectField(account, jdoInheritedFieldCount, jdoGetprops(account),
                     props);
         } else {
-            account.props = (java.util.Map) props;
+            account.props = props;
         }
     }
 

@@ -254,7 +254,7 @@ public class Email extends ContactInfo implements PersistenceCapable
 			// With no StateManager the instance is transient, and the raw field is the value.
 			if ((stateManager = objPC.jdoStateManager) == null)
 			{
-				return (Map) objPC.contactData;
+				return objPC.contactData;
 			}
 
 			final int FIELD_ID = 0 + jdoInheritedFieldCount;
@@ -263,7 +263,7 @@ public class Email extends ContactInfo implements PersistenceCapable
 			// fetch it and return the value.
 			if (stateManager.isLoaded(objPC, FIELD_ID))
 			{
-				return (Map) objPC.contactData;
+				return objPC.contactData;
 			}
 			else
 			{
@@ -292,14 +292,14 @@ public class Email extends ContactInfo implements PersistenceCapable
 			StateManager stateManager;
 			if ((stateManager = objPC.jdoStateManager) == null)
 			{
-				return (ArrayList) objPC.properties;
+				return objPC.properties;
 			}
 
 			final int FIELD_ID = 1 + jdoInheritedFieldCount;
 
 			if (stateManager.isLoaded(objPC, FIELD_ID))
 			{
-				return (ArrayList) objPC.properties;
+				return objPC.properties;
 			}
 			else
 			{
@@ -343,7 +343,7 @@ public class Email extends ContactInfo implements PersistenceCapable
 			}
 			else
 			{
-				return (String) stateManager.getStringField(objPC, FIELD_ID, objPC.type);
+				return stateManager.getStringField(objPC, FIELD_ID, objPC.type);
 			}
 		}
 

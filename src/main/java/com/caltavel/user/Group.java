@@ -190,9 +190,9 @@ public class Group extends User implements PersistenceCapable
   {
     // The version is read to keep the stream aligned; its value is not checked.
     in.readLong(); // Version
-    jdoSetid(this,(String) in.readUTF());
-    jdoSettype(this,(String) in.readUTF());
-    jdoSetdescription(this,(String) in.readUTF());
+    jdoSetid(this,in.readUTF());
+    jdoSettype(this,in.readUTF());
+    jdoSetdescription(this,in.readUTF());
     jdoSetname(this,((Name) in.readObject()));
 
     try
@@ -326,7 +326,7 @@ public class Group extends User implements PersistenceCapable
 			}
 			else
 			{
-				return (String) stateManager.getStringField(objPC, FIELD_ID, objPC.description);
+				return stateManager.getStringField(objPC, FIELD_ID, objPC.description);
 			}
 		}
 
@@ -366,7 +366,7 @@ public class Group extends User implements PersistenceCapable
 			}
 			else
 			{
-				return (String) stateManager.getStringField(objPC, FIELD_ID, objPC.id);
+				return stateManager.getStringField(objPC, FIELD_ID, objPC.id);
 			}
 		}
 
@@ -389,14 +389,14 @@ public class Group extends User implements PersistenceCapable
 			StateManager stateManager;
 			if ((stateManager = objPC.jdoStateManager) == null)
 			{
-				return (Name) objPC.name;
+				return objPC.name;
 			}
 
 			final int FIELD_ID = 2 + jdoInheritedFieldCount;
 
 			if (stateManager.isLoaded(objPC, FIELD_ID))
 			{
-				return (Name) objPC.name;
+				return objPC.name;
 			}
 			else
 			{
@@ -440,7 +440,7 @@ public class Group extends User implements PersistenceCapable
 			}
 			else
 			{
-				return (String) stateManager.getStringField(objPC, FIELD_ID, objPC.type);
+				return stateManager.getStringField(objPC, FIELD_ID, objPC.type);
 			}
 		}
 
@@ -464,14 +464,14 @@ public class Group extends User implements PersistenceCapable
 			StateManager stateManager;
 			if ((stateManager = objPC.jdoStateManager) == null)
 			{
-				return (List) objPC.users;
+				return objPC.users;
 			}
 
 			final int FIELD_ID = 4 + jdoInheritedFieldCount;
 
 			if (stateManager.isLoaded(objPC, FIELD_ID))
 			{
-				return (List) objPC.users;
+				return objPC.users;
 			}
 			else
 			{

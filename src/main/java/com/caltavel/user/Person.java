@@ -173,7 +173,7 @@ public class Person extends User implements PersistenceCapable
 	{
 		// A null Name here throws, so a Person must have a name before this is called. A name that
 		// is only whitespace trims to empty and gives the placeholder below.
-		String name = ((Name) this.jdoGetname(this)).getFormattedName().trim();
+		String name = this.jdoGetname(this).getFormattedName().trim();
 		if (name.length() > 0) {
 			return name;
 		}
@@ -408,7 +408,7 @@ public class Person extends User implements PersistenceCapable
 					paramAccount);
 			return;
 		}
-		paramPerson.account = (Account) paramAccount;
+		paramPerson.account = paramAccount;
 	}
 
 	private static final String jdoGethomeID(Person paramPerson)
@@ -512,7 +512,7 @@ public class Person extends User implements PersistenceCapable
 
 			return;
 		}
-		paramPerson.mainContact = (Contact) paramContact;
+		paramPerson.mainContact = paramContact;
 	}
 
 	private static final Name jdoGetname(Person paramPerson)
@@ -535,7 +535,7 @@ public class Person extends User implements PersistenceCapable
 
 			return;
 		}
-		paramPerson.name = (Name) paramName;
+		paramPerson.name = paramName;
 	}
 
 	private static final byte[] jdoGetpassword(Person paramPerson)
@@ -558,7 +558,7 @@ public class Person extends User implements PersistenceCapable
 
 			return;
 		}
-		paramPerson.password = (byte[]) paramArrayOfByte;
+		paramPerson.password = paramArrayOfByte;
 	}
 
 	private static final Profile jdoGetprofile(Person paramPerson)
@@ -581,7 +581,7 @@ public class Person extends User implements PersistenceCapable
 
 			return;
 		}
-		paramPerson.profile = (Profile) paramProfile;
+		paramPerson.profile = paramProfile;
 	}
 
 	private static final String jdoGetpublicID(Person paramPerson)

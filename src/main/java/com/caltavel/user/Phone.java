@@ -264,7 +264,7 @@ public class Phone extends ContactInfo implements PersistenceCapable
         StateManager sm = x.jdoStateManager;
         if (sm == null)
         {
-            x.contactData = (Map)arg;
+            x.contactData = arg;
             return;
         }
         // The state manager gets both the current value (read through the getter, which may load
@@ -286,7 +286,7 @@ public class Phone extends ContactInfo implements PersistenceCapable
         StateManager sm = x.jdoStateManager;
         if (sm == null)
         {
-            x.properties = (ArrayList)arg;
+            x.properties = arg;
             return;
         }
         sm.setObjectField(x, jdoInheritedFieldCount + 1, jdoGetproperties(x), arg);
@@ -310,7 +310,7 @@ public class Phone extends ContactInfo implements PersistenceCapable
         // write goes through the state manager.
         if (x.jdoFlags == 0 || x.jdoStateManager == null)
         {
-            x.type = (java.lang.String)arg;
+            x.type = arg;
             return;
         }
         x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 2, jdoGettype(x), arg);

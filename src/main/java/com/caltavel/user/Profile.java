@@ -391,7 +391,7 @@ public class Profile implements IdentifiableItem, Externalizable, PersistenceCap
         StateManager sm = x.jdoStateManager;
         if (sm == null)
         {
-            x.contacts = (List)arg;
+            x.contacts = arg;
             return;
         }
         // The current value is read first, which may load it, so the state manager sees both the
@@ -416,7 +416,7 @@ public class Profile implements IdentifiableItem, Externalizable, PersistenceCap
         // id is written directly when jdoFlags is 0 or the object is unmanaged.
         if (x.jdoFlags == 0 || x.jdoStateManager == null)
         {
-            x.id = (java.lang.String)arg;
+            x.id = arg;
             return;
         }
         x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 1, jdoGetid(x), arg);
@@ -436,7 +436,7 @@ public class Profile implements IdentifiableItem, Externalizable, PersistenceCap
         StateManager sm = x.jdoStateManager;
         if (sm == null)
         {
-            x.invitations = (List)arg;
+            x.invitations = arg;
             return;
         }
         sm.setObjectField(x, jdoInheritedFieldCount + 2, jdoGetinvitations(x), arg);
@@ -456,7 +456,7 @@ public class Profile implements IdentifiableItem, Externalizable, PersistenceCap
         StateManager sm = x.jdoStateManager;
         if (sm == null)
         {
-            x.nodes = (List)arg;
+            x.nodes = arg;
             return;
         }
         sm.setObjectField(x, jdoInheritedFieldCount + 3, jdoGetnodes(x), arg);
