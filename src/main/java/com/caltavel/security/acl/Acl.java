@@ -76,7 +76,7 @@ public class Acl implements Externalizable, PersistenceCapable {
 	public Acl(Acl acl) {
 		this.owner = acl.getOwner();
 		// A new array holding the same AclEntry objects. The source must have non-null entries.
-		this.entries = (AclEntry[])acl.getEntries().clone();
+		this.entries = acl.getEntries().clone();
 		this.name = acl.getName();
 	}
 	
@@ -632,7 +632,7 @@ public class Acl implements Externalizable, PersistenceCapable {
             // The current value is fetched as the old value, which may load the field first.
             sm.setObjectField(obj, jdoInheritedFieldCount + 0, jdoGetentries(obj), v);
         } else {
-            obj.entries = (AclEntry[])v;
+            obj.entries = v;
         }
     }
 
@@ -677,7 +677,7 @@ public class Acl implements Externalizable, PersistenceCapable {
         if(sm != null) {
             sm.setObjectField(obj, jdoInheritedFieldCount + 2, jdoGetowner(obj), v);
         } else {
-            obj.owner = (Principal)v;
+            obj.owner = v;
         }
     }
 

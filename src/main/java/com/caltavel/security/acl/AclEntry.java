@@ -276,7 +276,7 @@ public class AclEntry implements Externalizable, PersistenceCapable {
           if(instance.jdoStateManager != null)
                instance.jdoStateManager.setObjectField(instance, jdoInheritedFieldCount + 0, jdoGetpermissions(instance), value);
           else
-               instance.permissions = (Permissions)value;
+               instance.permissions = value;
      }
 
      private static final Principal jdoGetprincipal(AclEntry instance)
@@ -296,7 +296,7 @@ public class AclEntry implements Externalizable, PersistenceCapable {
           if(instance.jdoStateManager != null)
                instance.jdoStateManager.setObjectField(instance, jdoInheritedFieldCount + 1, jdoGetprincipal(instance), value);
           else
-               instance.principal = (Principal)value;
+               instance.principal = value;
      }
 
      public void jdoReplaceField(int index)

@@ -154,14 +154,14 @@ public class AclRole implements PersistenceCapable {
   public final Object jdoGetObjectId()
   {
     return (jdoStateManager != null) ?
-      (Object) jdoStateManager.getObjectId(this) :
+      jdoStateManager.getObjectId(this) :
       null;
   }
   
   public final Object jdoGetTransactionalObjectId()
   {
     return (jdoStateManager != null) ?
-      (Object) jdoStateManager.
+      jdoStateManager.
       getTransactionalObjectId(this) :
       null;
   }

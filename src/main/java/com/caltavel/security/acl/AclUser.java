@@ -243,7 +243,7 @@ public abstract class AclUser implements Principal,Externalizable, PersistenceCa
       obj.jdoStateManager.setObjectField(
         obj, jdoInheritedFieldCount, jdoGetuser(obj), val);
     } else {
-      obj.user = (com.caltavel.user.User) val;
+      obj.user = val;
     }
   }
   
@@ -331,14 +331,14 @@ public abstract class AclUser implements Principal,Externalizable, PersistenceCa
   public final Object jdoGetObjectId()
   {
     return (jdoStateManager != null) ?
-      (Object) jdoStateManager.getObjectId(this) :
+      jdoStateManager.getObjectId(this) :
       null;
   }
   
   public final Object jdoGetTransactionalObjectId()
   {
     return (jdoStateManager != null) ?
-      (Object) jdoStateManager.
+      jdoStateManager.
       getTransactionalObjectId(this) :
       null;
   }

@@ -670,7 +670,7 @@ public class Permissions implements Externalizable, PersistenceCapable
     public void jdoReplaceField(int i) {
         switch (i-jdoInheritedFieldCount) {
         case 0:
-            permissions = (int)jdoStateManager.replacingIntField(this,i);
+            permissions = jdoStateManager.replacingIntField(this,i);
             break;
         default:
             throw new IllegalArgumentException();
