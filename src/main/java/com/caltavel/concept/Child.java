@@ -637,7 +637,7 @@ public class Child extends Concept implements javax.jdo.spi.PersistenceCapable  
   // A managed object reports the old and new values to the state manager so the change can be
   // tracked.
   if (((Concept)inst).jdoStateManager != null) ((Concept)inst).jdoStateManager.setObjectField(inst, jdoInheritedFieldCount+0, jdoGetconcept(inst), value);
-  else inst.concept = (Concept)value;
+  else inst.concept = value;
 }
 
  /* MachineGenerated */ private static final String jdoGetext(Child inst) { 
@@ -646,7 +646,7 @@ public class Child extends Concept implements javax.jdo.spi.PersistenceCapable  
   javax.jdo.spi.StateManager sm;
   if ((sm = ((Concept)inst).jdoStateManager) == null) return inst.ext;
   int n = jdoInheritedFieldCount+1;
-  return sm.isLoaded(inst, n) ? inst.ext : (String)sm.getStringField(inst, n, inst.ext);
+  return sm.isLoaded(inst, n) ? inst.ext : sm.getStringField(inst, n, inst.ext);
 }
 
  /* MachineGenerated */ private static final void jdoSetext(Child inst, String value) { 
@@ -661,7 +661,7 @@ public class Child extends Concept implements javax.jdo.spi.PersistenceCapable  
   javax.jdo.spi.StateManager sm;
   if ((sm = ((Concept)inst).jdoStateManager) == null) return inst.type;
   int n = jdoInheritedFieldCount+2;
-  return sm.isLoaded(inst, n) ? inst.type : (int)sm.getIntField(inst, n, inst.type);
+  return sm.isLoaded(inst, n) ? inst.type : sm.getIntField(inst, n, inst.type);
 }
 
  /* MachineGenerated */ private static final void jdoSettype(Child inst, int value) { 

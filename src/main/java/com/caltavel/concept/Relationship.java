@@ -478,7 +478,7 @@ public class Relationship extends Concept implements PersistenceCapable {
     protected static final void jdoSetprimary( Relationship o, Concept v )
     {
         if( o.jdoStateManager == null )
-        { o.primary = ( Concept )v; return; }
+        { o.primary = v; return; }
         
         o.jdoStateManager.setObjectField( o, jdoInheritedFieldCount + 1, jdoGetprimary( o ), v );
     }
@@ -521,7 +521,7 @@ public class Relationship extends Concept implements PersistenceCapable {
     protected static final void jdoSetsecondary( Relationship o, Concept v )
     {
         if( o.jdoStateManager == null )
-        { o.secondary = ( Concept )v; return; }
+        { o.secondary = v; return; }
         
         o.jdoStateManager.setObjectField( o, jdoInheritedFieldCount + 3, jdoGetsecondary( o ), v );
     }
@@ -564,7 +564,7 @@ public class Relationship extends Concept implements PersistenceCapable {
         switch( i )
         {
             case 0:
-                this.ext = ( String )super.jdoStateManager.replacingStringField( this, fieldNo );
+                this.ext = super.jdoStateManager.replacingStringField( this, fieldNo );
                 return;
             case 1:
                 this.primary = ( Concept )super.jdoStateManager.replacingObjectField( this, fieldNo );

@@ -274,7 +274,7 @@ public class Remark extends Concept implements PersistenceCapable {
         switch( i )
         {
             case 0:
-                this.ext = ( String )super.jdoStateManager.replacingStringField( this, fieldNo );
+                this.ext = super.jdoStateManager.replacingStringField( this, fieldNo );
                 return;
             case 1:
                 this.type = super.jdoStateManager.replacingIntField( this, fieldNo );
