@@ -313,7 +313,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
     protected static final void jdoSetconcept(Alarm _this, Concept _v) {
         // The state manager receives both the old and the new value, so it can track the change.
         if (_this.jdoStateManager != null) _this.jdoStateManager.setObjectField(_this, jdoInheritedFieldCount + 0, jdoGetconcept(_this), _v);
-        else _this.concept = (Concept)_v;
+        else _this.concept = _v;
     }
 
     protected static final String jdoGetmethodName(Alarm _this) {
@@ -322,14 +322,14 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
         if ((_sm = _this.jdoStateManager) == null || _this.jdoFlags <= 0) return _this.methodName;
         int _field = jdoInheritedFieldCount + 1;
         if (_sm.isLoaded(_this, _field)) return _this.methodName;
-        return (String)_sm.getStringField(_this, _field, _this.methodName);
+        return _sm.getStringField(_this, _field, _this.methodName);
     }
 
     protected static final void jdoSetmethodName(Alarm _this, String _v) {
         // The state manager is used only when flags are nonzero; otherwise the field is written
         // directly even when a manager is attached.
         if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setStringField(_this, jdoInheritedFieldCount + 1, jdoGetmethodName(_this), _v);
-        else _this.methodName = (String)_v;
+        else _this.methodName = _v;
     }
 
     protected static final int jdoGetnoticeInterval(Alarm _this) {
@@ -342,7 +342,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
 
     protected static final void jdoSetnoticeInterval(Alarm _this, int _v) {
         if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setIntField(_this, jdoInheritedFieldCount + 2, jdoGetnoticeInterval(_this), _v);
-        else _this.noticeInterval = (int)_v;
+        else _this.noticeInterval = _v;
     }
 
     protected static final int jdoGetnoticePeriod(Alarm _this) {
@@ -355,7 +355,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
 
     protected static final void jdoSetnoticePeriod(Alarm _this, int _v) {
         if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setIntField(_this, jdoInheritedFieldCount + 3, jdoGetnoticePeriod(_this), _v);
-        else _this.noticePeriod = (int)_v;
+        else _this.noticePeriod = _v;
     }
 
     protected static final int jdoGetrecurringInterval(Alarm _this) {
@@ -368,7 +368,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
 
     protected static final void jdoSetrecurringInterval(Alarm _this, int _v) {
         if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setIntField(_this, jdoInheritedFieldCount + 4, jdoGetrecurringInterval(_this), _v);
-        else _this.recurringInterval = (int)_v;
+        else _this.recurringInterval = _v;
     }
 
     protected static final int jdoGetrecurringPeriod(Alarm _this) {
@@ -381,7 +381,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
 
     protected static final void jdoSetrecurringPeriod(Alarm _this, int _v) {
         if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setIntField(_this, jdoInheritedFieldCount + 5, jdoGetrecurringPeriod(_this), _v);
-        else _this.recurringPeriod = (int)_v;
+        else _this.recurringPeriod = _v;
     }
 
     protected static final long jdoGettime(Alarm _this) {
@@ -394,7 +394,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
 
     protected static final void jdoSettime(Alarm _this, long _v) {
         if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setLongField(_this, jdoInheritedFieldCount + 6, jdoGettime(_this), _v);
-        else _this.time = (long)_v;
+        else _this.time = _v;
     }
 
     public void jdoReplaceField(int field) {
@@ -407,7 +407,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
         }
         switch (fieldIndex) {
             case 0: concept = (Concept)jdoStateManager.replacingObjectField(this, field); break;
-            case 1: methodName = (String)jdoStateManager.replacingStringField(this, field); break;
+            case 1: methodName = jdoStateManager.replacingStringField(this, field); break;
             case 2: noticeInterval = jdoStateManager.replacingIntField(this, field); break;
             case 3: noticePeriod = jdoStateManager.replacingIntField(this, field); break;
             case 4: recurringInterval = jdoStateManager.replacingIntField(this, field); break;
@@ -462,7 +462,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
 
     public PersistenceCapable jdoNewInstance(StateManager sm) {
         Alarm result = new Alarm();
-        result.jdoStateManager = (StateManager)sm;
+        result.jdoStateManager = sm;
         // Flags of 1 make the getters and setters of the simple fields route through the attached
         // state manager.
         result.jdoFlags = 1;
@@ -472,7 +472,7 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
     public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
         // The oid is not used; the new instance is set up exactly as in the one-argument version.
         Alarm result = new Alarm();
-        result.jdoStateManager = (StateManager)sm;
+        result.jdoStateManager = sm;
         result.jdoFlags = 1;
         return result;
     }

@@ -27,7 +27,7 @@ public class AlertRepositoryV1 implements NotificationRepository {
 	
 	public void addAlert(Alert alert) {
 		int eventType = alert.getEventType();
-		Map conceptTypeMap = (Map)getMapForEventType(eventType);
+		Map conceptTypeMap = getMapForEventType(eventType);
 		if (conceptTypeMap == null) {
 			conceptTypeMap = new HashMap();
 			addEventTypeMap(eventType, conceptTypeMap);
@@ -37,7 +37,7 @@ public class AlertRepositoryV1 implements NotificationRepository {
 		// event. The event-type map created above stays even so.
 		int conceptType = new Integer(alert.getDeliveryProperty("type", "0")).intValue();
 		if(conceptType != 0) {
-			List alertList = (List)getListForConceptType(conceptType, conceptTypeMap);
+			List alertList = getListForConceptType(conceptType, conceptTypeMap);
 			if(alertList == null) {
 				alertList = new ArrayList();
 				addConceptTypeList(conceptType, alertList, conceptTypeMap);
@@ -50,11 +50,11 @@ public class AlertRepositoryV1 implements NotificationRepository {
 	
 	public void removeAlert(Alert alert) {
 		int eventType = alert.getEventType();
-		Map conceptTypeMap = (Map)getMapForEventType(eventType);
+		Map conceptTypeMap = getMapForEventType(eventType);
 		if (conceptTypeMap != null) {
 			int conceptType = new Integer(alert.getDeliveryProperty("type", "0")).intValue();
 			if(conceptType != 0) {
-				List alertList = (List)getListForConceptType(conceptType, conceptTypeMap);
+				List alertList = getListForConceptType(conceptType, conceptTypeMap);
 				if (alertList != null) {
 					alertList.remove(alert);
 					// there are no more notification for this conceptType
@@ -79,9 +79,9 @@ public class AlertRepositoryV1 implements NotificationRepository {
 	 */
 	public List getNotificationsFor(int eventType, int conceptType) {
 		List alertList = null;
-		Map conceptTypeMap = (Map)getMapForEventType(eventType);
+		Map conceptTypeMap = getMapForEventType(eventType);
 		if (conceptTypeMap != null) {
-			alertList = (List)getListForConceptType(conceptType, conceptTypeMap);
+			alertList = getListForConceptType(conceptType, conceptTypeMap);
 		}				
 		return alertList;
 	}

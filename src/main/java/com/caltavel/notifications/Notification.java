@@ -470,7 +470,7 @@ public abstract class Notification implements Externalizable, Comparable, Persis
     if (_this.jdoStateManager != null) {
       _this.jdoStateManager.setObjectField(_this, jdoInheritedFieldCount  +  0, jdoGetdeliveryProperties(_this), val);
     } else {
-      _this.deliveryProperties = (Map) val;
+      _this.deliveryProperties = val;
     }
   }
 
