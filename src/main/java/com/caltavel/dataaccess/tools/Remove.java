@@ -278,7 +278,7 @@ public class Remove extends RemoveTool {
 				fireDataAccessExceptionError(LOG, requester, -100, 216, source, value, (Object)null, "", e);
 			}
 		} else
-			fireDataAccessAuthorizedError(LOG, requester, 216, source, (String)value, (Object)null, exception.fillInStackTrace());
+			fireDataAccessAuthorizedError(LOG, requester, 216, source, value, (Object)null, exception.fillInStackTrace());
 	}
 
 	public void remark(User requester, Concept source, Remark value)
