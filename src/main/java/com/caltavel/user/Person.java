@@ -385,255 +385,255 @@ public class Person extends User implements PersistenceCapable
 		throw new IllegalArgumentException();
 	}
 
-	private static final Account jdoGetaccount(Person paramPerson)
+	private static final Account jdoGetaccount(Person person)
 	{
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.account;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.account;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited)) {
-			return paramPerson.account;
+		if (sm.isLoaded(person, jdoInherited)) {
+			return person.account;
 		}
 		// When the field is not loaded, the state manager supplies the value. The in-memory value
 		// is passed along as a fallback.
-		return (Account) sm.getObjectField(paramPerson, jdoInherited, paramPerson.account);
+		return (Account) sm.getObjectField(person, jdoInherited, person.account);
 	}
 
-	private static final void jdoSetaccount(Person paramPerson, Account paramAccount)
+	private static final void jdoSetaccount(Person person, Account account)
 	{
-		if (paramPerson.jdoStateManager != null) {
+		if (person.jdoStateManager != null) {
 			// The state manager is given the current value, read through the getter, as well as
 			// the new one. It can then compare them or record the change.
-			paramPerson.jdoStateManager.setObjectField(paramPerson, jdoInherited, jdoGetaccount(paramPerson),
-					paramAccount);
+			person.jdoStateManager.setObjectField(person, jdoInherited, jdoGetaccount(person),
+					account);
 			return;
 		}
-		paramPerson.account = paramAccount;
+		person.account = account;
 	}
 
-	private static final String jdoGethomeID(Person paramPerson)
+	private static final String jdoGethomeID(Person person)
 	{
 		// If jdoFlags is 0 or negative, the field is read directly without asking the state
 		// manager.
-		if (paramPerson.jdoFlags <= 0) {
-			return paramPerson.homeID;
+		if (person.jdoFlags <= 0) {
+			return person.homeID;
 		}
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.homeID;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.homeID;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 1)) {
-			return paramPerson.homeID;
+		if (sm.isLoaded(person, jdoInherited + 1)) {
+			return person.homeID;
 		}
-		return sm.getStringField(paramPerson, jdoInherited + 1, paramPerson.homeID);
+		return sm.getStringField(person, jdoInherited + 1, person.homeID);
 	}
 
-	private static final void jdoSethomeID(Person paramPerson, String paramString)
+	private static final void jdoSethomeID(Person person, String homeID)
 	{
 		// With jdoFlags at 0, writes go straight to the field even if a state manager is attached.
-		if ((paramPerson.jdoFlags != 0) && (paramPerson.jdoStateManager != null)) {
-			paramPerson.jdoStateManager.setStringField(paramPerson, jdoInherited + 1,
-					jdoGethomeID(paramPerson), paramString);
+		if ((person.jdoFlags != 0) && (person.jdoStateManager != null)) {
+			person.jdoStateManager.setStringField(person, jdoInherited + 1,
+					jdoGethomeID(person), homeID);
 
 			return;
 		}
-		paramPerson.homeID = paramString;
+		person.homeID = homeID;
 	}
 
-	private static final String jdoGetid(Person paramPerson)
+	private static final String jdoGetid(Person person)
 	{
-		if (paramPerson.jdoFlags <= 0) {
-			return paramPerson.id;
+		if (person.jdoFlags <= 0) {
+			return person.id;
 		}
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.id;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.id;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 2)) {
-			return paramPerson.id;
+		if (sm.isLoaded(person, jdoInherited + 2)) {
+			return person.id;
 		}
-		return sm.getStringField(paramPerson, jdoInherited + 2, paramPerson.id);
+		return sm.getStringField(person, jdoInherited + 2, person.id);
 	}
 
-	private static final void jdoSetid(Person paramPerson, String paramString)
+	private static final void jdoSetid(Person person, String id)
 	{
-		if ((paramPerson.jdoFlags != 0) && (paramPerson.jdoStateManager != null)) {
-			paramPerson.jdoStateManager.setStringField(paramPerson, jdoInherited + 2, jdoGetid(paramPerson),
-					paramString);
+		if ((person.jdoFlags != 0) && (person.jdoStateManager != null)) {
+			person.jdoStateManager.setStringField(person, jdoInherited + 2, jdoGetid(person),
+					id);
 
 			return;
 		}
-		paramPerson.id = paramString;
+		person.id = id;
 	}
 
-	private static final boolean jdoGetisBuddy(Person paramPerson)
+	private static final boolean jdoGetisBuddy(Person person)
 	{
-		if (paramPerson.jdoFlags <= 0) {
-			return paramPerson.isBuddy;
+		if (person.jdoFlags <= 0) {
+			return person.isBuddy;
 		}
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.isBuddy;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.isBuddy;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 3)) {
-			return paramPerson.isBuddy;
+		if (sm.isLoaded(person, jdoInherited + 3)) {
+			return person.isBuddy;
 		}
-		return sm.getBooleanField(paramPerson, jdoInherited + 3, paramPerson.isBuddy);
+		return sm.getBooleanField(person, jdoInherited + 3, person.isBuddy);
 	}
 
-	private static final void jdoSetisBuddy(Person paramPerson, boolean paramBoolean)
+	private static final void jdoSetisBuddy(Person person, boolean isBuddy)
 	{
-		if ((paramPerson.jdoFlags != 0) && (paramPerson.jdoStateManager != null)) {
-			paramPerson.jdoStateManager.setBooleanField(paramPerson, jdoInherited + 3,
-					jdoGetisBuddy(paramPerson), paramBoolean);
+		if ((person.jdoFlags != 0) && (person.jdoStateManager != null)) {
+			person.jdoStateManager.setBooleanField(person, jdoInherited + 3,
+					jdoGetisBuddy(person), isBuddy);
 
 			return;
 		}
-		paramPerson.isBuddy = paramBoolean;
+		person.isBuddy = isBuddy;
 	}
 
-	private static final Contact jdoGetmainContact(Person paramPerson)
+	private static final Contact jdoGetmainContact(Person person)
 	{
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.mainContact;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.mainContact;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 4)) {
-			return paramPerson.mainContact;
+		if (sm.isLoaded(person, jdoInherited + 4)) {
+			return person.mainContact;
 		}
-		return (Contact) sm.getObjectField(paramPerson, jdoInherited + 4, paramPerson.mainContact);
+		return (Contact) sm.getObjectField(person, jdoInherited + 4, person.mainContact);
 	}
 
-	private static final void jdoSetmainContact(Person paramPerson, Contact paramContact)
+	private static final void jdoSetmainContact(Person person, Contact mainContact)
 	{
-		if (paramPerson.jdoStateManager != null) {
-			paramPerson.jdoStateManager.setObjectField(paramPerson, jdoInherited + 4,
-					jdoGetmainContact(paramPerson), paramContact);
+		if (person.jdoStateManager != null) {
+			person.jdoStateManager.setObjectField(person, jdoInherited + 4,
+					jdoGetmainContact(person), mainContact);
 
 			return;
 		}
-		paramPerson.mainContact = paramContact;
+		person.mainContact = mainContact;
 	}
 
-	private static final Name jdoGetname(Person paramPerson)
+	private static final Name jdoGetname(Person person)
 	{
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.name;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.name;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 5)) {
-			return paramPerson.name;
+		if (sm.isLoaded(person, jdoInherited + 5)) {
+			return person.name;
 		}
-		return (Name) sm.getObjectField(paramPerson, jdoInherited + 5, paramPerson.name);
+		return (Name) sm.getObjectField(person, jdoInherited + 5, person.name);
 	}
 
-	private static final void jdoSetname(Person paramPerson, Name paramName)
+	private static final void jdoSetname(Person person, Name name)
 	{
-		if (paramPerson.jdoStateManager != null) {
-			paramPerson.jdoStateManager.setObjectField(paramPerson, jdoInherited + 5, jdoGetname(paramPerson),
-					paramName);
+		if (person.jdoStateManager != null) {
+			person.jdoStateManager.setObjectField(person, jdoInherited + 5, jdoGetname(person),
+					name);
 
 			return;
 		}
-		paramPerson.name = paramName;
+		person.name = name;
 	}
 
-	private static final byte[] jdoGetpassword(Person paramPerson)
+	private static final byte[] jdoGetpassword(Person person)
 	{
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.password;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.password;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 6)) {
-			return paramPerson.password;
+		if (sm.isLoaded(person, jdoInherited + 6)) {
+			return person.password;
 		}
-		return (byte[]) sm.getObjectField(paramPerson, jdoInherited + 6, paramPerson.password);
+		return (byte[]) sm.getObjectField(person, jdoInherited + 6, person.password);
 	}
 
-	private static final void jdoSetpassword(Person paramPerson, byte[] paramArrayOfByte)
+	private static final void jdoSetpassword(Person person, byte[] password)
 	{
-		if (paramPerson.jdoStateManager != null) {
-			paramPerson.jdoStateManager.setObjectField(paramPerson, jdoInherited + 6,
-					jdoGetpassword(paramPerson), paramArrayOfByte);
+		if (person.jdoStateManager != null) {
+			person.jdoStateManager.setObjectField(person, jdoInherited + 6,
+					jdoGetpassword(person), password);
 
 			return;
 		}
-		paramPerson.password = paramArrayOfByte;
+		person.password = password;
 	}
 
-	private static final Profile jdoGetprofile(Person paramPerson)
+	private static final Profile jdoGetprofile(Person person)
 	{
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.profile;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.profile;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 7)) {
-			return paramPerson.profile;
+		if (sm.isLoaded(person, jdoInherited + 7)) {
+			return person.profile;
 		}
-		return (Profile) sm.getObjectField(paramPerson, jdoInherited + 7, paramPerson.profile);
+		return (Profile) sm.getObjectField(person, jdoInherited + 7, person.profile);
 	}
 
-	private static final void jdoSetprofile(Person paramPerson, Profile paramProfile)
+	private static final void jdoSetprofile(Person person, Profile profile)
 	{
-		if (paramPerson.jdoStateManager != null) {
-			paramPerson.jdoStateManager.setObjectField(paramPerson, jdoInherited + 7,
-					jdoGetprofile(paramPerson), paramProfile);
+		if (person.jdoStateManager != null) {
+			person.jdoStateManager.setObjectField(person, jdoInherited + 7,
+					jdoGetprofile(person), profile);
 
 			return;
 		}
-		paramPerson.profile = paramProfile;
+		person.profile = profile;
 	}
 
-	private static final String jdoGetpublicID(Person paramPerson)
+	private static final String jdoGetpublicID(Person person)
 	{
-		if (paramPerson.jdoFlags <= 0) {
-			return paramPerson.publicID;
+		if (person.jdoFlags <= 0) {
+			return person.publicID;
 		}
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.publicID;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.publicID;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 8)) {
-			return paramPerson.publicID;
+		if (sm.isLoaded(person, jdoInherited + 8)) {
+			return person.publicID;
 		}
-		return sm.getStringField(paramPerson, jdoInherited + 8, paramPerson.publicID);
+		return sm.getStringField(person, jdoInherited + 8, person.publicID);
 	}
 
-	private static final void jdoSetpublicID(Person paramPerson, String paramString)
+	private static final void jdoSetpublicID(Person person, String publicID)
 	{
-		if ((paramPerson.jdoFlags != 0) && (paramPerson.jdoStateManager != null)) {
-			paramPerson.jdoStateManager.setStringField(paramPerson, jdoInherited + 8,
-					jdoGetpublicID(paramPerson), paramString);
+		if ((person.jdoFlags != 0) && (person.jdoStateManager != null)) {
+			person.jdoStateManager.setStringField(person, jdoInherited + 8,
+					jdoGetpublicID(person), publicID);
 
 			return;
 		}
-		paramPerson.publicID = paramString;
+		person.publicID = publicID;
 	}
 
-	private static final String jdoGettype(Person paramPerson)
+	private static final String jdoGettype(Person person)
 	{
-		if (paramPerson.jdoFlags <= 0) {
-			return paramPerson.type;
+		if (person.jdoFlags <= 0) {
+			return person.type;
 		}
 		StateManager sm;
-		if ((sm = paramPerson.jdoStateManager) == null) {
-			return paramPerson.type;
+		if ((sm = person.jdoStateManager) == null) {
+			return person.type;
 		}
-		if (sm.isLoaded(paramPerson, jdoInherited + 9)) {
-			return paramPerson.type;
+		if (sm.isLoaded(person, jdoInherited + 9)) {
+			return person.type;
 		}
-		return sm.getStringField(paramPerson, jdoInherited + 9, paramPerson.type);
+		return sm.getStringField(person, jdoInherited + 9, person.type);
 	}
 
-	private static final void jdoSettype(Person paramPerson, String paramString)
+	private static final void jdoSettype(Person person, String type)
 	{
-		if ((paramPerson.jdoFlags != 0) && (paramPerson.jdoStateManager != null)) {
-			paramPerson.jdoStateManager.setStringField(paramPerson, jdoInherited + 9,
-					jdoGettype(paramPerson), paramString);
+		if ((person.jdoFlags != 0) && (person.jdoStateManager != null)) {
+			person.jdoStateManager.setStringField(person, jdoInherited + 9,
+					jdoGettype(person), type);
 
 			return;
 		}
-		paramPerson.type = paramString;
+		person.type = type;
 	}
 
 	protected static int jdoGetManagedFieldCount()
@@ -643,24 +643,24 @@ public class Person extends User implements PersistenceCapable
 		return 10 + User.jdoGetManagedFieldCount();
 	}
 
-	public PersistenceCapable jdoNewInstance(StateManager paramStateManager)
+	public PersistenceCapable jdoNewInstance(StateManager sm)
 	{
 		// This goes through the public constructor, so the new instance already holds a fresh
 		// Profile and Account before the state manager takes over.
-		Person localPerson = new Person();
-		localPerson.jdoStateManager = paramStateManager;
+		Person person = new Person();
+		person.jdoStateManager = sm;
 		// A nonzero jdoFlags is what sends the flag-checked String and boolean accessors to the
 		// state manager. While jdoFlags is 0 they read and write the raw fields.
-		localPerson.jdoFlags = 1;
-		return localPerson;
+		person.jdoFlags = 1;
+		return person;
 	}
 
-	public PersistenceCapable jdoNewInstance(StateManager paramStateManager, Object paramObject)
+	public PersistenceCapable jdoNewInstance(StateManager sm, Object oid)
 	{
-		Person localPerson = new Person();
-		localPerson.jdoStateManager = paramStateManager;
-		localPerson.jdoFlags = 1;
-		return localPerson;
+		Person person = new Person();
+		person.jdoStateManager = sm;
+		person.jdoFlags = 1;
+		return person;
 	}
 
 	static {
@@ -690,10 +690,10 @@ public class Person extends User implements PersistenceCapable
 			// arrays must therefore be assigned before this call.
 			JDOImplHelper.registerClass(Class.forName("com.caltavel.user.Person"), Person.fieldNames,
 					Person.fieldTypes, Person.fieldFlags, Person.persistenceCapableSuperclass, new Person());
-		} catch (ClassNotFoundException localClassNotFoundException) {
+		} catch (ClassNotFoundException e) {
 			// A missing class is turned into a linkage error, so the class cannot be used at all
 			// rather than being half registered.
-			throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
