@@ -46,8 +46,8 @@ public class AclTest
 
 		Acl acl = AclFactory.createAcl("Test", u);
 
-		// Prints the result of checking permission value 8 for the user who created the Acl.
-		System.out.println(acl.checkPermission(u.getID(), 8));
+		// Prints the result of checking the WRITE permission for the user who created the Acl.
+		System.out.println(acl.checkPermission(u.getID(), Permissions.WRITE));
 	}
 
 	/**
