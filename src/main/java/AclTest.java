@@ -728,8 +728,7 @@ public class AclTest
 	    String in = user_input.readLine();
 	    // A null line at end of input, a read error or non-numeric text all end up in the catch,
 	    // so callers get -1 rather than an exception.
-	    int i = Integer.parseInt(in.trim());
-	    return i;
+	    return Integer.parseInt(in.trim());
 	  }
 	  catch (Exception e)
 	  {
