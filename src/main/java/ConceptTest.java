@@ -3,6 +3,7 @@ import com.caltavel.concept.Concept;
 import com.caltavel.concept.ConceptFactory;
 import com.caltavel.concept.Layout;
 import com.caltavel.concept.Project;
+import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
 import com.caltavel.user.User;
 import com.caltavel.user.UserFactory;
@@ -58,12 +59,12 @@ public class ConceptTest {
 
     /**
      * Creates a person and a project owned by that person, then prints whether the owner's ID
-     * passes a check for permission 8.
+     * passes a check for the WRITE permission.
      */
     public static void setAcl(){
       User me = UserFactory.createPerson("Jane", "Doe", "jane.doe@mail.example");
       Concept test = ConceptFactory.createProject("Test", me);
-      System.out.println(test.checkPermission(me.getID(), 8));
+      System.out.println(test.checkPermission(me.getID(), Permissions.WRITE));
     }
 
     /**
