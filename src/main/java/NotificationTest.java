@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class NotificationTest
 {
-	public static void main(String[] argc)
+	public static void main(String[] args)
 			{
 		System.out.println("Hello world.");
 		Concept c = ConceptFactory.createProject("Project One", UserFactory.createPerson("AS", "AS", "AS"));
@@ -39,10 +39,10 @@ public class NotificationTest
 			e.printStackTrace();
 		}
 		// Each row holds exactly two values; the loop below reads indexes 0 and 1 only.
-		int[][] aaa = {{0, 1},{1,1}, {4, 9}};
-		for (int i=0; i<aaa.length; i++) {
-			System.out.println(aaa[i][0]);
-			System.out.println(aaa[i][1]);
+		int[][] pairs = {{0, 1},{1,1}, {4, 9}};
+		for (int i=0; i<pairs.length; i++) {
+			System.out.println(pairs[i][0]);
+			System.out.println(pairs[i][1]);
 		}
 			}
 	static Class projectClass;
