@@ -56,10 +56,9 @@ public class Account implements Externalizable, PersistenceCapable {
             JDOImplHelper.registerClass(Class.forName("com.caltavel.user.Account"), jdoFieldNames,
                     jdoFieldTypes, jdoFieldFlags, jdoPersistenceCapableSuperclass, new Account());
         } catch (ClassNotFoundException e) {
-            String message = e.getMessage();
             // A static initializer cannot throw a checked exception, so this is rethrown as an
             // Error.
-            throw new NoClassDefFoundError(message);
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

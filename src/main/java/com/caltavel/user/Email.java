@@ -444,8 +444,7 @@ public class Email extends ContactInfo implements PersistenceCapable
 		}
 		catch (final ClassNotFoundException e)
 		{
-			final String className = e.getMessage();
-			throw new NoClassDefFoundError(className);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
@@ -475,8 +474,7 @@ public class Email extends ContactInfo implements PersistenceCapable
 		}
 		catch (final ClassNotFoundException e)
 		{
-			final String className = e.getMessage();
-			throw new NoClassDefFoundError(className);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -606,8 +606,7 @@ public class Group extends User implements PersistenceCapable
 			}
 			catch (final ClassNotFoundException e)
 			{
-				final String className = e.getMessage();
-				throw new NoClassDefFoundError(className);
+				throw new NoClassDefFoundError(e.getMessage());
 			}
 		}
 	
@@ -641,8 +640,7 @@ public class Group extends User implements PersistenceCapable
 			}
 			catch (final ClassNotFoundException e)
 			{
-				final String className = e.getMessage();
-				throw new NoClassDefFoundError(className);
+				throw new NoClassDefFoundError(e.getMessage());
 			}
 		}
 	

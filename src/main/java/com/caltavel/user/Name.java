@@ -316,8 +316,7 @@ public class Name implements Externalizable, PersistenceCapable {
                     jdoPersistenceCapableSuperclass,
                     new Name() );
         } catch (ClassNotFoundException e) {
-            String message = e.getMessage();
-            throw new NoClassDefFoundError(message);
+            throw new NoClassDefFoundError(e.getMessage());
         }
 
 	  }
