@@ -307,8 +307,7 @@ public class Document extends Concept implements PersistenceCapable{
 				c ,jdoFieldNames,jdoFieldTypes,jdoFieldFlags,	jdoPersistenceCapableSuperclass,	new Document());
 		
 		} catch (ClassNotFoundException ex) {
-			String message = ex.getMessage();
-			throw new NoClassDefFoundError(message);
+			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 	

@@ -151,10 +151,9 @@ public class Keyword implements Externalizable, PersistenceCapable {
             new Keyword());
       }
       catch (ClassNotFoundException e) {
-        String message = e.getMessage();
         // A class that cannot be found here leaves Keyword unusable, so the failure is rethrown as
         // an Error.
-        throw new NoClassDefFoundError(message);
+        throw new NoClassDefFoundError(e.getMessage());
       }
     }
 

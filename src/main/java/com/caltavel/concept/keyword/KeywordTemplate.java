@@ -144,8 +144,7 @@ public class KeywordTemplate implements Externalizable, PersistenceCapable {
             new KeywordTemplate());
       }
       catch (ClassNotFoundException e) {
-        String message = e.getMessage();
-        throw new NoClassDefFoundError(message);
+        throw new NoClassDefFoundError(e.getMessage());
       }
     }
 
