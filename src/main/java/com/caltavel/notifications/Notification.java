@@ -439,10 +439,9 @@ public abstract class Notification implements Externalizable, Comparable, Persis
       JDOImplHelper.registerClass(Class.forName("com.caltavel.notifications.Notification"), jdoFieldNames, jdoFieldTypes, jdoFieldFlags, jdoPersistenceCapableSuperclass, null);
 
     } catch (ClassNotFoundException e) {
-      String message = e.getMessage();
       // Turns a missing class at load time into a class-definition error, since a static
       // initializer cannot throw checked exceptions.
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
