@@ -426,9 +426,7 @@ public class Permissions implements Externalizable, PersistenceCapable
 		String val = Integer.toString(jdoGetpermissions(this),2);	
 		String format = "0000000000000000";
 		// A value needing more than 16 digits makes the substring index negative and throws.
-		String value = format.substring(0,format.length()-val.length()) + val;
-		
-		return value;
+		return format.substring(0,format.length()-val.length()) + val;
 	}
 	
 	
