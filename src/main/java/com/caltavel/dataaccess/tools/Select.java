@@ -135,8 +135,7 @@ public class Select extends SelectTool {
 	 * @return the Document whose id is documentID, or null if none exists
 	 */
 	public Document document(User requester, String documentID) {
-		Document doc = (Document) concept(requester, Document.class, documentID);
-		return doc;
+		return (Document) concept(requester, Document.class, documentID);
 	}
 	
 	/**
@@ -145,8 +144,7 @@ public class Select extends SelectTool {
 	 * @return the Relationship whose id is relationshipID, or null if none exists
 	 */
 	public Relationship relationship(User requester, String relationshipID) {
-		Relationship rel = (Relationship) concept(requester, Relationship.class, relationshipID);
-		return rel;
+		return (Relationship) concept(requester, Relationship.class, relationshipID);
 	}
 	
 	/**
