@@ -29,94 +29,94 @@ public class EventGroup implements DataAccessConstants, Externalizable{
 
     public static final EventGroup NODE_GROUP = new EventGroup(
             new int[]{
-                    601,
-                    701,
-                    801
+                    INSERT_CONCEPT,
+                    DELETE_CONCEPT,
+                    SELECT_CONCEPT
             });
 
     public static final EventGroup CHILD_GROUP = new EventGroup(
             new int[]{
-                    101,
-                    201,
-                    318
+                    ADD_CHILD,
+                    REMOVE_CHILD,
+                    CHANGE_CHILD_LAYOUT
             });
 
     public static final EventGroup RELATIONSHIP_GROUP = new EventGroup(
             new int[]{
-                    102,
-                    202,
-                    605
+                    ADD_RELATIONSHIP,
+                    REMOVE_RELATIONSHIP,
+                    INSERT_RELATIONSHIP
             });
 
     public static final EventGroup DOCUMENT_GROUP = new EventGroup(
             new int[]{
-                    103,
-                    203,
-                    322,
-    				604
+                    ADD_DOCUMENT,
+                    REMOVE_DOCUMENT,
+                    CHANGE_DOCUMENT,
+    				INSERT_DOCUMENT
             });
 
     public static final EventGroup USER_GROUP = new EventGroup(
             new int[]{
-                    104,
-                    204,
-                    312,
-                    313,
-                    702,
-                    802
+                    ADD_USER,
+                    REMOVE_USER,
+                    CHANGE_USERS_NAME,
+                    CHANGE_PASSWORD,
+                    DELETE_USER,
+                    SELECT_USER
                     
             });
     
     public static final EventGroup TRASH_GROUP = new EventGroup(
             new int[]{
-                    109,
-                    209
+                    ADD_TRASH,
+                    REMOVE_TRASH
             });
 
     public static final EventGroup LOCATION_GROUP = new EventGroup(
             new int[]{
-                    110,
-                    210
+                    ADD_LOCATION,
+                    REMOVE_LOCATION
             });
 
     public static final EventGroup ACL_GROUP = new EventGroup(
             new int[]{
-                    111,
-                    117,
-                    211,
-                    316,
-                    317
+                    ADD_ACL_USER,
+                    ADD_ACL_USERS,
+                    REMOVE_ACL_USER,
+                    CHANGE_USERS_PERMISSIONS,
+                    CHANGE_OWNER
             });
 
     public static final EventGroup MANAGEMENT_GROUP = new EventGroup(
             new int[]{
-    				305,
-    				306,
-                    307,
-                    307,
-                    308,
-                    309
+    				CHANGE_DUE_DATE,
+    				CHANGE_COMPLETION_DATE,
+                    CHANGE_STATUS,
+                    CHANGE_STATUS,
+                    CHANGE_PRIORITY,
+                    CHANGE_INTERVAL
             });
 
     public static final EventGroup ATTRIBUTES_GROUP = new EventGroup(
             new int[]{
-                    301,
-                    303,
-                    302,
-                    304
+                    CHANGE_TITLE,
+                    CHANGE_TYPE,
+                    CHANGE_DESCRIPTION,
+                    CHANGE_SIZE
             });
     
-    public static final EventGroup ADDED_GROUP = new EventGroup(100);
+    public static final EventGroup ADDED_GROUP = new EventGroup(ADDED);
 
-    public static final EventGroup REMOVED_GROUP = new EventGroup(200);
+    public static final EventGroup REMOVED_GROUP = new EventGroup(REMOVED);
 
-    public static final EventGroup CHANGED_GROUP = new EventGroup(300);
+    public static final EventGroup CHANGED_GROUP = new EventGroup(CHANGED);
 
-    public static final EventGroup INSERTED_GROUP = new EventGroup(600);
+    public static final EventGroup INSERTED_GROUP = new EventGroup(INSERTED);
 
-    public static final EventGroup DELETED_GROUP =  new EventGroup(700);
+    public static final EventGroup DELETED_GROUP =  new EventGroup(DELETED);
 
-    public static final EventGroup SELECTED_GROUP =  new EventGroup(800);
+    public static final EventGroup SELECTED_GROUP =  new EventGroup(SELECTED);
 
     
     public static final EventGroup ALL_GROUP =  new EventGroup(ALL);
