@@ -192,10 +192,10 @@ public abstract class DataAccessTool implements DataAccessConstants {
     	String msg = requester.getFormattedName() + DataAccessTool.PERMISSION_ERR_SEGMENT + 
 				 " [type=" + DataUtilities.typeToString(accessType) + "]";
 		
-    	LOG.error(buildErrorTypesMsg(-103, accessType, requester) + msg);
+    	LOG.error(buildErrorTypesMsg(REQUESTOR_NOT_AUTHORIZED, accessType, requester) + msg);
     	
     	getDataAccess().fireDataAccessError(new DataAccessError(getDataAccess(), 
-    			requester, -103, 
+    			requester, REQUESTOR_NOT_AUTHORIZED, 
     			accessType, source, value, data, 
     			msg, e));
     }
