@@ -72,7 +72,7 @@ public class Add extends AddTool {
             }
             if (value.getConcept().equals(source)) {
                 fireDataAccessExceptionError(LOG, requester, 101, 
-                101, source, value, null, "", new Throwable("Can't add a concept to itself."));
+                ADD_CHILD, source, value, null, "", new Throwable("Can't add a concept to itself."));
                 return;
             }
             if (source.getChildren().contains(value.getConcept())) {
@@ -92,15 +92,15 @@ public class Add extends AddTool {
                 }
                 location(requester, value.getConcept(), source);
                 if (!isDupelicateChild) {
-                    fireDataAccessEvent(requester, source, 101, value, null);
+                    fireDataAccessEvent(requester, source, ADD_CHILD, value, null);
                 }
             } catch (JDOCanRetryException e) {
-                fireDataAccessExceptionError(LOG, requester, -105, 101, source, value, null, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_CHILD, source, value, null, "", new Throwable(e));
             } catch (Exception e) {
-                fireDataAccessExceptionError(LOG, requester, -100, 101, source, value, null, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, ADD_CHILD, source, value, null, "", new Throwable(e));
             }
         } else {
-            fireDataAccessAuthorizedError(LOG, requester, 101, source, value, null, exception.fillInStackTrace());
+            fireDataAccessAuthorizedError(LOG, requester, ADD_CHILD, source, value, null, exception.fillInStackTrace());
         }
     }
 
@@ -131,14 +131,14 @@ public class Add extends AddTool {
                     source.addRelationship(value);
                     da.getTransaction().commit();
                 }
-                fireDataAccessEvent(requester, source, 102, value, null);
+                fireDataAccessEvent(requester, source, ADD_RELATIONSHIP, value, null);
             } catch (JDOCanRetryException e) {
-                fireDataAccessExceptionError(LOG, requester, -105, 102, source, value, null, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_RELATIONSHIP, source, value, null, "", new Throwable(e));
             } catch (Exception e) {
-                fireDataAccessExceptionError(LOG, requester, -100, 102, source, value, null, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, ADD_RELATIONSHIP, source, value, null, "", new Throwable(e));
             }
         } else {
-            fireDataAccessAuthorizedError(LOG, requester, 102, source, value, null, exception.fillInStackTrace());
+            fireDataAccessAuthorizedError(LOG, requester, ADD_RELATIONSHIP, source, value, null, exception.fillInStackTrace());
         }
     }
 
@@ -152,17 +152,17 @@ public class Add extends AddTool {
                         da.getTransaction().commit();
                     }
                     location(requester, value, source);
-                    fireDataAccessEvent(requester, source, 103, value, null);
+                    fireDataAccessEvent(requester, source, ADD_DOCUMENT, value, null);
                 } catch (JDOCanRetryException e) {
-                    fireDataAccessExceptionError(LOG, requester, -105, 103, source, value, null, "", new Throwable(e));
+                    fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_DOCUMENT, source, value, null, "", new Throwable(e));
                 } catch (Exception e) {
-                    fireDataAccessExceptionError(LOG, requester, -100, 103, source, value, null, "", new Throwable(e));
+                    fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, ADD_DOCUMENT, source, value, null, "", new Throwable(e));
                 }
             } else {
-                fireDataAccessAuthorizedError(LOG, requester, 103, source, value, null, exception.fillInStackTrace());
+                fireDataAccessAuthorizedError(LOG, requester, ADD_DOCUMENT, source, value, null, exception.fillInStackTrace());
             }
         } else {
-            fireDataAccessAuthorizedError(LOG, requester, 103, source, value, null, exception.fillInStackTrace());
+            fireDataAccessAuthorizedError(LOG, requester, ADD_DOCUMENT, source, value, null, exception.fillInStackTrace());
         }
     }
 
@@ -184,16 +184,16 @@ public class Add extends AddTool {
                     addNodeToUser(value, source);
                     da.getTransaction().commit();
                 }
-                fireDataAccessEvent(requester, source, 104, value, permisions);
-                fireDataAccessEvent(requester, source, 111, value, permisions);
+                fireDataAccessEvent(requester, source, ADD_USER, value, permisions);
+                fireDataAccessEvent(requester, source, ADD_ACL_USER, value, permisions);
             } catch (JDOCanRetryException e) {
-                fireDataAccessExceptionError(LOG, requester, -105, 104, source, value, null, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_USER, source, value, null, "", new Throwable(e));
             } catch (Exception e) {
-                fireDataAccessExceptionError(LOG, requester, -100, 104, source, value, null, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, ADD_USER, source, value, null, "", new Throwable(e));
                 LOG.error("", e);
             }
         } else {
-            fireDataAccessAuthorizedError(LOG, requester, 104, source, value, null, exception.fillInStackTrace());
+            fireDataAccessAuthorizedError(LOG, requester, ADD_USER, source, value, null, exception.fillInStackTrace());
         }
     }
 
@@ -210,14 +210,14 @@ public class Add extends AddTool {
                     source.addPrincipal(requester.getID(), value ,p);
                     da.getTransaction().commit();
                 }
-                fireDataAccessEvent (requester, source, 116, value, permisions);
+                fireDataAccessEvent (requester, source, ADD_ACL_PRINCIPAL, value, permisions);
             } catch (JDOCanRetryException e) {
-                fireDataAccessExceptionError(LOG, requester, -105, 116, source, value, permisions, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_ACL_PRINCIPAL, source, value, permisions, "", new Throwable(e));
             } catch (Exception e) {
-                fireDataAccessExceptionError(LOG, requester, -100, 116, source, value, permisions, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, ADD_ACL_PRINCIPAL, source, value, permisions, "", new Throwable(e));
             }
         } else {
-            fireDataAccessAuthorizedError(LOG, requester, 116, source, value, null, exception.fillInStackTrace());
+            fireDataAccessAuthorizedError(LOG, requester, ADD_ACL_PRINCIPAL, source, value, null, exception.fillInStackTrace());
         }
 
     }  
@@ -242,7 +242,7 @@ public class Add extends AddTool {
             location = (source.getLocations().get(0));
         } catch (Exception e) {
         }
-        fireDataAccessEvent(requester, location, source, 106, value, null);
+        fireDataAccessEvent(requester, location, source, ADD_REMARK, value, null);
     }
 
     /*
@@ -260,7 +260,7 @@ public class Add extends AddTool {
             }
         }
         location(requester, value, source);
-        fireDataAccessEvent(requester, source, 105, value, null);
+        fireDataAccessEvent(requester, source, ADD_TASK, value, null);
     }
 
     /*
@@ -282,7 +282,7 @@ public class Add extends AddTool {
                     da.getTransaction().rollback();
             }
         }
-        fireDataAccessEvent(requester, source, 112, value, null);
+        fireDataAccessEvent(requester, source, ADD_ALERT, value, null);
     }
 
     /*
@@ -303,7 +303,7 @@ public class Add extends AddTool {
                     da.getTransaction().rollback();
             }
         }
-        fireDataAccessEvent(requester, source, 113, value, null);
+        fireDataAccessEvent(requester, source, ADD_ALARM, value, null);
     }
 
     public void buddy(Person requester, Person buddy) {
@@ -319,7 +319,7 @@ public class Add extends AddTool {
                         da.getTransaction().rollback();
                 }
             }
-            fireDataAccessEvent(requester, buddy, 114, null, null, false);
+            fireDataAccessEvent(requester, buddy, ADD_BUDDY, null, null, false);
         } else {
             System.out.println("---------- ADD BUDDY: Unable to retrive a database reference for the person " + '"' + buddy.getPublicID() + '"' + ". ----------");
         }
@@ -339,7 +339,7 @@ public class Add extends AddTool {
                     da.getTransaction().rollback();
             }
         }
-        fireDataAccessEvent(requester, invitation, 115, null, null, false);
+        fireDataAccessEvent(requester, invitation, ADD_INVITATION, null, null, false);
     }
 
     /*
@@ -360,7 +360,7 @@ public class Add extends AddTool {
             }
         }
         location(requester, garbage, can);
-        fireDataAccessEvent(requester, can, 109, garbage, new Integer(garbage.getType()), false);
+        fireDataAccessEvent(requester, can, ADD_TRASH, garbage, new Integer(garbage.getType()), false);
     }
 
     /**
@@ -372,12 +372,12 @@ public class Add extends AddTool {
             if (source.getType() == 1003 ||
             value.getType() == 1003) {
                 fireDataAccessExceptionError(LOG, requester, 110, 
-                110, source, value, null, "", new Throwable("A relationship can't be linked."));
+                ADD_LOCATION, source, value, null, "", new Throwable("A relationship can't be linked."));
                 return;
             }
             if (source.equals(value)) {
                 fireDataAccessExceptionError(LOG, requester, 110, 
-                110, source, value, null, "", new Throwable("This concept can't be linked to itself."));
+                ADD_LOCATION, source, value, null, "", new Throwable("This concept can't be linked to itself."));
                 return;
             }
             try {
@@ -391,17 +391,17 @@ public class Add extends AddTool {
                     }
                     da.getTransaction().commit();
                 }
-                fireDataAccessEvent(requester, source, 110, value, null, false);
+                fireDataAccessEvent(requester, source, ADD_LOCATION, value, null, false);
                 if (value.getType() != 1000) {
                     da.remove().trash(requester, da.select().trash(value.getID()), source);
                 }
             } catch (JDOCanRetryException e) {
-                fireDataAccessExceptionError(LOG, requester, -105, 110, source, value, null, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_LOCATION, source, value, null, "", new Throwable(e));
             } catch (Exception e) {
-                fireDataAccessExceptionError(LOG, requester, -100, 110, source, value, null, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, ADD_LOCATION, source, value, null, "", new Throwable(e));
             }
         } else {
-            fireDataAccessAuthorizedError(LOG, requester, 110, source, value, null, exception.fillInStackTrace());
+            fireDataAccessAuthorizedError(LOG, requester, ADD_LOCATION, source, value, null, exception.fillInStackTrace());
         }
     }
 

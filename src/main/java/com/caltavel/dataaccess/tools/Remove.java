@@ -126,17 +126,17 @@ public class Remove extends RemoveTool {
 						da.getTransaction().rollback();
 				}
 			}
-	        fireDataAccessEvent(requester, source, 201, value, (Object)null);
+	        fireDataAccessEvent(requester, source, REMOVE_CHILD, value, (Object)null);
 			
 			location(requester, value, source);
 		}
 		catch(JDOCanRetryException e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -105, 201, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, REMOVE_CHILD, source, value, (Object)null, "", e);
 		}
 		catch (Exception e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -100, 201, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, REMOVE_CHILD, source, value, (Object)null, "", e);
 		}
 	}
 	
@@ -150,17 +150,17 @@ public class Remove extends RemoveTool {
 				child = (Child)source.getChildren().get(value);
 				source.getChildren().remove(value);
 	          da.getTransaction().commit();
-				fireDataAccessEvent(requester, source, 201, child, (Object)null);
+				fireDataAccessEvent(requester, source, REMOVE_CHILD, child, (Object)null);
 			}
 	        location(requester, child, source);
 		}
 		catch(JDOCanRetryException e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -105, 201, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, REMOVE_CHILD, source, value, (Object)null, "", e);
 		}
 		catch (Exception e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -100, 201, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, REMOVE_CHILD, source, value, (Object)null, "", e);
 		}
 	}
 
@@ -179,15 +179,15 @@ public class Remove extends RemoveTool {
 				source.getRelationships().remove(value);
 				da.getTransaction().commit();
 			}
-			fireDataAccessEvent(requester, source, 202, value, (Object)null);
+			fireDataAccessEvent(requester, source, REMOVE_RELATIONSHIP, value, (Object)null);
 		}
 		catch(JDOCanRetryException e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -105, 202, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, REMOVE_RELATIONSHIP, source, value, (Object)null, "", e);
 		}
 		catch (Exception e) 
 		{
-			fireDataAccessExceptionError(LOG, requester, -100, 202, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, REMOVE_RELATIONSHIP, source, value, (Object)null, "", e);
 		}
 	}
 
@@ -200,16 +200,16 @@ public class Remove extends RemoveTool {
 				source.getDocuments().remove(value);
 				da.getTransaction().commit();
 			}
-			fireDataAccessEvent(requester, source, 203, value, (Object)null);
+			fireDataAccessEvent(requester, source, REMOVE_DOCUMENT, value, (Object)null);
 	        location(requester, value, source);
 		}
 		catch(JDOCanRetryException e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -105, 203, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, REMOVE_DOCUMENT, source, value, (Object)null, "", e);
 		}
 		catch (Exception e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -100, 203, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, REMOVE_DOCUMENT, source, value, (Object)null, "", e);
 		}
 	}
 
@@ -232,27 +232,27 @@ public class Remove extends RemoveTool {
 					if(!source.removeEntry(ownerID, value.getID()))
 					{
 						da.getTransaction().rollback();
-						fireDataAccessExceptionError(LOG, requester, -100, 204, source, value, (Object)null, "The user was not removed from the acl of the concept.", (Throwable)null);
+						fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, REMOVE_USER, source, value, (Object)null, "The user was not removed from the acl of the concept.", (Throwable)null);
 						return;
 					}
 					removeConceptFromUser(value, source);
 					da.getTransaction().commit();
 				}
-				fireDataAccessEvent(requester, source, 204, value, (Object)null);
-				fireDataAccessEvent(requester, source, 211, value, (Object)null);
+				fireDataAccessEvent(requester, source, REMOVE_USER, value, (Object)null);
+				fireDataAccessEvent(requester, source, REMOVE_ACL_USER, value, (Object)null);
 			}
 			catch(JDOCanRetryException e)
 			{
-				fireDataAccessExceptionError(LOG, requester, -105, 204, source, value, (Object)null, "", e);
+				fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, REMOVE_USER, source, value, (Object)null, "", e);
 			}
 			catch (Exception e)
 			{
-				fireDataAccessExceptionError(LOG, requester, -100, 204, source, value, (Object)null, "", e);
+				fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, REMOVE_USER, source, value, (Object)null, "", e);
 			}
 		}
 		else
 		{
-			fireDataAccessAuthorizedError(LOG, requester, 204, source, value, (Object)null, exception.fillInStackTrace());
+			fireDataAccessAuthorizedError(LOG, requester, REMOVE_USER, source, value, (Object)null, exception.fillInStackTrace());
 		}
 	}
 	
@@ -266,19 +266,19 @@ public class Remove extends RemoveTool {
 					da.getTransaction().commit();
 					
 					if (itemRemoved)
-						fireDataAccessEvent(requester, source, 216, value, (Object)null);
+						fireDataAccessEvent(requester, source, REMOVE_ACL_PRINCIPAL, value, (Object)null);
 				}
 			}
 			catch(JDOCanRetryException e)
 			{
-				fireDataAccessExceptionError(LOG, requester, -105, 216, source, value, (Object)null, "", e);
+				fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, REMOVE_ACL_PRINCIPAL, source, value, (Object)null, "", e);
 			}
 			catch (Exception e)
 			{
-				fireDataAccessExceptionError(LOG, requester, -100, 216, source, value, (Object)null, "", e);
+				fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, REMOVE_ACL_PRINCIPAL, source, value, (Object)null, "", e);
 			}
 		} else
-			fireDataAccessAuthorizedError(LOG, requester, 216, source, value, (Object)null, exception.fillInStackTrace());
+			fireDataAccessAuthorizedError(LOG, requester, REMOVE_ACL_PRINCIPAL, source, value, (Object)null, exception.fillInStackTrace());
 	}
 
 	public void remark(User requester, Concept source, Remark value)
@@ -293,7 +293,7 @@ public class Remove extends RemoveTool {
 					da.getTransaction().rollback();
 			}
 		}
-        fireDataAccessEvent(requester, source, 206, value, (Object)null);
+        fireDataAccessEvent(requester, source, REMOVE_REMARK, value, (Object)null);
         location(requester, value, source);
 	}
 
@@ -309,7 +309,7 @@ public class Remove extends RemoveTool {
 					da.getTransaction().rollback();
 			}
 		}
-        fireDataAccessEvent(requester, source, 205, value, (Object)null);
+        fireDataAccessEvent(requester, source, REMOVE_TASK, value, (Object)null);
         location(requester, value, source);
 	}
 
@@ -326,7 +326,7 @@ public class Remove extends RemoveTool {
 					da.getTransaction().rollback();
 			}
 		}
-		fireDataAccessEvent(requester, source, 212, value, (Object)null);
+		fireDataAccessEvent(requester, source, REMOVE_ALERT, value, (Object)null);
 	}
 	
 	public void alarm(User requester, Concept source, Alarm value)
@@ -342,7 +342,7 @@ public class Remove extends RemoveTool {
 					da.getTransaction().rollback();
 			}
 		}
-		fireDataAccessEvent(requester, source, 213, value, (Object)null);
+		fireDataAccessEvent(requester, source, REMOVE_ALARM, value, (Object)null);
 	}
 
 	public void buddy(Person requester, Person buddy) {
@@ -351,7 +351,7 @@ public class Remove extends RemoveTool {
 			buddy.setIsBuddy(false);
 			da.getTransaction().commit();
 		}
-		fireDataAccessEvent(requester, buddy, 214, (Object)null, (Object)null);
+		fireDataAccessEvent(requester, buddy, REMOVE_BUDDY, (Object)null, (Object)null);
 	}
 	
 	public void invitation(Person requester, Object invitation) {
@@ -362,7 +362,7 @@ public class Remove extends RemoveTool {
 			requester.getProfile().removeInvitation(invitation);
 			da.getTransaction().commit();
 		}
-		fireDataAccessEvent(requester, invitation, 215, (Object)null, (Object)null, false);
+		fireDataAccessEvent(requester, invitation, REMOVE_INVITATION, (Object)null, (Object)null, false);
 	}
 	
 	public void trash(User requester, Trash can, Concept garbage) {
@@ -379,7 +379,7 @@ public class Remove extends RemoveTool {
 				}
 			}
 			if (item != null) {
-				fireDataAccessEvent(requester, can, 209, garbage, new Integer(garbage.getType()), false);
+				fireDataAccessEvent(requester, can, REMOVE_TRASH, garbage, new Integer(garbage.getType()), false);
 				location(requester, garbage, can);
 			}
 		}
@@ -398,7 +398,7 @@ public class Remove extends RemoveTool {
 			}
 		}
 		if (garbage != null) {
-			fireDataAccessEvent(requester, can, 209, garbage, new Integer(garbage.getType()), false);
+			fireDataAccessEvent(requester, can, REMOVE_TRASH, garbage, new Integer(garbage.getType()), false);
 			location(requester, garbage, can);
 		}
 	}
@@ -423,18 +423,18 @@ public class Remove extends RemoveTool {
 				source.getLocations().remove(value);
 				da.getTransaction().commit();
 			}
-			fireDataAccessEvent(requester, source, 210, value, (Object)null, false);
+			fireDataAccessEvent(requester, source, REMOVE_LOCATION, value, (Object)null, false);
 			if (value.getType() != 1000) {
 				da.add().trash(requester, da.select().trash(value.getID(), true), source);
 			}
 		}
 		catch(JDOCanRetryException e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -105, 210, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, REMOVE_LOCATION, source, value, (Object)null, "", e);
 		}
 		catch (Exception e)
 		{
-			fireDataAccessExceptionError(LOG, requester, -100, 210, source, value, (Object)null, "", e);
+			fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, REMOVE_LOCATION, source, value, (Object)null, "", e);
 		}
 	}
 	
