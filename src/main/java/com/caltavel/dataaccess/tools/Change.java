@@ -73,7 +73,7 @@ public class Change extends ChangeTool {
 	 * @param value the new title
 	 */
 	public void title(User requester, Concept source, String value) {
-		changeString(301, 8, requester, source, value);
+		changeString(CHANGE_TITLE, 8, requester, source, value);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class Change extends ChangeTool {
 	 * @param value the new description
 	 */
 	public void description(User requester, Concept source, String value) {
-		changeString(302, 8, requester, source, value);
+		changeString(CHANGE_DESCRIPTION, 8, requester, source, value);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class Change extends ChangeTool {
 	 * @param value the new path
 	 */
 	public void documentPath(User requester, Concept source, String value) {
-		changeString(330, 8, requester, source, value);
+		changeString(CHANGE_DOCUMENT_PATH, 8, requester, source, value);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class Change extends ChangeTool {
 	 * @param value the new type
 	 */
 	public void type(User requester, Concept source, int value) {
-		changeInt(303, 8, requester, source, value);
+		changeInt(CHANGE_TYPE, 8, requester, source, value);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class Change extends ChangeTool {
 	 */
 	public void size(User requester, Concept source, long value) {
 		getDataAccess().convertToMsg(false);
-		changeLong(304, 8, requester, source, value);
+		changeLong(CHANGE_SIZE, 8, requester, source, value);
 		getDataAccess().convertToMsg(true);
 	}
 
@@ -131,7 +131,7 @@ public class Change extends ChangeTool {
 	 */
 	public void lastViewedDate(User requester, Concept source, long value) {
 		getDataAccess().convertToMsg(false);
-		changeLong(328, 2, requester, source, value);
+		changeLong(CHANGE_LAST_VIEWED_DATE, 2, requester, source, value);
 		getDataAccess().convertToMsg(true);
 	}
 
@@ -143,7 +143,7 @@ public class Change extends ChangeTool {
 	 * @param value the start date
 	 */
 	public void startDate(User requester, Concept source, long value) {
-		changeLong(329, 8, requester, source, value);
+		changeLong(CHANGE_START_DATE, 8, requester, source, value);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class Change extends ChangeTool {
 	 * @param value the due date
 	 */
 	public void dueDate(User requester, Concept source, long value) {
-		changeLong(305, 8, requester, source, value);
+		changeLong(CHANGE_DUE_DATE, 8, requester, source, value);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class Change extends ChangeTool {
 	 * @param value the completion date
 	 */
 	public void completionDate(User requester, Concept source, long value) {
-		changeLong(306, 8, requester, source, value);
+		changeLong(CHANGE_COMPLETION_DATE, 8, requester, source, value);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class Change extends ChangeTool {
 	 */
 	public void modifiedDate(User requester, Concept source, long value) {
 		getDataAccess().convertToMsg(false);
-		changeLong(327, 2, requester, source, value);
+		changeLong(CHANGE_MODIFIED_DATE, 2, requester, source, value);
 		getDataAccess().convertToMsg(true);
 	}
 
@@ -189,7 +189,7 @@ public class Change extends ChangeTool {
 	 * @param value the priority level
 	 */
 	public void priority(User requester, Concept source, int value) {
-		changeInt(308, 8, requester, source, value);
+		changeInt(CHANGE_PRIORITY, 8, requester, source, value);
 	}
 
 	/**
@@ -206,9 +206,9 @@ public class Change extends ChangeTool {
 				source.setIsRecurrence(isRecurring);
 				da.getTransaction().commit();
 			}
-			fireDataAccessEvent(requester, source, 326, new Boolean(isRecurring), null);
+			fireDataAccessEvent(requester, source, CHANGE_IS_RECURRENCE, new Boolean(isRecurring), null);
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 326, source, new Boolean(
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_IS_RECURRENCE, source, new Boolean(
 					isRecurring), null, exception.fillInStackTrace());
 		}
 	}
@@ -230,19 +230,19 @@ public class Change extends ChangeTool {
 					da.getTransaction().commit();
 				}
 				if (source instanceof Child) {
-					fireDataAccessEvent(requester, source, 318, value, null);
+					fireDataAccessEvent(requester, source, CHANGE_CHILD_LAYOUT, value, null);
 				} else {
-					fireDataAccessEvent(requester, source, 310, value, null);
+					fireDataAccessEvent(requester, source, CHANGE_LAYOUT, value, null);
 				}
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105, 310,
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION, CHANGE_LAYOUT,
 						source, value, null, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100, 310,
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR, CHANGE_LAYOUT,
 						source, value, null, "", e);
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 310, source, value, null,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_LAYOUT, source, value, null,
 					exception.fillInStackTrace());
 		}
 	}
@@ -283,16 +283,16 @@ public class Change extends ChangeTool {
 					}
 					da.getTransaction().commit();
 				}
-				fireDataAccessEvent(requester, source, 318, child, value);
+				fireDataAccessEvent(requester, source, CHANGE_CHILD_LAYOUT, child, value);
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105,
-						318, source, child, value, "", jdocre);
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION,
+						CHANGE_CHILD_LAYOUT, source, child, value, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100,
-						318, source, child, value, "", e);
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR,
+						CHANGE_CHILD_LAYOUT, source, child, value, "", e);
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 318, source, child, value,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_CHILD_LAYOUT, source, child, value,
 					exception.fillInStackTrace());
 		}
 	}
@@ -314,19 +314,19 @@ public class Change extends ChangeTool {
 					da.getTransaction().commit();
 				}
 				if (source instanceof Child) {
-					fireDataAccessEvent(requester, source, 318, value, null);
+					fireDataAccessEvent(requester, source, CHANGE_CHILD_LAYOUT, value, null);
 				} else {
-					fireDataAccessEvent(requester, source, 310, value, null);
+					fireDataAccessEvent(requester, source, CHANGE_LAYOUT, value, null);
 				}
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105, 310,
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION, CHANGE_LAYOUT,
 						source, value, null, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100, 310,
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR, CHANGE_LAYOUT,
 						source, value, null, "", e);
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 310, source, value, null,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_LAYOUT, source, value, null,
 					exception.fillInStackTrace());
 		}
 	}
@@ -351,16 +351,16 @@ public class Change extends ChangeTool {
 					}
 					da.getTransaction().commit();
 				}
-				fireDataAccessEvent(requester, source, 318, child, value);
+				fireDataAccessEvent(requester, source, CHANGE_CHILD_LAYOUT, child, value);
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105,
-						318, source, child, value, "", jdocre);
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION,
+						CHANGE_CHILD_LAYOUT, source, child, value, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100,
-						318, source, child, value, "", e);
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR,
+						CHANGE_CHILD_LAYOUT, source, child, value, "", e);
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 318, source, child, value,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_CHILD_LAYOUT, source, child, value,
 					exception.fillInStackTrace());
 		}
 	}
@@ -380,9 +380,9 @@ public class Change extends ChangeTool {
 				source.setName(value);
 				da.getTransaction().commit();
 			}
-			fireDataAccessEvent(source, source, 312, value, oldData);
+			fireDataAccessEvent(source, source, CHANGE_USERS_NAME, value, oldData);
 		} catch (Exception e) {
-			fireDataAccessExceptionError(logger, source, -100, 312, source,
+			fireDataAccessExceptionError(logger, source, UNDEFINED_ERROR, CHANGE_USERS_NAME, source,
 					value, null, "", e);
 		}
 	}
@@ -403,10 +403,10 @@ public class Change extends ChangeTool {
 				contact.getContactData().put(field, value);
 				oldData = source.getProfile().putContact(contact);
 				da.getTransaction().commit();
-				fireDataAccessEvent(source, source, 331, contact, oldData);
+				fireDataAccessEvent(source, source, CHANGE_CONTACT_INFO, contact, oldData);
 			}
 		} catch (Exception e) {
-			fireDataAccessExceptionError(logger, source, -100, 331,
+			fireDataAccessExceptionError(logger, source, UNDEFINED_ERROR, CHANGE_CONTACT_INFO,
 					source, field, null, "", e);
 		}
 	}
@@ -425,16 +425,16 @@ public class Change extends ChangeTool {
 					source.setPassword(value.getBytes());
 					da.getTransaction().commit();
 				}
-				fireDataAccessEvent(source, source, 313, value, null, false);
+				fireDataAccessEvent(source, source, CHANGE_PASSWORD, value, null, false);
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, source, -105, 313,
+				fireDataAccessExceptionError(logger, source, JDO_CAN_RETRY_EXCEPTION, CHANGE_PASSWORD,
 						source, value, null, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, source, -100,
-						313, source, value, null, "", e);
+				fireDataAccessExceptionError(logger, source, UNDEFINED_ERROR,
+						CHANGE_PASSWORD, source, value, null, "", e);
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, source, 313, source, value, null,
+			fireDataAccessAuthorizedError(logger, source, CHANGE_PASSWORD, source, value, null,
 					exception.fillInStackTrace());
 		}
 	}
@@ -456,7 +456,7 @@ public class Change extends ChangeTool {
 							permissions);
 					da.getTransaction().commit();
 					if (changed) {
-						fireDataAccessEvent(requester, source, 316, value, permissions);
+						fireDataAccessEvent(requester, source, CHANGE_USERS_PERMISSIONS, value, permissions);
 					} else {
 						logger.error(new StringBuffer()
 								.append("The user \"")
@@ -468,14 +468,14 @@ public class Change extends ChangeTool {
 					}
 				}
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105,
-						316, source, value, permissions, "", jdocre);
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION,
+						CHANGE_USERS_PERMISSIONS, source, value, permissions, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100,
-						316, source, value, permissions, "", e);
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR,
+						CHANGE_USERS_PERMISSIONS, source, value, permissions, "", e);
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 316, source, value,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_USERS_PERMISSIONS, source, value,
 					permissions, exception.fillInStackTrace());
 		}
 	}
@@ -512,17 +512,17 @@ public class Change extends ChangeTool {
 					source.setRole(value, role);
 					da.getTransaction().commit();
 				}
-				fireDataAccessEvent(requester, source, 320, value, role);
+				fireDataAccessEvent(requester, source, CHANGE_ROLE, value, role);
 				da.add().relationship(requester, value, source);
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105, 320,
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION, CHANGE_ROLE,
 						source, value, role, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100, 320,
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR, CHANGE_ROLE,
 						source, value, role, "", e);
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 320, source, value, role,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_ROLE, source, value, role,
 					exception.fillInStackTrace());
 		}
 	}
@@ -542,16 +542,16 @@ public class Change extends ChangeTool {
 					source.setOwner(requester.getID(), value.getID());
 					da.getTransaction().commit();
 				}
-				fireDataAccessEvent(requester, source, 317, value, null);
+				fireDataAccessEvent(requester, source, CHANGE_OWNER, value, null);
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105, 317,
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION, CHANGE_OWNER,
 						source, value, null, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100, 317,
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR, CHANGE_OWNER,
 						source, value, null, "", e);
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 317, source, value, null,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_OWNER, source, value, null,
 					exception.fillInStackTrace());
 		}
 	}
@@ -566,7 +566,7 @@ public class Change extends ChangeTool {
 	 */
 	public void visualProperty(User requester, Concept source, String key, String value) {
 		if (!authorized(requester, 8, source) && !"bounds".equals(key)) {
-			fireDataAccessAuthorizedError(logger, requester, 311, source, key,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_VISUAL_PROP, source, key,
 					value, exception.fillInStackTrace());
 		} else {
 			String oldData = (String) source.getVisualProperties().get(key);
@@ -584,7 +584,7 @@ public class Change extends ChangeTool {
 				} catch (IndexOutOfBoundsException iobe) {
 					// No location -- keep it null
 				}
-				fireDataAccessEvent(requester, location, source, 311, key, value);
+				fireDataAccessEvent(requester, location, source, CHANGE_VISUAL_PROP, key, value);
 			}
 		}
 	}
@@ -598,7 +598,7 @@ public class Change extends ChangeTool {
 	 * @param action the action performed on the document
 	 */
 	public void document(User requester, Document source, String path, String action) {
-		fireDataAccessEvent(requester, source, 322, path, action);
+		fireDataAccessEvent(requester, source, CHANGE_DOCUMENT, path, action);
 	}
 
 	/**
@@ -618,7 +618,7 @@ public class Change extends ChangeTool {
 				da.getTransaction().commit();
 			}
 		} else {
-			fireDataAccessAuthorizedError(logger, requester, 333, source, acl, null,
+			fireDataAccessAuthorizedError(logger, requester, CHANGE_ACL, source, acl, null,
 					exception.fillInStackTrace());
 		}
 	}
@@ -665,15 +665,15 @@ public class Change extends ChangeTool {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
 					switch (type) {
-					case 301:
+					case CHANGE_TITLE:
 						oldData = source.getTitle();
 						source.setTitle(value);
 						break;
-					case 302:
+					case CHANGE_DESCRIPTION:
 						oldData = source.getDescription();
 						source.setDescription(value);
 						break;
-					case 330:
+					case CHANGE_DOCUMENT_PATH:
 						oldData = source.getDocumentPath();
 						source.setDocumentPath(value);
 						break;
@@ -687,7 +687,7 @@ public class Change extends ChangeTool {
 					// Couldn't get location -- keep it null
 				}
 				switch (type) {
-				case 330:
+				case CHANGE_DOCUMENT_PATH:
 					fireDataAccessEvent(requester, location, source, type, value, oldData,
 							false);
 					break;
@@ -695,10 +695,10 @@ public class Change extends ChangeTool {
 					fireDataAccessEvent(requester, location, source, type, value, oldData);
 				}
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105, type, source,
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION, type, source,
 						value, null, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100, type,
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR, type,
 						source, value, null, "", e);
 			}
 		} else {
@@ -713,19 +713,19 @@ public class Change extends ChangeTool {
 			synchronized (transactionLock) {
 				da.getTransaction().begin();
 				switch (type) {
-				case 334:
+				case CHANGE_USERS_TYPE:
 					oldData = source.getType();
 					source.setType(value);
 					break;
-				case 324:
+				case CHANGE_PUBLIC_ID:
 					oldData = source.getPublicID();
 					source.setPublicID(value);
 					break;
-				case 335:
+				case CHANGE_USERS_ID:
 					oldData = source.getID();
 					source.setID(value);
 					break;
-				case 323:
+				case CHANGE_HOME_ID:
 					if (source.getType().equals("PERSON")) {
 						Person person = (Person) source;
 						oldData = person.getHomeID();
@@ -737,10 +737,10 @@ public class Change extends ChangeTool {
 			}
 			fireDataAccessEvent(source, source, type, value, oldData);
 		} catch (JDOCanRetryException jdocre) {
-			fireDataAccessExceptionError(logger, source, -105, type, source, value,
+			fireDataAccessExceptionError(logger, source, JDO_CAN_RETRY_EXCEPTION, type, source, value,
 					null, "", jdocre);
 		} catch (Exception e) {
-			fireDataAccessExceptionError(logger, source, -100, type, source,
+			fireDataAccessExceptionError(logger, source, UNDEFINED_ERROR, type, source,
 					value, null, "", e);
 		}
 	}
@@ -751,7 +751,7 @@ public class Change extends ChangeTool {
 			synchronized (transactionLock) {
 				da.getTransaction().begin();
 				switch (type) {
-				case 336:
+				case CHANGE_USER_IS_BUDDY:
 					if (source instanceof Person) {
 						oldData = ((Person) source).isBuddy();
 						((Person) source).setIsBuddy(value);
@@ -775,27 +775,27 @@ public class Change extends ChangeTool {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
 					switch (type) {
-					case 304:
+					case CHANGE_SIZE:
 						oldData = source.getSize();
 						source.setSize(value);
 						break;
-					case 305:
+					case CHANGE_DUE_DATE:
 						oldData = source.getDueDate();
 						source.setDueDate(value);
 						break;
-					case 306:
+					case CHANGE_COMPLETION_DATE:
 						oldData = source.getCompletionDate();
 						source.setCompletionDate(value);
 						break;
-					case 327:
+					case CHANGE_MODIFIED_DATE:
 						oldData = source.getModifiedDate();
 						source.setModifiedDate(value);
 						break;
-					case 328:
+					case CHANGE_LAST_VIEWED_DATE:
 						oldData = source.getLastViewedDate();
 						source.setLastViewedDate(value);
 						break;
-					case 329:
+					case CHANGE_START_DATE:
 						oldData = source.getStartDate();
 						source.setStartDate(value);
 						break;
@@ -811,10 +811,10 @@ public class Change extends ChangeTool {
 				fireDataAccessEvent(requester, location, source, type, new Long(value), new Long(
 						oldData));
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105, type, source,
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION, type, source,
 						new Long(value), null, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100, type,
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR, type,
 						source, new Long(value), null, "", e);
 			}
 		} else {
@@ -831,11 +831,11 @@ public class Change extends ChangeTool {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
 					switch (type) {
-					case 303:
+					case CHANGE_TYPE:
 						oldData = source.getType();
 						source.setType(value);
 						break;
-					case 308:
+					case CHANGE_PRIORITY:
 						oldData = source.getPriorityLevel();
 						source.setPriorityLevel(value);
 						break;
@@ -851,10 +851,10 @@ public class Change extends ChangeTool {
 				fireDataAccessEvent(requester, location, source, type,
 						new Integer(value), new Integer(oldData));
 			} catch (JDOCanRetryException jdocre) {
-				fireDataAccessExceptionError(logger, requester, -105, type, source,
+				fireDataAccessExceptionError(logger, requester, JDO_CAN_RETRY_EXCEPTION, type, source,
 						new Integer(value), null, "", jdocre);
 			} catch (Exception e) {
-				fireDataAccessExceptionError(logger, requester, -100, type,
+				fireDataAccessExceptionError(logger, requester, UNDEFINED_ERROR, type,
 						source, new Integer(value), null, "", e);
 			}
 		} else {
