@@ -143,7 +143,7 @@ public class Delete extends DeleteTool {
 	
 	public void user(User user)
 	{
-		fireDataAccessEvent(user, user, 702, (Object)null, user, false);
+		fireDataAccessEvent(user, user, DELETE_USER, (Object)null, user, false);
 		removeFromAllNodeAcls(user);
 	}
 	

@@ -61,56 +61,56 @@ public class Insert extends InsertTool{
 	public void concept(User requester, Concept source)
 	{
 		int conceptType = source.getType();
-		int type = 601;
+		int type = INSERT_CONCEPT;
 		switch(conceptType) {
 			case 1001:
 			case 1007:
 			case 1008:
-				type = 602;
+				type = INSERT_PROJECT;
 				break;
 			case 1002:
-				type = 604;
+				type = INSERT_DOCUMENT;
 				break;
 			case 1003:
-				type = 605;
+				type = INSERT_RELATIONSHIP;
 				break;
 			case 1005:
-				type = 606;
+				type = INSERT_TASK;
 				break;
 			case 1006:
-				type = 607;
+				type = INSERT_REMARK;
 				break;
 		}
 		insertNode(requester, type, source);
 	}
 	
 	public void project(User requester, Project source) {
-		insertNode(requester, 602, source);
+		insertNode(requester, INSERT_PROJECT, source);
 	}
 	
 	public void document(User requester, Document source) {
-		insertNode(requester, 604, source);
+		insertNode(requester, INSERT_DOCUMENT, source);
 	}
 	
 	public void relationship(User requester, Relationship source)
 	{
 			if(isValidUser(requester)) {
-				insert(requester, 605, source);
+				insert(requester, INSERT_RELATIONSHIP, source);
 			}	
 	}
 	
 	public void remark(User requester, Remark source) {
-		insertNode(requester, 607, source);
+		insertNode(requester, INSERT_REMARK, source);
 	}
 	
 	public void task(User requester, Task source) {
-		insertNode(requester, 606, source);
+		insertNode(requester, INSERT_TASK, source);
 	}
 	
 	public void user(User source)
 	{
 		if (getDataAccess().select().user(source.getID())==null)	
-			insert(source, 603, source);
+			insert(source, INSERT_USER, source);
 	}
 	
 	/******* Helper methods *********************************************************/
@@ -155,7 +155,7 @@ public class Insert extends InsertTool{
 				da.getTransaction().commit();
 			}
 			
-			fireDataAccessEvent(requester, source, eventID, (Object)null, (Object)null, (eventID==603 ? false : getDataAccess().convertToMsg()));
+			fireDataAccessEvent(requester, source, eventID, (Object)null, (Object)null, (eventID==INSERT_USER ? false : getDataAccess().convertToMsg()));
 		}
 		catch (Exception e)
 		{

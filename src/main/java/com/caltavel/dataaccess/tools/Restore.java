@@ -131,6 +131,6 @@ public class Restore extends RestoreTool {
 			break;
 		}
 		da.convertToMsg(true);
-		fireDataAccessEvent(requester, beingUsedByConcept, 401, garbageItem, null);
+		fireDataAccessEvent(requester, beingUsedByConcept, RESTORE_CONCEPT, garbageItem, null);
 	}
 }

@@ -76,7 +76,7 @@ public class Select extends SelectTool {
 		if (isValidUser(requester)) {
 			Collection coll = queryByValue(conceptClass, "getID().equals(param)", conceptID);
 			c = (Concept) getResult(coll, 0);
-			if (conceptID != null) fireDataAccessEvent(requester, conceptID, 801, c, null, false);
+			if (conceptID != null) fireDataAccessEvent(requester, conceptID, SELECT_CONCEPT, c, null, false);
 		}
 		return c;
 	}
@@ -96,7 +96,7 @@ public class Select extends SelectTool {
 	public Concept concept(String id) {
 		Collection coll = queryByValue(Concept.class, "getID().equals(param)", id);
 		Concept c = (Concept) getResult(coll, 0);
-		if (id != null) fireDataAccessEvent(null, id, 801, c, null, false);
+		if (id != null) fireDataAccessEvent(null, id, SELECT_CONCEPT, c, null, false);
 		return c;
 	}
 	
@@ -109,23 +109,23 @@ public class Select extends SelectTool {
 			case 1004:
 			case 1007:
 			case 1008:
-				fireDataAccessEvent(null, c, 805, c, null, false);
+				fireDataAccessEvent(null, c, SELECT_PROJECT, c, null, false);
 				break;
 			case 1002:
-				fireDataAccessEvent(null, c, 806, c, null, false);
+				fireDataAccessEvent(null, c, SELECT_DOCUMENT, c, null, false);
 				break;
 			case 1005:
-				fireDataAccessEvent(null, c, 807, c, null, false);
+				fireDataAccessEvent(null, c, SELECT_TASK, c, null, false);
 				break;
 			case 1006:
-				fireDataAccessEvent(null, c, 808, c, null, false);
+				fireDataAccessEvent(null, c, SELECT_REMARK, c, null, false);
 				break;
 			default:
-				fireDataAccessEvent(null, c, 804, c, null, false);
+				fireDataAccessEvent(null, c, SELECT_CONCEPT_UNKNOWN_TYPE, c, null, false);
 				break;
 			}
 		} else {
-			fireDataAccessEvent(null, c, 820, c, null, false);
+			fireDataAccessEvent(null, c, DESELECT_ALL, c, null, false);
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class Select extends SelectTool {
 			Collection coll = queryByValue(User.class, "getID().equals(param)", id);
 			user = (User) getResult(coll, 0);
 		}
-		if (id != null) fireDataAccessEvent(user, id, 802, user, null, false);
+		if (id != null) fireDataAccessEvent(user, id, SELECT_USER, user, null, false);
 		return user;
 	}
 	
@@ -201,7 +201,7 @@ public class Select extends SelectTool {
 			da.insert().user(new Person("trash", "owner", "trash"));
 			trashOwner = (Person) user("trash");
 		}
-		if (trashOwner.isBuddy()) da.change().booleanValue(trashOwner, false, 336);
+		if (trashOwner.isBuddy()) da.change().booleanValue(trashOwner, false, CHANGE_USER_IS_BUDDY);
 		return trashOwner;
 	}
 	
