@@ -61,7 +61,7 @@ public class Add extends AddTool {
      * *  */
 
     public void child(User requester, Project source, Child value) {
-        if (authorized(requester, 2, source) && authorized(requester, 2, (AccessControlledItem) value.getConcept())) {
+        if (authorized(requester, Permissions.READ, source) && authorized(requester, Permissions.READ, (AccessControlledItem) value.getConcept())) {
             boolean isDupelicateChild = false;
 
             if (value == null){
@@ -122,7 +122,7 @@ public class Add extends AddTool {
      * Add a relationship object to the concept.
      * *  */
     public void relationship(User requester, Concept source, Relationship value) {
-        if (authorized(requester, 2, source)) {
+        if (authorized(requester, Permissions.READ, source)) {
             try {
                 synchronized (transactionLock) {
                     da.getTransaction().begin();
@@ -143,8 +143,8 @@ public class Add extends AddTool {
     }
 
     public void document(User requester, Project source, Document value) {
-        if (authorized(requester, 2, source)) {
-            if (authorized(requester, 2, value)) {
+        if (authorized(requester, Permissions.READ, source)) {
+            if (authorized(requester, Permissions.READ, value)) {
                 try {
                     synchronized (transactionLock) {
                         da.getTransaction().begin();
@@ -174,7 +174,7 @@ public class Add extends AddTool {
             LOG.info("The user that is being add to the acl is null. This event has failed.");
             return;
         }
-        if (authorized(requester, 2, source)) {
+        if (authorized(requester, Permissions.READ, source)) {
             try {
                 boolean addedUser = false;
                 synchronized (transactionLock) {
@@ -202,7 +202,7 @@ public class Add extends AddTool {
             LOG.info('"' + value.getName() + '"' + " is aready on the acl for the object " + '"' + source.getTitle() + '"' + ".");
             return;
         }
-        if (authorized(requester, 2, source)) {
+        if (authorized(requester, Permissions.READ, source)) {
             try {
                 synchronized (transactionLock) {
                     da.getTransaction().begin();
@@ -367,7 +367,7 @@ public class Add extends AddTool {
 	 * Creates a location object (fast pointer).
 	 */
     public void location(User requester, Concept source, Concept value) {
-        if (authorized(requester, 2, value) ||
+        if (authorized(requester, Permissions.READ, value) ||
         value.getType() == 1000) {
             if (source.getType() == 1003 ||
             value.getType() == 1003) {

@@ -73,7 +73,7 @@ public class Change extends ChangeTool {
 	 * @param value the new title
 	 */
 	public void title(User requester, Concept source, String value) {
-		changeString(CHANGE_TITLE, 8, requester, source, value);
+		changeString(CHANGE_TITLE, Permissions.WRITE, requester, source, value);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class Change extends ChangeTool {
 	 * @param value the new description
 	 */
 	public void description(User requester, Concept source, String value) {
-		changeString(CHANGE_DESCRIPTION, 8, requester, source, value);
+		changeString(CHANGE_DESCRIPTION, Permissions.WRITE, requester, source, value);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class Change extends ChangeTool {
 	 * @param value the new path
 	 */
 	public void documentPath(User requester, Concept source, String value) {
-		changeString(CHANGE_DOCUMENT_PATH, 8, requester, source, value);
+		changeString(CHANGE_DOCUMENT_PATH, Permissions.WRITE, requester, source, value);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class Change extends ChangeTool {
 	 * @param value the new type
 	 */
 	public void type(User requester, Concept source, int value) {
-		changeInt(CHANGE_TYPE, 8, requester, source, value);
+		changeInt(CHANGE_TYPE, Permissions.WRITE, requester, source, value);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class Change extends ChangeTool {
 	 */
 	public void size(User requester, Concept source, long value) {
 		getDataAccess().convertToMsg(false);
-		changeLong(CHANGE_SIZE, 8, requester, source, value);
+		changeLong(CHANGE_SIZE, Permissions.WRITE, requester, source, value);
 		getDataAccess().convertToMsg(true);
 	}
 
@@ -131,7 +131,7 @@ public class Change extends ChangeTool {
 	 */
 	public void lastViewedDate(User requester, Concept source, long value) {
 		getDataAccess().convertToMsg(false);
-		changeLong(CHANGE_LAST_VIEWED_DATE, 2, requester, source, value);
+		changeLong(CHANGE_LAST_VIEWED_DATE, Permissions.READ, requester, source, value);
 		getDataAccess().convertToMsg(true);
 	}
 
@@ -143,7 +143,7 @@ public class Change extends ChangeTool {
 	 * @param value the start date
 	 */
 	public void startDate(User requester, Concept source, long value) {
-		changeLong(CHANGE_START_DATE, 8, requester, source, value);
+		changeLong(CHANGE_START_DATE, Permissions.WRITE, requester, source, value);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class Change extends ChangeTool {
 	 * @param value the due date
 	 */
 	public void dueDate(User requester, Concept source, long value) {
-		changeLong(CHANGE_DUE_DATE, 8, requester, source, value);
+		changeLong(CHANGE_DUE_DATE, Permissions.WRITE, requester, source, value);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class Change extends ChangeTool {
 	 * @param value the completion date
 	 */
 	public void completionDate(User requester, Concept source, long value) {
-		changeLong(CHANGE_COMPLETION_DATE, 8, requester, source, value);
+		changeLong(CHANGE_COMPLETION_DATE, Permissions.WRITE, requester, source, value);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class Change extends ChangeTool {
 	 */
 	public void modifiedDate(User requester, Concept source, long value) {
 		getDataAccess().convertToMsg(false);
-		changeLong(CHANGE_MODIFIED_DATE, 2, requester, source, value);
+		changeLong(CHANGE_MODIFIED_DATE, Permissions.READ, requester, source, value);
 		getDataAccess().convertToMsg(true);
 	}
 
@@ -189,7 +189,7 @@ public class Change extends ChangeTool {
 	 * @param value the priority level
 	 */
 	public void priority(User requester, Concept source, int value) {
-		changeInt(CHANGE_PRIORITY, 8, requester, source, value);
+		changeInt(CHANGE_PRIORITY, Permissions.WRITE, requester, source, value);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class Change extends ChangeTool {
 	 * @param isRecurring the setting indicating whether the concept is recurring
 	 */
 	public void isRecurring(User requester, Concept source, boolean isRecurring) {
-		if (authorized(requester, 8, source)) {
+		if (authorized(requester, Permissions.WRITE, source)) {
 			synchronized (transactionLock) {
 				da.getTransaction().begin();
 				source.setIsRecurrence(isRecurring);
@@ -221,7 +221,7 @@ public class Change extends ChangeTool {
 	 * @param value the new layout matrix
 	 */
 	public void layout(User requester, Concept source, double[] value) {
-		if (authorized(requester, 2, source)) {
+		if (authorized(requester, Permissions.READ, source)) {
 			try {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
@@ -259,7 +259,7 @@ public class Change extends ChangeTool {
 		if (source == null || child == null) {
 			return;
 		}
-		if (authorized(requester, 2, child)) {
+		if (authorized(requester, Permissions.READ, child)) {
 			try {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
@@ -305,7 +305,7 @@ public class Change extends ChangeTool {
 	 * @param value the new layout matrix
 	 */
 	public void layout(User requester, Concept source, AffineTransform value) {
-		if (authorized(requester, 2, source)) {
+		if (authorized(requester, Permissions.READ, source)) {
 			try {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
@@ -340,7 +340,7 @@ public class Change extends ChangeTool {
 	 * @param value the new layout matrix for the child
 	 */
 	public void layout(User requester, Project source, Concept child, AffineTransform value) {
-		if (authorized(requester, 2, child)) {
+		if (authorized(requester, Permissions.READ, child)) {
 			try {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
@@ -448,7 +448,7 @@ public class Change extends ChangeTool {
 	 * @param permissions the new permissions
 	 */
 	public void permissions(User requester, Concept source, User value, Permissions permissions) {
-		if (authorized(requester, 512, source)) {
+		if (authorized(requester, Permissions.CONTROL, source)) {
 			try {
 				synchronized (transactionLock) {
 					da.getTransaction().begin();
@@ -501,7 +501,7 @@ public class Change extends ChangeTool {
 	 * @param role the new role for the concept in the relationship.
 	 */
 	public void role(User requester, Relationship source, Concept value, String role) {
-		if (authorized(requester, 8, value)) {
+		if (authorized(requester, Permissions.WRITE, value)) {
 			try {
 				Concept n = source.getNode(role);
 				if (n != null) {
@@ -565,7 +565,7 @@ public class Change extends ChangeTool {
 	 * @param value the new value of the property
 	 */
 	public void visualProperty(User requester, Concept source, String key, String value) {
-		if (!authorized(requester, 8, source) && !"bounds".equals(key)) {
+		if (!authorized(requester, Permissions.WRITE, source) && !"bounds".equals(key)) {
 			fireDataAccessAuthorizedError(logger, requester, CHANGE_VISUAL_PROP, source, key,
 					value, exception.fillInStackTrace());
 		} else {
@@ -609,7 +609,7 @@ public class Change extends ChangeTool {
 	 * @param acl the new access control list
 	 */
 	public void acl(User requester, AccessControlledItem source, Acl acl) {
-		if (authorized(requester, 8, source)) {
+		if (authorized(requester, Permissions.WRITE, source)) {
 			source.getAcl();
 
 			synchronized (transactionLock) {

@@ -9,6 +9,7 @@ import com.caltavel.concept.Task;
 import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.dataaccess.InsertTool;
 import com.caltavel.dataaccess.error.DataAccessErrorListener;
+import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
 import com.caltavel.user.User;
 import com.caltavel.util.DataUtilities;
@@ -128,7 +129,7 @@ public class Insert extends InsertTool{
 		
 		if (getDataAccess().select().concept(requester, source.getID())==null) {
 		    if (isValidUser(requester)) {
-			    if (authorized(requester, 8, source)) {
+			    if (authorized(requester, Permissions.WRITE, source)) {
 				    insert(requester, eventID, source);
 				    synchronized (transactionLock) {
 				    	da.getTransaction().begin();

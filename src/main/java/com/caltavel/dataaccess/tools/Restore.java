@@ -11,6 +11,7 @@ import com.caltavel.concept.Trash;
 import com.caltavel.dataaccess.DataAccess;
 import com.caltavel.dataaccess.RestoreTool;
 import com.caltavel.dataaccess.error.DataAccessErrorListener;
+import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.User;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class Restore extends RestoreTool {
 		Concept beingUsedByConcept = da.select().concept(itemToRestoreTo);
 		// a project placed on a page is found as the page's child
 		if (beingUsedByConcept instanceof Child) beingUsedByConcept = ((Child) beingUsedByConcept).getConcept();
-		if (!authorized(requester, 2, beingUsedByConcept)) {
+		if (!authorized(requester, Permissions.READ, beingUsedByConcept)) {
 			LOG.warn("Restore was refused. Insufficient permission.");
 			return;
 		}
