@@ -300,101 +300,101 @@ public class Alarm extends Notification implements Externalizable, PersistenceCa
         return 7 + Notification.jdoGetManagedFieldCount();
     }
 
-    protected static final Concept jdoGetconcept(Alarm _this) {
-        StateManager _sm;
+    protected static final Concept jdoGetconcept(Alarm alarm) {
+        StateManager sm;
         // Unlike the other getters, concept ignores jdoFlags and goes through the state manager
         // whenever one is attached.
-        if ((_sm = _this.jdoStateManager) == null) return _this.concept;
-        int _field = jdoInheritedFieldCount + 0;
-        if (_sm.isLoaded(_this, _field)) return _this.concept;
-        return (Concept)_sm.getObjectField(_this, _field, _this.concept);
+        if ((sm = alarm.jdoStateManager) == null) return alarm.concept;
+        int field = jdoInheritedFieldCount + 0;
+        if (sm.isLoaded(alarm, field)) return alarm.concept;
+        return (Concept)sm.getObjectField(alarm, field, alarm.concept);
     }
 
-    protected static final void jdoSetconcept(Alarm _this, Concept _v) {
+    protected static final void jdoSetconcept(Alarm alarm, Concept concept) {
         // The state manager receives both the old and the new value, so it can track the change.
-        if (_this.jdoStateManager != null) _this.jdoStateManager.setObjectField(_this, jdoInheritedFieldCount + 0, jdoGetconcept(_this), _v);
-        else _this.concept = _v;
+        if (alarm.jdoStateManager != null) alarm.jdoStateManager.setObjectField(alarm, jdoInheritedFieldCount + 0, jdoGetconcept(alarm), concept);
+        else alarm.concept = concept;
     }
 
-    protected static final String jdoGetmethodName(Alarm _this) {
-        StateManager _sm;
+    protected static final String jdoGetmethodName(Alarm alarm) {
+        StateManager sm;
         // With no state manager, or flags at zero or below, the plain field is read directly.
-        if ((_sm = _this.jdoStateManager) == null || _this.jdoFlags <= 0) return _this.methodName;
-        int _field = jdoInheritedFieldCount + 1;
-        if (_sm.isLoaded(_this, _field)) return _this.methodName;
-        return _sm.getStringField(_this, _field, _this.methodName);
+        if ((sm = alarm.jdoStateManager) == null || alarm.jdoFlags <= 0) return alarm.methodName;
+        int field = jdoInheritedFieldCount + 1;
+        if (sm.isLoaded(alarm, field)) return alarm.methodName;
+        return sm.getStringField(alarm, field, alarm.methodName);
     }
 
-    protected static final void jdoSetmethodName(Alarm _this, String _v) {
+    protected static final void jdoSetmethodName(Alarm alarm, String methodName) {
         // The state manager is used only when flags are nonzero; otherwise the field is written
         // directly even when a manager is attached.
-        if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setStringField(_this, jdoInheritedFieldCount + 1, jdoGetmethodName(_this), _v);
-        else _this.methodName = _v;
+        if (alarm.jdoFlags != 0 && alarm.jdoStateManager != null) alarm.jdoStateManager.setStringField(alarm, jdoInheritedFieldCount + 1, jdoGetmethodName(alarm), methodName);
+        else alarm.methodName = methodName;
     }
 
-    protected static final int jdoGetnoticeInterval(Alarm _this) {
-        StateManager _sm;
-        if ((_sm = _this.jdoStateManager) == null || _this.jdoFlags <= 0) return _this.noticeInterval;
-        int _field = jdoInheritedFieldCount + 2;
-        if (_sm.isLoaded(_this, _field)) return _this.noticeInterval;
-        return  _sm.getIntField(_this, _field, _this.noticeInterval);
+    protected static final int jdoGetnoticeInterval(Alarm alarm) {
+        StateManager sm;
+        if ((sm = alarm.jdoStateManager) == null || alarm.jdoFlags <= 0) return alarm.noticeInterval;
+        int field = jdoInheritedFieldCount + 2;
+        if (sm.isLoaded(alarm, field)) return alarm.noticeInterval;
+        return  sm.getIntField(alarm, field, alarm.noticeInterval);
     }
 
-    protected static final void jdoSetnoticeInterval(Alarm _this, int _v) {
-        if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setIntField(_this, jdoInheritedFieldCount + 2, jdoGetnoticeInterval(_this), _v);
-        else _this.noticeInterval = _v;
+    protected static final void jdoSetnoticeInterval(Alarm alarm, int noticeInterval) {
+        if (alarm.jdoFlags != 0 && alarm.jdoStateManager != null) alarm.jdoStateManager.setIntField(alarm, jdoInheritedFieldCount + 2, jdoGetnoticeInterval(alarm), noticeInterval);
+        else alarm.noticeInterval = noticeInterval;
     }
 
-    protected static final int jdoGetnoticePeriod(Alarm _this) {
-        StateManager _sm;
-        if ((_sm = _this.jdoStateManager) == null || _this.jdoFlags <= 0) return _this.noticePeriod;
-        int _field = jdoInheritedFieldCount + 3;
-        if (_sm.isLoaded(_this, _field)) return _this.noticePeriod;
-        return  _sm.getIntField(_this, _field, _this.noticePeriod);
+    protected static final int jdoGetnoticePeriod(Alarm alarm) {
+        StateManager sm;
+        if ((sm = alarm.jdoStateManager) == null || alarm.jdoFlags <= 0) return alarm.noticePeriod;
+        int field = jdoInheritedFieldCount + 3;
+        if (sm.isLoaded(alarm, field)) return alarm.noticePeriod;
+        return  sm.getIntField(alarm, field, alarm.noticePeriod);
     }
 
-    protected static final void jdoSetnoticePeriod(Alarm _this, int _v) {
-        if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setIntField(_this, jdoInheritedFieldCount + 3, jdoGetnoticePeriod(_this), _v);
-        else _this.noticePeriod = _v;
+    protected static final void jdoSetnoticePeriod(Alarm alarm, int noticePeriod) {
+        if (alarm.jdoFlags != 0 && alarm.jdoStateManager != null) alarm.jdoStateManager.setIntField(alarm, jdoInheritedFieldCount + 3, jdoGetnoticePeriod(alarm), noticePeriod);
+        else alarm.noticePeriod = noticePeriod;
     }
 
-    protected static final int jdoGetrecurringInterval(Alarm _this) {
-        StateManager _sm;
-        if ((_sm = _this.jdoStateManager) == null || _this.jdoFlags <= 0) return _this.recurringInterval;
-        int _field = jdoInheritedFieldCount + 4;
-        if (_sm.isLoaded(_this, _field)) return _this.recurringInterval;
-        return  _sm.getIntField(_this, _field, _this.recurringInterval);
+    protected static final int jdoGetrecurringInterval(Alarm alarm) {
+        StateManager sm;
+        if ((sm = alarm.jdoStateManager) == null || alarm.jdoFlags <= 0) return alarm.recurringInterval;
+        int field = jdoInheritedFieldCount + 4;
+        if (sm.isLoaded(alarm, field)) return alarm.recurringInterval;
+        return  sm.getIntField(alarm, field, alarm.recurringInterval);
     }
 
-    protected static final void jdoSetrecurringInterval(Alarm _this, int _v) {
-        if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setIntField(_this, jdoInheritedFieldCount + 4, jdoGetrecurringInterval(_this), _v);
-        else _this.recurringInterval = _v;
+    protected static final void jdoSetrecurringInterval(Alarm alarm, int recurringInterval) {
+        if (alarm.jdoFlags != 0 && alarm.jdoStateManager != null) alarm.jdoStateManager.setIntField(alarm, jdoInheritedFieldCount + 4, jdoGetrecurringInterval(alarm), recurringInterval);
+        else alarm.recurringInterval = recurringInterval;
     }
 
-    protected static final int jdoGetrecurringPeriod(Alarm _this) {
-        StateManager _sm;
-        if ((_sm = _this.jdoStateManager) == null || _this.jdoFlags <= 0) return _this.recurringPeriod;
-        int _field = jdoInheritedFieldCount + 5;
-        if (_sm.isLoaded(_this, _field)) return _this.recurringPeriod;
-        return  _sm.getIntField(_this, _field, _this.recurringPeriod);
+    protected static final int jdoGetrecurringPeriod(Alarm alarm) {
+        StateManager sm;
+        if ((sm = alarm.jdoStateManager) == null || alarm.jdoFlags <= 0) return alarm.recurringPeriod;
+        int field = jdoInheritedFieldCount + 5;
+        if (sm.isLoaded(alarm, field)) return alarm.recurringPeriod;
+        return  sm.getIntField(alarm, field, alarm.recurringPeriod);
     }
 
-    protected static final void jdoSetrecurringPeriod(Alarm _this, int _v) {
-        if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setIntField(_this, jdoInheritedFieldCount + 5, jdoGetrecurringPeriod(_this), _v);
-        else _this.recurringPeriod = _v;
+    protected static final void jdoSetrecurringPeriod(Alarm alarm, int recurringPeriod) {
+        if (alarm.jdoFlags != 0 && alarm.jdoStateManager != null) alarm.jdoStateManager.setIntField(alarm, jdoInheritedFieldCount + 5, jdoGetrecurringPeriod(alarm), recurringPeriod);
+        else alarm.recurringPeriod = recurringPeriod;
     }
 
-    protected static final long jdoGettime(Alarm _this) {
-        StateManager _sm;
-        if ((_sm = _this.jdoStateManager) == null || _this.jdoFlags <= 0) return _this.time;
-        int _field = jdoInheritedFieldCount + 6;
-        if (_sm.isLoaded(_this, _field)) return _this.time;
-        return  _sm.getLongField(_this, _field, _this.time);
+    protected static final long jdoGettime(Alarm alarm) {
+        StateManager sm;
+        if ((sm = alarm.jdoStateManager) == null || alarm.jdoFlags <= 0) return alarm.time;
+        int field = jdoInheritedFieldCount + 6;
+        if (sm.isLoaded(alarm, field)) return alarm.time;
+        return  sm.getLongField(alarm, field, alarm.time);
     }
 
-    protected static final void jdoSettime(Alarm _this, long _v) {
-        if (_this.jdoFlags != 0 && _this.jdoStateManager != null) _this.jdoStateManager.setLongField(_this, jdoInheritedFieldCount + 6, jdoGettime(_this), _v);
-        else _this.time = _v;
+    protected static final void jdoSettime(Alarm alarm, long time) {
+        if (alarm.jdoFlags != 0 && alarm.jdoStateManager != null) alarm.jdoStateManager.setLongField(alarm, jdoInheritedFieldCount + 6, jdoGettime(alarm), time);
+        else alarm.time = time;
     }
 
     public void jdoReplaceField(int field) {
