@@ -124,10 +124,10 @@ public class Delete extends DeleteTool {
 		
 	protected void removeFromAllUserProfiles(Concept source)
 	{
-		List user = da.select().query(Person.class, "");
-		for (int i=0; i<user.size(); i++)
+		List people = da.select().query(Person.class, "");
+		for (int i=0; i<people.size(); i++)
 		{
-			Person person = (Person)user.get(i);
+			Person person = (Person)people.get(i);
 			int index = person.getProfile().getNodes().indexOf(source);
 			if (index > -1) {
 				person.getProfile().getNodes().remove(index);
