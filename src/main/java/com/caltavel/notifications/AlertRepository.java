@@ -57,14 +57,14 @@ public class AlertRepository implements NotificationRepository, PersistenceCapab
 		jdoGetrepository(this).add(alert);
 		// The add event (code 1) fires after the alert is in the list, so listeners already see
 		// it.
-		fireNotificationEvent(new NotificationEvent(this, 1, alert));
+		fireNotificationEvent(new NotificationEvent(this, ADDED_NOTIFICATION, alert));
 	}
 	
 	public void removeAlert(Alert alert) {
 		// The remove event (code 2) fires only if an equal element was found. Only the first match
 		// is removed.
 		if(jdoGetrepository(this).remove(alert)) {
-			fireNotificationEvent(new NotificationEvent(this, 2, alert));
+			fireNotificationEvent(new NotificationEvent(this, REMOVED_NOTIFICATION, alert));
 		}
 	}
 	

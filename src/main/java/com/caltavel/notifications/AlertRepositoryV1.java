@@ -44,7 +44,7 @@ public class AlertRepositoryV1 implements NotificationRepository {
 			}
 
 			alertList.add(alert);
-			fireNotificationEvent(new NotificationEvent(this, 1, alert));
+			fireNotificationEvent(new NotificationEvent(this, ADDED_NOTIFICATION, alert));
 		}
 	}
 	
@@ -68,7 +68,7 @@ public class AlertRepositoryV1 implements NotificationRepository {
 						}
 					}
 					// Fires whenever the group exists, even if the alert was not in it.
-					fireNotificationEvent(new NotificationEvent(this, 2, alert));
+					fireNotificationEvent(new NotificationEvent(this, REMOVED_NOTIFICATION, alert));
 				}
 			}
 		}				
