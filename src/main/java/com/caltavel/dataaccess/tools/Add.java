@@ -169,7 +169,7 @@ public class Add extends AddTool {
     /*
      * Adds a user to a concept's acl.
      * *  */
-    public void user(User requester, Concept source, User value, Permissions permisions) {
+    public void user(User requester, Concept source, User value, Permissions permissions) {
         if (value == null) {
             LOG.info("The user that is being add to the acl is null. This event has failed.");
             return;
@@ -179,13 +179,13 @@ public class Add extends AddTool {
                 boolean addedUser = false;
                 synchronized (transactionLock) {
                     da.getTransaction().begin();
-                    Permissions p = (permisions == null) ? Permissions.Read() : permisions;
+                    Permissions p = (permissions == null) ? Permissions.Read() : permissions;
                     addedUser = (source).addPrincipal((source).getAcl().getOwner().getID(), AclUserFactory.createAclUser(value), p);
                     addNodeToUser(value, source);
                     da.getTransaction().commit();
                 }
-                fireDataAccessEvent(requester, source, ADD_USER, value, permisions);
-                fireDataAccessEvent(requester, source, ADD_ACL_USER, value, permisions);
+                fireDataAccessEvent(requester, source, ADD_USER, value, permissions);
+                fireDataAccessEvent(requester, source, ADD_ACL_USER, value, permissions);
             } catch (JDOCanRetryException e) {
                 fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_USER, source, value, null, "", new Throwable(e));
             } catch (Exception e) {
@@ -197,7 +197,7 @@ public class Add extends AddTool {
         }
     }
 
-    public void principal(User requester, Concept source, Principal value, Permissions permisions){
+    public void principal(User requester, Concept source, Principal value, Permissions permissions){
         if (source.getAcl().hasEntry(value.getID())) {
             LOG.info('"' + value.getName() + '"' + " is aready on the acl for the object " + '"' + source.getTitle() + '"' + ".");
             return;
@@ -206,15 +206,15 @@ public class Add extends AddTool {
             try {
                 synchronized (transactionLock) {
                     da.getTransaction().begin();
-                    Permissions p = (permisions == null) ? Permissions.Read() : permisions;
+                    Permissions p = (permissions == null) ? Permissions.Read() : permissions;
                     source.addPrincipal(requester.getID(), value ,p);
                     da.getTransaction().commit();
                 }
-                fireDataAccessEvent (requester, source, ADD_ACL_PRINCIPAL, value, permisions);
+                fireDataAccessEvent (requester, source, ADD_ACL_PRINCIPAL, value, permissions);
             } catch (JDOCanRetryException e) {
-                fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_ACL_PRINCIPAL, source, value, permisions, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, JDO_CAN_RETRY_EXCEPTION, ADD_ACL_PRINCIPAL, source, value, permissions, "", new Throwable(e));
             } catch (Exception e) {
-                fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, ADD_ACL_PRINCIPAL, source, value, permisions, "", new Throwable(e));
+                fireDataAccessExceptionError(LOG, requester, UNDEFINED_ERROR, ADD_ACL_PRINCIPAL, source, value, permissions, "", new Throwable(e));
             }
         } else {
             fireDataAccessAuthorizedError(LOG, requester, ADD_ACL_PRINCIPAL, source, value, null, exception.fillInStackTrace());
