@@ -29,6 +29,6 @@ public class ExecFactory {
     }
 
     public static Exec getExec() {
-        return (strategies.containsKey(OS)) ? (Exec) strategies.get(OS) : (Exec) DEFAULT_STRATEGY;
+        return (strategies.containsKey(OS)) ? (Exec) strategies.get(OS) : DEFAULT_STRATEGY;
     }
 }

@@ -39,7 +39,7 @@ public class IMSessionFactory {
 		String name = msgProps.get("name", "");
 
 		List members = new ArrayList();
-		List msgmembers = (List) msgProps.get("members", members);
+		List msgmembers = msgProps.get("members", members);
 
 		// Load the members (IMSessionMember) from the message.
 		for (int i = 0; i < msgmembers.size(); i++) {

@@ -204,7 +204,7 @@ public class VappViewController {
 				// Any failure on one child is swallowed, so the remaining children are still
 				// applied.
 				try {
-					Concept tempConcept = (Concept) tempProject.getChildren()
+					Concept tempConcept = tempProject.getChildren()
 							.get(i);
 					if (tempConcept == null) {
 						continue;
@@ -298,25 +298,25 @@ public class VappViewController {
 		 */
 		public void receivedQueryResults(VappEvent e) {
 			PropertyList props = e.getProperties();
-			String msgid = (String) props.get("msgid", "");
+			String msgid = props.get("msgid", "");
 			// Replies whose msgid was not requested are ignored, but "received" is still fired
 			// below so the controls are re-enabled.
 			if (messageRequests != null && messageRequests.contains(msgid)) {
 				messageRequests.remove(msgid);
-				Map results = (Map) props.get("results", new HashMap());
+				Map results = props.get("results", new HashMap());
 				if (results != null) {
 					DataAccess da = model.getApplication().getDataServices()
 							.getDataAccess();
 					// For example, a title "Plan" with a known sender "Ann" gives "Ann's view of
 					// the project "Plan"".
 					String viewTitle = "";
-					String projectTitle = (String) props.get("title", "");
+					String projectTitle = props.get("title", "");
 					projectTitle = Utilities.truncateString(projectTitle, 25);
 					if (projectTitle.trim().length() != 0) {
 						projectTitle = "\"" + projectTitle + "\"";
 					}
 
-					String senderid = (String) props.get("sender", "");
+					String senderid = props.get("sender", "");
 					User sender = da.select().user(senderid);
 					if (sender != null) {
 						viewTitle = sender.getFormattedName()
@@ -329,7 +329,7 @@ public class VappViewController {
 								+ projectTitle;
 					}
 
-					String projectid = (String) props.get("projectid", "");
+					String projectid = props.get("projectid", "");
 					Concept project = da.select().concept(projectid);
 					if (project == null) {
 						LOG.warn("Unable to load project.");

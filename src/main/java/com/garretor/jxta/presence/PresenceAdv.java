@@ -97,7 +97,7 @@ public class PresenceAdv extends Advertisement {
      * @see net.jxta.document.Advertisement#getDocument(MimeMediaType)
      */
     public Document getDocument(MimeMediaType encodeAs) {
-        StructuredDocument doc = (StructuredDocument) StructuredDocumentFactory
+        StructuredDocument doc = StructuredDocumentFactory
                 .newStructuredDocument(encodeAs, getAdvertisementType());
 
         Element elem = doc.createElement(peerIDKey, peerID);
