@@ -36,32 +36,27 @@ public class Resources extends HashMap
 	
 	public ImageIcon getIconResource( String resource )
 	{
-    ImageIcon icon = (ImageIcon) get( resource );
-	  return icon;
+	  return (ImageIcon) get( resource );
 	}
 	
 	public Color getColorResource( String resource )
 	{
-    Color color = (Color) get( resource );
-	  return color;
+	  return (Color) get( resource );
 	}
 
 	public Font getFontResource( String resource )
 	{
-		Font font = (Font) get( resource );
-		return font;
+		return (Font) get( resource );
 	}
 
 	public String getStringResource( String resource ) 
 	{
-    String string = (String) get( resource );
-	  return string;
+	  return (String) get( resource );
 	}
 	
 	public Integer getIntResource( String resource ) 
 	{
-    Integer intg = (Integer) get( resource );
-	  return intg;
+	  return (Integer) get( resource );
 	}
 	
 	public static ResourceBundle getStrings() 
