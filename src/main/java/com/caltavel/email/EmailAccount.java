@@ -166,8 +166,7 @@ public class EmailAccount
     {
         try
         {
-            Class clazz = Class.forName(className);
-            return clazz;
+            return Class.forName(className);
         } 
         catch (ClassNotFoundException e)
         {

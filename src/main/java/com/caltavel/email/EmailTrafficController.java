@@ -411,8 +411,7 @@ public class EmailTrafficController
 	{
 		try
 		{
-			Class clazz = Class.forName(className);
-			return clazz;
+			return Class.forName(className);
 		} 
 		catch (ClassNotFoundException e)
 		{
