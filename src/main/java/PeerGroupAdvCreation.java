@@ -29,8 +29,7 @@ public class PeerGroupAdvCreation {
  private static ModuleSpecID createModuleSpecID() {
       ModuleClassID classID = IDFactory.newModuleClassID();
       // The spec ID is derived from a freshly generated module class ID.
-      ModuleSpecID moduleSpecID = IDFactory.newModuleSpecID (classID);
-      return moduleSpecID;
+      return IDFactory.newModuleSpecID (classID);
   }
  
  

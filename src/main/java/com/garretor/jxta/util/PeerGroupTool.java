@@ -43,8 +43,7 @@ public class PeerGroupTool {
 	}	
 
 	public static PeerGroup createNewPeerGroup(PeerGroup parentPeerGroup, PeerGroupAdvertisement peerGroupAdvertisement) throws PeerGroupException {
-		PeerGroup newPeerGroup = parentPeerGroup.newGroup(peerGroupAdvertisement);
-		return newPeerGroup;		
+		return parentPeerGroup.newGroup(peerGroupAdvertisement);		
 	}
 	
 	/**
