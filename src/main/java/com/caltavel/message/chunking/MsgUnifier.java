@@ -257,8 +257,7 @@ public class MsgUnifier {
   protected File createTempFile(String name, String ext) {
     String tempDirPath = Env.get("com.caltavel.temp.home");
     File tempDir = new File(tempDirPath);
-    File tempFile = new File(tempDir, name+ext);
-    return tempFile;
+    return new File(tempDir, name+ext);
   }
 
 
@@ -295,8 +294,7 @@ public class MsgUnifier {
 
   protected String createTempFileID(String path) {
 
-    int hash = path.hashCode();
-    return String.valueOf(hash);
+    return String.valueOf(path.hashCode());
   }
 
 
