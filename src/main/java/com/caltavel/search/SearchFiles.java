@@ -116,8 +116,7 @@ public class SearchFiles implements Search {
       Query query = new QueryParser(fld, analyzer).parse(text);
       formattedSearchString = query.toString();
       fireIndexEvent(IndexEvent.STOPPED, "Finished.");
-      Hits _hits = searcher.search(query);
-      return _hits;
+      return searcher.search(query);
     } catch (Exception e) {
       formattedSearchString = "";
       fireIndexEvent(IndexEvent.STOPPED, "Finished. (Error)");

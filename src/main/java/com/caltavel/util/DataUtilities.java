@@ -34,8 +34,7 @@ public final class DataUtilities implements DataAccessConstants
 		Properties config = new Properties ();		
 		config.put ("javax.jdo.PersistenceManagerFactoryClass", "com.fenvedex.jdo.PMF");
         config.put ("javax.jdo.option.ConnectionURL", url);
-        PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory (config);
-        return (pmf);				
+        return JDOHelper.getPersistenceManagerFactory (config);				
 	}
 	
 	

@@ -390,8 +390,7 @@ public class VappViewChanger extends JPanel {
 	public UserComboBoxObject getSelectedObject() {
 		Object selectedObject = usersComboBox.getSelectedItem();
 		if (selectedObject instanceof UserComboBoxObject) {
-			UserComboBoxObject userComboBoxObject = (UserComboBoxObject) selectedObject;
-			return userComboBoxObject;
+			return (UserComboBoxObject) selectedObject;
 		}
 		return null;
 	}
