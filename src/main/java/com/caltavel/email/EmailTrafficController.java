@@ -2,6 +2,7 @@ package com.caltavel.email;
 
 import com.caltavel.comm.Comm;
 import com.caltavel.comm.event.CommEvent;
+import com.caltavel.message.Body;
 import com.caltavel.message.Message;
 import com.caltavel.util.PropertyList;
 
@@ -203,7 +204,7 @@ public class EmailTrafficController
 									// Content-ID.
 									MimeMultipart multipart = new MimeMultipart("related");
 									// body type 10012 is HTML
-									String contentType = (msg.getBody().getType() == 10012 ? "text/html" : "text/plain");
+									String contentType = (msg.getBody().getType() == Body.EMAIL_HTML ? "text/html" : "text/plain");
 									multipart.addBodyPart(createContentPart(contentType, msg.getBody().getContent()));
 
 									boolean hasAttachments = msg.hasAttachment();
