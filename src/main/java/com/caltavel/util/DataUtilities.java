@@ -217,7 +217,7 @@ public final class DataUtilities implements DataAccessConstants
 		// print as written.
 		switch (type)
 		{
-		case 101:
+		case ADD_CHILD:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ()); // name of the target, a concept or link descr
@@ -232,7 +232,7 @@ public final class DataUtilities implements DataAccessConstants
 			}
 			catch (Exception e) {}
 			break;
-		case 102:
+		case ADD_RELATIONSHIP:
 			r = (Relationship)dae.getValue ();
 			args = new Object[2];
 			// This argument is not passed through getName, so MessageFormat renders the source
@@ -240,38 +240,38 @@ public final class DataUtilities implements DataAccessConstants
 			args[0] = dae.getSource ();
 			args[1] = getName (dae.getRequester ()); // name of the user
 			break;
-		case 103:
+		case ADD_DOCUMENT:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ()); // name of the target, a concept or link descr
 			args[2] = getName (dae.getRequester ()); // name of the user
 			break;
-		case 104:
+		case ADD_USER:
 			args = new Object[2];
 			args[0] = getName (dae.getValue ());
 			args[1] = getName (dae.getSource ());
 			break;
-		case 105:
+		case ADD_TASK:
 			args = new Object[2];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ()); // name of the target, a concept or link descr
 			break;
-		case 106:
+		case ADD_REMARK:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ()); // name of target
 			args[2] = getName (dae.getRequester ()); // name of the user	
 			break;
-		case 109:
+		case ADD_TRASH:
 			args = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 110:
+		case ADD_LOCATION:
 			args = new Object[2];
 			args[0] = getName (dae.getValue ());
 			args[1] = getName (dae.getSource ());
 			break;
-		case 201:
+		case REMOVE_CHILD:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ()); // name of the target, a concept
@@ -283,57 +283,57 @@ public final class DataUtilities implements DataAccessConstants
 			}
 			catch (Exception e) {}
 			break;
-		case 202:
+		case REMOVE_RELATIONSHIP:
 			r = (Relationship)dae.getValue ();
 			args = new Object[2];
 			args[0] = dae.getSource ();
 			args[1] = getName (dae.getRequester ()); // name of the user
 			break;
-		case 203:
+		case REMOVE_DOCUMENT:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ());
 			args[2] = getName (dae.getRequester ()); // name of user
 			break;
-		case 204:
+		case REMOVE_USER:
 			args = new Object[2];
 			args[0] = getName (dae.getValue ()); // name of target
 			args[1] = getName (dae.getSource ());
 			break;
-		case 205:
+		case REMOVE_TASK:
 			args = new Object[2];
 			args[0] = getName (dae.getValue ());
 			args[1] = getName (dae.getSource ());
 			break;	
-		case 206:
+		case REMOVE_REMARK:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ());
 			args[2] = getName (dae.getRequester ()); // name of user
 			break;
-		case 209:
+		case REMOVE_TRASH:
 			args = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 210:
+		case REMOVE_LOCATION:
 			args = new Object[2];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ());
 			break;
-		case 211:
+		case REMOVE_ACL_USER:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ()); // name of concept
 			args[2] = getName (dae.getRequester ()); // name of the user	
 			break;
-		case 301:
+		case CHANGE_TITLE:
 			args = new Object[4];
 			args[0] = getName (dae.getLocation ()); // name of the list
 			args[1] = getName (dae.getData ());
 			args[2] = getName (dae.getSource ());
 			args[3] = getName (dae.getRequester ()); // name of the user who made the request
 			break;
-		case 302:
+		case CHANGE_DESCRIPTION:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			args = new Object[3];
@@ -341,17 +341,17 @@ public final class DataUtilities implements DataAccessConstants
 			args[1] = getName (dae.getSource ());
 			args[2] = getName (dae.getRequester ()); // name of the user who made the request
 			break;
-		case 303:
+		case CHANGE_TYPE:
 			args = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 304:
+		case CHANGE_SIZE:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = dae.getValue ();
 			args[2] = dae.getData ();
 			break;
-		case 305:
+		case CHANGE_DUE_DATE:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			// Value and data must be Long epoch milliseconds. Anything else throws
@@ -359,116 +359,116 @@ public final class DataUtilities implements DataAccessConstants
 			args[1] = DATE_FORMATTER.format (new Date (((Long)dae.getValue ()).longValue ()));
 			args[2] = DATE_FORMATTER.format (new Date (((Long)dae.getData ()).longValue ()));
 			break;
-		case 306:
+		case CHANGE_COMPLETION_DATE:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = DATE_FORMATTER.format (new Date (((Long)dae.getValue ()).longValue ()));
 			args[2] = DATE_FORMATTER.format (new Date (((Long)dae.getData ()).longValue ()));
 			break;
-		case 307:
+		case CHANGE_STATUS:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = dae.getValue ();
 			args[2] = dae.getData ();
 			break;
-		case 308:
+		case CHANGE_PRIORITY:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = dae.getValue ();
 			args[2] = dae.getData ();
 			break;
-		case 309:
+		case CHANGE_INTERVAL:
 			args = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = dae.getValue ();
 			args[2] = dae.getData ();
 			break;
-		case 310:
+		case CHANGE_LAYOUT:
 			args = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 311:
+		case CHANGE_VISUAL_PROP:
 			args = new Object[4];
 			args[0] = getName (dae.getLocation ()); // name of the list
 			args[1] = getName (dae.getSource ());
 			args[2] = getVisualPropertyNameForKey ((String)dae.getValue ()); // visual attr changed
 			args[3] = getName (dae.getRequester ()); // name of the user who made the request
 			break;
-		case 312:
+		case CHANGE_USERS_NAME:
 			args = new Object[2];
 			args[0] = dae.getData ();
 			args[1] = getName (dae.getSource ());
 			break;
-		case 313:
+		case CHANGE_PASSWORD:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 316:
+		case CHANGE_USERS_PERMISSIONS:
 			args  = new Object[2];
 			args[0] = getName (dae.getValue ());
 			args[1] = getName (dae.getSource ());
 			break;
-		case 317:
+		case CHANGE_OWNER:
 			args  = new Object[2];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ());
 			break;
-		case 318:
+		case CHANGE_CHILD_LAYOUT:
 			args  = new Object[3];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getValue ());
 			args[2] = getName (dae.getRequester ()); // name of the user
 			break;
-		case 320: // no args
+		case CHANGE_ROLE: // no args
 			args  = new Object[0];
 			break;
-		case 322:
+		case CHANGE_DOCUMENT:
 			args  = new Object[2];
 			args[0] = getName (dae.getSource ());
 			args[1] = getName (dae.getRequester ()); // name of the user
 			break;
-		case 601:
+		case INSERT_CONCEPT:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 602:
+		case INSERT_PROJECT:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 603:
+		case INSERT_USER:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 604:
+		case INSERT_DOCUMENT:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 605:
+		case INSERT_RELATIONSHIP:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 606:
+		case INSERT_TASK:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 607:
+		case INSERT_REMARK:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 701:
+		case DELETE_CONCEPT:
 			args  = new Object[1];
 			// This type never reads the event, so the argument text is fixed.
 			args[0] = "<not supported>";
 			break;
-		case 702:
+		case DELETE_USER:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 801:
+		case SELECT_CONCEPT:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
-		case 802:
+		case SELECT_USER:
 			args  = new Object[1];
 			args[0] = getName (dae.getSource ());
 			break;
