@@ -82,11 +82,11 @@ public class IMSessionsView extends JPanel {
         msg3.setFont(new Font(msg2.getFont().getName(), Font.BOLD, 16));
         msg4.setFont(new Font(msg2.getFont().getName(), Font.BOLD, 16));
         msg5.setFont(new Font(msg2.getFont().getName(), Font.BOLD, 16));
-        msg1.setAlignmentX((float) 0.5);
-        msg2.setAlignmentX((float) 0.5);
-        msg3.setAlignmentX((float) 0.5);
-        msg4.setAlignmentX((float) 0.5);
-        msg5.setAlignmentX((float) 0.5);
+        msg1.setAlignmentX(Component.CENTER_ALIGNMENT);
+        msg2.setAlignmentX(Component.CENTER_ALIGNMENT);
+        msg3.setAlignmentX(Component.CENTER_ALIGNMENT);
+        msg4.setAlignmentX(Component.CENTER_ALIGNMENT);
+        msg5.setAlignmentX(Component.CENTER_ALIGNMENT);
         
         JPanel emptyPane = new JPanel();
         emptyPane.setBackground(Color.WHITE);
