@@ -57,9 +57,9 @@ public class JxtaController {
 	 * Runs on the calling thread and blocks through the rendezvous wait; failures are logged, not
 	 * thrown, and leave netPeerGroup null.
 	 */
-	public void begin(int retires, boolean becomesRdv) {
+	public void begin(int retries, boolean becomesRdv) {
 
-		startJxta(JxtaController.CALTAVEL_ROOT_GROUP, retires, becomesRdv);
+		startJxta(JxtaController.CALTAVEL_ROOT_GROUP, retries, becomesRdv);
 
 		// Package.getPackage finds only packages already loaded by this class loader, so a missing
 		// one logs a notice instead of failing.
@@ -77,8 +77,8 @@ public class JxtaController {
 	 * Returns at once; the result reaches startUpObserver from the starter thread through
 	 * jxtaStarted or jxtaFailed.
 	 */
-	public void login(int retires, boolean becomesRdv) {
-		new StarterThread(this, "JXTA Starter Thread", retires, becomesRdv).start();
+	public void login(int retries, boolean becomesRdv) {
+		new StarterThread(this, "JXTA Starter Thread", retries, becomesRdv).start();
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class JxtaController {
 	}
 
 	/**
-	 * Has an effect only while not logged in; it then starts asynchronously with retires 0 and
+	 * Has an effect only while not logged in; it then starts asynchronously with retries 0 and
 	 * rendezvous auto-start on.
 	 */
 	public void becomeRendezvous() {
@@ -215,7 +215,7 @@ public class JxtaController {
 		}
 	}
 
-	private void startJxta(String peerGroupName, int retires, boolean becomesRdv) {
+	private void startJxta(String peerGroupName, int retries, boolean becomesRdv) {
 		JavaVersion.declare();
 		JxtaConfigOld.writeConfig();
 		LOG.info("------------startJxta() {");
@@ -224,7 +224,7 @@ public class JxtaController {
 			startNetPeerGroup(peerGroupName, becomesRdv);
 			// A false result is handled like an exception: logging out makes the starter thread
 			// report failure.
-			if (!RdvWaiter.waitForRendezVous(netPeerGroup, retires, becomesRdv)) {
+			if (!RdvWaiter.waitForRendezVous(netPeerGroup, retries, becomesRdv)) {
 				logout();
 				LOG.error("Error starting JXTA");
 			}
@@ -285,29 +285,29 @@ public class JxtaController {
 	}
 
 	static class StarterThread extends Thread {
-		int retires;
+		int retries;
 
 		boolean becomesRdv;
 
 		private final JxtaController controller;
 
 		/**
-		 * Leaves retires at 0 and becomesRdv false.
+		 * Leaves retries at 0 and becomesRdv false.
 		 */
 		StarterThread(JxtaController controller, String threadName) {
 			super(threadName);
 			this.controller = controller;
 		}
 
-		StarterThread(JxtaController controller, String threadName, int retires, boolean becomesRdv) {
+		StarterThread(JxtaController controller, String threadName, int retries, boolean becomesRdv) {
 			super(threadName);
 			this.controller = controller;
-			this.retires = retires;
+			this.retries = retries;
 			this.becomesRdv = becomesRdv;
 		}
 
 		public void run() {
-			controller.begin(retires, becomesRdv);
+			controller.begin(retries, becomesRdv);
 			// A non-null group is the only success signal, because begin swallows every error.
 			if (controller.netPeerGroup != null) {
 				controller.startUpObserver.jxtaStarted();

@@ -52,7 +52,7 @@ public class JxtaNetwork implements MessageSendListener {
 
 	private NetworkTrafficListener networkTrafficListener;
 
-	private int retires;
+	private int retries;
 
 	private boolean canBecomeRDV;
 
@@ -60,10 +60,10 @@ public class JxtaNetwork implements MessageSendListener {
 
 	ConnectWindow cw;
 
-	public JxtaNetwork(NetworkTrafficListener networkTrafficListener, int retires, boolean canBecomeRDV,
+	public JxtaNetwork(NetworkTrafficListener networkTrafficListener, int retries, boolean canBecomeRDV,
 			JxtaComm comm) {
 		this.networkTrafficListener = networkTrafficListener;
-		this.retires = retires;
+		this.retries = retries;
 		this.canBecomeRDV = canBecomeRDV;
 		this.comm = comm;
 		peerPresence = new PeerPresence();
@@ -71,7 +71,7 @@ public class JxtaNetwork implements MessageSendListener {
 
 	public JxtaNetwork(NetworkTrafficListener networkTrafficListener, JxtaComm comm) {
 		// The settings JXTA_RETIRES (default 60) and JXTA_CAN_BECOME_RDV (default false) give the
-		// retires and the rendezvous role.
+		// retries and the rendezvous role.
 		this(networkTrafficListener, Integer.getInteger(Env.JXTA_RETIRES, 60).intValue(),
 				Boolean.getBoolean(Env.JXTA_CAN_BECOME_RDV), comm);
 	}
@@ -95,7 +95,7 @@ public class JxtaNetwork implements MessageSendListener {
 		if (jxtaController == null) {
 			jxtaController = new JxtaController(new StartUpObserver());
 		}
-		jxtaController.login(retires, canBecomeRDV);
+		jxtaController.login(retries, canBecomeRDV);
 	}
 
 	public JxtaController getController() {
