@@ -19,11 +19,11 @@ public class RdvWaiter {
 	 * Waits to see if the RDV is available returns true if one can be found otherwise false
 	 *  
 	 * @param peerGroup The PeerGroup to wait on
-	 * @param retrys The number of one second retries
+	 * @param retries The number of one second retries
 	 * @param becomeRDV whether to become a rendezvous once the retries are used up
 	 * @throws RuntimeException if the group has no rendezvous service
 	 */
-	public static boolean waitForRendezVous(PeerGroup peerGroup, int retrys, boolean becomeRDV) throws Exception {
+	public static boolean waitForRendezVous(PeerGroup peerGroup, int retries, boolean becomeRDV) throws Exception {
 		RendezVousService rdvS = peerGroup.getRendezVousService();
 		if(rdvS == null) throw new RuntimeException("No Rendezvous Service is not configured");
 		if(rdvS.isRendezVous()) return true;
@@ -32,11 +32,11 @@ public class RdvWaiter {
 			LOG.info("Waiting for RendezVous");
 			int count = 0;
 			while(!rdvS.isConnectedToRendezVous()) {
-				System.out.println("Waiting for RendezVous: "+count+" of "+retrys);
+				System.out.println("Waiting for RendezVous: "+count+" of "+retries);
 				Thread.currentThread().sleep(1000);
-				// The count is checked after sleeping, so a retrys value of 0 or 1 still waits one
+				// The count is checked after sleeping, so a retries value of 0 or 1 still waits one
 				// second.
-				if(++count >= retrys) {
+				if(++count >= retries) {
                     if (becomeRDV) {
                         LOG.error("becomming a rendezvous");
                         System.out.println("becomming a rendezvous");
