@@ -232,34 +232,34 @@ public class Session {
 	 */
 	public void sendMessage(String messageID, String messageValue) throws IOException {
 
-		Message rtnMSG = new Message();
+		Message message = new Message();
 		StringMessageElement elm = new StringMessageElement(messageID, messageValue, null, null);
 
-		rtnMSG.addMessageElement(elm);
-		sendMessage(rtnMSG);
+		message.addMessageElement(elm);
+		sendMessage(message);
 		LOG.info("message sent with tag=" + messageID);
 	}
 
 	/**
 	 * Sends a message, retrying while the pipe is still bound.
 	 */
-	public boolean sendMessage(Message rtnMSG) throws IOException {
+	public boolean sendMessage(Message message) throws IOException {
 
 		// add a time stamp for confirming the message was deliverd
 		String msgID = (new Date().getTime()) + "";
 		// The stamp is in milliseconds, so two messages sent in the same millisecond share one key
 		// and the later one replaces the earlier.
 		StringMessageElement elm = new StringMessageElement(dateTag, msgID, null, null);
-		rtnMSG.addMessageElement(elm);
+		message.addMessageElement(elm);
 		// The message is recorded before sending, so a failed send stays pending for sendCheck().
-		messages.put(msgID, rtnMSG);
+		messages.put(msgID, message);
 
 		int trys = 15;
 		boolean sent;
 
 		// This makes up to 15 attempts one second apart, about 14 s in all, and it also stops once
 		// the pipe is no longer bound.
-		while (!(sent = jxtaBiDiPipe.sendMessage(rtnMSG)) && jxtaBiDiPipe.isBound() && --trys != 0) {
+		while (!(sent = jxtaBiDiPipe.sendMessage(message)) && jxtaBiDiPipe.isBound() && --trys != 0) {
 			waiter(1000);
 		}
 
@@ -278,12 +278,12 @@ public class Session {
 	/**
 	 * Sends an already stamped message again.
 	 */
-	protected boolean resendMessage(Message rtnMSG) throws IOException {
+	protected boolean resendMessage(Message message) throws IOException {
 		// This uses the same retry loop as sendMessage but adds no stamp and no map entry, so the
 		// caller maintains messages.
 		int trys = 15;
 
-		while (!jxtaBiDiPipe.sendMessage(rtnMSG) && jxtaBiDiPipe.isBound() && --trys != 0) {
+		while (!jxtaBiDiPipe.sendMessage(message) && jxtaBiDiPipe.isBound() && --trys != 0) {
 			waiter(1000);
 		}
 
