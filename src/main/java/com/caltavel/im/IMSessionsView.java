@@ -91,8 +91,7 @@ public class IMSessionsView extends JPanel {
         JPanel emptyPane = new JPanel();
         emptyPane.setBackground(Color.WHITE);
         emptyPane.putClientProperty("Panel.useBackground", "true");
-        BoxLayout boxLayout = new BoxLayout(emptyPane, BoxLayout.Y_AXIS);
-        emptyPane.setLayout(boxLayout);
+        emptyPane.setLayout(new BoxLayout(emptyPane, BoxLayout.Y_AXIS));
         emptyPane.add(Box.createVerticalGlue());
         emptyPane.add(msg1);
         emptyPane.add(msg2);

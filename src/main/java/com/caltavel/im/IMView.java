@@ -66,8 +66,7 @@ public class IMView extends JPanel implements Scrollable {
   protected void add(PropertyList properties) {
     history.add(properties);
     // No drop target, so the message text accepts no drops.
-    MessagePane messagePane = new MessagePane(properties, null);
-    add(messagePane);
+    add(new MessagePane(properties, null));
     validate();
   }
 

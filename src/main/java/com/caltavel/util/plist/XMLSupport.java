@@ -274,8 +274,7 @@ public class XMLSupport
 		}
 		else if (key != null)
 		{
-			Object obj = createObjectFromElement(e);
-			dict.put(key, obj);
+			dict.put(key, createObjectFromElement(e));
 		}
 		return (null);
 	}

@@ -48,8 +48,7 @@ public class BuddyListJPanel extends JPanel {
         initComponents();
 
         memberList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        DataCellRenderer dataCellRenderer = new DataCellRenderer();
-        memberList.setCellRenderer(dataCellRenderer);
+        memberList.setCellRenderer(new DataCellRenderer());
         // This model replaces the one set up in initComponents. It is the one getMemberListModel
         // returns, so members added there show in the list.
         memberListModel = new DefaultListModel();
