@@ -74,8 +74,7 @@ public abstract class AbstractComm
 			  result = "FAILED_TO_SEND";
 		  }
 		  // Only the first two credential entries reach the event.
-		  CommEvent event = new CommEvent(this, result, userCredentials[0], userCredentials[1], notes);
-		  fireCommEvent(event);
+		  fireCommEvent(new CommEvent(this, result, userCredentials[0], userCredentials[1], notes));
 	  } catch (Exception e) {
 		  LOG.error("", e);
 	  }
@@ -89,8 +88,7 @@ public abstract class AbstractComm
     msg = processMsg(msg);
     if (msg != null) {
       addMsgToQueues(msg);
-      CommEvent event = new CommEvent(this, "ADDED");
-      fireCommEvent(event);
+      fireCommEvent(new CommEvent(this, "ADDED"));
     } else {
       LOG.error("Msg did not return from the processor. Msg tossed.");
     }

@@ -160,8 +160,7 @@ public class JxtaComm
 		  } else {
 			  result = "FAILED_TO_SEND";
 		  }
-		  CommEvent event = new CommEvent(this, result, userCredentials[0], userCredentials[1], notes);
-		  this.fireCommEventLater(event);
+		  this.fireCommEventLater(new CommEvent(this, result, userCredentials[0], userCredentials[1], notes));
 	  } catch (Exception e) {
 		  LOG.error("", e);
 	  }
@@ -173,8 +172,7 @@ public class JxtaComm
     msg = processMsg(msg);
     if (msg != null) {
       addMsgToQueues(msg);
-      CommEvent event = new CommEvent(this, "ADDED");
-      this.fireCommEventLater(event);
+      this.fireCommEventLater(new CommEvent(this, "ADDED"));
     } else {
       LOG.error("Msg did not return from the processor. Msg tossed.");
     }
@@ -266,8 +264,7 @@ public class JxtaComm
     }
     
     public void jxtaFailed() { 
-  	  CommEvent event = new CommEvent(this, "FAILED_TO_START");
-  	  fireCommEvent(event); 
+  	  fireCommEvent(new CommEvent(this, "FAILED_TO_START")); 
     }
   }
 

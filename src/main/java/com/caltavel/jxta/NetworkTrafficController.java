@@ -170,8 +170,7 @@ public class NetworkTrafficController implements NetworkTrafficListener {
 	 }
 	 
 	 public void closed(String sessionID) {
-		 CommEvent event = new CommEvent(comm, "SESSION_CLOSED", sessionID);
-		 dispatchCommEvent(event);
+		 dispatchCommEvent(new CommEvent(comm, "SESSION_CLOSED", sessionID));
 	 }
 
 	/**
