@@ -233,9 +233,8 @@ public class Session {
 	public void sendMessage(String messageID, String messageValue) throws IOException {
 
 		Message message = new Message();
-		StringMessageElement elm = new StringMessageElement(messageID, messageValue, null, null);
 
-		message.addMessageElement(elm);
+		message.addMessageElement(new StringMessageElement(messageID, messageValue, null, null));
 		sendMessage(message);
 		LOG.info("message sent with tag=" + messageID);
 	}
@@ -249,8 +248,7 @@ public class Session {
 		String msgID = (new Date().getTime()) + "";
 		// The stamp is in milliseconds, so two messages sent in the same millisecond share one key
 		// and the later one replaces the earlier.
-		StringMessageElement elm = new StringMessageElement(dateTag, msgID, null, null);
-		message.addMessageElement(elm);
+		message.addMessageElement(new StringMessageElement(dateTag, msgID, null, null));
 		// The message is recorded before sending, so a failed send stays pending for sendCheck().
 		messages.put(msgID, message);
 
