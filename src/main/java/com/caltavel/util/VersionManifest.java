@@ -73,9 +73,9 @@ public class VersionManifest {
 			try {
 				File f = (File)addedFiles.get(i);
 				File nf = copier.copy(f, new File(dir, f.getName()));
-				long ckf = Checksummer.getInstance().getCRC32Value(nf);
-				long cknf = Checksummer.getInstance().getCRC32Value(f);
-				if (ckf != cknf)
+				long cknf = Checksummer.getInstance().getCRC32Value(nf);
+				long ckf = Checksummer.getInstance().getCRC32Value(f);
+				if (cknf != ckf)
 				{
 					nf.delete();
 				    System.out.println("The copied file's checksum did not match the original's. The copied file was deleted.[" + f.getName() + "]");
