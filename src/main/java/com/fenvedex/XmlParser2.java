@@ -98,7 +98,7 @@ public abstract class XmlParser2 {
                     state = STATE_TEXT_ENTITY;
                 }
                 else {
-                    text.append((char)c);
+                    text.append(c);
                 }
                 break;
 
@@ -194,7 +194,7 @@ public abstract class XmlParser2 {
                 else if (c == 'E' && xml.regionMatches(tagStart, "!DOCTYP", 0, 7)) {
                     state = STATE_DECLARATION;
                 }
-                else if (Character.isWhitespace((char)c)) {
+                else if (Character.isWhitespace(c)) {
                     tagName = xml.substring(tagStart, i);
                     state = STATE_BETWEEN_ATTRS;
                 }
@@ -210,7 +210,7 @@ public abstract class XmlParser2 {
                 else if (c == '/') {
                     state = STATE_EMPTY_TAG_END;
                 }
-                else if (!Character.isWhitespace((char)c)) {
+                else if (!Character.isWhitespace(c)) {
                     attrStart = i;
                     state = STATE_ATTR_NAME;
                 }
@@ -270,7 +270,7 @@ public abstract class XmlParser2 {
                     attrName = xml.substring(attrStart, i);
                     state = STATE_BEFORE_ATTR_VALUE;
                 }
-                else if (Character.isWhitespace((char)c)) {
+                else if (Character.isWhitespace(c)) {
                     attrName = xml.substring(attrStart, i);
                     state = STATE_AFTER_ATTR_NAME;
                 }
@@ -281,7 +281,7 @@ public abstract class XmlParser2 {
                 if (c == '=') {
                     state = STATE_BEFORE_ATTR_VALUE;
                 }
-                else if (!Character.isWhitespace((char)c)) {
+                else if (!Character.isWhitespace(c)) {
                     fail("Missing attribute's equals sign");
                 }
                 break;
@@ -289,10 +289,10 @@ public abstract class XmlParser2 {
             case STATE_BEFORE_ATTR_VALUE:
                 // Between '=' and an attribute's value (inside a tag):
                 if (c == '"' || c == '\'') {
-                    quot = (char)c;
+                    quot = c;
                     state = STATE_ATTR_VALUE;
                 }
-                else if (!Character.isWhitespace((char)c)) {
+                else if (!Character.isWhitespace(c)) {
                     fail("Missing attribute's opening quotation mark");
                 }
                 break;
@@ -323,7 +323,7 @@ public abstract class XmlParser2 {
                     state = STATE_ATTR_VALUE_ENTITY;
                 }
                 else {
-                    text.append((char)c);
+                    text.append(c);
                 }
             }
         }
