@@ -36,7 +36,7 @@ public final class RedirectHolder {
         source = oldField;
         target = (ClassMeta) schema.findClassInfo(type.getName(), true);
 
-        FieldInfo[] targetFields = (FieldInfo[]) target.getFields().clone();
+        FieldInfo[] targetFields = target.getFields().clone();
         int[] targetIndices = target.getPcFieldNos();
 
         FieldInfo[] sourceFields = oldField.getFields();
