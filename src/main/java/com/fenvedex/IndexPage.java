@@ -148,7 +148,7 @@ public final class IndexPage extends BufferSegment {
         }
         // On a miss, returns the bitwise complement of the byte position where the key would go,
         // which is always negative.
-        return ~(int)(HEADER_SIZE + (start * size));
+        return ~(HEADER_SIZE + (start * size));
     }
 
 
