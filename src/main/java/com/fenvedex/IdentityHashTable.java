@@ -47,7 +47,7 @@ public final class IdentityHashTable {
         // Shrinking starts below 1/16 of the grow threshold. It is disabled (-1) when that limit
         // would fall under the initial capacity. For example, capacity 1023 at 0.75 gives
         // threshold 767 and shrink limit 47.
-        this.shrinkThreshold = (int)(threshold / 16);
+        this.shrinkThreshold = threshold / 16;
         if (shrinkThreshold < initialCapacity) {
             shrinkThreshold = -1;
         }
