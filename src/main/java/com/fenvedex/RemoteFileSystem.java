@@ -36,8 +36,8 @@ public final class RemoteFileSystem extends DatabaseFileFilter {
 	/**
 	 * The reply holds path, size and time. The new node is returned; the tree is left as it is.
 	 */
-	private File fetchFileInfo( int requsetType, File file) {
-		connection.sendRequest( requsetType, file.getAbsolutePath());
+	private File fetchFileInfo( int requestType, File file) {
+		connection.sendRequest( requestType, file.getAbsolutePath());
 		connection.waitForReply();
 		DataBuffer buffer = connection.getReplyBuffer();
 		String path = buffer.readString();
