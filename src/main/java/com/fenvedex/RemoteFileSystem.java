@@ -43,8 +43,7 @@ public final class RemoteFileSystem extends DatabaseFileFilter {
 		String path = buffer.readString();
 		long size = buffer.readLong();
 		long time = buffer.readLong();
-		ArchiveFile fresh = new ArchiveFile( path, size, time);
-		return fresh;
+		return new ArchiveFile( path, size, time);
 	}
 	
 	
