@@ -232,8 +232,7 @@ public class QueryPanel extends JPanel implements ObjectView {
 			long startTime = System.currentTimeMillis();
 			Query query = buildQuery(false);
 			query.setIgnoreCache(ignoreCacheBox.isSelected());
-			Object value = query.executeWithArray(parametersPanel.getArguments());
-			Collection result = (Collection) value;
+			Collection result = (Collection) query.executeWithArray(parametersPanel.getArguments());
 			long elapsedTime = System.currentTimeMillis() - startTime;
 			int resultSize = result.size();
 			statusLabel.setForeground(Color.black);
@@ -531,13 +530,11 @@ public class QueryPanel extends JPanel implements ObjectView {
 		}
 
 		if (text.trim().length() == 0) {
-			ClassMeta classdef = selectedClass();
-			showDefaultSuggestions(classdef);
+			showDefaultSuggestions(selectedClass());
 		}
 		else {
 			query.setFilter(text);
-			boolean OK = compileWithFallback(query);
-			if (!OK) {
+			if (!compileWithFallback(query)) {
 				query.setFilter(text + ASSISTANT_SUFFIX);
 				compileWithFallback(query);
 			}
