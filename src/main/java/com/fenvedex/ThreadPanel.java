@@ -82,8 +82,7 @@ public class ThreadPanel extends JPanel implements ObjectView
         threadsLabel.setBorder(ComponentBinder.getPaddedSunkenBorder());
         threadPanel.add(threadsLabel, BorderLayout.NORTH);
 
-        JScrollPane jspArr = new JScrollPane(threadList);
-        threadPanel.add(jspArr, BorderLayout.CENTER);
+        threadPanel.add(new JScrollPane(threadList), BorderLayout.CENTER);
 
         splitPane.setTopComponent(threadPanel);
 
@@ -136,8 +135,7 @@ public class ThreadPanel extends JPanel implements ObjectView
         outputLabel.setBorder(ComponentBinder.getPaddedSunkenBorder());
         outputPanel.add(outputLabel, BorderLayout.NORTH);
 
-        JScrollPane jspArr2 = new JScrollPane(outputList);
-        outputPanel.add(jspArr2, BorderLayout.CENTER);
+        outputPanel.add(new JScrollPane(outputList), BorderLayout.CENTER);
 
         splitPane.setBottomComponent(outputPanel);
 
