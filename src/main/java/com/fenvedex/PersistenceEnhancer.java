@@ -22,14 +22,14 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
     private int[] fieldIndexes;
     private int classRefIndex;
-    private int invokeLeaf;
-    private int invokeSuperGet;
-    private int fieldRefDepth;
-    private int fieldRefEnded;
-    private int fieldRefFlags;
+    private int stateManagerFieldRef;
+    private int flagsFieldRef;
+    private int inheritedFieldCountRef;
+    private int fieldNamesRef;
+    private int fieldTypesRef;
 
-    private int fieldRefTypes;
-    private int fieldRefStatus;
+    private int fieldFlagsRef;
+    private int superclassRef;
     private int helperRef;
 
     public PersistenceEnhancer(ByteCodeEditor editor) {
@@ -68,13 +68,13 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         classFile.addInterface(JDO_PERSISTENCE_CAPABLE);
 
         initFieldRefs();
-        // invokeLeaf and invokeSuperGet must be set before any emit method runs, since
+        // stateManagerFieldRef and flagsFieldRef must be set before any emit method runs, since
         // emitLoadManagerRef and the flag checks depend on them.
         if (superName == null)
             initAltFieldRefs();
         else {
-            invokeSuperGet = constantPool.addFieldRef(superName, JDO_FLAGS_FIELD_NAME, DESC_BYTE);
-            invokeLeaf = constantPool.addFieldRef(superName, JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER);
+            flagsFieldRef = constantPool.addFieldRef(superName, JDO_FLAGS_FIELD_NAME, DESC_BYTE);
+            stateManagerFieldRef = constantPool.addFieldRef(superName, JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER);
         }
 
         emitInitCheck();
@@ -124,19 +124,19 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         // 26 = private 2 + static 8 + final 16.
         int flags = 26; // private static final
-        fieldRefDepth  = fieldRef(JDO_INHERITED_FIELD_COUNT_FIELD_NAME, DESC_INT, flags);
-        fieldRefEnded  = fieldRef(JDO_FIELD_NAMES_FIELD_NAME, DESC_STRING_ARRAY, flags);
-        fieldRefFlags  = fieldRef(JDO_FIELD_TYPES_FIELD_NAME, DESC_CLASS_ARRAY, flags);
-        fieldRefTypes  = fieldRef(JDO_FIELD_FLAGS_FIELD_NAME, DESC_BYTE_ARRAY, flags);
-        fieldRefStatus = fieldRef(JDO_PERSISTENCE_CAPABLE_SUPERCLASS_FIELD_NAME, DESC_CLASS, flags);
+        inheritedFieldCountRef = fieldRef(JDO_INHERITED_FIELD_COUNT_FIELD_NAME, DESC_INT, flags);
+        fieldNamesRef = fieldRef(JDO_FIELD_NAMES_FIELD_NAME, DESC_STRING_ARRAY, flags);
+        fieldTypesRef = fieldRef(JDO_FIELD_TYPES_FIELD_NAME, DESC_CLASS_ARRAY, flags);
+        fieldFlagsRef = fieldRef(JDO_FIELD_FLAGS_FIELD_NAME, DESC_BYTE_ARRAY, flags);
+        superclassRef = fieldRef(JDO_PERSISTENCE_CAPABLE_SUPERCLASS_FIELD_NAME, DESC_CLASS, flags);
     }
 
     private void initAltFieldRefs() {
         // 132 = protected 4 + transient 128. Only a root class declares these fields; subclasses
         // use the inherited ones through superName.
         int flags = 132; // protected transient
-        invokeLeaf = fieldRef(JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER, flags);
-        invokeSuperGet = fieldRef(JDO_FLAGS_FIELD_NAME, DESC_BYTE, flags);
+        stateManagerFieldRef = fieldRef(JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER, flags);
+        flagsFieldRef = fieldRef(JDO_FLAGS_FIELD_NAME, DESC_BYTE, flags);
     }
 
     private void emitFieldMetadata() {
@@ -163,14 +163,14 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         else
             writeByte((byte) 0x3); // iconst_0
 
-        writeByteAndShort((byte) 0xb3, fieldRefDepth); // putstatic
+        writeByteAndShort((byte) 0xb3, inheritedFieldCountRef); // putstatic
 
         if (superName != null)
             writeForName(className2, null);
         else
             writeByte((byte) 0x1); // aconst_null
 
-        writeByteAndShort((byte) 0xb3, fieldRefStatus); // putstatic
+        writeByteAndShort((byte) 0xb3, superclassRef); // putstatic
 
         pushInt(size); // number of fields
         writeByteAndShort((byte) 0xbd, getClassIndex(JAVA_LANG_STRING)); // anewarray
@@ -183,7 +183,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByte((byte) 0x53); // aastore
         }
 
-        writeByteAndShort((byte) 0xb3, fieldRefEnded); // putstatic
+        writeByteAndShort((byte) 0xb3, fieldNamesRef); // putstatic
 
         pushInt(size);
         writeByteAndShort((byte) 0xbd, getClassIndex(JAVA_LANG_CLASS)); // anewarray
@@ -198,7 +198,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByte((byte) 0x53); // aastore
         }
 
-        writeByteAndShort((byte) 0xb3, fieldRefFlags); // putstatic
+        writeByteAndShort((byte) 0xb3, fieldTypesRef); // putstatic
 
         pushInt(size);
         writeByte((byte) 0xbc); // newarray (ordinary)
@@ -218,15 +218,15 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByte((byte) 0x54); // bastore
         }
 
-        writeByteAndShort((byte) 0xb3, fieldRefTypes); // putstatic
+        writeByteAndShort((byte) 0xb3, fieldFlagsRef); // putstatic
 
         // Registration arguments: this class, the three metadata arrays, the superclass (or null)
         // and a prototype instance. An abstract class cannot be instantiated, so it passes null.
         writeForName(className, null);
-        writeByteAndShort((byte) 0xb2, fieldRefEnded); // getstatic
-        writeByteAndShort((byte) 0xb2, fieldRefFlags); // getstatic
-        writeByteAndShort((byte) 0xb2, fieldRefTypes); // getstatic
-        writeByteAndShort((byte) 0xb2, fieldRefStatus); // getstatic
+        writeByteAndShort((byte) 0xb2, fieldNamesRef); // getstatic
+        writeByteAndShort((byte) 0xb2, fieldTypesRef); // getstatic
+        writeByteAndShort((byte) 0xb2, fieldFlagsRef); // getstatic
+        writeByteAndShort((byte) 0xb2, superclassRef); // getstatic
 
         if (classFile.isAbstract())
             writeByte((byte) 0x1); // aconst_null
@@ -346,11 +346,11 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         writeByte((byte) storeCode);
         writeByte((byte) 0x2b); // aload_1
-        writeByteAndShort((byte) 0xb5, invokeLeaf); // putfield
+        writeByteAndShort((byte) 0xb5, stateManagerFieldRef); // putfield
         writeByte((byte) storeCode);
         // A new instance starts with flags set to 1 and the given state manager.
         pushInt(1);
-        writeByteAndShort((byte) 0xb5, invokeSuperGet); // putfield
+        writeByteAndShort((byte) 0xb5, flagsFieldRef); // putfield
         writeByte((byte) storeCode);
 
         writeByte((byte) 0xb0); // areturn
@@ -378,11 +378,11 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
      * Valid only after enhance has run for the current class.
      */
     int getStateManagerFieldRef() {
-        return invokeLeaf;
+        return stateManagerFieldRef;
     }
 
     int getFlagsFieldRef() {
-        return invokeSuperGet;
+        return flagsFieldRef;
     }
 
     private void emitCopyFieldsMethod() {
@@ -399,7 +399,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             writeByte((byte) 0x4e); // astore_3
             emitLoadManagerRef();
             writeByte((byte) 0x2d); // aload_3
-            writeByteAndShort((byte) 0xb4, invokeLeaf); // getfield
+            writeByteAndShort((byte) 0xb4, stateManagerFieldRef); // getfield
             // Copying is allowed only when both instances share the same state manager; otherwise
             // IllegalArgumentException is thrown.
             writeByteAndShort((byte) 0xa5, 11); // if_acmpeq
@@ -452,7 +452,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             // Field numbers run across the whole hierarchy, so subtracting the inherited count
             // gives this class's own index. Example: with 3 inherited fields, number 4 becomes
             // case 1. Numbers below 3 go negative and hit the default.
-            writeByteAndShort((byte) 0xb2, fieldRefDepth);
+            writeByteAndShort((byte) 0xb2, inheritedFieldCountRef);
             writeByte((byte) 0x64); // isub
             int tablePos = getCodeLength();
             writeTableSwitch(0, size - 1);
@@ -628,13 +628,13 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x2b); // aload_1
 
         writeInvokeInterface(getOwnerRefIndex(REPLACING_STATE_MANAGER_NAME, DESC_STATE_MANAGER_PERSISTENCE_CAPABLE), 3);
-        writeByteAndShort((byte) 0xb5, invokeLeaf); // putfield
+        writeByteAndShort((byte) 0xb5, stateManagerFieldRef); // putfield
 
         writeByte((byte) 0xb1); // return
 
         writeByte((byte) 0x2a); // aload_0
         writeByte((byte) 0x2b); // aload_1
-        writeByteAndShort((byte) 0xb5, invokeLeaf); // putfield
+        writeByteAndShort((byte) 0xb5, stateManagerFieldRef); // putfield
         writeByte((byte) 0xb1); // return
 
         addMethod(1 + 16 + 32, 4, 3);
@@ -656,7 +656,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x2a); // aload_0
 
         writeInvokeInterface(getOwnerRefIndex(REPLACING_FLAGS_NAME, DESC_BYTE_PERSISTENCE_CAPABLE), 2);
-        writeByteAndShort((byte) 0xb5, invokeSuperGet); // putfield
+        writeByteAndShort((byte) 0xb5, flagsFieldRef); // putfield
         writeByte((byte) 0xb1); // return
 
         addMethod(1 + 16, 3, 2);
@@ -748,7 +748,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         int size = fl.size();
 
         writeByte((byte) 0x1b); // iload_1
-        writeByteAndShort((byte) 0xb2, fieldRefDepth);
+        writeByteAndShort((byte) 0xb2, inheritedFieldCountRef);
         writeByte((byte) 0x64); // isub
 
         writeByte((byte) 0x3d); // istore_2
@@ -818,7 +818,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         int size = fl.size();
 
         writeByte((byte) 0x1b); // iload_1
-        writeByteAndShort((byte) 0xb2, fieldRefDepth);
+        writeByteAndShort((byte) 0xb2, inheritedFieldCountRef);
         writeByte((byte) 0x64); // isub
 
         writeByte((byte) 0x3d); // istore_2
@@ -946,7 +946,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         if (fm.isWrapped()) {
             writeByte((byte) 0x2a); // aload_0
-            writeByteAndShort((byte) 0xb4, invokeSuperGet);
+            writeByteAndShort((byte) 0xb4, flagsFieldRef);
             // For a wrapped field, a flags value of zero or below reads the field directly. 8 =
             // ifgt 3 + aload_0 1 + getfield 3 + return 1.
             writeByteAndShort((byte) 0x9d, 8); // ifgt
@@ -967,7 +967,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         // Absolute field number = inherited count + own index, kept in local 1. Example: 2
         // inherited fields and fc 3 give 5.
-        writeByteAndShort((byte) 0xb2, fieldRefDepth);
+        writeByteAndShort((byte) 0xb2, inheritedFieldCountRef);
         if (fc > 0) {
             pushInt(fc);
             writeByte((byte) 0x60); // iadd
@@ -1026,7 +1026,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             if (traceDirtyFields == false && (fm.isWrapped() || fm.isTransactional())) {
 
                 writeByte((byte) 0x2a); // aload_0
-                writeByteAndShort((byte) 0xb4, invokeSuperGet);
+                writeByteAndShort((byte) 0xb4, flagsFieldRef);
                 pos1 = getCodeLength();
                 writeByteAndShort((byte) 0x99, 0); // ifeq
 
@@ -1038,7 +1038,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
             emitLoadManagerRef();
             writeByte((byte) 0x2a); // aload_0
-            writeByteAndShort((byte) 0xb2, fieldRefDepth); // getstatic
+            writeByteAndShort((byte) 0xb2, inheritedFieldCountRef); // getstatic
 
             if (fc > 0) {
                 pushInt(fc);
@@ -1081,6 +1081,6 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
     private void emitLoadManagerRef() {
         writeByte((byte) 0x2a); // aload_0
-        writeByteAndShort((byte) 0xb4, invokeLeaf);
+        writeByteAndShort((byte) 0xb4, stateManagerFieldRef);
     }
 }
