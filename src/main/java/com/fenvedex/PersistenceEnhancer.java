@@ -18,7 +18,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
     private static final int BATCH_THRESHOLD = 10;
 
     private boolean generateAccessors;
-    private long timestamp;
+    private long serialUid;
 
     private int[] fieldIndexes;
     private int classRefIndex;
@@ -30,7 +30,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
     private int fieldFlagsRef;
     private int superclassRef;
-    private int helperRef;
+    private int isLoadedMethodRef;
 
     public PersistenceEnhancer(ByteCodeEditor editor) {
         super(editor);
@@ -47,13 +47,13 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         setClass(classFile);
 
         generateAccessors = doAccessors;
-        timestamp = serialVersionUID;
+        serialUid = serialVersionUID;
         managedFields = fields;
         className2 = classNameDesc;
         superName = superNameDesc;
 
         FieldKind.resetAll();
-        helperRef = 0;
+        isLoadedMethodRef = 0;
 
         int size = fields.size();
         fieldIndexes = new int[size];
@@ -690,7 +690,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         if (classFile.findField(SERIAL_VERSION_UID_NAME) == null) {
             ConstantValueAttribute att = new ConstantValueAttribute(
                 constantPool, 0x1A, SERIAL_VERSION_UID_NAME, DESC_LONG);
-            att.setConstantValueIndex(constantPool.addLong(timestamp));
+            att.setConstantValueIndex(constantPool.addLong(serialUid));
             classFile.addField(att);
         }
     }
@@ -933,8 +933,8 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
         // Resolved once per class. Constant-pool indexes start at 1, so 0 means "not yet
         // resolved", and enhance resets it to 0 for each class.
-        if (helperRef == 0)
-            helperRef = constantPool.addInterfaceMethodRef(JDO_STATE_MANAGER, IS_LOADED_NAME, DESC_BOOLEAN_PERSISTENCE_CAPABLE_INT);
+        if (isLoadedMethodRef == 0)
+            isLoadedMethodRef = constantPool.addInterfaceMethodRef(JDO_STATE_MANAGER, IS_LOADED_NAME, DESC_BOOLEAN_PERSISTENCE_CAPABLE_INT);
 
         if (!fm.isPersistent()) {
             writeByte((byte) 0x2a); // aload_0
@@ -976,7 +976,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x2c); // aload_2
         writeByte((byte) 0x2a); // aload_0
         writeByte((byte) 0x1b); // iload_1
-        writeInvokeInterface(helperRef, 3);
+        writeInvokeInterface(isLoadedMethodRef, 3);
 
         // If isLoaded returns true the field is read directly. Otherwise the state manager
         // supplies the value and gets the current one as a fallback.
