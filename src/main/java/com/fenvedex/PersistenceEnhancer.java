@@ -370,8 +370,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeStaticInit();
         writeByte((byte) 0xb0); // areturn
         addMethod(4, 3, 2);
-        MethodWriter it = (MethodWriter) méthodeCurrente.getTrailer();
-        it.addClass(CLONE_NOT_SUPPORTED_EXCEPTION);
+        ((MethodWriter) méthodeCurrente.getTrailer()).addClass(CLONE_NOT_SUPPORTED_EXCEPTION);
     }
 
     /**
@@ -386,8 +385,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
     }
 
     private void emitCopyFieldsMethod() {
-        Descriptor md = DESC_VOID_OBJECT_INT_ARRAY;
-        if(!beginMethod(JDO_COPY_FIELDS_NAME, md)) return;
+        if(!beginMethod(JDO_COPY_FIELDS_NAME, DESC_VOID_OBJECT_INT_ARRAY)) return;
         if (managedFields.size() > 0) {
             emitLoadManagerRef();
             // Branch offsets count from the branch opcode. 11 = 3 for the branch plus 8 for new,
@@ -717,8 +715,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         // 2 = private; Java serialization only invokes writeObject when it is private.
         addMethod(1 + 1, 1, 2);
 
-        MethodWriter mw = (MethodWriter) méthodeCurrente.getTrailer();
-        mw.addClass(IO_EXCEPTION);
+        ((MethodWriter) méthodeCurrente.getTrailer()).addClass(IO_EXCEPTION);
     }
 
     private void emitObjectIdCopy() {
