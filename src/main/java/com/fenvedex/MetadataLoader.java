@@ -49,8 +49,7 @@ public class MetadataLoader {
    */
   public static ClassMetadata getMetadata(Class persistentClass) {
     // A bootstrap class has a null class loader, which WeakHashMap accepts as a key.
-    MetadataLoader metadataManager = getInstance(persistentClass.getClassLoader());
-    return metadataManager.lookupClassMetadata(persistentClass.getName());
+    return getInstance(persistentClass.getClassLoader()).lookupClassMetadata(persistentClass.getName());
   }
 
 
@@ -207,8 +206,7 @@ public class MetadataLoader {
         // The first definition of a name wins. Later duplicates, within one file or across files,
         // are ignored. Sequences and queries follow the same rule.
         if (classMetadataMap.get(className) == null) {
-          ClassMetadata classMetadata = new ClassMetadata(className, classElements[i]);
-          classMetadataMap.put(className, classMetadata);
+          classMetadataMap.put(className, new ClassMetadata(className, classElements[i]));
         }
       }
 
@@ -218,8 +216,7 @@ public class MetadataLoader {
         String className = interfaceElements[i].getAttribute("name");
         if (packageName != null && packageName.length() > 0) className = packageName + '.' + className;
         if (classMetadataMap.get(className) == null) {
-          ClassMetadata classMetadata = new ClassMetadata(className, interfaceElements[i]);
-          classMetadataMap.put(className, classMetadata);
+          classMetadataMap.put(className, new ClassMetadata(className, interfaceElements[i]));
         }
       }
 
@@ -228,8 +225,7 @@ public class MetadataLoader {
       for (int i=0; i < sequenceElements.length; i++) {
         String sequenceName = sequenceElements[i].getAttribute("name");
         if (sequenceMap.get(sequenceName) == null) {
-          SequenceMetadata sequenceMetadata = new SequenceMetadata(sequenceElements[i]);
-          sequenceMap.put(sequenceName, sequenceMetadata);
+          sequenceMap.put(sequenceName, new SequenceMetadata(sequenceElements[i]));
         }
       }
     }
@@ -241,8 +237,7 @@ public class MetadataLoader {
     for (int i=0; i < queryElements.length; i++) {
       String queryName = queryElements[i].getAttribute("name");
       if (queryMap.get(queryName) == null) {
-        QueryMetadata queryMetadata = new QueryMetadata(queryElements[i]);
-        queryMap.put(queryName, queryMetadata);
+        queryMap.put(queryName, new QueryMetadata(queryElements[i]));
       }
     }
   }
