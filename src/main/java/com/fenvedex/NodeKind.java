@@ -231,7 +231,7 @@ public class NodeKind {
     }
 
     public int getType() {
-      return 1;
+      return TYPE_LEAF;
     }
 
     /**
@@ -517,7 +517,7 @@ public class NodeKind {
     }
 
     public int getType() {
-      return 3;
+      return TYPE_NESTED;
     }
 
     /**
@@ -785,7 +785,7 @@ public class NodeKind {
     }
 
     public int getType() {
-      return 2;
+      return TYPE_COLLECTION;
     }
 
     public IndexNode getElementIndex() {
