@@ -373,7 +373,7 @@ public abstract class ObjectActions implements EditableTree {
             return false;
         }
         // Move To is enabled if the item can move one step either way.
-        if (mode == 5) {
+        if (mode == MOVE_TO) {
             return owner.canReorder(index, index - 1) || owner.canReorder(index, index + 1);
         } else {
             return owner.canReorder(index, this.computeTargetIndex(mode, owner, index));
