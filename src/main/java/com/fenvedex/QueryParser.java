@@ -86,10 +86,10 @@ public final class QueryParser implements Scannable, Combinable
         case STEP_POP:
             popNode();
             break;
-        case 0:
+        case STEP_END:
             expandEnd();
             break;
-        case 1:
+        case STEP_PAIR:
             expandPair();
             break;
 
