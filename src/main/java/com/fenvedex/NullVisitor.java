@@ -23,27 +23,27 @@ public class NullVisitor implements FieldVisitor {
     }
 
     @Override
-    public void visitLongPair(ClassMetaBase dataType, ClassMetaBase dataType1) {
+    public void visitLongPair(ClassMetaBase keyType, ClassMetaBase numberType) {
     }
 
     @Override
-    public void visitSlotRange(ClassMetaBase dataType, ClassMetaBase dataType1) {
+    public void visitSlotRange(ClassMetaBase freeType, ClassMetaBase slotType) {
     }
 
     @Override
-    public void visitMethod(ClassMeta objectField) {
+    public void visitMethod(ClassMeta object) {
     }
 
     @Override
-    public void visitMethodEnd(ClassMeta objectField) {
+    public void visitMethodEnd(ClassMeta object) {
     }
 
     @Override
-    public void visitField(FieldInfo typeNames) {
+    public void visitField(FieldInfo field) {
     }
 
     @Override
-    public void visitFieldEnd(FieldInfo typeNames) {
+    public void visitFieldEnd(FieldInfo field) {
     }
 
     @Override
