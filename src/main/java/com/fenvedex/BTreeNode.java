@@ -19,8 +19,8 @@ public final class BTreeNode extends IndexRegistry {
     }
 
     void initBuffers() {
-        childRefs = Field2.createByType(16);
-        resultBuffer = Field2.createByType(15);
+        valueField = Field2.createByType(16);
+        keyField = Field2.createByType(15);
     }
 
     public void onSplit(Field2 list, Field2 item) {
@@ -32,7 +32,7 @@ public final class BTreeNode extends IndexRegistry {
      */
     public void insert(ObjectIdentity element) {
 
-        IndexResult result = (IndexResult)resultBuffer;
+        IndexResult result = (IndexResult)keyField;
         result.set(element);
 
         BTreeNode node = null;
@@ -123,11 +123,11 @@ public final class BTreeNode extends IndexRegistry {
      */
     public void remove(ObjectIdentity element) {
 
-        IndexResult result = (IndexResult)resultBuffer;
+        IndexResult result = (IndexResult)keyField;
         result.set(element);
 
         if (isInternal) {
-            ((BTreeNode)findChild(childRefs, result)).remove(element);
+            ((BTreeNode)findChild(valueField, result)).remove(element);
         }
         else {
             position = SLOT_INDEX + 3;
@@ -149,7 +149,7 @@ public final class BTreeNode extends IndexRegistry {
     }
 
     protected void compact() {
-        Field2 list = resultBuffer;
+        Field2 list = keyField;
         int start = position;
         position = SLOT_INDEX + 3;
         int slot = position;

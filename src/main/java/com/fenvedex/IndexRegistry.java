@@ -2,7 +2,7 @@ package com.fenvedex;
 
 /**
  * A B-tree of (key, value) entries kept in pages; each node is one page and the tree is reached
- * through its root. The key and value types are Field2 values (resultBuffer and childRefs) that
+ * through its root. The key and value types are Field2 values (keyField and valueField) that
  * write, compare and skip the entries.
  * <p>
  * Page layout after the segment header: bytes 6 to 9 hold the next leaf's page id, byte 10 is 1
@@ -28,10 +28,10 @@ public class IndexRegistry extends BufferSegment {
     IndexRegistry parent;
 
     /** The key type. */
-    Field2 resultBuffer;
+    Field2 keyField;
 
     /** The value type. */
-    Field2 childRefs;
+    Field2 valueField;
 
     /**
      * A new node. A root of this class indexes names (IndexKey keys, IndexResult values) until
@@ -50,22 +50,22 @@ public class IndexRegistry extends BufferSegment {
         isInternal = buffer[INTERNAL_OFFSET] != 0;
         int keyType = buffer[KEY_TYPE_OFFSET];
         if (keyType != 0) {
-            resultBuffer = Field2.createByType(keyType);
-            childRefs = Field2.createByType(buffer[VALUE_TYPE_OFFSET]);
+            keyField = Field2.createByType(keyType);
+            valueField = Field2.createByType(buffer[VALUE_TYPE_OFFSET]);
         }
     }
 
     public void flush() {
-        if (resultBuffer != null) {
-            buffer[KEY_TYPE_OFFSET] = (byte)resultBuffer.typeId();
-            buffer[VALUE_TYPE_OFFSET] = (byte)childRefs.typeId();
+        if (keyField != null) {
+            buffer[KEY_TYPE_OFFSET] = (byte)keyField.typeId();
+            buffer[VALUE_TYPE_OFFSET] = (byte)valueField.typeId();
         }
         super.flush();
     }
 
     public void initialize(Field2 key, Field2 value) {
-        resultBuffer = key;
-        childRefs = value;
+        keyField = key;
+        valueField = value;
         markChanged();
     }
 
@@ -84,7 +84,7 @@ public class IndexRegistry extends BufferSegment {
 
     /** The type of the indexed values (the keys). */
     public Field2 getValueType() {
-        return resultBuffer;
+        return keyField;
     }
 
     /**
@@ -103,13 +103,13 @@ public class IndexRegistry extends BufferSegment {
             node.position = p;
             while (node.position < node.usedEnd) {
                 entity.readFrom(node);
-                childRefs.readFrom(node);
+                valueField.readFrom(node);
                 Boolean take = filter.evaluate();
                 if (take == null) {
                     return;
                 }
                 if (take.booleanValue()) {
-                    out.add(((ObjectRef2)childRefs).getObjectId());
+                    out.add(((ObjectRef2)valueField).getObjectId());
                 }
             }
             int next = node.getNextPageId();
@@ -124,12 +124,12 @@ public class IndexRegistry extends BufferSegment {
 
     /** A new key of the key type. */
     public Field2 newKey() {
-        return resultBuffer.newInstance();
+        return keyField.newInstance();
     }
 
     /** A new value of the value type. */
     public Field2 newResult() {
-        return childRefs.newInstance();
+        return valueField.newInstance();
     }
 
     public final int getTypeId() {
@@ -216,7 +216,7 @@ public class IndexRegistry extends BufferSegment {
         if (c == 0 && value != null) {
             return value.compare(node);
         }
-        node.childRefs.skipValue(node);
+        node.valueField.skipValue(node);
         return c;
     }
 
@@ -243,8 +243,8 @@ public class IndexRegistry extends BufferSegment {
 
     /** Gives this node the key and value types of the node it is reached from. */
     private void setTypes(IndexRegistry from) {
-        resultBuffer = from.resultBuffer;
-        childRefs = from.childRefs;
+        keyField = from.keyField;
+        valueField = from.valueField;
     }
 
     /**
@@ -307,9 +307,9 @@ public class IndexRegistry extends BufferSegment {
                     return null;
                 }
                 node.position = p >= 0 ? p : ~p;
-                resultBuffer.skipValue(node);
-                childRefs.readFrom(node);
-                return childRefs;
+                keyField.skipValue(node);
+                valueField.readFrom(node);
+                return valueField;
             }
             int next = node.getNextPageId();
             if (next == 0) {
@@ -355,8 +355,8 @@ public class IndexRegistry extends BufferSegment {
             leaf.parent = null;
         }
         leaf.position = p;
-        resultBuffer.skipValue(leaf);
-        childRefs.skipValue(leaf);
+        keyField.skipValue(leaf);
+        valueField.skipValue(leaf);
         leaf.removeRange(p, leaf.position - p);
         leaf.markChanged();
         if (leaf.usedEnd == HEADER_SIZE && leaf.parent != null) {
@@ -366,8 +366,8 @@ public class IndexRegistry extends BufferSegment {
 
     /** Moves the position past the entry at it (an internal entry after its marker byte). */
     private static void skipEntry(IndexRegistry node) {
-        node.resultBuffer.skipValue(node);
-        node.childRefs.skipValue(node);
+        node.keyField.skipValue(node);
+        node.valueField.skipValue(node);
     }
 
     /**
@@ -513,9 +513,9 @@ public class IndexRegistry extends BufferSegment {
     protected void writeEntries(ResultSet results) throws java.io.IOException {
         position = HEADER_SIZE;
         while (position < usedEnd) {
-            resultBuffer.skipValue(this);
-            childRefs.readFrom(this);
-            results.add(((ObjectIdentity)childRefs.get()).getObjectId());
+            keyField.skipValue(this);
+            valueField.readFrom(this);
+            results.add(((ObjectIdentity)valueField.get()).getObjectId());
         }
     }
 
@@ -547,9 +547,9 @@ public class IndexRegistry extends BufferSegment {
         for (;;) {
             leaf.position = HEADER_SIZE;
             while (leaf.position < leaf.usedEnd) {
-                resultBuffer.readFrom(leaf);
-                names.add(String.valueOf(resultBuffer.get()));
-                childRefs.skipValue(leaf);
+                keyField.readFrom(leaf);
+                names.add(String.valueOf(keyField.get()));
+                valueField.skipValue(leaf);
             }
             int next = leaf.getNextPageId();
             if (next == 0) {
