@@ -36,7 +36,7 @@ public final class BTreeNode extends IndexRegistry {
         result.set(element);
 
         BTreeNode node = null;
-        if (node == null || node.typeId < 0) { // Search the leaf node for insert
+        if (node == null || node.pageId < 0) { // Search the leaf node for insert
             BTreeNode child;
             // Descends through the child reference at the slot offset down to a leaf, setting each
             // parent link so a split can walk back up.
@@ -78,7 +78,7 @@ public final class BTreeNode extends IndexRegistry {
         }
         else if (parentNode.getTypeId() < 0) {
             // A negative type id encodes a reference id as its complement: ~(-6) is 5.
-            parent = parentNode = (BTreeNode)RefCache.get(~parentNode.typeId);
+            parent = parentNode = (BTreeNode)RefCache.get(~parentNode.pageId);
         }
 
         sibling.parent = parentNode.insertIntoChild(sibling, list);

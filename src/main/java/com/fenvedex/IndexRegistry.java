@@ -20,7 +20,7 @@ public class IndexRegistry extends BufferSegment {
     static final int HEADER_SIZE = 15;
 
     /** The page id, as the child references hold it. */
-    int typeId;
+    int pageId;
 
     boolean isInternal;
 
@@ -39,14 +39,14 @@ public class IndexRegistry extends BufferSegment {
      */
     protected void init() {
         super.init();
-        typeId = id;
+        pageId = id;
         usedEnd = HEADER_SIZE;
         initialize(Field2.createByType(10), Field2.createByType(15));
     }
 
     protected void reset() {
         super.reset();
-        typeId = id;
+        pageId = id;
         isInternal = buffer[INTERNAL_OFFSET] != 0;
         int keyType = buffer[KEY_TYPE_OFFSET];
         if (keyType != 0) {
@@ -133,7 +133,7 @@ public class IndexRegistry extends BufferSegment {
     }
 
     public final int getTypeId() {
-        return typeId;
+        return pageId;
     }
 
     /** Sets the page id of the next leaf. */
@@ -201,7 +201,7 @@ public class IndexRegistry extends BufferSegment {
         setInt(NEXT_OFFSET, 0);
         setInternal(true);
         position = HEADER_SIZE;
-        writeCompactInt(child.typeId);
+        writeCompactInt(child.pageId);
         java.util.Arrays.fill(buffer, position, usedEnd, (byte)0);
         usedEnd = position;
         return child;
@@ -445,7 +445,7 @@ public class IndexRegistry extends BufferSegment {
         node.usedEnd = split;
         if (!node.isInternal) {
             sibling.setInt(NEXT_OFFSET, node.getNextPageId());
-            node.setInt(NEXT_OFFSET, sibling.typeId);
+            node.setInt(NEXT_OFFSET, sibling.pageId);
         }
         node.markChanged();
         sibling.markChanged();
@@ -454,20 +454,20 @@ public class IndexRegistry extends BufferSegment {
 
         // The separator goes into the parent right after the reference to node:
         up.position = HEADER_SIZE;
-        int at = up.readCompactInt() == node.typeId ? up.position : -1;
+        int at = up.readCompactInt() == node.pageId ? up.position : -1;
         while (at < 0) {
             up.position++;
             skipEntry(up);
-            if (up.readCompactInt() == node.typeId) {
+            if (up.readCompactInt() == node.pageId) {
                 at = up.position;
             }
         }
-        int size = 1 + sepLength + DataBuffer.compactIntSize(sibling.typeId);
+        int size = 1 + sepLength + DataBuffer.compactIntSize(sibling.pageId);
         up.makeRoom(at, size);
         up.position = at;
         up.writeByte(1);
         up.writeBytes(separator, 0, sepLength);
-        up.writeCompactInt(sibling.typeId);
+        up.writeCompactInt(sibling.pageId);
         up.syncBuffer();
         up.compact();
     }
@@ -490,7 +490,7 @@ public class IndexRegistry extends BufferSegment {
             position++;
             skipEntry(this);
             int childId = readCompactInt();
-            if (childId == child.typeId) {
+            if (childId == child.pageId) {
                 removeRange(start, position - start);
                 if (!child.isInternal) {
                     IndexRegistry before = (IndexRegistry)cache.get(previous);
