@@ -95,11 +95,11 @@ public class TransferRequest extends ToolThread implements Task {
         } catch (InterruptedException ie) {
             // Transfer was cancelled
             m_status = 3;
-        } catch (Throwable file_op) {
+        } catch (Throwable e) {
             // Report async exception
             this.m_status = -1;
-            this.m_error = file_op;
-            writeExceptionToLog(file_op);
+            this.m_error = e;
+            writeExceptionToLog(e);
         } finally {
 
             m_log.add(getDirection() + " End: " + new Date());
