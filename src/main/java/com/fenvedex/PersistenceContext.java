@@ -1526,9 +1526,9 @@ public final class PersistenceContext implements TypeCodes {
     }
 
     /** Sets the fetch group and flags used by readRootValue(). */
-    public void setFetchGroup(FetchGroup fetchGroup, int call) {
+    public void setFetchGroup(FetchGroup fetchGroup, int flags) {
         loadContext = fetchGroup;
-        loadFlags = call;
+        loadFlags = flags;
     }
     
     // --------------------------------------------------------------
