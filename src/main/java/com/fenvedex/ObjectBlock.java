@@ -11,19 +11,19 @@ public final class ObjectBlock extends MemberInfo {
    private CodeAttributeWriter header;
    private RawRecord trailer;
 
-   public ObjectBlock(ConstantPool ex, int idx, Descriptor head, Descriptor tail, int pageType, int dataLen, byte[] data, int src, int offset) {
-      super(ex, idx, head, tail);
-      // offset is used as the byte count copied from data starting at src.
-      byte[] buf = new byte[offset];
-      System.arraycopy(data, src, buf, 0, offset);
-      this.header = new CodeAttributeWriter(this, pageType, dataLen, buf);
+   public ObjectBlock(ConstantPool cp, int modifiers, Descriptor name, Descriptor type, int maxStack, int maxLocals, byte[] data, int src, int length) {
+      super(cp, modifiers, name, type);
+      // length is the byte count copied from data starting at src.
+      byte[] buf = new byte[length];
+      System.arraycopy(data, src, buf, 0, length);
+      this.header = new CodeAttributeWriter(this, maxStack, maxLocals, buf);
       // The new header is the only chunk so far; getTrailer raises this count if a trailer is
       // added later.
       this.attributeCount = 1;
    }
 
-   public ObjectBlock(ClassDataReader in, ConstantPool ex) throws IOException {
-      super(in, ex);
+   public ObjectBlock(ClassDataReader in, ConstantPool cp) throws IOException {
+      super(in, cp);
    }
 
    void addAttribute(RawRecord chunk) throws IOException {
