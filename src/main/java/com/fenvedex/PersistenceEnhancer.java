@@ -77,11 +77,11 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             stateManagerFieldRef = constantPool.addFieldRef(superName, JDO_STATE_MANAGER_FIELD_NAME, DESC_STATE_MANAGER);
         }
 
-        emitInitCheck();
-        emitMarkDirty(false);
-        emitMarkDirty(true);
+        emitDefaultConstructor();
+        emitNewInstance(false);
+        emitNewInstance(true);
         emitCopyFieldsMethod();
-        emitFieldSwitch();
+        emitCopyFieldSwitch();
 
         if (generateAccessors) {
             addStateFieldIfAbsent();
@@ -89,34 +89,34 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         }
 
         emitFieldMetadata();
-        emitConstructorTail();
+        emitGetManagedFieldCount();
         emitAllFieldAccessors();
-        emitGetFieldSwitch();
-        emitSetFieldSwitch();
+        emitReplaceFieldSwitch();
+        emitProvideFieldSwitch();
 
         if (superName == null) {
-            if(!ClassEnhancer.skipClone) emitPreEnhance();
-            emitObjectIdCopy();
-            emitPrimitiveSetter(JDO_IS_PERSISTENT_NAME, IS_PERSISTENT_NAME);
-            emitPrimitiveSetter(JDO_IS_TRANSACTIONAL_NAME, IS_TRANSACTIONAL_NAME);
-            emitPrimitiveSetter(JDO_IS_NEW_NAME, IS_NEW_NAME);
-            emitPrimitiveSetter(JDO_IS_DIRTY_NAME, IS_DIRTY_NAME);
-            emitPrimitiveSetter(JDO_IS_DELETED_NAME, IS_DELETED_NAME);
-            emitRefSetter(JDO_GET_OBJECT_ID_NAME, GET_OBJECT_ID_NAME);
-            emitRefSetter(JDO_GET_TRANSACTIONAL_OBJECT_ID_NAME, GET_TRANSACTIONAL_OBJECT_ID_NAME);
-            emitRefSetter(JDO_GET_VERSION_NAME, GET_VERSION_NAME);
-            emitNotDetached();
-            emitIdFieldCopy();
-            emitLoadStateCheck();
-            emitGetInstanceManager();
-            emitSetDetached();
-            emitNewInstanceOverride(JDO_PROVIDE_FIELDS_NAME, JDO_PROVIDE_FIELD_NAME);
-            emitNewInstanceOverride(JDO_REPLACE_FIELDS_NAME, JDO_REPLACE_FIELD_NAME);
-            emitDetachableFlags();
+            if(!ClassEnhancer.skipClone) emitClone();
+            emitPreSerialize();
+            emitBooleanStateQuery(JDO_IS_PERSISTENT_NAME, IS_PERSISTENT_NAME);
+            emitBooleanStateQuery(JDO_IS_TRANSACTIONAL_NAME, IS_TRANSACTIONAL_NAME);
+            emitBooleanStateQuery(JDO_IS_NEW_NAME, IS_NEW_NAME);
+            emitBooleanStateQuery(JDO_IS_DIRTY_NAME, IS_DIRTY_NAME);
+            emitBooleanStateQuery(JDO_IS_DELETED_NAME, IS_DELETED_NAME);
+            emitObjectStateQuery(JDO_GET_OBJECT_ID_NAME, GET_OBJECT_ID_NAME);
+            emitObjectStateQuery(JDO_GET_TRANSACTIONAL_OBJECT_ID_NAME, GET_TRANSACTIONAL_OBJECT_ID_NAME);
+            emitObjectStateQuery(JDO_GET_VERSION_NAME, GET_VERSION_NAME);
+            emitIsDetached();
+            emitGetPersistenceManager();
+            emitReplaceStateManager();
+            emitReplaceFlags();
+            emitMakeDirty();
+            emitFieldsLoop(JDO_PROVIDE_FIELDS_NAME, JDO_PROVIDE_FIELD_NAME);
+            emitFieldsLoop(JDO_REPLACE_FIELDS_NAME, JDO_REPLACE_FIELD_NAME);
+            emitNewObjectIdInstance();
             emitObjectIdFromObject();
-            emitOidGetter();
-            emitOidSetter();
-            emitProxyOverride();
+            emitCopyKeyFieldsToObjectId();
+            emitCopyKeyFieldsToObjectIdFromSupplier();
+            emitCopyKeyFieldsFromObjectId();
         }
     }
 
@@ -282,7 +282,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
             getClassIndex(CLASS_NOT_FOUND_EXCEPTION));
     }
 
-    private void emitConstructorTail() {
+    private void emitGetManagedFieldCount() {
 
         if (!beginMethod(JDO_GET_MANAGED_FIELD_COUNT_NAME, DESC_INT_NO_ARGS))
             return;
@@ -300,7 +300,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(12, superName != null ? 2 : 1, 1);
     }
 
-    private void emitInitCheck() {
+    private void emitDefaultConstructor() {
 
         if (!beginMethod(CONSTRUCTOR_NAME, DESC_VOID_NO_ARGS))
             return;
@@ -311,7 +311,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(4, 1, 1);
     }
 
-    private void emitMarkDirty(boolean newInstance) {
+    private void emitNewInstance(boolean newInstance) {
 
         Descriptor methodName = newInstance ? JDO_NEW_INSTANCE_NAME : JDO_NEW_INSTANCE_NAME;
         Descriptor methodDesc = newInstance ? DESC_PERSISTENCE_CAPABLE_STATE_MANAGER_OBJECT : DESC_PERSISTENCE_CAPABLE_STATE_MANAGER;
@@ -359,7 +359,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
 
     // Emits clone() that calls super.clone() and declares
     // CloneNotSupportedException.
-    private void emitPreEnhance()
+    private void emitClone()
     {
 
         if (!beginMethod(CLONE_NAME, DESC_OBJECT_NO_ARGS))
@@ -438,7 +438,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         super.addMethod(1, 4, 6);
     }
 
-    private void emitFieldSwitch() {
+    private void emitCopyFieldSwitch() {
 
         if (!beginMethod(JDO_COPY_FIELD_NAME, new Descriptor("(L" + className + ";I)V")))
             return;
@@ -489,7 +489,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         super.addMethod(20, 3, 3);
     }
 
-    private void emitDetachableFlags() {
+    private void emitNewObjectIdInstance() {
         
         if (beginMethod(JDO_NEW_OBJECT_ID_INSTANCE_NAME, DESC_OBJECT_NO_ARGS)) {
             writeByte((byte) 0x1); // aconst_null
@@ -523,7 +523,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
     }
 
     // An instance of the store is never detached.
-    private void emitNotDetached() {
+    private void emitIsDetached() {
 
         if (!beginMethod(JDO_IS_DETACHED_NAME, DESC_BOOLEAN_NO_ARGS))
             return;
@@ -533,22 +533,22 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(1, 1, 1);
     }
 
-    private void emitOidGetter() {
+    private void emitCopyKeyFieldsToObjectId() {
 
         addEmptyMethod(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID_NAME, DESC_VOID_OBJECT);
     }
 
-    private void emitOidSetter() {
+    private void emitCopyKeyFieldsToObjectIdFromSupplier() {
 
         addEmptyMethod(JDO_COPY_KEY_FIELDS_TO_OBJECT_ID_NAME, DESC_VOID_ID_FIELD_SUPPLIER_OBJECT);
     }
 
-    private void emitProxyOverride() {
+    private void emitCopyKeyFieldsFromObjectId() {
 
         addEmptyMethod(JDO_COPY_KEY_FIELDS_FROM_OBJECT_ID_NAME, DESC_VOID_ID_FIELD_CONSUMER_OBJECT);
     }
 
-    private void emitPrimitiveSetter(Descriptor name, Descriptor refName) {
+    private void emitBooleanStateQuery(Descriptor name, Descriptor methodName) {
 
         if (!beginMethod(name, DESC_BOOLEAN_NO_ARGS))
             return;
@@ -563,13 +563,13 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x2b); // aload_1
 
         writeByte((byte) 0x2a); // aload_0
-        writeInvokeInterface(getOwnerRefIndex(refName, DESC_BOOLEAN_PERSISTENCE_CAPABLE), 2);
+        writeInvokeInterface(getOwnerRefIndex(methodName, DESC_BOOLEAN_PERSISTENCE_CAPABLE), 2);
         writeByte((byte) 0xac); // ireturn
 
         addMethod(1 + 16, 2, 2);
     }
 
-    private void emitRefSetter(Descriptor name, Descriptor methodName) {
+    private void emitObjectStateQuery(Descriptor name, Descriptor methodName) {
 
         if (!beginMethod(name, DESC_OBJECT_NO_ARGS))
             return;
@@ -590,7 +590,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(1 + 16, 2, 2);
     }
 
-    private void emitIdFieldCopy() {
+    private void emitGetPersistenceManager() {
         
         if (!beginMethod(JDO_GET_PERSISTENCE_MANAGER_NAME, DESC_PERSISTENCE_MANAGER_NO_ARGS))
             return;
@@ -610,7 +610,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(1 + 16, 2, 2);
     }
 
-    private void emitLoadStateCheck() {
+    private void emitReplaceStateManager() {
 
         if (!beginMethod(JDO_REPLACE_STATE_MANAGER_NAME, DESC_VOID_STATE_MANAGER))
             return;
@@ -638,7 +638,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(1 + 16 + 32, 4, 3);
     }
 
-    private void emitGetInstanceManager() {
+    private void emitReplaceFlags() {
         
         if (!beginMethod(JDO_REPLACE_FLAGS_NAME, DESC_VOID_NO_ARGS))
             return;
@@ -660,7 +660,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(1 + 16, 3, 2);
     }
 
-    private void emitSetDetached() {
+    private void emitMakeDirty() {
         
         if (!beginMethod(JDO_MAKE_DIRTY_NAME, DESC_VOID_STRING))
             return;
@@ -718,7 +718,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         ((MethodWriter) méthodeCurrente.getTrailer()).addClass(IO_EXCEPTION);
     }
 
-    private void emitObjectIdCopy() {
+    private void emitPreSerialize() {
 
         if (!beginMethod(JDO_PRE_SERIALIZE_NAME, DESC_VOID_NO_ARGS))
             return;
@@ -736,7 +736,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(4 + 16, 2, 2);
     }
 
-    private void emitGetFieldSwitch() {
+    private void emitReplaceFieldSwitch() {
 
         if (!beginMethod(JDO_REPLACE_FIELD_NAME, DESC_VOID_INT))
             return;
@@ -806,7 +806,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         addMethod(1, 4, 3);
     }
 
-    private void emitSetFieldSwitch() {
+    private void emitProvideFieldSwitch() {
 
         if (!beginMethod(JDO_PROVIDE_FIELD_NAME, DESC_VOID_INT))
             return;
@@ -871,7 +871,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         super.addMethod(1, 5, 3);
     }
 
-    private void emitNewInstanceOverride(Descriptor name, Descriptor fieldsName) {
+    private void emitFieldsLoop(Descriptor name, Descriptor fieldMethodName) {
         
         if (!beginMethod(name, DESC_VOID_INT_ARRAY))
             return;
@@ -892,7 +892,7 @@ public final class PersistenceEnhancer extends AbstractEnhancer {
         writeByte((byte) 0x1d); // iload_3
         writeByte((byte) 0x2e); // iaload
         writeByteAndShort((byte) 0xb6, // invokevirtual
-            getMethodRefIndex(className, fieldsName, DESC_VOID_INT));
+            getMethodRefIndex(className, fieldMethodName, DESC_VOID_INT));
 
         writeByte((byte) 0x84); // iinc
         writeByte((byte) 3);
