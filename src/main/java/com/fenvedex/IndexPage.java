@@ -328,8 +328,7 @@ public final class IndexPage extends BufferSegment {
         int end = usedEnd;
         int size = entrySize;
         for (int pos = HEADER_SIZE; pos < end; pos += size) {
-            long entry = readKey(pos);
-            resultSet.add(entry);
+            resultSet.add(readKey(pos));
         }
     }
 }
