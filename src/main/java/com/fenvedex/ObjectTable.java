@@ -4,7 +4,6 @@ import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.IllegalComponentStateException;
 import java.awt.Point;
@@ -356,8 +355,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
         editor.setOwnerComponent(this);
         editor.setFieldInfo(item);
 
-		Font f = AppContext.getInstance().getSimpleFieldsPanel(true).getFont();
-        editor.getComponent().setFont(f);
+        editor.getComponent().setFont(AppContext.getInstance().getSimpleFieldsPanel(true).getFont());
 
 		editor.setValue(item.getValue2());
 
