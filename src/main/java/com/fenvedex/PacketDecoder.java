@@ -211,8 +211,7 @@ public final class PacketDecoder extends InstructionBuffer {
 				case STATE_FLUSHED: {
 					int id = (int) sourceOps[intArgs[argPos++]].getObjectId();
 					int typeMask = intArgs[argPos++];
-					int n2 = intArgs[argPos++];
-					buf.writeTypeTag(id, typeMask, n2 != 0);
+					buf.writeTypeTag(id, typeMask, intArgs[argPos++] != 0);
 					break;
 				}
 				default: {
