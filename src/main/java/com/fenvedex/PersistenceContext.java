@@ -916,8 +916,7 @@ public final class PersistenceContext implements TypeCodes {
             byte[] buf = storage.loadObject(oid, 0, lockMode | 0x1000, sessionId);
             if (buf == null)
                 throwNotFound(oid);
-            DataBuffer buffer = new DataBuffer(buf, 0);
-            return loadObject(oid, 0, null, buffer, 0, loadState);
+            return loadObject(oid, 0, null, new DataBuffer(buf, 0), 0, loadState);
         }
     }
 
