@@ -615,8 +615,7 @@ public final class QueryParser implements Scannable, Combinable
 
     private void finishNode()
     {
-        Condition node = peekNode();
-        root.addChild( node);
+        root.addChild( peekNode());
     }
 
     private void expectEof()
