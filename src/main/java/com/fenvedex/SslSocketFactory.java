@@ -10,7 +10,6 @@ import java.security.KeyStore;
 import java.util.Properties;
 
 import javax.net.ServerSocketFactory;
-import javax.net.SocketFactory;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -71,8 +70,7 @@ public class SslSocketFactory {
 
   public Socket createSocket2(String host, final int port) throws IOException, GeneralSecurityException {
     final SSLContext sslContext = createSslContext();
-    final SocketFactory factory = sslContext.getSocketFactory();
-    return factory.createSocket(host, port);
+    return sslContext.getSocketFactory().createSocket(host, port);
   }
 
   private SSLContext createSslContext() throws IOException, GeneralSecurityException {
