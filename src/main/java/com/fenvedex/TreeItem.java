@@ -538,8 +538,7 @@ public abstract class TreeItem implements EditableTree, Comparable
 	{
 		if (object instanceof String)
 		{
-			AppContext ctx = AppContext.getInstance();
-			return ctx.decode((String) object);
+			return AppContext.getInstance().decode((String) object);
 		}
 
 		return toString();
