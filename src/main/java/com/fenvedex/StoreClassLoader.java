@@ -276,18 +276,18 @@ public class StoreClassLoader extends ClassLoader {
       }
 
       // Parse class name and super-class name
-      Descriptor className2 = new Descriptor(className.replace('.', '/'));
-      Descriptor superClassName2 = new Descriptor(superClassName.replace('.', '/'));
-      Descriptor lastSuperClassName2 = new Descriptor(lastClassName.replace('.', '/'));
+      Descriptor classNameDesc = new Descriptor(className.replace('.', '/'));
+      Descriptor superClassNameDesc = new Descriptor(superClassName.replace('.', '/'));
+      Descriptor lastClassNameDesc = new Descriptor(lastClassName.replace('.', '/'));
       // An empty last name means there is no super-class chain, which is passed on as null.
-      if (0 == lastSuperClassName2.length()) lastSuperClassName2 = null;
+      if (0 == lastClassNameDesc.length()) lastClassNameDesc = null;
 
       // The second boolean is read and discarded only to keep the buffer position.
       boolean isPersistent = buffer.readBoolean();
       buffer.readBoolean();
 
       // Create a class file for the new class
-      ClassFile newClassFile = new ClassFile(className2, superClassName2, isPersistent);
+      ClassFile newClassFile = new ClassFile(classNameDesc, superClassNameDesc, isPersistent);
 
       ConstantPool cp = newClassFile.getConstantPool();
 
@@ -303,16 +303,16 @@ public class StoreClassLoader extends ClassLoader {
         // become Object.
         if (descriptor.length() > 1 && !descriptor.equals("Ljava/lang/String;")) descriptor = "Ljava/lang/Object;";
 
-        Descriptor descriptor2 = new Descriptor(descriptor);
-        Descriptor name2 = new Descriptor(fieldInfo.getName());
+        Descriptor fieldTypeDesc = new Descriptor(descriptor);
+        Descriptor fieldNameDesc = new Descriptor(fieldInfo.getName());
 
-        newClassFile.addField(new ConstantValueAttribute(cp, 1, name2, descriptor2));
-        fieldList.add(new FieldMetadata2(null, className2, name2, descriptor2, false, 0, fieldInfo.isPersistent() ? "persistent" : "transactional", fieldInfo.isTransactional()));
+        newClassFile.addField(new ConstantValueAttribute(cp, 1, fieldNameDesc, fieldTypeDesc));
+        fieldList.add(new FieldMetadata2(null, classNameDesc, fieldNameDesc, fieldTypeDesc, false, 0, fieldInfo.isPersistent() ? "persistent" : "transactional", fieldInfo.isTransactional()));
       }
 
       // Enhance the new class
       if (followReferences)
-        new PersistenceEnhancer(new ByteCodeEditor()).enhance(newClassFile, superClassName2, lastSuperClassName2, fieldList, Collections.EMPTY_LIST, false, 0L);
+        new PersistenceEnhancer(new ByteCodeEditor()).enhance(newClassFile, superClassNameDesc, lastClassNameDesc, fieldList, Collections.EMPTY_LIST, false, 0L);
 
       // When followReferences is false, as in getResourceUrl, the class is returned unenhanced.
       return newClassFile;
