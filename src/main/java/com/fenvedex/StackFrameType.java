@@ -15,12 +15,12 @@ class StackFrameType implements TypeTags, ErrorMessages {
 
     private static final int WORD_SIZE = 4;
 
-    private static StackFrameType objectType;
-    private static StackFrameType pType;
-    private static StackFrameType qType;
-    private static StackFrameType rType;
-    private static StackFrameType sType;
-    private static StackFrameType primitiveType;
+    private static StackFrameType intStoreType;
+    private static StackFrameType longStoreType;
+    private static StackFrameType floatStoreType;
+    private static StackFrameType doubleStoreType;
+    private static StackFrameType referenceStoreType;
+    private static StackFrameType arrayLoadType;
 
     /*
      * The kinds, 4 bits each; the first value is in the highest bits
@@ -37,8 +37,8 @@ class StackFrameType implements TypeTags, ErrorMessages {
      */
     private int size;
 
-    // dirty flag for the shared cached objects for opcodes ( objectType, pType, qType,
-    // rType, sType, primitiveType)
+    // dirty flag for the shared cached objects for opcodes ( intStoreType, longStoreType,
+    // floatStoreType, doubleStoreType, referenceStoreType, arrayLoadType)
     private boolean dirty;
     private boolean instance;
 
@@ -59,43 +59,43 @@ class StackFrameType implements TypeTags, ErrorMessages {
         case 51:
         case 52:
         case 53:
-            if (primitiveType == null) {
+            if (arrayLoadType == null) {
                 // 2L is a single KIND_INT, one slot. Load opcodes get an instance that is not
                 // dirty.
-                primitiveType = new StackFrameType(false, 2L);
+                arrayLoadType = new StackFrameType(false, 2L);
             }
-            return primitiveType;
+            return arrayLoadType;
         // array store opcodes
         case 79:
         case 84:
         case 85:
         case 86:
-            if (objectType == null) {
+            if (intStoreType == null) {
                 // 34L is 0x22, two KIND_INT values. 35L to 38L pair KIND_INT with long, float,
                 // double and reference. For example, 35L = 0x23 gives count 2 and size 3.
-                objectType = new StackFrameType(true, 34L);
+                intStoreType = new StackFrameType(true, 34L);
             }
-            return objectType;
+            return intStoreType;
         case 80:
-            if (pType == null) {
-                pType = new StackFrameType(true, 35L);
+            if (longStoreType == null) {
+                longStoreType = new StackFrameType(true, 35L);
             }
-            return pType;
+            return longStoreType;
         case 81:
-            if (qType == null) {
-                qType = new StackFrameType(true, 36L);
+            if (floatStoreType == null) {
+                floatStoreType = new StackFrameType(true, 36L);
             }
-            return qType;
+            return floatStoreType;
         case 82:
-            if (rType == null) {
-                rType = new StackFrameType(true, 37L);
+            if (doubleStoreType == null) {
+                doubleStoreType = new StackFrameType(true, 37L);
             }
-            return rType;
+            return doubleStoreType;
         case 83:
-            if (sType == null) {
-                sType = new StackFrameType(true, 38L);
+            if (referenceStoreType == null) {
+                referenceStoreType = new StackFrameType(true, 38L);
             }
-            return sType;
+            return referenceStoreType;
         }
         throw Logger.newInternalException();
     }
