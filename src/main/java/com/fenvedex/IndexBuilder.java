@@ -32,8 +32,8 @@ public final class IndexBuilder extends ToolTask
 		else logMessage("Rebuilding index of field "+ className +"."+ fieldName);
 
 		// Clear the indexes and return the number of indexes that were cleared:
-		int count = database.renameClass(className, fieldName);
-		// The count from renameClass decides whether a scan is needed.
+		int count = database.markIndexesForRebuild(className, fieldName);
+		// The count from markIndexesForRebuild decides whether a scan is needed.
 		logMessage(count +" index"+ (count != 1 ? "es" : "") +" were found and cleared");
 		// Nothing was found, so the scan is skipped.
 		if (count == 0) return;
@@ -76,7 +76,7 @@ public final class IndexBuilder extends ToolTask
 		}
 
 		// Runs only after the scan finishes.
-		database.renameField(className, fieldName);
+		database.rebuildIndexes(className, fieldName);
 		setStatus("Rebuilding indexes completed");
 	}
 

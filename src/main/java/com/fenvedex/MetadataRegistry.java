@@ -324,7 +324,7 @@ public final class MetadataRegistry extends ChainedBuffer
         }
     }
 
-    public int removeObjects( String className, String migrateFields)
+    public int markIndexesForRebuild( String className, String fieldName)
     {
         int sum = 0;
         ClassInfo[] classes = getClasses();
@@ -333,14 +333,14 @@ public final class MetadataRegistry extends ChainedBuffer
         {
             ClassInfo info = classes[i];
 
-            // A null className matches every class, as in removeFieldValues.
+            // A null className matches every class, as in rebuildIndexes.
             if ((className == null)  ||  className.equals( info.getClassName()))
             {
-                sum += classes[i].getFieldIndex( migrateFields);
+                sum += classes[i].getFieldIndex( fieldName);
             }
         }
 
-        // Marks dirty only for a positive sum; removeFieldValues marks dirty unconditionally.
+        // Marks dirty only for a positive sum; rebuildIndexes marks dirty unconditionally.
         if (sum > 0)
         {
             dirty = true;
@@ -350,7 +350,7 @@ public final class MetadataRegistry extends ChainedBuffer
         return sum;
     }
 
-    public void removeFieldValues( String className, String fieldName)
+    public void rebuildIndexes( String className, String fieldName)
     {
         ClassInfo[] classes = getClasses();
 

@@ -850,11 +850,11 @@ public class StoreManager implements StoreInterface, StoreHandle
 	
 	// Metadata access
 	
-	public synchronized int renameClass (String oldName, String newName)
+	public synchronized int markIndexesForRebuild (String className, String fieldName)
 	{
 		RefCache.current = storage;
-		// The rename is flushed at once so it is written before returning.
-		int result = metadata.removeObjects (oldName, newName); 
+		// The change is flushed at once so it is written before returning.
+		int result = metadata.markIndexesForRebuild (className, fieldName); 
 		flush ();
 		return result;
 	}
@@ -867,10 +867,10 @@ public class StoreManager implements StoreInterface, StoreHandle
 		if (classInfo != null) classInfo.updateIndex (oid, buffer, typeId);
 	}
 	
-	public synchronized void renameField (String oldName, String newName)
+	public synchronized void rebuildIndexes (String className, String fieldName)
 	{
 		RefCache.current = storage;
-		metadata.removeFieldValues (oldName, newName); 
+		metadata.rebuildIndexes (className, fieldName); 
 		flush ();
 	}
 
