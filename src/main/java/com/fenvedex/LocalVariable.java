@@ -10,7 +10,7 @@ public class LocalVariable extends Condition {
     /**
      * References the resolved variable, or null.
      */
-    public QueryVariable declaredType;
+    public QueryVariable resolvedVariable;
     
     public LocalVariable(NamedValue name) {
         super(name);
@@ -26,30 +26,30 @@ public class LocalVariable extends Condition {
     }
     
     public void bindChildren(Context context) {
-        // Left null when the context cannot resolve the identifier; resolveSize then leaves status
-        // unchanged.
-        declaredType = context.resolveIdentifier(this);
+        // Left null when the context cannot resolve the identifier; resolveStatus then leaves
+        // status unchanged.
+        resolvedVariable = context.resolveIdentifier(this);
     }
     
     public void init(Context context) {
-        // super.init runs first, so the status set by resolveSize overrides it.
+        // super.init runs first, so the status set by resolveStatus overrides it.
         super.init(context);
-        resolveSize();
+        resolveStatus();
     }
     
     /**
      * Derives the status from the resolved variable, if any.
      */
-    private void resolveSize() {
-        if (declaredType != null) {
-            if (declaredType.sharedFlag) {
+    private void resolveStatus() {
+        if (resolvedVariable != null) {
+            if (resolvedVariable.sharedFlag) {
                 status = 4;
                 return;
             }
-            constraintOwner = declaredType.getIndexHint();
+            constraintOwner = resolvedVariable.getIndexHint();
             if (constraintOwner != null) {
                 status = constraintOwner.getType();
-                constraints = declaredType;
+                constraints = resolvedVariable;
                 return;
             }
             status = 8;
@@ -73,14 +73,14 @@ public class LocalVariable extends Condition {
      * <code>this</code> variable.
      */
     public SlotVariable toSlotVariable() {
-        SlotVariable varNull = new SlotVariable(name, location);
-        new LocalVariable().addChild(varNull); // attach to a new "this" node
-        return varNull;
+        SlotVariable slotVariable = new SlotVariable(name, location);
+        new LocalVariable().addChild(slotVariable); // attach to a new "this" node
+        return slotVariable;
     }
     
     public int countNodes(Context context, QueryVariable stop) {
         // Matches by identity, so a null stop matches an unresolved variable.
-        return (stop == declaredType) ? 1 : 0;
+        return (stop == resolvedVariable) ? 1 : 0;
     }
     
     public boolean isSatisfiable() {
