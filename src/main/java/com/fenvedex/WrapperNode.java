@@ -39,7 +39,7 @@ public abstract class WrapperNode extends Condition {
 	/**
 	 * Only valid on a node of type 17; other types are an internal error.
 	 */
-	public IndexSource compileChild(QueryVariable entity, PersistenceContext wrapper) {
+	public IndexSource compileChild(QueryVariable variable, PersistenceContext manager) {
 		if (this.kind != 17) {
 			throw Logger.newInternalException();
 		}
@@ -53,11 +53,11 @@ public abstract class WrapperNode extends Condition {
 		}
 		
 		// An even number of nested negations cancels out, so only the innermost child is compiled.
-		IndexSource result = node.compileChild(entity, wrapper);
+		IndexSource result = node.compileChild(variable, manager);
 		if (negate) {
 			// An odd count is compiled as the full extent joined with the child result using mode
 			// 3.
-			result = new JoinedScan(entity.createExtent(), result, 3);
+			result = new JoinedScan(variable.createExtent(), result, 3);
 		}
 		return result;
 	}
