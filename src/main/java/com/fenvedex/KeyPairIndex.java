@@ -8,9 +8,9 @@ public final class KeyPairIndex extends BinaryNode
     private Field2 firstKey;
     private Field2 secondKey;
 
-    public KeyPairIndex(NamedValue instance)
+    public KeyPairIndex(NamedValue namedValue)
     {
-        super( instance);
+        super( namedValue);
     }
 
     public void init( Context context)

@@ -7,12 +7,12 @@ public abstract class WrapperNode extends Condition {
 
 	public Condition child;
 
-	public WrapperNode(NamedValue node) {
-		super(node);
+	public WrapperNode(NamedValue namedValue) {
+		super(namedValue);
 	}
 	
-	public WrapperNode(int kind, String file, int line) {
-		super(kind, file, line);
+	public WrapperNode(int kind, String name, int location) {
+		super(kind, name, location);
 	}
 	
 	public void init(Context context) {
