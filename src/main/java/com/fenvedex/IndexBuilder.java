@@ -57,10 +57,10 @@ public final class IndexBuilder extends ToolTask
 				checkpoint();
 				
 				int kind = segment.getType();
-				// Only segments of kind 8 or 9 are cast to RecordStore and given the database as
-				// collector.
+				// Only segments of kind 8 or 9 are cast to RecordStore and given the database in
+				// updateIndexes.
 				if (kind == 8 || kind == 9) {
-					((RecordStore)segment).setCollector(database);
+					((RecordStore)segment).updateIndexes(database);
 				}
 	
 				if (++i % 100 == 0) { // Progress status

@@ -241,13 +241,13 @@ public final class RecordPage extends BufferSegment implements RecordStore {
         }
     }
 
-    public void setCollector(StoreManager collector) {
+    public void updateIndexes(StoreManager store) {
         int p = 6;
         for (int end = usedEnd; p < end;) {
             setPosition(p);
             p += readEntryLength();
             // Unlike the loops above, every entry is passed, including those with id 0.
-            collector.applyUpdate(this);
+            store.applyUpdate(this);
         }
     }
 }

@@ -34,5 +34,5 @@ public interface RecordStore {
 
     void readInto(FieldVisitor visitor, ClassInfoRegistry registry);
 
-    void setCollector(StoreManager collector);
+    void updateIndexes(StoreManager store);
 }

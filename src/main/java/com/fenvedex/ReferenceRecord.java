@@ -82,7 +82,7 @@ public final class ReferenceRecord extends ChainedBuffer implements RecordStore 
         }
     }
 
-    public void setCollector(StoreManager collector) {
-        collector.applyUpdate(new DataBuffer(retrieve(), 4));
+    public void updateIndexes(StoreManager store) {
+        store.applyUpdate(new DataBuffer(retrieve(), 4));
     }
 }
