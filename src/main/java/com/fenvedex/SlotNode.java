@@ -20,8 +20,8 @@ final class SlotNode extends StackFrameType {
 	/**
 	 * Reinitialises a reused frame, dropping any tag or flag left from its previous use.
 	 */
-	void set(final StackFrameType base, final int startIndex, final int endIndex, final SlotNode recursionMark) {
-		super.init(base, recursionMark);
+	void set(final StackFrameType base, final int startIndex, final int endIndex, final SlotNode previous) {
+		super.init(base, previous);
 		this.startIndex = startIndex;
 		this.endIndex = endIndex;
 		tag = -1;
