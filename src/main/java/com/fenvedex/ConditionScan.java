@@ -14,7 +14,7 @@ public class ConditionScan implements IndexSource, Scannable, Combinable {
 	}
 
 	public String getClassName() {
-		return this.owner.variable.getClassName();
+		return this.owner.type.getClassName();
 	}
 
 	public ResultSet getMetadata() {

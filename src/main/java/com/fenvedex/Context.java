@@ -791,14 +791,14 @@ public final class Context implements Combinable {
             var.position++;
 
             // Set compilation result type:
-            node.setTypeAndResult(var.variable, var.accessor);
+            node.setTypeAndResult(var.type, var.accessor);
 
             // Return registered variable:
             return var;
         }
 
         // Search in record scheme:
-        ClassMeta curr = (ClassMeta) thisVariable.variable;
+        ClassMeta curr = (ClassMeta) thisVariable.type;
         // A name that is not a variable but is a field of the candidate class is rewritten as a
         // field reference. This relies on "this" having a ClassType, and on thisVariable being
         // non-null, which compile guarantees before any filter is parsed.

@@ -4,7 +4,7 @@ public final class QueryVariable {
 
 	private Context  context;    // the context to which the variable belongs
 	public  String   name;       // the variable's name
-	public  ClassMetaBase variable;   // the variable's type
+	public  ClassMetaBase type;       // the variable's type
 	public  ClassMetaBase variantType; // the declared type when another class name is given
 	public  boolean  sharedFlag;
 	public  boolean  extentFlag;
@@ -17,12 +17,12 @@ public final class QueryVariable {
 	private Object indexHint;
 	private IndexSource classFilter;
 
-	public QueryVariable(Context context, String name, ClassMetaBase variable,
+	public QueryVariable(Context context, String name, ClassMetaBase type,
 			boolean sharedFlag, boolean extentFlag, String className, boolean subclassesFlag) {
 
 		this.context = context;
 		this.name = name;
-		this.variable = variable;
+		this.type = type;
 		this.sharedFlag = sharedFlag;
 
 		this.extentFlag = extentFlag;
@@ -32,18 +32,18 @@ public final class QueryVariable {
 			this.className = className;
 			// A variant type is kept only when the given class name differs from the variable's
 			// own class; objects are then checked against it in applyFilter.
-			if (!this.className.equals(variable.getClassName())) {
-				this.variantType = variable;
+			if (!this.className.equals(type.getClassName())) {
+				this.variantType = type;
 			}
 		}
 		else {
 			// no implicit filtering
-			this.className = variable.getClassName();
+			this.className = type.getClassName();
 		}
 
 		this.subclassesFlag = subclassesFlag;
 
-		this.accessor = Field2.createForField(variable);
+		this.accessor = Field2.createForField(type);
 
 		if (accessor instanceof ObjectRef2) {
 			((ObjectRef2)accessor).setStore(context.manager);
@@ -65,7 +65,7 @@ public final class QueryVariable {
 			// look for a hint defined for the class
 			StoreInterface store = context.persistenceContext;
 			if (store instanceof StoreManager) {
-				ClassInfo classInfo = ((StoreManager)store).getClassInfo(this.variable);
+				ClassInfo classInfo = ((StoreManager)store).getClassInfo(this.type);
 				if (classInfo != null) {
 					indexHint = classInfo.getIndex();
 				}
@@ -98,8 +98,8 @@ public final class QueryVariable {
 		}
 		else {
 			// the variable's type must support an extent
-			if (!(variable instanceof ClassMeta) || (!((ClassMeta)variable).hasObjectId())) {
-				Context.throwParsingError(-1, "FROM", "Invalid variable type '" + variable.getClassName() + "' (no extent support)");
+			if (!(type instanceof ClassMeta) || (!((ClassMeta)type).hasObjectId())) {
+				Context.throwParsingError(-1, "FROM", "Invalid variable type '" + type.getClassName() + "' (no extent support)");
 			}
 			return new QueryCursor.IndexCursor(this, className, subclassesFlag, context.manager);
 		}
