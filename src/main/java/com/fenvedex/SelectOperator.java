@@ -12,7 +12,7 @@ public class SelectOperator extends WrapperNode
     private Condition filter;
     private OrderByKeyword orderBy;
     private Field2[] orderTypes;
-    private boolean[] buildQuery;
+    private boolean[] descending;
 
     public SelectOperator(Condition filter, OrderByKeyword orderBy)
     {   super(29, "SELECT", -1);
@@ -44,7 +44,7 @@ public class SelectOperator extends WrapperNode
             orderBy.init(context);
             int count = orderBy.getChildCount();
             orderTypes = new Field2[count];
-            buildQuery = new boolean[count];
+            descending = new boolean[count];
 
             // Counts down, so both arrays fill from last to first at the same index.
             while (count-- > 0)
@@ -53,7 +53,7 @@ public class SelectOperator extends WrapperNode
                 {   reportError("Unsupported order type");
                 }
                 orderTypes[count] = node.result;
-                buildQuery[count] = node.flagged;
+                descending[count] = node.flagged;
             }
         }
         cursor = this.context.buildEvaluator();
@@ -154,7 +154,7 @@ public class SelectOperator extends WrapperNode
                 filtered.close();
                 filtered = ordered;
             }
-            ObjectSet set = new ObjectSet(orderTypes, buildQuery, false);
+            ObjectSet set = new ObjectSet(orderTypes, descending, false);
             QueryVariable q = context.getThisVariable();
 
             ObjectElement entry = new ObjectElement();
