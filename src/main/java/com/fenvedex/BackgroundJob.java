@@ -72,7 +72,7 @@ public class BackgroundJob extends ToolThread implements Constants {
         
         public JobWorker(ServerConnection session, boolean buildIndexes) {
             super(session.getUserName(), session.getPassword());
-            configure(1, session.getAddress(), session.getPort(), (buildIndexes ? session.getIndexOptions() : null));
+            configure(1, session.getAddress(), session.getPort(), (buildIndexes ? session.getSslFactory() : null));
             timeout = 50;
         }
         

@@ -92,7 +92,7 @@ public final class ServerConnection implements StoreInterface {
     }
 
     /** The SSL socket factory of an "objectdbs://" connection, null for a plain one. */
-    public SslSocketFactory getIndexOptions() {
+    public SslSocketFactory getSslFactory() {
         return sslFactory;
     }
 
