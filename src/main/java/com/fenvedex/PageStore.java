@@ -258,9 +258,9 @@ public final class PageStore extends IndexRegistry {
 		page.sync();
 	}
 
-	public byte[] retrieveVersion(int objectId, int onePageId) {
+	public byte[] retrieveVersion(int objectId, int pageId) {
 
-		RecordStore page = findVersion(objectId, onePageId);
+		RecordStore page = findVersion(objectId, pageId);
 
         byte[] data = page.retrieve();
 
