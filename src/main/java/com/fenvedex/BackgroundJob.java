@@ -11,16 +11,16 @@ public class BackgroundJob extends ToolThread implements Constants {
 
     private ServerConnection session;
     private String host;
-    private boolean buildIndexes;
+    private boolean useSsl;
     private String operation;
     private String[] arguments;
     private JobWorker worker;
     
-    BackgroundJob(ServerConnection session, String operation, String[] arguments, boolean buildIndexes) {
+    BackgroundJob(ServerConnection session, String operation, String[] arguments, boolean useSsl) {
         this.session = session;
         this.host = session.host;
         this.operation = operation;
-        this.buildIndexes = buildIndexes;
+        this.useSsl = useSsl;
         // A null argument list becomes an empty array, so writeObjects always receives an array.
         this.arguments = (arguments != null ? arguments : new String[0]);
         start();
@@ -28,7 +28,7 @@ public class BackgroundJob extends ToolThread implements Constants {
     
     public void run() {
         try {
-            worker = new JobWorker(session, buildIndexes);
+            worker = new JobWorker(session, useSsl);
             // 1 means running. The finally block turns it into 2 only if no failure changed it. An
             // InterruptedException leaves 3, and any other failure leaves -1 with m_error set.
             m_status = 1;
@@ -70,9 +70,9 @@ public class BackgroundJob extends ToolThread implements Constants {
         
         protected long startTime;
         
-        public JobWorker(ServerConnection session, boolean buildIndexes) {
+        public JobWorker(ServerConnection session, boolean useSsl) {
             super(session.getUserName(), session.getPassword());
-            configure(1, session.getAddress(), session.getPort(), (buildIndexes ? session.getSslFactory() : null));
+            configure(1, session.getAddress(), session.getPort(), (useSsl ? session.getSslFactory() : null));
             timeout = 50;
         }
         
