@@ -17,7 +17,7 @@ public abstract class ClassMetaBase extends ObjectElement
     protected int typeId;  // Stored type id
     protected int typeTag; // typeId << 4
     protected ArrayType2 arrayType;
-    protected int sizeHint;
+    protected int typeCode;
 
     /**
      * Ordinary constructor. ClassName is given, but javaClass will be resolved when needed

@@ -3,8 +3,7 @@ package com.fenvedex;
 import java.util.List;
 
 /**
- * Persists a boxed primitive value. sizeHint holds the type code, not a size, and every switch
- * below keys on it.
+ * Persists a boxed primitive value. Every switch below keys on its typeCode.
  */
 public class PrimitiveTypeField extends ClassMetaBase
 {
@@ -12,7 +11,7 @@ public class PrimitiveTypeField extends ClassMetaBase
 	public PrimitiveTypeField(ClassInfoRegistry fileArea, int typeCode, int fieldId)
 	{
 		super(fileArea, TypeUtil.typeClass(typeCode), fieldId);
-		this.sizeHint = typeCode;
+		this.typeCode = typeCode;
 	}
 
 	/*****************************************************************************/
@@ -22,7 +21,7 @@ public class PrimitiveTypeField extends ClassMetaBase
 	@Override
 	public int getTypeCode()
 	{
-		return sizeHint;
+		return typeCode;
 	}
 
 	/*****************************************************************************/
@@ -45,7 +44,7 @@ public class PrimitiveTypeField extends ClassMetaBase
 		// The codes are 12 boolean, 1 byte, 2 char, 3 short, 4 int, 5 long, 6 float and 7 double.
 		// int and long are packed; the rest have fixed width. readValue must use the same encoding
 		// for each code.
-		switch (sizeHint)
+		switch (typeCode)
 		{	case 12:
 				buf.writeBoolean(((Boolean)object).booleanValue());
 				break;
@@ -94,7 +93,7 @@ public class PrimitiveTypeField extends ClassMetaBase
 		ObjectState objectState, DataBuffer buf,
 		PersistenceContext conn, FetchGroup group, int level)
 	{
-		switch (sizeHint)
+		switch (typeCode)
 		{	case 12:
 				return new Boolean(buf.readBoolean());
 
@@ -132,7 +131,7 @@ public class PrimitiveTypeField extends ClassMetaBase
 	public void readFrom(DataBuffer buf)
 	{
 		// Skips the value without creating an object, using the same type code as readValue.
-		ClassMetaBase.skipPrimitive(sizeHint, buf);
+		ClassMetaBase.skipPrimitive(typeCode, buf);
 	}
 
 	/*****************************************************************************/
@@ -154,7 +153,7 @@ public class PrimitiveTypeField extends ClassMetaBase
 	@Override
 	public void visitContent(DataBuffer buf, FieldVisitor visitor)
 	{
-		ClassMetaBase.dispatchPrimitive(buf, sizeHint, visitor);
+		ClassMetaBase.dispatchPrimitive(buf, typeCode, visitor);
 	}
 
 	/*****************************************************************************/
@@ -166,7 +165,7 @@ public class PrimitiveTypeField extends ClassMetaBase
 	{
 		// A null text gives the default value of the primitive type.
 		if (text == null)
-			return TypeUtil.defaultValue(sizeHint);
+			return TypeUtil.defaultValue(typeCode);
 
 		// For this type the first character of the text is the value.
 		if (typeId == 3)
