@@ -474,7 +474,7 @@ public final class ClassInfo implements StoreHandle {
         }
     }
 
-    public int getFieldIndex(String name) {
+    public int markForRebuild(String name) {
         // Returns 0 when the class has no fields.
         if (fields == null)
             return 0;
@@ -491,9 +491,9 @@ public final class ClassInfo implements StoreHandle {
     }
 
     /**
-     * Remove a field from the index definition of this class
+     * Rebuild the indexes of this class that are marked for rebuild
      */
-    public void dropField(String fieldName) {
+    public void rebuild(String fieldName) {
         if (fields != null)
             fields.rebuild(fieldName);
     }

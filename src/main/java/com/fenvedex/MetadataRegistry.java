@@ -336,7 +336,7 @@ public final class MetadataRegistry extends ChainedBuffer
             // A null className matches every class, as in rebuildIndexes.
             if ((className == null)  ||  className.equals( info.getClassName()))
             {
-                sum += classes[i].getFieldIndex( fieldName);
+                sum += classes[i].markForRebuild( fieldName);
             }
         }
 
@@ -360,7 +360,7 @@ public final class MetadataRegistry extends ChainedBuffer
 
             if ((className == null)  ||  className.equals( info.getClassName()))
             {
-                classes[i].dropField( fieldName);
+                classes[i].rebuild( fieldName);
             }
         }
 
