@@ -311,11 +311,7 @@ public class ConceptInfoInspector extends Inspector implements View, PropertyCha
         add(view.getName(), view);
     }
 
-    /**
-     * The flag is passed straight to setVisible, so true shows the locations pane and false hides
-     * it.
-     */
-    public void hideLocations(boolean visible) {
+    public void setLocationsVisible(boolean visible) {
     	locationsPane.setVisible(visible);
     }
 
