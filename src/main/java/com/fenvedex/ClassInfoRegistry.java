@@ -1068,8 +1068,8 @@ final public class ClassInfoRegistry implements TypeRegistry, Scannable {
     abstract class PendingChange {
 
         ClassMeta info;
-        String oldName; // old name
-        String newName; // new name
+        String oldName;
+        String newName;
 
         PendingChange(ClassMeta info, String oldName, String newName) {
             this.info = info;
