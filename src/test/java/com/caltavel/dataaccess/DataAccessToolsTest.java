@@ -181,6 +181,19 @@ public class DataAccessToolsTest {
     }
 
     @Test
+    public void aStrangerCannotInsertARelationshipBetweenTheOwnersConcepts() {
+        Person pat = UserFactory.createPerson("Pat", "Doe", "pat.doe@mail.example");
+        Project project = ConceptFactory.createProject("Plan", owner);
+        Task task = ConceptFactory.createTask("Call", owner);
+        da.insert().concept(owner, project);
+        da.insert().concept(owner, task);
+        da.insert().relationship(pat, ConceptFactory.createRelationship(project, task));
+        assertFalse(events.toString(), events.contains(DataAccessConstants.INSERT_RELATIONSHIP));
+        da.insert().relationship(owner, ConceptFactory.createRelationship(project, task));
+        assertTrue(events.toString(), events.contains(DataAccessConstants.INSERT_RELATIONSHIP));
+    }
+
+    @Test
     public void selectWithoutMatchFindsNothing() {
         da.insert().concept(owner, ConceptFactory.createProject("Plan", owner));
         assertNull(da.select().concept("no such id"));

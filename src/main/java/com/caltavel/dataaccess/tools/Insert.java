@@ -95,7 +95,7 @@ public class Insert extends InsertTool{
 	
 	public void relationship(User requester, Relationship source)
 	{
-			if(isValidUser(requester)) {
+			if(isValidUser(requester) && authorized(requester, Permissions.WRITE, source)) {
 				insert(requester, INSERT_RELATIONSHIP, source);
 			}	
 	}
