@@ -178,10 +178,10 @@ public class Group extends User implements PersistenceCapable
     out.writeLong(localSerialVersionUID);
     // Write id, type, description, name and users
     out.writeUTF(jdoGetid(this));
-    // writeUTF does not accept null, so id, type and description must be set before the group is
-    // externalized.
+    // writeUTF does not accept null, so id and type must be set before the group is
+    // externalized; a description never set is written as an empty one.
     out.writeUTF(jdoGettype(this));
-    out.writeUTF(jdoGetdescription(this));
+    out.writeUTF(jdoGetdescription(this) == null ? "" : jdoGetdescription(this));
     out.writeObject(jdoGetname(this));
     SerializableUtility.writeCollection(out,jdoGetusers(this));
   }

@@ -105,6 +105,17 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void aGroupWithoutDescriptionIsSerialized() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(new Group(Name.createGroupName("Team"), "g1"));
+		out.close();
+		Group copy = (Group) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("g1", copy.getID());
+		assertEquals("Team", copy.getFormattedName());
+	}
+
+	@Test
 	public void onlyPeopleBecomeAclUsers() {
 		Person p = UserFactory.createPerson("Jane", "Tester", "jane@mail.example");
 		AclUser principal = AclUserFactory.createAclUser(p);
