@@ -255,12 +255,14 @@ public class Document extends Concept implements PersistenceCapable{
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
-		// The stream layout after Concept's data is the version long, then the docType int.
-		// readExternal must read them in the same order. Only docType is written; ext, size and
-		// type do not travel this way.
+		// The stream layout after Concept's data is the version long, then docType, ext, size and
+		// type. readExternal must read them in the same order.
 		out.writeLong(Document.localSerialVersionUID);
 		
 		out.writeInt(jdoGetdocType(this));	
+		out.writeObject(jdoGetext(this));
+		out.writeLong(jdoGetsize(this));
+		out.writeInt(jdoGettype(this));
 	}
 	
 	
@@ -274,9 +276,10 @@ public class Document extends Concept implements PersistenceCapable{
 		// version number, not used
 		in.readLong();
 		
-		// Of the four fields, only docType is restored. The others keep the values the no-arg
-		// constructor set: ".kdoc", 1002 and 0.
 		jdoSetdocType(this, in.readInt());
+		jdoSetext(this, (String) in.readObject());
+		jdoSetsize(this, in.readLong());
+		jdoSettype(this, in.readInt());
 	}
 	
 	//--------- JDO ----------------------------------------

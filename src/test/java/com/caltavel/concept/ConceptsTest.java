@@ -9,7 +9,11 @@ import com.caltavel.security.acl.Permissions;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -46,6 +50,23 @@ public class ConceptsTest {
         assertEquals(1010, ConceptFactory.createLine().getType());
         assertEquals("line", ConceptFactory.createLine().getTitle());
         assertNotEquals(concepts[0].getID(), concepts[1].getID());
+    }
+
+    @Test
+    public void aSerializedDocumentKeepsItsSizeExtensionAndType() throws Exception {
+        File file = tmp.newFile("plan.txt");
+        Files.write(file.toPath(), "12345".getBytes());
+        Document doc = ConceptFactory.createDocument(file, owner);
+        doc.setExt(".txt");
+        doc.setType(1007);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(doc);
+        out.close();
+        Document copy = (Document) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(5, copy.getSize());
+        assertEquals(".txt", copy.getExt());
+        assertEquals(1007, copy.getType());
     }
 
     @Test
