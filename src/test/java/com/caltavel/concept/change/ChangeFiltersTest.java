@@ -47,6 +47,15 @@ public class ChangeFiltersTest {
         assertSame(john, ((Change) kept.get(0)).getModifiedBy());
     }
 
+    @Test
+    public void anEqualsDateKeepsTheChangeMadeOnThatSecond() {
+        List kept = new ModifiedOnFilter(2024, Calendar.MARCH, 2, ModifiedOnFilter.EQUALS, null).doFilter(changes());
+        assertEquals(1, kept.size());
+        assertSame(john, ((Change) kept.get(0)).getModifiedBy());
+        kept = new ModifiedOnFilter(new Object[] { new int[] { 2024, Calendar.MARCH, 3 } }, ModifiedOnFilter.EQUALS, null).doFilter(changes());
+        assertEquals(1, kept.size());
+    }
+
     // Rules
 
     @Test

@@ -36,6 +36,7 @@ public class ModifiedOnFilter implements ChangeFilter {
 	public ModifiedOnFilter(int year, int month, int date, int hour, int minute, int second, int condition, ChangeFilter filter) {
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, month, date, hour, minute, second);	
+		cal.set(Calendar.MILLISECOND, 0);
 		this.modifiedOn = new Calendar[]{cal};
 		this.condition = condition;
 		this.filter = filter;
@@ -53,6 +54,7 @@ public class ModifiedOnFilter implements ChangeFilter {
 			Calendar cal = Calendar.getInstance();
 			cal.set(getValue(date, 0), getValue(date, 1), getValue(date, 2),
 						getValue(date, 3), getValue(date, 4), getValue(date, 5));
+			cal.set(Calendar.MILLISECOND, 0);
 			modifiedOn[i] = cal;
 		}
 		// Fewer than two dates always gives EQUALS; with two or more, only BETWEEN is kept and any
