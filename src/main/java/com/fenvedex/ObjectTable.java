@@ -654,8 +654,9 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 
 			root = ValueWrapperFactory.wrapValue(roots, "");
 			// Column names are computed from the same roots value as the tree, after wrapping, so
-			// a single object gets its own field names as columns.
-			columns = table.new ColumnNames(roots);
+			// a single object gets its own field names as columns. A map has none: its rows show
+			// key and value.
+			if (!(roots instanceof Map)) columns = table.new ColumnNames(roots);
 
 			root.setViewSettings(columns, true);
 		}
@@ -678,7 +679,7 @@ public final class ObjectTable extends JTable implements ContentView, ObjectView
 
 			if (columns == null)
 			{
-				return (root instanceof Map) ? 3 : 2;
+				return (root.getObject() instanceof Map) ? 3 : 2;
 			}
 
 			return 1 + columns.getColumnCount2();

@@ -199,6 +199,19 @@ public class ExplorerTest {
     }
 
     @Test
+    public void mapOpensAsTableOfKeysAndValues() throws Exception {
+        ExplorerWindow explorer = open();
+        java.util.Map map = new java.util.HashMap();
+        map.put("key", "value");
+        explorer.openObjectView(map, "map", 1, null);
+        ObjectTable table = (ObjectTable) ((QueryFrame) explorer.getViewContainer().getAllFrames()[0]).content;
+        assertEquals(3, table.getModel().getColumnCount());
+        assertEquals("value", ((TreeItem) table.getModel().getValueAt(0, 2)).getObject());
+        final ExplorerWindow closing = explorer; // on the event thread, so no paint finds the store gone
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() { closing.closeDatabase(true); } });
+    }
+
+    @Test
     public void preferencesAndRecentFilesKept() throws Exception {
         ExplorerWindow explorer = open();
         OptionsDialog options = new OptionsDialog(ExplorerWindow.getFrame(), true);
