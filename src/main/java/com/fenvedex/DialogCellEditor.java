@@ -55,7 +55,9 @@ abstract class DialogCellEditor extends CellEditor
 					showDialog();
 				}
 				catch (IllegalComponentStateException ex) {
-					// thrown if the text-field is not showing on the screen
+					// thrown if the text-field is not showing on the screen; the unshown dialog is
+					// disposed, so windowClosed clears it for the next showDialog
+					dialog.dispose();
 				}
 			}
 		});

@@ -212,6 +212,32 @@ public class ExplorerTest {
     }
 
     @Test
+    public void dialogEditorOpensAfterFocusWhileNotShowing() throws Exception {
+        open();
+        final StringCellEditor editor = new StringCellEditor();
+        for (java.awt.event.FocusListener l : editor.textField.getFocusListeners()) {
+            l.focusGained(new java.awt.event.FocusEvent(editor.textField, java.awt.event.FocusEvent.FOCUS_GAINED));
+        }
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        frame.add(editor.textField);
+        frame.pack();
+        frame.setVisible(true);
+        javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { editor.showDialog(); } });
+        javax.swing.JDialog shown = null;
+        for (int i = 0; i < 50 && shown == null; i++) {
+            Thread.sleep(100);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w.isShowing() && w instanceof javax.swing.JDialog
+                        && "String Editing".equals(((javax.swing.JDialog) w).getTitle())) shown = (javax.swing.JDialog) w;
+            }
+        }
+        frame.dispose();
+        assertTrue(shown != null);
+        shown.dispose();
+    }
+
+    @Test
     public void preferencesAndRecentFilesKept() throws Exception {
         ExplorerWindow explorer = open();
         OptionsDialog options = new OptionsDialog(ExplorerWindow.getFrame(), true);
