@@ -54,7 +54,7 @@ public class DirectoryTree extends JTree implements
 
   private int                folderCount;
   private int                fileCount;
-  private int                totalSize;
+  private long               totalSize;
     // cumulative statistics about all files and dirs scanned so far.
 
   static class IconCellRenderer extends DefaultTreeCellRenderer {

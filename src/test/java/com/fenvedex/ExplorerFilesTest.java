@@ -98,6 +98,27 @@ public class ExplorerFilesTest {
         assertEquals("b 2.txt", DatabaseFileFilter.resolveTarget(newFile(base, "b.txt")).getName());
     }
 
+    @Test
+    public void folderPropertiesCountSizesPastTwoGigabytes() throws Exception {
+        File dir = tmp.newFolder("big");
+        java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(dir, "big.odb"), "rw");
+        big.setLength(3L << 30); // sparse
+        big.close();
+        DatabaseFileChooser chooser = new DatabaseFileChooser(null, false);
+        try {
+            chooser.setFileOps(new DatabaseFileFilter());
+            java.util.ArrayList path = new java.util.ArrayList();
+            for (File f = dir; f != null; f = f.getParentFile()) path.add(0, f);
+            path.add(0, chooser.directoryTree.getModel().getRoot());
+            chooser.directoryTree.setSelectionPath(new javax.swing.tree.TreePath(path.toArray()));
+            chooser.directoryTree.dispatchAction(chooser.directoryTree.propertiesAction);
+            for (int i = 0; i < 50 && !chooser.statusLabel.getText().contains("1 files"); i++) Thread.sleep(100);
+            assertEquals("Contains 0 subdirectories,  1 files,  3,221,225,472 bytes.", chooser.statusLabel.getText());
+        } finally {
+            chooser.dispose();
+        }
+    }
+
     private static File newFile(File dir, String name) throws IOException {
         File f = new File(dir, name);
         write(f, "x");
