@@ -25,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -160,7 +161,7 @@ public class ApplicationShutdownController implements ShutdownController {
 		
 		private JButton cancel;
 		private JButton shutdown;
-		private boolean stop;
+		private volatile boolean stop;
 		NetworkListener networkListener;
 		MessageListener messageListener;
 		
@@ -233,8 +234,15 @@ public class ApplicationShutdownController implements ShutdownController {
 							sleep(500);
 							if (application.getNetwork().canStop() && application.getMessaging().canStop()){
 								System.out.println("WILL QUIT NOW");
-								cancel.setEnabled(false);
-								shutdown.doClick();
+								// On the event thread, where a Cancel pressed meanwhile has set stop
+								SwingUtilities.invokeAndWait(new Runnable(){
+									public void run(){
+										if (stop)
+											return;
+										cancel.setEnabled(false);
+										shutdown.doClick();
+									}
+								});
 							}
 						}catch(Exception e){
 							//ignored
