@@ -83,12 +83,14 @@ final class BigIntegerValue extends Field2 {
 	}
 
 	public void applyUnary(int op, Field2 operand) {
-		// Op 15 leaves the value unchanged; any op other than 15, 16 or 18 is rejected.
+		// Op 15 copies the operand's value; any op other than 15, 16 or 18 is rejected.
 		if (op == 16) {
 			bigValue = operand.toBigInteger().negate();
 		} else if (op == 18) {
 			bigValue = operand.toBigInteger().not();
-		} else if (op != 15) {
+		} else if (op == 15) {
+			bigValue = operand.toBigInteger();
+		} else {
 			throw Logger.newInternalException();
 		}
 	}

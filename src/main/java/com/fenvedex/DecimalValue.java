@@ -119,6 +119,7 @@ final class DecimalValue extends Field2 {
 	public void applyUnary(final int op, final Field2 left) {
 		switch (op) {
 		case 15: // unary +
+			this.value = left.toBigDecimal();
 			break;
 		case 16: // unary -
 			this.value = left.toBigDecimal().negate();

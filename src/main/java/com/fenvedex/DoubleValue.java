@@ -101,8 +101,9 @@ final class DoubleValue extends Field2
          case 16:
             value = -operand.doubleValue();
             break;
-         // Code 15 is unary plus and leaves this value as it is.
+         // Code 15 is unary plus and copies the operand's value.
          case 15:
+            value = operand.doubleValue();
             break;
          default:
             throw Logger.newInternalException();

@@ -100,14 +100,15 @@ public class ExtentCounter extends Field2 {
     }
 
     /**
-     * 16 negates and 18 takes the bitwise complement. 15 is accepted and leaves this value
-     * unchanged. Negating Integer.MIN_VALUE gives Integer.MIN_VALUE.
+     * 16 negates and 18 takes the bitwise complement. 15 copies the operand's value. Negating
+     * Integer.MIN_VALUE gives Integer.MIN_VALUE.
      */
     public void applyUnary(int op, Field2 v) {
         cachedSize = -1;
         if (op == 16) value = -v.intValue();
         else if (op == 18) value = ~v.intValue();
-        else if (op != 15) throw Logger.newInternalException();
+        else if (op == 15) value = v.intValue();
+        else throw Logger.newInternalException();
     }
 
     /**

@@ -95,6 +95,7 @@ final class FloatValue extends Field2 {
             value = -param.floatValue();
             break;
          case 15:
+            value = param.floatValue();
             break;
          default:
             throw Logger.newInternalException();

@@ -316,4 +316,27 @@ public class QueryTest {
 			}
 		});
 	}
+
+	/** Unary plus (15) gives the operand's value, as unary minus (16) gives its negation. */
+	private static Object unaryPlus(int typeId, Object operand) {
+		Field2 value = Field2.createByType(typeId);
+		value.set(operand);
+		Field2 result = Field2.createByType(typeId);
+		result.applyUnary(15, value);
+		return result.get();
+	}
+
+	@Test
+	public void unaryPlusOnBigNumbersGivesTheOperand() {
+		assertEquals(new java.math.BigInteger("12345678901234567890"),
+				unaryPlus(8, new java.math.BigInteger("12345678901234567890")));
+		assertEquals(new java.math.BigDecimal("2.5"), unaryPlus(9, new java.math.BigDecimal("2.5")));
+	}
+
+	@Test
+	public void unaryPlusOnPrimitiveNumbersGivesTheOperand() {
+		assertEquals(Double.valueOf(2.5), unaryPlus(7, Double.valueOf(2.5)));
+		assertEquals(Float.valueOf(1.5f), unaryPlus(6, Float.valueOf(1.5f)));
+		assertEquals(Integer.valueOf(7), unaryPlus(4, Integer.valueOf(7)));
+	}
 }
