@@ -195,8 +195,9 @@ public final class Context implements Combinable {
 				filter.bindChildren(this);
 			}
 
-			// Finish with a top-level node:
-			root.init(this);
+			// Finish with a top-level node (none when ordering is ignored and there is no filter):
+			if (root != null)
+				root.init(this);
 
 			// Release buffers and temp. buffers:
 			importedPackages = null;

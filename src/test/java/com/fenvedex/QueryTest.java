@@ -1,6 +1,7 @@
 package com.fenvedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,8 @@ import com.caltavel.concept.Document;
 import com.caltavel.concept.Project;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
+import com.fenvedex.jdo.PMImpl;
+import com.fenvedex.jdo.QueryImpl;
 import com.fenvedex.jdo.QueryParsingException;
 import com.fenvedex.jdo.QueryUnresolvedException;
 
@@ -338,5 +341,13 @@ public class QueryTest {
 		assertEquals(Double.valueOf(2.5), unaryPlus(7, Double.valueOf(2.5)));
 		assertEquals(Float.valueOf(1.5f), unaryPlus(6, Float.valueOf(1.5f)));
 		assertEquals(Integer.valueOf(7), unaryPlus(4, Integer.valueOf(7)));
+	}
+
+	@Test
+	public void compilingWithoutFilterWhileIgnoringOrderingLeavesNoRoot() {
+		PersistenceContext store = ((PMImpl) pm).getStore();
+		Context ctx = new Context();
+		ctx.compile(store.getStorage(), store, (QueryImpl) pm.newQuery(StoreItem.class), true);
+		assertNull(ctx.getRoot());
 	}
 }
