@@ -19,7 +19,7 @@ public final class ObjectRef2 extends Field2 {
 	private transient int storeIndex;
 	private transient PersistenceContext store;
 	private transient boolean loaded;
-	private transient DataBuffer buffer; // content of the referenced object (when loaded)
+	private transient DataBuffer buffer = new DataBuffer(); // content of the referenced object (when loaded)
 	private transient Object value;
 	/**
 	 * -1 means getSize recomputes the value from objectId.
@@ -91,6 +91,8 @@ public final class ObjectRef2 extends Field2 {
 				DataBuffer b = buffer;
 
 				final int p = b.getPosition();
+				// The record starts with an int, then the compact object ID and the type tag.
+				b.advance(4);
 				b.skipPackedShort();
 				if (!type.isAssignableFrom(b.readTypeTag())) {
 					return false;

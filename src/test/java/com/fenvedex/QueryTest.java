@@ -11,6 +11,7 @@ import com.caltavel.concept.Document;
 import com.caltavel.concept.Project;
 import com.caltavel.user.Person;
 import com.caltavel.user.UserFactory;
+import com.fenvedex.jdo.OID;
 import com.fenvedex.jdo.PMImpl;
 import com.fenvedex.jdo.QueryImpl;
 import com.fenvedex.jdo.QueryParsingException;
@@ -349,5 +350,18 @@ public class QueryTest {
 		Context ctx = new Context();
 		ctx.compile(store.getStorage(), store, (QueryImpl) pm.newQuery(StoreItem.class), true);
 		assertNull(ctx.getRoot());
+	}
+
+	@Test
+	public void referenceToAnObjectNotInTheCacheIsCheckedAgainstItsType() {
+		storeItems();
+		Query q = pm.newQuery(StoreItem.class, "name == \"a\"");
+		long id = ((OID) JDOHelper.getObjectId(((Collection) q.execute()).iterator().next())).id;
+		PersistenceContext store = ((PMImpl) pm.getPersistenceManagerFactory().getPersistenceManager()).getStore();
+		ObjectRef2 ref = (ObjectRef2) Field2.createByType(13);
+		ref.setStore(store);
+		ClassMetaBase type = store.getTypeRegistry().findClassInfo(StoreItem.class.getName(), true);
+		assertTrue(ref.loadIfAssignable(new ObjectElement(id, 0), type));
+		assertEquals("a", ((StoreItem) ref.get()).getName());
 	}
 }
