@@ -926,6 +926,14 @@ public class TasksViewAlternate extends JPanel implements View, Observer, Canvas
                 return getRoot().toString();
             }
 
+            /**
+             * The cell editor saves the edited text as the task's description, and a node shows
+             * that description, so the edited node is only redrawn.
+             */
+            public void valueForPathChanged(TreePath path, Object newValue) {
+                nodeChanged((TreeNode) path.getLastPathComponent());
+            }
+
             public TreeNode getTreeNodeForConcept(Concept concept) {
                 ProjectNode root = (ProjectNode) getRoot();
                 return getTreeNodeForConcept(root.getChildren(), concept);

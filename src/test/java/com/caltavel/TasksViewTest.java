@@ -127,4 +127,27 @@ public class TasksViewTest {
         }});
         assertEquals("Order flowers", project.getTasks().get(0).getTitle());
     }
+
+    // a member who may only read the project edits a task's text: nothing is saved, and the edit ends
+    @Test
+    public void anEditThatIsNotSavedEndsInTheAlternateView() throws Exception {
+        ProjectController owner = openPlan();
+        final Task task = owner.addTask("Call the printer");
+        String text = task.getDescription();
+        Person pat = UserFactory.createPerson("Pat", "Doe", "pat.doe@mail.example");
+        da.insert().user(pat);
+        owner.addUser(pat, com.caltavel.security.acl.Permissions.Read(), false, false);
+        final ProjectController reader = new ProjectController(new ProjectModel(new DataServices(da, pat), null));
+        reader.loadProject(project);
+        final TasksViewAlternate view = new TasksViewAlternate();
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { view.setController(reader); } });
+        final javax.swing.JTree tree = ((TasksViewAlternate.TreeTableView) field(view, "selectedProjectTasksView")).getTreeTable();
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+            tree.startEditingAtPath(tree.getPathForRow(0));
+            ((javax.swing.JTextField) ((javax.swing.DefaultCellEditor) tree.getCellEditor()).getComponent()).setText("Call the shop");
+            tree.stopEditing();
+        }});
+        assertFalse(tree.isEditing());
+        assertEquals(text, task.getDescription());
+    }
 }
