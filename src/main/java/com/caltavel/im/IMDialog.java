@@ -98,9 +98,6 @@ public class IMDialog extends JDialog
 
 		// imView must exist before setIMSessionsViewChanger, which adds the changer to it.
 		imView = new JPanel(new BorderLayout());
-		setIMSessionsView(v);
-		setIMSendView(sv);
-		setIMSessionsViewChanger(vc);
 
 		// Splits the conversation area from the buddy panel on its right
 		mainSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -119,6 +116,10 @@ public class IMDialog extends JDialog
 		mainSplitPane.setLastDividerLocation(500);
 		mainSplitPane.setDividerLocation(500);
 		mainSplitPane.setBorder(BorderFactory.createLineBorder(KColor.COMPONENT_BORDER_COLOR));
+		// The setters move mainSplitPane's divider, so they run once it exists.
+		setIMSessionsView(v);
+		setIMSendView(sv);
+		setIMSessionsViewChanger(vc);
 
 		imView.add(mainSplitPane, BorderLayout.CENTER);
 		pane.add(imView, BorderLayout.CENTER);
