@@ -712,10 +712,14 @@ public class FileSystemView extends JPanel
       //
       public void buildChildren(File[] files)
       {
+         int size = getSize();
          this.files = files;
          // Clearing children forces getChildren to list the new folders again instead of returning
          // the cached array.
          children = null;
+         // The old rows are reported removed, so a list drops its selection instead of shifting it
+         // past the new rows.
+         if (size > 0) fireIntervalRemoved(this,0,size-1);
          getChildren();
       }
 
@@ -750,8 +754,12 @@ public class FileSystemView extends JPanel
 
       public void setChildren(File[] children)
       {
+         int size = getSize();
+         this.children = null;
+         // As in buildChildren, the old rows are reported removed before the new ones are added.
+         if (size > 0) fireIntervalRemoved(this,0,size-1);
          this.children = children;
-         fireIntervalAdded(this,0,children.length-1);
+         if (children.length > 0) fireIntervalAdded(this,0,children.length-1);
       }
 
       public File[] getChildren()
@@ -783,8 +791,9 @@ public class FileSystemView extends JPanel
                   }
                }
             }
-            // Fires nothing if no entry in files was a directory, because children stays null.
-            if (children != null) fireIntervalAdded(this,0,children.length-1);
+            // Fires nothing if no entry in files was a directory, because children stays null, or if
+            // the directories were empty.
+            if (children != null && children.length > 0) fireIntervalAdded(this,0,children.length-1);
          }
          catch (SecurityException se)
          {

@@ -1,0 +1,52 @@
+package com.caltavel.ui;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The column browser of folders.
+ */
+public class FileSystemViewTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File folder(String name, String... files) throws Exception {
+		File dir = tmp.newFolder(name);
+		for (String f : files) new File(dir, f).createNewFile();
+		return dir;
+	}
+
+	// the root is built again, and then set, while an item of the root column is selected
+	@Test
+	public void theRootChangesWhileAnItemIsSelected() throws Exception {
+		final File docs = folder("docs", "a.txt", "b.txt"), music = folder("music", "c.txt", "d.txt");
+		final FileSystemView view = new FileSystemView();
+		final JList root = (JList) UiTest.find(view, c -> c instanceof JList);
+		SwingUtilities.invokeAndWait(() -> {
+			view.buildRoot(new File[] { docs });
+			root.setSelectedIndex(1);
+			view.buildRoot(new File[] { music });
+			root.setSelectedIndex(1);
+			view.setRoot(new File[] { docs, music, tmp.getRoot() });
+		});
+		assertEquals(3, root.getModel().getSize());
+		assertEquals(0, view.getSelectedFiles().length);
+	}
+
+	@Test
+	public void theRootIsBuiltFromAnEmptyFolder() throws Exception {
+		final File empty = folder("empty");
+		final FileSystemView view = new FileSystemView();
+		final JList root = (JList) UiTest.find(view, c -> c instanceof JList);
+		SwingUtilities.invokeAndWait(() -> view.buildRoot(new File[] { empty }));
+		assertEquals(0, root.getModel().getSize());
+	}
+}
