@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -56,6 +57,12 @@ public class MsgUnifier {
   private boolean deleteFileWhenFinished;
   private File outputFile;
   private BufferedOutputStream bufferOut;
+
+  /** The classes a message and its attachment name are written with; any other class is rejected. */
+  private static final ObjectInputFilter MESSAGE_CLASSES = ObjectInputFilter.Config.createFilter(
+      "com.caltavel.message.MessageImpl;com.caltavel.message.HeaderImpl;com.caltavel.message.BodyImpl;"
+      + "com.caltavel.message.OperationBody;com.caltavel.message.AttachmentImpl;com.caltavel.message.SecurityAttributesImpl;"
+      + "java.util.ArrayList;java.util.Hashtable;java.util.Map$Entry;java.lang.String;java.lang.Object;!*");
 
   /**
    * Convert four bytes into an integer.
@@ -154,6 +161,7 @@ public class MsgUnifier {
     int fileSize = ByteArrayToInt(decodedBytes, 4);
     ByteArrayInputStream in = new ByteArrayInputStream(stream);
     ObjectInputStream ois = new ObjectInputStream(in);
+    ois.setObjectInputFilter(MESSAGE_CLASSES);
     boolean attachment = ois.readBoolean();
     Message msg = (Message)ois.readObject();
 
@@ -205,6 +213,7 @@ public class MsgUnifier {
 
     ByteArrayInputStream in = new ByteArrayInputStream(stream);
     ObjectInputStream ois = new ObjectInputStream(in);
+    ois.setObjectInputFilter(MESSAGE_CLASSES);
     boolean attachment = ois.readBoolean();
     Message msg = (Message)ois.readObject();
 

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltavel.message.Message;
 import com.caltavel.message.MessageFactory;
+import com.caltavel.message.MessagePartFactory;
+
+import java.io.InvalidClassException;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -26,6 +30,25 @@ public class MsgChunkingTest {
 		}
 		return MessageFactory.createMsg("TEXT", "bob@example.org", new String[] { "alice@example.org" }, "subject " + bodyLength,
 				body.toString(), null);
+	}
+
+	/** A message with an attribute of a class that messages do not carry. */
+	private static Message messageWithDate(int bodyLength) {
+		Message msg = message(bodyLength);
+		msg.addSecurityAttributes(MessagePartFactory.createSecurityAttributes(new Object[] { "sent" }, new Object[] { new Date() }));
+		return msg;
+	}
+
+	/** Chunk indexes 0, 1, ... of the message. */
+	private static int[] inOrder(Message msg) throws Exception {
+		MsgSplitter splitter = new MsgSplitter(CHUNK, false);
+		splitter.setMsg(msg);
+		int[] order = new int[splitter.getChunkCt()];
+		splitter.dispose();
+		for (int i = 0; i < order.length; i++) {
+			order[i] = i;
+		}
+		return order;
 	}
 
 	/** Feeds the chunks in the given order and returns the joined message. */
@@ -104,5 +127,17 @@ public class MsgChunkingTest {
 		assertEquals(1, unifier.getChunkCtMissing());
 		assertEquals(3, unifier.NextMissing(0));
 		assertEquals(3, unifier.NextMissing(5));
+	}
+
+	@Test(expected = InvalidClassException.class)
+	public void otherClassesAreRefusedInMemory() throws Exception {
+		Message msg = messageWithDate(120);
+		rejoin(msg, inOrder(msg));
+	}
+
+	@Test(expected = InvalidClassException.class)
+	public void otherClassesAreRefusedInAFile() throws Exception {
+		Message msg = messageWithDate(3000);
+		rejoin(msg, inOrder(msg));
 	}
 }
