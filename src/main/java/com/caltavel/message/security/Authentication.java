@@ -28,6 +28,9 @@ public class Authentication implements SecurityPolicy {
         logger.info("Validate - " + AUTHENTICATION + ": msgid=" + msg.getHeader().getMessageID()); //$NON-NLS-1$ //$NON-NLS-2$
             Object o = sa.getAttribute(SENDER);
             logger.debug("SecurityAttributes:" + SENDER + "=" + o); //$NON-NLS-1$ //$NON-NLS-2$
+            if (o == null || !o.equals(msg.getHeader().getSender())) {
+                return null;
+            }
         return msg;
     }
     
