@@ -48,6 +48,7 @@ import com.caltavel.util.DataUtilities;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 import java.awt.geom.AffineTransform;
 import java.nio.file.Files;
@@ -72,6 +73,10 @@ import org.apache.log4j.Logger;
 public class Messaging implements DataAccessEventListener, DataAccessConstants
 {
     private static transient Logger LOG = Logger.getLogger(Messaging.class);
+
+    /** What a peer's operations and invitations are written with; any other class is rejected. */
+    private static final ObjectInputFilter SHARED_CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.caltavel.**;com.fenvedex.**;java.lang.*;java.util.*;!*");
 
     private final MessageListener invitationListener = new MessageAdapter() {
         public void messageReceived(MessageEvent e)
@@ -622,7 +627,7 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     {
         try {
             User sender = dataServices.getDataAccess().select().user(msg.getHeader().getSender());
-            List ops = (List) Base64.decodeToObject(msg.getBody().getContent());
+            List ops = (List) Base64.decodeToObject(msg.getBody().getContent(), SHARED_CLASSES);
             for (int i = 0; i < ops.size(); i++)
                 apply(sender, (Object[]) ops.get(i));
             Concept shared = ops.isEmpty() ? null : local(sender, (Concept) ((Object[]) ops.get(0))[1], null);
@@ -774,7 +779,7 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     protected void invitationReceived(Message msg)
     {
         try {
-            Invitation invitation = (Invitation) Base64.decodeToObject(msg.getBody().getContent());
+            Invitation invitation = (Invitation) Base64.decodeToObject(msg.getBody().getContent(), SHARED_CLASSES);
             String local = dataServices.getLocalUser().getID();
             if (invitation.getInviter().getID().equals(local))
                 invitationController.answered(invitation);

@@ -53,9 +53,16 @@ public class MessagingTest {
     static class LinkedComm extends AbstractComm {
         LinkedComm peer;
         String userID, publicID;
+        /** Added to each list of operations sent, where set. */
+        java.io.Serializable carried;
         public void start() {}
         public void stop() {}
         public void sendMsg(Message msg) {
+            if (carried != null && msg.getBody() instanceof com.caltavel.message.OperationBody) {
+                List ops = (List) com.caltavel.util.Base64.decodeToObject(msg.getBody().getContent());
+                ops.add(carried);
+                msg.getBody().setContent(com.caltavel.util.Base64.encodeObject((java.io.Serializable) ops));
+            }
             String sender = System.getProperty("com.caltavel.user.id"), senderPublicID = System.getProperty("com.caltavel.user.public.id");
             System.setProperty("com.caltavel.user.id", peer.userID);
             System.setProperty("com.caltavel.user.public.id", peer.publicID);
@@ -80,6 +87,7 @@ public class MessagingTest {
         return invitee;
     }
     private Messaging a, b;
+    private LinkedComm ca;
     private DataServices dsA, dsB;
 
     private Messaging peer(DefaultDataAccess da, Person user, LinkedComm comm) {
@@ -103,7 +111,8 @@ public class MessagingTest {
         System.setProperty("com.caltavel.preferences.home", tmp.newFolder("preferences").getPath() + File.separator);
         daA = new DefaultDataAccess(new File(tmp.getRoot(), "a.odb").getPath());
         daB = new DefaultDataAccess(new File(tmp.getRoot(), "b.odb").getPath());
-        LinkedComm ca = new LinkedComm(), cb = new LinkedComm();
+        ca = new LinkedComm();
+        LinkedComm cb = new LinkedComm();
         ca.peer = cb;
         cb.peer = ca;
         a = peer(daA, alex, ca);
@@ -219,6 +228,23 @@ public class MessagingTest {
             com.caltavel.concept.Relationship lineAtPat = (com.caltavel.concept.Relationship) craneAtPat.getRelationships().get(line.getID());
             assertSame(craneAtPat, lineAtPat.getPrimary());
             assertEquals(pier.getID(), lineAtPat.getSecondary().getID());
+        } finally {
+            components.dispose();
+        }
+    }
+
+    @Test
+    public void operationsCarryingAClassOutsideTheSharedOnesAreNotApplied() {
+        Person alexSeenByPat = UserFactory.createTemporaryPerson("Alex", "Sample", alex.getPublicID());
+        alexSeenByPat.setID(alex.getID());
+        daB.insert().user(alexSeenByPat);
+        Project plan = ConceptFactory.createProject("Plan", alex);
+        daA.insert().project(alex, plan);
+        ca.carried = new File("notes.txt");
+        Components components = new Components(dsA, a);
+        try {
+            new com.caltavel.controllers.ConceptController(new com.caltavel.models.ConceptModel(dsA, plan)).addUser(patSeenByAlex(), Permissions.Write(), true, false);
+            assertNull(daB.select().concept(plan.getID()));
         } finally {
             components.dispose();
         }

@@ -3,6 +3,7 @@ package com.caltavel.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -52,12 +53,20 @@ public final class Base64
 
   public static Object decodeToObject( String s )
   {
+    return decodeToObject( s, null );
+  }
+
+  /** As decodeToObject, with the stream taking only the classes that filter allows, where one is given. */
+  public static Object decodeToObject( String s, ObjectInputFilter filter )
+  {
     byte[] bytes = decode( s );
     if( bytes == null )
       return null;
     try
     {
       ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( bytes ) );
+      if( filter != null )
+        in.setObjectInputFilter( filter );
       try
       {
         return in.readObject();
