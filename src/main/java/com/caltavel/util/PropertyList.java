@@ -354,7 +354,7 @@ public class PropertyList
 		float result = def;
 		try
 		{
-			Float value = (Float) getProperty(key);
+			Number value = (Number) getProperty(key);
 			if (value != null)
 				result = value.floatValue();
 		}

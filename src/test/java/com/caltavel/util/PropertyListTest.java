@@ -48,6 +48,17 @@ public class PropertyListTest {
 	}
 
 	@Test
+	public void aDoubleReadsBackWithItsFullPrecision() throws Exception {
+		File f = new File(tmp.getRoot(), "zoom.plist");
+		PropertyList out = new PropertyList(f);
+		out.put("zoom", 0.1d);
+		out.put("alpha", 0.7f);
+		PropertyList in = new PropertyList(f);
+		assertEquals(0.1d, in.get("zoom", 0d), 0d);
+		assertEquals(0.7f, in.get("alpha", 0f), 0f);
+	}
+
+	@Test
 	public void removeIsWrittenThrough() throws Exception {
 		File f = new File(tmp.getRoot(), "settings.plist");
 		PropertyList out = new PropertyList(f);

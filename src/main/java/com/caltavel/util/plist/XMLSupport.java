@@ -140,8 +140,8 @@ public class XMLSupport
 		}
 		else if (value instanceof Long)
 		{
-			// A Long is written as real with no dot, so it reads back as a Long. Float and Double
-			// values carry a dot and read back as Float.
+			// A Long is written as real with digits only, so it reads back as a Long. Float and
+			// Double values carry a dot, NaN or Infinity and read back as Double.
 			Element v = new Element(REAL).setText(String.valueOf(((Long)value).longValue()));
 			elem.addContent(v);
 		}
@@ -334,10 +334,10 @@ public class XMLSupport
 			try
 			{
 				String num = e.getText();
-				// "3.5" gives Float 3.5 and "42" gives Long 42. "NaN", "Infinity" and other
-				// unparseable text give null.
-				if (num.indexOf(".") >= 0)
-					return (Float.valueOf(e.getText()));
+				// "3.5", "NaN" and "Infinity" give a Double and "42" gives Long 42. Other
+				// unparseable text gives null.
+				if (!num.matches("-?[0-9]+"))
+					return (Double.valueOf(e.getText()));
 				else
 					return (Long.valueOf(e.getText()));
 			} catch (NumberFormatException ex) {
