@@ -56,6 +56,15 @@ public class ChangeFiltersTest {
         assertEquals(1, kept.size());
     }
 
+    @Test
+    public void lessThenKeepsEarlierChangesAndGreaterThenLaterOnes() {
+        List kept = new ModifiedOnFilter(2024, Calendar.MARCH, 2, ModifiedOnFilter.LESS_THEN, null).doFilter(changes());
+        assertEquals(1, kept.size());
+        assertEquals(at(1), ((Change) kept.get(0)).getModifiedOn());
+        kept = new ModifiedOnFilter(2024, Calendar.MARCH, 2, ModifiedOnFilter.GREATER_THEN, null).doFilter(changes());
+        assertEquals(at(3), ((Change) kept.get(0)).getModifiedOn());
+    }
+
     // Rules
 
     @Test

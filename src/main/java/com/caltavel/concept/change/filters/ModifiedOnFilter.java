@@ -98,14 +98,14 @@ public class ModifiedOnFilter implements ChangeFilter {
 				case LESS_THEN:
 					for (int j = 0; j < modifiedOn.length; j++) {
 						Calendar cal = modifiedOn[j];
-						if (cal.before(changeModifiedOn))
+						if (cal.after(changeModifiedOn))
 							changes.add(change);
 					}
 					break;
 				case GREATER_THEN:
 					for (int j = 0; j < modifiedOn.length; j++) {
 						Calendar cal = modifiedOn[j];
-						if (cal.after(changeModifiedOn))
+						if (cal.before(changeModifiedOn))
 							changes.add(change);
 					}
 					break;
