@@ -169,8 +169,7 @@ public class HeaderImpl implements Header, Externalizable {
 	public void writeExternal(ObjectOutput out) throws IOException {
 		out.writeLong(localSerialVersionUID);
 		out.writeUTF(msgID == null ? "" : msgID);
-		// A null date is written as 0, and readExternal builds a Date from every stored value, so
-		// it comes back as the epoch, not null.
+		// A null date is written as 0, which readExternal reads back as null.
 		out.writeLong(sentDate == null ? 0 : sentDate.getTime());
 		out.writeLong(recivedDate == null ? 0 : recivedDate.getTime());
 		// Null type, sender and subject are written as "" and read back as "".
@@ -185,8 +184,9 @@ public class HeaderImpl implements Header, Externalizable {
 		// Fields must be read in exactly the order writeExternal writes them.
 		in.readLong();
 		msgID = in.readUTF();
-		sentDate = new Date(in.readLong());
-		recivedDate = new Date(in.readLong());
+		long sent = in.readLong(), received = in.readLong();
+		sentDate = sent == 0 ? null : new Date(sent);
+		recivedDate = received == 0 ? null : new Date(received);
 		msgType = in.readUTF();
 		sender = in.readUTF();
 		recipients = (String[]) in.readObject();

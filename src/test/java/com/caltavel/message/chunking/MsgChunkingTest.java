@@ -90,6 +90,7 @@ public class MsgChunkingTest {
 		assertEquals(msg.getHeader().getMessageID(), joined.getHeader().getMessageID());
 		assertEquals(msg.getHeader().getSubject(), joined.getHeader().getSubject());
 		assertEquals(msg.getBody().getContent(), joined.getBody().getContent());
+		assertNull(joined.getHeader().getSentDate());
 	}
 
 	@Test
