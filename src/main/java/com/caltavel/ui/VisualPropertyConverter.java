@@ -380,6 +380,8 @@ public class VisualPropertyConverter {
 			return value.toString();
 		if (value instanceof Boolean)
 			return value.toString();
+		if (value instanceof String)
+			return (String)value;
 		return null;
 	}
 	

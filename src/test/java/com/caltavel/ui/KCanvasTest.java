@@ -179,6 +179,14 @@ public class KCanvasTest {
         assertEquals(Boolean.FALSE, editing.get(1));
     }
 
+    /** A line's type stays among its properties written back as text. */
+    @Test
+    public void lineTypeIsWrittenBackAsText() {
+        VisualPropertyConverter converter = new VisualPropertyConverter();
+        java.util.Map props = converter.createPropertiesFromStringValues(java.util.Collections.singletonMap("lineType", "dependency"), null);
+        assertEquals("dependency", converter.convertPropertiesToStringValues(props, null).get("lineType"));
+    }
+
     private KComposite add(int type, double x, double y, String text) {
         KComposite c = KComponentFactory.createShape(type);
         c.setText(text);
