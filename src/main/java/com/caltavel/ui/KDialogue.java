@@ -50,6 +50,7 @@ public class KDialogue extends JPanel implements Scrollable {
 	private DialogueModel model;
 	private List newlyCreatedRemarkList;
 	private boolean validateParent = false;
+	private DialogueListener dialogueListener = new DialogueListener();
 
 	public KDialogue() {
 		this(null);
@@ -67,14 +68,18 @@ public class KDialogue extends JPanel implements Scrollable {
 
 	public void setModel(DialogueModel model) {
 		if (model != null) {
+			if (this.model != null)
+				this.model.removeDialogueModelListener(dialogueListener);
+			removeAll();
 			newlyCreatedRemarkList.clear();
 			this.model = model;
-			model.addDialogueModelListener(new DialogueListener());
+			model.addDialogueModelListener(dialogueListener);
 			// Rows are appended from the first model row to the last.
 			for (int i = 0; i < model.getRowCount(); i++) {
 				add(createNewTitledTextArea(model.getValueAt(i, 0),
 						model.getValueAt(i, 1), model.isEditable(i)));
 			}
+			update();
 		}
 	}
 	
