@@ -353,4 +353,14 @@ public class CanvasViewTest {
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } }); // a change off the event thread is drawn there
 		assertNotNull(view.getCanvasComponentForConcept(document));
 	}
+
+	// the add action puts the new shape where the page was last clicked
+	@Test
+	public void aShapeAddedAfterAClickStandsWhereThePageWasClicked() throws Exception {
+		CanvasView view = openView();
+		com.caltavel.ui.actions.AddProjectAction action = new com.caltavel.ui.actions.AddProjectAction(view);
+		mouse(view, MouseEvent.MOUSE_CLICKED, 120, 90, 1);
+		Concept shape = action.addNewShape("Budget");
+		assertEquals(120.0, ((Child) project.getChildren().get(shape)).getLayout().getMatrix()[4], 0.01);
+	}
 }

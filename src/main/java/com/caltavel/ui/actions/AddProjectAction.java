@@ -36,6 +36,7 @@ public class AddProjectAction extends AbstractAction {
 		this.canvasView = canvasView;
 		canvasView.getSelectionModel().addConceptSelectionListener(
 				new EnabledController());
+		canvasView.getCanvas().addMouseListener(new CanvasMouseAdapter());
 	}
 
 	public void actionPerformed(ActionEvent e) {
