@@ -250,6 +250,8 @@ public class NavigatorView extends KCanvas {
         }
 
         Rectangle2D.Double bounds = new Rectangle2D.Double(viewedX, viewedY, viewedWidth, viewedHeight);
+        // Refits the overview to all content at once, with a 0 ms animation.
+        getCamera().animateViewToCenterBounds(drag_bounds, true, 0);
         bounds = (Rectangle2D.Double)getCamera().viewToLocal(bounds);
         // Skips the update when the camera and content do not overlap, which gives a non-positive
         // size.
@@ -257,8 +259,6 @@ public class NavigatorView extends KCanvas {
             // The rectangle is shrunk by the stroke width so the border stays inside the area.
             areaVisiblePNode.setBounds(bounds.x, bounds.y, bounds.width - BORDER_WIDTH, bounds.height - BORDER_WIDTH);       
         }
-        // Refits the overview to all content at once, with a 0 ms animation.
-        getCamera().animateViewToCenterBounds(drag_bounds, true, 0);
     }
     
 }

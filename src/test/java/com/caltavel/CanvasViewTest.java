@@ -363,4 +363,23 @@ public class CanvasViewTest {
 		Concept shape = action.addNewShape("Budget");
 		assertEquals(120.0, ((Child) project.getChildren().get(shape)).getLayout().getMatrix()[4], 0.01);
 	}
+
+	// the overview's red frame stands over the part of the page that the canvas shows
+	@Test
+	public void theOverviewFramesThePartOfThePageInView() throws Exception {
+		controller.addChild(ConceptFactory.createConcept(1001, "Far", owner), 900, 700);
+		final CanvasView view = openView();
+		view.setCanvasLoader(new CanvasLoader() {
+			public void loadProject(Project p) { notifyCanvasLoadListenerofStart(); view.updateCanvas(); notifyCanvasLoadListenerofFinish(); }
+			public Project getProject() { return view.getLoadedProject(); }
+		});
+		NavigatorView overview = new NavigatorView(view);
+		overview.setBounds(0, 0, 150, 150);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		view.loadProject(project);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+		edu.umd.cs.piccolo.PCamera camera = overview.getCamera();
+		// as wide as the canvas's view, less the frame's 2 pixel border
+		assertEquals(400.0, camera.localToView(camera.getChild(0).getBounds()).getWidth(), 3 / camera.getViewScale());
+	}
 }
