@@ -80,7 +80,7 @@ public abstract class KComposite extends KComponent implements Serializable {
 	protected KStyledText styledText;
 	protected PImage pImage;
 
-	protected static boolean autoTextResize;
+	protected boolean autoTextResize;
 	protected int textAlignment;
 	protected boolean gradient;
 	protected Insets padding;			// top, left, bottom, right

@@ -179,6 +179,15 @@ public class KCanvasTest {
         assertEquals(Boolean.FALSE, editing.get(1));
     }
 
+    /** Auto text resize turned on for one shape leaves the text of the others at its size. */
+    @Test
+    public void autoTextResizeIsTheShapesOwn() {
+        sticky.setAutoTextResize(true);
+        int size = rectangle.getFont().getSize();
+        rectangle.setBounds(0, 0, 400, 300);
+        assertEquals(size, rectangle.getFont().getSize());
+    }
+
     /** A line's type stays among its properties written back as text. */
     @Test
     public void lineTypeIsWrittenBackAsText() {
