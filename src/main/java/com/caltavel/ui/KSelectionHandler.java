@@ -180,15 +180,15 @@ public class KSelectionHandler extends PSelectionEventHandler {
             p.moveToFront();
         }
 
-        if (p instanceof KComponent) {
-            KComponent c = (KComponent)p;
-            c.setSelected(true);
-        }
         // A composite other than a line whose text document is empty is refused. It returns false
         // and is not added to the selection.
         if (!(p instanceof KLine) && p instanceof KComposite) {
             if (((KComposite)p).getStyledText().getDocument().getLength() == 0)
                 return false;
+        }
+        if (p instanceof KComponent) {
+            KComponent c = (KComponent)p;
+            c.setSelected(true);
         }
         if (isSelected(p)) {
             return false;

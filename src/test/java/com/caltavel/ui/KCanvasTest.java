@@ -92,6 +92,7 @@ public class KCanvasTest {
         KComposite empty = add(KComponent.ELLIPSE, 200, 300, "");
         handler.select(empty);
         assertEquals(0, handler.getSelection().size());
+        assertFalse(empty.isSelected());
     }
 
     /** The concept selection model follows the canvas's selection through the map. */
