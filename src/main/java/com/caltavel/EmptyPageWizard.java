@@ -302,10 +302,9 @@ public class EmptyPageWizard extends JPanel {
 			public void mouseClicked(MouseEvent e) {
 				//then open the browser
 				try {
-					Process p = ExecFactory.getExec().execDocument(onlineHelpURL);
-					// waitFor blocks this listener's thread until the launched process exits.
+					// The browser is not waited for, so the interface stays live while it runs.
 					// Failures are only logged.
-					p.waitFor();
+					ExecFactory.getExec().execDocument(onlineHelpURL);
 				} catch (Exception x) {
 					LOG.error("", x);
 				}

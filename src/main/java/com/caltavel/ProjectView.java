@@ -3191,8 +3191,7 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 
 				public void actionPerformed(ActionEvent e) {
 					try {
-						Process p = ExecFactory.getExec().execDocument(onlineHelpURL);
-						p.waitFor();
+						ExecFactory.getExec().execDocument(onlineHelpURL);
 					} catch (Exception x) {
 						LOG.error("", x);
 					}
