@@ -300,9 +300,9 @@ public class FileSystemView extends JPanel
       view.add(icon);
       view.add(createPropertyView("Name:",file.getName()));
       view.add(createPropertyView("Kind:",getKind(file)));
-      // Bytes are multiplied by 0.0078125, which is 1/128, and then rounded. A 2048-byte file
-      // shows "16 KB" and a 100-byte file shows "1 KB".
-      view.add(createPropertyView("Size:",numberFormat.format(Math.round(file.length()*0.0078125f)) + " KB"));
+      // Bytes are multiplied by 0.0009765625, which is 1/1024, and then rounded. A 2048-byte file
+      // shows "2 KB" and a 100-byte file shows "0 KB".
+      view.add(createPropertyView("Size:",numberFormat.format(Math.round(file.length()*0.0009765625f)) + " KB"));
       view.add(createPropertyView("Last Modified:",dateFormat.format(new Date(file.lastModified()))));
       return view;
    }   

@@ -49,4 +49,12 @@ public class FileSystemViewTest {
 		SwingUtilities.invokeAndWait(() -> view.buildRoot(new File[] { empty }));
 		assertEquals(0, root.getModel().getSize());
 	}
+
+	@Test
+	public void aFileShowsItsSizeInKilobytes() throws Exception {
+		File report = new File(folder("docs"), "report.bin");
+		java.nio.file.Files.write(report.toPath(), new byte[10240]);
+		assertNotNull(UiTest.find(new FileSystemView().createFilePropertyView(report),
+				c -> c instanceof javax.swing.JTextArea && "10 KB".equals(((javax.swing.JTextArea) c).getText())));
+	}
 }
