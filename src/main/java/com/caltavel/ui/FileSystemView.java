@@ -772,7 +772,7 @@ public class FileSystemView extends JPanel
          try
          {
             // Only directories contribute rows; plain files in files are skipped. Each directory's
-            // filtered listing is appended in order.
+            // filtered listing is appended in order; one that can't be listed adds nothing.
             for (int i=0; i<files.length; i++)
             {
                if (files[i].isDirectory())
@@ -782,7 +782,7 @@ public class FileSystemView extends JPanel
                   {
                      children = f;
                   }
-                  else
+                  else if (f != null)
                   {
                      File[] copy = children;
                      children = new File[copy.length + f.length];

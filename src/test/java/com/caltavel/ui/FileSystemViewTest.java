@@ -57,4 +57,16 @@ public class FileSystemViewTest {
 		assertNotNull(UiTest.find(new FileSystemView().createFilePropertyView(report),
 				c -> c instanceof javax.swing.JTextArea && "10 KB".equals(((javax.swing.JTextArea) c).getText())));
 	}
+
+	// the root is built from two folders, and the second one's listing can't be read
+	@Test
+	public void theRootIsBuiltFromAFolderThatCannotBeListed() throws Exception {
+		final File docs = folder("docs", "a.txt"), locked = new File(folder("locked", "b.txt").getPath()) {
+			public File[] listFiles(java.io.FilenameFilter filter) { return null; }
+		};
+		final FileSystemView view = new FileSystemView();
+		final JList root = (JList) UiTest.find(view, c -> c instanceof JList);
+		SwingUtilities.invokeAndWait(() -> view.buildRoot(new File[] { docs, locked }));
+		assertEquals(1, root.getModel().getSize());
+	}
 }
