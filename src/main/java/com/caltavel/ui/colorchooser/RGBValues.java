@@ -101,16 +101,12 @@ class RGBValues extends JPanel implements ChangeListener {
                         super.processKeyEvent(e);
                     }
                     lastKeyCode = e.getKeyCode();
-                    // This runs for every event, so an accepted key may be handed to
-                    // super.processKeyEvent a second time.
+                    // A value the key took outside 0..255 is clamped back into range.
                     if (ColorFieldPane.this.getValue() > 255) {
                         setText("255");
                     }
                     else if (ColorFieldPane.this.getValue() < 0) {
                         setText("0");
-                    }
-                    else {
-                        super.processKeyEvent(e);
                     }
                 }
             };

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -92,6 +94,27 @@ public class ColorModelTest {
         assertEquals(1f, bar.brightnessAt(-20), 0f);
         bar.setBrightnessAt(7 + 93 / 2);
         assertEquals(0.5f, model.getBrightness(), 0.02f);
+    }
+
+    /** A typed digit goes into an RGB field and a typed letter does not. */
+    @Test
+    public void rgbFieldTakesDigitsOnly() {
+        JFrame frame = new JFrame();
+        frame.add(new HSBChooserPanel(new ColorModel()));
+        frame.pack();
+        frame.setVisible(true);
+        List fields = new ArrayList();
+        collect(frame.getContentPane(), fields, new ArrayList());
+        JTextField red = (JTextField) fields.get(0);
+        red.setText("");
+        for (char ch : "5x".toCharArray()) {
+            int code = KeyEvent.getExtendedKeyCodeForChar(ch);
+            red.dispatchEvent(new KeyEvent(red, KeyEvent.KEY_PRESSED, 0, 0, code, ch));
+            red.dispatchEvent(new KeyEvent(red, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
+            red.dispatchEvent(new KeyEvent(red, KeyEvent.KEY_RELEASED, 0, 0, code, ch));
+        }
+        frame.dispose();
+        assertEquals("5", red.getText());
     }
 
     private static void collect(Component c, List fields, List sliders) {
