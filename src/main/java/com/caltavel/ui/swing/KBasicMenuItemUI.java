@@ -7,12 +7,13 @@ import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.event.MouseInputListener;
 import javax.swing.plaf.ComponentUI;
@@ -210,11 +211,10 @@ public class KBasicMenuItemUI extends BasicMenuItemUI
 	}
 
 	/**
-	 * Runs every 70 ms on the Timer's own thread, not the Swing event thread. Frames at 0, 70 and
-	 * 140 ms alternate rollover, background, rollover, and at 210 ms the item is reset and the
-	 * click fires.
+	 * Runs every 70 ms on the Swing event thread. Frames at 0, 70 and 140 ms alternate rollover,
+	 * background, rollover, and at 210 ms the item is reset and the click fires.
 	 */
-	private class FlashMenuItem extends TimerTask {
+	private class FlashMenuItem implements ActionListener {
 
 		int numFlashes = 3;
 
@@ -224,7 +224,7 @@ public class KBasicMenuItemUI extends BasicMenuItemUI
 			mouseEvent = e;
 		}
 
-		public void run() {
+		public void actionPerformed(ActionEvent e) {
 			// This is set on every run so that paint uses kGradient and kColor instead of the
 			// armed state.
 			UIManager.put("MenuItem.isFlashing", new Boolean(true));
@@ -249,9 +249,9 @@ public class KBasicMenuItemUI extends BasicMenuItemUI
 
 				/* To Repaint the MenuItem */
 				menuItem.repaint();
-				// The timer is cancelled before the release is replayed, so no further runs follow
+				// The timer is stopped before the release is replayed, so no further runs follow
 				// it.
-				kTimer.cancel();
+				kTimer.stop();
 
 				/* This will fire the current clicked MenuItem */
 				mouseInputListener.mouseReleased(mouseEvent);
@@ -263,9 +263,10 @@ public class KBasicMenuItemUI extends BasicMenuItemUI
 
 	public void flashMenuItem(MouseEvent e) {
 
-		kTimer = new Timer();
+		kTimer = new Timer(70, new FlashMenuItem(e));
 		// Each call starts a new Timer with its first run at once.
-		kTimer.schedule(new FlashMenuItem(e), 0, 70);
+		kTimer.setInitialDelay(0);
+		kTimer.start();
 
 	}
 }

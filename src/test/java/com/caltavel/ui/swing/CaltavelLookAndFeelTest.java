@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.caltavel.ui.VerticalFlowLayout;
 
 import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -22,6 +26,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.LookAndFeel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
@@ -105,6 +110,20 @@ public class CaltavelLookAndFeelTest {
         KUtilities.setCellRendererComponentAlternatingBackgroundColor(cell, 5, true);
         assertEquals(KColor.TABLE_ROW_SELECTED_COLOR, cell.getBackground());
         assertTrue(cell.isOpaque());
+    }
+
+    /** A clicked menu item flashes, then runs its action on the event thread. */
+    @Test
+    public void clickedMenuItemActsOnTheEventThread() throws Exception {
+        JMenuItem item = new JMenuItem("Open");
+        item.setSize(80, 20);
+        CompletableFuture<Boolean> onEventThread = new CompletableFuture<>();
+        item.addActionListener(e -> onEventThread.complete(SwingUtilities.isEventDispatchThread()));
+        SwingUtilities.invokeAndWait(() -> {
+            item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+            item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        });
+        assertTrue(onEventThread.get(5, TimeUnit.SECONDS));
     }
 
     private static void layout(Component c) {
