@@ -135,7 +135,10 @@ public class KBasicMenuItemUI extends BasicMenuItemUI
 		public void mouseEntered(MouseEvent e)
 		{
 			if(!menuItem.isEnabled())
+			{
 				super.mouseEntered(e);
+				return;
+			}
 
 			isFlashing = UIManager.getBoolean("MenuItem.isFlashing");
 

@@ -2,6 +2,7 @@ package com.caltavel.ui.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.caltavel.ui.VerticalFlowLayout;
@@ -124,6 +125,16 @@ public class CaltavelLookAndFeelTest {
             item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
         });
         assertTrue(onEventThread.get(5, TimeUnit.SECONDS));
+    }
+
+    /** The mouse over a disabled menu item neither highlights it nor marks it for a flash. */
+    @Test
+    public void disabledMenuItemIsNotHighlighted() {
+        UIManager.put("Menu.armedMenuItemComponetUI", null);
+        JMenuItem item = new JMenuItem("Disabled");
+        item.setEnabled(false);
+        item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+        assertNull(UIManager.get("Menu.armedMenuItemComponetUI"));
     }
 
     private static void layout(Component c) {
