@@ -59,8 +59,9 @@ public class KBasicMenuItemUI extends BasicMenuItemUI
 		// item.
 		isFlashing = UIManager.getBoolean("MenuItem.isFlashing");
 
-		// This clears an armed state set elsewhere unless this listener saw the mouse enter.
-		if( ! isHighlighted )
+		// During a flash this clears an armed state set elsewhere unless this listener saw the
+		// mouse enter; otherwise an item armed by the keyboard or a drag keeps its highlight.
+		if( isFlashing && ! isHighlighted )
 			menuItem.getModel().setArmed(false);
 
 		super.paint(g, c);

@@ -137,6 +137,17 @@ public class CaltavelLookAndFeelTest {
         assertNull(UIManager.get("Menu.armedMenuItemComponetUI"));
     }
 
+    /** A menu item chosen with the arrow keys stays armed when it paints. */
+    @Test
+    public void keyboardArmedMenuItemKeepsItsHighlight() {
+        UIManager.put("MenuItem.isFlashing", Boolean.FALSE);
+        JMenuItem item = new JMenuItem("Save");
+        item.setSize(80, 20);
+        item.menuSelectionChanged(true);
+        item.paint(new BufferedImage(80, 20, BufferedImage.TYPE_INT_ARGB).getGraphics());
+        assertTrue(item.isArmed());
+    }
+
     private static void layout(Component c) {
         c.doLayout();
         if (c instanceof java.awt.Container) {
