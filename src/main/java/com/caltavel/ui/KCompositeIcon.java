@@ -129,7 +129,7 @@ public abstract class KCompositeIcon extends KComposite implements
 		double y = getY() + (getHeight() - styledText.getHeight()) / 2d;
 
 		if (getIconNode() != null) {
-			y = getIconNode().getHeight();
+			y = getY() + getIconNode().getHeight();
 		}
 
 		double width = styledText.getWidth();

@@ -69,6 +69,14 @@ public class KCanvasTest {
         assertTrue(image.getRGB(x, y) != Color.white.getRGB() || image.getRGB(x + 1, y) != Color.white.getRGB());
     }
 
+    /** A folder's text starts under its icon, counted from the folder's own top. */
+    @Test
+    public void folderTextStartsUnderItsIcon() {
+        KCompositeIcon icon = (KCompositeIcon) folder;
+        icon.setBounds(icon.getX(), 40, icon.getWidth(), icon.getHeight());
+        assertEquals(40 + icon.getIconNode().getHeight(), icon.getStyledTextBounds().getY(), 0);
+    }
+
     /** Selecting marks the components, gives them handles and tells the listeners. */
     @Test
     public void selectionMarksComponentsAndNotifies() {
