@@ -50,11 +50,6 @@ public class AppConfig {
 			try {
 				System.out.println("initializing property file");
 
-				// Opening the output creates or truncates the file before the dialog runs, so a
-				// cancelled signup exits and leaves an empty file that the next start reads as
-				// existing.
-				out = new FileOutputStream(PRESENCE_FILE_PATH);
-
 				presenceData = new PresenceData();
 				PresenceDataJDialog dialog = new PresenceDataJDialog(
 						null, presenceData);
@@ -62,7 +57,9 @@ public class AppConfig {
 				if (dialog.isOk()) {
 					presenceData = dialog.getData();
 
-					// will save it just the first time
+					// will save it just the first time; a cancelled signup leaves no file, so the
+					// next start asks again
+					out = new FileOutputStream(PRESENCE_FILE_PATH);
 					out.write(("presence=" + presenceData).getBytes());
 
 					out.close();

@@ -10,14 +10,19 @@ import com.garretor.jxta.config.AppConfig;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
+import javax.swing.Timer;
 
 import net.jxta.document.AdvertisementFactory;
 import net.jxta.document.MimeMediaType;
@@ -113,6 +118,37 @@ public class PresenceTest {
 		assertEquals("ann@example.net", data.getEmail());
 		assertEquals("Ann Smith", data.getName());
 		dialog.dispose();
+	}
+
+	@Test
+	public void aCancelledSignupLeavesNoPresenceFileSoTheNextStartAsksAgain() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File file = new File(tmp.getRoot(), "peer.properties");
+		Process signup = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-DJXTA_PRESENCE_DATA=" + file,
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), CancelSignup.class.getName()).start();
+		boolean ended = signup.waitFor(60, TimeUnit.SECONDS);
+		signup.destroy();
+		assertTrue(ended);
+		assertFalse(file.exists());
+	}
+
+	/** A first start whose user cancels the sign-up dialog. */
+	public static class CancelSignup {
+		public static void main(String[] args) {
+			new Timer(500, new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					Window[] windows = Window.getWindows();
+					for (int i = 0; i < windows.length; i++) {
+						if (windows[i] instanceof PresenceDataJDialog && windows[i].isShowing()) {
+							List buttons = new ArrayList();
+							collect(((PresenceDataJDialog) windows[i]).getContentPane(), new ArrayList(), buttons);
+							((AbstractButton) buttons.get(1)).doClick();
+						}
+					}
+				}
+			}).start();
+			new AppConfig();
+		}
 	}
 
 	private static void collect(Container container, List fields, List buttons) {
