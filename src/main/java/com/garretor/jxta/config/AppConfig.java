@@ -24,7 +24,7 @@ public class AppConfig {
 	 * Null when the system property is unset, in which case both the input and output streams fail
 	 * to open.
 	 */
-	protected static final String PRESENCE_FILE_PATH = System
+	protected final String PRESENCE_FILE_PATH = System
 			.getProperty("JXTA_PRESENCE_DATA");
 
 	private PresenceData presenceData = null;

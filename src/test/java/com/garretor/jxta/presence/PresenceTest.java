@@ -121,6 +121,19 @@ public class PresenceTest {
 	}
 
 	@Test
+	public void aProfileLoadedAfterAnotherReadsItsOwnPresenceFile() throws Exception {
+		String[] emails = { "ann@example.org", "bob@example.org" };
+		for (int i = 0; i < emails.length; i++) {
+			File file = tmp.newFile(emails[i]);
+			System.setProperty("JXTA_PRESENCE_DATA", file.getPath());
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(("presence=email=" + emails[i]).getBytes());
+			out.close();
+			assertEquals(emails[i], new AppConfig().getPresenceData().getEmail());
+		}
+	}
+
+	@Test
 	public void aCancelledSignupLeavesNoPresenceFileSoTheNextStartAsksAgain() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		File file = new File(tmp.getRoot(), "peer.properties");
