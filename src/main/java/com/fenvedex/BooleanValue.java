@@ -211,11 +211,18 @@ public final class BooleanValue extends Field2 {
 	///////////////////////////////////////////////////////////////////////////
 
 	public void writeStream(DataOutputStream buffer) throws IOException {
-		buffer.writeBoolean(value);
+		// A null is streamed as the byte -1, as write stores it, and any other value as a boolean byte.
+		if (isNull) {
+			buffer.writeByte(-1);
+		} else {
+			buffer.writeBoolean(value);
+		}
 	}
 
 	public void readStream(DataInputStream buffer) throws IOException {
-		value = buffer.readBoolean();
+		byte typeCode = buffer.readByte();
+		this.isNull = typeCode == -1;
+		this.value = typeCode == 1;
 	}
 
 }

@@ -2,12 +2,17 @@ package com.fenvedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fenvedex.jdo.OID;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -436,5 +441,16 @@ public class StoreTest {
 		} catch (JDOUserException expected) {
 		}
 		assertFalse(new File(folder.getRoot(), "none.odb").exists());
+	}
+
+	@Test
+	public void aNullBooleanStreamsBackAsNull() throws Exception {
+		BooleanValue held = new BooleanValue();
+		held.set((Object) null);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		held.writeStream(new DataOutputStream(bytes));
+		BooleanValue read = new BooleanValue(true);
+		read.readStream(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertNull(read.get());
 	}
 }
