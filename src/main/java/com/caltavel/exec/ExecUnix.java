@@ -116,7 +116,7 @@ public class ExecUnix extends BaseExec {
     }
 
     public Process openApp (String appName) {
-        return exec("open " + appName);
+        return exec(new String[] {appName});
     }
 
 }

@@ -2,6 +2,8 @@ package com.caltavel.util;
 
 import static org.junit.Assert.*;
 
+import com.caltavel.exec.ExecFactory;
+
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
@@ -80,5 +82,14 @@ public class UtilTest {
 		File link = write(tmp.getRoot(), "report" + Env.LINK_FILE_EXT, target.getPath() + "\n");
 		assertEquals(target, Utilities.resolveLink(link.getPath()));
 		assertEquals(target, Utilities.resolveLink(target.getPath()));
+	}
+
+	@Test
+	public void anApplicationOpenedOnUnixIsLaunched() throws Exception {
+		File marker = new File(tmp.getRoot(), "launched");
+		File app = write(tmp.getRoot(), "app.sh", "#!/bin/sh\ntouch " + marker.getPath() + "\n");
+		app.setExecutable(true);
+		assertEquals(0, ExecFactory.getExec().openApp(app.getPath()).waitFor());
+		assertTrue(marker.exists());
 	}
 }
