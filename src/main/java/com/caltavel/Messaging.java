@@ -620,13 +620,15 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
     }
 
     /**
-     * Applies the operations another person sent to the store, with that person as requester. A
-     * shared project that lands on no page is an orphan (ORPHAN_INSERT).
+     * Applies the operations another person the store knows sent to the store, with that person as
+     * requester. A shared project that lands on no page is an orphan (ORPHAN_INSERT).
      */
     protected void operationsReceived(Message msg)
     {
         try {
             User sender = dataServices.getDataAccess().select().user(msg.getHeader().getSender());
+            if (sender == null)
+                return;
             List ops = (List) Base64.decodeToObject(msg.getBody().getContent(), SHARED_CLASSES);
             for (int i = 0; i < ops.size(); i++)
                 apply(sender, (Object[]) ops.get(i));
@@ -638,12 +640,15 @@ public class Messaging implements DataAccessEventListener, DataAccessConstants
         }
     }
 
-    /** Applies one operation through the data-access tools. */
+    /** Applies one operation through the data-access tools, if the sender's rights allow it. */
     protected void apply(User sender, Object[] op)
     {
         int type = ((Integer) op[0]).intValue();
         DataAccess da = dataServices.getDataAccess();
         Concept source = local(sender, (Concept) op[1], op[2] == null ? op[4] : null);
+        // the sender acts only on what the concept's ACL lets them read, and deletes only what they own
+        if (!da.remove().authorized(sender, Permissions.READ, source) || (type == DELETE_CONCEPT && !source.isOwner(sender.getID())))
+            return;
         Object value = op[2] instanceof Child ? ((Child) op[2]).getConcept() : op[2];
         if (value instanceof Concept)
             value = local(sender, (Concept) value, op[4]);

@@ -251,6 +251,33 @@ public class MessagingTest {
     }
 
     @Test
+    public void operationsOfSomeoneOffTheTeamOrUnknownAreNotApplied() {
+        Components components = new Components(dsA, a);
+        try {
+            Person alexSeenByPat = UserFactory.createTemporaryPerson("Alex", "Sample", alex.getPublicID());
+            alexSeenByPat.setID(alex.getID());
+            daB.insert().user(alexSeenByPat);
+            Project plan = ConceptFactory.createProject("Plan", alex), crane = ConceptFactory.createProject("Crane", alex);
+            daA.insert().project(alex, plan);
+            daA.insert().project(alex, crane);
+            daA.add().child(alex, plan, crane, new com.caltavel.concept.Layout());
+            new com.caltavel.controllers.ConceptController(new com.caltavel.models.ConceptModel(dsA, plan)).addUser(patSeenByAlex(), Permissions.Write(), true, false);
+            Person sam = UserFactory.createPerson("Sam", "Roe", "sam.roe@mail.example");
+            daB.insert().user(sam);
+            Person lee = UserFactory.createPerson("Lee", "Poe", "lee.poe@mail.example");
+            Object[][] sent = { { sam.getID(), a.operation(com.caltavel.dataaccess.DataAccessConstants.REMOVE_CHILD, plan, plan.getChildren().get(0), null) },
+                    { "nobody", a.operation(com.caltavel.dataaccess.DataAccessConstants.INSERT_CONCEPT, ConceptFactory.createProject("Pier", lee), null, null) } };
+            for (Object[] op : sent)
+                b.operationsReceived(com.caltavel.message.MessageFactory.createMsg(Message.CONTENT, (String) op[0], new String[] { pat.getPublicID() }, "",
+                        new com.caltavel.message.OperationBody(com.caltavel.message.Body.REMOVE, com.caltavel.util.Base64.encodeObject(new ArrayList(java.util.Arrays.asList(op[1]))))));
+            assertEquals(1, ((Project) daB.select().concept(plan.getID())).getChildren().size());
+            assertNull(daB.select().user(lee.getID()));
+        } finally {
+            components.dispose();
+        }
+    }
+
+    @Test
     public void aMemberAddedThroughAShapeGetsTheProjectWhoseTeamItIsAndAgainOnAReShare() {
         Components components = new Components(dsA, a);
         try {
