@@ -117,10 +117,12 @@ public class OrphansViewController {
   
   protected class ViewUpdateController implements DataAccessEventListener {
   	public void dataAccessCallback(DataAccessEvent dae) {
+  		viewIsDirty = true;
   		try {
   			int eventType = dae.getType();
-  			// Only events of type 951 are handled; each one adds the event's source concept to the
-  			// home page straight away, with no dialog asking first.
+  			// Every event marks the list stale; beyond that only events of type 951 are handled, each
+  			// adding the event's source concept to the home page straight away, with no dialog asking
+  			// first.
   			if (eventType == 951) {
   				Concept concept = (Concept) dae.getSource();
   				AutoAddToHome autoAddToHome = new AutoAddToHome(concept);
@@ -433,8 +435,8 @@ public class OrphansViewController {
       dialog.setLocationRelativeTo(null);
     }
 
-    // The list is queried only on the first show, since the flag is never set back to true here;
-    // later refreshes come from addConceptToPage.
+    // The list is queried again only when a data-access event has come since the last show; later
+    // refreshes also come from addConceptToPage.
     if (viewIsDirty) {
       updateView();
       viewIsDirty = false;
