@@ -77,11 +77,12 @@ import javax.swing.SwingConstants;
 import javax.swing.TransferHandler;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 import javax.swing.event.MouseInputAdapter;
 import javax.swing.event.TableColumnModelEvent;
 import javax.swing.event.TableColumnModelListener;
 import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.plaf.LabelUI;
 import javax.swing.plaf.basic.BasicPanelUI;
@@ -90,6 +91,7 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 import org.apache.log4j.Logger;
 
@@ -652,6 +654,7 @@ public class TasksViewAlternate extends JPanel implements View, Observer, Canvas
 
             projectTreeTableModel = new ProjectTreeTableModel(null);
             treeTable = new TasksTreeTable(projectTreeTableModel);
+            treeTable.getSelectionModel().addTreeSelectionListener(new TreeTableSelectionListener());
             MouseInputAdapter treeTableMouseListner = new TreeTableTreeMouseListener();
 
             treeTable.addMouseListener(treeTableMouseListner);
@@ -1389,18 +1392,15 @@ public class TasksViewAlternate extends JPanel implements View, Observer, Canvas
             }
         }
 
-        protected class TreeTableSelectionListener implements ListSelectionListener {
+        protected class TreeTableSelectionListener implements TreeSelectionListener {
             /**
-             * @see javax.swing.event.ListSelectionListener#valueChanged(javax.swing.event.ListSelectionEvent)
+             * @see javax.swing.event.TreeSelectionListener#valueChanged(javax.swing.event.TreeSelectionEvent)
              */
-            public void valueChanged(ListSelectionEvent e) {
-                if (!e.getValueIsAdjusting()) {
-                    boolean isEmpty = ((ListSelectionModel) e.getSource()).isSelectionEmpty();
-                    // Delete is enabled whenever the selection is non-empty, and only once the
-                    // selection has settled.
-                    deleteAction.setEnabled(!isEmpty);
-                    stopEditing();
-                }
+            public void valueChanged(TreeSelectionEvent e) {
+                boolean isEmpty = ((TreeSelectionModel) e.getSource()).isSelectionEmpty();
+                // Delete is enabled whenever the selection is non-empty.
+                deleteAction.setEnabled(!isEmpty);
+                stopEditing();
             }
         }
     }

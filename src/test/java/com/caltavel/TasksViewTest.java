@@ -150,4 +150,16 @@ public class TasksViewTest {
         assertFalse(tree.isEditing());
         assertEquals(text, task.getDescription());
     }
+
+    @Test
+    public void selectingATaskInTheAlternateViewEnablesDelete() throws Exception {
+        final ProjectController controller = openPlan();
+        controller.addTask("Call the printer");
+        final TasksViewAlternate view = new TasksViewAlternate();
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { view.setController(controller); } });
+        Object tasks = field(view, "selectedProjectTasksView");
+        final javax.swing.JTree tree = ((TasksViewAlternate.TreeTableView) tasks).getTreeTable();
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { tree.setSelectionRow(0); } });
+        assertTrue(((javax.swing.Action) field(tasks, "deleteAction")).isEnabled());
+    }
 }
