@@ -3034,6 +3034,7 @@ public class ProjectView implements Workspace, View, Observer, CanvasLoadListene
 			fileMenu.addSeparator();
 			fileMenu.add(createAddDocumentMenuItem());
 			fileMenu.add(addNoteMenuItem);
+			fileMenu.add(createPendingItemsMenuItem());
 			fileMenu.addSeparator();
 			fileMenu.add(sendDocumentsMenu);
 			fileMenu.addSeparator();
